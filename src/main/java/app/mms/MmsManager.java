@@ -1,0 +1,368 @@
+package app.mms;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import app.mms.receiver.MmsDownloadService;
+import app.mms.receiver.MmsException;
+import app.mms.receiver.MmsReceiverTask;
+
+import com.klinker.android.send_message.b_2;
+import com.klinker.android.send_message.c_2;
+import com.klinker.android.send_message.e_2;
+import com.klinker.android.send_message.f;
+
+import java.io.InputStream;
+
+/**
+ * Process-wide holder of MMS settings. Device and carrier queries go to the MmsLibInstance, with
+ * fixed fallbacks while none is set.
+ */
+public class MmsManager {
+    private static MmsManager instance;
+
+    c_2 carrierApnSettings = null;
+    c_2 wifiApnSettings = null;
+
+    /**
+     * Holds "" until initMmsLib, which stores whatever it is given, null included.
+     */
+    String selfNumber = "";
+
+    String mmscUrl;
+    String mmsProxy;
+    int mmsPort;
+    boolean autoRetrieve;
+    boolean autoRetrieveOnRoaming;
+
+    String wifiMmscUrl;
+    String wifiMmsProxy;
+    int wifiMmsPort;
+    boolean wifiMmsEnabled = false;
+
+    /**
+     * Null until initMmsLib; every delegating method below falls back to a constant while it is
+     * null.
+     */
+    MmsLibInstance libInstance = null;
+
+
+    private MmsManager() {
+
+    }
+
+    /**
+     * Creates the single instance on first call, with no locking.
+     */
+    public static MmsManager getInstance() {
+        if (instance == null) {
+            instance = new MmsManager();
+        }
+        return instance;
+    }
+
+    private c_2 getCarrierApnSettings() {
+        Log.i("MMSLib:MMSLibWrapper", "getMyCarrierApnSetting");
+        // A cached object is reused as is. Only a null one, or one whose e() is null or empty, is
+        // rebuilt from the current fields.
+        if (carrierApnSettings == null || carrierApnSettings.e() == null ||
+                carrierApnSettings.e().isEmpty()) {
+            carrierApnSettings = new c_2();
+            carrierApnSettings.a(mmscUrl);
+            carrierApnSettings.c(mmsProxy);
+            carrierApnSettings.b("" + mmsPort);
+            carrierApnSettings.a(false);
+        }
+        return carrierApnSettings;
+    }
+
+    private c_2 getWifiApnSettings() {
+
+        Log.i("MMSLib:MMSLibWrapper", "getMyWiFiApnSetting");
+
+        if (wifiApnSettings == null || wifiApnSettings.e() == null ||
+                wifiApnSettings.e().isEmpty()) {
+            wifiApnSettings = new c_2();
+            wifiApnSettings.a(wifiMmscUrl);
+            wifiApnSettings.c(wifiMmsProxy);
+            wifiApnSettings.b("" + wifiMmsPort);
+            wifiApnSettings.a(true);
+        } else {
+            Log.i("MMSLib:MMSLibWrapper", "returning non-null myWifiApnSettings");
+            return wifiApnSettings;
+        }
+
+        Log.i("MMSLib:MMSLibWrapper", "returning just created myWifiApnSettings");
+        return wifiApnSettings;
+    }
+
+    public int initMmsLib(Context context, String mmscUrl, String mmsProxy, int mmsPort, long mmsMaxFileLen,
+                          boolean autoRetrieveSettings, boolean autoRetrieveOnRoamingSettings,
+                          String selfNumber, boolean isWifiMMS, String wifiMMSCUrl, String wifiMMSProxy,
+                          int wifiMMSPort, String wifiMMSProto, String userAgent, String UAProfileUrl,
+                          long maxMsgSize, MmsLibInstance amlInst) {
+
+        // Always 0; nothing below changes it.
+        int result = 0;
+        Log.i("MMSLib:MMSLibWrapper", "initMMSLib : MMSCurl : " + mmscUrl + " MMSProxy : " + mmsProxy + " MMSPort : " + mmsPort +
+                " mmsMaxFileLen : " + mmsMaxFileLen + " autoRetrieveSettings : " + autoRetrieveSettings +
+                " autoRetrieveOnRoamingSettings : " + autoRetrieveOnRoamingSettings + " selfNumber : " + selfNumber);
+
+        Log.i("MMSLib:MMSLibWrapper", "initMMSLib wifiMMS isWifiMMS : " + isWifiMMS + " wifiMMSCUrl : " + wifiMMSCUrl
+                + " wifiMMSProxy : " + wifiMMSProxy + " wifiMMSPort : " + wifiMMSPort + " wifiMMSProto : " + wifiMMSProto
+                + " amlInst is : " + (amlInst != null));
+
+        this.mmscUrl = mmscUrl;
+        this.mmsProxy = mmsProxy;
+        this.mmsPort = mmsPort;
+        this.selfNumber = selfNumber;
+
+        this.wifiMmsEnabled = isWifiMMS;
+        this.wifiMmscUrl = wifiMMSCUrl;
+        this.wifiMmsProxy = wifiMMSProxy;
+        this.wifiMmsPort = wifiMMSPort;
+
+        this.libInstance = amlInst;
+        // Fields are assigned first because the getters may build from them. The values are then
+        // reapplied, since a cached object would keep its old ones.
+        carrierApnSettings = getCarrierApnSettings();
+        // Replaces the false that getCarrierApnSettings passes to a(boolean) when it builds.
+        carrierApnSettings.a(wifiMmsEnabled);
+        carrierApnSettings.a(mmscUrl);
+        carrierApnSettings.c(mmsProxy);
+
+        carrierApnSettings.b(Integer.toString(mmsPort));
+
+        wifiApnSettings = getWifiApnSettings();
+        Log.i("MMSLib:MMSLibWrapper", "Set myWifiApnSettings");
+        wifiApnSettings.a(wifiMmsEnabled);
+        wifiApnSettings.a(wifiMMSCUrl);
+        wifiApnSettings.c(wifiMMSProxy);
+        wifiApnSettings.b(Integer.toString(wifiMMSPort));
+
+        autoRetrieve = autoRetrieveSettings;
+        autoRetrieveOnRoaming = autoRetrieveOnRoamingSettings;
+        c_2.a(context, autoRetrieve, autoRetrieveOnRoaming);
+
+        return result;
+    }
+
+    /**
+     * Without an instance, readiness and permission checks answer true and capability checks
+     * answer false.
+     */
+    public boolean isCarrierReady() {
+        return libInstance != null ? libInstance.isCarrierReady() : true;
+    }
+
+    /**
+     * Returns null here, unlike the empty strings the profile getters return without an instance.
+     */
+    public String getMmsUserAgent() {
+        return libInstance != null ? libInstance.getMmsUserAgent() : null;
+    }
+
+    public String getMmsUaProfileUrl() {
+        return libInstance != null ? libInstance.getMmsUaProfileUrl() : "";
+    }
+
+    public String getMmsUaProfileName() {
+        return libInstance != null ? libInstance.getMmsUaProfileName() : "";
+    }
+
+
+    /**
+     * Wi-Fi settings are chosen only when the library instance reports Wi-Fi MMS; the
+     * wifiMmsEnabled field is not consulted.
+     */
+    public c_2 getApnSettings() {
+        if (libInstance != null) {
+            if (libInstance.isWifiMmsEnabled())
+                return getWifiApnSettings();
+            else
+                Log.d("MMSLib:MMSLibWrapper", "MMS over Wifi is not OK");
+        } else
+            Log.d("MMSLib:MMSLibWrapper", "mms Lib Inst is null");
+
+        return getCarrierApnSettings();
+    }
+
+    public String getSelfNumber() {
+        return selfNumber;
+    }
+
+    @TargetApi(23)
+    public boolean isMobileDataEnabled() {
+        return libInstance != null ? libInstance.isMobileDataEnabled() : false;
+    }
+
+    public boolean isWifiMmsEnabled() {
+        return libInstance != null ? libInstance.isWifiMmsEnabled() : false;
+    }
+
+    public boolean isWifiCallActive() {
+        return libInstance != null ? libInstance.isWifiCallActive() : false;
+    }
+
+    public boolean isMmsAllowed() {
+        return libInstance != null ? libInstance.isMmsAllowed() : true;
+    }
+
+
+    /**
+     * Requires API 19 (KitKat) or later.
+     */
+    public static boolean isSdkSupported(Context context) {
+        Log.d("MMSLib:MMSLibWrapper", "SDK VERSION : " + Build.VERSION.SDK_INT);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+    }
+
+    public static boolean isDefaultSmsApp(Context context) {
+        return f.b(context);
+    }
+
+
+    public void setAutoRetrieveSettings(Context context, boolean autoRetrieveSettings, boolean autoRetrieveOnRoamingSettings) {
+        Log.i("MMSLib:MMSLibWrapper", "setAutoRetrieveSettings : " + autoRetrieveSettings + " " +
+                "autoRetrieveOnRoamingSettings : " + autoRetrieveOnRoamingSettings);
+        autoRetrieve = autoRetrieveSettings;
+        autoRetrieveOnRoaming = autoRetrieveOnRoamingSettings;
+        c_2.a(context, autoRetrieve, autoRetrieveOnRoaming);
+    }
+
+    public void downloadMms(Context context, String uri) {
+        Log.d("MMSLib:MMSLibWrapper", "downloadMMSMessage : uri : " + uri);
+        c_2 mmsapnsettings = getApnSettings();
+        Log.d("MMSLib:MMSLibWrapper", "Port : " + mmsapnsettings.f());
+        Log.d("MMSLib:MMSLibWrapper", "MMSC : " + mmsapnsettings.e());
+        Log.d("MMSLib:MMSLibWrapper", "Proxy : " + mmsapnsettings.h());
+
+        // Settings come from getApnSettings, so a download uses the Wi-Fi values only when the
+        // library instance allows it.
+        Intent download = new Intent(context, MmsDownloadService.class);
+        // uri must be non-null.
+        download.putExtra("uri", uri.toString());
+        download.putExtra("type", 1);
+        download.putExtra("mmsc-url", mmsapnsettings.e());
+        download.putExtra("proxy-address", mmsapnsettings.h());
+        download.putExtra("proxy-port", mmsapnsettings.f());
+        download.putExtra("ignoreAutodownload", "Y");
+        context.startService(download);
+    }
+
+    /**
+     * returns 0 for success
+     * -2 if APN settings are null
+     */
+    public int sendMms(Context context, Bitmap imgBitmap, String toNumber, String receivedTime, String sodMessage,boolean isCellServiceAvailable) {
+        c_2 mmsapnsettings;
+        Log.i("MMSLib:MMSLibWrapper", "sendMMSMessage : toNumber : " + toNumber + " subject : " + receivedTime + " text : " + sodMessage + " isCellServAvlb : " + isCellServiceAvailable + " overWIfi: " + isWifiMmsEnabled());
+        mmsapnsettings = getApnSettings();
+        if (mmsapnsettings == null) {
+            Log.i("MMSLib:MMSLibWrapper", "Returning from Lib as APN Settings is null");
+            return -2;
+        }
+
+        e_2 transaction = new e_2(context, mmsapnsettings);
+        Log.d("MMSLib:MMSLibWrapper", "Sending MMS to MMSCUrl: " + mmsapnsettings.e());
+
+        b_2 message = new b_2();
+        message.a(imgBitmap);
+        message.a(toNumber);
+        message.b(receivedTime);
+        message.c(sodMessage);
+        // Send failures are only logged, and the method still returns 0.
+        try {
+            transaction.a(message, android.os.Process.myTid(), isCellServiceAvailable);
+        } catch (MmsException e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+
+    /**
+     * returns 0 for success
+     * -2 if APN settings are null
+     */
+    public int sendGroupMms(Context context, Bitmap imgBitmap, String[] toNumber, String receivedTime, String sodMessage,boolean isCellServiceAvailable) {
+        Log.i("MMSLib:MMSLibWrapper", "sendGroupMMSMessage : subject : " + receivedTime + " text : " + sodMessage + " isCellServAvlb : " + isCellServiceAvailable );
+        c_2 mmsapnsettings = getApnSettings();
+        if (mmsapnsettings == null) {
+            Log.i("MMSLib:MMSLibWrapper", "Returning from Lib as APN Settings is null");
+            return -2;
+        }
+        e_2 transaction = new e_2(context, mmsapnsettings);
+        Log.d("MMSLib:MMSLibWrapper", "Sending MMS to MMSCUrl: " + mmsapnsettings.e());
+
+        b_2 message = new b_2();
+        // An image is optional for group messages; a null bitmap is left unset.
+        if (imgBitmap != null)
+            message.a(imgBitmap);
+        message.a(toNumber);
+        message.b(receivedTime);
+        message.c(sodMessage);
+        try {
+            transaction.a(message, android.os.Process.myTid(),isCellServiceAvailable);
+        } catch (MmsException e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+
+
+    public void processWifiPush(Context context, byte[] pushData, boolean isWiFiCallActive) {
+        Log.v("MMSLib:MMSLibWrapper", "processSMSForWifiMMSReceived : pushData : " + pushData);
+        Log.v("MMSLib:MMSLibWrapper", "isWiFiCallActive : " + isWiFiCallActive);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        boolean receiveWithStock = prefs.getBoolean("receive_with_stock", false);
+        //Before KitKat, handle the push only when not receiving with the stock app and "override" is on;
+        //on KitKat and later, always handle it
+        if (((!receiveWithStock && (Build.VERSION.SDK_INT < 19 && prefs.getBoolean("override", true)))) || Build.VERSION.SDK_INT >= 19) {
+            //Hold a partial wakelock for up to 5 seconds and create the intent
+            PowerManager.WakeLock wakelock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MMS Receiver");
+            // A timed acquire releases itself after 5000 ms, so no release call is needed.
+            wakelock.acquire(5000);
+
+            Intent mmsReceived = new Intent("com.ixvolia.mmslib.INTENT_SMS_FOR_WIFI_MMS_DELIVER");
+            mmsReceived.putExtra("data", pushData);
+            mmsReceived.putExtra("isWiFiCallActive", isWiFiCallActive);
+
+            //Start the MMS receiver task to process the data received.
+            Log.v("MMSLib:MMSLibWrapper", "Start MMS Receiver Task");
+            // The task runs after this method returns, and the wakelock keeps the CPU awake for at
+            // most 5 s meanwhile.
+            new MmsReceiverTask(context).execute(new Intent[]{mmsReceived});
+        }
+
+    }
+
+    /**
+     * Returns null when no library instance is set, so callers must check.
+     */
+    public InputStream openMmsStream(Context c) {
+        return libInstance != null ? libInstance.openMmsStream(c) : null;
+    }
+
+    public boolean isMmsReady() {
+        return libInstance != null ? libInstance.isMmsReady() : true;
+    }
+
+    public boolean isMmsAddressValid(String text) {
+        return libInstance != null ? libInstance.isMmsAddressValid(text) : false;
+    }
+
+    public void handleWapPush(byte[] wapPushData) {
+        // Pushes are dropped without notice when no library instance is set.
+        if (libInstance != null)
+            libInstance.handleWapPush(wapPushData);
+    }
+
+
+}

@@ -1,0 +1,8 @@
+package app.mms.receiver;
+
+/**
+ * Receives the Observable that called notifyObservers.
+ */
+public interface Observer {
+    void update(Observable observable);
+}

@@ -1,0 +1,110 @@
+package com.ixvolia.android.incallui;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+import app.compat.collect.ListFactory;
+
+import java.util.List;
+
+/**
+ * Process-wide holder of the last audio mode and volume. Every change is passed on to the
+ * registered listeners.
+ */
+public class AudioModeProvider implements InCallComponent {
+
+    private static AudioModeProvider sInstance = new AudioModeProvider();
+    private int audioMode = 1;
+    private int volume = 15;
+    private final List<AudioModeListener> listeners = ListFactory.newArrayList();
+
+    public static AudioModeProvider getInstance() {
+        return sInstance;
+    }
+
+    /**
+     * Listeners get onAudioModeChanged only when newMode differs from the stored mode.
+     * onMuteChanged fires on every call, even when the mode repeats. The force flag is only
+     * logged.
+     */
+    public void onAudioModeChange(Context context, int newMode, boolean force) {
+        InCallLogger.getInstance().debug("InCallUI:AudioModeProvider", "onAudioModeChange : " + force);
+        if (audioMode != newMode) {
+            audioMode = newMode;
+            for (AudioModeListener listener : listeners) {
+                listener.onAudioModeChanged(audioMode);
+            }
+        }
+        for (AudioModeListener listener : listeners) {
+            listener.onMuteChanged(isMicrophoneMuted(context));
+        }
+    }
+
+    public void dispatchAudioMode(int inMode) {
+        for (AudioModeListener listener : listeners) {
+            listener.onAudioRouteChanged(inMode);
+        }
+    }
+
+    public int getVolume() {
+        return volume;
+    }
+
+    /**
+     * The volume is stored as given, with no range check, and every listener is notified even if
+     * the value is unchanged.
+     */
+    public void setVolume(int volume) {
+        this.volume = volume;
+        for (AudioModeListener listener : listeners) {
+            listener.onVolumeChanged(this.volume);
+        }
+    }
+
+    /**
+     * A new listener is immediately replayed the current volume, mode and mute state, so it need
+     * not wait for the next change. Adding a listener that is already registered does nothing, not
+     * even the replay.
+     */
+    public void addListener(Context context, AudioModeListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+            listener.onVolumeChanged(volume);
+            listener.onAudioModeChanged(audioMode);
+            listener.onMuteChanged(isMicrophoneMuted(context));
+        }
+    }
+
+    public void removeListener(AudioModeListener listener) {
+        if (listeners.contains(listener)) {
+            listeners.remove(listener);
+        }
+    }
+
+    public int getAudioMode() {
+        return audioMode;
+    }
+
+    /**
+     * The returned state is CallButtonFragment.userMuted. The AudioManager reading is only written
+     * to the log.
+     */
+    public boolean isMicrophoneMuted(Context context) {
+        AudioManager audioManager =
+                (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        boolean muteState = audioManager.isMicrophoneMute();
+
+        InCallLogger.getInstance().debug("InCallUI:AudioModeProvider", "muteState from audioManager.isMicrophoneMute() : " + muteState + "user event pressed for mute=>" + CallButtonFragment.userMuted);
+        return CallButtonFragment.userMuted;
+    }
+
+    public interface AudioModeListener {
+        void onAudioRouteChanged(int audioMode);
+
+        void onMuteChanged(boolean muting);
+
+        void onVolumeChanged(int volume);
+
+        void onAudioModeChanged(int mode);
+    }
+}

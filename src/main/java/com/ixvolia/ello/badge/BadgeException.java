@@ -1,0 +1,7 @@
+package com.ixvolia.ello.badge;
+
+public class BadgeException extends Exception {
+  public BadgeException(String message) {
+    super(message);
+  }
+}

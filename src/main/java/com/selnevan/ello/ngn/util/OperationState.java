@@ -1,0 +1,10 @@
+package com.selnevan.ello.ngn.util;
+
+/**
+ * Outcome of an operation; Intermediate is neither Success nor Failure.
+ */
+public enum OperationState {
+	Success,
+	Failure,
+	Intermediate
+}

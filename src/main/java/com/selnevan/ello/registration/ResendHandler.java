@@ -1,0 +1,50 @@
+package com.selnevan.ello.registration;
+
+import com.selnevan.ello.SmartChatEngine;
+import com.selnevan.ello.activation.log.Logger2;
+import com.selnevan.ello.ngn.services.AccountInfo;
+import com.selnevan.ello.ngn.sip.service.SipService;
+
+public class ResendHandler {
+
+	private static ResendHandler instance = null;
+
+	private ResendHandler() {
+		instance  = this;
+	}
+
+	public static ResendHandler getInstance() {
+		if(instance == null) {
+			instance = new ResendHandler();
+		}
+		return instance;
+	}
+
+	/**
+	 * Starts the chat resend unless the account reports that it is not registered
+	 */
+	public void resendWifiMessages()
+	{
+		Logger2.info("SmartChat:ChatResend", "rpAckWiFiMessageHandler");
+		// A null account info skips this branch, so the resend still runs.
+		AccountInfo accountInfo = SmartChatEngine.getInstance().getAccountInfo();
+		if (accountInfo != null && !accountInfo.isLocked()) {
+			Logger2.info("SmartChat:ChatResend", "rpAckWiFiMessageHandler Not Registered");
+			SmsQueryArgs.onNotRegistered();
+			return;
+		}
+		// The register timer is turned off before the resend thread starts.
+		SipService.AlarmHandler.disableRegisterTimer();
+		// The resend runs on its own thread, so the caller returns right away.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				SmsQueryArgs.resendFailedMessages();
+
+			}
+		}).start();
+
+	}
+
+
+}
