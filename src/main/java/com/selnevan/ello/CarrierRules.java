@@ -16,7 +16,7 @@ import core.geo.android.base.app.i18n.CountryResolver;
 import com.selnevan.ello.analytics.AnalyticsUtil;
 import com.selnevan.ello.analytics.CallEvent;
 import com.selnevan.ello.analytics.ConnectionException;
-import com.selnevan.ello.common.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.services.LocationSource;

@@ -17,7 +17,7 @@ import android.text.TextUtils;
 import com.rbbn.wfc.R;
 import com.ixvolia.ello.config2.AppConfig;
 import com.ixvolia.ello.config2.ConfigStore;
-import com.ixvolia.ello.log.AppLogger;
+import com.selnevan.ello.activation.Log2.AppLogger;
 import com.ixvolia.ello.ui.BrandingConfig;
 import com.ixvolia.ello.ui.SmartChatApplication;
 import com.ixvolia.ello.ui.SmartChatNotifications;

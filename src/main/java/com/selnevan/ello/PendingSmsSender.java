@@ -11,7 +11,7 @@ import android.os.Build;
 import android.telephony.SmsManager;
 
 import com.selnevan.ello.analytics.Analytics;
-import com.selnevan.ello.common.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.registration.MessageStatusReceiver;

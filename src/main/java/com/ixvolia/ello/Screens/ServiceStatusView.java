@@ -55,14 +55,14 @@ public class ServiceStatusView extends Activity {
      * state drawn.
      */
     private void showRegistrationFailed(String PhoneNumber) {
-        networkStatus.setText(getString(com.ixvolia.ello.R.StringRes.app_not_connected));
+        networkStatus.setText(getString(com.ixvolia.ello.R.string.app_not_connected));
         networkStatus.setTextColor(getResources().getColor(com.rbbn.wfc.R.color.error_status_red));
         wifiCallingStatus.setText(SmartChatApplication
                         .getContext()
                         .getString(
-                            com.ixvolia.ello.R.StringRes.error_unable_to_register_for_service));
+                            com.ixvolia.ello.R.string.error_unable_to_register_for_service));
         enableButton.setVisibility(View.VISIBLE);
-        enableButton.setText(com.ixvolia.ello.R.StringRes.status_connect);
+        enableButton.setText(com.ixvolia.ello.R.string.status_connect);
 
         // Hides the button after one tap; it comes back only when a later updateStatus call
         // reaches a state that shows it.
@@ -79,22 +79,22 @@ public class ServiceStatusView extends Activity {
      * The number is appended with no separator; an empty number leaves just the label.
      */
     private void showConnected(String wfcPhoneNumber) {
-        networkStatus.setText(com.ixvolia.ello.R.StringRes.app_connected);
+        networkStatus.setText(com.ixvolia.ello.R.string.app_connected);
         networkStatus.setTextColor(getResources().getColor(com.rbbn.wfc.R.color.settings_header_text_background));
         enableButton.setVisibility(View.GONE);
         wifiCallingStatus.setText(
                 SmartChatApplication.getContext().getString(
-                        com.ixvolia.ello.R.StringRes.wifi_active_on) + wfcPhoneNumber);
+                        com.ixvolia.ello.R.string.wifi_active_on) + wfcPhoneNumber);
     }
 
     private void showWeakSignal(String PhoneNumber) {
-        networkStatus.setText(getString(com.ixvolia.ello.R.StringRes.app_not_connected));
+        networkStatus.setText(getString(com.ixvolia.ello.R.string.app_not_connected));
         networkStatus.setTextColor(getResources().getColor(com.rbbn.wfc.R.color.error_status_red));
         wifiCallingStatus.setText(SmartChatApplication
                         .getContext()
-                        .getString(com.ixvolia.ello.R.StringRes.weak_wifi_signal));
+                        .getString(com.ixvolia.ello.R.string.weak_wifi_signal));
         enableButton.setVisibility(View.VISIBLE);
-        enableButton.setText(com.ixvolia.ello.R.StringRes.status_connect);
+        enableButton.setText(com.ixvolia.ello.R.string.status_connect);
         enableButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -109,20 +109,20 @@ public class ServiceStatusView extends Activity {
      * same holds for the strong cellular, permission, cellular call and doze screens.
      */
     private void showMessageProcessing() {
-        networkStatus.setText(getString(com.ixvolia.ello.R.StringRes.app_not_connected));
+        networkStatus.setText(getString(com.ixvolia.ello.R.string.app_not_connected));
         networkStatus.setTextColor(getResources().getColor(com.rbbn.wfc.R.color.error_status_red));
         wifiCallingStatus.setText(SmartChatApplication
                 .getContext()
                 .getString(
-                        com.ixvolia.ello.R.StringRes.unsupposrtedsms_mms_processing));
+                        com.ixvolia.ello.R.string.unsupposrtedsms_mms_processing));
     }
     private void showWifiCallingDisabled() {
-        networkStatus.setText(getString(com.ixvolia.ello.R.StringRes.app_not_connected));
+        networkStatus.setText(getString(com.ixvolia.ello.R.string.app_not_connected));
         networkStatus.setTextColor(getResources().getColor(com.rbbn.wfc.R.color.error_status_red));
         wifiCallingStatus.setText(SmartChatApplication.getContext().getString(
-                com.ixvolia.ello.R.StringRes.wiFi_calling_disabled));
+                com.ixvolia.ello.R.string.wiFi_calling_disabled));
         enableButton.setVisibility(View.VISIBLE);
-        enableButton.setText(com.ixvolia.ello.R.StringRes.status_enable_wifi);
+        enableButton.setText(com.ixvolia.ello.R.string.status_enable_wifi);
         enableButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -276,14 +276,14 @@ public class ServiceStatusView extends Activity {
      */
     private void showApNotEnabled(String PhoneNumber) {
         String status2 = SmartChatApplication.getContext().getString(
-                com.ixvolia.ello.R.StringRes.ap_not_enabled)
+                com.ixvolia.ello.R.string.ap_not_enabled)
                 + " " + PhoneNumber;
-        networkStatus.setText(getString(com.ixvolia.ello.R.StringRes.app_not_connected));
+        networkStatus.setText(getString(com.ixvolia.ello.R.string.app_not_connected));
         networkStatus.setTextColor(getResources().getColor(com.rbbn.wfc.R.color.error_status_red));
         wifiCallingStatus.setText(status2);
         enableButton.setVisibility(View.VISIBLE);
         enableButton.setText(SmartChatApplication.getContext().getString(
-                com.ixvolia.ello.R.StringRes.status_enable_ap)
+                com.ixvolia.ello.R.string.status_enable_ap)
                 + " " + PhoneNumber);
         enableButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -303,34 +303,34 @@ public class ServiceStatusView extends Activity {
 
     private void showConnecting(String PhoneNumber) {
 
-        networkStatus.setText(getString(com.ixvolia.ello.R.StringRes.app_not_connected));
+        networkStatus.setText(getString(com.ixvolia.ello.R.string.app_not_connected));
         networkStatus.setTextColor(getResources().getColor(com.rbbn.wfc.R.color.error_status_red));
         enableButton.setVisibility(View.GONE);
         wifiCallingStatus.setText(SmartChatApplication.getContext().getString(
-                com.ixvolia.ello.R.StringRes.str_started_rssi_polling)+PhoneNumber);
+                com.ixvolia.ello.R.string.str_started_rssi_polling)+PhoneNumber);
     }
 
     private void showStrongCellular() {
-        networkStatus.setText(getString(com.ixvolia.ello.R.StringRes.app_not_connected));
+        networkStatus.setText(getString(com.ixvolia.ello.R.string.app_not_connected));
         networkStatus.setTextColor(getResources().getColor(com.rbbn.wfc.R.color.error_status_red));
         wifiCallingStatus.setText(SmartChatApplication
                 .getContext()
-                .getString(com.ixvolia.ello.R.StringRes.strong_cellular_signal));
+                .getString(com.ixvolia.ello.R.string.strong_cellular_signal));
     }
 
     private void showPermissionDenied() {
-        networkStatus.setText(getString(com.ixvolia.ello.R.StringRes.app_not_connected));
+        networkStatus.setText(getString(com.ixvolia.ello.R.string.app_not_connected));
         networkStatus.setTextColor(getResources().getColor(com.rbbn.wfc.R.color.error_status_red));
         wifiCallingStatus.setText(SmartChatApplication
-                .getContext().getString(com.ixvolia.ello.R.StringRes.app_perm_denied_status));
+                .getContext().getString(com.ixvolia.ello.R.string.app_perm_denied_status));
     }
 
     private void showCellularCallActive() {
-        networkStatus.setText(getString(com.ixvolia.ello.R.StringRes.app_not_connected));
+        networkStatus.setText(getString(com.ixvolia.ello.R.string.app_not_connected));
         networkStatus.setTextColor(getResources().getColor(com.rbbn.wfc.R.color.error_status_red));
         wifiCallingStatus.setText(SmartChatApplication
                 .getContext()
-                .getString(com.ixvolia.ello.R.StringRes.cellularcallactive_notrovedin));
+                .getString(com.ixvolia.ello.R.string.cellularcallactive_notrovedin));
     }
 
     /**
@@ -338,20 +338,20 @@ public class ServiceStatusView extends Activity {
      */
     private void showDefaultStatus()
     {
-        networkStatus.setText(getString(com.ixvolia.ello.R.StringRes.app_not_connected));
+        networkStatus.setText(getString(com.ixvolia.ello.R.string.app_not_connected));
         networkStatus.setTextColor(getResources().getColor(com.rbbn.wfc.R.color.error_status_red));
 
         enableButton.setVisibility(View.GONE);
     }
 
     private void showDefaultAppPrompt(final Context context) {
-        networkStatus.setText(getString(com.ixvolia.ello.R.StringRes.app_not_connected));
+        networkStatus.setText(getString(com.ixvolia.ello.R.string.app_not_connected));
         networkStatus.setTextColor(getResources().getColor(com.rbbn.wfc.R.color.error_status_red));
         wifiCallingStatus.setText(SmartChatApplication
                 .getContext()
-                .getString(com.ixvolia.ello.R.StringRes.default_messaging_app));
+                .getString(com.ixvolia.ello.R.string.default_messaging_app));
         enableButton.setVisibility(View.VISIBLE);
-        enableButton.setText(com.ixvolia.ello.R.StringRes.status_make_app_default);
+        enableButton.setText(com.ixvolia.ello.R.string.status_make_app_default);
         enableButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -366,10 +366,10 @@ public class ServiceStatusView extends Activity {
     }
 
     private void showDozeModeStatus() {
-        networkStatus.setText(getString(com.ixvolia.ello.R.StringRes.app_not_connected));
+        networkStatus.setText(getString(com.ixvolia.ello.R.string.app_not_connected));
         networkStatus.setTextColor(getResources().getColor(com.rbbn.wfc.R.color.error_status_red));
         wifiCallingStatus.setText(SmartChatApplication
                 .getContext().getString(
-                        com.ixvolia.ello.R.StringRes.app_not_in_doze_mode_status));
+                        com.ixvolia.ello.R.string.app_not_in_doze_mode_status));
     }
 }

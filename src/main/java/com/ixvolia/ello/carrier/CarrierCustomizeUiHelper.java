@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.rbbn.wfc.R;
-import com.ixvolia.ello.R.StringRes;
 import com.ixvolia.ello.ui.BrandingConfig;
 import com.ixvolia.ello.ui.SmartChatApplication;
 import com.ixvolia.ello.ui.TermsAndConditionsActivity;
@@ -75,11 +74,11 @@ public class CarrierCustomizeUiHelper extends BrandingConfig
 
             if (SocManager.FeatureTags.regResWithWiFiSms)
             {
-                return StringRes.text_sms_hint;
+                return R.string.text_sms_hint;
             }
             else
             {
-                return StringRes.text_sms_hint_not_registered;
+                return R.string.text_sms_hint_not_registered;
             }
     }
 
@@ -98,7 +97,7 @@ public class CarrierCustomizeUiHelper extends BrandingConfig
     @Override
     public int getSimErrorMessageId()
     {
-        return StringUtils.isDualSim() ? StringRes.alert_message_dual_sim_error : StringRes.alert_message_single_sim_error;
+        return StringUtils.isDualSim() ? R.string.alert_message_dual_sim_error : R.string.alert_message_single_sim_error;
     }
 
     @Override
@@ -214,7 +213,7 @@ public class CarrierCustomizeUiHelper extends BrandingConfig
                     context.startActivity(tncIntent);
                 }
                 else
-                    Snackbar.make(tncView, StringRes.network_error, Snackbar.LENGTH_SHORT).show();
+                    Snackbar.make(tncView, R.string.network_error, Snackbar.LENGTH_SHORT).show();
             }
         });
     }

@@ -241,12 +241,12 @@ public class CarrierRules extends com.selnevan.ello.CarrierRules {
      */
     @Override
     public String getRealm() {
-        return SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.PORT_HTTP);
+        return SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.PORT_HTTP);
     }
 
     @Override
     public String getNonce() {
-        return SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.PORT_HTTPS);
+        return SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.PORT_HTTPS);
     }
 
     @Override

@@ -68,25 +68,25 @@ public class InCallBridge extends InCallLogger {
         Resources res = SmartChatApplication.getContext().getResources();
         switch (i) {
         case 101:
-            return res.getString(R.StringRes.card_title_dialing);
+            return res.getString(R.string.card_title_dialing);
         case 102:
-            return res.getString(R.StringRes.card_title_incoming_call);
+            return res.getString(R.string.card_title_incoming_call);
         case 103:
-            return res.getString(R.StringRes.card_title_call_ended);
+            return res.getString(R.string.card_title_call_ended);
         case 104:
-            return res.getString(R.StringRes.card_title_hanging_up);
+            return res.getString(R.string.card_title_hanging_up);
         case 105:
-            return res.getString(R.StringRes.notification_incoming_call_lp);
+            return res.getString(R.string.notification_incoming_call_lp);
         case 106:
-            return res.getString(R.StringRes.incall_type_wifi_call);// wifi
+            return res.getString(R.string.incall_type_wifi_call);// wifi
         case 107:
-            return res.getString(R.StringRes.incall_call_type_label_sip);// sip
+            return res.getString(R.string.incall_call_type_label_sip);// sip
         case 108:
-            return res.getString(R.StringRes.in_call_ui_displaytext);
+            return res.getString(R.string.in_call_ui_displaytext);
         case 109:
-            return res.getString(R.StringRes.notification_ongoing_call_lp);
+            return res.getString(R.string.notification_ongoing_call_lp);
         case 110:
-            return res.getString(R.StringRes.notification_on_hold_lp);
+            return res.getString(R.string.notification_on_hold_lp);
         // An unknown code is logged as a warning and handed to the InCallLogger default, which is
         // the only use of the context argument.
         default:
@@ -183,7 +183,7 @@ public class InCallBridge extends InCallLogger {
     public boolean isHandoutAllowed(Context context) {
         if (!HandoverUtil.isRoamingHandoverOk()) {
             Toast toast = Toast.makeText(context, context.getString(
-                    R.StringRes.str_ho_call_roam), Toast.LENGTH_LONG);
+                    R.string.str_ho_call_roam), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             Log2.Logger2.debug("SmartChat:InCallUI", "handout during roaming denied. Returning");

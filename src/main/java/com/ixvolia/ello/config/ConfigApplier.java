@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.selnevan.ello.util.log.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 import com.ixvolia.ello.config2.AppConfig;
 
 import java.util.Iterator;

@@ -10,7 +10,7 @@ import com.ixvolia.ello.validation.ConfigValueValidator;
 import com.ixvolia.ello.validation.ValidationException;
 import com.ixvolia.ello.validation.Validator;
 import com.ixvolia.ello.ui.SmartChatApplication;
-import com.selnevan.ello.activation.log.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -17,7 +17,7 @@ import com.ixvolia.ello.validation.ValidationException;
 import com.ixvolia.ello.validation.Validator;
 import com.ixvolia.ello.ui.SmartChatApplication;
 import com.selnevan.ello.activation.EncryptedPreferences;
-import com.selnevan.ello.activation.log.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 import com.selnevan.ello.ngn.call.NgnSipStack;
 import com.selnevan.ello.ngn.util.NgnConfig;
 

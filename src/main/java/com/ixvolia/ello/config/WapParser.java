@@ -11,7 +11,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import com.selnevan.ello.util.log.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 
 /**
  * Parse an incoming WAP xml file into a key value store

@@ -24,7 +24,7 @@ public class AppConfig {
 
     static {
         // Looked up but not kept.
-        SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+        SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                 config_LOG_DESTINATION_DEBUG_default);
     }
 
@@ -39,13 +39,13 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .config_log_ipsec_encr_keys_default);
     public static final String sendLogEmailAddress =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_SEND_LOG_EMAIL_ADDRESS_default);
     public static final String dbPullPath =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_SMART_CHAT_DB_PULL_PATH_default);
     public static final String activationExpiry = SmartChatApplication.getContext().getString
-            (com.ixvolia.ello.R.StringRes
+            (com.ixvolia.ello.R.string
                     .configAsc_ACTIVATION_EXPIRY_default);
     /**
      * This version code and versionCode below come from two separate integer resources. Nothing
@@ -59,7 +59,7 @@ public class AppConfig {
      * versionCode. Updating one does not update the others.
      */
     public static final String appVersionName =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     state_ELLO_APP_VERSION_NAME_default);
     public static final int versionCode = SmartChatApplication.getContext().getResources()
             .getInteger
@@ -110,13 +110,13 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .config_sip403NativeClientDetection_default);
     public static final String sip403DetectionPhrase =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_sip403NativeClientDetectionPhrase_default);
     public static final Boolean safetyNetVerifyAppsEnabled =
             SmartChatApplication.getContext().getResources()
                     .getBoolean(R.bool.config_isSafetyNetVerifyAppsEnabled_default);
     public static final String safetyNetApiKey =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_SafetyNetAttestationApiKey_default);
     /**
      * The fields are final and read only from resources. Nothing in this class ever changes this
@@ -129,13 +129,13 @@ public class AppConfig {
             .getBoolean
                     (R.bool.state_GENERAL_EVENT_UPDATED_default);
     public static final String expiryPopupDisplayDate =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
                     .state_EXPIRY_POPUP_DISPLAY_DATE_default);
     public static final Boolean remoteTestInProgress =
             SmartChatApplication.getContext().getResources()
                     .getBoolean(R.bool.state_RemoteTestInProgress_default);
     public static final String preferredActivationMode =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
                     .config_PREFERRED_ACTIVATION_MODE_default);
     /**
      * This set is created empty here and filled by the last static block. Membership is exact
@@ -149,10 +149,10 @@ public class AppConfig {
      */
     public static final Set<String> activationCellularAddresses = new HashSet<>();
     public static final String activationStage1Url =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
                     .config_ACTIVATION_STAGE1_URL_default);
     public static final String mtSmsFormat =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_MT_SMS_FORMAT_ELLO_default);
     public static final int dnsAcsQtype = SmartChatApplication.getContext().getResources()
             .getInteger
@@ -170,10 +170,10 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .config_showTutorial_default);
     public static final String carrierName =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_CARRIER_NAME_default);
     public static final String customerServicesNumber =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
                     .config_CUSTOMER_SERVICES_NUMBER_default);
     public static final Boolean reactivateOnUpgrade =
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
@@ -182,7 +182,7 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .config_isCustomUpgradeSite_default);
     public static final String upgradeSite =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_upgradeSite_default);
     public static final Boolean hostnameCheckDisabled =
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
@@ -191,7 +191,7 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .config_DISABLE_CERT_CHECK_default);
     public static final String provisioningMode =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
                     .config_provisioningMode_default);
     public static final Boolean alternateNumberRequired =
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
@@ -202,43 +202,43 @@ public class AppConfig {
      * aborts the whole class initialization. No surrounding whitespace is trimmed.
      */
     public static final long activationDate = Long.parseLong(SmartChatApplication.getContext()
-            .getString(com.ixvolia.ello.R.StringRes
+            .getString(com.ixvolia.ello.R.string
                     .config_ACTIVATION_DATE_default));
     public static final String activationImsi =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
                     .config_ACTIVATION_IMSI_default);
     public static final String activationSecondaryImsi = SmartChatApplication.getContext()
             .getString(com.ixvolia.ello.R
-                    .StringRes.configAcs_ACTIVATION_SECONDARY_IMSI_default);
+                    .string.configAcs_ACTIVATION_SECONDARY_IMSI_default);
     public static final String activationValidity =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
                     .configAcs_ACTIVATION_VALIDITY_default);
     public static final String operatorId = SmartChatApplication.getContext().getString(com.ixvolia.ello.R
-            .StringRes.config_OPERATOR_ID_default);
+            .string.config_OPERATOR_ID_default);
     /**
      * This set is filled by the last static block. It is independent of plmnCode below: nothing
      * here makes plmnCode a member of this set.
      */
     public static final Set<String> plmnList = new HashSet<>();
     public static final String plmnCode =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_PLMN_CODE_default);
     public static final Boolean otpHidden =
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .config_isHideOTP_default);
     public static final String currentActivationMode = SmartChatApplication.getContext()
             .getString(com.ixvolia.ello.R
-                    .StringRes.config_CURRENT_ACTIVATION_MODE_default);
+                    .string.config_CURRENT_ACTIVATION_MODE_default);
 
     static {
-        SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.CONFIG_PUSH_TEXT);
+        SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.CONFIG_PUSH_TEXT);
     }
 
     public static final String userPartPai =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_USER_PART_PAI_default);
     public static final String activationVersion = SmartChatApplication.getContext().getString
-            (com.ixvolia.ello.R.StringRes
+            (com.ixvolia.ello.R.string
                     .configAcs_ACTIVATION_VERSION_default);
     /**
      * Same parsing rule as activationDate: the resource must hold a plain decimal integer within
@@ -246,11 +246,11 @@ public class AppConfig {
      */
     public static final long activationVersionValidityTimer = Long.parseLong
             (SmartChatApplication
-                    .getContext().getString(com.ixvolia.ello.R.StringRes
+                    .getContext().getString(com.ixvolia.ello.R.string
                     .configAcs_ACTIVATION_VERSION_VALIDITY_TIMER_default));
 
     static {
-        Long.parseLong(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes
+        Long.parseLong(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
                 .config_ABSOLUTETIME_VERSIONVAL_default));
     }
 
@@ -258,7 +258,7 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .state_FLAG_VERSION_VALIDITY_default);
     public static final String activationToken = SmartChatApplication.getContext().getString
-            (com.ixvolia.ello.R.StringRes
+            (com.ixvolia.ello.R.string
                     .configAcs_ACTIVATION_TOKEN_default);
     /**
      * Same parsing rule as activationDate. This field and activationVersionValidityTimer are
@@ -266,11 +266,11 @@ public class AppConfig {
      */
     public static final long activationTokenValidityTimer = Long.parseLong
             (SmartChatApplication
-                    .getContext().getString(com.ixvolia.ello.R.StringRes
+                    .getContext().getString(com.ixvolia.ello.R.string
                     .configAcs_ACTIVATION_TOKEN_VALIDITY_TIMER_default));
 
     static {
-        Long.parseLong(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes
+        Long.parseLong(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
                 .config_ABSOLUTE_ACTIVATION_TOKEN_VALIDITY_TIMER_default));
         SmartChatApplication.getContext().getResources().getBoolean(R.bool
                 .state_FLAG_TOKENEXPIRED_default);
@@ -296,7 +296,7 @@ public class AppConfig {
                     .state_IS_APP_BLACKLISTED_default);
 
     static {
-        Long.parseLong(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes
+        Long.parseLong(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
                 .state_ABSOLUTE_TIME_MMSEXPIRY));
     }
 
@@ -330,58 +330,58 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getInteger(R.integer
                     .config_MEDIA_AUDIO_CONSUMER_GAIN_default);
     public static final String mediaProfile =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_MEDIA_PROFILE_default);
-    public static final String srtpMode = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes
+    public static final String srtpMode = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
             .configAcs_SECURITY_SRTP_MODE_default);
     public static final Boolean avpfInSdp =
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .config_USE_AVPF_IN_SDP_default);
     public static final String imsAkaAmf =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_SECURITY_IMSAKA_AMF_default);
     public static final String imsAkaOpid =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_SECURITY_IMSAKA_OPID_default);
     public static final String ipsecFqdn =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.configAcs_IPSEC_FQDN_default);
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_IPSEC_FQDN_default);
     public static final int dnsIpsecQtype =
             SmartChatApplication.getContext().getResources().getInteger(R.integer
                     .config_dns_ipsec_qtype_default);
     public static final String ipsecIpType =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
                     .config_ipTypeForIPSec_default);
     public static final String pcscfDiscoveryMode =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_NETWORK_PCSCF_DISCOVERY_default);
     public static final Boolean eapOnlyMode =
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .config_isEapOnlyMode_default);
     public static final String ipsecIdr =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.configAcs_IPSEC_Idr_default);
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_IPSEC_Idr_default);
     public static final int idleDpd =
             SmartChatApplication.getContext().getResources().getInteger(R.integer
                     .configAcs_IDLE_DPD_default);
     public static final String eapMethod =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     configAcs_EAPMethod_default);
     public static final String ipsecIdi =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     configAcs_IPSEC_IDi_default);
     public static final String eapPrefix =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     configAcs_EAPP_default);
     public static final Boolean removeEapIdPrefix =
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .config_REMOVE_EAPID_PREFIX_default);
     public static final String ikeEncryptionAlgorithm = SmartChatApplication.getContext()
             .getString(com.ixvolia.ello.R
-                    .StringRes.configAcs_IKEEncryptionAlgorithm_default);
+                    .string.configAcs_IKEEncryptionAlgorithm_default);
     public static final String ikeIntegrityAlgorithm = SmartChatApplication.getContext()
             .getString(com.ixvolia.ello.R
-                    .StringRes.configAcs_IKEIntegrityAlgorithm_default);
+                    .string.configAcs_IKEIntegrityAlgorithm_default);
     public static final String ikePrfFunction = SmartChatApplication.getContext().getString(com.ixvolia.ello.R
-            .StringRes.configAcs_IKEPseudorandomFunction_default);
+            .string.configAcs_IKEPseudorandomFunction_default);
     public static final int ikeDhGroup =
             SmartChatApplication.getContext().getResources().getInteger(R.integer
                     .configAcs_IKEDiffieHellmanGroup_default);
@@ -390,15 +390,15 @@ public class AppConfig {
                     .configAcs_IKELifeTime_default);
     public static final String espEncryptionAlgorithm = SmartChatApplication.getContext()
             .getString(com.ixvolia.ello.R
-                    .StringRes.configAcs_ESPEncryptionAlgorithm_default);
+                    .string.configAcs_ESPEncryptionAlgorithm_default);
     public static final String espIntegrityAlgorithm = SmartChatApplication.getContext()
             .getString(com.ixvolia.ello.R
-                    .StringRes.configAcs_ESPIntegrityAlgorithm_default);
+                    .string.configAcs_ESPIntegrityAlgorithm_default);
     public static final int espLifetime = SmartChatApplication.getContext().getResources()
             .getInteger
                     (R.integer.configAcs_ESPLifeTime_default);
     public static final String ipsecPreSharedKey =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_IPSEC_PSKEY_default);
     public static final Boolean securityHeadersEnabled =
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
@@ -410,41 +410,41 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .config_SECURITY_TLS_VERIFY_CERTS_default);
     public static final String tlsPrivateKeyPath =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_SECURITY_TLS_PRIVKEY_FILE_PATH_default);
     public static final String tlsPublicKeyPath =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_SECURITY_TLS_PUBKEY_FILE_PATH_default);
 
     static {
-        SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.configAcs_SBCCert_URL_default);
+        SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_SBCCert_URL_default);
     }
 
     public static final String tlsCaFileName =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     SECURITY_TLS_CA_FILE_NAME_default);
     public static final String sbcCertPath =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_SBCCert_PATH_default);
 
     static {
-        SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.configAcs_SeGWCert_URL_default);
+        SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_SeGWCert_URL_default);
     }
 
     public static final String ipsecCaFileName =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     SECURITY_IPSEC_CA_FILE_NAME_default);
     public static final String segwCertPath =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_SeGWCert_PATH_default);
     public static final String ipsecTlsClientCaFileName =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_SECURITY_IPSEC_TLS_CLIENT_CA_FILE_NAME_default);
     public static final String ipsecTlsPrivateKeyFileName =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_SECURITY_IPSEC_TLS_PV_KEY_FILE_NAME_default);
     public static final String pcscfHost =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     configAcs_NETWORK_PCSCF_HOST_default);
     /**
      * The port is taken as the raw resource integer. Nothing here limits it to 0 to 65535, so an
@@ -454,7 +454,7 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getInteger(R.integer
                     .configAcs_NETWORK_PCSCF_PORT_default);
     public static final String networkTransport =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     configAcs_NETWORK_TRANSPORT_default);
     public static final int pcscfConnTimeout =
             SmartChatApplication.getContext().getResources().getInteger(R.integer
@@ -469,9 +469,9 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .config_NETWORK_USE_EARLY_IMS_default);
     public static final String imsAuthType = SmartChatApplication.getContext().getString(com.ixvolia.ello.R
-            .StringRes.configAcs_IMS_AUTH_TYPE_default);
+            .string.configAcs_IMS_AUTH_TYPE_default);
     public static final String responseRouting =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
                     .config_NETWORK_RESPONSE_ROUTING_default);
     public static final int registrationExpire =
             SmartChatApplication.getContext().getResources().getInteger(R.integer
@@ -504,7 +504,7 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .configAcs_PULL_BACK_SERVICE_default);
     public static final String roveOutSmsAddress =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     configAcs_ROVEOUT_SMS_ADDRESS_default);
     public static final Boolean wlanIdPaniSupported =
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
@@ -513,7 +513,7 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .config_bGeoLocationSupported_default);
     public static final String sipInstanceType =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
                     .config_SIP_INSTANCE_TYPE_default);
     public static final Boolean sipInstanceAllowUuid =
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
@@ -525,7 +525,7 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .config_isPaniRequiredOverMessaging_default);
     public static final String planiOsbName =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_PLANI_OSB_NAME_default);
     public static final Boolean offerAllCodecsOnReInvite =
             SmartChatApplication.getContext().getResources()
@@ -534,13 +534,13 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .config_ADD_COUNTRY_CODE_TO_PANI_default);
     public static final String networkCellId =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
                     .configAcs_NETWORK_CELL_ID_default);
     public static final String accessType =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     configAcs_ACCESS_TYPE_default);
     public static final String smsScUri =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     configAcs_SMS_SC_URI_CONFIG_PREFS_default);
     /**
      * Timer and timeout integers are stored as the raw resource number. No unit conversion happens
@@ -567,14 +567,14 @@ public class AppConfig {
 
     static {
         SmartChatApplication.getContext().getString(com.ixvolia.ello.R
-                .StringRes.configAcs_NETWORK_NAME_default);
+                .string.configAcs_NETWORK_NAME_default);
     }
 
     public static final String rcsConfFactoryUri =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     configAcs_RCS_CONF_FACT_default);
     public static final String enumDomain =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_GENERAL_ENUM_DOMAIN_default);
     public static final Boolean registrationStatus =
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
@@ -589,7 +589,7 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .config_RCS_USE_PRESENCE_default);
     public static final String rcsSmsc =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_RCS_SMSC_default);
     public static final Boolean nattHackAor =
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
@@ -607,7 +607,7 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .config_NATT_STUN_DISCO_default);
     public static final String nattStunServer =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_NATT_STUN_SERVER_default);
     /**
      * This port is read as the raw resource integer, with no range limit applied here.
@@ -658,12 +658,12 @@ public class AppConfig {
     public static final float handoutJitterThreshold =
             Float.parseFloat(SmartChatApplication.getContext()
             .getString(com.ixvolia.ello.R
-                    .StringRes.configAcs_HANDOUT_JITTER_THRESHOLD_default));
+                    .string.configAcs_HANDOUT_JITTER_THRESHOLD_default));
     public static final String sti =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     configAcs_STI_default);
     public static final String engmenuCallNumber =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.config_ENGMENU_CALL_STN_NUMBER_default);
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_ENGMENU_CALL_STN_NUMBER_default);
     public static final int supportedHoType =
             SmartChatApplication.getContext().getResources().getInteger(R.integer
                     .config_supportedHOType_default);
@@ -683,7 +683,7 @@ public class AppConfig {
             .getInteger
                     (R.integer.configAcs_RTPMediaDSCP_default);
     public static final String audioMode =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     configAcs_AUDIO_MODE_default);
     public static final int ulAudioGain = SmartChatApplication.getContext().getResources()
             .getInteger
@@ -695,13 +695,13 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getInteger(R.integer
                     .config_QOS_PRECOND_BANDWIDTH_LEVEL_default);
     public static final String qosPrecondStrength =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_QOS_PRECOND_STRENGTH_default);
     public static final String qosPrecondType =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_QOS_PRECOND_TYPE_default);
     public static final String qosRefresher =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_QOS_REFRESHER_default);
     public static final int qosSipCallsTimeout =
             SmartChatApplication.getContext().getResources().getInteger(R.integer
@@ -710,7 +710,7 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .config_QOS_USE_SESSION_TIMERS_default);
     public static final String qosPrefVideoSize =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_QOS_PREF_VIDEO_SIZE_default);
     public static final Boolean fullScreenVideo =
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
@@ -720,22 +720,22 @@ public class AppConfig {
      * separate resources, and changing one leaves the other as it was.
      */
     public static final String identityDisplayNameKey =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
                     .configAcs_IDENTITY_DISPLAY_NAME_key);
     public static final String identityDisplayName =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
                     .configAcs_IDENTITY_DISPLAY_NAME_default);
     public static final String identityImpu =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     configAcs_IDENTITY_IMPU_default);
     public static final String identityImpi =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     configAcs_IDENTITY_IMPI_default);
     public static final String networkRealm =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     configAcs_NETWORK_REALM_default);
     public static final String countryCode =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_CountryCode_default);
     public static final int constantCountryCode =
             SmartChatApplication.getContext().getResources().getInteger(R.integer
@@ -743,7 +743,7 @@ public class AppConfig {
 
     static {
         SmartChatApplication.getContext().getString(com.ixvolia.ello.R
-                .StringRes.state_REGISTERED_CURRENT_URI_default);
+                .string.state_REGISTERED_CURRENT_URI_default);
     }
 
     public static final Boolean paiDisplaySupported =
@@ -767,7 +767,7 @@ public class AppConfig {
             .getInteger
                     (R.integer.configAcs_CALL_WAITING_TIME_default);
     public static final String voiceMailNumber =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
                     .configAcs_VOICE_MAIL_NUMBER_default);
     public static final Boolean csFallbackEnabled =
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
@@ -779,7 +779,7 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .config_isDeRegOnCsCallInScfMode_default);
     public static final String wifiCallingConferenceFactUri =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.configAcs_WIFI_CALLING_CONFERENCE_FACT_URI_default);
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_WIFI_CALLING_CONFERENCE_FACT_URI_default);
     public static final int imsConferenceMaxUsers =
             SmartChatApplication.getContext().getResources().getInteger(R.integer
                     .configAcs_IMS_CONFERENCE_MAX_USERS_default);
@@ -787,7 +787,7 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .config_IR92_3WC_SUPPORT_REQUIRED_default);
     public static final String wifiCallingService =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
                     .configAcs_WIFI_CALLING_SERVICE_default);
     public static final Boolean wifiCallingEngmenuPrefs =
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
@@ -831,12 +831,12 @@ public class AppConfig {
      */
     public static final Set<String> cameraResolutions = new HashSet<>();
     public static final String imsNetworkMwiCommand =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     state_IMS_NETWORK_MWI_COMMAND_default);
 
     static {
         SmartChatApplication.getContext().getString(com.ixvolia.ello.R
-                .StringRes
+                .string
                 .state_CALL_STN_NUMBER_default);
     }
 
@@ -845,9 +845,9 @@ public class AppConfig {
      * loading too.
      */
     public static final long callDuration = Long.parseLong(SmartChatApplication.getContext()
-            .getString(com.ixvolia.ello.R.StringRes.state_CALL_DURATION_default));
+            .getString(com.ixvolia.ello.R.string.state_CALL_DURATION_default));
     public static final String callRemoteNumber =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     state_CALL_STN_REMOTENUMBER_default);
     public static final Boolean callDirection =
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
@@ -883,13 +883,13 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .config_moUDHSupport_default);
     public static final String ussdLanguage =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_USSD_LANG_default);
     public static final String mmscUrl =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     configAcs_MMSC_URL_CONFIG_SETTINGS_default);
     public static final String mmsProxy =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     configAcs_MMS_PROXY_CONFIG_SETTINGS_default);
     /**
      * This port is read as the raw resource integer, with no range limit applied here.
@@ -913,13 +913,13 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .configAcs_MMS_AUTH_default);
     public static final String wifiMmsUrl =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     configAcs_WIFI_MMS_URL_default);
     public static final String wifiMmsProxy =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     configAcs_WIFI_MMS_PROXY_default);
     public static final String wifiMmsProtocol =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     configAcs_WIFI_MMS_PROTO_default);
     /**
      * This port is read as the raw resource integer, independent of mmsPort above. The two can
@@ -929,13 +929,13 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getInteger(R.integer
                     .configAcs_WIFI_MMS_PORT_default);
     public static final String mmsoWifiMsisdnHeaderName =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_MMSOWIFI_MSISDN_HEADER_NAME_default);
     public static final String wifiMmsUsername =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     configAcs_WIFI_MMS_USERNAME_default);
     public static final String wifiMmsPassword =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     configAcs_WIFI_MMS_PWD_default);
     public static final Boolean launchedFromWfcPromoScreen =
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
@@ -950,7 +950,7 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .state_USER_CONF_DEFAULT_SMS_SETTING_PREFS_default);
     public static final String selectedWallpaper =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
                     .config_PREF_SELECTED_WALLPAPER_default);
     public static final Boolean respondedDefaultMessagingAppPrefs =
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
@@ -977,7 +977,7 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getInteger(R.integer
                     .state_NOTIFICATION_TOTAL_EVENTS_default);
     public static final String notificationDisplayName =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     state_NOTIFICATION_DISPLAY_NAME_default);
     /**
      * Same plain-decimal parsing rule as the other long fields, with no whitespace trimmed and no
@@ -985,12 +985,12 @@ public class AppConfig {
      */
     public static final long notificationTimeStamp = Long.parseLong(SmartChatApplication
             .getContext()
-            .getString(com.ixvolia.ello.R.StringRes.state_NOTIFICATION_TIME_STAMP_default));
+            .getString(com.ixvolia.ello.R.string.state_NOTIFICATION_TIME_STAMP_default));
     public static final String notificationNumber =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     state_NOTIFICATION_NUMBER_default);
     public static final String notificationSnippet =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     state_NOTIFICATION_SNIPPET_default);
     public static final Boolean notificationMultipleContact =
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
@@ -1008,7 +1008,7 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .user_NOTIFICATION_SETTING_STATE_default);
     public static final String notificationRingtone =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     user_NOTIFICATION_SETTINGS_RINGTONE_default);
     public static final int notificationVibrate =
             SmartChatApplication.getContext().getResources().getInteger(R.integer
@@ -1050,9 +1050,9 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .user_VOICE_OVER_DC_ROAMING_default);
     public static final String discoveryUrl = SmartChatApplication.getContext().getString(com.ixvolia.ello.R
-            .StringRes.configAcs_DISCOVERY_URL_default);
+            .string.configAcs_DISCOVERY_URL_default);
     public static final String discoverPassword =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
                     .configAcs_DISCOVER_PASSWORD_default);
 
     static {
@@ -1061,13 +1061,13 @@ public class AppConfig {
     }
 
     public static final String discoverMsisdn =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
                     .config_DISCOVER_MSISDN_default);
     public static final String discoverAddedContacts =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
                     .config_DISCOVER_ADDED_CONTACTS_default);
     public static final String discoverDeletedContacts =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
                     .config_DISCOVER_DELETED_CONTACTS_default);
     public static final Boolean serviceDiscoveryEngmenuPrefs =
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
@@ -1112,7 +1112,7 @@ public class AppConfig {
     }
 
     public static final String elloCallingService =
-            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.StringRes.
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     configAcs_ELLO_CALLING_SERVICE_default);
     public static final Boolean elloCallingSettingsPrefs =
             SmartChatApplication.getContext().getResources().getBoolean(R.bool

@@ -298,7 +298,7 @@ public final class ConfigRegistry {
         // resource string. If the resource value ever equals one of the literal keys here, one put
         // replaces the other's validator. This R is com.ixvolia.ello.R, not the imported
         // com.rbbn.wfc.R that supplies the arrays.
-        settings.put(ctx.getString(com.ixvolia.ello.R.StringRes.configAcs_IDENTITY_DISPLAY_NAME_key), new StringValidator(0, 1024, false, 9));
+        settings.put(ctx.getString(com.ixvolia.ello.R.string.configAcs_IDENTITY_DISPLAY_NAME_key), new StringValidator(0, 1024, false, 9));
         settings.put("configAcs_IDENTITY_IMPI", new StringValidator(6, 64, false, 9999, new ImpiValidator()));
         // Same SipUriRule class as the import; the qualified name changes nothing.
         settings.put("configAcs_IDENTITY_IMPU", new StringValidator(10, 64, false, 9999, new com.ixvolia.ello.validation.rule.SipUriRule()));

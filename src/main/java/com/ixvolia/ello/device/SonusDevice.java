@@ -9,7 +9,7 @@ import com.ixvolia.ello.device.motorola.MotorolaDevice;
 import com.ixvolia.ello.device.samsung.SamsungDevice;
 import com.ixvolia.ello.device.sony.SonyDevice;
 import com.ixvolia.ello.device.tct.TctDevice;
-import com.selnevan.ello.activation.log.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 
 /**
  * Class for checking hardware involved issues for different Android devices.

@@ -9,7 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.ixvolia.ello.ui.SmartChatApplication;
-import com.selnevan.ello.common.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -13,7 +13,7 @@ import com.ixvolia.android.services.telephony.common.Call;
 import com.ixvolia.custom.DeviceVariant;
 import com.ixvolia.ello.ui.AdHocMessageFragment;
 import com.ixvolia.ello.ui.SmartChatApplication;
-import com.selnevan.ello.common.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.registration.AppLibBridge;
 import com.selnevan.ello.registration.FeaturesUtil;
 import com.selnevan.ello.module.registration.PhoneUtils;

@@ -11,7 +11,7 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
 
-import com.selnevan.ello.utils.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;

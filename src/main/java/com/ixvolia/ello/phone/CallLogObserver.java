@@ -3,7 +3,7 @@ package com.ixvolia.ello.phone;
 import android.database.ContentObserver;
 import android.os.Handler;
 
-import com.selnevan.ello.utils.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 
 /**
  * Reloads the call log list in the adapter whenever the observed call log changes.

@@ -71,7 +71,7 @@ public class CallLogsFragment extends Fragment implements CallLogsAdapter.OnCall
         // placed. The user only sees a warning.
         if (!PhoneUtils.isDefaultDialerApp() && PhoneUtils.isRuntimePermissionModel()) {
             Toast.makeText(getContext(),
-                    getString(com.ixvolia.ello.R.StringRes.set_default_phone_app_warning),
+                    getString(com.ixvolia.ello.R.string.set_default_phone_app_warning),
                     Toast.LENGTH_LONG)
                     .show();
             return;

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.rbbn.wfc.R;
-import com.selnevan.ello.utils.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 
 /**
  * Read-only view of one contact passed in the intent, with call and SMS actions and an edit menu.
@@ -138,7 +138,7 @@ public class ContactDetailActivity extends AppCompatActivity implements ContactN
         loadContact();
 
         // Null name parts become "" so the format does not show the word "null".
-        nameView.setText(getString(com.ixvolia.ello.R.StringRes.contact_display_name_format,contact.firstName!=null?contact.firstName:"",contact.lastName!=null?contact.lastName:""));
+        nameView.setText(getString(com.ixvolia.ello.R.string.contact_display_name_format,contact.firstName!=null?contact.firstName:"",contact.lastName!=null?contact.lastName:""));
 
         if( contact.photoUri!=null)
         {

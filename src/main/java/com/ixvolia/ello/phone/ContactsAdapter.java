@@ -75,7 +75,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
         }
 
         // Null names become "" so the format string never prints the text "null".
-        holder.name.setText(context.getString(com.ixvolia.ello.R.StringRes.contact_display_name_format,
+        holder.name.setText(context.getString(com.ixvolia.ello.R.string.contact_display_name_format,
                 contact.displayName != null ? contact.displayName : "",
                 contact.lastName != null ? contact.lastName : ""));
 

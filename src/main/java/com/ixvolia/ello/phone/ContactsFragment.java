@@ -62,7 +62,7 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.OnCont
         // The same default-dialer gate as the call log and dialer screens.
         if (!PhoneUtils.isDefaultDialerApp() && PhoneUtils.isRuntimePermissionModel()) {
             Toast.makeText(getContext(),
-                    getString(com.ixvolia.ello.R.StringRes.set_default_phone_app_warning),
+                    getString(com.ixvolia.ello.R.string.set_default_phone_app_warning),
                     Toast.LENGTH_LONG)
                     .show();
         } else {

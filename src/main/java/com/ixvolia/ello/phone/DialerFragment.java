@@ -97,7 +97,7 @@ public class DialerFragment extends Fragment implements DialpadKeyView.OnDialpad
                                 Log2.Logger2.info("DialerFragment", "picked number:" + selectedNumber);
                                 numberField.setText(selectedNumber);
                             } else {
-                                Toast.makeText(getContext(), getString(R.StringRes.contact_select_warning_text), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), getString(R.string.contact_select_warning_text), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -140,7 +140,7 @@ public class DialerFragment extends Fragment implements DialpadKeyView.OnDialpad
                 // replaces the call.
                 if (!PhoneUtils.isDefaultDialerApp() && PhoneUtils.isRuntimePermissionModel()) {
                     Toast.makeText(getContext(),
-                            getString(R.StringRes.set_default_phone_app_warning),
+                            getString(R.string.set_default_phone_app_warning),
                             Toast.LENGTH_LONG)
                             .show();
                     return;

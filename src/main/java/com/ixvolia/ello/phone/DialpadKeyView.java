@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.rbbn.wfc.R;
-import com.ixvolia.ello.log.AppLogger;
+import com.selnevan.ello.activation.Log2.AppLogger;
 
 /**
  * One dialpad key showing a digit and its letters. Its view id decides which key string is sent.

@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.rbbn.wfc.R;
-import com.selnevan.ello.utils.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;

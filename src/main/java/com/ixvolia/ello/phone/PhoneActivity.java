@@ -14,7 +14,7 @@ import com.rbbn.wfc.R;
 import com.ixvolia.ello.carrier.CarrierRules;
 import com.ixvolia.ello.ui.HOSettingsScreen;
 import com.ixvolia.ello.ui.WiFiCallingSettingsScreen;
-import com.selnevan.ello.utils.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -61,7 +61,7 @@ public class AboutView extends Activity {
             Log2.Logger2.error("SmartChat:AboutView", "Get version name exception");
             e.printStackTrace();
         }
-        version.setText(getString(com.ixvolia.ello.R.StringRes.str_version)+ " " + versionName);
+        version.setText(getString(com.ixvolia.ello.R.string.str_version)+ " " + versionName);
         config.styleDescription(this, (TextView)findViewById(config.getDescriptionViewId()));
 
         Button settingBtn = (Button)findViewById(config.getSettingsButtonId());
@@ -87,7 +87,7 @@ public class AboutView extends Activity {
                         intent.putExtra("display_privacy_policy",true);
                         startActivity(intent);
                     } else {
-                        Snackbar.make(ppButton, com.ixvolia.ello.R.StringRes.network_error, Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(ppButton, com.ixvolia.ello.R.string.network_error, Snackbar.LENGTH_SHORT).show();
                     }
                 }
             });

@@ -66,7 +66,7 @@ import com.selnevan.ello.NativeService;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.common.CellularState;
 import com.selnevan.ello.activation.ConfigurationDetails;
-import com.selnevan.ello.common.log.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 import com.selnevan.ello.intents.MessagingUtil;
 import com.selnevan.ello.ngn.NgnApplication;
 import com.selnevan.ello.ngn.events.NgnEventArgs;

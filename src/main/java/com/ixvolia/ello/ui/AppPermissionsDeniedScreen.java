@@ -66,10 +66,10 @@ public class AppPermissionsDeniedScreen extends Activity implements OnClickListe
         // The wording depends on whether messaging is enabled, so voice-only users get their own
         // message.
         if (AppLibBridge.getAppLib().isMessagingEnabled()) {
-            permissionMessageView.setText(com.ixvolia.ello.R.StringRes.permission_denial_message);
+            permissionMessageView.setText(com.ixvolia.ello.R.string.permission_denial_message);
         }
         else {
-            permissionMessageView.setText(com.ixvolia.ello.R.StringRes.permission_denial_message_voice_only);
+            permissionMessageView.setText(com.ixvolia.ello.R.string.permission_denial_message_voice_only);
         }
     }
 

@@ -119,7 +119,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 		AlertDialog.Builder adb = new AlertDialog.Builder(
 				AppPermissionsDozeModeRequestScreen.this);
 
-		adb.setMessage(this.getString(R.StringRes.set_default_phone_app_warning));
+		adb.setMessage(this.getString(R.string.set_default_phone_app_warning));
 		adb.setCancelable(true);
 		adb.setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
 			@Override
@@ -320,11 +320,11 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 		if (permissionDeniedlist.size() > 0) {
 			Log2.Logger2.error("SmartChat:AppPermissionsDozeModeRequestScreen",
 					"All permissions are not granted");
-			titleView.setText(R.StringRes.permissions_request_title);
+			titleView.setText(R.string.permissions_request_title);
 			if (appLib.isSimPresent()) {
-				messageView.setText(R.StringRes.permissions_request_message);
+				messageView.setText(R.string.permissions_request_message);
 			} else {
-				messageView.setText(R.StringRes.permissions_request_message_voice_only);
+				messageView.setText(R.string.permissions_request_message_voice_only);
 			}
 			// Change registration status to permission denied.
 			if (ServiceActivationUtil.isServiceActivationComplete(AppContext
@@ -341,10 +341,10 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 				.needsWriteSettingsPermission()) {
 			Log2.Logger2.info("SmartChat:AppPermissionsDozeModeRequestScreen",
 					"Need WRITE_SETTINGS permission");
-			titleView.setText(R.StringRes.permissions_request_title_write_settings);
+			titleView.setText(R.string.permissions_request_title_write_settings);
 			messageView.setPadding(20, 0, 0, 0);
-			messageView.setText(R.StringRes.permissions_request_message_write_settings);
-			continueButton.setText(R.StringRes.activation_protected_button_settings);
+			messageView.setText(R.string.permissions_request_message_write_settings);
+			continueButton.setText(R.string.activation_protected_button_settings);
 			if (ServiceActivationUtil.isServiceActivationComplete(AppContext
 					.getContext())) {
 				RegistrationRules
@@ -355,20 +355,20 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 		} else if (!PhoneUtils.isAppInBatteryWhitelist()) {
 			Log2.Logger2.error("SmartChat:AppPermissionsDozeModeRequestScreen",
 					"App is not in Whitelist");
-			titleView.setText(R.StringRes.doze_mode_request_title);
+			titleView.setText(R.string.doze_mode_request_title);
 			messageView.setPadding(0, 0, 0, 0);
 			if (("Huawei".equalsIgnoreCase(Build.MANUFACTURER.trim()) && Build.VERSION.SDK_INT >= 23)){
 				if (appLib.isSimPresent()) {
-					messageView.setText(R.StringRes.huawei_battery_optimization);
+					messageView.setText(R.string.huawei_battery_optimization);
 				} else {
-					messageView.setText(R.StringRes.huawei_battery_optimization_voice_only);
+					messageView.setText(R.string.huawei_battery_optimization_voice_only);
 				}
-				continueButton.setText(R.StringRes.activation_protected_button_settings);
+				continueButton.setText(R.string.activation_protected_button_settings);
 			} else {
 				if (appLib.isSimPresent()) {
-					messageView.setText(R.StringRes.doze_mode_request_message);
+					messageView.setText(R.string.doze_mode_request_message);
 				} else {
-					messageView.setText(R.StringRes.doze_mode_request_message_voice_only);
+					messageView.setText(R.string.doze_mode_request_message_voice_only);
 				}
 			}
 			if (ServiceActivationUtil.isServiceActivationComplete(AppContext
@@ -474,30 +474,30 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 							.needsWriteSettingsPermission()) {
 						Log2.Logger2.info("SmartChat:AppPermissionsDozeModeRequestScreen",
 								"Need WRITE_SETTINGS permission");
-						titleView.setText(R.StringRes.permissions_request_title_write_settings);
+						titleView.setText(R.string.permissions_request_title_write_settings);
 						messageView.setPadding(20, 0, 0, 0);
-						messageView.setText(R.StringRes.permissions_request_message_write_settings);
-						continueButton.setText(R.StringRes.activation_protected_button_settings);
+						messageView.setText(R.string.permissions_request_message_write_settings);
+						continueButton.setText(R.string.activation_protected_button_settings);
 
 						/* If isAppInBatteryWhitelist is False display Whitelist request message. */
 					} else if (!PhoneUtils.isAppInBatteryWhitelist()) {
 						Log2.Logger2.info("SmartChat:AppPermissionsDozeModeRequestScreen",
 								"App is not in Whitelist. Add to whitelist");
-						titleView.setText(R.StringRes.doze_mode_request_title);
+						titleView.setText(R.string.doze_mode_request_title);
 						messageView.setPadding(20, 0, 0, 0);
 						AppLib appLib = AppLibBridge.getAppLib();
 						if (("Huawei".equalsIgnoreCase(Build.MANUFACTURER.trim()) && Build.VERSION.SDK_INT >= 23)){
 							if (appLib.isSimPresent()) {
-								messageView.setText(R.StringRes.huawei_battery_optimization);
+								messageView.setText(R.string.huawei_battery_optimization);
 							} else {
-								messageView.setText(R.StringRes.huawei_battery_optimization_voice_only);
+								messageView.setText(R.string.huawei_battery_optimization_voice_only);
 							}
-							continueButton.setText(R.StringRes.activation_protected_button_settings);
+							continueButton.setText(R.string.activation_protected_button_settings);
 						} else {
 							if (appLib.isSimPresent()) {
-								messageView.setText(R.StringRes.doze_mode_request_message);
+								messageView.setText(R.string.doze_mode_request_message);
 							} else {
-								messageView.setText(R.StringRes.doze_mode_request_message_voice_only);
+								messageView.setText(R.string.doze_mode_request_message_voice_only);
 							}
 						}
 						if (ServiceActivationUtil.isServiceActivationComplete(AppContext
@@ -547,30 +547,30 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 			 */
 			if (DeviceSupport.getInstance()
 					.needsWriteSettingsPermission()) {
-				titleView.setText(R.StringRes.permissions_request_title_write_settings);
-				messageView.setText(R.StringRes.permissions_request_message_write_settings);
-				continueButton.setText(R.StringRes.activation_protected_button_settings);
+				titleView.setText(R.string.permissions_request_title_write_settings);
+				messageView.setText(R.string.permissions_request_message_write_settings);
+				continueButton.setText(R.string.activation_protected_button_settings);
 				continueButton.setEnabled(true);
 
 				/* If isAppInBatteryWhitelist is False display Whitelist request message. */
 			} else if (!PhoneUtils.isAppInBatteryWhitelist()) {
 				Log2.Logger2.info("SmartChat:AppPermissionsDozeModeRequestScreen",
 						"App is not in Whitelist. Add to whitelist");
-				titleView.setText(R.StringRes.doze_mode_request_title);
+				titleView.setText(R.string.doze_mode_request_title);
 				messageView.setPadding(20, 0, 0, 0);
 				continueButton.setEnabled(true);
 				if (("Huawei".equalsIgnoreCase(Build.MANUFACTURER.trim()) && Build.VERSION.SDK_INT >= 23)){
 					if (appLib.isSimPresent()) {
-						messageView.setText(R.StringRes.huawei_battery_optimization);
+						messageView.setText(R.string.huawei_battery_optimization);
 					} else {
-						messageView.setText(R.StringRes.huawei_battery_optimization_voice_only);
+						messageView.setText(R.string.huawei_battery_optimization_voice_only);
 					}
-					continueButton.setText(R.StringRes.activation_protected_button_settings);
+					continueButton.setText(R.string.activation_protected_button_settings);
 				} else {
 					if (appLib.isSimPresent()) {
-						messageView.setText(R.StringRes.doze_mode_request_message);
+						messageView.setText(R.string.doze_mode_request_message);
 					} else {
-						messageView.setText(R.StringRes.doze_mode_request_message_voice_only);
+						messageView.setText(R.string.doze_mode_request_message_voice_only);
 					}
 				}
 				if (ServiceActivationUtil.isServiceActivationComplete(AppContext
@@ -590,21 +590,21 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 				this.finish();
 			} else if (("Huawei".equalsIgnoreCase(Build.MANUFACTURER.trim()) && Build.VERSION.SDK_INT >= 23)){
 				if (appLib.isSimPresent()) {
-					messageView.setText(R.StringRes.huawei_battery_optimization);
+					messageView.setText(R.string.huawei_battery_optimization);
 				} else {
-					messageView.setText(R.StringRes.huawei_battery_optimization_voice_only);
+					messageView.setText(R.string.huawei_battery_optimization_voice_only);
 				}
-				continueButton.setText(R.StringRes.activation_protected_button_settings);
+				continueButton.setText(R.string.activation_protected_button_settings);
 				continueButton.setEnabled(true);
 			} else {
 				if (appLib.isSimPresent()) {
-					messageView.setText(R.StringRes.doze_mode_request_message);
+					messageView.setText(R.string.doze_mode_request_message);
 				} else {
-					messageView.setText(R.StringRes.doze_mode_request_message_voice_only);
+					messageView.setText(R.string.doze_mode_request_message_voice_only);
 				}
 				// The non-matching manufacturer path resets the button text to continue. The other
 				// path keeps the settings text.
-				continueButton.setText(R.StringRes.str_btn_continue);
+				continueButton.setText(R.string.str_btn_continue);
 				continueButton.setEnabled(true);
 			}
 		}
@@ -642,9 +642,9 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 			};
 			// The progress dialog is kept in the field so that handleEngineStart can dismiss it
 			// later.
-			progressDialog = DialogFactory.createProgressDialog(AppPermissionsDozeModeRequestScreen.this, this.getString(R.StringRes.progress_dialog_please_wait));
+			progressDialog = DialogFactory.createProgressDialog(AppPermissionsDozeModeRequestScreen.this, this.getString(R.string.progress_dialog_please_wait));
 			if (!progressDialog.isShowing()) {
-				AlertDialog alert = (AlertDialog) DialogFactory.createAlertDialog(AppPermissionsDozeModeRequestScreen.this, android.R.drawable.ic_dialog_alert, R.StringRes.alert_title_simcard_error, R.StringRes.toast_message_simcard_error_1, displayAlertForSimStateOKClickListener, android.R.string.ok);
+				AlertDialog alert = (AlertDialog) DialogFactory.createAlertDialog(AppPermissionsDozeModeRequestScreen.this, android.R.drawable.ic_dialog_alert, R.string.alert_title_simcard_error, R.string.toast_message_simcard_error_1, displayAlertForSimStateOKClickListener, android.R.string.ok);
 				Log2.Logger2.debug("SmartChat:AppPermissionsDozeModeRequestScreen",
 						"Show Please Wait Progress Dialog ");
 				alert.show();
@@ -819,7 +819,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 				.isEngineStarted()) {
 			Log2.Logger2.debug("SmartChat:AppPermissionsDozeModeRequestScreen",
 					"Engine not started, start the Engine");
-			progressDialog = DialogFactory.createProgressDialog(AppPermissionsDozeModeRequestScreen.this, this.getString(R.StringRes.progress_dialog_please_wait));
+			progressDialog = DialogFactory.createProgressDialog(AppPermissionsDozeModeRequestScreen.this, this.getString(R.string.progress_dialog_please_wait));
 			Log2.Logger2.debug("SmartChat:AppPermissionsDozeModeRequestScreen",
 					"Show Please Wait Progress Dialog ");
 			progressDialog.show();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.rbbn.wfc.R;
 import com.selnevan.ello.registration.PhoneUtils;
 import com.selnevan.ello.utils.NumberFormatUtils;
-import com.selnevan.ello.utils.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -161,10 +161,10 @@ public class BlockedNumbersListScreen extends AppCompatActivity {
                 if (!SmartChatEngine.getInstance().getBlockList().isNumberBlocked(number)) {
                     SmartChatEngine.getInstance().getBlockList().blockNumber(number);
                     Toast.makeText(BlockedNumbersListScreen.this,
-                            getString(com.ixvolia.ello.R.StringRes.toast_blocked_number, number), Toast.LENGTH_SHORT).show();
+                            getString(com.ixvolia.ello.R.string.toast_blocked_number, number), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(BlockedNumbersListScreen.this,
-                            getString(com.ixvolia.ello.R.StringRes.toast_already_blocked_number, number), Toast.LENGTH_SHORT).show();
+                            getString(com.ixvolia.ello.R.string.toast_already_blocked_number, number), Toast.LENGTH_SHORT).show();
                 }
                 addNumberDialog.dismiss();
             }
@@ -233,7 +233,7 @@ public class BlockedNumbersListScreen extends AppCompatActivity {
         setTheme(R.style.MyMaterialTheme);
         setContentView(R.layout.blocked_numbers_layout);
         initView();
-        getSupportActionBar().setTitle(getResources().getString(com.ixvolia.ello.R.StringRes.blocked_numbers_screen_title));
+        getSupportActionBar().setTitle(getResources().getString(com.ixvolia.ello.R.string.blocked_numbers_screen_title));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.ColorPrimary)));
         UiUtils.setStatusBarColor(this, getResources().getColor(R.color.ColorPrimary));
@@ -304,7 +304,7 @@ public class BlockedNumbersListScreen extends AppCompatActivity {
         mNumberUnBlockDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mNumberUnBlockDialog.setContentView(R.layout.custom_dialog_unblock_number);
         TextView numberTitle = (TextView)mNumberUnBlockDialog.findViewById(R.id.mTxt1);
-        numberTitle.setText(getString(com.ixvolia.ello.R.StringRes.number_will_be_unblocked_title, number));
+        numberTitle.setText(getString(com.ixvolia.ello.R.string.number_will_be_unblocked_title, number));
         Button cancelButton = (Button)mNumberUnBlockDialog.findViewById(R.id.dialog_cancel_btn);
         cancelButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -321,21 +321,21 @@ public class BlockedNumbersListScreen extends AppCompatActivity {
                 SmartChatEngine.getInstance().getBlockList().unblockNumber(number);
                 mNumberUnBlockDialog.dismiss();
                 Toast.makeText(BlockedNumbersListScreen.this,
-                        getString(com.ixvolia.ello.R.StringRes.toast_unblocked_number, number), Toast.LENGTH_SHORT).show();
+                        getString(com.ixvolia.ello.R.string.toast_unblocked_number, number), Toast.LENGTH_SHORT).show();
             }
         });
         mNumberUnBlockDialog.show();
     }
 
     protected void showDefaultAppPrompt() {
-        String snackBarTitle = getString(com.ixvolia.ello.R.StringRes.snackbar_title);
+        String snackBarTitle = getString(com.ixvolia.ello.R.string.snackbar_title);
         // The snackbar text is the title template filled in with the app name.
-        String snackBarTitleFormatted = String.format(snackBarTitle, getString(com.ixvolia.ello.R.StringRes.app_name));
+        String snackBarTitleFormatted = String.format(snackBarTitle, getString(com.ixvolia.ello.R.string.app_name));
         Snackbar defaultAppPromptSnackbar = Snackbar
                 .make((CoordinatorLayout)findViewById(R.id.mCoordinatorLayout),
                         String.format(snackBarTitleFormatted),
                         Snackbar.LENGTH_SHORT)
-                .setAction(com.ixvolia.ello.R.StringRes.snackbar_action_button_title, new OnClickListener() {
+                .setAction(com.ixvolia.ello.R.string.snackbar_action_button_title, new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         setDefaultApp(true);

@@ -14,11 +14,10 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.rbbn.wfc.R;
-import com.ixvolia.ello.R.StringRes;
 import com.ixvolia.ello.config2.ConfigStore;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.activation.CellularSignalListener;
-import com.selnevan.ello.activation.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.ngn.services.Preferences;
 import com.selnevan.ello.ngn.util.NgnConfig;
 import com.selnevan.ello.registration.RegistrationRules;
@@ -47,7 +46,7 @@ public class CallingOverCellularDataActivity extends AppCompatActivity implement
 
 		setTheme(R.style.MyMaterialTheme);
 		setContentView(R.layout.activity_calling_over_cellular_data);
-		getSupportActionBar().setTitle(getResources().getString(StringRes.calling_over_cellular_data));
+		getSupportActionBar().setTitle(getResources().getString(R.string.calling_over_cellular_data));
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.ColorPrimary)));
 		UiUtils.setStatusBarColor(this, getResources().getColor(R.color.ColorPrimary));
 		getSupportActionBar().setHomeButtonEnabled(true);
@@ -292,7 +291,7 @@ public class CallingOverCellularDataActivity extends AppCompatActivity implement
 		dialog.setContentView(R.layout.dialog_calling_over_cellular_data_confirm);
 		TextView dialogMsg = (TextView) dialog.findViewById(R.id.mTxt2);
 		dialog.setCanceledOnTouchOutside(false);
-		dialogMsg.setText(getApplicationContext().getResources().getString(StringRes.calling_over_cellular_data_while_data_roaming_may_incur_additional_charges_and_data_usage));
+		dialogMsg.setText(getApplicationContext().getResources().getString(R.string.calling_over_cellular_data_while_data_roaming_may_incur_additional_charges_and_data_usage));
 		Button cancelbtn = (Button) dialog.findViewById(R.id.dialog_cancel_btn);
 		Button okbtn = (Button) dialog.findViewById(R.id.dialog_delete_btn);
 		CheckBox dontAskCheckbox = (CheckBox) dialog.findViewById(R.id.mChk_dont_ask_me_again);

@@ -19,7 +19,7 @@ import com.ixvolia.ello.config2.ConfigStore;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.ngn.util.NgnConfig;
 import com.selnevan.ello.ngn.services.Preferences;
-import com.selnevan.ello.utils.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -270,12 +270,12 @@ public class ClientVersionExpiryUtils {
     }
 
     public static Notification buildExpiryNotification(Context context) {
-        CharSequence notificationText = context.getString(R.StringRes.notification_expire_message_38);
+        CharSequence notificationText = context.getString(R.string.notification_expire_message_38);
         return ClientVersionExpiryUtils.buildNotification(context, notificationText.toString());
     }
 
     public static Notification buildVersionUpdateNotification(Context context) {
-        final String message = context.getString(R.StringRes.notification_version_update_message) +" "+ getExpiryDateString();
+        final String message = context.getString(R.string.notification_version_update_message) +" "+ getExpiryDateString();
         return ClientVersionExpiryUtils.buildNotification(context, message);
     }
 
@@ -287,9 +287,9 @@ public class ClientVersionExpiryUtils {
         Logger2.ERROR("SmartChat:ClientVersionExpiryUtils", "createVersionExpiryWarningPopUp()");
 
         AlertDialog alert = new AlertDialog.Builder(context)
-                .setTitle(context.getString(R.StringRes.update_ello_38))
-                .setMessage(context.getString(R.StringRes.version_update_message_38) + " " + getExpiryDateString() + " " + context.getString(R.StringRes.version_update_message_39))
-                .setPositiveButton(R.StringRes.update_button,
+                .setTitle(context.getString(R.string.update_ello_38))
+                .setMessage(context.getString(R.string.version_update_message_38) + " " + getExpiryDateString() + " " + context.getString(R.string.version_update_message_39))
+                .setPositiveButton(R.string.update_button,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -298,7 +298,7 @@ public class ClientVersionExpiryUtils {
                                 startPlayStoreActivity2(context);
                             }
                         })
-                .setNegativeButton(R.StringRes.cancel_button,
+                .setNegativeButton(R.string.cancel_button,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -326,7 +326,7 @@ public class ClientVersionExpiryUtils {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, upgradeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notificationBuidler = new Notification.Builder(context)
-                .setContentTitle(context.getString(R.StringRes.update_ello_38)).setContentText(notificationText)
+                .setContentTitle(context.getString(R.string.update_ello_38)).setContentText(notificationText)
                 .setSmallIcon(icon).setContentIntent(contentIntent).setOngoing(true);
 
         // From API 26 a notification is shown only on a registered channel; the channel id used
@@ -392,10 +392,10 @@ public class ClientVersionExpiryUtils {
     public static AlertDialog createClientVersionExpiredPopup2(final Context context) {
         Logger2.ERROR("SmartChat:ClientVersionExpiryUtils", "createClientVersionExpiredPopup()");
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-        alertDialogBuilder.setTitle(R.StringRes.update_ello_38)
-                .setMessage(R.StringRes.deadline_expire_message_38)
+        alertDialogBuilder.setTitle(R.string.update_ello_38)
+                .setMessage(R.string.deadline_expire_message_38)
                 .setCancelable(false)
-                .setPositiveButton(R.StringRes.update_button,
+                .setPositiveButton(R.string.update_button,
                         new DialogInterface.OnClickListener() {
 
                             @Override

@@ -13,7 +13,7 @@ import com.rbbn.wfc.R;
 import com.ixvolia.ello.ui.adhoc.custom.views.BubbleEditText;
 import com.ixvolia.ello.ui.contact.model.ContactToken;
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.activation.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.ngn.model.ContactItem;
 import com.selnevan.ello.ngn.model.NgnContact;
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.rbbn.wfc.R;
 import com.ixvolia.ello.ui.dialog.DialogFactory;
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.common.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.intents.MessagingUtil;
 import com.selnevan.ello.ngn.model.ConversationDetail;
 import com.selnevan.ello.registration.PhoneUtils;

@@ -308,7 +308,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
 
             } else {
                 if (messageLength >= ConversationDetailUtil.maxMessageLength) {
-                    Toast.makeText(ConversationActivity.this, R.StringRes.message_too_long_to_send, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ConversationActivity.this, R.string.message_too_long_to_send, Toast.LENGTH_SHORT).show();
                     return;
 
                 }
@@ -327,7 +327,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
 
 
                     if (CallController.hasActiveSession() && RegistrationRules.isRegisteredOverWifi()) {
-                        Toast.makeText(ConversationActivity.this, R.StringRes.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ConversationActivity.this, R.string.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT).show();
                         Log2.Logger2.info(TAG, "MMS feature is not available during WiFi call.");
                         return;
                     }
@@ -340,7 +340,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                     Message msgSend = sendHandler.obtainMessage(11);
                     sendHandler.sendMessageDelayed(msgSend, 500);
                 } else {
-                    Toast.makeText(ConversationActivity.this, getString(R.StringRes.str_attachments_not_supported), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ConversationActivity.this, getString(R.string.str_attachments_not_supported), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -400,7 +400,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
 
             } else {
                 if (messageLength >= ConversationDetailUtil.maxMessageLength) {
-                    Toast.makeText(ConversationActivity.this, R.StringRes.message_too_long_to_send, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ConversationActivity.this, R.string.message_too_long_to_send, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -424,7 +424,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                             scrollToEnd = true;
 
                             if (CallController.hasActiveSession() && RegistrationRules.isRegisteredOverWifi()) {
-                                Toast.makeText(ConversationActivity.this, R.StringRes.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ConversationActivity.this, R.string.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT).show();
                                 Log2.Logger2.info(TAG, "MMS feature is not available during WiFi call.");
                                 return;
                             }
@@ -448,10 +448,10 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                             Message msgSend = sendHandler.obtainMessage(11);
                             sendHandler.sendMessageDelayed(msgSend, 500);
                         } else {
-                            Toast.makeText(ConversationActivity.this, getString(R.StringRes.str_attachments_not_supported), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ConversationActivity.this, getString(R.string.str_attachments_not_supported), Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(ConversationActivity.this, getString(R.StringRes.str_attachments_not_supported), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ConversationActivity.this, getString(R.string.str_attachments_not_supported), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -617,7 +617,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
         Log2.Logger2.debug(TAG, "setTextHintEllo()");
         if (RegistrationRules.FeatureTags.wifiSmsAllowed && SipService.registered && !FeaturesUtil.isCellularPreferred()) {
             Log2.Logger2.debug(TAG, "setTextHintEllo() set hint text_message_hint_wifi");
-            typeMessage.setHint(R.StringRes.text_sms_hint);
+            typeMessage.setHint(R.string.text_sms_hint);
         } else {
             Log2.Logger2.debug(TAG, "setTextHintEllo() set hint text_message_hint");
             typeMessage.setHint(MessageHintHelper.getInstance((Context) this).getTextHint());
@@ -632,20 +632,20 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
         if (mIsGroupMessaging) {
             if (hasAttachment) {
                 if (typeMessage != null)
-                    typeMessage.setHint(R.StringRes.text_mms_hint);
-                transitionText.setText(R.StringRes.transition_text_mms);
+                    typeMessage.setHint(R.string.text_mms_hint);
+                transitionText.setText(R.string.transition_text_mms);
             } else {
                 setTextHintEllo2();
-                transitionText.setText(R.StringRes.transition_text_sms);
+                transitionText.setText(R.string.transition_text_sms);
             }
         } else if (!mIsGroupMessaging) {
             if (hasAttachment) {
                 if (typeMessage != null)
-                    typeMessage.setHint(R.StringRes.text_mms_hint);
-                transitionText.setText(R.StringRes.transition_text_mms);
+                    typeMessage.setHint(R.string.text_mms_hint);
+                transitionText.setText(R.string.transition_text_mms);
             } else {
                 setTextHintEllo2();
-                transitionText.setText(R.StringRes.transition_text_sms);
+                transitionText.setText(R.string.transition_text_sms);
             }
         }
     }
@@ -665,7 +665,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                     if (contact != null) {
                         if (numberList.size() == 0 || null == contact.getPhoneNumbers() || contact.getPhoneNumbers().size() == 0) {
                             Log2.Logger2.debug(TAG, "numberListnumberList in the contact is zero....displaying toast and exiting.");
-                            Toast.makeText(ConversationActivity.this, getString(R.StringRes.no_contact), Toast.LENGTH_LONG).show();
+                            Toast.makeText(ConversationActivity.this, getString(R.string.no_contact), Toast.LENGTH_LONG).show();
                             isActivityFinished = true;
                             ConversationActivity.this.finish();
                         }
@@ -1051,12 +1051,12 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                         else if (action.equals("com.ixvolia.mmslib.MMS_ERROR")) {
                             Log2.Logger2.debug(TAG, "MMS Error MMSLibWrapper.INTENT_MMS_ERROR");
                             if (intent.getIntExtra("com.ixvolia.mmslib.ERROR_CODE", 0) == 5310) {
-                                Toast.makeText(AppContext.getContext(), SmartChatApplication.getInstance().getResources().getString(R.StringRes.toast_mms_expired_will_be_deleted), Toast.LENGTH_LONG).show();
+                                Toast.makeText(AppContext.getContext(), SmartChatApplication.getInstance().getResources().getString(R.string.toast_mms_expired_will_be_deleted), Toast.LENGTH_LONG).show();
                             } else if (intent.getIntExtra("com.ixvolia.mmslib.ERROR_CODE", 0) == 1520) {
                                 Log2.Logger2.debug(TAG, "Here in MMSC_NOT_REACHABLE uri = " + intent.getStringExtra("com.ixvolia.mms.MSG_URI"));
-                                Toast.makeText(AppContext.getContext(), SmartChatApplication.getInstance().getResources().getString(R.StringRes.toast_mmsc_not_reachable), Toast.LENGTH_LONG).show();
+                                Toast.makeText(AppContext.getContext(), SmartChatApplication.getInstance().getResources().getString(R.string.toast_mmsc_not_reachable), Toast.LENGTH_LONG).show();
                             } else if (intent.getIntExtra("com.ixvolia.mmslib.ERROR_CODE", 0) == 5510) {
-                                Toast.makeText(AppContext.getContext(), SmartChatApplication.getInstance().getResources().getString(R.StringRes.mms_download_err_text), Toast.LENGTH_LONG).show();
+                                Toast.makeText(AppContext.getContext(), SmartChatApplication.getInstance().getResources().getString(R.string.mms_download_err_text), Toast.LENGTH_LONG).show();
                             }
                             ContentValues values = new ContentValues();
                             values.put("m_type", Integer.valueOf(7));
@@ -1612,7 +1612,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                 listView.setSelection(scrollPosition);
 
             } else {
-                Toast.makeText(ConversationActivity.this, R.StringRes.no_group, Toast.LENGTH_SHORT).show();
+                Toast.makeText(ConversationActivity.this, R.string.no_group, Toast.LENGTH_SHORT).show();
                 Log2.Logger2.info(TAG, "Empty Thread. Finishing activity and returning from here");
                 finish();
             }
@@ -1673,11 +1673,11 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
         } else if (CarrierCustomizeUiHelper.roamingWarningEnabled) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.setTitle(R.StringRes.roaming_charges)
-                    .setMessage(R.StringRes.roaming_charges_sms_warning)
+            builder.setTitle(R.string.roaming_charges)
+                    .setMessage(R.string.roaming_charges_sms_warning)
                     .setCancelable(false);
 
-            builder.setPositiveButton(R.StringRes.send, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Log2.Logger2.debug(TAG, "user agreed to send SMS on advise on charge alert box");
@@ -1685,7 +1685,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                 }
             });
 
-            builder.setNegativeButton(R.StringRes.cancel_button, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Log2.Logger2.debug(TAG, "user chose not to send SMS on advise on charge alert box");
@@ -1767,7 +1767,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
         } else if (true == isWiFiCallingFeatureEnabled
                 && RegistrationRules.FeatureTags.wifiCallingAllowed) {
 
-            String[] entries = {AppContext.getContext().getResources().getString(R.StringRes.mobile_line, GeolocationUtils.getCarrierName())};
+            String[] entries = {AppContext.getContext().getResources().getString(R.string.mobile_line, GeolocationUtils.getCarrierName())};
             Bitmap[] icons = new Bitmap[]{BitmapFactory.decodeResource(ConversationActivity.this.getResources(), com.rbbn.wfc.R.drawable.home),
                     BitmapFactory.decodeResource(ConversationActivity.this.getResources(), com.rbbn.wfc.R.drawable.phone)};
 
@@ -1783,7 +1783,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                                             }
                                         }
                                     },
-                            getResources().getString(R.StringRes.home_line_header)
+                            getResources().getString(R.string.home_line_header)
                             );
 
             simChooserDialog.show();
@@ -2055,11 +2055,11 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
             if (!MmsManager.getInstance().isWifiMmsEnabled()) {
                 if (!MmsManager.isMobileDataEnabled(ConversationActivity.this.getApplicationContext())) {
                     Log2.Logger2.debug(TAG, "Mobile data is off");
-                    Toast.makeText(ConversationActivity.this, getString(R.StringRes.toast_send_mms_with_mobile_data_disabled), Toast.LENGTH_LONG).show();
+                    Toast.makeText(ConversationActivity.this, getString(R.string.toast_send_mms_with_mobile_data_disabled), Toast.LENGTH_LONG).show();
                 } else if (ConnectivityState.isAirplaneModeOn()) {
-                    Toast.makeText(ConversationActivity.this, getString(R.StringRes.toast_send_mms_with_airplane_mode), Toast.LENGTH_LONG).show();
+                    Toast.makeText(ConversationActivity.this, getString(R.string.toast_send_mms_with_airplane_mode), Toast.LENGTH_LONG).show();
                 } else if (!CellularSignalListener.serviceAvailable) {
-                    Toast.makeText(ConversationActivity.this, getString(R.StringRes.toast_send_mms_with_no_cellular_service), Toast.LENGTH_LONG).show();
+                    Toast.makeText(ConversationActivity.this, getString(R.string.toast_send_mms_with_no_cellular_service), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -2070,7 +2070,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                     sendMms(nonContactNumber, true, simSlot);
                 } else {
                     Toast.makeText(ConversationActivity.this
-                            , getString(R.StringRes.mms_not_supported_sim2)
+                            , getString(R.string.mms_not_supported_sim2)
                             , Toast.LENGTH_LONG
                     ).show();
                 }
@@ -2079,7 +2079,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                     sendMms(nonContactNumber, false, simSlot);
                 } else {
                     Toast.makeText(ConversationActivity.this
-                            , getString(R.StringRes.mms_not_supported_sim2)
+                            , getString(R.string.mms_not_supported_sim2)
                             , Toast.LENGTH_LONG
                     ).show();
                 }
@@ -2211,7 +2211,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
             if (AvSession.getSessionCount() == 2) {
                 Log2.Logger2.info(TAG, "Can't allow more than 2 Call");
                 Toast.makeText(ConversationActivity.this
-                        , getString(R.StringRes.toast_cannot_add_call)
+                        , getString(R.string.toast_cannot_add_call)
                         , Toast.LENGTH_LONG
                 ).show();
                 return;
@@ -2227,7 +2227,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                 //To check for the 32 digit number
                 if (strNumber.length() > 32) {
                     Toast.makeText(ConversationActivity.this
-                            , getResources().getString(R.StringRes.str_max_digit_crossed)
+                            , getResources().getString(R.string.str_max_digit_crossed)
                             , Toast.LENGTH_LONG
                     ).show();
                     return;
@@ -2264,7 +2264,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                 Log2.Logger2.info(TAG, "Exit on initiateVoiceChat");
             } else {
                 Toast.makeText(ConversationActivity.this
-                        , getString(R.StringRes.toast_incorrect_state)
+                        , getString(R.string.toast_incorrect_state)
                         , Toast.LENGTH_LONG).show();
             }
         } else {
@@ -2282,7 +2282,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
 
         if (nonContactNumber.length() > 20) {
             Toast.makeText(ConversationActivity.this
-                    , getResources().getString(R.StringRes.str_max_digit_crossed)
+                    , getResources().getString(R.string.str_max_digit_crossed)
                     , Toast.LENGTH_LONG
             ).show();
             return;
@@ -2306,9 +2306,9 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
     }
 
     protected void showDefaultSmsSnackbar() {
-        String mSnackBarTitle = String.format(getResources().getString(R.StringRes.snackbar_title), getString(R.StringRes.app_name));
+        String mSnackBarTitle = String.format(getResources().getString(R.string.snackbar_title), getString(R.string.app_name));
         snackbar = Snackbar.make(rootLayout, String.format(mSnackBarTitle), Snackbar.LENGTH_SHORT)
-                .setAction(R.StringRes.snackbar_action_button_title,
+                .setAction(R.string.snackbar_action_button_title,
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -2365,10 +2365,10 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
         Log2.Logger2.debug(TAG, "Enter deleteImage");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setTitle(getString(R.StringRes.delete_msg_title));
-        builder.setMessage(getString(R.StringRes.delete_msg));
+        builder.setTitle(getString(R.string.delete_msg_title));
+        builder.setMessage(getString(R.string.delete_msg));
 
-        builder.setPositiveButton(R.StringRes.yes,
+        builder.setPositiveButton(R.string.yes,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2378,7 +2378,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                         removeAttachment2();
                     }
                 });
-        builder.setNegativeButton(R.StringRes.no,
+        builder.setNegativeButton(R.string.no,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -2603,9 +2603,9 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
     }
 
     protected void showCameraPermissionSnackbar() {
-        String snackbarTitle = String.format(getResources().getString(R.StringRes.snackbar_title_camera_perm), getString(R.StringRes.app_name));
+        String snackbarTitle = String.format(getResources().getString(R.string.snackbar_title_camera_perm), getString(R.string.app_name));
         snackbar = Snackbar.make(rootLayout, String.format(snackbarTitle), Snackbar.LENGTH_LONG)
-                .setAction(R.StringRes.snackbar_action_button_title_camera_perm,
+                .setAction(R.string.snackbar_action_button_title_camera_perm,
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -2688,9 +2688,9 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
         if (alertDialog == null && invalidRecipientDialog == null) {
             Log2.Logger2.debug(TAG, "Creating alert dialog.");
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(R.StringRes.str_invalid_recipient_msg)
+            builder.setMessage(R.string.str_invalid_recipient_msg)
                     .setCancelable(false)
-                    .setPositiveButton(R.StringRes.ok,
+                    .setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

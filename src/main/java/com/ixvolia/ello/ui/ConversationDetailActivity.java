@@ -50,7 +50,6 @@ import android.widget.Toast;
 
 import com.rbbn.wfc.R;
 import com.ixvolia.android.incallui.InCallActivity;
-import com.ixvolia.ello.R.StringRes;
 import com.ixvolia.ello.config2.ConfigStore;
 import com.ixvolia.ello.message.DraftHelperService;
 import com.ixvolia.ello.message.DraftMessageResultReceiver;
@@ -58,7 +57,7 @@ import com.ixvolia.ello.message.DraftsMessageModel;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.device.DeviceManager;
 import com.selnevan.ello.device.TelephonyInfo;
-import com.selnevan.ello.util.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.services.Preferences;
 import com.selnevan.ello.ngn.service.sip.SipService;
@@ -170,7 +169,7 @@ public class ConversationDetailActivity extends ConversationActivity
       }
     }
     else {
-      Toast.makeText(this, getString(StringRes.no_contact), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.no_contact), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -381,7 +380,7 @@ public class ConversationDetailActivity extends ConversationActivity
     Logger2.debug("SmartChat:ConversationDetailFragment", "isThreadDoesNotExists: " + isThreadDoesNotExists);
     if (isThreadDoesNotExists)
     {
-      Toast.makeText(this, getString(StringRes.toast_no_conversation), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.toast_no_conversation), Toast.LENGTH_LONG).show();
 
       isActivityFinished = true;
       finish();
@@ -500,7 +499,7 @@ public class ConversationDetailActivity extends ConversationActivity
     if ((RegistrationRules.FeatureTags.wifiMessagingEnabled) && (SipService.registered) && (!FeaturesUtil.isWifiMessagingDisabled()))
     {
       Logger2.debug("SmartChat:ConversationDetailFragment", "setTextHintEllo() set hint text_message_hint_wifi");
-      typeMessage.setHint(StringRes.text_sms_hint);
+      typeMessage.setHint(R.string.text_sms_hint);
     } else {
       Logger2.debug("SmartChat:ConversationDetailFragment", "setTextHintEllo() set hint text_message_hint");
       typeMessage.setHint(BrandingConfig.getInstance(this).getSmsHint());
@@ -549,7 +548,7 @@ public class ConversationDetailActivity extends ConversationActivity
               SmartChatEngine.getInstance().getContactStore().getDisplayNameForNumber(nonContactNumber);
     }
     Logger2.info("SmartChat:ConversationDetailFragment", "blockedContact : " + blockedContact);
-    alertMessage.setText(getString(StringRes.number_will_be_blocked_title, new Object[] { blockedContact }));
+    alertMessage.setText(getString(R.string.number_will_be_blocked_title, new Object[] { blockedContact }));
     Button dialogCancelButton = (Button)this.blockNumberDialog.findViewById(R.id.dialog_cancel_btn);
     dialogCancelButton.setOnClickListener(new View.OnClickListener()
     {
@@ -583,9 +582,9 @@ public class ConversationDetailActivity extends ConversationActivity
         // screen closes either way.
         if (!SmartChatEngine.getInstance().getMessageStore().isNumberBlocked(nonContactNumber)) {
           SmartChatEngine.getInstance().getMessageStore().blockNumber(nonContactNumber);
-          Toast.makeText(ConversationDetailActivity.this, getString(StringRes.toast_blocked_number, contactInfo), Toast.LENGTH_SHORT).show();
+          Toast.makeText(ConversationDetailActivity.this, getString(R.string.toast_blocked_number, contactInfo), Toast.LENGTH_SHORT).show();
         } else {
-          Toast.makeText(ConversationDetailActivity.this, getString(StringRes.toast_already_blocked_number, contactInfo), Toast.LENGTH_SHORT).show();
+          Toast.makeText(ConversationDetailActivity.this, getString(R.string.toast_already_blocked_number, contactInfo), Toast.LENGTH_SHORT).show();
         }
         finish();
       }
@@ -606,13 +605,13 @@ public class ConversationDetailActivity extends ConversationActivity
     // Select-all warns about the whole conversation. One item gets the singular text. Otherwise
     // the count is prefixed, e.g. 3 selected gives "3 " plus the plural text.
     if (selectAllCheckBox.isChecked()) {
-      alertMessage.setText(getResources().getString(StringRes.this_conv_will_be_deleted));
+      alertMessage.setText(getResources().getString(R.string.this_conv_will_be_deleted));
     }
     else if (conversationAdapter.getSelectedItems().size() == 1) {
-      alertMessage.setText(getResources().getString(StringRes.onemessage_will_be_deleted));
+      alertMessage.setText(getResources().getString(R.string.onemessage_will_be_deleted));
     } else {
       alertMessage.setText(conversationAdapter.getSelectedItems().size() + " " +
-              getResources().getString(StringRes.messages_will_be_deleted));
+              getResources().getString(R.string.messages_will_be_deleted));
     }
     Button dialogCancelButton = (Button)selectionDialog.findViewById(R.id.dialog_cancel_btn);
     Button dialogButtonDelete = (Button)selectionDialog.findViewById(R.id.dialog_delete_btn);
@@ -655,7 +654,7 @@ public class ConversationDetailActivity extends ConversationActivity
           new ConversationDetailActivity.DeleteMessagesTask(deleteLockedMessages, selectAllCheckBox.isChecked()).execute(new Void[0]);
         } catch (Exception e) {
           Logger2.error("SmartChat:ConversationDetailFragment", "Exception in deleting messages: " + e.getMessage());
-          Toast.makeText(ConversationDetailActivity.this, getResources().getString(StringRes.error_deleting_messages), Toast.LENGTH_SHORT).show();
+          Toast.makeText(ConversationDetailActivity.this, getResources().getString(R.string.error_deleting_messages), Toast.LENGTH_SHORT).show();
         }
       }
     });
@@ -720,7 +719,7 @@ public class ConversationDetailActivity extends ConversationActivity
    */
   private void startHandlerThreads() {
     Logger2.info("SmartChat:ConversationDetailFragment", "startHandlerThreads");
-    progressDialog = DialogFactory.ProgressDialogs.createProgressDialog(this, getResources().getString(StringRes.progress_creating_thumbnail));
+    progressDialog = DialogFactory.ProgressDialogs.createProgressDialog(this, getResources().getString(R.string.progress_creating_thumbnail));
     HandlerThread markAsReadThread = new HandlerThread("MarkAsReadThread", 10);
     markAsReadThread.start();
     markAsReadLooper = markAsReadThread.getLooper();
@@ -824,7 +823,7 @@ public class ConversationDetailActivity extends ConversationActivity
         if (nonContactNumber != null)
           makeCall(nonContactNumber, 0);
         else
-          Toast.makeText(this, getString(StringRes.no_contact), Toast.LENGTH_LONG).show();
+          Toast.makeText(this, getString(R.string.no_contact), Toast.LENGTH_LONG).show();
       }
     }
   }
@@ -869,7 +868,7 @@ public class ConversationDetailActivity extends ConversationActivity
                   if (mData.getItemCount() > 1) {
                       Logger2.debug("SmartChat:ConversationDetailFragment", "Show Toast");
                       Toast.makeText(this, getResources()
-                              .getString(StringRes.only_one_attachment_allowed), Toast.LENGTH_SHORT)
+                              .getString(R.string.only_one_attachment_allowed), Toast.LENGTH_SHORT)
                               .show();
                   }
                   ClipData.Item item = mData.getItemAt(0);
@@ -991,7 +990,7 @@ public class ConversationDetailActivity extends ConversationActivity
       Logger2.info("SmartChat:ConversationDetailFragment", "Share button clicked");
 
       if ((CallController.isInCall()) && (RegistrationRules.isWifiCallActive())) {
-        Toast.makeText(this, StringRes.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT).show();
         Logger2.info("SmartChat:ConversationDetailFragment", "MMS feature is not available during WiFi call.");
         return;
       }
@@ -1477,9 +1476,9 @@ public class ConversationDetailActivity extends ConversationActivity
     }
 
     if (showAddContactOption) {
-      addcontact.setTitle(getApplicationContext().getResources().getString(StringRes.action_add_to_people));
+      addcontact.setTitle(getApplicationContext().getResources().getString(R.string.action_add_to_people));
     } else {
-      addcontact.setTitle(getApplicationContext().getResources().getString(StringRes.action_conatctinfo));
+      addcontact.setTitle(getApplicationContext().getResources().getString(R.string.action_conatctinfo));
     }
     if (actionModeActive) {
       callButton.setVisible(false);
@@ -1714,7 +1713,7 @@ public class ConversationDetailActivity extends ConversationActivity
         Logger2.info("SmartChat:ConversationDetailFragment", "call");
         // Calls from here are refused while a video call is active.
         if (InCallActivity.videoCallActive) {
-          Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(StringRes.str_not_allowed_in_video_call), Toast.LENGTH_LONG).show();
+          Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.str_not_allowed_in_video_call), Toast.LENGTH_LONG).show();
           return true;
         }
 
@@ -1870,7 +1869,7 @@ public class ConversationDetailActivity extends ConversationActivity
                 if (conversationAdapter.getSelectedItems().size() > 0)
                   showDeleteAllDialog();
                 else
-                  Toast.makeText(ConversationDetailActivity.this, getResources().getString(StringRes.delete_messages_select), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(ConversationDetailActivity.this, getResources().getString(R.string.delete_messages_select), Toast.LENGTH_SHORT).show();
               }
             });
           }
@@ -2337,7 +2336,7 @@ public class ConversationDetailActivity extends ConversationActivity
                           startActivity(intent);
                       } catch (ActivityNotFoundException e) {
                           Logger2.error("SmartChat:ConversationDetailFragment", "Could not play video : " + e.toString());
-                          Toast.makeText(ConversationDetailActivity.this, getText(StringRes.toast_activity_not_found), Toast.LENGTH_SHORT).show();
+                          Toast.makeText(ConversationDetailActivity.this, getText(R.string.toast_activity_not_found), Toast.LENGTH_SHORT).show();
                       }
                       return true;
                   }
@@ -2377,7 +2376,7 @@ public class ConversationDetailActivity extends ConversationActivity
                           startActivity(intent);
                       } catch (ActivityNotFoundException e) {
                           Logger2.error("SmartChat:ConversationDetailFragment", "Could not play audio : " + e.toString());
-                          Toast.makeText(ConversationDetailActivity.this, getText(StringRes.toast_activity_not_found), Toast.LENGTH_SHORT).show();
+                          Toast.makeText(ConversationDetailActivity.this, getText(R.string.toast_activity_not_found), Toast.LENGTH_SHORT).show();
                       }
                       return true;
                   }
@@ -2413,7 +2412,7 @@ public class ConversationDetailActivity extends ConversationActivity
                           startActivity(intent);
                       } catch (ActivityNotFoundException e) {
                           Logger2.error("SmartChat:ConversationDetailFragment", "Could not display contact : " + e.toString());
-                          Toast.makeText(ConversationDetailActivity.this, getText(StringRes.toast_activity_not_found), Toast.LENGTH_SHORT).show();
+                          Toast.makeText(ConversationDetailActivity.this, getText(R.string.toast_activity_not_found), Toast.LENGTH_SHORT).show();
                       }
                       return true;
                   }
@@ -2427,7 +2426,7 @@ public class ConversationDetailActivity extends ConversationActivity
           final LocationAttachmentModel locationAttachment = new LocationAttachmentModel(this);
           // Without a detected address nothing is attached; only a toast is shown.
           if (locationAttachment.getAddress() == null) {
-              Toast.makeText(this, SmartChatApplication.getInstance().getResources().getString(StringRes.toast_location_could_not_be_detected),
+              Toast.makeText(this, SmartChatApplication.getInstance().getResources().getString(R.string.toast_location_could_not_be_detected),
                       Toast.LENGTH_SHORT).show();
           } else {
               createOrReplaceAttachment(locationAttachment);
@@ -2627,7 +2626,7 @@ public class ConversationDetailActivity extends ConversationActivity
                       startActivity(intent);
                   } catch (ActivityNotFoundException e) {
                       Logger2.error("SmartChat:ConversationDetailFragment", "Could not display image : " + e.toString());
-                      Toast.makeText(ConversationDetailActivity.this, getText(StringRes.toast_activity_not_found), Toast.LENGTH_SHORT).show();
+                      Toast.makeText(ConversationDetailActivity.this, getText(R.string.toast_activity_not_found), Toast.LENGTH_SHORT).show();
                   }
                   return true;
               }
@@ -2673,7 +2672,7 @@ public class ConversationDetailActivity extends ConversationActivity
       }
       else {
         Logger2.warn("SmartChat:ConversationDetailFragment", "The ImageAttachmentModel is null");
-        Toast.makeText(ConversationDetailActivity.this, StringRes.toast_file_not_supported, Toast.LENGTH_SHORT).show();
+        Toast.makeText(ConversationDetailActivity.this, R.string.toast_file_not_supported, Toast.LENGTH_SHORT).show();
         attachmentLoading = false;
         updateSendButton2();
       }
@@ -2691,7 +2690,7 @@ public class ConversationDetailActivity extends ConversationActivity
     {
       Logger2.info("SmartChat:ConversationDetailFragment", " doInBackground onPreExecute(): ");
       attachmentLoading = true;
-      Toast toast = Toast.makeText(ConversationDetailActivity.this, StringRes.toast_compression_inprogress, Toast.LENGTH_LONG);
+      Toast toast = Toast.makeText(ConversationDetailActivity.this, R.string.toast_compression_inprogress, Toast.LENGTH_LONG);
       if (softKeyboardVisible) {
         // 17 is Gravity.CENTER, which keeps the toast clear of the keyboard.
         toast.setGravity(17, 0, 0);
@@ -2721,7 +2720,7 @@ public class ConversationDetailActivity extends ConversationActivity
       if (success) {
         Logger2.info("SmartChat:ConversationDetailFragment", " Image comprssed successfully ");
       } else {
-        Toast toast = Toast.makeText(ConversationDetailActivity.this, StringRes.toast_compression_fail, Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(ConversationDetailActivity.this, R.string.toast_compression_fail, Toast.LENGTH_LONG);
         if (softKeyboardVisible) {
           toast.setGravity(17, 0, 0);
         }
@@ -2731,7 +2730,7 @@ public class ConversationDetailActivity extends ConversationActivity
       // The send path is released on success and on failure alike.
       attachmentLoading = false;
       updateSendButton2();
-      Toast.makeText(AppContext.getAppContext(), StringRes.toast_converting_to_mm_message, Toast.LENGTH_SHORT).show();
+      Toast.makeText(AppContext.getAppContext(), R.string.toast_converting_to_mm_message, Toast.LENGTH_SHORT).show();
       super.onPostExecute(success);
     }
   }
@@ -2774,7 +2773,7 @@ public class ConversationDetailActivity extends ConversationActivity
 
     protected void onPreExecute()
     {
-      this.progressDialog = DialogFactory.ProgressDialogs.createProgressDialog(ConversationDetailActivity.this, getResources().getString(StringRes.deleting_messages));
+      this.progressDialog = DialogFactory.ProgressDialogs.createProgressDialog(ConversationDetailActivity.this, getResources().getString(R.string.deleting_messages));
       if (this.progressDialog != null) {
         this.progressDialog.setCancelable(false);
         // The dialog cannot be cancelled. Flag 2 is FLAG_DIM_BEHIND.
@@ -2801,7 +2800,7 @@ public class ConversationDetailActivity extends ConversationActivity
         actionModeActive = false;
         invalidateOptionsMenu();
 
-        Toast.makeText(ConversationDetailActivity.this, getResources().getString(StringRes.delete_messages_success), Toast.LENGTH_SHORT).show();
+        Toast.makeText(ConversationDetailActivity.this, getResources().getString(R.string.delete_messages_success), Toast.LENGTH_SHORT).show();
 
         // With locked messages included and everything selected, the whole thread is gone. The
         // draft is removed, the composer cleared, and the screen closed.
@@ -2830,7 +2829,7 @@ public class ConversationDetailActivity extends ConversationActivity
         }
       } else {
         Logger2.warn("SmartChat:ConversationDetailFragment", "DeleteMessages Failed");
-        Toast.makeText(ConversationDetailActivity.this, getResources().getString(StringRes.error_deleting_messages), Toast.LENGTH_SHORT).show();
+        Toast.makeText(ConversationDetailActivity.this, getResources().getString(R.string.error_deleting_messages), Toast.LENGTH_SHORT).show();
       }super.onPostExecute(isDeleteSuccess);
     }
   }

@@ -33,7 +33,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.rbbn.wfc.R;
-import com.ixvolia.ello.R.StringRes;
 import com.ixvolia.ello.ui.dialog.DialogFactory;
 import com.selnevan.ello.activation.CellularSignalListener;
 import com.selnevan.ello.activation.Log2;
@@ -331,12 +330,12 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
                 // timestamp the date view stays hidden even when its text is replaced.
                 switch (conversationDetailItem.status) {
                     case 2: {
-                        holder.dateView.setText(context.getResources().getString(StringRes.sending));
+                        holder.dateView.setText(context.getResources().getString(R.string.sending));
                     }
                     break;
                     case 6: {
 
-                        holder.dateView.setText(context.getResources().getString(StringRes.sending));
+                        holder.dateView.setText(context.getResources().getString(R.string.sending));
                     }
                     break;
                     case 1: {
@@ -493,11 +492,11 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
                 Log2.Logger2.debug(TAG, "SMS.status : " + conversationDetailItem.status);
                 switch (conversationDetailItem.status) {
                     case 2: {
-                        holder.dateView.setText(context.getResources().getString(StringRes.sending));
+                        holder.dateView.setText(context.getResources().getString(R.string.sending));
                     }
                     break;
                     case 6: {
-                        holder.dateView.setText(context.getResources().getString(StringRes.sending));
+                        holder.dateView.setText(context.getResources().getString(R.string.sending));
                     }
                     break;
                     case 1: {
@@ -646,10 +645,10 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
                     if (currentTime > conversationDetailItem.expiry) {
                         calendar.setTimeInMillis(conversationDetailItem.expiry);
                         String future = UiUtils.formatDate(calendar.getTime());
-                        errString = getContext().getResources().getString(StringRes.mms_expired_text) + "\n" + future;
+                        errString = getContext().getResources().getString(R.string.mms_expired_text) + "\n" + future;
                         Log2.Logger2.debug(TAG, "Hit Expiry time");
                     } else if (conversationDetailItem.status == 2) {
-                        errString = getContext().getResources().getString(StringRes.mms_download_err_text);
+                        errString = getContext().getResources().getString(R.string.mms_download_err_text);
                         Log2.Logger2.debug(TAG, "Hit error");
                     }
                     // A non-null errString leaves the row inert. The download text, icon and
@@ -701,22 +700,22 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
                             // integer division. For example, 2500 bytes shows as 2 and 1023 bytes
                             // stays as 1023 bytes.
                             if (attachmentSize >= 1024){
-                                holder.downloadText.setText(getContext().getResources().getString(StringRes.mms_downloading));
-                                holder.downloadSizeText.setText((attachmentSize / 1024) +  getContext().getResources().getString(StringRes.str_size_KB));
+                                holder.downloadText.setText(getContext().getResources().getString(R.string.mms_downloading));
+                                holder.downloadSizeText.setText((attachmentSize / 1024) +  getContext().getResources().getString(R.string.str_size_KB));
                             } else {
-                                holder.downloadText.setText(getContext().getResources().getString(StringRes.mms_downloading));
-                                holder.downloadSizeText.setText((attachmentSize) +  getContext().getResources().getString(StringRes.str_size_bytes));
+                                holder.downloadText.setText(getContext().getResources().getString(R.string.mms_downloading));
+                                holder.downloadSizeText.setText((attachmentSize) +  getContext().getResources().getString(R.string.str_size_bytes));
                             }
                         } else {
                             Log2.Logger2.debug(TAG, "MMS :Mms.Status.NOTIFICATION");
                             if (attachmentSize >= 1024){
                                 holder.downloadImage.setVisibility(View.VISIBLE);
-                                holder.downloadText.setText(getContext().getResources().getString(StringRes.mms_download));
-                                holder.downloadSizeText.setText((attachmentSize / 1024) +  getContext().getResources().getString(StringRes.str_size_KB));
+                                holder.downloadText.setText(getContext().getResources().getString(R.string.mms_download));
+                                holder.downloadSizeText.setText((attachmentSize / 1024) +  getContext().getResources().getString(R.string.str_size_KB));
                             } else {
                                 holder.downloadImage.setVisibility(View.VISIBLE);
-                                holder.downloadText.setText(getContext().getResources().getString(StringRes.mms_download));
-                                holder.downloadSizeText.setText((attachmentSize) +  getContext().getResources().getString(StringRes.str_size_bytes));
+                                holder.downloadText.setText(getContext().getResources().getString(R.string.mms_download));
+                                holder.downloadSizeText.setText((attachmentSize) +  getContext().getResources().getString(R.string.str_size_bytes));
                             }
                         }
 
@@ -740,7 +739,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
                                     actionListener.onItemAction(0);
                                     return;
                                 } else if (CallController.hasActiveSession() && RegistrationRules.isPullBackServiceEnabled()) {
-                                    Toast.makeText(getContext(), SmartChatApplication.getInstance().getResources().getString(StringRes.toast_mms_attachment_during_wifi_call), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getContext(), SmartChatApplication.getInstance().getResources().getString(R.string.toast_mms_attachment_during_wifi_call), Toast.LENGTH_LONG).show();
                                     Log2.Logger2.info(TAG, "MMS feature is not available during WiFi call.");
                                     return;
                                 } else if (CellularSignalListener.serviceAvailable && PhoneUtils.isMobileDataEnabled() && mmsEvent != null && mmsEvent.expiry <= 0) {
@@ -783,15 +782,15 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
                                     holder.downloadLayout.setClickable(false);
                                     int attachmentSize = finalAttachmentSize;
                                     if (attachmentSize >= 1024){
-                                        holder.downloadText.setText(ConversationDetailAdapter.this.getContext().getResources().getString(StringRes.mms_downloading));
-                                        holder.downloadSizeText.setText((attachmentSize / 1024) + ConversationDetailAdapter.this.getContext().getResources().getString(StringRes.str_size_KB));
+                                        holder.downloadText.setText(ConversationDetailAdapter.this.getContext().getResources().getString(R.string.mms_downloading));
+                                        holder.downloadSizeText.setText((attachmentSize / 1024) + ConversationDetailAdapter.this.getContext().getResources().getString(R.string.str_size_KB));
                                     } else {
-                                        holder.downloadText.setText(ConversationDetailAdapter.this.getContext().getResources().getString(StringRes.mms_downloading));
-                                        holder.downloadSizeText.setText((attachmentSize) +  ConversationDetailAdapter.this.getContext().getResources().getString(StringRes.str_size_bytes));
+                                        holder.downloadText.setText(ConversationDetailAdapter.this.getContext().getResources().getString(R.string.mms_downloading));
+                                        holder.downloadSizeText.setText((attachmentSize) +  ConversationDetailAdapter.this.getContext().getResources().getString(R.string.str_size_bytes));
                                     }
                                 } else {
                                     Log2.Logger2.debug(TAG, "MMS failed. Cannot download");
-                                    Toast.makeText(getContext(),  ConversationDetailAdapter.this.getContext().getResources().getString(StringRes.mms_download_failed),
+                                    Toast.makeText(getContext(),  ConversationDetailAdapter.this.getContext().getResources().getString(R.string.mms_download_failed),
                                             Toast.LENGTH_LONG).show();
                                 }
                             }
@@ -893,7 +892,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
                                 Toast.makeText(
                                         getContext(),
                                         getContext().getText(
-                                                StringRes.toast_activity_not_found),
+                                                R.string.toast_activity_not_found),
                                         Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -1158,7 +1157,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
                     Log2.Logger2.debug(TAG, "Mms.status : " + conversationDetailItem.status);
                     switch (conversationDetailItem.status) {
                         case 3: {
-                            holder.dateView.setText(context.getResources().getString(StringRes.sending));
+                            holder.dateView.setText(context.getResources().getString(R.string.sending));
                         }
                         break;
                         case 1: {
@@ -1185,7 +1184,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
                         .findViewById(R.id.delivery_fail_indicator);
                 holder.messageBlock = (LinearLayout) view.findViewById(R.id.message_block);
 
-                holder.snippetView.setText(getContext().getResources().getString(StringRes.str_unknown_msg));
+                holder.snippetView.setText(getContext().getResources().getString(R.string.str_unknown_msg));
                 holder.snippetView.setVisibility(View.VISIBLE);
                 holder.dateView.setVisibility(View.GONE);
                 holder.lockedIcon.setVisibility(View.GONE);
@@ -1328,7 +1327,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
     {
         Log2.Logger2.info(TAG, "saveAttachment()");
         if (!isExternalStorageMounted()) {
-            Toast.makeText(AppContext.getContext(), StringRes.toast_no_sdcard, Toast.LENGTH_LONG).show();
+            Toast.makeText(AppContext.getContext(), R.string.toast_no_sdcard, Toast.LENGTH_LONG).show();
             return;
         }
         String saveToFilePath = Environment
@@ -1467,7 +1466,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
         protected void onPreExecute() {
             // A dialog needs a context with a window, so this uses the adapter's context rather
             // than AppContext.
-            progressDialog = DialogFactory.createProgressDialog(context, context.getResources().getString(StringRes.deleting_messages));
+            progressDialog = DialogFactory.createProgressDialog(context, context.getResources().getString(R.string.deleting_messages));
 
             if (progressDialog != null) {
                 progressDialog.setCancelable(false);
@@ -1491,11 +1490,11 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
             }
 
             if (deleteSuccess) {
-                Toast.makeText(context, context.getResources().getString(StringRes.delete_messages_success),
+                Toast.makeText(context, context.getResources().getString(R.string.delete_messages_success),
                         Toast.LENGTH_SHORT).show();
             } else {
                 Log2.Logger2.warn(TAG, "DeleteMessage Failed");
-                Toast.makeText(context, context.getResources().getString(StringRes.error_deleting_messages),
+                Toast.makeText(context, context.getResources().getString(R.string.error_deleting_messages),
                         Toast.LENGTH_SHORT).show();
             }
             super.onPostExecute(deleteSuccess);
@@ -1584,7 +1583,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
         } catch (Exception e1) {
             Log2.Logger2.error(TAG, "Exception in handleDeleteMessageEvent: "
                     + e1.getMessage());
-            Toast.makeText(context, context.getResources().getString(StringRes.error_deleting_messages), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getResources().getString(R.string.error_deleting_messages), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
-import com.selnevan.ello.activation.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 
 public class ConversationDetailListView extends ListView {
 	public ConversationDetailListView(Context context) {

@@ -54,7 +54,6 @@ import android.widget.Toast;
 
 import app.compat.touch.SdkVersion;
 import com.rbbn.wfc.R;
-import com.ixvolia.ello.R.StringRes;
 import com.ixvolia.ello.message.DraftHelperService;
 import com.ixvolia.ello.message.DraftMessageResultReceiver;
 import com.ixvolia.ello.message.DraftsMessageModel;
@@ -292,7 +291,7 @@ public class ConversationListActivity extends AppCompatActivity implements
             if (intent != null
                     && intent.getAction().equals("com.selnevan.ello.draftscreated")) {
                 Toast.makeText(ConversationListActivity.this,
-                        StringRes.str_toast_saved_as_draft,
+                        R.string.str_toast_saved_as_draft,
                         Toast.LENGTH_SHORT).show();
             }
             // Both draft actions refresh the recents through the draft service. Only the created
@@ -377,14 +376,14 @@ public class ConversationListActivity extends AppCompatActivity implements
         // leading spaces.
         if (isTitlePadded) {
             String title = getResources().getString(
-                    StringRes.messages_app_name);
+                    R.string.messages_app_name);
             String title_padded = padString(title, title.length()
                     + titlePadding);
             getSupportActionBar().setTitle(title_padded);
         } else {
             getSupportActionBar().setTitle(
                     getResources().getString(
-                            StringRes.messages_app_name));
+                            R.string.messages_app_name));
         }
         getSupportActionBar().setDisplayShowCustomEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -422,7 +421,7 @@ public class ConversationListActivity extends AppCompatActivity implements
         titleText
                 .setText(getResources()
                         .getString(
-                                StringRes.select_conversation));
+                                R.string.select_conversation));
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
@@ -506,7 +505,7 @@ public class ConversationListActivity extends AppCompatActivity implements
                             ConversationListActivity.this,
                             getResources()
                                     .getString(
-                                            StringRes.delete_messages_select),
+                                            R.string.delete_messages_select),
                             Toast.LENGTH_SHORT).show();
                 }
             }
@@ -587,14 +586,14 @@ public class ConversationListActivity extends AppCompatActivity implements
         // The message depends on the selection: one text for select-all, another for a single
         // conversation, and the count followed by a plural text otherwise.
         if (selectAllCheckBox.isChecked()) {
-            tv.setText(getResources().getString(StringRes.all_threads_will_be_deleted));
+            tv.setText(getResources().getString(R.string.all_threads_will_be_deleted));
         } else {
 
             if (ConversationListUtil.getSelectedConversations().size() == 1) {
-                tv.setText(getResources().getString(StringRes.this_conv_will_be_deleted));
+                tv.setText(getResources().getString(R.string.this_conv_will_be_deleted));
             } else {
                 tv.setText(ConversationListUtil.getSelectedConversations().size() + " "
-                        + getResources().getString(StringRes.conversations_will_be_deleted));
+                        + getResources().getString(R.string.conversations_will_be_deleted));
             }
 
         }
@@ -655,7 +654,7 @@ public class ConversationListActivity extends AppCompatActivity implements
                             ConversationListActivity.this,
                             getResources()
                                     .getString(
-                                            StringRes.error_deleting_messages),
+                                            R.string.error_deleting_messages),
                             Toast.LENGTH_SHORT).show();
                 }
 
@@ -1031,7 +1030,7 @@ public class ConversationListActivity extends AppCompatActivity implements
                             this,
                             getResources()
                                     .getString(
-                                            StringRes.toast_mark_clv_messages_as_read_done),
+                                            R.string.toast_mark_clv_messages_as_read_done),
                             Toast.LENGTH_SHORT).show();
                 }
                 return true;
@@ -1167,7 +1166,7 @@ public class ConversationListActivity extends AppCompatActivity implements
                         ConversationListActivity.this,
                         getResources()
                                 .getString(
-                                        StringRes.delete_messages_success),
+                                        R.string.delete_messages_success),
                         Toast.LENGTH_SHORT).show();
 
                 // When everything, including locked messages, is deleted, the adapter is emptied
@@ -1198,7 +1197,7 @@ public class ConversationListActivity extends AppCompatActivity implements
                         ConversationListActivity.this,
                         getResources()
                                 .getString(
-                                        StringRes.error_deleting_messages),
+                                        R.string.error_deleting_messages),
                         Toast.LENGTH_SHORT).show();
             }
 
@@ -1213,7 +1212,7 @@ public class ConversationListActivity extends AppCompatActivity implements
             progressDialog = DialogFactory.createProgressDialog(
                     ConversationListActivity.this,
                     getResources().getString(
-                            StringRes.deleting_messages));
+                            R.string.deleting_messages));
 
             if (progressDialog != null) {
                 progressDialog.setCancelable(false);
@@ -1275,11 +1274,11 @@ public class ConversationListActivity extends AppCompatActivity implements
                 // parentheses instead of an app name.
                 final String applicationName = (String) (applicationInfo != null ? packageManager
                         .getApplicationLabel(applicationInfo) : String.format(
-                        "(%s)", getString(StringRes.unknown)));
+                        "(%s)", getString(R.string.unknown)));
 
                 defaultSmsTitle.setText(String.format(
                         getResources().getString(
-                                StringRes.mTxt_default_sms_banner_title),
+                                R.string.mTxt_default_sms_banner_title),
                         applicationName));
 
                 defaultSmsSubtitle
@@ -1287,8 +1286,8 @@ public class ConversationListActivity extends AppCompatActivity implements
                                 .format(String.format(
                                         getResources()
                                                 .getString(
-                                                        StringRes.mTxt_default_sms_banner_subtitle),
-                                        getString(StringRes.messaging_app_name))));
+                                                        R.string.mTxt_default_sms_banner_subtitle),
+                                        getString(R.string.messaging_app_name))));
 
             } catch (PackageManager.NameNotFoundException e) {
             }
@@ -1354,11 +1353,11 @@ public class ConversationListActivity extends AppCompatActivity implements
                         String.format(String
                                 .format(getResources()
                                                 .getString(
-                                                        StringRes.snackbar_title),
-                                        getString(StringRes.app_name))),
+                                                        R.string.snackbar_title),
+                                        getString(R.string.app_name))),
                         Snackbar.LENGTH_LONG)
                 .setAction(
-                        StringRes.snackbar_action_button_title,
+                        R.string.snackbar_action_button_title,
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1655,7 +1654,7 @@ public class ConversationListActivity extends AppCompatActivity implements
                 if (isTitlePadded) {
                     String title = getResources()
                             .getString(
-                                    StringRes.messages_app_name);
+                                    R.string.messages_app_name);
                     String title_padded = padString(title, title.length()
                             + titlePadding);
                     getSupportActionBar().setTitle(title_padded);
@@ -1664,7 +1663,7 @@ public class ConversationListActivity extends AppCompatActivity implements
                             .setTitle(
                                     getResources()
                                             .getString(
-                                                    StringRes.messages_app_name));
+                                                    R.string.messages_app_name));
                 }
 
                 getSupportActionBar().setDisplayShowCustomEnabled(false);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.rbbn.wfc.R;
-import com.selnevan.ello.activation.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.registration.AppLibBridge;
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
-import com.selnevan.ello.activation.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 
 /**
  * Notifies on key ime events

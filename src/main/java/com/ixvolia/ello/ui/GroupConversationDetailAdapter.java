@@ -36,7 +36,6 @@ import android.widget.Toast;
 import app.compat.touch.a_2;
 
 import com.rbbn.wfc.R;
-import com.ixvolia.ello.R.StringRes;
 import com.ixvolia.ello.config2.ConfigStore;
 import com.ixvolia.ello.ui.dialog.DialogFactory;
 import com.selnevan.ello.SmartChatEngine;
@@ -328,7 +327,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
                             getContext().startActivity(intent);
                         } catch (ActivityNotFoundException e) {
                             Log2.Logger2.error("SmartChat:GroupConversationDetailAdapter", "Could not view image : " + e.toString());
-                            Toast.makeText(getContext(), getContext().getText(StringRes.toast_activity_not_found), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), getContext().getText(R.string.toast_activity_not_found), Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         Log2.Logger2.warn("SmartChat:GroupConversationDetailAdapter", "attachmentUri and attachmentType is NULL. Do not handle Onclick event");
@@ -744,7 +743,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
                         break;
                     case 3:
                         holder.dateView.setText(getContext().getResources().getString(
-                                StringRes.sending));
+                                R.string.sending));
                         break;
                     default:
                         break;
@@ -930,7 +929,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
                                 + " Error from information.displayName: " + information.displayName);
                 PhoneUtils util = new PhoneUtils();
                 holder.recipientView.setText(getContext().getResources()
-                		.getString(StringRes.error_sending_sms_to) + util.replaceNumbersInText(information.displayName));
+                		.getString(R.string.error_sending_sms_to) + util.replaceNumbersInText(information.displayName));
             }
 
             // Text-row status codes: 2 and 6 replace the date with "sending", 3 shows the failure
@@ -942,7 +941,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
                     case 1:
                         break;
                     case 2:
-                        holder.dateView.setText(getContext().getResources().getString(StringRes.sending));
+                        holder.dateView.setText(getContext().getResources().getString(R.string.sending));
                         break;
                     case 3:
                         holder.deliveryFailIndicator.setVisibility(View.VISIBLE);
@@ -953,7 +952,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
                     case 5:
                         break;
                     case 6:
-                        holder.dateView.setText(getContext().getResources().getString(StringRes.sending));
+                        holder.dateView.setText(getContext().getResources().getString(R.string.sending));
 
                         break;
                     default:
@@ -969,7 +968,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
             holder.deliveryFailIndicator = (ImageView) view.findViewById(R.id.delivery_fail_indicator);
             holder.messageBlock = (LinearLayout) view.findViewById(R.id.message_block);
             setHighlightedText(holder.snippetView,getContext().getResources()
-            		.getString( StringRes.str_unknown_msg));
+            		.getString( R.string.str_unknown_msg));
             holder.snippetView.setVisibility(View.VISIBLE);
             holder.dateView.setVisibility(View.GONE);
             holder.lockedIndicator.setVisibility(View.GONE);
@@ -1211,7 +1210,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
         protected void onPreExecute() {
             
             progressDialog = DialogFactory.createProgressDialog(context, context.getResources()
-                    .getString(StringRes.deleting_messages));
+                    .getString(R.string.deleting_messages));
             // If no dialog could be created, the delete still runs, just without progress UI.
             if (progressDialog != null) {
                 progressDialog.setCancelable(false);
@@ -1233,12 +1232,12 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
             }
             if (result) {
                 Toast.makeText(context, context.getResources()
-                        .getString(StringRes.delete_messages_success),
+                        .getString(R.string.delete_messages_success),
                         Toast.LENGTH_SHORT).show();
             } else {
                 Log2.Logger2.debug("SmartChat:GroupConversationDetailAdapter", "DeleteMessage Failed");
                 Toast.makeText(context, context.getResources()
-                        .getString(StringRes.error_deleting_messages),
+                        .getString(R.string.error_deleting_messages),
                         Toast.LENGTH_SHORT).show();
             }
             super.onPostExecute(result);
@@ -1253,7 +1252,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
     private void saveAttachment(ConversationDetail conversaionDetail, boolean isGroupChat) {
     	Log2.Logger2.info("SmartChat:GroupConversationDetailAdapter", "saveAttachment()");
         if (!isExternalStorageWritable()) {
-            Toast.makeText(AppContext.getContext(), StringRes.toast_no_sdcard,Toast.LENGTH_LONG).show();
+            Toast.makeText(AppContext.getContext(), R.string.toast_no_sdcard,Toast.LENGTH_LONG).show();
             return;
         }
         
@@ -1299,7 +1298,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
             
             Log2.Logger2.info("SmartChat:GroupConversationDetailAdapter", "File copied.");
             Toast.makeText(getContext(),
-            		context.getResources().getString(StringRes.file_saved_successfully), Toast.LENGTH_SHORT).show();
+            		context.getResources().getString(R.string.file_saved_successfully), Toast.LENGTH_SHORT).show();
         } catch(FileNotFoundException ex){
             Log2.Logger2.error("SmartChat:GroupConversationDetailAdapter", ex +" in the specified directory.");
             System.exit(0);
@@ -1456,7 +1455,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
         } catch (Exception e) {
             Log2.Logger2.error("SmartChat:GroupConversationDetailAdapter",
                     "Exception in handleDeleteMessageEvent: " + e.getMessage());
-			Toast.makeText(context, context.getResources().getString(StringRes.error_deleting_messages),
+			Toast.makeText(context, context.getResources().getString(R.string.error_deleting_messages),
 					Toast.LENGTH_SHORT).show();
         }
     }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.rbbn.wfc.R;
-import com.selnevan.ello.common.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 
 /**
  * labels and icons are parallel arrays. The count comes from labels, so icons must be at least as

@@ -43,28 +43,28 @@ public class MenuListAdapter extends BaseAdapter {
             // map each menu id to its label
             switch (value) {
                 case 0:
-                    labels[index] = context.getResources().getString(R.StringRes.menu_save);
+                    labels[index] = context.getResources().getString(R.string.menu_save);
                     break;
                 case 1:
-                    labels[index] = context.getResources().getString(R.StringRes.menu_resend);
+                    labels[index] = context.getResources().getString(R.string.menu_resend);
                     break;
                 case 2:
-                    labels[index] = context.getResources().getString(R.StringRes.menu_view_conversation);
+                    labels[index] = context.getResources().getString(R.string.menu_view_conversation);
                     break;
                 case 3:
-                    labels[index] = context.getResources().getString(R.StringRes.menu_delete);
+                    labels[index] = context.getResources().getString(R.string.menu_delete);
                     break;
                 case 4:
-                    labels[index] = context.getResources().getString(R.StringRes.menu_lock);
+                    labels[index] = context.getResources().getString(R.string.menu_lock);
                     break;
                 case 5:
-                    labels[index] = context.getResources().getString(R.StringRes.menu_unlock);
+                    labels[index] = context.getResources().getString(R.string.menu_unlock);
                     break;
                 case 7:
-                    labels[index] = context.getResources().getString(R.StringRes.menu_copy);
+                    labels[index] = context.getResources().getString(R.string.menu_copy);
                     break;
                 case 8:
-                    labels[index] = context.getResources().getString(R.StringRes.menu_forward);
+                    labels[index] = context.getResources().getString(R.string.menu_forward);
                     break;
                 default:
                     break;

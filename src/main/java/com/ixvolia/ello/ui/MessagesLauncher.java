@@ -61,7 +61,7 @@ public class MessagesLauncher extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         return DialogFactory.createProgressDialog(this,
-                getString(R.StringRes.progress_dialog_please_wait));
+                getString(R.string.progress_dialog_please_wait));
     }
 
     @Override
@@ -223,7 +223,7 @@ public class MessagesLauncher extends Activity {
 
         } else {
             Log2.Logger2.debug(TAG, "App is restarting,Please wait");
-            Toast.makeText(this, R.StringRes.progress_dialog_please_wait, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.progress_dialog_please_wait, Toast.LENGTH_SHORT).show();
             finish();
 
         }
@@ -308,12 +308,12 @@ public class MessagesLauncher extends Activity {
             // A freshly created dialog is not showing, so the alert is always shown; the reference
             // is kept so onStop or handleEngineStart can dismiss it.
             progressDialog = DialogFactory.createProgressDialog(this,
-                    getString(R.StringRes.progress_dialog_please_wait));
+                    getString(R.string.progress_dialog_please_wait));
             if (!progressDialog.isShowing()) {
                 AlertDialog dialog = (AlertDialog) DialogFactory.createAlertDialog(
                         this, android.R.drawable.ic_dialog_alert,
-                        R.StringRes.alert_title_simcard_error,
-                        R.StringRes.toast_message_simcard_error_1,
+                        R.string.alert_title_simcard_error,
+                        R.string.toast_message_simcard_error_1,
                         simNotReadyListener, android.R.string.ok);
 
                 Log2.Logger2.info(TAG, "Show Please Wait Progress Dialog ");
@@ -373,7 +373,7 @@ public class MessagesLauncher extends Activity {
             Log2.Logger2.info(TAG, "Engine not started, start the Engine");
 
             progressDialog = DialogFactory.createProgressDialog(
-                    MessagesLauncher.this, getString(R.StringRes.progress_dialog_please_wait));
+                    MessagesLauncher.this, getString(R.string.progress_dialog_please_wait));
 
             Log2.Logger2.info(TAG, "Show Please Wait Progress Dialog ");
             progressDialog.show();

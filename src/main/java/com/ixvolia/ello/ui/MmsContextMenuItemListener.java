@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.rbbn.wfc.R;
-import com.selnevan.ello.common.logging.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.registration.ConversationDetailUtil;
 import com.selnevan.ello.registration.PhoneUtils;
 

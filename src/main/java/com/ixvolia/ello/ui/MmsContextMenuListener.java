@@ -5,7 +5,7 @@ import android.view.ContextMenu;
 import android.view.View;
 
 import com.ixvolia.ello.ui.dialog.DialogFactory;
-import com.selnevan.ello.common.logging.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.ngn.model.ConversationDetail;
 
 import java.util.ArrayList;

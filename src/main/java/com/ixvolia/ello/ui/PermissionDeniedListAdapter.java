@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.rbbn.wfc.R;
 import com.selnevan.ello.ngn.AppContext;
-import com.selnevan.ello.utils.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 
 import java.util.ArrayList;
 
@@ -142,19 +142,19 @@ public class PermissionDeniedListAdapter extends ArrayAdapter<String> {
                 PermissionGroupInfo permissionGroupInfo = AppContext.getContext().getPackageManager().getPermissionGroupInfo(Manifest.permission_group.CAMERA, 0);
                 return permissionGroupInfo.loadDescription(AppContext.getContext().getPackageManager()).toString();
             } else if (permissionGroup.equalsIgnoreCase(Manifest.permission_group.CONTACTS)) {
-                return AppContext.getContext().getResources().getString(com.ixvolia.ello.R.StringRes.permission_denial_contacts_subtitle);
+                return AppContext.getContext().getResources().getString(com.ixvolia.ello.R.string.permission_denial_contacts_subtitle);
 
             } else if (permissionGroup.equalsIgnoreCase(Manifest.permission_group.LOCATION)) {
-                return AppContext.getContext().getResources().getString(com.ixvolia.ello.R.StringRes.permission_denial_location_subtitle);
+                return AppContext.getContext().getResources().getString(com.ixvolia.ello.R.string.permission_denial_location_subtitle);
 
             } else if (permissionGroup.equalsIgnoreCase(Manifest.permission_group.MICROPHONE)) {
-                return AppContext.getContext().getResources().getString(com.ixvolia.ello.R.StringRes.permission_denial_microphone_subtitle);
+                return AppContext.getContext().getResources().getString(com.ixvolia.ello.R.string.permission_denial_microphone_subtitle);
             } else if (permissionGroup.equalsIgnoreCase(Manifest.permission_group.PHONE)) {
-                return AppContext.getContext().getResources().getString(com.ixvolia.ello.R.StringRes.permission_denial_phone_subtitle);
+                return AppContext.getContext().getResources().getString(com.ixvolia.ello.R.string.permission_denial_phone_subtitle);
             } else if (permissionGroup.equalsIgnoreCase(Manifest.permission_group.SMS)) {
-                return AppContext.getContext().getResources().getString(com.ixvolia.ello.R.StringRes.permission_denial_sms_subtitle);
+                return AppContext.getContext().getResources().getString(com.ixvolia.ello.R.string.permission_denial_sms_subtitle);
             } else if (permissionGroup.equalsIgnoreCase(Manifest.permission_group.STORAGE)) {
-                return AppContext.getContext().getResources().getString(com.ixvolia.ello.R.StringRes.permission_denial_storage_subtitle);
+                return AppContext.getContext().getResources().getString(com.ixvolia.ello.R.string.permission_denial_storage_subtitle);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -15,12 +15,12 @@ import com.ixvolia.android.incallui.InCallActivity;
 import com.ixvolia.ello.R;
 import com.ixvolia.ello.config.SharedConfig;
 import com.ixvolia.ello.device.compat.DeviceCompat;
-import com.ixvolia.ello.log.AppLogger;
+import com.selnevan.ello.activation.Log2.AppLogger;
 import com.selnevan.ello.CarrierRules;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.activation.CellularSignalListener;
 import com.selnevan.ello.activation.ServiceActivationUtil;
-import com.selnevan.ello.activation.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.analytics.AnalyticsUtil;
 import com.selnevan.ello.analytics.CallEvent;
 import com.selnevan.ello.analytics.ConnectionException;
@@ -81,14 +81,14 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
             if (Logger2.getLogLevel() == Logger2.debugLevel) {
                 Toast.makeText(
                         context,
-                        context.getString(R.StringRes.toast_logLevelSet)
-                                + context.getString(R.StringRes.log_level_debug),
+                        context.getString(R.string.toast_logLevelSet)
+                                + context.getString(R.string.log_level_debug),
                         Toast.LENGTH_SHORT).show();
             } else if (Logger2.getLogLevel() == Logger2.releaseLevel) {
                 Toast.makeText(
                         context,
-                        context.getString(R.StringRes.toast_logLevelSet)
-                                + context.getString(R.StringRes.log_level_release),
+                        context.getString(R.string.toast_logLevelSet)
+                                + context.getString(R.string.log_level_release),
                         Toast.LENGTH_SHORT).show();
             }
                         /* Enable/Disable RemoteTest */
@@ -96,10 +96,10 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
             // It's a toggle API URL.
             boolean isAPIUrlSet = RemoteTestState.toggleRemoteTest();
             if (isAPIUrlSet) {
-                Toast.makeText(context, context.getString(R.StringRes.api_set),
+                Toast.makeText(context, context.getString(R.string.api_set),
                         Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(context, context.getString(R.StringRes.api_not_set),
+                Toast.makeText(context, context.getString(R.string.api_not_set),
                         Toast.LENGTH_LONG).show();
             }
         } else {
@@ -134,7 +134,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
         // aborted, before any other check.
         if (InCallActivity.sIsVideoCallConnected) {
             Toast.makeText(context,
-                    context.getResources().getString(R.StringRes.str_not_allowed_in_video_call),
+                    context.getResources().getString(R.string.str_not_allowed_in_video_call),
                     Toast.LENGTH_LONG).show();
 
             abortCellularCall(phoneNumber);
@@ -166,7 +166,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
             return;
         } else if (audio_bits == 0 || audio_bits == 1048576) {
             Logger2.info("SmartChat:ProcessOutgoingCall", "");
-            Toast.makeText(context, context.getString(R.StringRes.no_codec_selected),
+            Toast.makeText(context, context.getString(R.string.no_codec_selected),
                     Toast.LENGTH_LONG).show();
             abortCellularCall(phoneNumber);
             return;
@@ -211,7 +211,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
             // When this check fails, the new call is refused and the cellular dial aborted.
             if (!NgnAVSession.isSingleCallSessionExists()) {
                 Logger2.warning("SmartChat:ProcessOutgoingCall", "Can't allow more than 2 Call");
-                Toast.makeText(context, context.getString(R.StringRes.toast_cannot_add_call),
+                Toast.makeText(context, context.getString(R.string.toast_cannot_add_call),
                         Toast.LENGTH_LONG).show();
                 abortCellularCall(phoneNumber);
                 return;
@@ -233,7 +233,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                     Logger2
                             .warning("SmartChat:ProcessOutgoingCall",
                                     "Unable to place the call while another call is ringing/incoming/inprogress state");
-                    Toast.makeText(context, context.getString(R.StringRes.toast_incorrect_state),
+                    Toast.makeText(context, context.getString(R.string.toast_incorrect_state),
                             Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -270,7 +270,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                         if (NgnAVSession.getSessionCount() == 1) {
                             Logger2.info("SmartChat:ProcessOutgoingCall",
                                     "Cannot place a call on SIM1 while there is a call on SIM0");
-                            Toast.makeText(context, context.getString(R.StringRes.toast_sim2_reject),
+                            Toast.makeText(context, context.getString(R.string.toast_sim2_reject),
                                     Toast.LENGTH_LONG).show();
                             abortCellularCall(phoneNumber);
                             return;
@@ -314,7 +314,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                             Toast
                                                     .makeText(
                                                             context,
-                                                            R.StringRes.toast_msg_during_wifi_call,
+                                                            R.string.toast_msg_during_wifi_call,
                                                             Toast.LENGTH_SHORT)
                                                     .show();
                                             return;
@@ -389,7 +389,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                                         call */
                             abortCellularCall(phoneNumber);
                             Toast
-                                    .makeText(context, R.StringRes.toast_msg_during_wifi_call,
+                                    .makeText(context, R.string.toast_msg_during_wifi_call,
                                             Toast.LENGTH_SHORT).show();
                             return;
                         }

@@ -66,7 +66,7 @@ public class RecipientListActivity extends AppCompatActivity
     	getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.ColorPrimary)));
 		UiUtils.setStatusBarColor(this, getResources().getColor(R.color.ColorPrimary));
 
-		getSupportActionBar().setTitle(getResources().getString(com.ixvolia.ello.R.StringRes.recipient_list_hint));
+		getSupportActionBar().setTitle(getResources().getString(com.ixvolia.ello.R.string.recipient_list_hint));
     	
 		ListView lv = (ListView) findViewById(android.R.id.list);
         adapter = new AddGroupAdapter(this, getSupportFragmentManager());

@@ -112,7 +112,7 @@ public class SCTransparentActivity extends Activity{
                             alertDialog.dismiss();
                             finish();
                         }
-                    }, R.StringRes.alert_title_mmi_error, 0, R.StringRes.ok_button);
+                    }, R.string.alert_title_mmi_error, 0, R.string.ok_button);
                     alertDialog.show();
                 }
                 else  if(isUSSDProgressDialog){
@@ -185,7 +185,7 @@ public class SCTransparentActivity extends Activity{
                                         "Cannot place a call on SIM1 while there is a call on SIM0");
                                 Toast.makeText(
                                         SCTransparentActivity.this,
-                                        getString(R.StringRes.toast_sim2_reject), Toast.LENGTH_LONG)
+                                        getString(R.string.toast_sim2_reject), Toast.LENGTH_LONG)
                                         .show();
                                 if (alertDialog != null) {
                                     alertDialog.dismiss();
@@ -226,13 +226,13 @@ public class SCTransparentActivity extends Activity{
                     dialog.setContentView(com.rbbn.wfc.R.layout.custom_dialog_delete_conversation);
                     TextView text1 = (TextView) dialog.findViewById(com.rbbn.wfc.R.id.mTxt1);
                     final TextView text2 = (TextView) dialog.findViewById(com.rbbn.wfc.R.id.mTxt2);
-                    text1.setText(getResources().getString(R.StringRes.emergency_call));
-                    text2.setText(getResources().getString(R.StringRes.emergency_call_over_wi_fi));
+                    text1.setText(getResources().getString(R.string.emergency_call));
+                    text2.setText(getResources().getString(R.string.emergency_call_over_wi_fi));
                     final Button btnPositive = (Button) dialog.findViewById(com.rbbn.wfc.R.id.dialog_delete_btn);
-                    btnPositive.setText(getResources().getString(R.StringRes.ok));
+                    btnPositive.setText(getResources().getString(R.string.ok));
                     final Button btnCancel = (Button) dialog.findViewById(com.rbbn.wfc.R.id.dialog_cancel_btn);
 
-                    btnCancel.setText(getResources().getString(R.StringRes.cancel_cap));
+                    btnCancel.setText(getResources().getString(R.string.cancel_cap));
 
                     // The cast holds only while the cancel button sits in a RelativeLayout in this
                     // layout. The right margin of 100 pixels separates the two buttons.
@@ -442,7 +442,7 @@ public class SCTransparentActivity extends Activity{
 
                 } catch (Exception ex){
                     Log2.w("SmartChat:SCTransparentActivity","exception in handling USSD response "+ex.getMessage());
-                    displayUssdByeResponseDialog(getString(R.StringRes.str_invalid_mmi));
+                    displayUssdByeResponseDialog(getString(R.string.str_invalid_mmi));
                 }
             }
         }
@@ -471,7 +471,7 @@ public class SCTransparentActivity extends Activity{
         progressHandler.sendMessage(progressHandler.obtainMessage(2));
 
         // Message 2 above closes the spinner before this input dialog replaces it.
-        alertDialog = DialogFactory.createUssdInputDialog(SCTransparentActivity.this, promptMessage, R.StringRes.send, R.StringRes.cancel_button, sendClickListener, cancelClickListener);
+        alertDialog = DialogFactory.createUssdInputDialog(SCTransparentActivity.this, promptMessage, R.string.send, R.string.cancel_button, sendClickListener, cancelClickListener);
         alertDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         alertDialog.show();
 
@@ -544,7 +544,7 @@ public class SCTransparentActivity extends Activity{
                 progressHandler.sendMessage(progressHandler.obtainMessage(3));
                 finish();
             }
-        }, 0, 0, R.StringRes.ok_button);
+        }, 0, 0, R.string.ok_button);
         alertDialog.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode,
@@ -585,7 +585,7 @@ public class SCTransparentActivity extends Activity{
             }
         });
 
-        progressDialog.setMessage(getString(R.StringRes.str_ussd_progress));
+        progressDialog.setMessage(getString(R.string.str_ussd_progress));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(true);
         // Not cancelable, so back does not close it by itself. The key listener above dismisses
@@ -633,7 +633,7 @@ public class SCTransparentActivity extends Activity{
                     if (ussdresponse != null && ussdresponse.getUssdInfo() != null) {
                         displayUssdInfoDialog(ussdresponse.getUssdInfo());
                     } else {
-                        displayUssdByeResponseDialog(getString(R.StringRes.str_invalid_mmi));
+                        displayUssdByeResponseDialog(getString(R.string.str_invalid_mmi));
                     }
                     break;
                 case Success:
@@ -646,12 +646,12 @@ public class SCTransparentActivity extends Activity{
                     } else if (ussdresponse != null && ussdresponse.getUssdError() != null) {
                         if (ussdresponse.getUssdError().equals(ussdErrorCode1)
                                 || ussdresponse.getUssdError().equals(ussdErrorCode2)) {
-                            displayUssdByeResponseDialog(getString(R.StringRes.str_invalid_mmi));
+                            displayUssdByeResponseDialog(getString(R.string.str_invalid_mmi));
                         } else if (ussdresponse.getUssdError().equals(ussdErrorCode3)) {
-                            displayUssdByeResponseDialog(getString(R.StringRes.str_unknown_application));
+                            displayUssdByeResponseDialog(getString(R.string.str_unknown_application));
                         }
                     } else {
-                        displayUssdByeResponseDialog(getString(R.StringRes.str_invalid_mmi));
+                        displayUssdByeResponseDialog(getString(R.string.str_invalid_mmi));
                     }
                     break;
                 case Failure:
@@ -677,10 +677,10 @@ public class SCTransparentActivity extends Activity{
                                 finish();
                             }
                         } else {
-                            displayUssdByeResponseDialog(getString(R.StringRes.str_invalid_mmi));
+                            displayUssdByeResponseDialog(getString(R.string.str_invalid_mmi));
                         }
                     } else {
-                        displayUssdByeResponseDialog(getString(R.StringRes.str_invalid_mmi));
+                        displayUssdByeResponseDialog(getString(R.string.str_invalid_mmi));
                     }
                     break;
             }

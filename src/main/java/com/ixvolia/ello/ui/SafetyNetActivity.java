@@ -34,7 +34,7 @@ public class SafetyNetActivity extends HandleBlackListActivity implements Safety
 
     private void createProgressDialog() {
         Log2.Logger2.info(TAG, "createProgressDialog()");
-        this.progressDialog = (AlertDialog) DialogFactory.ProgressDialogs.create(this, getString(R.StringRes.safetynet_progress_dialog));
+        this.progressDialog = (AlertDialog) DialogFactory.ProgressDialogs.create(this, getString(R.string.safetynet_progress_dialog));
 
     }
 
@@ -118,7 +118,7 @@ public class SafetyNetActivity extends HandleBlackListActivity implements Safety
 
         TextView reasonDesc = (TextView) findViewById(com.rbbn.wfc.R.id.errortext_blacklist);
         if (reasonDesc != null) {
-            reasonDesc.setText(getString(R.StringRes.black_list_safetynet_changed));
+            reasonDesc.setText(getString(R.string.black_list_safetynet_changed));
         }
 
         int appStatus = ConfigStore.Activation.AppStatus.getAppBlacklistStatus();
@@ -131,7 +131,7 @@ public class SafetyNetActivity extends HandleBlackListActivity implements Safety
 
         Button okButton = (Button) findViewById(com.rbbn.wfc.R.id.btn_blacklist_ok);
         if (okButton != null) {
-            okButton.setText(R.StringRes.black_list_next);
+            okButton.setText(R.string.black_list_next);
         }
     }
 

@@ -33,7 +33,7 @@ import com.ixvolia.ello.config2.ConfigStore;
 import com.ixvolia.ello.config2.WifiCallingPrefs;
 import com.ixvolia.ello.config2.WifiSmsPrefs;
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.common.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.intents.MessagingUtil;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.events.NgnEventArgs;

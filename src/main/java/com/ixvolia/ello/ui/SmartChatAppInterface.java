@@ -16,7 +16,7 @@ import com.ixvolia.ello.recovery.impl.RecoveryOptionUI;
 import com.ixvolia.ello.ui.emoticons.EmoticonsParser;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.activation.CellularSignalListener;
-import com.selnevan.ello.activation.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.services.AccountInfo;
 import com.selnevan.ello.ngn.call.AvSession;
@@ -148,100 +148,100 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
         switch (msg) {
             case 101:
             {
-                Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.str_rove_in),
+                Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.str_rove_in),
                         Toast.LENGTH_LONG).show();
                 break;
             }
             case 102:
             {
-                Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.str_rove_out),
+                Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.str_rove_out),
                         Toast.LENGTH_LONG).show();
                 break;
             }
             case 103:
             {
-                Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.str_hsteresis_expiry),
+                Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.str_hsteresis_expiry),
                         Toast.LENGTH_LONG).show();
                 break;
             }
             case 104:
             {
-                Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.str_cellular_call_Disconnect),
+                Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.str_cellular_call_Disconnect),
                         Toast.LENGTH_LONG).show();
                 break;
             }
             case 105:
             {
-                Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.str_wifi_call_Disconnect),
+                Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.str_wifi_call_Disconnect),
                         Toast.LENGTH_LONG).show();
                 break;
             }
             case 106:
             {
                 Toast.makeText(context,
-                        context.getString(com.ixvolia.ello.R.StringRes.str_wifi_call_Disconnect_withSmsro),
+                        context.getString(com.ixvolia.ello.R.string.str_wifi_call_Disconnect_withSmsro),
                         Toast.LENGTH_LONG).show();
                 break;
             }
             case 107:
             {
-                Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.str_default_app_enabled),
+                Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.str_default_app_enabled),
                         Toast.LENGTH_LONG).show();
                 break;
             }
             case 108:
             {
-                Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.str_default_app_disabled),
+                Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.str_default_app_disabled),
                         Toast.LENGTH_LONG).show();
                 break;
             }
             case 109:
             {
-                Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.str_notify_shortend),
+                Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.str_notify_shortend),
                         Toast.LENGTH_LONG).show();
                 break;
             }
             case 110:
             {
-                Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.str_notify_deactivate),
+                Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.str_notify_deactivate),
                         Toast.LENGTH_LONG).show();
                 break;
             }
             case 111:
-               Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.str_rp_error),
+               Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.str_rp_error),
                       Toast.LENGTH_LONG).show();
                 break;
             case 112:
-               Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.str_wifi_establish),
+               Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.str_wifi_establish),
                       Toast.LENGTH_LONG).show();
                 break;
             case 113:
-               Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.str_wifi_lost),
+               Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.str_wifi_lost),
                       Toast.LENGTH_LONG).show();
                 break;
             case 114:
-               Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.str_skip_wifi_reg),
+               Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.str_skip_wifi_reg),
                       Toast.LENGTH_LONG).show();
                 break;
 
             case 115:
             {
-                Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.toast_no_cellular_service),
+                Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.toast_no_cellular_service),
                         Toast.LENGTH_LONG).show();
                 break;
             }
             case 116:
             {
-                Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.toast_cannot_add_call),
+                Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.toast_cannot_add_call),
                         Toast.LENGTH_LONG).show();
                 break;
             }
             case 117:
-                Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.toast_conference_failed),
+                Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.toast_conference_failed),
                         Toast.LENGTH_LONG).show();
                 break;
             case 118: {
-                Toast toast = Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.toast_ho_failed), Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.toast_ho_failed), Toast.LENGTH_LONG);
                 // The only toast that is centred on screen; all the others use the default
                 // position.
                 toast.setGravity(Gravity.CENTER, 0, 0);
@@ -249,52 +249,52 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
                 break;
             }
             case 119:
-                Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.str_ho_call_mute),
+                Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.str_ho_call_mute),
                         Toast.LENGTH_LONG).show();
                 break;
             case 120:
-                Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.str_ho_call_hold),
+                Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.str_ho_call_hold),
                         Toast.LENGTH_LONG).show();
                 break;
             case 121:
             {
                 // Cases 121–125 and 129 use LENGTH_SHORT; the rest use LENGTH_LONG.
-                Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.str_toast_unable_to_send_mms),
+                Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.str_toast_unable_to_send_mms),
                         Toast.LENGTH_SHORT).show();
                 break;
             }
             case 122:
             {
-                Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.toast_message_simcard_error_1),
+                Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.toast_message_simcard_error_1),
                         Toast.LENGTH_SHORT).show();
                 break;
             }
             case 123:
             {
-                Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.toast_message_version_empty),
+                Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.toast_message_version_empty),
                         Toast.LENGTH_SHORT).show();
                 break;
             }
             case 125:
             {
-                Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.toast_max_reconfiguration_error),
+                Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.toast_max_reconfiguration_error),
                         Toast.LENGTH_SHORT).show();
                 break;
             }
             case 126:
-                Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.feature_not_supported),
+                Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.feature_not_supported),
                                Toast.LENGTH_LONG).show();
                 break;
             case 127:
-               Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.ixvoliaTimer_stopped),
+               Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.ixvoliaTimer_stopped),
                                Toast.LENGTH_LONG).show();
                 break;
             case 128:
-                Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.no_gmail_clients_installed),
+                Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.no_gmail_clients_installed),
                                Toast.LENGTH_LONG).show();
                  break;
             case 129:
-                Toast.makeText(context, context.getString(com.ixvolia.ello.R.StringRes.toast_handin_conditions_are_not_met),
+                Toast.makeText(context, context.getString(com.ixvolia.ello.R.string.toast_handin_conditions_are_not_met),
                                Toast.LENGTH_SHORT).show();
                  break;
             default:
@@ -447,7 +447,7 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
 
     @Override
     public String getToken() {
-        return AppContext.getAppContext().getResources().getString(com.ixvolia.ello.R.StringRes.private_num);
+        return AppContext.getAppContext().getResources().getString(com.ixvolia.ello.R.string.private_num);
     }
 
     @Override

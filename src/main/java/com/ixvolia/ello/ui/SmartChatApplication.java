@@ -1,13 +1,13 @@
 package com.ixvolia.ello.ui;
 
-import static com.ixvolia.ello.log.AppLogger.debug;
-import static com.ixvolia.ello.log.AppLogger.debugEnabled;
-import static com.ixvolia.ello.log.AppLogger.error;
-import static com.ixvolia.ello.log.AppLogger.errorEnabled;
-import static com.ixvolia.ello.log.AppLogger.info;
-import static com.ixvolia.ello.log.AppLogger.infoEnabled;
-import static com.ixvolia.ello.log.AppLogger.warn;
-import static com.ixvolia.ello.log.AppLogger.warnEnabled;
+import static com.selnevan.ello.activation.Log2.debug;
+import static com.selnevan.ello.activation.Log2.debugEnabled;
+import static com.selnevan.ello.activation.Log2.error;
+import static com.selnevan.ello.activation.Log2.errorEnabled;
+import static com.selnevan.ello.activation.Log2.info;
+import static com.selnevan.ello.activation.Log2.infoEnabled;
+import static com.selnevan.ello.activation.Log2.warn;
+import static com.selnevan.ello.activation.Log2.warnEnabled;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -33,7 +33,7 @@ import com.ixvolia.ello.carrier.CarrierRules;
 import com.ixvolia.ello.config.SharedConfig;
 import com.ixvolia.ello.config2.AppConstants;
 import com.ixvolia.ello.config2.ConfigStore;
-import com.ixvolia.ello.log.AppLogger;
+import com.selnevan.ello.activation.Log2.AppLogger;
 import com.ixvolia.ello.recovery.RecoveryService;
 import com.selnevan.ello.GlobalBroadcastReceiver;
 import com.selnevan.ello.SmartChatEngine;
@@ -396,7 +396,7 @@ public class SmartChatApplication extends Application implements Application.Act
 		// Initialize Log2 right away
 		Log2.Logger2.initialize(ConfigStore.Logging.getConfig());
 		// set the default destination reightaway
-		SharedConfig.getInstance().putString2("LOG_DESTINATION", getString(com.ixvolia.ello.R.StringRes.config_LOG_DESTINATION_RELEASE_default));
+		SharedConfig.getInstance().putString2("LOG_DESTINATION", getString(com.ixvolia.ello.R.string.config_LOG_DESTINATION_RELEASE_default));
 		
 		SmartChatNotifications.clearWiFiCallingNotification2();
 

@@ -30,7 +30,6 @@ import android.view.WindowManager;
 import android.widget.RemoteViews;
 
 import com.rbbn.wfc.R;
-import com.ixvolia.ello.R.StringRes;
 import com.ixvolia.ello.config.CarrierRules;
 import com.ixvolia.ello.config2.AppConfig;
 import com.ixvolia.ello.core.config.Config;
@@ -196,7 +195,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 					SmartChatApplication.getContext(), 0, intent,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 			builder.setContentIntent(contentIntent);
-			builder.setContentTitle(SmartChatApplication.getContext().getResources().getString(StringRes.new_voicemail_header));
+			builder.setContentTitle(SmartChatApplication.getContext().getResources().getString(R.string.new_voicemail_header));
 			voiceMailNotificationManager = (NotificationManager) SmartChatApplication
 					.getContext().getSystemService(
 							Context.NOTIFICATION_SERVICE);
@@ -478,8 +477,8 @@ public class SmartChatNotifications extends BroadcastReceiver {
 
 		Intent webIntent = new Intent(SmartChatApplication.getContext(), WiFiCallingLauncher.class);
 
-		String header_str = SmartChatApplication.getContext().getString(StringRes.error_unable_to_register_for_service);
-		String mmessage_str = SmartChatApplication.getContext().getString(StringRes.status_attestation_security_failure);
+		String header_str = SmartChatApplication.getContext().getString(R.string.error_unable_to_register_for_service);
+		String mmessage_str = SmartChatApplication.getContext().getString(R.string.status_attestation_security_failure);
 
 		return buildSafetyNetNotificationBuilder(webIntent, caption, icon_id, launcher_icon_id, header_str,
 				mmessage_str).build();
@@ -546,7 +545,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private static void addMessageAction(Notification.Builder builder, String contactNumber) {
 		PendingIntent pendingIntent = createBroadcastIntent(AppContext.getContext(), "com.selnevan.ello.ACTION_WIFI_MISSED_CALL_MESSAGE_NOTIFICATION_INTENT", contactNumber);
-		builder.addAction(R.drawable.ic_message_black_24dp, AppContext.getContext().getText(StringRes.str_wifi_missed_call_noti_message), pendingIntent);
+		builder.addAction(R.drawable.ic_message_black_24dp, AppContext.getContext().getText(R.string.str_wifi_missed_call_noti_message), pendingIntent);
 	}
 
 	private static Bitmap getGroupPicture(Context mContext,ContactRow row) {
@@ -692,9 +691,9 @@ public class SmartChatNotifications extends BroadcastReceiver {
 			PendingIntent notificationIntent = null;
 			if (unreadInfo.size() > 1) {
 				Log2.Logger2.debug(TAG, "createNotification : unreadInfo.size() " + unreadInfo.size());
-				displayName = AppContext.getContext().getResources().getString(StringRes.str_new_messages);
+				displayName = AppContext.getContext().getResources().getString(R.string.str_new_messages);
 				icon = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.status_notification)).getBitmap();
-				String notificationString = AppContext.getContext().getResources().getString(StringRes.notification_unread_msg);
+				String notificationString = AppContext.getContext().getResources().getString(R.string.notification_unread_msg);
 				if (!isUnreadcountEnabled) {
 					mNotificationCount = unreadInfo.size();
 					subText = "";
@@ -712,7 +711,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 					subText = mNotificationCount + "";
 				}
 				String eventTypeString = String.format(notificationString, unreadInfo.size());
-				tickerText = String.format(AppContext.getContext().getResources().getString(StringRes.notification_unread_ticker_msg), mNotificationCount);
+				tickerText = String.format(AppContext.getContext().getResources().getString(R.string.notification_unread_ticker_msg), mNotificationCount);
 				Log2.Logger2.debug(TAG, "createNotification tickerText: " + tickerText);
 				Intent intent = new Intent("com.selnevan.ello.ACTION_NOTIFICATION_INTENT");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -817,14 +816,14 @@ public class SmartChatNotifications extends BroadcastReceiver {
 				case 2:
 				case 5:
 				case 8:
-					tickerText = contactName + ": " + AppContext.getContext().getResources().getString(StringRes.str_missed_call);
+					tickerText = contactName + ": " + AppContext.getContext().getResources().getString(R.string.str_missed_call);
 					snippet = "Missed Call";
 					break;
 				case 7:
 				case 3:
 					if(unreadEventInfo.snippet == null || unreadEventInfo.snippet.isEmpty()) {
-						tickerText = contactName + ": " + AppContext.getContext().getResources().getString(StringRes.str_new_message);
-						snippet = AppContext.getContext().getResources().getString(StringRes.str_new_message);
+						tickerText = contactName + ": " + AppContext.getContext().getResources().getString(R.string.str_new_message);
+						snippet = AppContext.getContext().getResources().getString(R.string.str_new_message);
 					} else {
 						tickerText = contactName + ": " + unreadEventInfo.snippet;
 						snippet = unreadEventInfo.snippet;
@@ -1084,8 +1083,8 @@ public class SmartChatNotifications extends BroadcastReceiver {
 		Log2.Logger2.debug(TAG, "buildSafetyNetApiNotification");
 		Intent webIntent = new Intent(SmartChatApplication.getContext(), WiFiCallingLauncher.class);
 
-		String header_str = SmartChatApplication.getContext().getString(StringRes.error_unable_to_register_for_service);
-		String mmessage_str = SmartChatApplication.getContext().getString(StringRes.status_safetynet_security_failure);
+		String header_str = SmartChatApplication.getContext().getString(R.string.error_unable_to_register_for_service);
+		String mmessage_str = SmartChatApplication.getContext().getString(R.string.status_safetynet_security_failure);
 
 		return buildSafetyNetNotificationBuilder(webIntent, caption, icon_id, launcher_icon_id, header_str,
 				mmessage_str).build();
@@ -1158,10 +1157,10 @@ public class SmartChatNotifications extends BroadcastReceiver {
 		{
 		case STATUS_CELLULAR_FIRST_NEEDED: {
 			String cellularFirstText = description + SmartChatApplication
-			.getContext().getString(StringRes.notif_body_Cellular_First);
+			.getContext().getString(R.string.notif_body_Cellular_First);
 			builder.setSmallIcon(small_icon).setOngoing(true)
 			.setContentTitle(SmartChatApplication
-					.getContext().getString(StringRes.wifi_calling_header))
+					.getContext().getString(R.string.wifi_calling_header))
 			.setContentText(description).setContentIntent(contentIntent)
 			.setDefaults(4).setStyle(new Notification.BigTextStyle().bigText(cellularFirstText))
 			.setPriority(2);
@@ -1172,20 +1171,20 @@ public class SmartChatNotifications extends BroadcastReceiver {
 		case STATUS_DEREGISTERED_LOCATION_SERVICE_NOT_ENABLED:
 			builder.setSmallIcon(small_icon).setOngoing(true)
 			.setContentTitle(SmartChatApplication
-					.getContext().getString(StringRes.wifi_calling_header))
+					.getContext().getString(R.string.wifi_calling_header))
 					.setContentIntent(contentIntent)
 					.setDefaults(4).setStyle(new Notification.BigTextStyle().bigText(AppContext
-							.getContext().getText(StringRes.notif_body_location_service_disabled)))
+							.getContext().getText(R.string.notif_body_location_service_disabled)))
 					.setPriority(2);
 
 			break;
 
 		case STATUS_NOT_REGISTERED_AP_NOT_ENABLED: {
 			final String enableWiFiCal = SmartChatApplication
-					.getContext().getString(StringRes.wifi_enable_on) + " " + ssid;
+					.getContext().getString(R.string.wifi_enable_on) + " " + ssid;
 			builder.setSmallIcon(small_icon).setOngoing(true)
 			.setContentTitle(SmartChatApplication
-					.getContext().getString(StringRes.wifi_calling_header))
+					.getContext().getString(R.string.wifi_calling_header))
 					.setContentText(description).setContentIntent(contentIntent)
 					.setDefaults(4).setStyle(new Notification.BigTextStyle().bigText(description))
 					.addAction(BrandingConfig.getInstance(AppContext.getContext()).getEnableWifiIcon(), enableWiFiCal, wificall_contentIntent)
@@ -1195,10 +1194,10 @@ public class SmartChatNotifications extends BroadcastReceiver {
 		}
 		case STATUS_NOT_REGISTERED_CS_CALL_ACTIVE: {
 			String callInProgressText = description + SmartChatApplication
-			.getContext().getString(StringRes.notif_body_Cellular_InProgress);
+			.getContext().getString(R.string.notif_body_Cellular_InProgress);
 			builder.setSmallIcon(small_icon).setOngoing(true)
 			.setContentTitle(SmartChatApplication
-					.getContext().getString(StringRes.wifi_calling_header))
+					.getContext().getString(R.string.wifi_calling_header))
 					.setContentText(description).setContentIntent(contentIntent)
 					.setDefaults(4).setStyle(new Notification.BigTextStyle().bigText(callInProgressText))
 					.setPriority(2);
@@ -1243,11 +1242,11 @@ public class SmartChatNotifications extends BroadcastReceiver {
 					R.id.notification_timestamp, formattedDate);
 			mRemoteViews.setTextViewText(
 					R.id.notification_default_msg, SmartChatApplication
-					.getContext().getString(StringRes.default_messaging_app_notification));
+					.getContext().getString(R.string.default_messaging_app_notification));
 			mRemoteViews
 			.setTextViewText(R.id.notification_header_text,
 					SmartChatApplication
-					.getContext().getString(StringRes.error_unable_to_register_for_service));
+					.getContext().getString(R.string.error_unable_to_register_for_service));
 
 			mRemoteViews.setOnClickPendingIntent(
 					R.id.notification_header_layout,
@@ -1277,7 +1276,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private static void addCallbackAction(Notification.Builder builder, String contactNumber) {
 		PendingIntent pendingIntent = createBroadcastIntent(AppContext.getContext(), "com.selnevan.ello.ACTION_WIFI_MISSED_CALL_BACK_NOTIFICATION_INTENT", contactNumber);
-		builder.addAction(R.drawable.ic_call_black_24dp, AppContext.getContext().getText(StringRes.str_wifi_missed_call_noti_callback), pendingIntent);
+		builder.addAction(R.drawable.ic_call_black_24dp, AppContext.getContext().getText(R.string.str_wifi_missed_call_noti_callback), pendingIntent);
 	}
 
 	public static class WiFiMissedCallReceiver extends BroadcastReceiver {
@@ -1340,8 +1339,8 @@ public class SmartChatNotifications extends BroadcastReceiver {
 					R.drawable.ic_phone_missed_white_24dp);
 
 			if (ProviderUtil.pendingCount > 1) {
-				String caption = AppContext.getContext().getResources().getString(StringRes.str_wifi_missed_calls);
-				String msg = ProviderUtil.pendingCount + " " + AppContext.getContext().getResources().getString(StringRes.missed_wifi_calls);
+				String caption = AppContext.getContext().getResources().getString(R.string.str_wifi_missed_calls);
+				String msg = ProviderUtil.pendingCount + " " + AppContext.getContext().getResources().getString(R.string.missed_wifi_calls);
 				Intent notificationIntent = new Intent("com.selnevan.ello.ACTION_WIFI_MISSED_CALL_NOTIFICATION_INTENT");
 				notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				wificall_captionBuilder.setContentIntent(PendingIntent.getBroadcast(AppContext.getContext(),
@@ -1350,7 +1349,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 						.setContentText(msg).setContentTitle(caption)
 						.setWhen(timestamp);
 			} else {
-				String caption = AppContext.getContext().getResources().getString(StringRes.str_wifi_missed_call);
+				String caption = AppContext.getContext().getResources().getString(R.string.str_wifi_missed_call);
 				String msg = "";
 				String contactName = "";
 

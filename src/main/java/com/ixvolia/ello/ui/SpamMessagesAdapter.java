@@ -357,7 +357,7 @@ public class SpamMessagesAdapter extends ArrayAdapter<PhoneDataItem> {
 
         // Type 2 shows the fixed MMS snippet string in place of the body.
         if (spamMessage.dataType == 2) {
-            result = context.getResources().getString(com.ixvolia.ello.R.StringRes.spam_messages_list_mms_snippet);
+            result = context.getResources().getString(com.ixvolia.ello.R.string.spam_messages_list_mms_snippet);
         } else {
             result = spamMessage.displayLabel;
         }

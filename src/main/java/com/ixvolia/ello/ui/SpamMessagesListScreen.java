@@ -121,7 +121,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 
 		// change title back
 		getSupportActionBar().setTitle(getResources()
-				.getString(R.StringRes.spam_messages_screen_title));
+				.getString(R.string.spam_messages_screen_title));
 		getSupportActionBar().setDisplayShowCustomEnabled(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(com.rbbn.wfc.R.color.ColorPrimary)));
@@ -246,7 +246,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 		deleteDialog.setContentView(com.rbbn.wfc.R.layout.custom_dialog_delete_spam_messages);
 
 		TextView mTxt1 = (TextView) deleteDialog.findViewById(com.rbbn.wfc.R.id.mTxt1);
-		mTxt1.setText(getString(R.StringRes.spam_messages_will_be_deleted_title, SpamMessagesAdapter.getSelectedSpamMessages().size()));
+		mTxt1.setText(getString(R.string.spam_messages_will_be_deleted_title, SpamMessagesAdapter.getSelectedSpamMessages().size()));
 
 		Button cancelButton = (Button)deleteDialog.findViewById(com.rbbn.wfc.R.id.dialog_cancel_btn);
 		cancelButton.setOnClickListener(new android.view.View.OnClickListener()
@@ -296,7 +296,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 			progressDialog = DialogFactory.createProgressDialog(
 					SpamMessagesListScreen.this,
 					getResources().getString(
-							R.StringRes.deleting_messages));
+							R.string.deleting_messages));
 			
 			if (progressDialog != null) 
 			{
@@ -346,7 +346,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 		restoreDialog.setContentView(com.rbbn.wfc.R.layout.custom_dialog_restore_spam_messages);
 
 		TextView mTxt1 = (TextView) restoreDialog.findViewById(com.rbbn.wfc.R.id.mTxt1);
-		mTxt1.setText(getString(R.StringRes.spam_messages_will_be_restored_title,
+		mTxt1.setText(getString(R.string.spam_messages_will_be_restored_title,
 				SpamMessagesAdapter.getSelectedSpamMessages().size()));
 
 		Button cancelButton = (Button)restoreDialog.findViewById(com.rbbn.wfc.R.id.dialog_cancel_btn);
@@ -398,7 +398,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 			progressDialog = DialogFactory.createProgressDialog(
 					SpamMessagesListScreen.this,
 					getResources().getString(
-							R.StringRes.restoring_messages));
+							R.string.restoring_messages));
 			
 			if (progressDialog != null) 
 			{
@@ -532,7 +532,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 
 			// change title back
 			getSupportActionBar().setTitle(getResources().getString(
-					R.StringRes.spam_messages_screen_title));
+					R.string.spam_messages_screen_title));
 			getSupportActionBar()
 					.setBackgroundDrawable(new ColorDrawable(getResources().getColor(com.rbbn.wfc.R.color.ColorPrimary)));
 			UiUtils.setStatusBarColor(this, getResources().getColor(com.rbbn.wfc.R.color.ColorPrimary));
@@ -565,7 +565,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 		setContentView(com.rbbn.wfc.R.layout.spam_messages_list_layout);
 		initView();
 		getSupportActionBar().setTitle(getResources()
-				.getString(R.StringRes.spam_messages_screen_title));
+				.getString(R.string.spam_messages_screen_title));
 		getSupportActionBar()
 				.setBackgroundDrawable(new ColorDrawable(getResources().getColor(com.rbbn.wfc.R.color.ColorPrimary)));
 		UiUtils.setStatusBarColor(this, getResources().getColor(com.rbbn.wfc.R.color.ColorPrimary));
@@ -787,7 +787,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 		Logger2.info("SmartChat:SpamMessagesListScreen",
 				"unBlockContact : " + unBlockContact);
 		
-		mTxt1.setText(getString(R.StringRes.number_will_be_unblocked_title, unBlockContact));
+		mTxt1.setText(getString(R.string.number_will_be_unblocked_title, unBlockContact));
 
 		Button cancelButton = (Button)unblockDialog.findViewById(com.rbbn.wfc.R.id.dialog_cancel_btn);
 		cancelButton.setOnClickListener(new android.view.View.OnClickListener() 
@@ -810,7 +810,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 				SmartChatEngine.getInstance().getSpamService().unblockNumber(number);
 				
 				String toastString = getString(
-						R.StringRes.toast_unblocked_number,
+						R.string.toast_unblocked_number,
 						unblockedName);
 				Toast.makeText(SpamMessagesListScreen.this, toastString, Toast.LENGTH_SHORT).show();
 				
@@ -876,9 +876,9 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 		// Expects a CoordinatorLayout with this id in the content layout, or the cast fails.
 		Snackbar snackbar = Snackbar
 				.make((CoordinatorLayout) findViewById(com.rbbn.wfc.R.id.mCoordinatorLayout),
-						String.format(String.format(getResources().getString(R.StringRes.snackbar_title), getString(R.StringRes.app_name))),
+						String.format(String.format(getResources().getString(R.string.snackbar_title), getString(R.string.app_name))),
 						Snackbar.LENGTH_SHORT)
-				.setAction(R.StringRes.snackbar_action_button_title, new View.OnClickListener() {
+				.setAction(R.string.snackbar_action_button_title, new View.OnClickListener() {
 					@Override
 					public void onClick(View view)
 					{

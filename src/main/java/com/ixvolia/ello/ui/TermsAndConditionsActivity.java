@@ -62,14 +62,14 @@ public class TermsAndConditionsActivity extends AppCompatActivity {
 		// If both extras are true, terms and conditions win. If neither is set, the page stays
 		// blank and the title is not set.
 		if (intent.getBooleanExtra("display_t_and_c", false)) {
-			titleView.setText(com.ixvolia.ello.R.StringRes.t_and_c_title);
+			titleView.setText(com.ixvolia.ello.R.string.t_and_c_title);
 
-			webView.loadUrl(getString(com.ixvolia.ello.R.StringRes.config_tAndCWebAddress_default));
+			webView.loadUrl(getString(com.ixvolia.ello.R.string.config_tAndCWebAddress_default));
 		} else if (intent
 				.getBooleanExtra("display_privacy_policy", false)) {
-			titleView.setText(com.ixvolia.ello.R.StringRes.p_and_p_title);
+			titleView.setText(com.ixvolia.ello.R.string.p_and_p_title);
 
-			webView.loadUrl(getString(com.ixvolia.ello.R.StringRes.config_policyWebAddress_default));
+			webView.loadUrl(getString(com.ixvolia.ello.R.string.config_policyWebAddress_default));
 		}
 		Button done = (Button) findViewById(R.id.btn_done);
 		done.setOnClickListener(new View.OnClickListener() {

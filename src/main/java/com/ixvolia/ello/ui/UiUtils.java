@@ -55,7 +55,7 @@ import com.ixvolia.ello.carrier.CarrierRules;
 import com.ixvolia.ello.config.SharedConfig;
 import com.ixvolia.ello.config2.ConfigStore;
 import com.ixvolia.ello.incallui.TelephoneService;
-import com.ixvolia.ello.log.AppLogger;
+import com.selnevan.ello.activation.Log2.AppLogger;
 import com.ixvolia.ello.badge.SmsQuota;
 import com.selnevan.ello.AppLib;
 import com.selnevan.ello.ApplicationInitiateReceiver;
@@ -65,7 +65,7 @@ import com.selnevan.ello.activation.CellularSignalListener;
 import com.selnevan.ello.activation.ConfigPullManager;
 import com.selnevan.ello.activation.CountryCodeUtil;
 import com.selnevan.ello.activation.ServiceActivationUtil;
-import com.selnevan.ello.activation.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.analytics.AnalyticsUtil;
 import com.selnevan.ello.analytics.CallEvent;
 import com.selnevan.ello.analytics.ConnectionException;
@@ -889,10 +889,10 @@ public class UiUtils {
      */
     public static void showLocationDisabledDialog(final Context context) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(context.getString(com.ixvolia.ello.R.StringRes.wifi_calling_app_name));
-        builder.setMessage(context.getString(com.ixvolia.ello.R.StringRes.alert_body_location_service_disabled))
+        builder.setTitle(context.getString(com.ixvolia.ello.R.string.wifi_calling_app_name));
+        builder.setMessage(context.getString(com.ixvolia.ello.R.string.alert_body_location_service_disabled))
                 .setCancelable(false)
-                .setPositiveButton(context.getResources().getString(com.ixvolia.ello.R.StringRes.yes),
+                .setPositiveButton(context.getResources().getString(com.ixvolia.ello.R.string.yes),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int id) {
@@ -900,7 +900,7 @@ public class UiUtils {
                                 context.startActivity(intent);
                             }
                         })
-                .setNegativeButton(context.getResources().getString(com.ixvolia.ello.R.StringRes.no),
+                .setNegativeButton(context.getResources().getString(com.ixvolia.ello.R.string.no),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int id) {
@@ -1028,7 +1028,7 @@ public class UiUtils {
             } else {
                 Logger2.info("SmartChat:IxvoliaAppUtils", "mmiCmd is Interrogate");
                 if (!CellularSignalListener.serviceAvailable) {
-                    UiUtils.showMmiAlertDialog(context, com.ixvolia.ello.R.StringRes.str_mmi_failed_nocellularservice);
+                    UiUtils.showMmiAlertDialog(context, com.ixvolia.ello.R.string.str_mmi_failed_nocellularservice);
                 } else if (RegistrationRules.isPullBackServiceEnabled()) {
                     RegistrationRules.onMmiCommandProcessingStarted(command, false);
                 } else {
@@ -1408,7 +1408,7 @@ public class UiUtils {
 
         if (AppLibBridge.appInterface != null) {
             groupName = String.format(AppContext.getContext().getResources()
-                    .getString(com.ixvolia.ello.R.StringRes.group_name_and_more), groupName, (totalCount - 1));
+                    .getString(com.ixvolia.ello.R.string.group_name_and_more), groupName, (totalCount - 1));
         }
         Logger2.info("SmartChat:IxvoliaAppUtils", "createGroupNameFromMemberList groupName : " + groupName);
         return groupName;
@@ -1752,7 +1752,7 @@ public class UiUtils {
                 Logger2.info("SmartChat:IxvoliaAppUtils", "mmiCmdRouting is set to routeOverCellular");
 
                 if (!CellularSignalListener.serviceAvailable) {
-                    UiUtils.showMmiAlertDialog(context, com.ixvolia.ello.R.StringRes.str_mmi_failed_nocellularservice);
+                    UiUtils.showMmiAlertDialog(context, com.ixvolia.ello.R.string.str_mmi_failed_nocellularservice);
                 } else if (RegistrationRules.isPullBackServiceEnabled()) {
                     UiUtils.routeOverCellular = true;
                     RegistrationRules.onMmiCommandProcessingStarted(command, false);
@@ -1761,7 +1761,7 @@ public class UiUtils {
                 }
             } else if (ussdCommandRoutingValue == routeDisabledMode) {
                 Logger2.info("SmartChat:IxvoliaAppUtils", "ussd: mmiCmdRouting is set to disabled");
-                UiUtils.showMmiAlertDialog(context, com.ixvolia.ello.R.StringRes.str_mmi_notsupported_wifi);
+                UiUtils.showMmiAlertDialog(context, com.ixvolia.ello.R.string.str_mmi_notsupported_wifi);
             } else if (ussdCommandRoutingValue == routeOverIpMode) {
                 Logger2.info("SmartChat:IxvoliaAppUtils", "mmiCmdRouting is set over IP");
                 UiUtils.handleRouteOverIp(context, command, mmi);
@@ -1772,7 +1772,7 @@ public class UiUtils {
             if (suppServiceCommandRoutingValue == routeOverCellularMode) {
                 Logger2.info("SmartChat:IxvoliaAppUtils", "mmiCmdRouting is set to routeOverCellular");
                 if (!CellularSignalListener.serviceAvailable) {
-                    UiUtils.showMmiAlertDialog(context, com.ixvolia.ello.R.StringRes.str_mmi_failed_nocellularservice);
+                    UiUtils.showMmiAlertDialog(context, com.ixvolia.ello.R.string.str_mmi_failed_nocellularservice);
                 } else if (RegistrationRules.isPullBackServiceEnabled()) {
                     UiUtils.routeOverCellular = true;
                     RegistrationRules.onMmiCommandProcessingStarted(command, false);
@@ -1781,7 +1781,7 @@ public class UiUtils {
                 }
             } else if (suppServiceCommandRoutingValue == routeDisabledMode) {
                 Logger2.info("SmartChat:IxvoliaAppUtils", "ss: mmiCmdRouting is set to disabled");
-                UiUtils.showMmiAlertDialog(context, com.ixvolia.ello.R.StringRes.str_mmi_notsupported_wifi);
+                UiUtils.showMmiAlertDialog(context, com.ixvolia.ello.R.string.str_mmi_notsupported_wifi);
             } else if (suppServiceCommandRoutingValue == routeOverIpMode) {
                 Logger2.info("SmartChat:IxvoliaAppUtils", "mmiCmdRouting is set over IP");
                 UiUtils.handleRouteOverIp(context, command, mmi);

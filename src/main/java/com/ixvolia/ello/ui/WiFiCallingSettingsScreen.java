@@ -39,7 +39,6 @@ import android.widget.Toast;
 
 import com.rbbn.wfc.R;
 
-import com.ixvolia.ello.R.StringRes;
 import com.ixvolia.ello.config.SharedConfig;
 import com.ixvolia.ello.config2.CellularPrefs;
 import com.ixvolia.ello.config2.ConfigStore;
@@ -208,11 +207,11 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
             // status text.
             if (item.isSecure()) {
                 holder.checkBox.setChecked(true);
-                holder.statusText.setText(this.context.getResources().getString(StringRes.remembered_network_status_enabled));
+                holder.statusText.setText(this.context.getResources().getString(R.string.remembered_network_status_enabled));
                 Log2.Logger2.info("SmartChat:RememberedNetworksAdapter", "remembered_network_enabled : " + item.getAccessPointName());
             } else {
                 holder.checkBox.setChecked(false);
-                holder.statusText.setText(this.context.getResources().getString(StringRes.remembered_network_status_disabled));
+                holder.statusText.setText(this.context.getResources().getString(R.string.remembered_network_status_disabled));
                 Log2.Logger2.info("SmartChat:RememberedNetworksAdapter", "remembered_network_disabled : " + item.getAccessPointName());
             }
 
@@ -255,7 +254,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
                         }
                     }
                     if (isChecked) {
-                        holder.statusText.setText(context.getResources().getString(StringRes.remembered_network_status_enabled));
+                        holder.statusText.setText(context.getResources().getString(R.string.remembered_network_status_enabled));
                         ProviderUtil.updateApState(context, item.getAccessPointName(), 1);
                         // Every change is persisted by AP name. Only the AP the phone is connected
                         // to right now also notifies RegistrationRules. With Wi-Fi off, or no
@@ -265,7 +264,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
                             RegistrationRules.onApEnabled();
                         }
                     } else {
-                        holder.statusText.setText(context.getResources().getString(StringRes.remembered_network_status_disabled));
+                        holder.statusText.setText(context.getResources().getString(R.string.remembered_network_status_disabled));
                         ProviderUtil.updateApState(context, item.getAccessPointName(), 0);
 
                         if (current_ssid != null && item != null && current_ssid.equals(item.getAccessPointName())) {
@@ -300,7 +299,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
                         // it happens only when the registration callback allows it.
                         case WFC_AVAILABILITY_STATE_ACTIVE:
                             if (CallController.hasActiveSession()) {
-                                showCarrierToast(getString(StringRes.toast_wifi_call_in_progress));
+                                showCarrierToast(getString(R.string.toast_wifi_call_in_progress));
                             } else if (RegistrationRules.registrationCallback.canRoveOut()) {
                                 RegistrationRules.handleRoveOut();
                             }
@@ -543,7 +542,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 
         initView();
         this.emptyView = (TextView) findViewById(R.id.mTxt_empty);
-        getSupportActionBar().setTitle(StringRes.wifi_calling_settings_header);
+        getSupportActionBar().setTitle(R.string.wifi_calling_settings_header);
 
         UiUtils.setStatusBarColor(this, getResources().getColor(R.color.ColorPrimary));
         invalidateOptionsMenu();
@@ -748,8 +747,8 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
     protected void showDefaultAppSnackbar() {
 
         Snackbar snackbarView = Snackbar
-                .make(this.coordinatorLayout, String.format(String.format(getResources().getString(StringRes.snackbar_title), getString(StringRes.app_name))), Snackbar.LENGTH_SHORT)
-                .setAction(StringRes.snackbar_action_button_title, new View.OnClickListener() {
+                .make(this.coordinatorLayout, String.format(String.format(getResources().getString(R.string.snackbar_title), getString(R.string.app_name))), Snackbar.LENGTH_SHORT)
+                .setAction(R.string.snackbar_action_button_title, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         handleDefaultAppChange(true);
@@ -956,7 +955,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 
     private void setWfcStatusBannerActive() {
         Log2.Logger2.debug("SmartChat:" + "WiFiCallingSettingsScreen", "setWfcStatusBannerActive");
-        final String text = getString(StringRes.cellular_preferred_wfc_active);
+        final String text = getString(R.string.cellular_preferred_wfc_active);
         setWfcStatusBanner(text, getResources().getColor(R.color.accent));
         registerOnWfcLayout.setEnabled(true);
         wfcState = RegistrationRules.WfcAvailabilityState.WFC_AVAILABILITY_STATE_ACTIVE;
@@ -964,7 +963,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 
     private void setWfcStatusBannerAvailable() {
         Log2.Logger2.debug("SmartChat:" + "WiFiCallingSettingsScreen", "setWfcStatusBannerAvailable");
-        final String text = getString(StringRes.cellular_preferred_wfc_available);
+        final String text = getString(R.string.cellular_preferred_wfc_available);
         setWfcStatusBanner(text, getResources().getColor(R.color.primary_light));
         registerOnWfcLayout.setEnabled(true);
         wfcState = RegistrationRules.WfcAvailabilityState.WFC_AVAILABILITY_STATE_AVAILABLE;
@@ -972,7 +971,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 
     private void setWfcStatusBannerUnavailable() {
         Log2.Logger2.debug("SmartChat:" + "WiFiCallingSettingsScreen", "setWfcStatusBannerUnavailable");
-        final String text = getString(StringRes.cellular_preferred_wfc_not_available);
+        final String text = getString(R.string.cellular_preferred_wfc_not_available);
         setWfcStatusBanner(text, getResources().getColor(R.color.color_grey));
         registerOnWfcLayout.setEnabled(false);
         wfcState = RegistrationRules.WfcAvailabilityState.WFC_AVAILABILITY_STATE_UNAVAILABLE;
@@ -984,7 +983,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
      */
     private void setWfcStatusBannerWaiting() {
         Log2.Logger2.debug("SmartChat:" + "WiFiCallingSettingsScreen", "setWfcStatusBannerWaiting");
-        final String text = getString(StringRes.cellular_preferred_wfc_available);
+        final String text = getString(R.string.cellular_preferred_wfc_available);
         setWfcStatusBanner(text, getResources().getColor(R.color.color_grey));
         registerOnWfcLayout.setEnabled(false);
         wfcState = RegistrationRules.WfcAvailabilityState.WFC_AVAILABILITY_STATE_WAITING;
@@ -1034,7 +1033,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
         if (displayMsisdnVodc) {
             msisdnVodcLayout.setVisibility(View.VISIBLE);
             TextView msisdnTextView = (TextView) findViewById(R.id.mtxt_msisdn_vodc);
-            msisdnTextView.setText(getString(StringRes.msisdn_vodc, msisdnVodc));
+            msisdnTextView.setText(getString(R.string.msisdn_vodc, msisdnVodc));
         } else {
             msisdnVodcLayout.setVisibility(View.GONE);
             View lineEndVodc = findViewById(R.id.line_end_vodc);
@@ -1104,7 +1103,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
                     if (CallController.hasActiveSession()) {
                         Log2.Logger2.debug("SmartChat:WiFiCallingSettingsScreen", "onCheckChanged: session currently active");
                         wifiCallingSwitch.setChecked(wifiCallingEnabled);
-                        showCarrierToast(getString(StringRes.toast_wifi_call_in_progress));
+                        showCarrierToast(getString(R.string.toast_wifi_call_in_progress));
                     } else {
                         // This is the same lock condition used in onResume and in the row layout.
                         // The change is undone and wifiCallingEnabled follows the reverted value,
@@ -1120,9 +1119,9 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
                             wifiCallingEnabled = isChecked;
                             String text;
                             if (isChecked) {
-                                text = carrier + getString(StringRes.toast_app_is_enabled);
+                                text = carrier + getString(R.string.toast_app_is_enabled);
                             } else {
-                                text = carrier + getString(StringRes.toast_app_is_disabled);
+                                text = carrier + getString(R.string.toast_app_is_disabled);
                             }
                             Toast.makeText(WiFiCallingSettingsScreen.this, text, Toast.LENGTH_LONG).show();
 

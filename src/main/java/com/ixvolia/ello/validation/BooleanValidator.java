@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.selnevan.ello.util.log.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 
 /**
  * Parses config text into a Boolean; validate only checks that an already-parsed value is a

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.selnevan.ello.util.log.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 
 /**
  * Parses a float that must lie within minValue..maxValue inclusive; null or blank is accepted only

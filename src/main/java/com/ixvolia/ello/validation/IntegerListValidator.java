@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.ixvolia.ello.ui.SmartChatApplication;
-import com.selnevan.ello.util.log.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 
 /**
  * Accepts an integer only if it equals one of the entries in the integer-array resource; order and

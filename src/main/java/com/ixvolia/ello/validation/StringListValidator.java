@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import util.check.Assert;
 import com.ixvolia.ello.ui.SmartChatApplication;
-import com.selnevan.ello.util.log.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 
 /**
  * Checks a string against string-array resources: the optional list array maps an entry to the

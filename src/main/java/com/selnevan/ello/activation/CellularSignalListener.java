@@ -24,7 +24,7 @@ import com.ixvolia.ello.config.SharedConfig;
 import com.ixvolia.ello.config2.WifiCallingPrefs;
 import com.ixvolia.ello.ui.SmartChatApplication;
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.activation.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.sip.service.SipService;

@@ -17,7 +17,7 @@ import com.ixvolia.ello.config2.ConfigStore;
 import com.ixvolia.ello.ui.UiUtils;
 import com.selnevan.ello.CarrierRules;
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.activation.log.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.services.Preferences;

@@ -1,7 +1,7 @@
 package com.selnevan.ello.activation;
 
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.activation.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.ngn.util.StringUtils;
 import com.selnevan.ello.registration.CallController;
 

@@ -20,7 +20,7 @@ import com.selnevan.ello.sim.xiaomi.XiaomiSimInfo;
 import com.selnevan.ello.telephony.dualsim.YurekaSimInfo;
 import com.selnevan.ello.sim5.ZteSimInfo;
 import com.selnevan.ello.ngn.AppContext;
-import com.selnevan.ello.util.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

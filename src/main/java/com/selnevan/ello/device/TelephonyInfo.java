@@ -9,9 +9,9 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
-import com.ixvolia.ello.log.AppLogger;
+import com.selnevan.ello.activation.Log2.AppLogger;
 import com.ixvolia.ello.ui.SmartChatApplication;
-import com.selnevan.ello.common.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.registration.PhoneUtils;
 import common.check.Assert;

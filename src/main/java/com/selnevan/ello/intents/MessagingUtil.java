@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
-import com.selnevan.ello.activation.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.device.DeviceManager;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.model.ConversationDetail;

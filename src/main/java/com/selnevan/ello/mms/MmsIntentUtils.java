@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.activation.ConfigPullManager;
-import com.selnevan.ello.activation.logging.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.analytics.AnalyticsUtil;
 import com.selnevan.ello.intents.MessagingUtil;
 import com.selnevan.ello.ngn.AppContext;

@@ -9,7 +9,7 @@ import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.activation.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.device.DeviceManager;
 import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.registration.AppLibBridge;

@@ -8,7 +8,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.engine.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.registration.AccessPointItem;
 import com.selnevan.ello.registration.FeaturesUtil;
 import com.selnevan.ello.registration.PhoneUtils;

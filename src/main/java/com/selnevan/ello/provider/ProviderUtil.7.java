@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CallLog;
 
-import com.selnevan.ello.common.log.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.model.ConversationEvent;
 import com.selnevan.ello.ngn.model.NgnEventCall;

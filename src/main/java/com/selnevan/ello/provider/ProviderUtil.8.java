@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.common.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.registration.PhoneUtils;
 import com.selnevan.ello.ngn.model.ConversationDetail;
 import com.selnevan.ello.ngn.model.ConversationEvent;

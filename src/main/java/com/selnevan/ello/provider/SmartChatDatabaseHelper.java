@@ -12,7 +12,7 @@ import com.selnevan.ello.ngn.services.Preferences;
 import com.selnevan.ello.ngn.util.NgnConfig;
 import com.selnevan.ello.registration.AppLibBridge;
 import com.selnevan.ello.registration.PhoneUtils;
-import com.selnevan.ello.util.log.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 
 /**
  * Owns the whole smartchat.db schema. onCreate builds the newest layout directly and onUpgrade

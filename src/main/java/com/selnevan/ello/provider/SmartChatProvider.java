@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import com.selnevan.ello.common.logging.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 
 import java.io.FileNotFoundException;
 import java.util.HashMap;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.ixvolia.ello.carrier.CarrierRulesImpl;
 import com.selnevan.ello.CarrierRules;
-import com.selnevan.ello.activation.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.ngn.call.AvSession;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.model.PhoneDataItem;

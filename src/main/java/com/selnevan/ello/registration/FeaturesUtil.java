@@ -9,7 +9,7 @@ import com.ixvolia.ello.config2.WifiSmsPrefs;
 import com.ixvolia.ello.settings.prefs.engmenu.sms.WifiSmsEngMenuPrefs;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.analytics.Analytics;
-import com.selnevan.ello.common.logging.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.sip.ConnectivityState;
 import com.selnevan.ello.ngn.util.NgnConfig;

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.provider.Telephony.Sms;
 import android.telephony.SmsManager;
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.activation.logging.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 import com.selnevan.ello.intents.MessagingUtil;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.util.NgnConfig;

@@ -5,9 +5,9 @@ import android.support.annotation.Nullable;
 import android.telephony.TelephonyManager;
 
 import com.ixvolia.ello.config2.ConfigStore;
-import com.ixvolia.ello.log.AppLogger;
+import com.selnevan.ello.activation.Log2.AppLogger;
 import com.ixvolia.ello.ui.SmartChatApplication;
-import com.selnevan.ello.activation.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import common.checks.Checks;
 
 import java.io.BufferedReader;

@@ -12,7 +12,7 @@ import com.ixvolia.ello.config2.CellularPrefs;
 import com.ixvolia.ello.ui.SmartChatApplication;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.activation.CellularSignalListener;
-import com.selnevan.ello.activation.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.analytics.AnalyticsUtil;
 import com.selnevan.ello.analytics.model.RegistrationResult;
 import com.selnevan.ello.device.DeviceManager;

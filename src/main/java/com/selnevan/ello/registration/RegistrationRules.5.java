@@ -18,7 +18,7 @@ import com.ixvolia.ello.ui.UiUtils;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.activation.CellularSignalListener;
 import com.selnevan.ello.activation.ServiceActivationUtil;
-import com.selnevan.ello.activation.logging.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.services.PhoneManager;
 import com.selnevan.ello.ngn.services.Preferences;

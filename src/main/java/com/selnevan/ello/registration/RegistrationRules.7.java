@@ -27,7 +27,7 @@ import com.selnevan.ello.ngn.call.AvSession;
 import com.selnevan.ello.ngn.call.StackState;
 import com.selnevan.ello.rssi.services.RssiMonitor;
 import com.selnevan.ello.activation.CellularSignalListener;
-import com.selnevan.ello.utils.logging.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 
 // RSSI sampling, handover triggering and feature-capability checks.
 @SuppressLint("NewApi")

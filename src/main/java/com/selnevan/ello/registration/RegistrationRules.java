@@ -25,7 +25,7 @@ import com.selnevan.ello.rssi.services.TimerHandler;
 import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.activation.CellularSignalListener;
 import com.selnevan.ello.activation.ServiceActivationUtil;
-import com.selnevan.ello.utils.log.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 
 // Applies the registration rules and keeps track of the current registration status.
 @SuppressLint("NewApi")

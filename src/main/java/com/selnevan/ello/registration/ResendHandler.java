@@ -1,7 +1,7 @@
 package com.selnevan.ello.registration;
 
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.activation.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.ngn.services.AccountInfo;
 import com.selnevan.ello.ngn.sip.service.SipService;
 

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.selnevan.ello.CarrierRules;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.activation.CellularSignalListener;
-import com.selnevan.ello.activation.logging.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.analytics.Analytics;
 import com.selnevan.ello.device.DeviceManager;
 import com.selnevan.ello.intents.MessagingUtil;

@@ -3,7 +3,7 @@ package com.selnevan.ello.remotetester;
 import android.content.Context;
 import android.content.Intent;
 
-import com.selnevan.ello.activation.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.registration.CallController;
 

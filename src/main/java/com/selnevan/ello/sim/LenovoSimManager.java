@@ -11,7 +11,7 @@ import android.os.RemoteException;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 
-import com.selnevan.ello.activation.log.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 import com.selnevan.ello.analytics.Analytics;
 import com.selnevan.ello.device.DeviceManager;
 import com.selnevan.ello.device.ReflectException;

@@ -12,7 +12,7 @@ import android.os.RemoteException;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 
-import com.selnevan.ello.activation.log.AppLogger;
+import com.selnevan.ello.activation.Log2.AppLogger;
 import com.selnevan.ello.analytics.Analytics;
 import com.selnevan.ello.device.DeviceManager;
 import com.selnevan.ello.device.ReflectException;

@@ -3,7 +3,7 @@ package com.selnevan.ello.ussd;
 import android.content.Context;
 import android.telephony.PhoneNumberUtils;
 
-import com.selnevan.ello.activation.logging.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -4,7 +4,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
-import com.selnevan.ello.activation.logging.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 
 /**
  * response is created in startDocument, so getResponse() returns null until parsing has started.

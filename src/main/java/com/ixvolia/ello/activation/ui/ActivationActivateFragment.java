@@ -40,7 +40,7 @@ import com.selnevan.ello.activation.ConfigurationDetails;
 import com.selnevan.ello.activation.HttpUtil;
 import com.selnevan.ello.activation.ServiceActivationUtil;
 import com.selnevan.ello.activation.XmlParser;
-import com.selnevan.ello.activation.logging.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 import com.selnevan.ello.analytics.AnalyticsUtil;
 import com.selnevan.ello.registration.AppLibBridge;
 import com.selnevan.ello.registration.PhoneUtils;
@@ -256,9 +256,9 @@ public class ActivationActivateFragment extends ActivationFragment {
                                 errorDialog.dismiss();
                             }
                         };
-                        errorDialog = (AlertDialog)DialogFactory.createConfirmDialog(getActivity(), getString(R.StringRes.alert_title_internet_connection),
-                                getString(R.StringRes.alert_message_internet_connection), settingsListener, cancelListener,
-                                0, R.StringRes.settings_hint, android.R.string.cancel);
+                        errorDialog = (AlertDialog)DialogFactory.createConfirmDialog(getActivity(), getString(R.string.alert_title_internet_connection),
+                                getString(R.string.alert_message_internet_connection), settingsListener, cancelListener,
+                                0, R.string.settings_hint, android.R.string.cancel);
                         errorDialog.show();
                         Logger.debug(TAG,"ERROR_ICT_FAILED::alertDialog");
                     }
@@ -280,9 +280,9 @@ public class ActivationActivateFragment extends ActivationFragment {
                                 displayRetry();
                             }
                         };
-                        errorDialog = (AlertDialog) DialogFactory.createAlertDialog(getActivity(), R.StringRes.alert_message_activation_error_invalid_access_code,
-                                cancelListener, R.StringRes.alert_title_activation_error,
-                                android.R.drawable.ic_dialog_alert, R.StringRes.retry);
+                        errorDialog = (AlertDialog) DialogFactory.createAlertDialog(getActivity(), R.string.alert_message_activation_error_invalid_access_code,
+                                cancelListener, R.string.alert_title_activation_error,
+                                android.R.drawable.ic_dialog_alert, R.string.retry);
                         errorDialog.show();
                     }
                     break;
@@ -314,9 +314,9 @@ public class ActivationActivateFragment extends ActivationFragment {
                                 AppContext.getContext().startActivity(intent);
                             }
                         };
-                        errorDialog = (AlertDialog) DialogFactory.createAlertDialog(getActivity(), R.StringRes.alert_message_activation_error,
-                                cancelListener, R.StringRes.alert_title_activation_error,
-                                android.R.drawable.ic_dialog_alert, R.StringRes.retry);
+                        errorDialog = (AlertDialog) DialogFactory.createAlertDialog(getActivity(), R.string.alert_message_activation_error,
+                                cancelListener, R.string.alert_title_activation_error,
+                                android.R.drawable.ic_dialog_alert, R.string.retry);
                         errorDialog.show();
                     }
                     break;
@@ -342,9 +342,9 @@ public class ActivationActivateFragment extends ActivationFragment {
                                 AppContext.getContext().startActivity(intent);
                             }
                         };
-                        errorDialog = (AlertDialog) DialogFactory.createAlertDialog(getActivity(), R.StringRes.alert_message_activation_error_http,
-                                cancelListener, R.StringRes.alert_title_activation_error,
-                                android.R.drawable.ic_dialog_alert, R.StringRes.retry);
+                        errorDialog = (AlertDialog) DialogFactory.createAlertDialog(getActivity(), R.string.alert_message_activation_error_http,
+                                cancelListener, R.string.alert_title_activation_error,
+                                android.R.drawable.ic_dialog_alert, R.string.retry);
                         errorDialog.show();
                     }
                 }
@@ -367,9 +367,9 @@ public class ActivationActivateFragment extends ActivationFragment {
                                 errorDialog.dismiss();
                             }
                         };
-                        errorDialog = (AlertDialog) DialogFactory.createAlertDialog(getActivity(), R.StringRes.alert_message_activation_error_no_response,
-                                cancelListener, R.StringRes.alert_title_activation_error,
-                                android.R.drawable.ic_dialog_alert, R.StringRes.retry);
+                        errorDialog = (AlertDialog) DialogFactory.createAlertDialog(getActivity(), R.string.alert_message_activation_error_no_response,
+                                cancelListener, R.string.alert_title_activation_error,
+                                android.R.drawable.ic_dialog_alert, R.string.retry);
                         errorDialog.show();
                     }
                 }
@@ -396,8 +396,8 @@ public class ActivationActivateFragment extends ActivationFragment {
                         // The message text includes activationErrorCode, the value validate
                         // returned.
                         errorDialog = (AlertDialog) DialogFactory.createMessageDialog(getActivity(), cancelListener,
-                                R.StringRes.validation_error_title,getString(R.StringRes.validation_error_config_error,
-                                        activationErrorCode), R.StringRes.retry);
+                                R.string.validation_error_title,getString(R.string.validation_error_config_error,
+                                        activationErrorCode), R.string.retry);
                         errorDialog.show();
                     }
                     break;
@@ -422,9 +422,9 @@ public class ActivationActivateFragment extends ActivationFragment {
                                 AppContext.getContext().startActivity(intent);
                             }
                         };
-                        errorDialog = (AlertDialog) DialogFactory.createAlertDialog(getActivity(), R.StringRes.alert_message_service_unavailable,
-                                cancelListener, R.StringRes.alert_title_activation_error,
-                                android.R.drawable.ic_dialog_alert, R.StringRes.retry);
+                        errorDialog = (AlertDialog) DialogFactory.createAlertDialog(getActivity(), R.string.alert_message_service_unavailable,
+                                cancelListener, R.string.alert_title_activation_error,
+                                android.R.drawable.ic_dialog_alert, R.string.retry);
                         errorDialog.show();
                     }
                     break;
@@ -450,9 +450,9 @@ public class ActivationActivateFragment extends ActivationFragment {
                                 AppContext.getContext().startActivity(intent);
                             }
                         };
-                        errorDialog = (AlertDialog) DialogFactory.createAlertDialog(getActivity(), R.StringRes.alert_message_network_authentication_required,
-                                cancelListener, R.StringRes.alert_title_activation_error,
-                                android.R.drawable.ic_dialog_alert, R.StringRes.retry);
+                        errorDialog = (AlertDialog) DialogFactory.createAlertDialog(getActivity(), R.string.alert_message_network_authentication_required,
+                                cancelListener, R.string.alert_title_activation_error,
+                                android.R.drawable.ic_dialog_alert, R.string.retry);
                         errorDialog.show();
                     }
                     break;
@@ -509,10 +509,10 @@ public class ActivationActivateFragment extends ActivationFragment {
         }
         TextView messageVerification = (TextView) rootView.findViewById(com.rbbn.wfc.R.id.ser_act_number_verification_message);
         if (ConfigStore.Activation.isAlternateNumberEnabled())
-            messageVerification.setText(R.StringRes.progress_dialog_wait_alt_num);
+            messageVerification.setText(R.string.progress_dialog_wait_alt_num);
         else if (!ConfigStore.Activation.isOtpPopUpShown())
             messageVerification.setText(AppLibBridge.getAppLib().isMessagingSupported() ?
-                    getResources().getString(R.StringRes.progress_dialog_wait_with_pre_provisioned_otp_along_with_message_support) : getResources().getString(R.StringRes.progress_dialog_wait_with_pre_provisioned_otp_without_message_support));
+                    getResources().getString(R.string.progress_dialog_wait_with_pre_provisioned_otp_along_with_message_support) : getResources().getString(R.string.progress_dialog_wait_with_pre_provisioned_otp_without_message_support));
         final BrandingConfig brandingConfig = BrandingConfig.getInstance(AppContext.getContext());
         accessCodeEdit.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -570,7 +570,7 @@ public class ActivationActivateFragment extends ActivationFragment {
                 // running.
                 if (accessCodeEdit.getText().toString().equals(""))
                 {
-                    Snackbar.make(activateButton, R.StringRes.toast_please_enter_an_access_code, Snackbar.LENGTH_SHORT).show();
+                    Snackbar.make(activateButton, R.string.toast_please_enter_an_access_code, Snackbar.LENGTH_SHORT).show();
 
                 } else {
                     onActivationButtonClick();
@@ -728,7 +728,7 @@ public class ActivationActivateFragment extends ActivationFragment {
 
         // Created once per view. showProgressDialog only shows it, and onDestroy dismisses it and
         // drops the reference.
-        progressDialog = (AlertDialog) DialogFactory.createProgressDialog(getActivity(), getString(R.StringRes.progress_dialog_please_wait));
+        progressDialog = (AlertDialog) DialogFactory.createProgressDialog(getActivity(), getString(R.string.progress_dialog_please_wait));
 
     }
 
@@ -747,7 +747,7 @@ public class ActivationActivateFragment extends ActivationFragment {
         progress.setVisibility(View.GONE);
         TextView tv = (TextView) rootView.findViewById(com.rbbn.wfc.R.id.ser_act_number_verification_message);
         tv.setGravity(Gravity.CENTER);
-        tv.setText(R.StringRes.progress_dialog_retry);
+        tv.setText(R.string.progress_dialog_retry);
 
     }
 

@@ -116,7 +116,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
         if (isFinishing()) {
             return;
         }
-        simChangeDialog = (AlertDialog)DialogFactory.createAlertDialog(this, R.StringRes.alert_message_sim_not_activated,
+        simChangeDialog = (AlertDialog)DialogFactory.createAlertDialog(this, R.string.alert_message_sim_not_activated,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -126,7 +126,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
                             simChangeDialog = null;
                         }
                     }
-                }, R.StringRes.alert_title_sim_not_activated, android.R.drawable.ic_dialog_alert, R.StringRes.ok_button);
+                }, R.string.alert_title_sim_not_activated, android.R.drawable.ic_dialog_alert, R.string.ok_button);
         simChangeDialog.show();
     }
 
@@ -147,7 +147,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
                             public void onClick(View v) {
                                 errorDialog.dismiss();
                             }
-                        }, R.StringRes.alert_title_activation_error, android.R.drawable.ic_dialog_alert, R.StringRes.ok_button));
+                        }, R.string.alert_title_activation_error, android.R.drawable.ic_dialog_alert, R.string.ok_button));
         errorDialog.show();
         // Stops a later success code from starting the response task under this dialog.
         errorShown = true;
@@ -322,9 +322,9 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
                     };
 
                     errorDialog = (AlertDialog)DialogFactory.createAlertDialog(ActivationStartActivity.this,
-                            R.StringRes.alert_message_activation_error_http, listener,
-                            R.StringRes.alert_title_activation_error,
-                            android.R.drawable.ic_dialog_alert, R.StringRes.ok_button);
+                            R.string.alert_message_activation_error_http, listener,
+                            R.string.alert_title_activation_error,
+                            android.R.drawable.ic_dialog_alert, R.string.ok_button);
                     errorDialog.show();
                 }
                     break;
@@ -418,9 +418,9 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
                         };
 
                         errorDialog = (AlertDialog)DialogFactory.createAlertDialog(ActivationStartActivity.this,
-                                R.StringRes.alert_message_activation_error_no_response, listener,
-                                R.StringRes.alert_title_activation_error,
-                                android.R.drawable.ic_dialog_alert, R.StringRes.ok_button);
+                                R.string.alert_message_activation_error_no_response, listener,
+                                R.string.alert_title_activation_error,
+                                android.R.drawable.ic_dialog_alert, R.string.ok_button);
                         errorDialog.show();
                         errorDialog.setCanceledOnTouchOutside(false);
                         errorShown = true;
@@ -455,9 +455,9 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
                         };
 
                         errorDialog = (AlertDialog)DialogFactory.createAlertDialog(ActivationStartActivity.this,
-                                R.StringRes.alert_message_activation_error, listener,
-                                R.StringRes.alert_title_activation_error,
-                                android.R.drawable.ic_dialog_alert, R.StringRes.ok_button);
+                                R.string.alert_message_activation_error, listener,
+                                R.string.alert_title_activation_error,
+                                android.R.drawable.ic_dialog_alert, R.string.ok_button);
                         errorDialog.show();
                         errorDialog.setCanceledOnTouchOutside(false);
                         errorShown = true;
@@ -483,9 +483,9 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
                     };
 
                     errorDialog = (AlertDialog)DialogFactory.createAlertDialog(ActivationStartActivity.this,
-                        R.StringRes.alert_message_activation_error_http, listener,
-                        R.StringRes.alert_title_activation_error, android.R.drawable.ic_dialog_alert, 
-                            R.StringRes.ok_button);
+                        R.string.alert_message_activation_error_http, listener,
+                        R.string.alert_title_activation_error, android.R.drawable.ic_dialog_alert, 
+                            R.string.ok_button);
 
                     errorDialog.show();
                     errorDialog.setCanceledOnTouchOutside(false);
@@ -511,9 +511,9 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
                         };
 
                         errorDialog = (AlertDialog)DialogFactory.createAlertDialog(ActivationStartActivity.this,
-                                R.StringRes.alert_message_activation_error_no_celldata,
-                                connectionFailureListener, R.StringRes.alert_title_activation_error,
-                                android.R.drawable.ic_dialog_alert, R.StringRes.ok_button);
+                                R.string.alert_message_activation_error_no_celldata,
+                                connectionFailureListener, R.string.alert_title_activation_error,
+                                android.R.drawable.ic_dialog_alert, R.string.ok_button);
                         // The dialog is shown only if the activity is still alive, but errorShown
                         // is set either way.
                         if (isFinishing() != true) {
@@ -545,9 +545,9 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
                         }
                     };
                     errorDialog = (AlertDialog)DialogFactory.createAlertDialog(ActivationStartActivity.this,
-                            R.StringRes.alert_message_airplane_mode, airplaneListener,
-                            R.StringRes.alert_title_airplane_mode, android.R.drawable.ic_dialog_alert,
-                            R.StringRes.ok_button);
+                            R.string.alert_message_airplane_mode, airplaneListener,
+                            R.string.alert_title_airplane_mode, android.R.drawable.ic_dialog_alert,
+                            R.string.ok_button);
                     errorDialog.show();
                     errorDialog.setCanceledOnTouchOutside(false);
                     break;
@@ -646,9 +646,9 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
                         };
 
                         dialog = (AlertDialog) DialogFactory.createAlertDialog(ActivationStartActivity.this,
-                                R.StringRes.alert_message_activation_error_http, listener,
-                                R.StringRes.alert_title_activation_error,
-                                android.R.drawable.ic_dialog_alert, R.StringRes.ok_button);
+                                R.string.alert_message_activation_error_http, listener,
+                                R.string.alert_title_activation_error,
+                                android.R.drawable.ic_dialog_alert, R.string.ok_button);
                         dialog.show();
                         dialog.setCanceledOnTouchOutside(false);
                     }
@@ -670,9 +670,9 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
                         }
                     };
                     dialog = (AlertDialog)DialogFactory.createAlertDialog(ActivationStartActivity.this,
-                        R.StringRes.alert_message_activation_error_http, listener,
-                        R.StringRes.alert_title_activation_error, android.R.drawable.ic_dialog_alert, 
-                            R.StringRes.ok_button);
+                        R.string.alert_message_activation_error_http, listener,
+                        R.string.alert_title_activation_error, android.R.drawable.ic_dialog_alert, 
+                            R.string.ok_button);
                     dialog.show();
                     break;
 
@@ -690,11 +690,11 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
                         }
                     };
                     dialog = (AlertDialog)DialogFactory.createAlertDialog(ActivationStartActivity.this,
-                            R.StringRes.alert_message_activation_error,
+                            R.string.alert_message_activation_error,
                             authFailedListener,
-                            R.StringRes.alert_title_activation_error,
+                            R.string.alert_title_activation_error,
                             android.R.drawable.ic_dialog_alert,
-                            R.StringRes.ok_button);
+                            R.string.ok_button);
                     dialog.show();
                 }
                     break;
@@ -712,11 +712,11 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
                          }
                      };
                      dialog = (AlertDialog)DialogFactory.createAlertDialog(ActivationStartActivity.this,
-                             R.StringRes.alert_message_activation_error_no_response,
+                             R.string.alert_message_activation_error_no_response,
                              timeoutListener,
-                             R.StringRes.alert_title_activation_error,
+                             R.string.alert_title_activation_error,
                              android.R.drawable.ic_dialog_alert,
-                             R.StringRes.ok_button);
+                             R.string.ok_button);
                      dialog.show();
                  }
                      break;
@@ -905,7 +905,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
         AppLog.debug(TAG, "showProgressDialog()");
 
         progressDialog = (AlertDialog)DialogFactory.createProgressDialog(this,
-                getString(R.StringRes.progress_dialog_please_wait));
+                getString(R.string.progress_dialog_please_wait));
 
         runOnUiThread(new Runnable() {
             @Override

@@ -29,7 +29,7 @@ import com.ixvolia.ello.ui.UiUtils;
 import com.ixvolia.ello.ui.dialog.DialogFactory;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.activation.ServiceActivationUtil;
-import com.selnevan.ello.activation.logging.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.registration.PhoneUtils;
 import com.selnevan.ello.registration.SafetyNetHandler;

@@ -23,7 +23,7 @@ import com.ixvolia.ello.widget.StringResourceEvaluatingTextView;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.activation.ConfigPullManager;
 import com.selnevan.ello.activation.ServiceActivationUtil;
-import com.selnevan.ello.activation.logging.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.services.Preferences;
 import com.selnevan.ello.registration.FeaturesUtil;

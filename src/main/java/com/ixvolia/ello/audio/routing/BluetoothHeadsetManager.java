@@ -11,7 +11,7 @@ import android.content.IntentFilter;
 
 import com.ixvolia.android.services.telephony.common.Call;
 import com.ixvolia.ello.incallui.CallModeler;
-import com.selnevan.ello.common.log.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 
 import java.util.List;
 

@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixvolia.ello.R;
-import com.selnevan.ello.util.logging.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 
 import common.util.Assert;
 

@@ -52,7 +52,7 @@ import com.ixvolia.ello.configuration.preference.RestartAwarePersistable;
 import com.ixvolia.ello.configuration.preference.UpdatablePreference;
 import com.ixvolia.ello.ui.SmartChatApplication;
 import com.ixvolia.ello.validation.Validator;
-import com.selnevan.ello.util.log.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 import common.util.Assert;
 
 import java.io.BufferedInputStream;

@@ -11,7 +11,7 @@ import android.provider.ContactsContract;
 import android.provider.Telephony;
 
 import com.ixvolia.ello.ui.SmartChatApplication;
-import com.selnevan.ello.common.logging.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 
 import java.util.List;
 

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.rbbn.wfc.R;
 import com.ixvolia.ello.carrier.CarrierRules;
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.common.logging.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 import com.selnevan.ello.registration.AppLibBridge;
 import com.selnevan.ello.registration.CallController;
 import com.selnevan.ello.registration.PhoneUtils;

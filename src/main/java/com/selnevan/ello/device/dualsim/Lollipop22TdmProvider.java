@@ -19,7 +19,7 @@ import android.telephony.TelephonyManager;
 
 import com.rbbn.wfc.R;
 import com.ixvolia.ello.ui.SmartChatApplication;
-import com.selnevan.ello.activation.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.analytics.Analytics;
 import com.selnevan.ello.device.DeviceManager;
 import com.selnevan.ello.device.ReflectException;

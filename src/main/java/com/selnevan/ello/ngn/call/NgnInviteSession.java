@@ -1,6 +1,6 @@
 package com.selnevan.ello.ngn.call;
 
-import com.selnevan.ello.common.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.ngn.media.MediaType;
 
 import java.nio.ByteBuffer;

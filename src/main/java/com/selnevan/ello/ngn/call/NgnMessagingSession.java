@@ -3,7 +3,7 @@ package com.selnevan.ello.ngn.call;
 import com.ixvolia.ello.config2.ConfigStore;
 import com.selnevan.ello.CarrierRules;
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.common.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.ngn.services.Preferences;
 import com.selnevan.ello.ngn.services.sip.SipService;
 import com.selnevan.ello.ngn.util.GeolocationUtils;

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.provider.CallLog;
 
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.activation.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.analytics.Analytics;
 import com.selnevan.ello.analytics.AnalyticsReporter;
 import com.selnevan.ello.registration.AppLibBridge;

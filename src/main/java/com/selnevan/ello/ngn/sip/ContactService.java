@@ -16,7 +16,7 @@ import android.os.Process;
 import android.provider.ContactsContract;
 
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.common.log.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 import com.selnevan.ello.intents.MessagingUtil;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.model.NgnContact;

@@ -11,7 +11,7 @@ import android.os.Message;
 
 import com.selnevan.ello.NativeService;
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.activation.log.Logger;
+import com.selnevan.ello.activation.Log2.Logger;
 import com.selnevan.ello.intents.MessagingUtil;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.services.CallStore;

@@ -23,7 +23,7 @@ import android.view.Display;
 
 import com.selnevan.ello.registration.CallController;
 import com.selnevan.ello.registration.FeaturesUtil;
-import com.selnevan.ello.common.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.compat.async.AsyncChannelHelper;
 import com.selnevan.ello.compat.reflect.ReflectionException;
 import com.selnevan.ello.compat.reflect.ReflectionUtil;

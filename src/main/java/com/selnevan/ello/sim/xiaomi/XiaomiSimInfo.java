@@ -12,7 +12,7 @@ import android.os.RemoteException;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 
-import com.selnevan.ello.activation.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.analytics.Analytics;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.registration.AppLibBridge;

@@ -2,7 +2,7 @@ package com.selnevan.ello.ngn.services.sip;
 
 import android.os.PowerManager;
 import com.selnevan.ello.Engine;
-import com.selnevan.ello.common.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.messaging.sms.outbox.MessagingService;
 import com.selnevan.ello.ngn.call.StackState;
 import com.selnevan.ello.ngn.call.TunnelState;

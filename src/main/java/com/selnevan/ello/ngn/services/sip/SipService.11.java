@@ -95,7 +95,7 @@ public class SipService implements com.selnevan.ello.ngn.services.AccountInfo, t
 			String phrase = e.getPhrase();
 			byte[] baContent = null;
 			String contentTnype = null;
-			com.selnevan.ello.activation.log.Logger2.info("SmartChat:NgnSipService", "OnSubscriptionEvent type: " + type);
+			Log2.Logger2.info("SmartChat:NgnSipService", "OnSubscriptionEvent type: " + type);
 
 			switch (type) {
 				case tsip_i_notify:{
@@ -127,9 +127,9 @@ public class SipService implements com.selnevan.ello.ngn.services.AccountInfo, t
 
 					// Decodes the body with the platform default charset.
 					String notifyContent = new String(baContent);
-					com.selnevan.ello.activation.log.Logger2.debug("SmartChat:NgnSipService", "SipContent : " + notifyContent);
-					com.selnevan.ello.activation.log.Logger2.debug("SmartChat:NgnSipService", "Conference Uri received in Notify: " + conferenceUri);
-					com.selnevan.ello.activation.log.Logger2.debug("SmartChat:NgnSipService", "Contact Uri received in Notify: " + contact);
+					Log2.Logger2.debug("SmartChat:NgnSipService", "SipContent : " + notifyContent);
+					Log2.Logger2.debug("SmartChat:NgnSipService", "Conference Uri received in Notify: " + conferenceUri);
+					Log2.Logger2.debug("SmartChat:NgnSipService", "Contact Uri received in Notify: " + contact);
 					Cursor cursor = null;
 					// Deletes stored URIs whose expiry_time is at or before the current
 					// elapsedRealtime, so stored times must use the same since-boot clock. A
@@ -142,7 +142,7 @@ public class SipService implements com.selnevan.ello.ngn.services.AccountInfo, t
 							while(cursor.moveToNext()){
 								String timer = cursor.getString(cursor.getColumnIndex("expiry_time"));
 								String uri = cursor.getString(cursor.getColumnIndex("sip_uri"));
-								com.selnevan.ello.activation.log.Logger2.debug("SmartChat:NgnSipService", "Current " + currentTimerTime + "and stored Timer is "+ timer);
+								Log2.Logger2.debug("SmartChat:NgnSipService", "Current " + currentTimerTime + "and stored Timer is "+ timer);
 								// get already stored timer and compare with current time
 
 								if(Long.parseLong(timer) <= currentTimerTime)
@@ -150,30 +150,30 @@ public class SipService implements com.selnevan.ello.ngn.services.AccountInfo, t
 							}
 						}
 					}catch(Exception wsee){
-						com.selnevan.ello.activation.log.Logger2.error("SmartChat:NgnSipService", "Caught exception" + wsee);
+						Log2.Logger2.error("SmartChat:NgnSipService", "Caught exception" + wsee);
 					}finally{
 						if(cursor!=null && !cursor.isClosed())
 							cursor.close();
 					}
 					if (StringUtils.matches(contentTnype, "application/reginfo+xml", true)) {
-						com.selnevan.ello.activation.log.Logger2.info("SmartChat:NgnSipService","Notify for registration");
+						Log2.Logger2.info("SmartChat:NgnSipService","Notify for registration");
 						com.selnevan.ello.ngn.events.RegistrationNotification regNotificationMessage = parseRegistrationNotify(notifyContent, contact);
 						// If parsing gives a partial result, registration rules are not called,
 						// but the NOTIFY is still broadcast below.
 						if(regNotificationMessage == null || regNotificationMessage.event== null || regNotificationMessage.contactState == null  || regNotificationMessage.registrationState == null){
-							com.selnevan.ello.activation.log.Logger2.info("SmartChat:NgnSipService","After pasrsingNotifyXML message info or some of the parameters are null");
+							Log2.Logger2.info("SmartChat:NgnSipService","After pasrsingNotifyXML message info or some of the parameters are null");
 						}else{
-							com.selnevan.ello.activation.log.Logger2.debug("SmartChat:NgnSipService", "Notification message detail : ContactState : "+regNotificationMessage.contactState+ " Event : " + regNotificationMessage.event + " ExpiryTime : " + regNotificationMessage.expiryTime);
+							Log2.Logger2.debug("SmartChat:NgnSipService", "Notification message detail : ContactState : "+regNotificationMessage.contactState+ " Event : " + regNotificationMessage.event + " ExpiryTime : " + regNotificationMessage.expiryTime);
 							//cellular call is running and we got a non zero expire value
 							if(ConnectivityState.isCellularCallActive(AppContext.getContext()) && regNotificationMessage.expiryTime!=0){
-								com.selnevan.ello.activation.log.Logger2.debug("SmartChat:NgnSipService", "Cellular Call exist. Start notifiy expiry timer");
+								Log2.Logger2.debug("SmartChat:NgnSipService", "Cellular Call exist. Start notifiy expiry timer");
 							}
 
 							// A shortened event starts handover only when handover is enabled and
 							// allowed. When handover is disabled, the same event reaches
 							// onRegistrationShortened further down instead.
 							if(regNotificationMessage.event.equalsIgnoreCase("shortened")){
-								com.selnevan.ello.activation.log.Logger2.info("SmartChat:NgnSipService", "Notify received for shortened");
+								Log2.Logger2.info("SmartChat:NgnSipService", "Notify received for shortened");
 								if(com.selnevan.ello.remotetester.RemoteTestState.isRunning()){
 									com.selnevan.ello.remotetester.RemoteTestNotifier.report("Shortened");
 								}
@@ -186,20 +186,20 @@ public class SipService implements com.selnevan.ello.ngn.services.AccountInfo, t
 							// While VoLTE coexists and any call is active, terminated, shortened
 							// and deactivated notifications are not acted on.
 							if(RegistrationRules.volteCoexistence && NgnAVSession.getActiveCallCount() != 0){
-								com.selnevan.ello.activation.log.Logger2.info("SmartChat:NgnSipService","volte registration detected, but not deregistering as wifi call is in progress");
+								Log2.Logger2.info("SmartChat:NgnSipService","volte registration detected, but not deregistering as wifi call is in progress");
 							}else if(!com.selnevan.ello.registration.HandoverUtil.isHandoverEnabled()){
 								// A terminated contact or registration state takes precedence over
 								// the event value. A shortened event with a terminated state is
 								// handled as terminated.
 								if(regNotificationMessage.contactState.equalsIgnoreCase("terminated") || regNotificationMessage.registrationState.equalsIgnoreCase("terminated")){
-									com.selnevan.ello.activation.log.Logger2.info("SmartChat:NgnSipService", "Notify received for terminated");
+									Log2.Logger2.info("SmartChat:NgnSipService", "Notify received for terminated");
 									RegistrationRules.onRegistrationTerminated();
 								}else{
 									if(regNotificationMessage.event.equalsIgnoreCase("shortened")){
-										com.selnevan.ello.activation.log.Logger2.info("SmartChat:NgnSipService", "Notify received for shortened");
+										Log2.Logger2.info("SmartChat:NgnSipService", "Notify received for shortened");
 										RegistrationRules.onRegistrationShortened();
 									}else if(regNotificationMessage.event.equalsIgnoreCase("deactivated")){
-										com.selnevan.ello.activation.log.Logger2.info("SmartChat:NgnSipService", "Notify received for deactivated");
+										Log2.Logger2.info("SmartChat:NgnSipService", "Notify received for deactivated");
 										RegistrationRules.onRegistrationTerminated();
 									}
 								}
@@ -208,13 +208,13 @@ public class SipService implements com.selnevan.ello.ngn.services.AccountInfo, t
 					}else if (StringUtils.matches(contentTnype, "application/watcherinfo+xml", true)) {
 						// watcher info notifications need no handling here
 					} else if(StringUtils.matches(contentTnype, "application/conference-info+xml", true)){
-						com.selnevan.ello.activation.log.Logger2.debug("SmartChat:NgnSipService", "Receive notify request for Conference");
+						Log2.Logger2.debug("SmartChat:NgnSipService", "Receive notify request for Conference");
 
 						int conferenceResponseTime = RegistrationRules.getConferenceResponseTime();
 						parseConferenceXml(notifyContent, RegistrationRules.getConferenceParticipants(), conferenceResponseTime);
 						//Sending REFER to conference participants
 						if(initialized){
-							com.selnevan.ello.activation.log.Logger2.debug("SmartChat:NgnSipService", "Seding REFER to conference participants OnSubscriptionEvent case tsip_i_notify");
+							Log2.Logger2.debug("SmartChat:NgnSipService", "Seding REFER to conference participants OnSubscriptionEvent case tsip_i_notify");
 							NgnCallSession currentActiveSession = NgnAVSession.getCurrentSession();
 							if(currentActiveSession!=null){
 								NgnAVSession.referConferenceParticipants(currentActiveSession.getId());
@@ -223,7 +223,7 @@ public class SipService implements com.selnevan.ello.ngn.services.AccountInfo, t
 						}
 					}else if (StringUtils.matches(contentTnype, "application/vnd.radisys.msml-dialog-base+xml", true))
 					{
-						com.selnevan.ello.activation.log.Logger2.info("SmartChat:NgnSipService", "Sip Info received for Camel setup");
+						Log2.Logger2.info("SmartChat:NgnSipService", "Sip Info received for Camel setup");
 						parseToneInfo(notifyContent);
 					}
 					// Every NOTIFY that got this far is broadcast, including content types not
@@ -237,7 +237,7 @@ public class SipService implements com.selnevan.ello.ngn.services.AccountInfo, t
 					break;
 				}
 				case tsip_ao_subscribe:{
-					com.selnevan.ello.activation.log.Logger2.debug("SmartChat:NgnSipService", "Subscribe response received");
+					Log2.Logger2.debug("SmartChat:NgnSipService", "Subscribe response received");
 
 					final SipMessage message = e.getSipMessage();
 					String contentType = message.getSipHeaderValue("Content-Type");
@@ -250,34 +250,34 @@ public class SipService implements com.selnevan.ello.ngn.services.AccountInfo, t
 					}
 
 					if (code == 200) {
-						com.selnevan.ello.activation.log.Logger2.debug("SmartChat:NgnSipService", "200 OK for subscribe is received");
+						Log2.Logger2.debug("SmartChat:NgnSipService", "200 OK for subscribe is received");
 						String expire = message.getSipHeaderValue("Expires");
-						com.selnevan.ello.activation.log.Logger2.debug("SmartChat:NgnSipService", "Subscribe response expire header: "+ expire);
+						Log2.Logger2.debug("SmartChat:NgnSipService", "Subscribe response expire header: "+ expire);
 						String event = message.getSipHeaderValue("Event");
-						com.selnevan.ello.activation.log.Logger2.debug("SmartChat:NgnSipService", "Subscribe response eventType header: "+event);
+						Log2.Logger2.debug("SmartChat:NgnSipService", "Subscribe response eventType header: "+event);
 						// Without an Expires header, the value after the last "expires=" in
 						// Contact is used, up to the end of the header. For example,
 						// ";expires=600" gives "600". If other parameters follow, parsing fails
 						// and no refresh timer is set.
 						if(expire==null){
 							String contact = message.getSipHeaderValue("Contact");
-							com.selnevan.ello.activation.log.Logger2.debug("SmartChat:NgnSipService", "Subscribe response contact: "+contact);
+							Log2.Logger2.debug("SmartChat:NgnSipService", "Subscribe response contact: "+contact);
 							if(contact!=null && contact.contains("expires")){
 								int index = contact.lastIndexOf("expires=");
 								expire = contact.substring(index+8, contact.length());
 							}
 						}
-						com.selnevan.ello.activation.log.Logger2.info("SmartChat:NgnSipService", "Final expire value: "+expire);
+						Log2.Logger2.info("SmartChat:NgnSipService", "Final expire value: "+expire);
 						if(expire!=null){
 							long expiryInterval = -1;
 							try{
 								expiryInterval = Long.parseLong(expire.trim());
 							}catch(NumberFormatException nfe){
-								com.selnevan.ello.activation.log.Logger2.error("SmartChat:NgnSipService", "Invalid expire value in subscribe response: " + expire);
+								Log2.Logger2.error("SmartChat:NgnSipService", "Invalid expire value in subscribe response: " + expire);
 							}
 							// A negative or unparsable value, left at -1, sets no timer.
 							if(expiryInterval >= 0){
-								com.selnevan.ello.activation.log.Logger2.debug("SmartChat:NgnSipService", "Subscribe response received expire value: "+expiryInterval + " string: "+expire);
+								Log2.Logger2.debug("SmartChat:NgnSipService", "Subscribe response received expire value: "+expiryInterval + " string: "+expire);
 								// Refreshes at half the granted expiry, in milliseconds. 600 s
 								// gives 300000 ms, and 601 s also gives 300000 ms because of
 								// integer division. An expiry of 0 gives a 0 ms timer.
@@ -288,10 +288,10 @@ public class SipService implements com.selnevan.ello.ngn.services.AccountInfo, t
 						// Conference legs are updated and the call marked REFERRED only while the
 						// one-shot conference flag is still set.
 						if(event!=null && event.equalsIgnoreCase("conference") && initialized){
-							com.selnevan.ello.activation.log.Logger2.info("SmartChat:NgnSipService", "Received 200 OK for Conference Subscribe");
-							com.selnevan.ello.activation.log.Logger2.debug("SmartChat:NgnSipService", "NgnAVSession.isConferenceCallRunning(): "+NgnAVSession.isConferenceCallRunning());
+							Log2.Logger2.info("SmartChat:NgnSipService", "Received 200 OK for Conference Subscribe");
+							Log2.Logger2.debug("SmartChat:NgnSipService", "NgnAVSession.isConferenceCallRunning(): "+NgnAVSession.isConferenceCallRunning());
 							if(NgnAVSession.isConferenceCallRunning()){
-								com.selnevan.ello.activation.log.Logger2.debug("SmartChat:NgnSipService", "Updating Conference Legs on receiving 200 OK for Subscribe for case tsip_ao_subscribe");
+								Log2.Logger2.debug("SmartChat:NgnSipService", "Updating Conference Legs on receiving 200 OK for Subscribe for case tsip_ao_subscribe");
 								NgnAVSession.updateConferenceLegs();
 							}
 
@@ -301,7 +301,7 @@ public class SipService implements com.selnevan.ello.ngn.services.AccountInfo, t
 							}
 						}
 					} else if(code >= 300 && code <= 699){
-						com.selnevan.ello.activation.log.Logger2.debug("SmartChat:NgnSipService","3XX-6XX response is received for subscribe");
+						Log2.Logger2.debug("SmartChat:NgnSipService","3XX-6XX response is received for subscribe");
 						if(initialized){
 							new Thread(new Runnable() {
 								@Override
@@ -329,7 +329,7 @@ public class SipService implements com.selnevan.ello.ngn.services.AccountInfo, t
 		 * coexistence is active.
 		 */
 		public void resetParameters() {
-			com.selnevan.ello.activation.log.Logger2.info("SmartChat:NgnSipService", "resetParameters Enter");
+			Log2.Logger2.info("SmartChat:NgnSipService", "resetParameters Enter");
 			SipService.registered = false;
 			SipService.deregistering = false;
 			SipService.handoverEnabled = false;
@@ -362,7 +362,7 @@ public class SipService implements com.selnevan.ello.ngn.services.AccountInfo, t
 			// Checking isHeld avoids releasing a lock that is not held, which Android's WakeLock
 			// rejects with an exception.
 			if (registrationWakeLock != null && registrationWakeLock.isHeld()) {
-				com.selnevan.ello.activation.log.Logger2.info("SmartChat:NgnSipService","BENCHMARKING Wakelock mRegistrationLock  Released wake lock");
+				Log2.Logger2.info("SmartChat:NgnSipService","BENCHMARKING Wakelock mRegistrationLock  Released wake lock");
 				registrationWakeLock.release();
 			}
 			if(com.selnevan.ello.registration.HandoverUtil.isHandoverEnabled()){
@@ -373,7 +373,7 @@ public class SipService implements com.selnevan.ello.ngn.services.AccountInfo, t
 			// Under VoLTE coexistence, periodic re-registration is also turned off, so the client
 			// stays unregistered.
 			if(RegistrationRules.volteCoexistence){
-				com.selnevan.ello.activation.log.Logger2.warn("SmartChat:NgnSipService","VoLTE Co-Existence detected, we are not registering back");
+				Log2.Logger2.warn("SmartChat:NgnSipService","VoLTE Co-Existence detected, we are not registering back");
 				com.selnevan.ello.rssi.services.TimerHandler.getInstance().setReRegistrationEnabled(false);
 			}else{
 				RegistrationRules.register(RegistrationRules.registrationType);
@@ -386,7 +386,7 @@ public class SipService implements com.selnevan.ello.ngn.services.AccountInfo, t
 			SipService.defaultRoute = null;
 			SipService.cscfPort = -1;
 			SipService.cscfAddress = null;
-			com.selnevan.ello.activation.log.Logger2.info("SmartChat:NgnSipService", "resetParameters Leave");
+			Log2.Logger2.info("SmartChat:NgnSipService", "resetParameters Leave");
 		}
 
 		/**
@@ -394,7 +394,7 @@ public class SipService implements com.selnevan.ello.ngn.services.AccountInfo, t
 		 * next failure starts from a clean count.
 		 */
 		public void onRegisterDialogConnected(SipMessage message) {
-			com.selnevan.ello.activation.log.Logger2.debug("SmartChat:NgnSipService", "onRegisterDialogConnected");
+			Log2.Logger2.debug("SmartChat:NgnSipService", "onRegisterDialogConnected");
 
 			SipService.registered = true;
 			SipService.enabled= false;
@@ -431,7 +431,7 @@ public class SipService implements com.selnevan.ello.ngn.services.AccountInfo, t
 				// retryCount holds the ping interval in seconds here, which is converted to
 				// milliseconds below.
 				SipService.retryCount = service.configStore.getInt("NETWORK_PING_TIMER", com.selnevan.ello.ngn.util.NgnConfig.DEFAULT_PING_TIMER);
-				com.selnevan.ello.activation.log.Logger2.info("SmartChat:NgnSipService","Sending keep alive = " + SipService.retryCount);
+				Log2.Logger2.info("SmartChat:NgnSipService","Sending keep alive = " + SipService.retryCount);
 				com.selnevan.ello.rssi.services.TimerHandler.getInstance().setKeepAliveTimer(true, SipService.retryCount * 1000);
 			}
 		}

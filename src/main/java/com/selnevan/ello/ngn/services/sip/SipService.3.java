@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.widget.Toast;
 import com.ixvolia.ello.config2.ConfigStore;
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.common.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.registration.RegistrationRules;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.call.NgnAVSession;

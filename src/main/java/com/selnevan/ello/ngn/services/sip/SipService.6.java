@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.selnevan.ello.CarrierRules;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.activation.ConfigPullManager;
-import com.selnevan.ello.common.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.events.NgnRegistrationEventArgs;
 import com.selnevan.ello.ngn.events.RegistrationStatus;

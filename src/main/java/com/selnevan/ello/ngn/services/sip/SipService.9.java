@@ -6,7 +6,7 @@ import android.net.Uri;
 import com.selnevan.ello.CarrierRules;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.analytics.AnalyticsUtil;
-import com.selnevan.ello.common.log.Logger2;
+import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.registration.AppLibBridge;
 import com.selnevan.ello.registration.PhoneUtils;
 import com.selnevan.ello.registration.RegistrationRules;

@@ -1,0 +1,69 @@
+package com.rbbn.wfc;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start: boots the app as Android would (the Application named in the manifest, then the
+ * launcher named by -Dlauncher, MessagesLauncher or WiFiCallingLauncher), follows the activities
+ * that each screen starts, and prints what the last screen shows.
+ * Run: mvn -q test -Dtest=AppStart -Dlauncher=WiFiCallingLauncher
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("Application: " + app.getClass().getName());
+
+        String launcher = System.getProperty("launcher", "MessagesLauncher");
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, "com.ixvolia.ello.ui." + launcher);
+        for (int hop = 0; intent != null && hop < 8; hop++) {
+            Class<? extends Activity> c;
+            try {
+                c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                System.out.println("Not in the build yet: " + intent.getComponent().getClassName());
+                return;
+            }
+            Activity activity = Robolectric.buildActivity(c, intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            System.out.println("Screen: " + c.getName() + (activity.isFinishing() ? " (finished)" : ""));
+            print(activity.getWindow().getDecorView(), "  ");
+            intent = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (intent != null && intent.getComponent() == null) {
+                System.out.println("Starts: " + intent);
+                intent = null;
+            }
+        }
+    }
+
+    private static void print(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            System.out.println(indent + v.getClass().getSimpleName() + ": " + ((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                print(g.getChildAt(i), indent);
+            }
+        }
+    }
+}
