@@ -10,14 +10,14 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import app.mms.receiver.MmsDownloadService;
-import app.mms.receiver.MmsException;
+import com.android.mms.transaction.TransactionService;
+
 import app.mms.receiver.MmsReceiverTask;
 
-import com.klinker.android.send_message.b_2;
-import com.klinker.android.send_message.c_2;
-import com.klinker.android.send_message.e_2;
-import com.klinker.android.send_message.f;
+import com.klinker.android.send_message.Message;
+import com.klinker.android.send_message.Settings;
+import com.klinker.android.send_message.Transaction;
+import com.klinker.android.send_message.Utils;
 
 import java.io.InputStream;
 
@@ -28,8 +28,8 @@ import java.io.InputStream;
 public class MmsManager {
     private static MmsManager instance;
 
-    c_2 carrierApnSettings = null;
-    c_2 wifiApnSettings = null;
+    Settings carrierApnSettings = null;
+    Settings wifiApnSettings = null;
 
     /**
      * Holds "" until initMmsLib, which stores whatever it is given, null included.
@@ -68,32 +68,32 @@ public class MmsManager {
         return instance;
     }
 
-    private c_2 getCarrierApnSettings() {
+    private Settings getCarrierApnSettings() {
         Log.i("MMSLib:MMSLibWrapper", "getMyCarrierApnSetting");
         // A cached object is reused as is. Only a null one, or one whose e() is null or empty, is
         // rebuilt from the current fields.
-        if (carrierApnSettings == null || carrierApnSettings.e() == null ||
-                carrierApnSettings.e().isEmpty()) {
-            carrierApnSettings = new c_2();
-            carrierApnSettings.a(mmscUrl);
-            carrierApnSettings.c(mmsProxy);
-            carrierApnSettings.b("" + mmsPort);
-            carrierApnSettings.a(false);
+        if (carrierApnSettings == null || carrierApnSettings.getMmsc() == null ||
+                carrierApnSettings.getMmsc().isEmpty()) {
+            carrierApnSettings = new Settings();
+            carrierApnSettings.setMmsc(mmscUrl);
+            carrierApnSettings.setProxy(mmsProxy);
+            carrierApnSettings.setPort("" + mmsPort);
+            carrierApnSettings.setUseSystemSending(!false);
         }
         return carrierApnSettings;
     }
 
-    private c_2 getWifiApnSettings() {
+    private Settings getWifiApnSettings() {
 
         Log.i("MMSLib:MMSLibWrapper", "getMyWiFiApnSetting");
 
-        if (wifiApnSettings == null || wifiApnSettings.e() == null ||
-                wifiApnSettings.e().isEmpty()) {
-            wifiApnSettings = new c_2();
-            wifiApnSettings.a(wifiMmscUrl);
-            wifiApnSettings.c(wifiMmsProxy);
-            wifiApnSettings.b("" + wifiMmsPort);
-            wifiApnSettings.a(true);
+        if (wifiApnSettings == null || wifiApnSettings.getMmsc() == null ||
+                wifiApnSettings.getMmsc().isEmpty()) {
+            wifiApnSettings = new Settings();
+            wifiApnSettings.setMmsc(wifiMmscUrl);
+            wifiApnSettings.setProxy(wifiMmsProxy);
+            wifiApnSettings.setPort("" + wifiMmsPort);
+            wifiApnSettings.setUseSystemSending(!true);
         } else {
             Log.i("MMSLib:MMSLibWrapper", "returning non-null myWifiApnSettings");
             return wifiApnSettings;
@@ -133,23 +133,23 @@ public class MmsManager {
         // Fields are assigned first because the getters may build from them. The values are then
         // reapplied, since a cached object would keep its old ones.
         carrierApnSettings = getCarrierApnSettings();
-        // Replaces the false that getCarrierApnSettings passes to a(boolean) when it builds.
-        carrierApnSettings.a(wifiMmsEnabled);
-        carrierApnSettings.a(mmscUrl);
-        carrierApnSettings.c(mmsProxy);
+        // Replaces the system sending that getCarrierApnSettings sets when it builds.
+        carrierApnSettings.setUseSystemSending(!wifiMmsEnabled);
+        carrierApnSettings.setMmsc(mmscUrl);
+        carrierApnSettings.setProxy(mmsProxy);
 
-        carrierApnSettings.b(Integer.toString(mmsPort));
+        carrierApnSettings.setPort(Integer.toString(mmsPort));
 
         wifiApnSettings = getWifiApnSettings();
         Log.i("MMSLib:MMSLibWrapper", "Set myWifiApnSettings");
-        wifiApnSettings.a(wifiMmsEnabled);
-        wifiApnSettings.a(wifiMMSCUrl);
-        wifiApnSettings.c(wifiMMSProxy);
-        wifiApnSettings.b(Integer.toString(wifiMMSPort));
+        wifiApnSettings.setUseSystemSending(!wifiMmsEnabled);
+        wifiApnSettings.setMmsc(wifiMMSCUrl);
+        wifiApnSettings.setProxy(wifiMMSProxy);
+        wifiApnSettings.setPort(Integer.toString(wifiMMSPort));
 
         autoRetrieve = autoRetrieveSettings;
         autoRetrieveOnRoaming = autoRetrieveOnRoamingSettings;
-        c_2.a(context, autoRetrieve, autoRetrieveOnRoaming);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("auto_download_mms", autoRetrieve).apply();
 
         return result;
     }
@@ -182,7 +182,7 @@ public class MmsManager {
      * Wi-Fi settings are chosen only when the library instance reports Wi-Fi MMS; the
      * wifiMmsEnabled field is not consulted.
      */
-    public c_2 getApnSettings() {
+    public Settings getApnSettings() {
         if (libInstance != null) {
             if (libInstance.isWifiMmsEnabled())
                 return getWifiApnSettings();
@@ -201,6 +201,13 @@ public class MmsManager {
     @TargetApi(23)
     public boolean isMobileDataEnabled() {
         return libInstance != null ? libInstance.isMobileDataEnabled() : false;
+    }
+
+    /**
+     * Whether the device's mobile data is on, as the MMS library reads it.
+     */
+    public static boolean isMobileDataEnabled(Context context) {
+        return Boolean.TRUE.equals(Utils.isMobileDataEnabled(context));
     }
 
     public boolean isWifiMmsEnabled() {
@@ -225,7 +232,7 @@ public class MmsManager {
     }
 
     public static boolean isDefaultSmsApp(Context context) {
-        return f.b(context);
+        return Utils.isDefaultSmsApp(context);
     }
 
 
@@ -234,25 +241,25 @@ public class MmsManager {
                 "autoRetrieveOnRoamingSettings : " + autoRetrieveOnRoamingSettings);
         autoRetrieve = autoRetrieveSettings;
         autoRetrieveOnRoaming = autoRetrieveOnRoamingSettings;
-        c_2.a(context, autoRetrieve, autoRetrieveOnRoaming);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("auto_download_mms", autoRetrieve).apply();
     }
 
     public void downloadMms(Context context, String uri) {
         Log.d("MMSLib:MMSLibWrapper", "downloadMMSMessage : uri : " + uri);
-        c_2 mmsapnsettings = getApnSettings();
-        Log.d("MMSLib:MMSLibWrapper", "Port : " + mmsapnsettings.f());
-        Log.d("MMSLib:MMSLibWrapper", "MMSC : " + mmsapnsettings.e());
-        Log.d("MMSLib:MMSLibWrapper", "Proxy : " + mmsapnsettings.h());
+        Settings mmsapnsettings = getApnSettings();
+        Log.d("MMSLib:MMSLibWrapper", "Port : " + mmsapnsettings.getPort());
+        Log.d("MMSLib:MMSLibWrapper", "MMSC : " + mmsapnsettings.getMmsc());
+        Log.d("MMSLib:MMSLibWrapper", "Proxy : " + mmsapnsettings.getProxy());
 
         // Settings come from getApnSettings, so a download uses the Wi-Fi values only when the
         // library instance allows it.
-        Intent download = new Intent(context, MmsDownloadService.class);
+        Intent download = new Intent(context, TransactionService.class);
         // uri must be non-null.
         download.putExtra("uri", uri.toString());
         download.putExtra("type", 1);
-        download.putExtra("mmsc-url", mmsapnsettings.e());
-        download.putExtra("proxy-address", mmsapnsettings.h());
-        download.putExtra("proxy-port", mmsapnsettings.f());
+        download.putExtra("mmsc-url", mmsapnsettings.getMmsc());
+        download.putExtra("proxy-address", mmsapnsettings.getProxy());
+        download.putExtra("proxy-port", mmsapnsettings.getPort());
         download.putExtra("ignoreAutodownload", "Y");
         context.startService(download);
     }
@@ -262,7 +269,7 @@ public class MmsManager {
      * -2 if APN settings are null
      */
     public int sendMms(Context context, Bitmap imgBitmap, String toNumber, String receivedTime, String sodMessage,boolean isCellServiceAvailable) {
-        c_2 mmsapnsettings;
+        Settings mmsapnsettings;
         Log.i("MMSLib:MMSLibWrapper", "sendMMSMessage : toNumber : " + toNumber + " subject : " + receivedTime + " text : " + sodMessage + " isCellServAvlb : " + isCellServiceAvailable + " overWIfi: " + isWifiMmsEnabled());
         mmsapnsettings = getApnSettings();
         if (mmsapnsettings == null) {
@@ -270,18 +277,18 @@ public class MmsManager {
             return -2;
         }
 
-        e_2 transaction = new e_2(context, mmsapnsettings);
-        Log.d("MMSLib:MMSLibWrapper", "Sending MMS to MMSCUrl: " + mmsapnsettings.e());
+        Transaction transaction = new Transaction(context, mmsapnsettings);
+        Log.d("MMSLib:MMSLibWrapper", "Sending MMS to MMSCUrl: " + mmsapnsettings.getMmsc());
 
-        b_2 message = new b_2();
-        message.a(imgBitmap);
-        message.a(toNumber);
-        message.b(receivedTime);
-        message.c(sodMessage);
+        Message message = new Message();
+        message.setImage(imgBitmap);
+        message.setAddress(toNumber);
+        message.setSubject(receivedTime);
+        message.setText(sodMessage);
         // Send failures are only logged, and the method still returns 0.
         try {
-            transaction.a(message, android.os.Process.myTid(), isCellServiceAvailable);
-        } catch (MmsException e) {
+            transaction.sendNewMessage(message, android.os.Process.myTid());
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return 0;
@@ -293,24 +300,24 @@ public class MmsManager {
      */
     public int sendGroupMms(Context context, Bitmap imgBitmap, String[] toNumber, String receivedTime, String sodMessage,boolean isCellServiceAvailable) {
         Log.i("MMSLib:MMSLibWrapper", "sendGroupMMSMessage : subject : " + receivedTime + " text : " + sodMessage + " isCellServAvlb : " + isCellServiceAvailable );
-        c_2 mmsapnsettings = getApnSettings();
+        Settings mmsapnsettings = getApnSettings();
         if (mmsapnsettings == null) {
             Log.i("MMSLib:MMSLibWrapper", "Returning from Lib as APN Settings is null");
             return -2;
         }
-        e_2 transaction = new e_2(context, mmsapnsettings);
-        Log.d("MMSLib:MMSLibWrapper", "Sending MMS to MMSCUrl: " + mmsapnsettings.e());
+        Transaction transaction = new Transaction(context, mmsapnsettings);
+        Log.d("MMSLib:MMSLibWrapper", "Sending MMS to MMSCUrl: " + mmsapnsettings.getMmsc());
 
-        b_2 message = new b_2();
+        Message message = new Message();
         // An image is optional for group messages; a null bitmap is left unset.
         if (imgBitmap != null)
-            message.a(imgBitmap);
-        message.a(toNumber);
-        message.b(receivedTime);
-        message.c(sodMessage);
+            message.setImage(imgBitmap);
+        message.setAddresses(toNumber);
+        message.setSubject(receivedTime);
+        message.setText(sodMessage);
         try {
-            transaction.a(message, android.os.Process.myTid(),isCellServiceAvailable);
-        } catch (MmsException e) {
+            transaction.sendNewMessage(message, android.os.Process.myTid());
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return 0;

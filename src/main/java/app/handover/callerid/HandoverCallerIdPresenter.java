@@ -8,7 +8,7 @@ import android.provider.CallLog;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
-import app.common.base.Assert;
+import common.check.Assert;
 
 import com.ixvolia.android.incallui.CallList;
 import com.ixvolia.android.incallui.InCallLogger;

@@ -14,17 +14,19 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 
-import app.mms.lib.MmsConfig;
-import app.pdu.mms.core.MmsException;
-import app.pdu.mms.core.pdu.DeliveryInd;
-import app.pdu.mms.core.pdu.GenericPdu;
-import app.pdu.mms.core.pdu.NotificationInd;
-import app.pdu.mms.core.pdu.PduParser;
-import app.pdu.mms.core.pdu.PduPersister;
-import app.pdu.mms.core.pdu.ReadRecInd;
+import com.android.mms.MmsConfig;
+import com.google.android.mms.MmsException;
+import com.google.android.mms.pdu_alt.DeliveryInd;
+import com.google.android.mms.pdu_alt.GenericPdu;
+import com.google.android.mms.pdu_alt.NotificationInd;
+import com.google.android.mms.pdu_alt.PduParser;
+import com.google.android.mms.pdu_alt.PduPersister;
+import com.google.android.mms.pdu_alt.ReadOrigInd;
 import app.mms.MmsManager;
-import com.klinker.android.send_message.e_2.i_3;
-import common.database.sqlite.SqliteWrapper;
+import com.google.android.mms.util_alt.SqliteWrapper;
+import com.ixvolia.ello.ui.ConversationDetailAdapter;
+import com.klinker.android.send_message.Transaction;
+import com.klinker.android.send_message.Utils;
 
 import java.lang.reflect.Method;
 
@@ -111,7 +113,7 @@ public class MmsReceiverTask extends AsyncTask<Intent, Void, Void> {
         }
 
 
-        PduPersister p = PduPersister.getInstance(context);
+        PduPersister p = PduPersister.getPduPersister(context);
         ContentResolver resolver = context.getContentResolver();
         int type = pdu.getMessageType();
         Log.d(TAG, "messageType : " + type);
@@ -133,14 +135,14 @@ public class MmsReceiverTask extends AsyncTask<Intent, Void, Void> {
                     try {
                         // If this call throws, the "group_message" preference decides, defaulting
                         // to true.
-                        group = i_3.d();
+                        group = Transaction.settings.getGroup();
                     } catch (Exception e) {
                         group = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("group_message", true);
                     }
 
                     // The report must be stored first, because the thread update below targets the
                     // row this returns.
-                    Uri uri = p.persist(pdu, Uri.parse("content://mms/inbox"), true, group, null);
+                    Uri uri = p.persist(pdu, Uri.parse("content://mms/inbox"), true, group, null, Utils.getDefaultSubscriptionId());
 
                     // Update thread ID for ReadOrigInd & DeliveryInd.
                     ContentValues values = new ContentValues(1);
@@ -164,7 +166,7 @@ public class MmsReceiverTask extends AsyncTask<Intent, Void, Void> {
                         break;
                     }
 
-                    if (MmsConfig.isAppendTransactionIdEnabled()) {
+                    if (MmsConfig.getTransIdEnabled()) {
                         // Append the transaction id when the content location ends with '='.
                         byte[] contentLocationRaw = nInd.getContentLocation();
 
@@ -183,7 +185,7 @@ public class MmsReceiverTask extends AsyncTask<Intent, Void, Void> {
 
                     boolean group;
                     try {
-                        group = i_3.d();
+                        group = Transaction.settings.getGroup();
                     } catch (Exception e) {
                         group = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("group_message", true);
                     }
@@ -206,10 +208,10 @@ public class MmsReceiverTask extends AsyncTask<Intent, Void, Void> {
                     Log.d(TAG, "Device = " +
                             Build.BRAND.toLowerCase().trim());
                     if ("xiaomi".equals(Build.BRAND.toLowerCase().trim())) {
-                        uri = p.persist(pdu, Uri.parse("content://mms/inbox"), true, group, null);
+                        uri = p.persist(pdu, Uri.parse("content://mms/inbox"), true, group, null, Utils.getDefaultSubscriptionId());
 
                     } else {
-                        uri = p.persist(pdu, Uri.parse("content://mms/inbox"), true, group, null);
+                        uri = p.persist(pdu, Uri.parse("content://mms/inbox"), true, group, null, Utils.getDefaultSubscriptionId());
                     }
 
                     // Automatic path fetches by the stored row's uri; otherwise two broadcasts
@@ -253,7 +255,7 @@ public class MmsReceiverTask extends AsyncTask<Intent, Void, Void> {
                     ((DeliveryInd) pdu).getMessageId());
         } else {
             messageId = new String(
-                    ((ReadRecInd) pdu).getMessageId());
+                    ((ReadOrigInd) pdu).getMessageId());
         }
 
         StringBuilder sb = new StringBuilder('(');

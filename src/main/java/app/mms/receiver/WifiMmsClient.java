@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.mms.MmsManager;
-import app.mms.lib.MmsConfig;
+import com.android.mms.MmsConfig;
 
 import cz.msebera.android.httpclient.auth.UsernamePasswordCredentials;
 import cz.msebera.android.httpclient.impl.auth.DigestScheme;
@@ -55,7 +55,7 @@ public class WifiMmsClient {
     private int authAttempts = 0;
     Context context;
 
-    public WifiMmsClient(Context context, SocketFactory socketFactory, WifiNetworkManager networkManager, b.f.a.h connectionPool){
+    public WifiMmsClient(Context context, SocketFactory socketFactory, WifiNetworkManager networkManager, com.squareup.okhttp.ConnectionPool connectionPool){
         //initialize variables.
         this.context = context;
         this.networkManager = networkManager;
@@ -152,7 +152,7 @@ public class WifiMmsClient {
             }
 
             httpURLConnection.setDoInput(true);
-            httpURLConnection.setConnectTimeout(MmsConfig.getConnectTimeout());
+            httpURLConnection.setConnectTimeout(MmsConfig.getHttpSocketTimeout());
             httpURLConnection.setRequestProperty("Accept", "*/*, application/vnd.wap.mms-message, application/vnd.wap.sic");
             httpURLConnection.setRequestProperty("Accept-Language",
                     buildAcceptLanguage(Locale.getDefault()));
@@ -168,10 +168,10 @@ public class WifiMmsClient {
             }
 
             //adding extra headers
-            String extras = MmsConfig.getExtraHeaders();
+            String extras = MmsConfig.getHttpParams();
             if (extras != null) {
                 String telNo = MmsManager.getInstance().getSelfNumber();
-                String xwapnum = MmsConfig.getSelfNumberPlaceholder();
+                String xwapnum = MmsConfig.getHttpParamsLine1Key();
                 String[] extraList = extras.split("\\|");
                 for (String item : extraList) {
                     String[] part = item.split(":", 2);
@@ -273,12 +273,12 @@ public class WifiMmsClient {
         authAttempts = 0;
         if (protocol.equals("http")) {
             Log.d("mmslib:WifiMMSClient", "It's HTTP!");
-            b.f.a.p okBuilder = new b.f.a.p();
+            com.squareup.okhttp.OkHttpClient okBuilder = new com.squareup.okhttp.OkHttpClient();
             boolean followRedirectsFlag = false;
-            okBuilder.a(followRedirectsFlag);
-            okBuilder.b(Arrays.asList(new b.f.a.q[]{b.f.a.q.HTTP_1_1}));
-            okBuilder.a(proxy);
-            okBuilder.a(new ProxySelector() {
+            okBuilder.setFollowRedirects(followRedirectsFlag);
+            okBuilder.setProtocols(Arrays.asList(new com.squareup.okhttp.Protocol[]{com.squareup.okhttp.Protocol.HTTP_1_1}));
+            okBuilder.setProxy(proxy);
+            okBuilder.setProxySelector(new ProxySelector() {
                 @Override
                 public void connectFailed(URI uri, SocketAddress socketAddress, IOException ioe) {
                     Log.e("mmslib:WifiMMSClient", "Inside connectFailed" + ioe.getMessage());
@@ -297,9 +297,9 @@ public class WifiMmsClient {
                 }
             });
 
-            okBuilder.a(new b.f.a.b_2() {
+            okBuilder.setAuthenticator(new com.squareup.okhttp.Authenticator() {
                 @Override
-                public b.f.a.r a(Proxy proxy, b.f.a.t response)
+                public com.squareup.okhttp.Request authenticate(Proxy proxy, com.squareup.okhttp.Response response)
                         throws IOException {
                     Log.d("mmslib:WifiMMSClient", "inside setAuthenticator");
                     authAttempts   = authAttempts + 1;
@@ -313,7 +313,7 @@ public class WifiMmsClient {
 
                     if (digestAuth != null) {
                         Log.d("mmslib:WifiMMSClient", "Not null Auth generated");
-                        return response.k().g().a("Authorization", digestAuth).a();
+                        return response.request().newBuilder().header("Authorization", digestAuth).build();
                     } else {
                         Log.d("mmslib:WifiMMSClient", "returning null for authenticate");
                         return null;
@@ -321,7 +321,7 @@ public class WifiMmsClient {
                 }
 
                 @Override
-                public b.f.a.r b(Proxy proxy, b.f.a.t response)
+                public com.squareup.okhttp.Request authenticateProxy(Proxy proxy, com.squareup.okhttp.Response response)
                         throws IOException {
                     Log.d("mmslib:WifiMMSClient", "Inside authenticate Proxy. will respond with Proxy-Authorization");
                     authAttempts   = authAttempts + 1;
@@ -334,38 +334,38 @@ public class WifiMmsClient {
                     String md5_auth = generateDigestHeader(response, "Proxy-Authenticate", authHeader, authHeaderType, httpMethod);
                     Log.d("mmslib:WifiMMSClient", "md5 auth generated = " + (md5_auth != null));
                     if (md5_auth != null) {
-                        return response.k().g().b("Proxy-Authorization", md5_auth).a();
+                        return response.request().newBuilder().addHeader("Proxy-Authorization", md5_auth).build();
                     } else {
                         return null;
                     }
                 }
             });
 
-            okBuilder.a(Arrays.asList(new b.f.a.i[]{b.f.a.i.h}));
-            okBuilder.a(new b.f.a.h(3, 60000));
-            okBuilder.a(SocketFactory.getDefault());
-            b.f.a.x.b_2.b_4.a(okBuilder, networkManager);
+            okBuilder.setConnectionSpecs(Arrays.asList(new com.squareup.okhttp.ConnectionSpec[]{com.squareup.okhttp.ConnectionSpec.CLEARTEXT}));
+            okBuilder.setConnectionPool(new com.squareup.okhttp.ConnectionPool(3, 60000));
+            okBuilder.setSocketFactory(SocketFactory.getDefault());
+            com.squareup.okhttp.internal.Internal.instance.setNetwork(okBuilder, networkManager);
             if (proxy != null) {
                 Log.d("mmslib:WifiMMSClient", "proxy is set");
-                okBuilder.a(proxy);
+                okBuilder.setProxy(proxy);
             }
             Log.d("mmslib:WifiMMSClient", "returning httpURLConnection from getOKHttpURLConnection");
-            return new b.f.a.x.m.b_2(url, okBuilder);
+            return new com.squareup.okhttp.internal.huc.HttpURLConnectionImpl(url, okBuilder);
         }
         //HTTPS Case
         else if (protocol.equals("https")) {
             Log.d("mmslib:WifiMMSClient", "it is https!!!!");
-            b.f.a.p okBuilder = new b.f.a.p();
-            okBuilder.b(Arrays.asList(new b.f.a.q[]{b.f.a.q.HTTP_1_1}));
-            okBuilder.a(true);
+            com.squareup.okhttp.OkHttpClient okBuilder = new com.squareup.okhttp.OkHttpClient();
+            okBuilder.setProtocols(Arrays.asList(new com.squareup.okhttp.Protocol[]{com.squareup.okhttp.Protocol.HTTP_1_1}));
+            okBuilder.setFollowRedirects(true);
             if( MmsManager.getInstance().isCarrierReady() ) {
                 Log.i("mmslib:WifiMMSClient","Disable hostname verify");
-                okBuilder.a(ALLOW_ALL_VERIFIER);
+                okBuilder.setHostnameVerifier(ALLOW_ALL_VERIFIER);
             } else {
                 Log.i("mmslib:WifiMMSClient","Enable hostname verify");
             }
             Log.d("mmslib:WifiMMSClient", "setting socketfactory as default");
-            okBuilder.a(SocketFactory.getDefault());
+            okBuilder.setSocketFactory(SocketFactory.getDefault());
 
             // use the custom SSLSocket factory to create the socket generator
             SSLSocketFactory sslSF = createSslSocketFactory(context);
@@ -375,12 +375,12 @@ public class WifiMmsClient {
                 Log.d("mmslib:WifiMMSClient", "sslSocketFactory is not null");
             }
 
-            okBuilder.a(sslSF);  //set SSLSF here.
+            okBuilder.setSslSocketFactory(sslSF);  //set SSLSF here.
 
             if (proxy != null) {
                 Log.d("mmslib:WifiMMSClient", "Proxy not null. Using proxy!");
-                okBuilder.a(proxy);
-                okBuilder.a(new ProxySelector() {
+                okBuilder.setProxy(proxy);
+                okBuilder.setProxySelector(new ProxySelector() {
                     @Override
                     public void connectFailed(URI uri, SocketAddress socketAddress, IOException ioe) {
                         Log.d("mmslib:WifiMMSClient", "failed to Connect. " + ioe.getMessage());
@@ -396,9 +396,9 @@ public class WifiMmsClient {
                 Log.w("mmslib:WifiMMSClient", "Proxy is null, so not used.");
             }
 
-            okBuilder.a(new b.f.a.b_2() {
+            okBuilder.setAuthenticator(new com.squareup.okhttp.Authenticator() {
                 @Override
-                public b.f.a.r a(Proxy proxy, b.f.a.t response) throws IOException {
+                public com.squareup.okhttp.Request authenticate(Proxy proxy, com.squareup.okhttp.Response response) throws IOException {
                     Log.d("mmslib:WifiMMSClient", "inside authenticate");
                     authAttempts  = authAttempts + 1;
                     if (authAttempts > 3) {
@@ -409,14 +409,14 @@ public class WifiMmsClient {
                     }
                     String digestAuth = generateDigestHeader(response, "WWW-Authenticate", authHeader, authHeaderType, METHOD_CONNECT);
                     if (digestAuth != null) {
-                        return response.k().g().b("Authorization", digestAuth).a();
+                        return response.request().newBuilder().addHeader("Authorization", digestAuth).build();
                     } else {
                         return null;
                     }
                 }
 
                 @Override
-                public b.f.a.r b(Proxy proxy, b.f.a.t response) throws IOException {                    Log.d("mmslib:WifiMMSClient", "Inside authenticate Proxy. will respond with Proxy-Authorization");
+                public com.squareup.okhttp.Request authenticateProxy(Proxy proxy, com.squareup.okhttp.Response response) throws IOException {                    Log.d("mmslib:WifiMMSClient", "Inside authenticate Proxy. will respond with Proxy-Authorization");
                     authAttempts  = authAttempts + 1;
                     if (authAttempts > 3) {
                         Log.d("mmslib:WifiMMSClient", "Authentication attempts exceed threshold. Sending intent to trigger a config pull");
@@ -427,7 +427,7 @@ public class WifiMmsClient {
                     String md5_auth = generateDigestHeader(response, "Proxy-Authenticate", authHeader, authHeaderType, METHOD_CONNECT);
                     Log.d("mmslib:WifiMMSClient", "md5 auth generated = " + (md5_auth != null));
                     if (md5_auth != null) {
-                        return response.k().g().b("Proxy-Authorization", md5_auth).a();
+                        return response.request().newBuilder().addHeader("Proxy-Authorization", md5_auth).build();
                     } else {
                         return null;
                     }
@@ -436,25 +436,25 @@ public class WifiMmsClient {
             });
 
 
-            okBuilder.a(Arrays.asList(new b.f.a.i[]{b.f.a.i.f_2}));
+            okBuilder.setConnectionSpecs(Arrays.asList(new com.squareup.okhttp.ConnectionSpec[]{com.squareup.okhttp.ConnectionSpec.MODERN_TLS}));
             Log.d("mmslib:WifiMMSClient", "Using Modern_TLS");
 
-            okBuilder.a(new b.f.a.h(3, 60000));
+            okBuilder.setConnectionPool(new com.squareup.okhttp.ConnectionPool(3, 60000));
 
             //Use the network manager for host resolution
-            b.f.a.x.b_2.b_4.a(okBuilder, networkManager);
+            com.squareup.okhttp.internal.Internal.instance.setNetwork(okBuilder, networkManager);
 
 
             //Adds the certificate pinning to OkHTTP
             String HOST = extractHost(sUrl);
             Log.d("mmslib:WifiMMSClient", "setting host as : " + HOST);
 
-            b.f.a.e_2.b_2 builder = new b.f.a.e_2.b_2();
+            com.squareup.okhttp.CertificatePinner.Builder builder = new com.squareup.okhttp.CertificatePinner.Builder();
             String allowed = "sha1/mYO3iyF0vUAUJgsWmwyCVKQpdoQ=";
-            builder.a(HOST, allowed);
-            okBuilder.a(builder.a());
+            builder.add(HOST, allowed);
+            okBuilder.setCertificatePinner(builder.build());
 
-            b.f.a.x.m.c_2 https = new b.f.a.x.m.c_2(url, okBuilder);
+            com.squareup.okhttp.internal.huc.HttpsURLConnectionImpl https = new com.squareup.okhttp.internal.huc.HttpsURLConnectionImpl(url, okBuilder);
             https.setSSLSocketFactory(sslSF);
             https.setRequestProperty("Host", HOST);
 
@@ -470,16 +470,16 @@ public class WifiMmsClient {
         return sslSocketFactory;
     }
 
-    private String generateDigestHeader(b.f.a.t response, String headerType, String authHeader, String authHeaderType, String httpMethod) throws IOException {
+    private String generateDigestHeader(com.squareup.okhttp.Response response, String headerType, String authHeader, String authHeaderType, String httpMethod) throws IOException {
         Log.i("mmslib:WifiMMSClient", "Inside generateDigestHeader");
 
-        b.f.a.r request  = response.k();
+        com.squareup.okhttp.Request request  = response.request();
         String uri = null;
         if (httpMethod.equals(METHOD_CONNECT)) {
-            uri = request.d().f() + ":" + request.d().h();
+            uri = request.httpUrl().host() + ":" + request.httpUrl().port();
 
         } else {
-            uri = request.d().k().toString();
+            uri = request.httpUrl().uri().toString();
         }
         Log.d("mmslib:WifiMMSClient", "Stripped URI = " + uri);
         Log.d("mmslib:WifiMMSClient", "httpMethod = " + httpMethod);
@@ -488,8 +488,8 @@ public class WifiMmsClient {
         try {
             DigestScheme digestScheme = new DigestScheme();
 
-            Log.d("mmslib:WifiMMSClient", "Processing the challenge - " + response.a(headerType));
-            digestScheme.processChallenge(new BasicHeader(headerType, response.a(headerType)));
+            Log.d("mmslib:WifiMMSClient", "Processing the challenge - " + response.header(headerType));
+            digestScheme.processChallenge(new BasicHeader(headerType, response.header(headerType)));
             return digestScheme.authenticate(new UsernamePasswordCredentials(authHeader, authHeaderType), req).getValue();
         } catch (Exception e) {
             Log.d("mmslib:WifiMMSClient", "Error generating auth header." + e.getMessage());

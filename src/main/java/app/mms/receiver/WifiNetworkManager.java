@@ -12,7 +12,7 @@ import javax.net.SocketFactory;
 /***
  * Creates the WiFi MMS client and resolves host addresses for it.
  */
-public class WifiNetworkManager implements b.f.a.x.e_2{
+public class WifiNetworkManager implements com.squareup.okhttp.internal.Network{
     private static final boolean KEEP_ALIVE_ENABLED
             = Boolean.parseBoolean(System.getProperty("http.keepAlive", "true"));
 
@@ -25,7 +25,7 @@ public class WifiNetworkManager implements b.f.a.x.e_2{
     private Network network;
 
     Context context;
-    b.f.a.h connectionPool = null;
+    com.squareup.okhttp.ConnectionPool connectionPool = null;
     WifiMmsClient wifiClient = null;
 
     public WifiNetworkManager(Context context){
@@ -33,9 +33,9 @@ public class WifiNetworkManager implements b.f.a.x.e_2{
         this.network = null;
     }
 
-    private b.f.a.h getConnectionPool() {
+    private com.squareup.okhttp.ConnectionPool getConnectionPool() {
         if (connectionPool == null) {
-            connectionPool = new b.f.a.h(MAX_CONNECTIONS, KEEP_ALIVE_DURATION);
+            connectionPool = new com.squareup.okhttp.ConnectionPool(MAX_CONNECTIONS, KEEP_ALIVE_DURATION);
         }
         return connectionPool;
     }
@@ -66,7 +66,7 @@ public class WifiNetworkManager implements b.f.a.x.e_2{
      * Resolves a host name to its addresses through the default DNS.
      */
     @Override
-    public InetAddress[] a(String hostname) throws UnknownHostException {
+    public InetAddress[] resolveInetAddresses(String hostname) throws UnknownHostException {
         InetAddress[] addresses = InetAddress.getAllByName(hostname);
         if (addresses == null) {
             Log.d("MMSLib:WifiMMSNetworkManager", "resolveInetAddress InetAddress = null");

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.ngn.util.NgnConfig;
-import com.selnevan.ello.registration.core.ApplicationHolder;
+import com.selnevan.ello.registration.AppLibBridge;
 import com.selnevan.ello.registration.RegistrationRules;
 
 public class ApplicationInitiateReceiver extends BroadcastReceiver {
@@ -45,7 +45,7 @@ public class ApplicationInitiateReceiver extends BroadcastReceiver {
       Logger2.debug("SmartChat:ApplicationInitiateReceiver", "AppRestart fired");
       // System.exit ends the process at once, so the engine check below runs only when no exit is
       // needed.
-      if (ApplicationHolder.appInterface.isExitRequired()) {
+      if (AppLibBridge.appInterface.isExitRequired()) {
         Logger2.debug("SmartChat:ApplicationInitiateReceiver", "System exit is called");
         System.exit(0);
       }

@@ -13,7 +13,6 @@ import android.text.TextUtils;
 
 import core.geo.android.base.app.i18n.CountryResolver;
 
-import com.selnevan.ello.analytics.AnalyticsUtil;
 import com.selnevan.ello.analytics.CallEvent;
 import com.selnevan.ello.analytics.ConnectionException;
 import com.selnevan.ello.activation.Log2.Logger2;
@@ -30,7 +29,7 @@ import java.util.List;
  * data, and subclasses supply the rest. The cell builders return null when no usable identity is
  * available.
  */
-public abstract class CarrierRules {
+public abstract class CarrierRules extends AppLib {
 	/**
 	 * @brief Get WLAN PANI header
 	 * @param nodeId the WLAN node id
@@ -204,7 +203,7 @@ public abstract class CarrierRules {
 		String paniHeader = null;
 		TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(AppContext.getContext());
 		Logger2.info("ICarrierRules", "Enter getCarrierSpecificCellularPaniHeader");
-		if (PhoneUtils.isJellyBeanMr1()) {
+		if (PhoneUtils.isJellyBeanMr1OrHigher()) {
 			Logger2.debug("ICarrierRules", "Device runs on JB MR1 or higher and support getAllCellInfo");
 			List<CellInfo> listCellInfo = telephonyInfo.getAllCellInfo();
 
@@ -413,6 +412,11 @@ public abstract class CarrierRules {
 	public abstract int getPriority();
 
 	public abstract int getPort();
+	public abstract String getHttpPort();
+	public abstract String getHttpsPort();
+	public abstract int getPortType();
+	public abstract int getDnsPortType();
+	public abstract int getDnsQueryTypeCount();
 	public abstract boolean isPersistent();
 
 	public abstract int getTimeout();
@@ -443,6 +447,7 @@ public abstract class CarrierRules {
 	public abstract String[] getServerList();
 	public abstract boolean isDebugMode();
 	public abstract String getPassword();
+	public abstract boolean isAvpfInSdpUsed();
 	public abstract boolean isLocationEnabled();
 	public abstract boolean isAirplaneMode();
 	public abstract boolean isRegistered();
@@ -450,7 +455,7 @@ public abstract class CarrierRules {
 	public abstract boolean isDataEnabled();
 	public abstract boolean isSimPresent();
 	public abstract String getDeviceId();
-	public abstract void registerListener(String dest, int duration, AnalyticsUtil.CallLogType status);
+	public abstract void registerListener(String dest, int duration, CallEvent.CallLogType status);
 	public abstract void sendMessage(long startTime, String callee, int duration, int blockId,
 			CallEvent.CallDirection direction, int status) throws ConnectionException;
 	public abstract boolean isSmsEnabled();
@@ -465,6 +470,16 @@ public abstract class CarrierRules {
 	public abstract boolean isServiceSupported();
 
 	public abstract boolean isEnabled();
+
+	/** The messaging feature is on when the configuration supports messaging (isSimPresent reads it). */
+	public boolean isMessagingFeatureEnabled() {
+		return isSimPresent();
+	}
+
+	/** No carrier configuration of this app syncs the phone contacts to a server. */
+	public boolean isSyncEnabled() {
+		return false;
+	}
 
 
 }

@@ -17,14 +17,14 @@ import com.ixvolia.ello.ui.SmartChatAppInterface;
 import com.ixvolia.ello.ui.SmartChatNotifications;
 import com.selnevan.ello.activation.Log2;
 import com.selnevan.ello.analytics.AnalyticsReporter;
-import com.selnevan.ello.messaging.app.intents.SmartChatConstants;
+import com.selnevan.ello.intents.IntentActions;
 import com.selnevan.ello.mms.MmsIntentUtils;
 import com.selnevan.ello.activation.ConfigPullManager;
 import com.selnevan.ello.ngn.NgnRegistrationService;
 import com.selnevan.ello.ngn.NgnWorkerService;
 import com.selnevan.ello.ngn.call.AvSession;
 import com.selnevan.ello.ngn.call.NgnSipStack;
-import com.selnevan.ello.ngn.engine.sip.SipService;
+import com.selnevan.ello.ngn.services.sip.SipService;
 import com.selnevan.ello.registration.CallController;
 import com.selnevan.ello.registration.FeaturesUtil;
 import com.selnevan.ello.registration.PhoneUtils;
@@ -218,7 +218,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
                         } else {
                             Log2.Logger2.debug("SmartChat:GlobalBroadcastReceiver", " doesnot have cellular connectivity hence do not send pending SMS ");
                         }
-                        RegistrationRules.reattemptRegistration2();
+                        RegistrationRules.reattemptRegistration();
                         break;
                     case 0:
                         Log2.Logger2.debug("SmartChat:GlobalBroadcastReceiver", "SIM_CHECK_NOT_OK : rove out");
@@ -238,7 +238,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
                         break;
                 }
             }
-        } else if ((action.equals(SmartChatConstants.INTENT_UPDATE_NOTIFICATION) &&
+        } else if ((action.equals(IntentActions.updateNotificationAction) &&
                 SmartChatApplication.getBooleanResource(R.bool.config_isMessagingSupported_default)) ||
                 action.equals("com.selnevan.ello.INTENT_SETTINGS_CHANGE")) {
             intent.setClass(context, NgnWorkerService.class);
@@ -290,7 +290,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
             int enabled;
             // Before Jelly Bean MR1 the airplane setting lives in Settings.System, and from then
             // on in Settings.Global. A missing setting reads as 0.
-            if (!PhoneUtils.isJellyBeanMr1()) {
+            if (!PhoneUtils.isJellyBeanMr1OrHigher()) {
                 enabled = Settings.System.getInt(
                         context.getContentResolver(),
                         Settings.System.AIRPLANE_MODE_ON, 0);
@@ -345,7 +345,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
         Log2.Logger2.debug("SmartChat:GlobalBroadcastReceiver", "Enter startRegistrationService");
 
         // Do not start the registration service while the app is restarting
-        if (!UiUtils.isAppRestarting()) {
+        if (!UiUtils.isAppRestartPending()) {
             // Intents that arrive during a restart are dropped, not queued, so that alarm has no
             // effect.
             context.startService(intent);

@@ -28,7 +28,7 @@ import com.selnevan.ello.activation.ServiceActivationUtil;
 import com.selnevan.ello.activation.ServiceActivationUtil.BlacklistErrorCode;
 import com.selnevan.ello.analytics.Analytics;
 import com.selnevan.ello.analytics.AnalyticsUtil;
-import com.selnevan.ello.analytics.CallAnalytics.CallLogType;
+import com.selnevan.ello.analytics.CallEvent.CallLogType;
 import com.selnevan.ello.registration.AppLibBridge;
 import com.selnevan.ello.registration.CallController;
 import com.selnevan.ello.registration.FeaturesUtil;
@@ -152,13 +152,13 @@ public class NativeService extends EngineService {
 		if (AppLogger.infoEnabled) {
 			AppLogger.info("SmartChat:NativeService", "onStartCommand()");
 		}
-		if (PhoneUtils.isRuntimePermissionModel()) {
+		if (PhoneUtils.isMarshmallowOrHigher()) {
 			if (!PhoneUtils.areAllPermsGranted()) {
 				if (AppLogger.infoEnabled) {
 					AppLogger.info("SmartChat:NativeService", "All permissions are not granted. Do not start the service");
 				}
 				return START_STICKY;
-			}else if(!PhoneUtils.isAppInBatteryWhitelist()) {
+			}else if(!PhoneUtils.isAppInWhiteList()) {
 				if (AppLogger.infoEnabled) {
 					AppLogger.info("SmartChat:NativeService", "App is not in Whitelist. Do not start the service");
 				}
@@ -186,7 +186,7 @@ public class NativeService extends EngineService {
 			}
 			if (!ngnEngine.isStarted() && !ngnEngine.isStarting()) {
 				serviceStarted = false;
-				UiUtils.stopNativeService(this, true, false);
+				UiUtils.terminateApp(this, true, false);
 				return START_STICKY;
 			}
 		}
@@ -239,8 +239,8 @@ public class NativeService extends EngineService {
 					AppLogger.info("SmartChat:NativeService", "CALL_EVENT_BUSY_HERE");
 				}
 				if (isMTVoiceCall) {
-					if (!CallController.hasHeldSession() && !CallController.hasIncomingRingingSession()
-							&& !CallController.hasConnectedSession()) {
+					if (!CallController.hasCallWaitingSession() && !CallController.hasIncomingSession()
+							&& !CallController.hasCallRingingSession()) {
 						eventVoiceChat.callType = 5;
 					} else {
 						eventVoiceChat.callType = 3;
@@ -273,7 +273,7 @@ public class NativeService extends EngineService {
 			eventVoiceChat.phoneNumber = phoneNumber;
 			eventVoiceChat.duration = tempDuration;
 			eventVoiceChat.status = 1;
-			callStore.addVoiceChatEvent(eventVoiceChat);
+			callStore.addVoiceChat(eventVoiceChat);
 		} else {
 			/* Insert wifi call events into the call log & analytics */
 			NgnEventCall eventVoiceChat = new NgnEventCall();
@@ -303,8 +303,8 @@ public class NativeService extends EngineService {
 					AppLogger.info("SmartChat:NativeService", "CALL_EVENT_BUSY_HERE");
 				}
 				if (isMTVoiceCall) {
-					if (!CallController.hasHeldSession() && !CallController.hasIncomingRingingSession()
-							&& !CallController.hasConnectedSession()) {
+					if (!CallController.hasCallWaitingSession() && !CallController.hasIncomingSession()
+							&& !CallController.hasCallRingingSession()) {
 						eventVoiceChat.callType = 1;
 					} else {
 						eventVoiceChat.callType = 3;
@@ -336,7 +336,7 @@ public class NativeService extends EngineService {
 			if (callCategory == 2) {
 				eventVoiceChat.ipCallType = 2;
 			}
-			eventVoiceChat.phoneNumber = phoneNumber;
+			eventVoiceChat.number = phoneNumber;
 			eventVoiceChat.duration = (int) tempDuration;
 			eventVoiceChat.status = 0;
 
@@ -360,7 +360,7 @@ public class NativeService extends EngineService {
 				 */
 				eventVoiceChat.eventId = wifiCallLogUri;
 			}
-			callStore.addCallEvent(eventVoiceChat);
+			callStore.addCall(eventVoiceChat);
 		}
 	}
 
@@ -402,6 +402,8 @@ public class NativeService extends EngineService {
 				AppLogger.info("SmartChat:NativeService", "Triggering mEngine.start() if not started");
 			}
 			if (ngnEngine.start() == true) {
+				// The launchers wait for this event before they go on.
+				sendBroadcast(new Intent(stateEventAction));
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -466,7 +468,7 @@ public class NativeService extends EngineService {
 								/* Set the registration status */
 								ServiceActivationUtil
 										.setBlacklistErrorCode(BlacklistErrorCode.BLACKLIST_SIP_403);
-								RegistrationRules.updateRegistrationStatus2(
+								RegistrationRules.updateRegistrationStatus(
 										RegistrationStatus.STATUS_NOT_REGISTERED_DEVICE_BLACKLISTED);
 								break;
 							}
@@ -515,7 +517,7 @@ public class NativeService extends EngineService {
 
 				MediaType type = args.getMediaType();
 				long eventSessionId = args.getSessionId(); 
-				AvSession myAvSession = AvSession.getSession(eventSessionId);
+				AvSession myAvSession = AvSession.findSessionById(eventSessionId);
 				if (AppLogger.debugEnabled) {
 					AppLogger.debug("SmartChat:NativeService", "avSession : " + myAvSession);
 				}
@@ -547,7 +549,7 @@ public class NativeService extends EngineService {
 								}
 
 							}
-							AvSession avSession2 = AvSession.getOtherActiveSession(myAvSession.getId());
+							AvSession avSession2 = AvSession.findOtherSession(myAvSession.getId());
 							Analytics.onIncomingCall();
 							if (avSession2 != null) {
 
@@ -559,8 +561,8 @@ public class NativeService extends EngineService {
 								if (AppLogger.infoEnabled) {
 									AppLogger.info("SmartChat:NativeService", " Play ring tone isPlay: " + am.isMusicActive());
 								}
-								myAvSession.musicWasActive = am.isMusicActive();
-								if (myAvSession.musicWasActive) {
+								myAvSession.ended = am.isMusicActive();
+								if (myAvSession.ended) {
 									Intent i = new Intent("com.android.music.musicservicecommand");
 									i.putExtra("command", "pause");
 									sendBroadcast(i);
@@ -585,7 +587,7 @@ public class NativeService extends EngineService {
 				case RINGING:
 					if (MediaType.isCall(type)) {
 						ngnEngine.getSoundService().startRingBackTone();
-						if(myAvSession != null && myAvSession.speakerEnabled){
+						if(myAvSession != null && myAvSession.speakerphoneOn){
 							if (AppLogger.debugEnabled) {
 								AppLogger.debug("SmartChat:NativeService", "set the speaker in ringing mode");
 							}
@@ -613,7 +615,7 @@ public class NativeService extends EngineService {
 				case EARLY_MEDIA:
 					if (MediaType.isCall(type)) {
 
-						if(myAvSession != null && myAvSession.speakerEnabled){
+						if(myAvSession != null && myAvSession.speakerphoneOn){
 							if (AppLogger.debugEnabled) {
 								AppLogger.debug("SmartChat:NativeService", "set the speaker in ringing mode");
 							}
@@ -651,7 +653,7 @@ public class NativeService extends EngineService {
 							if (AppLogger.debugEnabled)
 								AppLogger.debug("SmartChat:NativeService", "onWiFiCall Started");
 							boolean isRoaming = CellularSignalListener.isRoaming();
-							if (myAvSession.isIncoming) {
+							if (myAvSession.mtVoiceCall) {
 
 								myAvSession.wifiCallEventId = AnalyticsUtil.onCallStarted(CallLogType.MT,
 										isRoaming, connNetType, CellularSignalListener.getCellularRssi());
@@ -715,7 +717,7 @@ public class NativeService extends EngineService {
 						if (phrase.contains("Alternative Service") || phrase.contains("alternative service")
 								|| sipCode == 380) {
 
-							myAvSession.onAlternativeService();
+							myAvSession.setAlternativeService();
 
 							
 						}
@@ -725,7 +727,7 @@ public class NativeService extends EngineService {
 								eventType = 2;
 							} else {
 								eventType = 3;
-								myAvSession.onCallRejected();
+								myAvSession.setUserBusy();
 							}
 						} else if (phrase.equalsIgnoreCase("Call Missed")
 								|| phrase.equalsIgnoreCase("Call Cancelled") && isMTVoiceCall) {
@@ -743,7 +745,7 @@ public class NativeService extends EngineService {
 						} else if (phrase.equalsIgnoreCase("Busy Here") || phrase.equalsIgnoreCase("User Busy")
 								|| sipCode == 486) {
 							eventType = 5;
-							myAvSession.onCallRejected();
+							myAvSession.setUserBusy();
 						} else if (phrase.equalsIgnoreCase("Request Cancelled")) {
 							eventType = 4;
 						} else if (phrase.equalsIgnoreCase("Transport error")) {
@@ -789,13 +791,13 @@ public class NativeService extends EngineService {
 								if (AppLogger.debugEnabled) {
 									AppLogger.debug("SmartChat:NativeService", "avSession.wifiCallEventId: " + myAvSession.wifiCallEventId);
 								}
-								isRowIdExist = AvSession.rowIdExists(myAvSession.wifiCallEventId);
+								isRowIdExist = AvSession.isCallIdExistsInConfTable(myAvSession.wifiCallEventId);
 							}
 							if (AppLogger.debugEnabled) {
 								AppLogger.debug("SmartChat:NativeService", "isRowIdExist: " + isRowIdExist
 										+ " HandOverUtil.isHOTrigger(): " + HandoverUtil.isHandoverTriggered());
 							}
-							if (!remoteUri.equalsIgnoreCase(SipService.conferenceRemoteUri) && !remoteUri.equalsIgnoreCase(PhoneUtils.getConferenceUri()) && !isRowIdExist && !HandoverUtil.isHandoverTriggered()) {
+							if (!remoteUri.equalsIgnoreCase(SipService.conferenceRemoteUri) && !remoteUri.equalsIgnoreCase(PhoneUtils.getConferenceURI()) && !isRowIdExist && !HandoverUtil.isHandoverTriggered()) {
 								insertVoiceChatEvent2(duration, eventType, msisdn, isMTVoiceCall, callCategory);
 							} else {
 								if (AppLogger.infoEnabled) {
@@ -831,16 +833,16 @@ public class NativeService extends EngineService {
 										"acquiring wake lock for 10 millisec for terminated");
 							}
 							wakeLock.acquire(10);
-						} else if (!CallController.hasActiveCall()) {
+						} else if (!CallController.hasActiveSession()) {
 							wakeLock.release();
 							wakeLock.acquire(10);
 						}
 						
-						if (RemoteTestState.isTestRunning()) {
+						if (RemoteTestState.isRemoteTestEnabled()) {
 							if (eventType == 3) {
-								RemoteTestState.reportCallEnded(msisdn, eventSessionId, "MT");
+								RemoteTestState.onRemoteHangup(msisdn, eventSessionId, "MT");
 							} else {
-								RemoteTestState.reportCallEnded(msisdn, eventSessionId, "MO");
+								RemoteTestState.onRemoteHangup(msisdn, eventSessionId, "MO");
 							}
 						} else {
 							AppLibBridge.appInterface.onCallTerminated(msisdn, eventSessionId);
@@ -857,21 +859,21 @@ public class NativeService extends EngineService {
 						}else{
 							ngnEngine.getSoundService().stopCallWaitingTone();
 						}
-						if (!CallController.hasOutgoingRingingSession()) {
+						if (!CallController.isRemoteRingingSession()) {
 
 							if (AppLogger.infoEnabled) {
 								AppLogger.info("SmartChat:NativeService", "There is no ringing session stop ringback tone");
 							}
 							ngnEngine.getSoundService().stopRingBackTone();
 						}
-						if(!CallController.hasIncomingRingingSession()){
+						if(!CallController.hasIncomingSession()){
 							if (AppLogger.infoEnabled) {
 								AppLogger.info("SmartChat:NativeService", "There is no ringing session stop ringback tone");
 							}
 							ngnEngine.getSoundService().stopRingTone();
 						}
 						
-						if (!CallController.hasActiveCall()) {
+						if (!CallController.hasActiveSession()) {
 							ngnEngine.getSoundService().stopRingBackTone();
 							ngnEngine.getSoundService().stopRingTone();
 							ngnEngine.getSoundService().stopCallWaitingTone();
@@ -885,7 +887,7 @@ public class NativeService extends EngineService {
 									AppLogger.info("SmartChat:NativeService",
 											"avsession != null, SpeakerPhone is ON, turn OFF SpeakerPhone");
 								}
-								myAvSession.setSpeakerphoneOn(false);
+								myAvSession.setSpeakerphoneOn2(false);
 								myAvSession.setMicrophoneMute(false);
 							} else {
 								if (AppLogger.infoEnabled) {
@@ -908,7 +910,7 @@ public class NativeService extends EngineService {
 					if (AppLogger.infoEnabled) {
 						AppLogger.info("SmartChat:NativeService", "ACK  is received for MT call ");
 					}
-					SipService.handoverPending = true;
+					SipService.mtCallAnswered = true;
 					break;
 				}
 				default:
@@ -958,7 +960,7 @@ public class NativeService extends EngineService {
 		/**
 		 * If application is black listed then the logic is different
 		 */
-		if (appBlacklistStatus != AppConfig.appNotBlacklisted) {
+		if (appBlacklistStatus != AppConfig.appBlacklisted) {
 
 			if (AppLogger.infoEnabled) {
 				AppLogger.info("SmartChat:NativeService", "Device is blacklisted, reason = " + appBlacklistStatus);
@@ -966,18 +968,18 @@ public class NativeService extends EngineService {
 			stopForeground(true);
 			if (appBlacklistStatus == BlacklistErrorCode.BLACKLIST_ATTESTESTION.getCode()) {
 				notification = SmartChatNotifications.buildSafetyNetAttestationNotification(
-						SmartChatApplication.getAppContext().getString(R.string.wifi_calling_header),
+						SmartChatApplication.getContext().getString(R.string.wifi_calling_header),
 						R.drawable.status_notification_wificall_red, R.mipmap.ic_launcher_messages);
 
 			} else if (appBlacklistStatus == BlacklistErrorCode.BLACKLIST_SAFETYNETAPI.getCode()) {
 				notification = SmartChatNotifications.buildSafetyNetApiNotification(
-						SmartChatApplication.getAppContext().getString(R.string.wifi_calling_header),
+						SmartChatApplication.getContext().getString(R.string.wifi_calling_header),
 						R.drawable.status_notification_wificall_red, R.mipmap.ic_launcher_messages);
 
 			} else {
-				notification = SmartChatNotifications.getRegistrationNotification(SmartChatApplication.getAppResources()
+				notification = SmartChatNotifications.getRegistrationNotification(SmartChatApplication.getContext().getResources()
 						.getString(R.string.wifi_calling_header), R.drawable.status_notification_wificall_red,
-						SmartChatApplication.getAppResources().getString(R.string.error_403));
+						SmartChatApplication.getContext().getResources().getString(R.string.error_403));
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 			}
@@ -994,7 +996,7 @@ public class NativeService extends EngineService {
 		case STATUS_READY_TO_REGISTER:
 			break;
 		case STATUS_NOT_REGISTERED:
-			if (!PhoneUtils.isDefaultSmsApp2() && RegistrationRules.isPullBackServiceEnabled()) {
+			if (!PhoneUtils.isDefaultSmsApp() && RegistrationRules.isPullBackServiceEnabled()) {
 				if (AppLogger.debugEnabled) {
 					AppLogger.debug("SmartChat:NativeService",
 							"Rove-out since we are not default app, so returning from here");
@@ -1007,21 +1009,21 @@ public class NativeService extends EngineService {
 			ConfigPullManager.restartActivationWithAccessError();
 			break;
 		case STATUS_DEACTIVATED_UNTIL_REINSTALL:
-			header = SmartChatApplication.getAppResources().getString(R.string.wifi_calling_header);
-			body = SmartChatApplication.getAppResources().getString(R.string.activation_url_urlscreen);
+			header = SmartChatApplication.getContext().getResources().getString(R.string.wifi_calling_header);
+			body = SmartChatApplication.getContext().getResources().getString(R.string.activation_url_urlscreen);
 			notification = SmartChatNotifications.getRegistrationNotification(header,
 					R.drawable.status_notification_wificall_red, body);
 			startForeground(3, notification);
 			break;
 		case STATUS_REGISTERED:
-			header = SmartChatApplication.getAppResources().getString(R.string.wifi_calling_header);
-			stmtId = SmartChatApplication.getAppResources().getString(R.string.wifi_active_on) + " " + UiUtils.getCurrentSsid();
+			header = SmartChatApplication.getContext().getResources().getString(R.string.wifi_calling_header);
+			stmtId = SmartChatApplication.getContext().getResources().getString(R.string.wifi_active_on) + " " + UiUtils.getWifiSsid();
 			notification = SmartChatNotifications.getRegistrationNotification(header, bc.getRegisteredIcon(), stmtId);
 			startForeground(3, notification);
 			break;
 		case STATUS_NOT_REGISTERED_AP_NOT_ENABLED:
 
-			String currentSsid = UiUtils.getCurrentSsid();
+			String currentSsid = UiUtils.getWifiSsid();
 			if (currentSsid == null) {
 				currentSsid = "";
 			}
@@ -1030,25 +1032,25 @@ public class NativeService extends EngineService {
 				stopForeground(true);
 				break;
 			}
-			if (!PhoneUtils.isDefaultSmsApp2()) {
+			if (!PhoneUtils.isDefaultSmsApp()) {
 				RegistrationRules.currentRegStatus = RegistrationStatus.STATUS_APP_NOT_DEFAULT;
 
-				notification = SmartChatNotifications.getCustomNotificationNative2(SmartChatApplication.getAppContext().getString(R.string.wifi_calling_header), 
+				notification = SmartChatNotifications.getCustomNotificationNative2(SmartChatApplication.getContext().getString(R.string.wifi_calling_header), 
 						RegistrationRules.currentRegStatus , R.drawable.status_notification_wificall_red, R.mipmap.ic_launcher_messages,
 						null);
 				startForeground(3, notification);
 				break;
 			}
 
-			notification = SmartChatNotifications.getCustomNotificationNative2(SmartChatApplication.getAppContext().getString(R.string.wifi_calling_header), 
+			notification = SmartChatNotifications.getCustomNotificationNative2(SmartChatApplication.getContext().getString(R.string.wifi_calling_header), 
 					regStatus , R.drawable.status_notification_wificall_red, 
 					R.drawable.status_notification_wificall_red_large, 
-					SmartChatApplication.getAppContext().getString(R.string.ap_not_enabled) + " " + currentSsid);
+					SmartChatApplication.getContext().getString(R.string.ap_not_enabled) + " " + currentSsid);
 			startForeground(3, notification);
 			break;
 		case STATUS_NOT_REGISTERED_FORBIDDEN:
-			header = SmartChatApplication.getAppResources().getString(R.string.wifi_calling_header);
-			body = SmartChatApplication.getAppResources().getString(R.string.error_403);
+			header = SmartChatApplication.getContext().getResources().getString(R.string.wifi_calling_header);
+			body = SmartChatApplication.getContext().getResources().getString(R.string.error_403);
 			notification = SmartChatNotifications.getRegistrationNotification(header,
 					R.drawable.status_notification_wificall_red, body);
 			startForeground(3, notification);
@@ -1061,43 +1063,43 @@ public class NativeService extends EngineService {
 				AppLogger.debug("SmartChat:NativeService", "Registered over wifi or LTE with RatType " + connectionType);
 			}
 			if (connectionType == 1) {
-				currentSsid = UiUtils.getCurrentSsid();
+				currentSsid = UiUtils.getWifiSsid();
 				if (currentSsid == null)
 					currentSsid = "";
 
-				body = SmartChatApplication.getAppContext().getString(R.string.ip_calling_connectedOver) + " Wi-Fi " + currentSsid;
+				body = SmartChatApplication.getContext().getString(R.string.ip_calling_connectedOver) + " Wi-Fi " + currentSsid;
 			} else if (connectionType == 2)
-				body = SmartChatApplication.getAppContext().getString(R.string.ip_calling_connectedOver) + " 3G";
+				body = SmartChatApplication.getContext().getString(R.string.ip_calling_connectedOver) + " 3G";
 			else if (connectionType == 3)
-				body = SmartChatApplication.getAppContext().getString(R.string.ip_calling_connectedOver) + " LTE";
+				body = SmartChatApplication.getContext().getString(R.string.ip_calling_connectedOver) + " LTE";
 			else if (connectionType == 4)
-				body = SmartChatApplication.getAppContext().getString(R.string.ip_calling_connectedOver) + " HSPA";
-			header = SmartChatApplication.getAppResources().getString(R.string.ip_calling_active_header);
+				body = SmartChatApplication.getContext().getString(R.string.ip_calling_connectedOver) + " HSPA";
+			header = SmartChatApplication.getContext().getResources().getString(R.string.ip_calling_active_header);
 			notification = SmartChatNotifications.getRegistrationNotification(header, bc.getRegisteredIcon(), body);
 			startForeground(3, notification);
 			break;
 		
 		case STATUS_NOT_REGISTERED_FORBIDDEN_WIFI_OR_LTE:
-			header = SmartChatApplication.getAppResources().getString(R.string.ip_calling_notActive_header);
-			body = SmartChatApplication.getAppResources().getString(R.string.ip_calling_notAuthorized);
+			header = SmartChatApplication.getContext().getResources().getString(R.string.ip_calling_notActive_header);
+			body = SmartChatApplication.getContext().getResources().getString(R.string.ip_calling_notAuthorized);
 			notification = SmartChatNotifications.getRegistrationNotification(header,
 					R.drawable.status_notification_wificall_red, body);
 			startForeground(3, notification);
 			break;
 		case STATUS_APP_PERMISSIONS_DENIED:
-			if(FeaturesUtil.isIpCallingEnabled()) {
-				header = SmartChatApplication.getAppContext().getString(R.string.ip_calling_notActive_header);
+			if(FeaturesUtil.isIPCallingEnabled()) {
+				header = SmartChatApplication.getContext().getString(R.string.ip_calling_notActive_header);
 			} else {
-				header = SmartChatApplication.getAppContext().getString(R.string.wifi_calling_header);
+				header = SmartChatApplication.getContext().getString(R.string.wifi_calling_header);
 			}
-			body = SmartChatApplication.getAppContext().getString(R.string.app_perm_denied_status);
+			body = SmartChatApplication.getContext().getString(R.string.app_perm_denied_status);
 			notification = SmartChatNotifications.getRegistrationNotification(header,
 					R.drawable.status_notification_wificall_red, body);
 			startForeground(3, notification);
 			break;
 		case STATUS_APP_NOT_DEFAULT:
 			if (RegistrationRules.isPullBackServiceEnabled()) {
-				notification = SmartChatNotifications.getCustomNotificationNative2(SmartChatApplication.getAppContext().getString(R.string.wifi_calling_header), 
+				notification = SmartChatNotifications.getCustomNotificationNative2(SmartChatApplication.getContext().getString(R.string.wifi_calling_header), 
 						regStatus , R.drawable.status_notification_wificall_red, R.mipmap.ic_launcher_messages,
 						null);
 				
@@ -1107,15 +1109,15 @@ public class NativeService extends EngineService {
 			}
 			break;
 		case STATUS_APP_NOT_IN_WHITELIST:
-			header = SmartChatApplication.getAppContext().getString((FeaturesUtil.isIpCallingEnabled() == true) ? R.string.ip_calling_notActive_header : R.string.wifi_calling_header);
+			header = SmartChatApplication.getContext().getString((FeaturesUtil.isIPCallingEnabled() == true) ? R.string.ip_calling_notActive_header : R.string.wifi_calling_header);
 			notification = SmartChatNotifications.getRegistrationNotification(header, R.drawable.status_notification_wificall_red, 
-					SmartChatApplication.getAppContext().getString(R.string.app_not_in_doze_mode_status));
+					SmartChatApplication.getContext().getString(R.string.app_not_in_doze_mode_status));
 			
 			startForeground(3, notification);
 			break;
 		case STATUS_DEREGISTERED_LOCATION_SERVICE_NOT_ENABLED:
 			if (RegistrationRules.isPullBackServiceEnabled()) {
-				notification = SmartChatNotifications.getCustomNotificationNative2(SmartChatApplication.getAppContext().getString(R.string.notif_body_location_service_disabled), 
+				notification = SmartChatNotifications.getCustomNotificationNative2(SmartChatApplication.getContext().getString(R.string.notif_body_location_service_disabled), 
 						regStatus , R.drawable.status_notification_wificall_red, R.mipmap.ic_launcher_messages,
 						null);
 				
@@ -1130,7 +1132,7 @@ public class NativeService extends EngineService {
 			SafetyNetHandler.blacklistAttestation(NativeService.this);
 
 			notification = SmartChatNotifications.buildSafetyNetAttestationNotification(
-					SmartChatApplication.getAppContext().getString(R.string.wifi_calling_header),
+					SmartChatApplication.getContext().getString(R.string.wifi_calling_header),
 					R.drawable.status_notification_wificall_red, R.mipmap.ic_launcher_messages);
 			startForeground(3, notification);
 
@@ -1139,13 +1141,13 @@ public class NativeService extends EngineService {
 			SafetyNetHandler.blacklistSafetyNetApi(NativeService.this);
 
 			notification = SmartChatNotifications.buildSafetyNetApiNotification(
-					SmartChatApplication.getAppContext().getString(R.string.wifi_calling_header),
+					SmartChatApplication.getContext().getString(R.string.wifi_calling_header),
 					R.drawable.status_notification_wificall_red, R.mipmap.ic_launcher_messages);
 			startForeground(3, notification);
 
 			break;
 		case STATUS_NOT_REGISTERED_WIFI_OR_LTE:
-			if (!PhoneUtils.isDefaultSmsApp2() && RegistrationRules.isPullBackServiceEnabled()) {
+			if (!PhoneUtils.isDefaultSmsApp() && RegistrationRules.isPullBackServiceEnabled()) {
 				if (AppLogger.debugEnabled) {
 					AppLogger.debug("SmartChat:NativeService",
 							"Rove-out for STATUS_NOT_REGISTERED_WIFI_OR_LTE since we are not default app, so returning from here");
@@ -1179,7 +1181,7 @@ public class NativeService extends EngineService {
 			}
 			body = "Default" + " " + regStatus;
 			notification = SmartChatNotifications.getRegistrationNotification(body,
-					R.drawable.status_notification_wificall_red, UiUtils.getCurrentSsid());
+					R.drawable.status_notification_wificall_red, UiUtils.getWifiSsid());
 			startForeground(3, notification);
 			break;
 		}
@@ -1204,10 +1206,10 @@ public class NativeService extends EngineService {
 		String body;
 		BrandingConfig bc = BrandingConfig.getInstance(AppContext.getContext());
 		if (connected) {
-			body = SmartChatApplication.getAppContext().getString(bc.getCallTextRes());
+			body = SmartChatApplication.getContext().getString(bc.getCallTextRes());
 			int status = bc.getCallIcon();
 			notification = SmartChatNotifications.getRegistrationNotification(body, status,
-					SmartChatApplication.getAppContext().getString(bc.getCallTextRes()));
+					SmartChatApplication.getContext().getString(bc.getCallTextRes()));
 			startForeground(3, notification);
 		} else if (numberOfCalls > 0) {
 			if (AppLogger.debugEnabled) {

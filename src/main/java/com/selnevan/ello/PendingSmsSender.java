@@ -105,7 +105,7 @@ public class PendingSmsSender {
 						if (numParts == 0) {
 							Logger2.info(sendPendingLogTag, "SmsMessageSender.sendMessage: divideMessage returned "
 											+ "empty messages. Original message is \"" + msg + "\"");
-							return;
+							continue;
 						}
 
 						deliveryIntents = new ArrayList<PendingIntent>(numParts);

@@ -11,7 +11,7 @@ import java.util.List;
  * Process-wide holder of the last audio mode and volume. Every change is passed on to the
  * registered listeners.
  */
-public class AudioModeProvider implements InCallComponent {
+public class AudioModeProvider extends InCallComponent {
 
     private static AudioModeProvider sInstance = new AudioModeProvider();
     private int audioMode = 1;

@@ -278,7 +278,7 @@ public class CallButtonPresenter
             Call incomingCall = callList.getIncomingCall();
             if (incomingCall != null
                     && incomingCall.getDisconnectCause() == Call.DisconnectCause.BUSY) {
-                currentCall = SpamMessagesAdapter.selectCall(callList, null, false);
+                currentCall = CallUtils.selectCall(callList, null, false);
             } else {
                 refreshMuteState(ui.getContext());
                 currentCall = callList.getActiveOrBackgroundCall();
@@ -406,6 +406,26 @@ public class CallButtonPresenter
 
     private void updateCallButtons(Call call, Context context) {
         showVoiceCallButtons(call);
+    }
+
+    /** Turns the video call back into a voice call. */
+    public void changeToVoiceClicked() {
+        if (currentCall == null) {
+            return;
+        }
+        TelecomAdapter.getInstance().rejectVideoCall(String.valueOf(currentCall.getId()));
+    }
+
+    /** The switch-camera button is selected while the back camera is in use. */
+    public void switchCameraClicked(boolean useBackCamera) {
+        InCallPresenter.getCameraDelegate().getCameraController().setFrontFacingCamera(!useBackCamera);
+    }
+
+    public void pauseVideoClicked(boolean pause) {
+        if (currentCall == null) {
+            return;
+        }
+        TelecomAdapter.getInstance().setVideoState(String.valueOf(currentCall.getId()), !pause);
     }
 
     public void onDialpadChanged(boolean isVisible) {

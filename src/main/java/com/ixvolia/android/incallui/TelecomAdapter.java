@@ -2,7 +2,7 @@ package com.ixvolia.android.incallui;
 
 import android.os.Looper;
 
-import app.compat.base.Preconditions;
+import common.check.Assert;
 
 import com.ixvolia.android.services.telephony.common.Call;
 import com.ixvolia.android.telecom.PhoneAccountHandle;
@@ -10,7 +10,7 @@ import com.ixvolia.android.telecom.PhoneAccountHandle;
 /**
  * Singleton that turns the UI's string call ids into CallMuteManager requests.
  */
-final class TelecomAdapter implements InCallComponent {
+final class TelecomAdapter extends InCallComponent {
 
     private static TelecomAdapter sInstance;
 
@@ -22,7 +22,7 @@ final class TelecomAdapter implements InCallComponent {
      * unsynchronised lazy creation relies on that single thread.
      */
     static TelecomAdapter getInstance() {
-        Preconditions.checkState(Looper.getMainLooper().getThread() == Thread.currentThread());
+        Assert.isTrue(Looper.getMainLooper().getThread() == Thread.currentThread());
         if (sInstance == null) {
             sInstance = new TelecomAdapter();
         }

@@ -22,7 +22,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import b.d.c.a.DeviceInfo;
+import common.device.core.info.DeviceInfo;
 
 import com.ixvolia.android.incallui.AnswerFragment;
 import com.ixvolia.android.incallui.AnswerPresenter;

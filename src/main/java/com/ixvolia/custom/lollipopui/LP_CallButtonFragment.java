@@ -134,7 +134,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
     @Override
     public void onResume() {
         if (getPresenter() != null) {
-            getPresenter().onUiResumed(getContext());
+            getPresenter().refreshMuteState(getContext());
         }
         super.onResume();
     }
@@ -156,19 +156,19 @@ public class LP_CallButtonFragment extends CallButtonFragment {
         if (id == R.id.audioButton) {
             onAudioButtonClick();
         } else if (id == R.id.addButton) {
-            getPresenter().addCallClicked(getContext());
+            getPresenter().onAddCallClicked(getContext());
         } else if (id == R.id.changeToVoiceButton) {
             getPresenter().changeToVoiceClicked();
         } else if (id == R.id.muteButton) {
             // The new mute state is the inverse of the button's selection. It is kept in
-            // sMuteState so updateCallState can re-send it to the presenter when the call state
+            // muteState so updateCallState can re-send it to the presenter when the call state
             // changes.
             boolean muted = !((ImageButton) view).isSelected();
-            getPresenter().muteClicked(muted);
-            sMuteState = muted;
-            InCallLogger.getInstance().debug(LOG_TAG, "After mute click. Mute state : " + sMuteState);
+            getPresenter().setMute(muted);
+            muteState = muted;
+            InCallLogger.getInstance().debug(LOG_TAG, "After mute click. Mute state : " + muteState);
         } else if (id == R.id.mergeButton) {
-            getPresenter().mergeClicked();
+            getPresenter().mergeCalls();
         } else if (id == R.id.holdButton) {
             // Ignore hold clicks until the previous hold request has been refreshed
             if (!mHoldRefresh) {
@@ -181,13 +181,13 @@ public class LP_CallButtonFragment extends CallButtonFragment {
             mHoldRefresh = false;
             mHoldButton.setImageAlpha(100);
             ImageButton button = (ImageButton) view;
-            getPresenter().holdClicked(!button.isSelected());
+            getPresenter().setCallOnHold(!button.isSelected());
         } else if (id == R.id.swapButton) {
-            getPresenter().swapClicked();
+            getPresenter().swapCalls();
         } else if (id == R.id.dialpadButton) {
-            getPresenter().showDialpadClicked(!mDialpadButton.isSelected());
+            getPresenter().showDialpad(!mDialpadButton.isSelected());
         } else if (id == R.id.changeToVideoButton) {
-            getPresenter().changeToVideoClicked();
+            getPresenter().changeToVideo();
         } else if (id == R.id.switchCameraButton) {
             // Passes the current selection, not its inverse as the dialpad and pause video buttons
             // do.
@@ -246,7 +246,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
         int numberOfCalls = callList.getCallCount();
 
         InCallLogger.getInstance().debug(LOG_TAG,
-                "numberOfCalls : " + numberOfCalls + " muteState : " + sMuteState);
+                "numberOfCalls : " + numberOfCalls + " muteState : " + muteState);
         Call call;
 
         // With no calls, the stored mute state is reset so the next call starts unmuted. No
@@ -254,7 +254,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
         if (numberOfCalls == 0) {
             InCallLogger.getInstance().error(LOG_TAG,
                     "setCallState(): Illegal state, number of calls in CallList = 0");
-            sMuteState = false;
+            muteState = false;
             return;
         }
 
@@ -293,11 +293,11 @@ public class LP_CallButtonFragment extends CallButtonFragment {
                     if (call != null) {
                         InCallLogger.getInstance().debug(LOG_TAG, "state : " + call.getState());
                         InCallLogger.getInstance().debug(LOG_TAG,
-                                "muteState : " + sMuteState);
+                                "muteState : " + muteState);
                         // Re-sends the stored mute state so it survives state changes.
-                        getPresenter().muteClicked(sMuteState);
+                        getPresenter().setMute(muteState);
                     }
-                    setVideoVisible(sMuteState);
+                    setVideoVisible(muteState);
                     break;
                 }
                 // Mute and all video request flags are reset here so they do not carry over to the
@@ -305,8 +305,8 @@ public class LP_CallButtonFragment extends CallButtonFragment {
                 case 8: { // disconnecting
                     InCallLogger.getInstance().debug(LOG_TAG,
                             "Call state is Disconnecting and number of call is 1 so reseting mute state");
-                    sMuteState = false;
-                    setVideoVisible(sMuteState);
+                    muteState = false;
+                    setVideoVisible(muteState);
                     InCallPresenter.getInstance().setVideoUpgradeRequested(false);
                     InCallPresenter.getInstance().setVideoDowngradeRequested(false);
                     InCallPresenter.getInstance()
@@ -348,7 +348,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
                     InCallPresenter.getInstance().setVideoUpgradeRequested(false);
                     mHoldButton.setVisibility(View.GONE);
                     mAddCallButton.setVisibility(View.VISIBLE);
-                    setVideoVisible(sMuteState);
+                    setVideoVisible(muteState);
                     break;
                 }
                 default: {
@@ -367,24 +367,24 @@ public class LP_CallButtonFragment extends CallButtonFragment {
                 AudioManager audMgr = (AudioManager) getContext()
                         .getSystemService(Context.AUDIO_SERVICE);
                 setMuteButton(false);
-                setVideoVisible(sMuteState);
+                setVideoVisible(muteState);
             } else {
                 Call activeCall = callList.getActiveCall();
                 if (activeCall != null) {
                     mHoldButton.setVisibility(View.GONE);
 
                     mAddCallButton.setVisibility(View.GONE);
-                    setVideoVisible(sMuteState);
+                    setVideoVisible(muteState);
                 } else {
                     // With neither a background nor an active call, the stored mute state is
                     // re-sent only when the first call has state 2.
                     call = callList.getFirstCall();
                     if (call != null) {
                         InCallLogger.getInstance().debug(LOG_TAG,
-                                "state : " + call.getState() + " and muteState : " + sMuteState);
+                                "state : " + call.getState() + " and muteState : " + muteState);
                         int state = call.getState();
                         if (2 == state) {
-                            getPresenter().muteClicked(sMuteState);
+                            getPresenter().setMute(muteState);
                         }
                     }
                 }
@@ -394,7 +394,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
 
     private void onAudioButtonClick() {
         InCallLogger.getInstance().debug(LOG_TAG, "onAudioButtonClicked: "
-                + AudioState.audioRouteToString(getPresenter().getSupportedAudio()));
+                + AudioState.audioRouteToString(getPresenter().getVolume()));
 
         // With bluetooth supported, the button opens the route popup. Otherwise it toggles the
         // speaker directly.
@@ -720,8 +720,8 @@ public class LP_CallButtonFragment extends CallButtonFragment {
         mSwitchCameraButton.setEnabled(callButtonEnable);
         mAddCallButton.setEnabled(callButtonEnable);
         // The merge button stays disabled and dimmed while the conference user count is below
-        // mMinConfUsers, whatever the argument.
-        if (InCallLogger.getInstance().getConferenceUserCount() < mMinConfUsers) {
+        // conferenceUserLimit, whatever the argument.
+        if (InCallLogger.getInstance().getConferenceUserCount() < conferenceUserLimit) {
             InCallLogger.getInstance().error(LOG_TAG, "confUsers: " + InCallLogger.getInstance().getConferenceUserCount());
             mMergeCallButton.setEnabled(false);
             mMergeCallButton.setImageAlpha(100);
@@ -842,7 +842,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
      */
     @Override
     public void setAudio(int supportedAudio) {
-        updateAudioButtons(getPresenter().getSupportedAudio());
+        updateAudioButtons(getPresenter().getVolume());
         dismissPopupMenu();
         int previousAudio = mAudioMode;
         if (previousAudio != supportedAudio) {
@@ -894,7 +894,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
      */
     private boolean isAudioRouteSet(int audioRoute) {
         return audioRoute == (getPresenter()
-                .getSupportedAudio() & audioRoute);
+                .getVolume() & audioRoute);
     }
 
 
@@ -906,7 +906,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
         mHoldButton.setEnabled(visible);
         mDialpadButton.setEnabled(visible);
         // The same conference-count rule as in setEnabled applies to the merge button.
-        if (InCallLogger.getInstance().getConferenceUserCount() < mMinConfUsers) {
+        if (InCallLogger.getInstance().getConferenceUserCount() < conferenceUserLimit) {
             InCallLogger.getInstance().error(LOG_TAG, "confUsers: " + InCallLogger.getInstance().getConferenceUserCount());
             mMergeCallButton.setEnabled(false);
             mMergeCallButton.setImageAlpha(100);

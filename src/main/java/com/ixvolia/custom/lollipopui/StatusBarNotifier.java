@@ -195,7 +195,7 @@ public class StatusBarNotifier  extends InCallComponent implements InCallStateLi
             }
         };
 
-        b.d.c.a.c_2.a(context);
+        common.check.Assert.notNull(context);
         this.context = context;
         StatusBarNotifier.appContext = context;
         this.contactInfoCache = contactInfoCache;

@@ -81,7 +81,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
   }
 
   @Override
-  protected int getLayoutResource() {
+  protected int getLayoutId() {
     int width = getScreenWidth();
 
     // widthPixels is in physical pixels, so a 480x800 display gets the s2 layout and a 720x1280
@@ -306,7 +306,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
   public boolean isDialpadVisible() {
     // Returns false when the fragment is detached or hosted by another activity.
     if (getActivity() != null && getActivity() instanceof InCallActivity) {
-      return ((InCallActivity) getActivity()).d();
+      return ((InCallActivity) getActivity()).isDialpadVisible();
     }
     return false;
   }
@@ -314,7 +314,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
   @Override
   public void notifyActivity(boolean value) {
     if (getActivity() != null && getActivity() instanceof InCallActivity) {
-      ((InCallActivity) getActivity()).b(value);
+      ((InCallActivity) getActivity()).showDialpad(value, true);
     }
   }
 
@@ -439,7 +439,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
 
     dialpadButton.setChecked(enabled);
     if (getActivity() != null && getActivity() instanceof InCallActivity) {
-      ((InCallActivity) getActivity()).a(enabled, false);
+      ((InCallActivity) getActivity()).showDialpad(enabled, false);
     }
   }
 
@@ -676,7 +676,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
               new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                  openUri(entry.number);
+                  openUri(entry.contactUri);
                 }
               });
           noContactButtons.setVisibility(View.GONE);
@@ -783,7 +783,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
   }
 
   @Override
-  public CallButtonPresenter.CallButtonView getCallButtonView() {
+  public CallButtonPresenter.CallButtonView getUi() {
     return this;
   }
 
@@ -793,7 +793,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
    */
   @Override
   public void setAudioRoute(int route) {
-    ((InCallActivity) getActivity()).a(route);
+    ((InCallActivity) getActivity()).onAudioRouteChanged(route);
   }
 
   private boolean isAudioRouteAvailable(int audioRoute) {

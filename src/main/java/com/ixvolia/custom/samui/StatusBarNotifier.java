@@ -196,7 +196,7 @@ public class StatusBarNotifier extends InCallComponent implements InCallPresente
     }
 
     @Override
-    public void onStateChange(InCallPresenter.InCallState oldState, InCallPresenter.InCallState newState, CallList callList) {
+    public void onStateChanged(InCallPresenter.InCallState oldState, InCallPresenter.InCallState newState, CallList callList) {
         InCallLogger.getInstance().log("InCallUI:SS_StatusBarNotifier", "onStateChange");
         updateNotification(newState, callList);
         Call disconnectedCall = callList.getDisconnectedCall();

@@ -8,7 +8,7 @@ import com.ixvolia.android.incallui.R;
  */
 public class Ixvolia_AnswerFragment extends AnswerFragment {
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutId() {
         return R.layout.ixvolia_answer_fragment;
     }
 }

@@ -8,7 +8,7 @@ import com.ixvolia.android.incallui.R;
  */
 public class Ixvolia_CallButtonFragment extends CallButtonFragment {
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutId() {
         return R.layout.ixvolia_call_button_fragment;
     }
 }

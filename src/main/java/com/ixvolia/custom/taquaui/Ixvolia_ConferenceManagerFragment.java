@@ -8,7 +8,7 @@ import com.ixvolia.android.incallui.R;
  */
 public class Ixvolia_ConferenceManagerFragment extends ConferenceManagerFragment {
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutId() {
         return R.layout.ixvolia_conference_manager_fragment;
     }
 }

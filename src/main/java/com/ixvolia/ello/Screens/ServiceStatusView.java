@@ -357,7 +357,7 @@ public class ServiceStatusView extends Activity {
             public void onClick(View view) {
                 // The default app is checked again at tap time, since it may have changed after
                 // the prompt was drawn; the button hides either way.
-                if (!PhoneUtils.isDefaultSmsApp2()) {
+                if (!PhoneUtils.isDefaultSmsApp()) {
                     PhoneUtils.requestDefaultSmsApp(context);
                 }
                 enableButton.setVisibility(View.GONE);

@@ -18,8 +18,8 @@ import com.ixvolia.ello.ui.TermsAndConditionsActivity;
 import com.ixvolia.ello.ui.tutorial.TutorialActivity;
 import com.selnevan.ello.activation.ServiceActivationUtil;
 import com.selnevan.ello.activation.Log2;
-import com.selnevan.ello.service.registration.SocManager;
-import com.selnevan.ello.service.registration.StringUtils;
+import com.selnevan.ello.registration.RegistrationRules;
+import com.selnevan.ello.registration.PhoneUtils;
 
 public class CarrierCustomizeUiHelper extends BrandingConfig
 {
@@ -70,9 +70,9 @@ public class CarrierCustomizeUiHelper extends BrandingConfig
     @Override
     public int getSmsHintTextId()
     {
-        Log2.debug("SmartChat:CarrierCustomizeUIHelper", "isRegResWithWiFiSms = " + SocManager.FeatureTags.regResWithWiFiSms);
+        Log2.debug("SmartChat:CarrierCustomizeUIHelper", "isRegResWithWiFiSms = " + RegistrationRules.FeatureTags.wifiSmsRegistered);
 
-            if (SocManager.FeatureTags.regResWithWiFiSms)
+            if (RegistrationRules.FeatureTags.wifiSmsRegistered)
             {
                 return R.string.text_sms_hint;
             }
@@ -97,7 +97,7 @@ public class CarrierCustomizeUiHelper extends BrandingConfig
     @Override
     public int getSimErrorMessageId()
     {
-        return StringUtils.isDualSim() ? R.string.alert_message_dual_sim_error : R.string.alert_message_single_sim_error;
+        return PhoneUtils.isDualSim() ? R.string.alert_message_dual_sim_error : R.string.alert_message_single_sim_error;
     }
 
     @Override

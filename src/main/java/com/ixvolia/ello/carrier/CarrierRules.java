@@ -7,7 +7,9 @@ import com.ixvolia.ello.config2.ConfigStore;
 import com.ixvolia.ello.config2.HandoverConfig;
 import com.ixvolia.ello.ui.SmartChatApplication;
 import com.ixvolia.ello.ui.UiUtils;
+import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.activation.Log2;
+import com.selnevan.ello.ngn.util.NgnConfig;
 import com.selnevan.ello.analytics.AnalyticsUtil;
 import com.selnevan.ello.analytics.CallEvent;
 import com.selnevan.ello.analytics.ConnectionException;
@@ -66,7 +68,7 @@ public class CarrierRules extends com.selnevan.ello.CarrierRules {
 
     @Override
     public boolean isSimPresent() {
-        return ConfigStore.AppConfig.isMessagingSupported();
+        return ConfigStore.AppSettings.isMessagingSupported();
     }
 
     @Override
@@ -145,7 +147,51 @@ public class CarrierRules extends com.selnevan.ello.CarrierRules {
     }
 
     public boolean isCallFeatureEnabled() {
-        return ConfigStore.AppConfig.isWifiCallingNetworkSupported();
+        return ConfigStore.AppSettings.isWifiCallingNetworkSupported();
+    }
+
+    @Override
+    public String getHttpPort() {
+        return getRealm();
+    }
+
+    @Override
+    public String getHttpsPort() {
+        return getNonce();
+    }
+
+    /** The ACS DNS query type, compared with getDnsPortType (33, the SRV record type). */
+    @Override
+    public int getPortType() {
+        return getPort();
+    }
+
+    @Override
+    public int getDnsPortType() {
+        return getPriority();
+    }
+
+    /** One ACS port slot for each address the ACS DNS lookup may return. */
+    @Override
+    public int getDnsQueryTypeCount() {
+        return getWindowSize();
+    }
+
+    /**
+     * The service is supported when the configuration supports Wi-Fi calling or messaging.
+     */
+    @Override
+    public boolean isServiceSupported() {
+        return ConfigStore.AppSettings.isWifiCallingNetworkSupported() || ConfigStore.AppSettings.isMessagingSupported();
+    }
+
+    /**
+     * All MMI commands, interrogations included, go over IP when the MMI command routing setting
+     * is 2 (over IP).
+     */
+    public boolean isRouteAllCallsOverIp() {
+        return SmartChatEngine.getInstance().getConfigStore().getInt("configAcs_MMICOMMAND_ROUTING",
+                NgnConfig.mmiCommandRouting) == 2;
     }
 
     /**
@@ -158,12 +204,12 @@ public class CarrierRules extends com.selnevan.ello.CarrierRules {
 
     @Override
     public boolean isAllowedHost(String host) {
-        return UiUtils.isAllowedHost(host);
+        return UiUtils.isEmergencyNumberOrListed(host);
     }
 
     @Override
     public boolean isBlocked(String host) {
-        return UiUtils.isBlocked(host);
+        return UiUtils.isEmergencyNumberOrListed(host) || UiUtils.isLocalServiceNumber(host);
     }
 
     @Override
@@ -193,7 +239,7 @@ public class CarrierRules extends com.selnevan.ello.CarrierRules {
 
     @Override
     public int getPort() {
-        return ConfigStore.Activation.getAcsDnsQueryType();
+        return ConfigStore.Activation.getDnsAcsQueryType();
     }
 
     /**
@@ -256,17 +302,17 @@ public class CarrierRules extends com.selnevan.ello.CarrierRules {
 
     @Override
     public boolean isPersistent() {
-        return ConfigStore.AppConfig.isVodcControlMenuEnabled();
+        return ConfigStore.AppSettings.isVodcControlMenuEnabled();
     }
 
     @Override
     public boolean isCompressed() {
-        return ConfigStore.AppConfig.isWifiSettingInfoBannerEnabled();
+        return ConfigStore.AppSettings.isWifiSettingInfoBannerEnabled();
     }
 
     @Override
     public int getMtu() {
-        return ConfigStore.AppConfig.getMaxAuthenticationFailures();
+        return ConfigStore.AppSettings.getMaxAuthenticationFailures();
     }
 
     @Override
@@ -276,17 +322,17 @@ public class CarrierRules extends com.selnevan.ello.CarrierRules {
 
     @Override
     public int getBufferSize() {
-        return ConfigStore.AppConfig.getMaxDnsEntries();
+        return ConfigStore.AppSettings.getMaxDnsEntries();
     }
 
     @Override
     public int getMaxLength() {
-        return ConfigStore.AppConfig.getMaxSipFailureReconfig();
+        return ConfigStore.AppSettings.getMaxSipFailureReconfig();
     }
 
     @Override
     public int getTtl() {
-        return ConfigStore.AppConfig.getMaxSipTimerReconfig();
+        return ConfigStore.AppSettings.getMaxSipTimerReconfig();
     }
 
     @Override

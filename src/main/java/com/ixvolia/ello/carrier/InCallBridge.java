@@ -98,7 +98,7 @@ public class InCallBridge extends InCallLogger {
     @Override
     public int getMaxConferenceUsers() {
         Log2.Logger2.debug("SmartChat:InCallUI", "getMaxConfUsers");
-        return PhoneUtils.getImsConferenceMaxUsers();
+        return PhoneUtils.getConferenceMaxUsers();
     }
 
     @Override
@@ -208,6 +208,11 @@ public class InCallBridge extends InCallLogger {
     @Override
     public void logDebug(String arg0, String arg1) {
         Log2.Logger2.debug(arg0, arg1);
+    }
+
+    @Override
+    public java.util.List<String> getCannedResponses() {
+        return com.ixvolia.ello.incallui.SmsResponder.loadCannedResponses2();
     }
 
     /**

@@ -120,7 +120,7 @@ public class ConfigApplier {
 			}
 			// With no previous identity there are no secure values to move.
 			if (null == existingPwd) {
-				SharedConfig.getInstance().putString2("configAcs_IDENTITY_PASSWORD", newPwd);
+				SharedConfig.getInstance().putString(AppConfig.identityDisplayNameKey, newPwd);
 				editor.commit();
 			} else {
 				// The identity display name value keys the secure store. The four secure values
@@ -129,26 +129,26 @@ public class ConfigApplier {
 				String olduserpassword = SharedConfig.getInstance().getSecureValue("configAcs_IDENTITY_PASSWORD", (String)null);
 				if (olduserpassword != null) {
 					SharedConfig.getInstance().getSecureStore(existingPwd)
-							.removeValue("configAcs_IDENTITY_PASSWORD");
+							.remove2("configAcs_IDENTITY_PASSWORD");
 				}
 				String oldeappassword = SharedConfig.getInstance().getSecureValue("configAcs_EAPPwd", (String)null);
 				if (oldeappassword != null) {
 					SharedConfig.getInstance().getSecureStore(existingPwd)
-							.removeValue("configAcs_EAPPwd");
+							.remove2("configAcs_EAPPwd");
 				}
 				String oldWifiMmsPassword = SharedConfig.getInstance().getSecureValue("configAcs_WIFI_MMS_PWD", (String)null);
 				if (oldWifiMmsPassword != null) {
 					SharedConfig.getInstance().getSecureStore(existingPwd)
-							.removeValue("configAcs_WIFI_MMS_PWD");
+							.remove2("configAcs_WIFI_MMS_PWD");
 				}
 
 				String oldDiscoverPassword = SharedConfig.getInstance().getSecureValue("configAcs_DISCOVER_PASSWORD", (String)null);
 				if (oldDiscoverPassword != null) {
 					SharedConfig.getInstance().getSecureStore(existingPwd)
-							.removeValue("configAcs_DISCOVER_PASSWORD");
+							.remove2("configAcs_DISCOVER_PASSWORD");
 				}
 
-				SharedConfig.getInstance().putString2("configAcs_IDENTITY_PASSWORD", newPwd);
+				SharedConfig.getInstance().putString(AppConfig.identityDisplayNameKey, newPwd);
 				// This commits every entry the editor holds so far in the batch, not just this
 				// one.
 				editor.commit();
@@ -197,26 +197,26 @@ public class ConfigApplier {
 			SharedConfig.getInstance().putSecureValue(key, (String) value, identity);
 		} else if ("configAcs_ACTIVATION_VERSION_VALIDITY_TIMER".equals(key)) {
 			// also store the absolute time at which the validity ends
-			SharedConfig.getInstance().putLong2("configAcs_ACTIVATION_VERSION_VALIDITY_TIMER",
+			SharedConfig.getInstance().putLong("configAcs_ACTIVATION_VERSION_VALIDITY_TIMER",
 					(long) value);
 			// Expiry is now plus the timer in seconds times 1000. For example, 3600 gives now +
 			// 3,600,000 ms.
 			editor.putLong("ABSOLUTETIME_VERSIONVAL", System.currentTimeMillis()
 					+ 1000 * (long) allValues.get("configAcs_ACTIVATION_VERSION_VALIDITY_TIMER"));
 		} else if ("configAcs_NETWORK_TLS_PORT".equals(key)) {
-			SharedConfig.getInstance().putInt2("configAcs_NETWORK_TLS_PORT", (int) value);
+			SharedConfig.getInstance().putInt("configAcs_NETWORK_TLS_PORT", (int) value);
 
 			String netTransport = (String) allValues.get("configAcs_NETWORK_TRANSPORT");
 			// This code only ever sets the flag to true, and only when the transport is in the
 			// same batch.
 			if ("TLS".equalsIgnoreCase(netTransport))
-				SharedConfig.getInstance().putBoolean2("NETWORK_USE_SECAGREE_TLS", true);
+				SharedConfig.getInstance().putBoolean("NETWORK_USE_SECAGREE_TLS", true);
 		} else if ("PREFERRED_ACTIVATION_MODE".equals(key)) {
 			String method = (String) value;
-			SharedConfig.getInstance().putString2("PREFERRED_ACTIVATION_MODE", method);
+			SharedConfig.getInstance().putString("PREFERRED_ACTIVATION_MODE", method);
 		} else if ("LOG_LEVEL_SETTINGS".equals(key)) {
 			// store in shared prefs and apply the new log level right away
-			SharedConfig.getInstance().putInt2("LOG_LEVEL_SETTINGS", (Integer) value);
+			SharedConfig.getInstance().putInt("LOG_LEVEL_SETTINGS", (Integer) value);
 			Logger.setLogLevel((int) value);
 		} else {
 			// An IllegalArgumentException thrown here ends applyAll with STATUS_PARSE_ERROR.

@@ -34,7 +34,7 @@ import java.util.Set;
 import org.fenvavia.tinyWRAP.tdav_codec_id_t;
 import org.fenvavia.tinyWRAP.tmedia_pref_video_size_t;
 
-import common.util.Assert;
+import common.check.Assert;
 
 /**
  * Singleton configuration store over the "sc_configuration" preferences file. It keeps name-to-bit
@@ -519,7 +519,7 @@ public class SharedConfig extends ConfigStore {
         if (AppConfig.identityDisplayNameKey.equals(key)) {
             putString(AppConfig.identityDisplayNameKey, value).commit();
         } else {
-            getSecureStore(secureKey).putString(key, value);
+            getSecureStore(secureKey).putString3(key, value);
         }
     }
 

@@ -151,6 +151,9 @@ public class AppConfig {
     public static final String activationStage1Url =
             SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
                     .config_ACTIVATION_STAGE1_URL_default);
+    public static final String activationPath =
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
+                    .config_ACTIVATION_PATH_default);
     public static final String mtSmsFormat =
             SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     config_MT_SMS_FORMAT_ELLO_default);
@@ -371,6 +374,9 @@ public class AppConfig {
     public static final String eapPrefix =
             SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     configAcs_EAPP_default);
+    public static final String eapPassword =
+            SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
+                    configAcs_EAPPwd_default);
     public static final Boolean removeEapIdPrefix =
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .config_REMOVE_EAPID_PREFIX_default);

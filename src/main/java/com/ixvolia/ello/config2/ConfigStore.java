@@ -650,6 +650,10 @@ public abstract class ConfigStore {
         public static String getMtSmsFormat() {
             return ConfigStore.prefs.getString("config_MT_SMS_FORMAT_ELLO", AppConfig.mtSmsFormat);
         }
+        public static String getActivationPath() {
+            return prefs.getString("ACTIVATION_PATH", AppConfig.activationPath);
+        }
+
         public static String getStage1CompleteUrl() {
             return ConfigStore.prefs.getString("STAGE1_COMPLETE_URL", AppConfig.activationStage1Url);
         }

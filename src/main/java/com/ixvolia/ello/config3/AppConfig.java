@@ -7,7 +7,7 @@ import com.ixvolia.ello.ui.UiUtils;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.ngn.services.AccountInfo;
 import com.selnevan.ello.registration.AppLibBridge;
-import com.selnevan.ello.registration.core.PhoneUtils;
+import com.selnevan.ello.registration.PhoneUtils;
 
 import app.mms.MmsLibInstance;
 
@@ -56,7 +56,7 @@ public class AppConfig extends MmsLibInstance
     @Override
     public boolean isRuntimePermissionModel()
     {
-        return PhoneUtils.isRuntimePermissionModel();
+        return PhoneUtils.isMarshmallowOrHigher();
     }
 
     @Override

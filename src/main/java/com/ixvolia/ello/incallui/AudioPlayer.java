@@ -55,7 +55,7 @@ public class AudioPlayer {
 
     /**
      * A null path plays assetFilePath instead. Preparation is asynchronous and does not start
-     * playback; the callback gets onPrepared, after which start() must be called.
+     * playback; the callback gets onReset, after which start() must be called.
      */
     public void play(final String path,final Callback callback,String assetFilePath) {
 
@@ -65,9 +65,8 @@ public class AudioPlayer {
             }
             player.release();
             player = null;
-        } else {
-            player = new MediaPlayer();
         }
+        player = new MediaPlayer();
         listener = callback;
 
         if (player != null) {
@@ -111,7 +110,7 @@ public class AudioPlayer {
                         Log2.Logger2.debug("AudioPlayer", "MEDIA PREAPRED");
 
                         if (listener != null) {
-                            listener.onPrepared();
+                            listener.onReset();
                         }
                     }
                 });
@@ -125,7 +124,7 @@ public class AudioPlayer {
                         release();
                         if (finishedListener != null) {
                             Log2.Logger2.debug("AudioPlayer", "onCompletion");
-                            finishedListener.onCompletion();
+                            finishedListener.onStart();
                         }
                     }
                 });
@@ -145,19 +144,19 @@ public class AudioPlayer {
                 // Setup failures only notify the callback; the player object is kept and is not
                 // released here.
                 if (listener != null)
-                    listener.onError();
+                    listener.onStop();
                 e.printStackTrace();
             } catch (SecurityException e) {
                 if (listener != null)
-                    listener.onError();
+                    listener.onStop();
                 e.printStackTrace();
             } catch (IllegalStateException e) {
                 if (listener != null)
-                    listener.onError();
+                    listener.onStop();
                 e.printStackTrace();
             } catch (IOException e) {
                 if (listener != null)
-                    listener.onError();
+                    listener.onStop();
                 e.printStackTrace();
             }
         }

@@ -34,7 +34,7 @@ import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.call.AvSession;
 import com.selnevan.ello.ngn.call.NgnCallSession;
 import com.selnevan.ello.ngn.call.NgnInviteSession;
-import com.selnevan.ello.ngn.sip.handover.PsHandoverManager;
+import com.selnevan.ello.ngn.sip.SipStack2;
 import com.selnevan.ello.ngn.util.NgnConfig;
 import com.selnevan.ello.registration.AppLibBridge;
 import com.selnevan.ello.registration.CallController;
@@ -144,7 +144,7 @@ public class CallModeler extends Handler {
         boolean isMuted = false;
         AvSession avSession = getForegroundAvSession();
         if(avSession != null){
-            isMuted = avSession.isMuted();
+            isMuted = avSession.isMuteOn();
             Log2.logDebug(TAG, "getMuteStateForSession ismute: " + isMuted +
                         " avsession : " + avSession + " activeCallId: "
                         + getCurrentForegroundCall(1).getSessionId());
@@ -202,7 +202,7 @@ public class CallModeler extends Handler {
                          .getInt("configAcs_HANDOUT_STATUS", NgnConfig.DEFAULT_HANDOUT_STATUS);
         Log2.logInfo(TAG, "hoStatus : " + hoStatus);
         CarrierRules appLib = AppLibBridge.getCarrierRules();
-        int handoutType = HandoverConfig.getHandoutType();
+        int handoutType = HandoverConfig.getSupportedHoType();
         switch (msg.what) {
         case 1: { // new outgoing call
             int callId = msg.arg1;
@@ -212,12 +212,12 @@ public class CallModeler extends Handler {
             if (existingCall == null) {
                 Log2.logInfo(TAG, "MSG_NEW_OUTGOING_CALL  single call");
                 if (hoStatus == CallController.HANDOUT_MANUAL
-                                || hoStatus == CallController.HANDOUT_AUTO) {
+                                || hoStatus == CallController.HANDOUT_AUTOMATIC) {
                     // && binds tighter than ||, so a handoutType of 2 or more grants the handout
                     // capability even when isManualHandoutAllowed() is false. Type 1 needs it to
                     // be true, and a type below 1 never gets it. The same test repeats in cases 2,
                     // 10, 11 and 18.
-                    if (HandoverUtil.isManualHandoutAllowed()
+                    if (HandoverUtil.hasStnNumber()
                                 && (handoutType == 1)
                                     || (handoutType >= 2)) {
                         Log2.logDebug(
@@ -243,7 +243,7 @@ public class CallModeler extends Handler {
                 Log2.logInfo(TAG, "newCall.getSessionId() : " + call.getSessionId()
                                 + " existingCall.getSessionId() : "
                                 + existingCall.getSessionId());
-                AvSession avSession = AvSession.getSession(existingCall.getSessionId());
+                AvSession avSession = AvSession.findSessionById(existingCall.getSessionId());
                 if (avSession == null) {
                     // An existing call with no AV session is removed through message 18 on a later
                     // pass of the loop. The code below still updates it in this pass.
@@ -251,13 +251,13 @@ public class CallModeler extends Handler {
                                     18, existingCall.getCallId(), 0), 0);
                 }
 
-                if (appLib.isSequentialHoldRequired()) {
+                if (appLib.canHoldActiveCall()) {
                     // The other call is held only if it is not already in state 7 or 8 and has a
                     // session id above 0.
                     if (existingCall.getState() != 7
                                     && existingCall.getState() != 8
                                     && existingCall.getSessionId() > 0) {
-                        CallController.hold(existingCall.getSessionId(), true);
+                        CallController.holdCall2(existingCall.getSessionId(), true);
                         existingCall.setState(7);
                     } else {
                         Log2.logDebug(TAG, "Call is already onHold");
@@ -311,8 +311,8 @@ public class CallModeler extends Handler {
                 replaceCallInMap(call);
             } else {
                 Log2.logDebug(TAG, "MSG_MO_CALL_CONNECTED  single call");
-                if (hoStatus == CallController.HANDOUT_MANUAL || hoStatus == CallController.HANDOUT_AUTO) {
-                    if (HandoverUtil.isManualHandoutAllowed() && (handoutType == 1)
+                if (hoStatus == CallController.HANDOUT_MANUAL || hoStatus == CallController.HANDOUT_AUTOMATIC) {
+                    if (HandoverUtil.hasStnNumber() && (handoutType == 1)
                                     || (handoutType >= 2)) {
                         call.setCapabilities(1049425);
                     } else {
@@ -360,7 +360,7 @@ public class CallModeler extends Handler {
         }
         case 3: { // new incoming call
             Call call = getCallByCallId(msg.arg1);
-            call.setCapabilities(0x200000 | (SmsResponder.canRespondViaText(call) ? 32 : 0));
+            call.setCapabilities(0x200000 | (SmsResponder.allowRespondViaSmsForCall2(call) ? 32 : 0));
             call.setState(3);
             call.setCallDirection(1);
             call.setCallFocus(1);
@@ -391,14 +391,14 @@ public class CallModeler extends Handler {
                 if (existingCall.getState() != 7
                                 && existingCall.getState() != 8
                                 && existingCall.getSessionId() > 0) {
-                    CallController.hold(existingCall.getSessionId(), true);
+                    CallController.holdCall2(existingCall.getSessionId(), true);
                     existingCall.setState(7);
                 }
                 else {
-                    CallController.answerCall(call.getSessionId());
+                    CallController.acceptCall2(call.getSessionId());
                     if (hoStatus == CallController.HANDOUT_MANUAL
-                                    || hoStatus == CallController.HANDOUT_AUTO) {
-                        if (HandoverUtil.isManualHandoutAllowed()
+                                    || hoStatus == CallController.HANDOUT_AUTOMATIC) {
+                        if (HandoverUtil.hasStnNumber()
                                         && (handoutType == 1)
                                             || (handoutType >= 2)) {
                             call.setCapabilities(1048657);
@@ -435,9 +435,9 @@ public class CallModeler extends Handler {
                 notifyUpdateListeners(getCallList());
             } else {
                  Log2.logInfo(TAG, "MSG_ANSWER_CALL  single call");
-                 CallController.answerCall(call.getSessionId());
-                 if (hoStatus == CallController.HANDOUT_MANUAL || hoStatus == CallController.HANDOUT_AUTO) {
-                     if (HandoverUtil.isManualHandoutAllowed()
+                 CallController.acceptCall2(call.getSessionId());
+                 if (hoStatus == CallController.HANDOUT_MANUAL || hoStatus == CallController.HANDOUT_AUTOMATIC) {
+                     if (HandoverUtil.hasStnNumber()
                                     && (handoutType == 1)
                                     || (handoutType >= 2)) {
                          call.setCapabilities(1048657);
@@ -467,14 +467,14 @@ public class CallModeler extends Handler {
             if (call != null) {
                 call.setCallFocus(0);
                 // 603 is the SIP Decline final response.
-                CallController.rejectCall(603, "Decline", call.getSessionId());
+                CallController.rejectCall2(603, "Decline", call.getSessionId());
             }
             Call existingCall = getOtherCall(callId);
             if (existingCall != null) {
                 Log2.logInfo(TAG, "MSG_IDLE  single call");
                 existingCall.setState(existingCall.getState());
-                if (hoStatus == CallController.HANDOUT_MANUAL || hoStatus == CallController.HANDOUT_AUTO) {
-                    if (HandoverUtil.isManualHandoutAllowed()
+                if (hoStatus == CallController.HANDOUT_MANUAL || hoStatus == CallController.HANDOUT_AUTOMATIC) {
+                    if (HandoverUtil.hasStnNumber()
                                     && (handoutType == 1)
                                     || (handoutType >= 2)) {
                         existingCall.setCapabilities(1048657);
@@ -495,14 +495,14 @@ public class CallModeler extends Handler {
             int callId = msg.arg1;
             ArrayList<Call> calls = updateCallState(callId, 7);
             // Expects callId to be in the map; the lookup result is used without a null check.
-            CallController.hold(getCallByCallId(callId).getSessionId(), true);
+            CallController.holdCall2(getCallByCallId(callId).getSessionId(), true);
             notifyUpdateListeners(calls);
             break;
         }
         case 13: { // resume call
             int callId = msg.arg1;
             ArrayList<Call> calls = updateCallState(callId, 2);
-            CallController.hold(getCallByCallId(callId).getSessionId(), false);
+            CallController.holdCall2(getCallByCallId(callId).getSessionId(), false);
             notifyUpdateListeners(calls);
             break;
         }
@@ -546,20 +546,20 @@ public class CallModeler extends Handler {
                 audioRoutingManager = null;
             }
             Log2.logDebug(TAG, "MSG_DISCONNECT: HandOverUtil.isHOTrigger(): "
-                                + HandoverUtil.isHOTrigger()
+                                + HandoverUtil.isHandoverTriggered()
                                 + " HandOverUtil.isCellularHandover: "
-                                + HandoverUtil.isCellularHandover);
+                                + (HandoverUtil.getHandoverType() == 1));
             // The handover-in-progress flag is always cleared here. The trigger is cleared only
             // when the handover is not a cellular one.
-            if (HandoverUtil.isHOTrigger()) {
-                HandoverUtil.hoInProgress = false;
-                if (!HandoverUtil.isCellularHandover) {
+            if (HandoverUtil.isHandoverTriggered()) {
+                HandoverUtil.handoverStarted = false;
+                if (!(HandoverUtil.getHandoverType() == 1)) {
                     Log2.logDebug(TAG,
                                 "MSG_DISCONNECT: setting handout trigger to false");
-                    HandoverUtil.setHOTrigger(false);
+                    HandoverUtil.setHandoverTriggered(false);
                 }
             }
-            RegistrationRules.onCallStateChanged();
+            RegistrationRules.updateRegistrationStatus();
             // The call stays in the map in state 9 for 2000 ms before message 18 removes it.
             // During that window hasDisconnectingCall sees state 9, so createIncomingCall rejects
             // any new incoming call. Message 18 is queued even when callId was not in the map, and
@@ -573,7 +573,7 @@ public class CallModeler extends Handler {
                 Log2.logDebug(TAG, "MSG_HANGUP call is NULL ");
                 return;
             }
-            AvSession avSession = AvSession.getSession(call.getSessionId());
+            AvSession avSession = AvSession.findSessionById(call.getSessionId());
             // A merged conference call has no AV session of its own, so each child call is hung up.
             if(avSession == null && call.isConferenceCall()){
                 Log2.logDebug(TAG, "avSession is NULL and call.isConferenceCall ");
@@ -589,7 +589,7 @@ public class CallModeler extends Handler {
                                     Runnable hangUpRunnable = new Runnable() {
                                         @Override
                                         public void run() {
-                                            CallController.hangUp(child.getSessionId());
+                                            CallController.hangUpCall2(child.getSessionId());
                                         }
                                     };
                                     new Thread(hangUpRunnable).start();
@@ -600,7 +600,7 @@ public class CallModeler extends Handler {
                                 }
                            }
                    } else if (avSession != null && avSession.isUserBusy()
-                                && !avSession.isLineBusyHandled()) {
+                                && !avSession.isBusyTonePlayed()) {
                        Log2.logDebug(TAG, "Handle HangUp before LineBusy timer expires");
                        handleLineBusyTimerExpire();
                    } else {
@@ -616,7 +616,7 @@ public class CallModeler extends Handler {
                                Runnable hangUpRunnable = new Runnable() {
                                     @Override
                                     public void run() {
-                                            CallController.hangUp(sessionId);
+                                            CallController.hangUpCall2(sessionId);
                                     }
                                 };
                                 new Thread(hangUpRunnable).start();
@@ -628,7 +628,7 @@ public class CallModeler extends Handler {
                                     call.setDisconnectCause(Call.DisconnectCause.NORMAL);
                                 }
                                 notifyUpdateListeners(getCallList());
-                                RegistrationRules.onCallStateChanged();
+                                RegistrationRules.updateRegistrationStatus();
                     } else {
                         Log2.logDebug(
                                               TAG,
@@ -679,7 +679,7 @@ public class CallModeler extends Handler {
             Call existingCall = getCurrentForegroundCall(2);
 
             // A second swap is refused only when sequential hold is required.
-            if (AvSession.isSwapInProgress() && appLib.isSequentialHoldRequired()) {
+            if (AvSession.isSwapRunning() && appLib.canHoldActiveCall()) {
                 Log2.logDebug(TAG, "Previous swap request is running");
                 Toast.makeText(
                                     SmartChatApplication.getContext(),
@@ -694,19 +694,19 @@ public class CallModeler extends Handler {
                 // States and focus are flipped before any hold result is known.
                 call.setState(7);
                 existingCall.setState(2);
-                if (appLib.isSequentialHoldRequired()) {
+                if (appLib.canHoldActiveCall()) {
                     // currentSession belongs to the call leaving the foreground. With sequential
                     // hold, only that call is held here. The other session is only flagged as
                     // renegotiating, and no resume is sent in this pass.
                     AvSession currentSession = AvSession
-                                        .getSession(newSessionId);
+                                        .findSessionById(newSessionId);
                     AvSession currentSession2 = AvSession
-                                        .getSession(currentSessionId);
+                                        .findSessionById(currentSessionId);
 
                     if (currentSession != null) {
                         currentSession
                                         .setState(NgnInviteSession.CallState.HOLD_INPROGRESS);
-                        CallController.hold(newSessionId, true);
+                        CallController.holdCall2(newSessionId, true);
                     }
                     if (currentSession2 != null) {
                         currentSession2.renegotiating = true;
@@ -714,8 +714,8 @@ public class CallModeler extends Handler {
                 } else {
                     // Without sequential hold, both requests go out at once: hold the foreground
                     // call and resume the background one.
-                    CallController.hold(newSessionId, true);
-                    CallController.hold(currentSessionId, false);
+                    CallController.holdCall2(newSessionId, true);
+                    CallController.holdCall2(currentSessionId, false);
                 }
                 call.setCallFocus(2);
                 existingCall.setCallFocus(1);
@@ -750,8 +750,8 @@ public class CallModeler extends Handler {
                 } else {
                     existingCall.setState(existingCall.getState());
                 }
-                if (hoStatus == CallController.HANDOUT_MANUAL || hoStatus == CallController.HANDOUT_AUTO) {
-                    if (HandoverUtil.isManualHandoutAllowed()
+                if (hoStatus == CallController.HANDOUT_MANUAL || hoStatus == CallController.HANDOUT_AUTOMATIC) {
+                    if (HandoverUtil.hasStnNumber()
                                     && (handoutType == 1)
                                     || (handoutType >= 2)) {
                         existingCall.setCapabilities(1048657);
@@ -771,7 +771,7 @@ public class CallModeler extends Handler {
             // never delivered.
             if (callMap.size() == 0) {
                 Log2.logInfo(TAG, "No Calls active..");
-                RegistrationRules.onAllCallsEnded();
+                RegistrationRules.onWifiCallEnd();
                 ConfigPullManager.getInstance().resumePendingPull();
                 SmartChatApplication.getInstance();
                 if (SmartChatApplication.getBooleanResource(R.bool.UPDATE_CALL_NOTIFICATION_BROADCAST_REQUIRED)) {
@@ -834,7 +834,7 @@ public class CallModeler extends Handler {
             // Routing changes only when the speaker was in use. Otherwise only the reject request
             // is sent.
             if(audioMode == AudioMode.SPEAKER) {
-                CallController.setVideoEnabled(false, sessionId);
+                CallController.setVideoMute2(sessionId, true);
                 audioMode = AudioMode.EARPIECE;
                 if(audioRoutingManager != null) {
                     audioRoutingManager.setAudioMode(audioMode);
@@ -847,8 +847,8 @@ public class CallModeler extends Handler {
         }
         case 26: // hand over call
             // The state is set to requested before handoverCall runs.
-            if (!HandoverUtil.isHandoverPending()) {
-                HandoverUtil.setHandoverState(HandoverUtil.HO_STATE_REQUESTED);
+            if (!CallController.isHandoverPending) {
+                CallController.isHandoverPending = true;
                 handoverCall(msg.arg1);
             } else {
                 Toast.makeText(
@@ -862,7 +862,7 @@ public class CallModeler extends Handler {
             long sessionId = getCallByCallId(msg.arg1).getSessionId();
             Log2.logInfo(TAG, "MSG_SWITCH_VIDEO_TO_AUDIO_CALL : mAudioMode : " + audioMode);
             audioMode = AudioMode.EARPIECE;
-            CallController.setVideoEnabled(false, sessionId);
+            CallController.setVideoMute2(sessionId, true);
             if (audioRoutingManager != null) {
                 audioRoutingManager.setAudioMode(audioMode);
             } else {
@@ -876,7 +876,7 @@ public class CallModeler extends Handler {
             AvSession.refreshAudioRoute();
             AvSession avSession = getForegroundAvSession();
                 if (avSession != null) {
-                    avSession.setSpeakerphone(false, AudioModeProvider.getInstance().getAudioMode());
+                    avSession.handleVolumeChange(false, AudioModeProvider.getInstance().getAudioMode());
                 }
             break;
         }
@@ -884,7 +884,7 @@ public class CallModeler extends Handler {
                 AvSession.refreshAudioRoute();
                 AvSession avSession = getForegroundAvSession();
                 if (avSession != null) {
-                    avSession.setSpeakerphone(true, AudioModeProvider.getInstance().getAudioMode());
+                    avSession.handleVolumeChange(true, AudioModeProvider.getInstance().getAudioMode());
                 }
             break;
         }
@@ -942,7 +942,7 @@ public class CallModeler extends Handler {
             AudioPlayer.getInstance().play(null, mediaListener, "hz_tone.wav");
             Call activeCall1 = getCurrentForegroundCall(1);
             if(activeCall1 != null){
-                AvSession avSession = AvSession.getSession(activeCall1.getSessionId());
+                AvSession avSession = AvSession.findSessionById(activeCall1.getSessionId());
                 if(avSession != null){
                     Log2.logInfo(TAG, "sending DTMF");
                     avSession.sendDtmf(dtmfTone);
@@ -974,8 +974,8 @@ public class CallModeler extends Handler {
                 Log2.logInfo(TAG, "disconnectCall : call id : " + call.getCallId());
             }
         }
-        AvSession avSession = AvSession.getSession(sessionId);
-        if (avSession != null && avSession.isUserBusy() && !avSession.isLineBusyHandled()) {
+        AvSession avSession = AvSession.findSessionById(sessionId);
+        if (avSession != null && avSession.isUserBusy() && !avSession.isBusyTonePlayed()) {
             Log2.logDebug(TAG, "Handles LineBusy disconnect State for 486 User Busy");
             if(AvSession.isRingbackActive()) {
               SmartChatEngine.getInstance().getSoundManager().stopRingbackTone();
@@ -995,12 +995,12 @@ public class CallModeler extends Handler {
             CarrierRules rules = AppLibBridge.getCarrierRules();
             // The cellular alert is shown only for a non-emergency number after an
             // alternate-service response, and only while cellular service is available.
-            if (avSession != null && avSession.isAlternateServiceReceived()
-                                && !rules.isEmergencyNumber(number)) {
-                if (CellularSignalListener.hasCellularService) {
+            if (avSession != null && avSession.isAlternativeService()
+                                && !android.telephony.PhoneNumberUtils.isEmergencyNumber(number)) {
+                if (CellularSignalListener.serviceAvailable) {
                     // Registration is dropped before the alert, and only if currently registered.
-                    if (RegistrationRules.isRegistered()) {
-                        RegistrationRules.deregister();
+                    if (RegistrationRules.isWifiCallingOrElloRegistered()) {
+                        RegistrationRules.deregisterOnCsCall();
                     }
                     UiUtils.showCellularCallAlert(number, true);
                 } else {
@@ -1010,7 +1010,7 @@ public class CallModeler extends Handler {
             } else {
                 Log2.logDebug(TAG, "Number is present in ECC list or 380 alternate service is not received");
             }
-            AvSession.release(avSession);
+            AvSession.releaseSession(avSession);
         }
     }
 
@@ -1034,7 +1034,7 @@ public class CallModeler extends Handler {
         int lineBusyTime = 5000;
         // On Marshmallow and later, setExactAndAllowWhileIdle keeps the 5 s timer from being
         // deferred in idle mode. ELAPSED_REALTIME does not wake a sleeping device.
-        if (PhoneUtils.isMarshmallowOrAbove()) {
+        if (PhoneUtils.isMarshmallowOrHigher()) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME,
                         SystemClock.elapsedRealtime() + lineBusyTime, lineBusyTimerPendingIntent);
         } else {
@@ -1055,7 +1055,7 @@ public class CallModeler extends Handler {
         alarmManager.cancel(lineBusyTimerPendingIntent);
         SmartChatEngine.getInstance().getSoundManager().stopBusyTone();
         handleNormalDisconnect(lineBusyNumber, lineBusyCall);
-        AvSession.release(lineBusySession);
+        AvSession.releaseSession(lineBusySession);
         lineBusyCall = null;
         lineBusyNumber = null;
         lineBusySession = null;
@@ -1088,12 +1088,12 @@ public class CallModeler extends Handler {
         String destNum = call.getNumber();
         Log2.logInfo(TAG, "handoverCall remoteParty: " + destNum);
 
-        String callId = HandoverUtil.getHandoverCallId();
-        if (PsHandoverManager.isPsHandoverTriggered()) {
+        String callId = HandoverUtil.prepareHandoverCall();
+        if (SipStack2.psToPsHandoverOngoing()) {
             Log2.logInfo(TAG, "Triggered PS-PS HO");
             return;
         }else if (callId != null) {
-            HandoverUtil.startHandover(destNum, callId);
+            HandoverUtil.startHandout(destNum, callId);
         } else {
             notifyHandoverStatus(0);
         }
@@ -1109,7 +1109,7 @@ public class CallModeler extends Handler {
                 public void run() {
                     Log2.logDebug(TAG, "demoteVideoCallReqAcceptEarpice mAudioMode : "
                                             + audioMode);
-                    CallController.setVideoEnabled(false, sessionId);
+                    CallController.setVideoMute2(sessionId, true);
                     audioMode = AudioMode.EARPIECE;
                     if(audioRoutingManager != null){
                         audioRoutingManager.setAudioMode(audioMode);
@@ -1139,8 +1139,8 @@ public class CallModeler extends Handler {
      */
     public void addListener(CallModelerListener listener) {
         Log2.logInfo(TAG, "addListener");
-        b.d.c.a.c_2.a(listener);
-        b.d.c.a.c_2.a(listeners);
+        common.check.Assert.notNull(listener);
+        common.check.Assert.notNull(listeners);
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
@@ -1148,8 +1148,8 @@ public class CallModeler extends Handler {
 
     public void removeListener(CallModelerListener listener) {
         Log2.logInfo(TAG, "removeListener");
-        b.d.c.a.c_2.a(listener);
-        b.d.c.a.c_2.a(listeners);
+        common.check.Assert.notNull(listener);
+        common.check.Assert.notNull(listeners);
         if (listeners.contains(listener)) {
             listeners.remove(listener);
         }
@@ -1186,7 +1186,7 @@ public class CallModeler extends Handler {
             Log2.logDebug(TAG, "Adding user to existing conference bridge.Send a SIP REFER for new user");
             NgnCallSession session = AvSession.getConferenceSession();
             if (session != null) {
-                AvSession.referToConference(session.getSessionId());
+                AvSession.referConferenceParticipants(session.getSessionId());
             }
             mergedCall.setCapabilities(81);
             mergedCall.setState(2);
@@ -1206,7 +1206,7 @@ public class CallModeler extends Handler {
             // hold aborts the merge before anything changes.
             if (call.getState() != 8
                             && call.getSessionId() > 0
-                            && !CallController.hold(call.getSessionId(), true)) {
+                            && !CallController.holdCall2(call.getSessionId(), true)) {
                 Log2.logDebug(TAG, "hold fail");
                 return;
             }
@@ -1268,10 +1268,10 @@ public class CallModeler extends Handler {
 
         // After a completed PS handover, the foreground call takes the new session id. A value of
         // -1 leaves it unchanged.
-        if (hoStatus == HandoverUtil.HO_STATUS_COMPLETED
-                        && PsHandoverManager.psHandoverDone) {
+        if (hoStatus == HandoverUtil.wifiHandoutType
+                        && SipStack2.psToPsHandoverSuccess) {
             Call tempCall = getCurrentForegroundCall(1);
-            long lSessionId = PsHandoverManager.getNewSessionId();
+            long lSessionId = SipStack2.getPsHandoverSessionId();
             if (lSessionId != -1) {
                 tempCall.setSessionId(lSessionId);
                 Log2.logInfo(TAG,
@@ -1322,7 +1322,7 @@ public class CallModeler extends Handler {
         Intent removeVideoView = new Intent("com.selnevan.ello.REMOVE_VIDEO_CALL_VIEW");
         SmartChatApplication.getContext().sendBroadcast(removeVideoView);
 
-        AvSession avSession = AvSession.getSession(sessionId);
+        AvSession avSession = AvSession.findSessionById(sessionId);
         avSession.videoCall = false;
         demoteVideoCallToAudio(sessionId);
         Intent in = new Intent(Intent.ACTION_MAIN, null);
@@ -1369,7 +1369,7 @@ public class CallModeler extends Handler {
     public boolean updateMtConfDetail(long sessionId) {
         Log2.logInfo(TAG, "updateMtConfDetail");
         Call activeCall = getFirstActiveCall();
-        AvSession avSession = AvSession.getSession(sessionId);
+        AvSession avSession = AvSession.findSessionById(sessionId);
         if (avSession != null && avSession.referredCall) {
             if (!hasHeldCall()) {
                 Log2.logInfo(TAG, "Only one call");
@@ -1423,7 +1423,7 @@ public class CallModeler extends Handler {
         AvSession avSession;
         if (call != null) {
             long sessionId = call.getSessionId();
-            avSession = AvSession.getSession(sessionId);
+            avSession = AvSession.findSessionById(sessionId);
             Log2.logDebug(TAG, "getNgnAvSession sessionId: " + sessionId + " avsession : " + avSession);
         } else {
             avSession = null;
@@ -1584,8 +1584,8 @@ public class CallModeler extends Handler {
         callMap.append(call.getCallId(), call);
         CallController.callCount = callMap.size();
         // A new call clears a pending handover trigger.
-        if (HandoverUtil.isHOTrigger()) {
-            HandoverUtil.setHOTrigger(false);
+        if (HandoverUtil.isHandoverTriggered()) {
+            HandoverUtil.setHandoverTriggered(false);
         }
         // Message 3 finishes setup and tells listeners on the handler thread.
         sendMessage(obtainMessage(3, call.getCallId(), 0));
@@ -1667,8 +1667,8 @@ public class CallModeler extends Handler {
         callMap.append(call.getCallId(), call);
         CallController.callCount = callMap.size();
         Log2.logInfo(TAG, "call.getCallId() : " + call.getCallId());
-        if (HandoverUtil.isHOTrigger()) {
-            HandoverUtil.setHOTrigger(false);
+        if (HandoverUtil.isHandoverTriggered()) {
+            HandoverUtil.setHandoverTriggered(false);
         }
         sendMessage(obtainMessage(1, call.getCallId(), 0));
     }
@@ -1710,7 +1710,7 @@ public class CallModeler extends Handler {
         Log2.logInfo(TAG, "createConnectedCall");
         Call call = getCallBySessionId(sessionId);
 
-        AvSession avSession = AvSession.getSession(sessionId);
+        AvSession avSession = AvSession.findSessionById(sessionId);
         if (avSession == null) {
             Log2.logInfo(TAG, "createConnectedCall failed as av session is null for sessionId = "
                             + sessionId);
@@ -1780,8 +1780,8 @@ public class CallModeler extends Handler {
 
         Log2.logInfo(TAG, "isCellularcall : " + isCellularcall +
                       "   RejectWithTextMessageManager.rejectWithCustomMessage :" +
-                      SmsResponder.rejectWithCustomMessage + " showIncallUI: " + showIncallUi);
-        if (showIncallUi && !isCellularcall && !SmsResponder.rejectWithCustomMessage) {
+                      SmsResponder.customRejectPending + " showIncallUI: " + showIncallUi);
+        if (showIncallUi && !isCellularcall && !SmsResponder.customRejectPending) {
             Intent closeDialogs = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             SmartChatApplication.getContext().sendBroadcast(closeDialogs);
             Intent in = new Intent(Intent.ACTION_MAIN, null);
@@ -1833,7 +1833,7 @@ public class CallModeler extends Handler {
      * True when no hold session is running.
      */
     private boolean isNotHoldingSession() {
-        return !(AvSession.isHoldSessionRunning());
+        return !(AvSession.hasHeldSession());
     }
 
     /**
@@ -1860,7 +1860,7 @@ public class CallModeler extends Handler {
      */
     private final AtomicInteger callIdGenerator = new AtomicInteger(1);
 
-    private MediaPlayerCallback mediaListener = new MediaPlayerCallback(){
+    private com.ixvolia.ello.incallui.Callback mediaListener = new com.ixvolia.ello.incallui.Callback(){
         @Override
         public void onStart() {
             Log2.logDebug(TAG, "onMediaCompleted called");

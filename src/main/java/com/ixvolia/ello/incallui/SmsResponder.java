@@ -16,10 +16,10 @@ import com.ixvolia.ello.ui.SmartChatApplication;
 import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.registration.AppLibBridge;
 import com.selnevan.ello.registration.FeaturesUtil;
-import com.selnevan.ello.module.registration.PhoneUtils;
+import com.selnevan.ello.registration.PhoneUtils;
 import com.selnevan.ello.registration.SmsSender;
 import com.selnevan.ello.ngn.AppContext;
-import com.selnevan.ello.ngn.sip.service.SipService;
+import com.selnevan.ello.ngn.services.sip.SipService;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ public class SmsResponder {
         log("loadCannedResponses()...");
         SharedPreferences prefs = SmartChatApplication.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         Resources res = SmartChatApplication.getInstance().getResources();
-        String[] defaults = AppLibBridge.getAppLib().getCannedResponses();
+        String[] defaults = AppLibBridge.getAppLib().getServerList();
         if (defaults == null || defaults.length < 1) {
             defaults = res.getStringArray(DeviceVariant.getCannedResponsesArrayId());
         }
@@ -88,7 +88,7 @@ public class SmsResponder {
 
         // The if/else below runs only when this app is the default SMS app. Otherwise a null
         // message just opens the composer without a body.
-        if (!PhoneUtils.isDefaultSmsApp2())
+        if (!PhoneUtils.isDefaultSmsApp())
             sendMsgAsIntent(remoteNumber, message);
         else
         if (message != null) {

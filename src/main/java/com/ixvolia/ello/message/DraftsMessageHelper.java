@@ -135,7 +135,7 @@ public class DraftsMessageHelper extends DraftHelperService {
         }
 
         boolean groupMessaging = SmartChatEngine.getInstance().getConfig()
-                .getBoolean("MMS_GROUP_MMS", NgnConfig.GROUP_MMS_KEY);
+                .getBoolean("MMS_GROUP_MMS", NgnConfig.groupMessagingEnabled);
 
         Log2.Logger2.info(TAG, "insertDraftsEvent isGroupMessaging : " + groupMessaging);
         // MMS is chosen for a complete attachment, or for group text when group MMS is enabled.

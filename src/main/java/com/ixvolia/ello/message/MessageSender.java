@@ -49,7 +49,7 @@ public class MessageSender {
             Log2.Logger2.warn(TAG,"Multiple Recipients");
             boolean groupMessaging = SmartChatEngine.getInstance()
                     .getConfig()
-                    .getBoolean("MMS_GROUP_MMS", NgnConfig.GROUP_MMS_KEY);
+                    .getBoolean("MMS_GROUP_MMS", NgnConfig.groupMessagingEnabled);
 
             if (groupMessaging) {
                 Log2.Logger2.warn(TAG,"Group Messaging Enabled");

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 
-import lib.general.app.base.utils.time.DateUtil;
+import android.text.format.DateUtils;
 
 /**
  * Adapter over the device call log. Rows come only from loadCallLogs and are shown newest first.
@@ -200,7 +200,7 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.CallLo
         SimpleDateFormat formatter = new SimpleDateFormat("dd MMM, h:mm a");
         SimpleDateFormat monthDateFormatter = new SimpleDateFormat("h:mm a");
 
-        if(DateUtil.isToday(date))
+        if(DateUtils.isToday(date.getTime()))
             return monthDateFormatter.format(date);
 
         return formatter.format(date);

@@ -69,7 +69,7 @@ public class CallLogsFragment extends Fragment implements CallLogsAdapter.OnCall
 
         // When the app is not the default dialer under the runtime permission model, no call is
         // placed. The user only sees a warning.
-        if (!PhoneUtils.isDefaultDialerApp() && PhoneUtils.isRuntimePermissionModel()) {
+        if (!PhoneUtils.isDefaultDialer() && PhoneUtils.isMarshmallowOrHigher()) {
             Toast.makeText(getContext(),
                     getString(com.ixvolia.ello.R.string.set_default_phone_app_warning),
                     Toast.LENGTH_LONG)

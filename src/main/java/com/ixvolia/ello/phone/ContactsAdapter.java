@@ -65,8 +65,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
             Uri photoUri = Uri.parse(contact.photoUri);
             holder.photo.setImageURI(photoUri);
         } else {
-            if(!TextUtils.isEmpty(contact.displayName)) {
-                holder.defaultImage.setText(contact.displayName.substring(0, 1));
+            if(!TextUtils.isEmpty(contact.firstName)) {
+                holder.defaultImage.setText(contact.firstName.substring(0, 1));
                 holder.defaultImage.setVisibility(View.VISIBLE);
                 holder.photo.setVisibility(View.GONE);
             } else {
@@ -76,7 +76,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
 
         // Null names become "" so the format string never prints the text "null".
         holder.name.setText(context.getString(com.ixvolia.ello.R.string.contact_display_name_format,
-                contact.displayName != null ? contact.displayName : "",
+                contact.firstName != null ? contact.firstName : "",
                 contact.lastName != null ? contact.lastName : ""));
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -60,7 +60,7 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.OnCont
         clickedContact.loadPhoneNumbers(Objects.requireNonNull(getContext()));
 
         // The same default-dialer gate as the call log and dialer screens.
-        if (!PhoneUtils.isDefaultDialerApp() && PhoneUtils.isRuntimePermissionModel()) {
+        if (!PhoneUtils.isDefaultDialer() && PhoneUtils.isMarshmallowOrHigher()) {
             Toast.makeText(getContext(),
                     getString(com.ixvolia.ello.R.string.set_default_phone_app_warning),
                     Toast.LENGTH_LONG)

@@ -27,7 +27,7 @@ import com.selnevan.ello.registration.PhoneUtils;
  * Dialpad screen. Key presses, backspace, contact picks and matched-contact taps all edit
  * numberField. Every edit reruns the contact search.
  */
-public class DialerFragment extends Fragment implements DialpadKeyView.OnDialpadKeyListener, View.OnClickListener {
+public class DialerFragment extends Fragment implements DialpadKeyView.DialKeyListener, View.OnClickListener {
 
     TextView numberField;
     View rootView;
@@ -70,7 +70,7 @@ public class DialerFragment extends Fragment implements DialpadKeyView.OnDialpad
      * Appends the key's text. The TextWatcher then reruns the search on the full text.
      */
     @Override
-    public void onDialpadKey(String key) {
+    public void onKeyPressed(String key) {
         numberField.setText(numberField.getText().toString() + key);
     }
 
@@ -138,7 +138,7 @@ public class DialerFragment extends Fragment implements DialpadKeyView.OnDialpad
                 Log2.Logger2.info("DialerFragment", "clicked call button");
                 // Without default-dialer status under the runtime permission model, a warning
                 // replaces the call.
-                if (!PhoneUtils.isDefaultDialerApp() && PhoneUtils.isRuntimePermissionModel()) {
+                if (!PhoneUtils.isDefaultDialer() && PhoneUtils.isMarshmallowOrHigher()) {
                     Toast.makeText(getContext(),
                             getString(R.string.set_default_phone_app_warning),
                             Toast.LENGTH_LONG)
@@ -201,7 +201,7 @@ public class DialerFragment extends Fragment implements DialpadKeyView.OnDialpad
         callButton = (ImageButton) rootView.findViewById(com.rbbn.wfc.R.id.btnCall);
         callButton.setOnClickListener(this);
 
-        // Each key reports its text to onDialpadKey on this fragment.
+        // Each key reports its text to onKeyPressed on this fragment.
         keyZero = (DialpadKeyView) rootView.findViewById(com.rbbn.wfc.R.id.dkv0);
         keyZero.setOnListener(this);
         keyOne = (DialpadKeyView) rootView.findViewById(com.rbbn.wfc.R.id.dkv1);

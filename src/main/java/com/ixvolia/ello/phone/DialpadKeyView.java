@@ -47,7 +47,7 @@ public class DialpadKeyView extends LinearLayout {
         // number, 2 number colour.
         TypedArray a = getContext().obtainStyledAttributes(
                 attrs,
-                com.ixvolia.ello.R.StyleableResources.DialpadKeyView, 0, 0);
+                com.ixvolia.ello.R.styleable.DialpadKeyView, 0, 0);
 
         try {
             numberText.setText(a.getString(1));

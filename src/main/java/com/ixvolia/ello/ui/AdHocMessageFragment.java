@@ -55,38 +55,36 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.rbbn.wfc.R;
-import com.ixvolia.ello.config.CarrierConfig;
+import com.ixvolia.ello.carrier.CarrierCustomizeUiHelper;
 import com.ixvolia.ello.message.MessageSender;
-import com.ixvolia.ello.settings.provisioning.profile.IdentitySettings;
-import com.ixvolia.ello.settings.provisioning.profile.mms.MmsSettings;
+import com.ixvolia.ello.config2.ConfigStore;
 import com.ixvolia.ello.ui.adhoc.custom.views.BubbleEditText;
-import com.ixvolia.ello.ui.dialogs.DialogFactory;
-import com.ixvolia.ello.ui.recipients.model.ContactToken;
+import com.ixvolia.ello.ui.dialog.DialogFactory;
+import com.ixvolia.ello.ui.contact.model.ContactToken;
 import com.selnevan.ello.NativeService;
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.common.CellularState;
-import com.selnevan.ello.activation.ConfigurationDetails;
+import com.selnevan.ello.activation.CellularSignalListener;
 import com.selnevan.ello.activation.Log2.Logger;
 import com.selnevan.ello.intents.MessagingUtil;
-import com.selnevan.ello.ngn.NgnApplication;
+import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.events.NgnEventArgs;
 import com.selnevan.ello.ngn.events.NgnRegistrationEventArgs;
 import com.selnevan.ello.ngn.model.ContactItem;
 import com.selnevan.ello.ngn.model.NgnContact;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
-import com.selnevan.ello.ngn.services.NgnConfigurationService;
-import com.selnevan.ello.ngn.services.NgnContactService;
-import com.selnevan.ello.ngn.services.NgnPreferenceService;
+import com.selnevan.ello.ngn.services.Preferences;
+import com.selnevan.ello.ngn.services.ContactStore;
+import com.selnevan.ello.ngn.services.AccountInfo;
 import com.selnevan.ello.ngn.sip.ConnectivityState;
-import com.selnevan.ello.ngn.services.network.NetworkRegistration;
+import com.selnevan.ello.ngn.services.sip.SipService;
 import com.selnevan.ello.ngn.util.ContactList;
 import com.selnevan.ello.ngn.util.NgnConfig;
-import com.selnevan.ello.ngn.utils.TimeUtils;
+import com.selnevan.ello.ngn.util.GeolocationUtils;
 import com.selnevan.ello.provider.ProviderUtil;
 import com.selnevan.ello.analytics.Analytics;
-import com.selnevan.ello.stats.DataConsumptionStatistics;
-import com.selnevan.ello.telephony.SimSlotInfo;
-import com.selnevan.ello.telephony.SimStateInfo;
+import com.selnevan.ello.analytics.AnalyticsUtil;
+import com.selnevan.ello.device.DeviceManager;
+import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ui.model.AttachmentInfo;
 import com.selnevan.ello.ui.model.AudioAttachmentModel;
 import com.selnevan.ello.ui.model.ContactAttachmentModel;
@@ -102,10 +100,10 @@ import com.selnevan.ello.registration.PhoneUtils;
 import com.selnevan.ello.registration.RegistrationRules;
 import com.selnevan.ello.registration.SmsSender;
 
-import lib.core.compat.util.os.build.VersionUtils;
+import app.compat.touch.SdkVersion;
 import lib.core.contacts.search.results.SearchResultUtils;
-import lib.core.mms.MmsService;
-import lib.phone.number.format.NumberFormatUtil;
+import app.mms.MmsManager;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -345,7 +343,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 			attachmentText.setText("");
 		}
 		this.hasAttachment = false;
-		hideAttachmentView();
+		resetAttachmentViews();
 		this.removeAdHocAttachment();
 	}
 
@@ -499,7 +497,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 			recipientsChanged = false;
 		}
 		this.hasAttachment = false;
-		hideAttachmentView();
+		resetAttachmentViews();
  
 		attachmentInfo = null;
 	}
@@ -510,7 +508,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		// The SMS-over-Wi-Fi hint needs the flag, a registered app id, and a device that is not
 		// Wi-Fi-only. Anything else gets the carrier's hint.
 		if (RegistrationRules.Flags.isSmsOverWifi
-				&& NetworkRegistration.isAppIdRegistered
+				&& SipService.registered
 				&& !FeaturesUtil.isWifiOnly()) {
 			Logger.debug("SmartChat:AdHocMessageFragment",
 					"setTextHintEllo() set hint text_message_hint_wifi");
@@ -518,7 +516,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		} else {
 			Logger.debug("SmartChat:AdHocMessageFragment",
 					"setTextHintEllo() set hint text_message_hint");
-			typeMessage.setHint(CarrierCustomizeUiHelper.getInstance((Context) this).getMessageHint());
+			typeMessage.setHint(CarrierCustomizeUiHelper.getInstance((Context) this).getSmsHintTextId());
 		}
 	}
 
@@ -528,7 +526,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 				.getConfigurationService()
 				.getBoolean(
 						"MMS_GROUP_MMS",
-						NgnConfig.DEFAULT_MMS_GROUP_MMS);
+						NgnConfig.groupMessagingEnabled);
 		Logger.debug("SmartChat:AdHocMessageFragment", "isGroupMessaging : " + isGroupMessaging +
 				" hasAttachment : " + hasAttachment +
 				" searchContact.getRecipientsCount() : " + recipientEditText.getRecipientsCount());
@@ -570,8 +568,8 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 				groupConvIntent.putExtra("group_id", groupId);
 				groupConvIntent.putExtra("member_list", temporaryPhoneNumberObj);
 				// get threadId from phonenumberlist
-				int threadId = MessagingUtil.getThreadId(
-						NgnApplication.getContext(), phoneNumbers);
+				int threadId = MessagingUtil.getOrCreateThreadId(
+						AppContext.getContext(), new LinkedHashSet<NgnPhoneNumber>(phoneNumbers));
 				Logger.debug("SmartChat:AdHocMessageFragment", "the thread id for adhoc = " +threadId);
 				groupConvIntent.putExtra("thread_id",threadId);			
 				startActivity(groupConvIntent);
@@ -587,8 +585,8 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 	 */
 	private void toggleImageSourceBar() {
 		final RelativeLayout imageSourceBar = (RelativeLayout) findViewById(R.id.bottom_image_source_bar);
-		imageSourceBar.setBackgroundColor(UiUtils.toBackgroundColor(headerColor));
-		if (VersionUtils.isLollipopOrLater()) {
+		imageSourceBar.setBackgroundColor(UiUtils.darkenColor(headerColor));
+		if (SdkVersion.isAtLeastLollipop()) {
 			imageSourceBar.setBackgroundTintList(ColorStateList.valueOf(headerColor));
 		}
 		if (imageSourceBar.getVisibility() == View.VISIBLE) {
@@ -625,7 +623,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		Logger.info("SmartChat:AdHocMessageFragment", "Enter UpdatetheNameForNewContact");
 		HashMap<NgnPhoneNumber, List<Integer>> numberToContactIds = SmartChatEngine.getInstance()
 				.getContactService().getNumberToContactIds();
-		NgnContactService contactService = SmartChatEngine.getInstance().getContactService();
+		ContactStore contactService = SmartChatEngine.getInstance().getContactService();
 		synchronized (numberToContactIds) {
 			// The map is shared by the contact service, so lookups hold its lock. When several
 			// contacts have the number, the first id is used.
@@ -664,33 +662,33 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		// Each SIM's send row is shown only when that slot reports SIM_STATE_READY. The taller
 		// edit box is used only when both slots are ready.
 		if (PhoneUtils.isDualSim()) {
-			if (SimStateInfo.getInstance(this)
+			if (TelephonyInfo.getInstance(this)
 					.getSimState(0) == TelephonyManager.SIM_STATE_READY) {
 				editTextLayout_1.setVisibility(View.VISIBLE);
 				sim1Label.setVisibility(View.VISIBLE);
 				sim1Label.setSupportBackgroundTintList(ColorStateList
-						.valueOf(NgnApplication.getContext()
+						.valueOf(AppContext.getContext()
 								.getResources().getColor(R.color.sim1_color)));
 		} else {
 				editTextLayout_1.setVisibility(View.GONE);
 				sim1Label.setVisibility(View.GONE);
 			}
 
-			if (SimStateInfo.getInstance(this)
+			if (TelephonyInfo.getInstance(this)
 					.getSimState(1) == TelephonyManager.SIM_STATE_READY) {
 				editTextLayout_2.setVisibility(View.VISIBLE);
 				sim2Label.setVisibility(View.VISIBLE);
 				sim2Label.setSupportBackgroundTintList(ColorStateList
-						.valueOf(NgnApplication.getContext()
+						.valueOf(AppContext.getContext()
 								.getResources().getColor(R.color.sim2_color)));
 			} else {
 				editTextLayout_2.setVisibility(View.GONE);
 				sim2Label.setVisibility(View.GONE);
 			}
 
-			if (SimStateInfo.getInstance(this)
+			if (TelephonyInfo.getInstance(this)
 					.getSimState(0) == TelephonyManager.SIM_STATE_READY
-					&& SimStateInfo.getInstance(this)
+					&& TelephonyInfo.getInstance(this)
 							.getSimState(1) == TelephonyManager.SIM_STATE_READY)
 				typeMessage.setMinimumHeight((int) getResources().getDimension(
 						R.dimen.input_bar_edit_box_height_dual));
@@ -709,7 +707,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 	}
 
 	@Override
-	protected void hideAttachmentView() {
+	protected void resetAttachmentViews() {
 		FrameLayout attachmentLayout = (FrameLayout) findViewById(R.id.attachment_layout);
 		if (attachmentLayout != null) {
 			attachmentLayout.setVisibility(View.GONE);
@@ -749,7 +747,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 			typeMessage.setText("" + typeMessage.getText());
 		}
 
-		updateSendButton();
+		updateSendButton2();
 	}
 
 	@Override
@@ -786,7 +784,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 							&& (data.getExtras().get("data") != null)
 							&& (data.getExtras().get("data") instanceof Bitmap)) {
 						Logger.debug("SmartChat:AdHocMessageFragment", "imageUri = null, Create URI from Intent");
-						imageUri = createImageUri(data);
+						imageUri = createUriFromPhotoIntent(data);
 					}
 				}
 			} else {
@@ -1022,7 +1020,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 			Logger.info("SmartChat:AdHocMessageFragment", "Share button clicked");
 
 			// Attachments are blocked while a call is active on Wi-Fi registration.
-			if (CallController.isCallActive()&& RegistrationRules.isWifiRegistered()) {
+			if (CallController.hasActiveSession()&& RegistrationRules.isWifiCallingOrElloRegistered()) {
 				Toast.makeText(
 						this,
 						com.ixvolia.ello.R.string.toast_mms_attachment_during_wifi_call,
@@ -1034,9 +1032,9 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 
 			// On KitKat and later, attaching requires being the default SMS app; the dialog asks
 			// the user to switch.
-			if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp()) {
+			if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
 				pendingRequest = null;
-				showDefaultAppDialog();
+				showDefaultSmsSnackbar();
 			} else {
 				recipientEditText.clearFocus();
 				if (isValidRecipient) {
@@ -1048,13 +1046,13 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 					cameraSourceButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (PhoneUtils.hasCameraPermission() == false) {
-								NgnConfigurationService appPreferences = SmartChatEngine
+							if (PhoneUtils.isCameraPermGranted() == false) {
+								Preferences appPreferences = SmartChatEngine
 										.getInstance().getConfigurationService();
 								boolean isCameraPerReqFirstTime = appPreferences
 										.getBoolean(
 												"CAMERA_PERMISSION_REQ_FIRST_TIME",
-												NgnConfig.DEFAULT_CAMERA_PERMISSION_REQ_FIRST_TIME);
+												NgnConfig.cameraPermissionRequestedFirstTime);
 								Logger.debug("SmartChat:AdHocMessageFragment",
 										"isCameraPerReqFirstTime: " + isCameraPerReqFirstTime);
 								// The rationale is false both before the first request and after
@@ -1065,7 +1063,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 									Logger.debug("SmartChat:AdHocMessageFragment",
 											"Never Ask Again selected for Manifest.permission.CAMERA");
 									pendingRequest = null;
-									showPermissionSettingsDialog();
+									showCameraPermissionSnackbar();
 								} else {
 									// Request code 125 is handled in onRequestPermissionsResult,
 									// which opens the camera picker once the permission is
@@ -1083,7 +1081,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 									appPreferences.commit();
 								}
 							} else {
-								startAttachmentPicker(0);
+								handleShareNewOnButtonClick(0);
 								toggleImageSourceBar();
 							}
 						}
@@ -1092,7 +1090,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 					galleryButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							startAttachmentPicker(1);
+							handleShareNewOnButtonClick(1);
 							toggleImageSourceBar();
 						}
 					});
@@ -1106,14 +1104,14 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 			isSendAgain = false;
 			Logger.debug("SmartChat:AdHocMessageFragment", "send message button clicked");
 
-			if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp()) {
-				showDefaultAppDialog();
+			if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
+				showDefaultSmsSnackbar();
 			} else {
 				recipientEditText.clearFocus();
 
 				final int recipientsCount = recipientEditText.getRecipientsCount();
 				// Text at or above the maximum length is refused before any routing.
-				if (messageLength >= ConversationDetailUtil.MAX_MESSAGE_LENGTH) {
+				if (messageLength >= ConversationDetailUtil.maxValue) {
 					Toast.makeText(
 							AdHocMessageFragment.this,
 							com.ixvolia.ello.R.string.message_too_long_to_send,
@@ -1124,14 +1122,14 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 
 				Logger.debug("SmartChat:AdHocMessageFragment", "recipientsCount : " + recipientsCount);
 				boolean isGroupMessaging = SmartChatEngine.getInstance()
-						.getConfigurationService().getBoolean("MMS_GROUP_MMS", NgnConfig.DEFAULT_MMS_GROUP_MMS);
+						.getConfigurationService().getBoolean("MMS_GROUP_MMS", NgnConfig.groupMessagingEnabled);
 
 				// Sends straight away in two cases. The first is when IMS messaging is on and the
 				// message is plain text with no attachment and group MMS is off. The second is
 				// when IMS messaging is off, or Wi-Fi registration is down, and there is any text
 				// or attachment. Every other case with content takes the deferred path below.
 				if ((RegistrationRules.Flags.isMessagingOverIms && (hasText && !hasAttachment && !isGroupMessaging)) || 
-						(!RegistrationRules.Flags.isMessagingOverIms || !RegistrationRules.isWifiRegistered()) && (hasAttachment || hasText)) {
+						(!RegistrationRules.Flags.isMessagingOverIms || !RegistrationRules.isWifiCallingOrElloRegistered()) && (hasAttachment || hasText)) {
 					if (recipientsCount > 1) {
 						Logger.debug("SmartChat:AdHocMessageFragment", "isValidRecipient: " + isValidRecipient);
 						if (isValidRecipient)
@@ -1148,14 +1146,14 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 						sendMessageWithChargeCheck(sendToNumber, typeMessage.getText().toString(), 0);
 					}
 				} else {
-					if ((RegistrationRules.Flags.isMessagingOverIms || RegistrationRules.isWifiRegistered())
+					if ((RegistrationRules.Flags.isMessagingOverIms || RegistrationRules.isWifiCallingOrElloRegistered())
 							&& (hasAttachment || hasText)) {
 						/* We are having only one text here but MMS should be
 						 * sent.*/
 						if ((hasAttachment && recipientEditText.getRecipientsCount() >= 1) || 
 								(isGroupMessaging && hasText && recipientEditText.getRecipientsCount() > 1)) {
-							if (CallController.isCallActive()
-									&& RegistrationRules.isWifiRegistered()) {
+							if (CallController.hasActiveSession()
+									&& RegistrationRules.isWifiCallingOrElloRegistered()) {
 								Toast.makeText(
 										this,
 										com.ixvolia.ello.R.string.toast_mms_attachment_during_wifi_call,
@@ -1167,28 +1165,28 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 							}
 							Logger.debug("SmartChat:AdHocMessageFragment",
 									"App id register: "
-											+ NetworkRegistration.isAppIdRegistered);
+											+ SipService.registered);
 
-							if (NetworkRegistration.isAppIdRegistered == true) {
+							if (SipService.registered == true) {
 								final int connNetType = ConnectivityState
 										.getConnectedNetworkType();
 								Logger.info("SmartChat:AdHocMessageFragment",
 										"connNetType "+connNetType);
 								if (PhoneUtils
-										.isKitKatOrLater()) {
+										.isKitKatOrHigher()) {
 									if (PhoneUtils.isDefaultSmsApp()) {
-										DataConsumptionStatistics.setNetType(
-												DataConsumptionStatistics.Direction.MO,
+										AnalyticsUtil.sendEvent(
+												AnalyticsUtil.CallDirection.MO,
 												connNetType);
 									}
 								} else {
-									DataConsumptionStatistics.setNetType(
-											DataConsumptionStatistics.Direction.MO,
+									AnalyticsUtil.sendEvent(
+											AnalyticsUtil.CallDirection.MO,
 											connNetType);
 								}
 							}
 
-							if (!MmsService.getInstance().isOnWifi()) {
+							if (!MmsManager.getInstance().isWifiMmsEnabled()) {
 								RegistrationRules.switchRegistration();
 							} else {
 								Logger.debug("SmartChat:AdHocMessageFragment",
@@ -1212,11 +1210,11 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 			isSendAgain = false;
 			Logger.debug("SmartChat:AdHocMessageFragment", "send message button2 clicked");
 
-			if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp()) {
-				showDefaultAppDialog();
+			if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
+				showDefaultSmsSnackbar();
 			} else {
 				final int recipientsCount = recipientEditText.getRecipientsCount();
-				if (messageLength >= ConversationDetailUtil.MAX_MESSAGE_LENGTH) {
+				if (messageLength >= ConversationDetailUtil.maxValue) {
 					Toast.makeText(
 							AdHocMessageFragment.this,
 							com.ixvolia.ello.R.string.message_too_long_to_send,
@@ -1272,12 +1270,12 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		final Intent intent = getIntent();
 		attachmentInfo = null;
 
-		avatarColors = UiUtils.getAvatarColors();
+		avatarColors = UiUtils.getMaterialColors();
 		if (intent != null && intent.getAction() != null &&
 				intent.getAction().equals(Intent.ACTION_SEND)) {
 			// The dialog's OK button finishes the activity, but the default-app check below still
 			// runs meanwhile.
-			if (!isMmsSupported()) {
+			if (!isMmsEnabled()) {
 				Logger.info("SmartChat:AdHocMessageFragment",
 						"MMSCURL null/empty. MMS not supported on this server. ");
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1305,21 +1303,21 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		}
 
 		isActivityFinished = false;
-		initialize(savedInstanceState);
+		restoreCameraPictureUri(savedInstanceState);
 		progressDialog = DialogFactory.createProgressDialog(this, getResources().getString(com.ixvolia.ello.R.string.progress_creating_thumbnail));
 		setContentView(R.layout.ad_hoc_message_layout);
 		composeArea = (LinearLayout) findViewById(R.id.mLin_composearea);
 		rootLayout = (CoordinatorLayout) findViewById(R.id.mCoordinatorLayout);
-		if(VersionUtils.isLollipopOrLater()){
-			composeArea.setBackgroundTintList(ColorStateList.valueOf(NgnApplication.getContext()
+		if(SdkVersion.isAtLeastLollipop()){
+			composeArea.setBackgroundTintList(ColorStateList.valueOf(AppContext.getContext()
 					.getResources().getColor(R.color.white)));
 		}else{
-			UiUtils.setBackgroundTint(composeArea, composeArea.getBackground(), NgnApplication.getContext()
+			UiUtils.setAndTintViewBackground(composeArea, composeArea.getBackground(), AppContext.getContext()
 					.getResources().getColor(R.color.white));
 		}
 		getSupportActionBar().setTitle(getResources().getString(com.ixvolia.ello.R.string.new_message));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		UiUtils.setStatusBarColor(AdHocMessageFragment.this, getResources().getColor(
+		UiUtils.setStatusBarTint(AdHocMessageFragment.this, getResources().getColor(
 				R.color.ColorPrimary));
 		mmsIntentLaunched = false;
 		headerColor = getResources().getColor(R.color.ColorPrimary);
@@ -1379,7 +1377,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 
 		// When this is not the default SMS app, long-press is disabled so text cannot be pasted or
 		// edited in that state.
-		if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp()) {
+		if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
 			typeMessage.setLongClickable(false);
 		} else {
 			typeMessage.setLongClickable(true);
@@ -1389,11 +1387,11 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		typeMessage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp()) {
+				if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
 					//Hide an open keyboard before showing the dilaog
 					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(typeMessage.getWindowToken(), 0);
-					showDefaultAppDialog();
+					showDefaultSmsSnackbar();
 					typeMessage.setLongClickable(false);
 				} else {
 					typeMessage.setLongClickable(true);
@@ -1418,7 +1416,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 				} else {
 					hasText = false;
 				}
-				updateSendButton();
+				updateSendButton2();
 				updateCharacterCount();
 			}
 
@@ -1454,7 +1452,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		typeMessage
 		.setOnTextSelectionChangeListener(new EditTextSelectionChangeListener() {
 			@Override
-			public void onTextSelectionChange(int selectionStart, int selectionEnd) {
+			public void onSelectionChanged(int selectionStart, int selectionEnd) {
 				Logger.debug("SmartChat:AdHocMessageFragment", "Enter onTextSelectionChange"
 								+ " : typeMessage selectionStart: " + selectionStart
 								+ " selectionEnd: " + selectionEnd);
@@ -1464,16 +1462,16 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 					typeMessage.setTag(true);
 			}
 		});
-		attachedThumbnail = (ImageView) findViewById(R.id.attached_thumbnail);
-		attachedThumbnail.setOnClickListener(this);
+		attachmentThumb = (ImageView) findViewById(R.id.attached_thumbnail);
+		attachmentThumb.setOnClickListener(this);
 
-		attachedThumbnail.setOnLongClickListener(new View.OnLongClickListener() {
+		attachmentThumb.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				Logger.debug("SmartChat:AdHocMessageFragment", "attachedThumbnail onLongClick");
-				attachedThumbnail
+				Logger.debug("SmartChat:AdHocMessageFragment", "attachmentThumb onLongClick");
+				attachmentThumb
 				.setBackgroundResource(R.drawable.attachment_imageview_highlighted);
-				showRemoveAttachmentDialog();
+				deleteImage();
 				return false;
 			}
 		});
@@ -1581,7 +1579,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		attachmentText
 		.setOnTextSelectionChangeListener(new EditTextSelectionChangeListener() {
 			@Override
-			public void onTextSelectionChange(int selectionStart, int selectionEnd) {
+			public void onSelectionChanged(int selectionStart, int selectionEnd) {
 				Logger.debug("SmartChat:AdHocMessageFragment", "Enter onTextSelectionChange"
 								+ " : textMessageAttachment selectionStart: " + selectionStart
 								+ " selectionEnd: " + selectionEnd);
@@ -1597,8 +1595,8 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		softKeyboardVisible = true;
 		hasAttachment = false;
 		recipientsChanged = false;
-		hideAttachmentView();
-		updateSendButton();
+		resetAttachmentViews();
+		updateSendButton2();
 
 		if (intent != null) {
 			if (intent.getAction() != null) {
@@ -1723,7 +1721,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 
 			Logger.info("SmartChat:AdHocMessageFragment", "Settings");
 
-			NavigationHelper.showScreen(this, 6, 0);
+			ConversationListUtil.launchActivity2(this, 6, 0);
 			return true;
 
 
@@ -1759,9 +1757,9 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		switch (requestCode) {
 		case 125:
 			Logger.info("SmartChat:AdHocMessageFragment", "onRequestPermissionsResult");
-			if (PhoneUtils.hasCameraPermission()) {
+			if (PhoneUtils.isCameraPermGranted()) {
 				Logger.info("SmartChat:AdHocMessageFragment", "Requested camera permission granted");
-				startAttachmentPicker(0);
+				handleShareNewOnButtonClick(0);
 				toggleImageSourceBar();
 			}
 			break;
@@ -1810,7 +1808,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 			}
 		}).start();
 
-		boolean isMmsCurlValide = isMmsSupported();
+		boolean isMmsCurlValide = isMmsEnabled();
 
 		if (shareButton != null) {
 			if (isMmsCurlValide) {
@@ -1835,9 +1833,9 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 			mmsIntentLaunched = false;
 			finish();
 		}
-		updateSendButton();
-		if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp()) {
-			showDefaultAppDialog();
+		updateSendButton2();
+		if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
+			showDefaultSmsSnackbar();
 		}
 		// Only has an effect when onCreate created engineStateReceiver for a share while the
 		// engine was stopped.
@@ -1882,7 +1880,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		Logger.info("SmartChat:AdHocMessageFragment", "Enter onWindowFocusChanged, hasFocus: "
 				+ hasFocus + " isSoftKBVisible:" + softKeyboardVisible);
 
-		NavigationHelper.refreshState();
+		ConversationListUtil.resetItemClickable();
 
 		if (hasFocus && softKeyboardVisible) {
 			Logger.info("SmartChat:AdHocMessageFragment", "onWindowFocusChanged");
@@ -1938,20 +1936,20 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 	}
 
 	@Override
-	protected void updateSendButton() {
+	protected void updateSendButton2() {
 		Logger.info("SmartChat:AdHocMessageFragment", "updateSendButton");
 		setTransitionText();
 		// Both send buttons stay disabled while an image is compressing, whatever text is present.
 		if (isImageCompressing) {
 			Logger.info("SmartChat:AdHocMessageFragment", "Image compression in progress");
 			sendButton1.setEnabled(false);	
-			setSecondSendButtonEnabled(false);
+			setSendButtonEnabled(false);
 		} else if (hasText || hasAttachment) {
 			sendButton1.setEnabled(true);
-			setSecondSendButtonEnabled(true);
+			setSendButtonEnabled(true);
 		} else {
 			sendButton1.setEnabled(false);	
-			setSecondSendButtonEnabled(false);
+			setSendButtonEnabled(false);
 		}
 	}
 
@@ -2023,13 +2021,13 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 	}
 
 	private void sendMessageWithChargeCheck(final String recipient, final String sendMessage, final int sendAs) {
-		final NgnPreferenceService conig =
-				SmartChatEngine.getInstance().getPreferenceService();
-		// The warning is skipped when the user has disabled it. It is shown only when the carrier
+		final AccountInfo conig =
+				SmartChatEngine.getInstance().getSipService();
+		// The warning is skipped while registered over IMS (Wi-Fi). It is shown only when the carrier
 		// enables roaming warnings, and Cancel sends nothing.
-		if (conig != null && conig.isChargeWarningDisabled() == true) {
+		if (conig != null && conig.isRegistered() == true) {
 			sendMessage(recipient, sendMessage, sendAs);
-		} else if (CarrierConfig.showRoamingChargeWarning) {
+		} else if (CarrierCustomizeUiHelper.roamingWarningEnabled) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(com.ixvolia.ello.R.string.roaming_charges)
 			.setMessage(com.ixvolia.ello.R.string.roaming_charges_sms_warning)
@@ -2102,10 +2100,10 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 			final HashSet<NgnPhoneNumber> tmpPhone = new HashSet<NgnPhoneNumber>();
 			for (final NgnContact contact : mContactList) {
 				int index = -1;
-				if (PhoneUtils.isFirstNameFirst()) {
-					name = contact.getFirstLastName();
+				if (PhoneUtils.isViewContactNameAsFirstNameFirst()) {
+					name = contact.getDisplayNameByFirstName();
 				} else {
-					name = contact.getLastFirstName();
+					name = contact.getDisplayNameByLastName();
 				}
 				// Name matching is a case-insensitive substring test. Each distinct number of a
 				// matching contact becomes its own result row.
@@ -2118,12 +2116,12 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 					while (itr.hasNext()) {
 						NgnPhoneNumber phoneNumberObj = itr.next();
 						final ContactItem tmp = new ContactItem();
-						tmp.matchType = 15;
-						tmp.searchString = strInput;
+						tmp.sendCount = 15;
+						tmp.category = strInput;
 						tmp.displayName = name;
-						tmp.contactId = contact.getId();
+						tmp.flags = contact.getContactId();
 						tmp.photoId = contact.getPhotoId();
-						tmp.phoneNumber = PhoneNumberUtils.formatNumber(phoneNumberObj.getNumber());
+						tmp.phoneData = PhoneNumberUtils.formatNumber(phoneNumberObj.getNumber());
 						tmp.phoneType = getPhoneTypeLabel(phoneNumberObj);
 						tmp.lookupKey = contact.getLookupKey();
 						searchResults.add(tmp);
@@ -2176,9 +2174,9 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 
 		searchResults.clear();
 		synchronized (contactList) {
-			if (PhoneUtils.isFirstNameFirst()) {
+			if (PhoneUtils.isViewContactNameAsFirstNameFirst()) {
 				for (final NgnContact contact : mContactList) {
-					final int contactId = contact.getId();
+					final int contactId = contact.getContactId();
 					// Contacts with an id of 0 or less are skipped. Each contact adds at most one
 					// row, for its first matching number.
 					if (contactId > 0) {
@@ -2189,18 +2187,18 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 								continue;
 							}
 							final ContactItem tmp = new ContactItem();
-							tmp.matchType = 20;
-							tmp.contactId = contactId;
+							tmp.sendCount = 20;
+							tmp.flags = contactId;
 							tmp.photoId = contact.getPhotoId();
 							if (originalNum.startsWith(numberDialed)) {
-								tmp.phoneNumber = originalNum;
-								tmp.searchString = numberDialed;
+								tmp.phoneData = originalNum;
+								tmp.category = numberDialed;
 							} else {
-								tmp.phoneNumber = originalNum;
-								tmp.searchString = numberDialedOri;
+								tmp.phoneData = originalNum;
+								tmp.category = numberDialedOri;
 							}
-							tmp.displayName = contact.getFirstLastName();
-							tmp.contactId = contactId;
+							tmp.displayName = contact.getDisplayNameByFirstName();
+							tmp.flags = contactId;
 							tmp.photoId = contact.getPhotoId();
 							tmp.lookupKey = contact.getLookupKey();
 							searchResults.add(tmp);
@@ -2210,7 +2208,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 				}
 			} else {
 				for (final NgnContact contact : mContactList) {
-					final int contactId = contact.getId();
+					final int contactId = contact.getContactId();
 					if (contactId > 0) {
 						for (final NgnPhoneNumber phoneNumber : contact.getPhoneNumbers()) {
 							String originalNum = phoneNumber.getNumber();
@@ -2219,18 +2217,18 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 								continue;
 							}
 							final ContactItem tmp = new ContactItem();
-							tmp.matchType = 20;
-							tmp.contactId = contactId;
+							tmp.sendCount = 20;
+							tmp.flags = contactId;
 							tmp.photoId = contact.getPhotoId();
 							if (originalNum.startsWith(numberDialed)) {
-								tmp.phoneNumber = originalNum;
-								tmp.searchString = numberDialed;
+								tmp.phoneData = originalNum;
+								tmp.category = numberDialed;
 							} else {
-								tmp.phoneNumber = phoneNumber.getNumber();
-								tmp.searchString = numberDialedOri;
+								tmp.phoneData = phoneNumber.getNumber();
+								tmp.category = numberDialedOri;
 							}
-							tmp.displayName = contact.getLastFirstName();
-							tmp.contactId = contactId;
+							tmp.displayName = contact.getDisplayNameByLastName();
+							tmp.flags = contactId;
 							tmp.photoId = contact.getPhotoId();
 							tmp.lookupKey = contact.getLookupKey();
 							searchResults.add(tmp);
@@ -2264,27 +2262,27 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		Bitmap image = null;
 		// A stored path means ThumbnailLoadTask wrote a compressed copy, and that copy is sent.
 		// Otherwise the model's own thumbnail is sent.
-		if (attachmentInfo.mAttachmentImagePath == null) {
+		if (attachmentInfo.name == null) {
 			Logger.debug("SmartChat:AdHocMessageFragment",
 					"mAttachmentInfo.mAttachmentImagePath is null: ");
-			image = attachmentInfo.mAttachmentModel.getThumbnail();
+			image = attachmentInfo.model.getThumbnail();
 		} else {
 			Logger.debug("SmartChat:AdHocMessageFragment", "mAttachmentInfo.mAttachmentImagePath : "
-							+ attachmentInfo.mAttachmentImagePath);
-			image = UiUtils.loadBitmap(
+							+ attachmentInfo.name);
+			image = UiUtils.getBitmapFromFile(
 					SmartChatApplication.getInstance(),
-					attachmentInfo.mAttachmentImagePath);
+					attachmentInfo.name);
 		}
 		Logger.debug("SmartChat:AdHocMessageFragment", "image : " + image);
-		MmsService.getInstance().sendMms(this, image, phoneNumber,
-				null/* emailAddresses */, messageText, CellularState.isInService);
-		if (NetworkRegistration.isAppIdRegistered) {
+		MmsManager.getInstance().sendMms(this, image, phoneNumber,
+				null/* emailAddresses */, messageText, CellularSignalListener.serviceAvailable);
+		if (SipService.registered) {
 			final int connNetType = ConnectivityState.getConnectedNetworkType();
 			Logger.info("SmartChat:AdHocMessageFragment", "connNetType "+connNetType);
 
-			DataConsumptionStatistics
-			.setNetType(
-					DataConsumptionStatistics.Direction.MO,
+			AnalyticsUtil
+			.sendEvent(
+					AnalyticsUtil.CallDirection.MO,
 					connNetType);
 		}
 
@@ -2313,7 +2311,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 				+ getResources().getString(
 						com.ixvolia.ello.R.string.people));
 
-		UiUtils.setStatusBarColor(this, avatarColors[avatorIndex]);
+		UiUtils.setStatusBarTint(this, avatarColors[avatorIndex]);
 
 	}
 
@@ -2328,9 +2326,9 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		if (attachmentInfo == null) {
 			this.attachmentInfo = new AttachmentInfo();
 		}
-		attachmentInfo.mContentType = attachmentModel.getContentType();
+		attachmentInfo.contentType = attachmentModel.getContentType();
 
-		attachmentInfo.mAttachmentModel = attachmentModel;
+		attachmentInfo.model = attachmentModel;
 		return attachmentInfo;
 	}
 
@@ -2370,20 +2368,20 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 				.getConfigurationService()
 				.getBoolean(
 						"MMS_GROUP_MMS",
-						NgnConfig.DEFAULT_MMS_GROUP_MMS);
+						NgnConfig.groupMessagingEnabled);
 		Logger.debug("SmartChat:AdHocMessageFragment", "recipientsCount : " + recipientsCount
 				+" isGroupMessaging : " + isGroupMessaging);
 		// These toasts only warn about the MMS transport; the send below still proceeds.
 		if ((hasAttachment) || 
 				(recipientsCount > 1 && isGroupMessaging == true)) {
 			/* Airplane mode is on */
-			if (!MmsService.getInstance().isOnWifi()) {
-				if (!MmsService.isMobileDataEnabled(getApplicationContext())) {
+			if (!MmsManager.getInstance().isWifiMmsEnabled()) {
+				if (!MmsManager.isMobileDataEnabled(getApplicationContext())) {
 					Logger.debug("SmartChat:AdHocMessageFragment", "Mobile data is off");
 					Toast.makeText(this, getString(com.ixvolia.ello.R.string.toast_send_mms_with_mobile_data_disabled), 1).show();
 				} else if (ConnectivityState.isAirplaneModeOn()) {
 					Toast.makeText(this,  getString(com.ixvolia.ello.R.string.toast_send_mms_with_airplane_mode), 1).show();
-				} else if (CellularState.isInService == false) {
+				} else if (CellularSignalListener.serviceAvailable == false) {
 					Toast.makeText(this, getString(com.ixvolia.ello.R.string.toast_send_mms_with_no_cellular_service), 1).show();
 				}
 			}
@@ -2450,20 +2448,20 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 				.getConfigurationService()
 				.getBoolean(
 						"MMS_GROUP_MMS",
-						NgnConfig.DEFAULT_MMS_GROUP_MMS);
+						NgnConfig.groupMessagingEnabled);
 		Logger.debug("SmartChat:AdHocMessageFragment", "recipientsCount : " + recipientsCount
 				+" isGroupMessaging : " + isGroupMessaging);
 		// These are the same transport warnings as in sendMessage; they never stop the group send.
 		if ((hasAttachment) || 
 				(recipientsCount > 1 && isGroupMessaging == true)) {
 			/* Airplane mode is on */
-			if (!MmsService.getInstance().isOnWifi()) {
-				if (!MmsService.isMobileDataEnabled(getApplicationContext())) {
+			if (!MmsManager.getInstance().isWifiMmsEnabled()) {
+				if (!MmsManager.isMobileDataEnabled(getApplicationContext())) {
 					Logger.debug("SmartChat:AdHocMessageFragment", "Mobile data is off");
 					Toast.makeText(this, getString(com.ixvolia.ello.R.string.toast_send_mms_with_mobile_data_disabled), 1).show();
 				} else if (ConnectivityState.isAirplaneModeOn()) {
 					Toast.makeText(this,  getString(com.ixvolia.ello.R.string.toast_send_mms_with_airplane_mode), 1).show();
-				} else if (CellularState.isInService == false) {
+				} else if (CellularSignalListener.serviceAvailable == false) {
 					Toast.makeText(this, getString(com.ixvolia.ello.R.string.toast_send_mms_with_no_cellular_service), 1).show();
 				}				
 			}
@@ -2484,16 +2482,16 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		Bitmap image = null;
 		if (hasAttachment) {
 			if (attachmentInfo != null) {
-				if (attachmentInfo.mAttachmentImagePath == null) {
+				if (attachmentInfo.name == null) {
 					Logger.debug("SmartChat:AdHocMessageFragment",
 							"mAttachmentInfo.mAttachmentImagePath is null: ");
-					image = attachmentInfo.mAttachmentModel.getThumbnail();
+					image = attachmentInfo.model.getThumbnail();
 				} else {
 					Logger.debug("SmartChat:AdHocMessageFragment", "mAttachmentInfo.mAttachmentImagePath : "
-									+ attachmentInfo.mAttachmentImagePath);
-					image = UiUtils.loadBitmap(
+									+ attachmentInfo.name);
+					image = UiUtils.getBitmapFromFile(
 							SmartChatApplication.getInstance(),
-							attachmentInfo.mAttachmentImagePath);
+							attachmentInfo.name);
 				}
 				Logger.debug("SmartChat:AdHocMessageFragment", "image : " + image);
 			}
@@ -2515,7 +2513,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 
 		// The message body is the main text followed by the attachment caption. The image is the
 		// compressed file when one was written, otherwise the model's thumbnail.
-		MessageSender.getInstance().sendGroupMms(this, image,
+		MessageSender.getInstance().sendMessage(this, image,
 				recepientListStringArray, null/* emailAddresses */, messageText,
 				sendAs);
 		clearComposer();
@@ -2541,7 +2539,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 			ThumbnailLoadTask thumbnailLoadTask = new ThumbnailLoadTask();
 			AttachmentUriHolder attachmentUriHolder = new AttachmentUriHolder(attachmentUri);
 			thumbnailLoadTask.execute(attachmentUriHolder);
-			updateSendButton();
+			updateSendButton2();
 			break;
 		case 4:
 
@@ -2553,7 +2551,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 							AdHocMessageFragment.this, attachmentUri);
 			createOrReplaceAdHocAttachment(contactAttachment);
 
-			if (contactAttachment.getContactName() == null) {
+			if (contactAttachment.getName() == null) {
 				Logger.warn("SmartChat:AdHocMessageFragment", "contactName == null");
 			}
 
@@ -2655,7 +2653,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 			attachmedImage.setImageResource(R.drawable.ic_event_attachment_song_small);
 			attachmedImage
 			.setBackgroundResource(R.drawable.attachment_imageview_normal);
-			audioAttachment.getAudioName();
+			audioAttachment.getName();
 
 			if (typeMessage != null) {
 				typeMessage.setVisibility(View.GONE);
@@ -2699,7 +2697,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		case 5:
 			final LocationAttachmentModel locationAttachment = 
 					new LocationAttachmentModel(AdHocMessageFragment.this);
-			if (locationAttachment.getLocation() == null) {
+			if (locationAttachment.getAddress() == null) {
 				Toast.makeText(AdHocMessageFragment.this,
 						getString(com.ixvolia.ello.R.string.location_not_detected), Toast.LENGTH_SHORT)
 						.show();
@@ -2738,7 +2736,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 			attachmentText.setFocusableInTouchMode (true);
 			attachmentText.requestFocus();
 		}
-		updateSendButton();
+		updateSendButton2();
 	}
 
 	
@@ -2800,17 +2798,17 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 			// Rejects a missing or unsupported MIME type, a zero or negative size, or a missing
 			// thumbnail. The compressing flag is then cleared, or the send buttons would stay
 			// disabled.
-			if (contentType == null || !ImageAttachmentModel.isSupportedImageType(contentType) ||
-					result.getAttachmentSize() <= 0 || imgBitmap == null) {
+			if (contentType == null || !ImageAttachmentModel.isImageType(contentType) ||
+					result.getFileSize() <= 0 || imgBitmap == null) {
 				Logger.warn("SmartChat:AdHocMessageFragment", "The ImageAttachmentModel is null");
 				Toast.makeText(AdHocMessageFragment.this,  com.ixvolia.ello.R.string.toast_file_not_supported,
 						Toast.LENGTH_SHORT).show();
 				isImageCompressing = false;
-				updateSendButton();
+				updateSendButton2();
 			} else {
 				createOrReplaceAdHocAttachment(result);
-				int targetImageWidth = PhoneUtils.getThumbnailWidth(AdHocMessageFragment.this);
-				int targetImageHeight = PhoneUtils.getThumbnailHeight(AdHocMessageFragment.this);
+				int targetImageWidth = PhoneUtils.getDeviceScaledWidth(AdHocMessageFragment.this);
+				int targetImageHeight = PhoneUtils.getDeviceScaledHeight(AdHocMessageFragment.this);
 				
 				final int imageWidth = imgBitmap.getWidth();
 				final int imageHeight = imgBitmap.getHeight();
@@ -2849,7 +2847,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 				
 				if (attachmentText != null) {
 					attachmentText.setVisibility(View.VISIBLE);
-					setActiveEditText(attachmentText);
+					setBodyEditText(attachmentText);
 				}
 
 				if (videoPlayIcon != null) {
@@ -2876,19 +2874,19 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 							return true;
 						}
 					});
-					final int configuredImageSize = MmsSettings.getMaxFileSizeKb() * 1024;
+					final int configuredImageSize = ConfigStore.Messaging.MmsLimits.getMaxFileSize() * 1024;
 					// Skip compression if image size if less than configured value
-					Logger.debug("SmartChat:AdHocMessageFragment", "result.getAttachmentSize() : " + result.getAttachmentSize());
+					Logger.debug("SmartChat:AdHocMessageFragment", "result.getFileSize() : " + result.getFileSize());
 					// Compression runs only above the configured limit, in bytes. For example, a
 					// limit of 300 KB gives 300 * 1024 = 307200 bytes, so a 400000-byte photo is
 					// compressed and a 250000-byte one is attached as is. isImageCompressing stays
 					// true until ImageCompressTask finishes, which keeps both send buttons
 					// disabled.
-					if (result.getAttachmentSize() > configuredImageSize) {				
+					if (result.getFileSize() > configuredImageSize) {				
 						// The file extension is the MIME subtype; for example, "image/jpeg" gives
 						// "jpeg".
 						String fileExtension = contentType.substring(contentType.indexOf("/")+1, contentType.length());
-						long fileStamp = TimeUtils.getTimestamp();
+						long fileStamp = GeolocationUtils.generateFileId();
 
 						Logger.debug("SmartChat:AdHocMessageFragment", "contentType = " + contentType + " fileExtension = " + fileExtension);
 						/*
@@ -2908,10 +2906,10 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 						// Files are named by timestamp, so each compression writes a new file in
 						// the MMSAttachment folder.
 						String fileName = fileStamp + "." + fileExtension; 
-						attachmentInfo.mAttachmentImagePath = mmsAttachment + "/" + fileName;
+						attachmentInfo.name = mmsAttachment + "/" + fileName;
 						
-						Logger.debug("SmartChat:AdHocMessageFragment", "mAttachmentInfo.mAttachmentImagePath  : "+attachmentInfo.mAttachmentImagePath);
-						File compressedImageFile = new File(attachmentInfo.mAttachmentImagePath);
+						Logger.debug("SmartChat:AdHocMessageFragment", "mAttachmentInfo.mAttachmentImagePath  : "+attachmentInfo.name);
+						File compressedImageFile = new File(attachmentInfo.name);
 						
 						CompressionParams compressionParams = new CompressionParams(attachmentUri, compressedImageFile, true, result);
 				        ImageCompressTask compressTask = new ImageCompressTask();
@@ -2919,8 +2917,8 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 				        isImageCompressing = true;
 					} else {
 						isImageCompressing = false;
-						updateSendButton();
-						Logger.info("SmartChat:AdHocMessageFragment", "doInBackground size of the image = " + result.getAttachmentSize());
+						updateSendButton2();
+						Logger.info("SmartChat:AdHocMessageFragment", "doInBackground size of the image = " + result.getFileSize());
 					}
 				}
 			}
@@ -2970,7 +2968,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 			Logger.debug("SmartChat:AdHocMessageFragment", " doInBackground params[0].mFile = " + params[0].file);
 			try {
 				// Start the compression process which will compress the image and store in the file
-				params[0].model.compress(AdHocMessageFragment.this, params[0].uri, params[0].file, params[0].compress);
+				params[0].model.copyFile(AdHocMessageFragment.this, params[0].uri, params[0].file, params[0].compress);
 			} catch (ChatException e) {
 				// Only ChatException is treated as a failure; the attachment is then removed in
 				// onPostExecute.
@@ -2997,11 +2995,11 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 				removeAdHocAttachment();
 			}
 			isImageCompressing = false;
-			updateSendButton();
+			updateSendButton2();
 			// Whether compression succeeds or fails, the "converting to multimedia message" toast
 			// is shown at most once until recipientsChanged is reset.
 			if (recipientsChanged == false) {
-				Toast.makeText(NgnApplication.getContext(), com.ixvolia.ello.R.string.toast_converting_to_mm_message,
+				Toast.makeText(AppContext.getContext(), com.ixvolia.ello.R.string.toast_converting_to_mm_message,
 						Toast.LENGTH_SHORT).show();
 				recipientsChanged = true;
 			}
@@ -3009,9 +3007,9 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		}
 	}
 		
-	private void setBodyEditText(final EditTextBackEvent typeMessage1) {
+	protected void setBodyEditText(final EditTextBackEvent typeMessage1) {
 		bodyEditText = typeMessage1;
-		if (PhoneUtils.isKitKatOrLater()) {
+		if (PhoneUtils.isKitKatOrHigher()) {
 			Logger.info("SmartChat:AdHocMessageFragment", " KitKat device Adhoc 2");
 		}
 	}
@@ -3031,13 +3029,13 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		// When this is not the default SMS app, sending goes through the default app's compose
 		// screen. Otherwise SmsSender sends directly, using IP only when SMS over IP is enabled
 		// and the app id is registered.
-		if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp()) {
+		if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
 			sendMsgAsIntent(tonumber, message, sendAs);
 		} else {
-			SmsSender.send(this,
+			SmsSender.sendSms(this,
 					tonumber, message,
 					FeaturesUtil.isSmsOverIpEnabled(getApplicationContext())
-							&& NetworkRegistration.isAppIdRegistered,
+							&& SipService.registered,
 							sendAs);
 			final ContactItem temp = new ContactItem();
 			if(sendToName == null) {
@@ -3046,12 +3044,12 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 			else {
 				temp.displayName = sendToName;
 			}
-			temp.contactId = sendToContactId;
-			temp.phoneNumber = sendToNumber;
+			temp.flags = sendToContactId;
+			temp.phoneData = sendToNumber;
 			final LinkedHashSet<NgnPhoneNumber> sendTolist = new LinkedHashSet<NgnPhoneNumber>();
 			sendTolist.add(new NgnPhoneNumber(sendToNumber));
 			temp.threadId = MessagingUtil
-					.getThreadId(NgnApplication
+					.getOrCreateThreadId(AppContext
 							.getContext(), sendTolist);
 			showConversationDetailScreen(temp);
 		}
@@ -3101,12 +3099,12 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 	}
 
 	private void sendGroupMmsWithChargeCheck(final int sendAs) {
-		NgnPreferenceService  conig =
-				SmartChatEngine.getInstance().getPreferenceService();
+		AccountInfo  conig =
+				SmartChatEngine.getInstance().getSipService();
 		// Same gate as sendMessageWithChargeCheck, but for the group send.
-		if (conig != null && conig.isChargeWarningDisabled() == true) {
+		if (conig != null && conig.isRegistered() == true) {
 			sendGroupMms(sendAs);
-		} else if (CarrierConfig.showRoamingChargeWarning) {
+		} else if (CarrierCustomizeUiHelper.roamingWarningEnabled) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(com.ixvolia.ello.R.string.roaming_charges)
 			.setMessage(com.ixvolia.ello.R.string.roaming_charges_sms_warning)
@@ -3144,15 +3142,15 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		Logger.info("SmartChat:AdHocMessageFragment", "Enter sendMsgAsIntent");
 
 		String url = "smsto:" + sendtoNumber;
-		String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(NgnApplication.getContext());
+		String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(AppContext.getContext());
 
 		Uri smsUri = Uri.parse(url);
 		Intent smsIntent = new Intent(Intent.ACTION_SENDTO, smsUri);
 		smsIntent.putExtra("sms_body", messageBody);
 
 		if(PhoneUtils.isDualSim() ) {
-			int simId = SimSlotInfo.getInstance(this).getSubscriptionId(sendAs);
-			String val = SimSlotInfo.getInstance(this).getSimSlotExtraKey();
+			int simId = DeviceManager.getInstance(this).getSubscriptionId(sendAs);
+			String val = DeviceManager.getInstance(this).getSubscriptionColumn();
 			// The SIM extra is added only on dual-SIM devices with a valid subscription id and a
 			// non-empty extra key.
 			if (-1 != simId) {
@@ -3179,14 +3177,14 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 
 		// Only types 1 to 4 (image, video, audio, contact) are sent here. Any other type skips
 		// sending but still finishes the activity.
-		final int attachmentType = AttachmentInfo.getAttachmentType(attachmentInfo.mContentType);
+		final int attachmentType = AttachmentInfo.getAttachmentType(attachmentInfo.contentType);
 		if (attachmentInfo != null
 				&& (attachmentType == 1
 				|| attachmentType == 2
 				|| attachmentType == 3
 				|| attachmentType == 4 ))
 		{
-			if (PhoneUtils.isKitKatOrLater()) {
+			if (PhoneUtils.isKitKatOrHigher()) {
 				if (PhoneUtils.isDefaultSmsApp()) {
 					sendAdHocMmsAsDefaultApp(tonumber);
 					final ContactItem temp = new ContactItem();
@@ -3196,12 +3194,12 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 					else {
 						temp.displayName = sendToName;
 					}
-					temp.contactId = sendToContactId;
-					temp.phoneNumber = sendToNumber;
+					temp.flags = sendToContactId;
+					temp.phoneData = sendToNumber;
 					final LinkedHashSet<NgnPhoneNumber> sendTolist = new LinkedHashSet<NgnPhoneNumber>();
 					sendTolist.add(new NgnPhoneNumber(sendToNumber));
 					temp.threadId = MessagingUtil
-							.getThreadId(NgnApplication
+							.getOrCreateThreadId(AppContext
 									.getContext(), sendTolist);
 					showConversationDetailScreen(temp);
 
@@ -3213,13 +3211,13 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 					// to another app. A blank sms_body is used when there is no text.
 					// mmsIntentLaunched makes onResume open the conversation and close this screen
 					// on return.
-					if (NgnApplication.usesSendMsgAction()) {
+					if (AppContext.usesSendMsgAction()) {
 						shareIntent = new Intent("android.intent.action.SEND_MSG");
 					} else {
 						shareIntent = new Intent(Intent.ACTION_SEND);
 					}
 					shareIntent.putExtra(Intent.EXTRA_STREAM,
-							attachmentInfo.mAttachmentModel.getAttachmentUri());
+							attachmentInfo.model.getUri());
 					String messageText = typeMessage.getText().toString()
 							+ attachmentText.getText().toString();
 
@@ -3231,12 +3229,12 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 					}
 					shareIntent.putExtra("address", tonumber);
 					shareIntent.putExtra("exit_on_sent", true);
-					shareIntent.setType(attachmentInfo.mContentType);
+					shareIntent.setType(attachmentInfo.contentType);
 
 					startActivity(shareIntent);
 					Analytics.logMmsSent();
 					Logger.debug("SmartChat:AdHocMessageFragment",
-							"mAttachmentInfo.mAttachmentModel.getAttachmentUri() :: " + attachmentInfo.mAttachmentModel.getAttachmentUri());
+							"mAttachmentInfo.mAttachmentModel.getUri() :: " + attachmentInfo.model.getUri());
 					mmsIntentLaunched = true;
 				}
 			} else {
@@ -3248,12 +3246,12 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 				else {
 					temp.displayName = sendToName;
 				}
-				temp.contactId = sendToContactId;
-				temp.phoneNumber = sendToNumber;
+				temp.flags = sendToContactId;
+				temp.phoneData = sendToNumber;
 				final LinkedHashSet<NgnPhoneNumber> sendTolist = new LinkedHashSet<NgnPhoneNumber>();
 				sendTolist.add(new NgnPhoneNumber(sendToNumber));
 				temp.threadId = MessagingUtil
-						.getThreadId(NgnApplication
+						.getOrCreateThreadId(AppContext
 								.getContext(), sendTolist);
 				showConversationDetailScreen(temp);
 			}
@@ -3283,13 +3281,12 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 
 		Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		long mFileSize = 0;
-		ConfigurationDetails mConfig = new ConfigurationDetails();
 		if (imageUri != null) {
 			mFileSize = PhoneUtils.getFileSize(getContentResolver(),
 					imageUri, false);
 		}
 
-		int mmsFileSize = MmsSettings.getMaxFileSizeKb() * 1024;
+		int mmsFileSize = ConfigStore.Messaging.MmsLimits.getMaxFileSize() * 1024;
 		Logger.info("SmartChat:AdHocMessageFragment", "type : " + type
 				+ " messageText : " + messageText
 				+ " number : " + number
@@ -3299,8 +3296,8 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 				+ " mmsMaxFileSize: " + mmsFileSize);
 
 		/* Prevent user from adding MMS if server doesnt support it. */
-		if ((mConfig.mmscUrl != null)
-				&& (mConfig.mmscUrl == null || !mConfig.mmscUrl
+		if ((ConfigStore.Messaging.MmsLimits.getMmscUrl() != null)
+				&& (ConfigStore.Messaging.MmsLimits.getMmscUrl() == null || !ConfigStore.Messaging.MmsLimits.getMmscUrl()
 				.isEmpty())) {
 			// Default type 6 is used when the intent has no MIME type. displayAttachmentView has
 			// no case for it, so nothing is attached in that case.
@@ -3381,8 +3378,8 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		final Bitmap icon_add = BitmapFactory.decodeResource(
 				getResources(), R.drawable.ic_menu_contact);
 		final Bitmap[] bitmaps = {icon_delete, icon_add};
-		final ContactNumListAdapterHolder adapter = 
-				new ContactNumListAdapterHolder(
+		final IconMenuAdapter adapter = 
+				new IconMenuAdapter(
 						this, actions, bitmaps);
 		final AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
 			@Override
@@ -3403,7 +3400,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 						final String numberDialed = contactToNumber
 								.getNumber();
 						final int contactId = contactToNumber
-								.getContactId();
+								.getId();
 
 						Logger.debug("SmartChat:AdHocMessageFragment", "ACTION_INSERT_OR_EDIT numberDialed : " +numberDialed
 								+ " toString : " + numberDialed);
@@ -3451,7 +3448,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		Logger.debug("SmartChat:AdHocMessageFragment", "onMaximumRecipientLimitReached recipientCount: " + recipientCount);
 		Logger.info("SmartChat:AdHocMessageFragment", "MaxGroupUsers : " +
 				SmartChatEngine.getInstance().getConfigurationService()
-				.getInt("ACTIVATION_MAX_GROUP_RECIPIENTS", NgnConfig.DEFAULT_ACTIVATION_MAX_GROUP_RECIPIENTS));
+				.getInt("ACTIVATION_MAX_GROUP_RECIPIENTS", NgnConfig.maxGroupRecipients));
 	}
 
 	@Override
@@ -3470,7 +3467,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		if (recipientEditText.getObjects().size() == 1) {
 			final ContactToken sendToContact = (ContactToken) obj;
 			sendToName = sendToContact.getName();
-			sendToContactId = sendToContact.getContactId();
+			sendToContactId = sendToContact.getId();
 			sendToNumber = sendToContact.getNumber();
 			NgnContact contactObj = null;
 			if (sendToContactId > 0) {
@@ -3488,15 +3485,15 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 			final NgnPhoneNumber phoneNumberObj = new NgnPhoneNumber(sendToNumber);
 			final String striped = phoneNumberObj.getNumber();
 			getSupportActionBar().setTitle(
-					phoneutils.wrapDisplayText(sendToName));
+					phoneutils.replaceAllNumbers(sendToName));
 			if(sendToName.matches(alphaPattern))
 				getSupportActionBar().setSubtitle(
-					phoneutils.wrapDisplayText(striped));
+					phoneutils.replaceAllNumbers(striped));
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setBackgroundDrawable(
-					new ColorDrawable(PhoneUtils.getColorForNumber(striped)));
-			UiUtils.setStatusBarColor(AdHocMessageFragment.this, PhoneUtils
-					.getColorForNumber(striped));
+					new ColorDrawable(PhoneUtils.getIndexedValue(striped)));
+			UiUtils.setStatusBarTint(AdHocMessageFragment.this, PhoneUtils
+					.getIndexedValue(striped));
 		}
 
 		final ArrayList<String> recepientList = new ArrayList<String>();
@@ -3525,10 +3522,10 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 				}
 				sb.append(sendToName);
 			}
-			String joinedRecipients = UiUtils.joinRecipients(recepientList);
+			String joinedRecipients = UiUtils.getAppendedSortedStringForColor(recepientList);
 			sendToContactName = sb.toString();
 			getSupportActionBar().setTitle(
-					phoneutils.wrapDisplayText(sendToContactName));
+					phoneutils.replaceAllNumbers(sendToContactName));
 			updateGroupHeader(joinedRecipients);
 		}
 		setTransitionText();
@@ -3559,12 +3556,12 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 	 */
 	private void showConversationDetailScreen(final ContactItem result) {
 		Logger.debug("SmartChat:AdHocMessageFragment",
-				"number : " + result.phoneNumber + " contactId : "
-						+ result.contactId + " threradId : " + result.threadId);
-		int contactId = result.contactId;
+				"number : " + result.phoneData + " contactId : "
+						+ result.flags + " threradId : " + result.threadId);
+		int contactId = result.flags;
 		if (contactId <= 0) {
 			final NgnContact contactObj = SmartChatEngine.getInstance().getContactService()
-					.getContactByPhoneNumber(result.phoneNumber);
+					.getContactByPhoneNumber(result.phoneData);
 			if (contactObj != null) {
 				contactId = contactObj.getId();
 				Logger.debug("SmartChat:AdHocMessageFragment", "contactId from contact : "
@@ -3581,7 +3578,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 						ConversationDetailActivity.class);
 				conversationDetailIntent.putExtra("contact_name", result.displayName);
 				conversationDetailIntent.putExtra("contact_number",
-						result.phoneNumber);
+						result.phoneData);
 				conversationDetailIntent.putExtra("contact_id", contactId);
 				conversationDetailIntent.putExtra("thread_id",
 						result.threadId);
@@ -3611,7 +3608,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 			final ContactToken sendToContact = (ContactToken) obj;
 			sendToName = sendToContact.getName();
 			sendToNumber = sendToContact.getNumber();
-			sendToContactId = sendToContact.getContactId();
+			sendToContactId = sendToContact.getId();
 
 			NgnContact contactObj = SmartChatEngine
 					.getInstance().getContactService().getContactByPhoneNumber(sendToNumber);
@@ -3637,23 +3634,23 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 				}
 				sb.append(sendToName);
 			}
-			getSupportActionBar().setTitle(phoneutils.wrapDisplayText(sb.toString()));
+			getSupportActionBar().setTitle(phoneutils.replaceAllNumbers(sb.toString()));
 			
 			final NgnPhoneNumber phoneNumberObj = new NgnPhoneNumber(sendToNumber);
 			striped = phoneNumberObj.getNumber();
 			
 			getSupportActionBar().setBackgroundDrawable(
-					new ColorDrawable(PhoneUtils.getColorForNumber(striped)));
-			UiUtils.setStatusBarColor(AdHocMessageFragment.this, PhoneUtils
-					.getColorForNumber(striped));
-			headerColor = PhoneUtils.getColorForNumber(striped);
+					new ColorDrawable(PhoneUtils.getIndexedValue(striped)));
+			UiUtils.setStatusBarTint(AdHocMessageFragment.this, PhoneUtils
+					.getIndexedValue(striped));
+			headerColor = PhoneUtils.getIndexedValue(striped);
 			
 
 			if (recipientEditText.getObjects().size() == 1) {
 				NgnPhoneNumber phoneNumberObj1 = new NgnPhoneNumber(sendToNumber);
 				String striped1 = phoneNumberObj1.getNumber();				
 
-				getSupportActionBar().setSubtitle(phoneutils.wrapDisplayText(striped1));
+				getSupportActionBar().setSubtitle(phoneutils.replaceAllNumbers(striped1));
 			} else if (recipientEditText.getObjects().size() > 1) {
 				getSupportActionBar()
 				.setSubtitle(
@@ -3676,7 +3673,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 			getSupportActionBar().setBackgroundDrawable(
 					new ColorDrawable(getResources().getColor(
 							R.color.ColorPrimary)));
-			UiUtils.setStatusBarColor(AdHocMessageFragment.this, getResources().getColor(
+			UiUtils.setStatusBarTint(AdHocMessageFragment.this, getResources().getColor(
 					R.color.ColorPrimary));
 			headerColor = getResources().getColor(R.color.ColorPrimary);
 		}
@@ -3689,7 +3686,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 				.getConfigurationService()
 				.getBoolean(
 						"MMS_GROUP_MMS",
-						NgnConfig.DEFAULT_MMS_GROUP_MMS);
+						NgnConfig.groupMessagingEnabled);
 		Logger.debug("SmartChat:AdHocMessageFragment", "isGroupMessaging : " + isGroupMessaging +
 				" hasAttachment : " + hasAttachment +
 				" searchContact.getRecipientsCount() : " + recipientEditText.getRecipientsCount());
@@ -3699,7 +3696,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 			if (recipientEditText.getRecipientsCount() == 2
 					&& recipientsChanged == false) {
 				Toast.makeText(
-						NgnApplication.getContext(),
+						AppContext.getContext(),
 						com.ixvolia.ello.R.string.toast_converting_to_mm_message,
 						Toast.LENGTH_SHORT).show();
 				recipientsChanged = true;
@@ -3730,7 +3727,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		private Editable lastEditable;
 
 		public SearchNumberFormattingWatcher() {
-			this(IdentitySettings.getCountryCode());
+			this(ConfigStore.Identity.getCountryCode());
 			Logger.info("SmartChat:SearchNumberFormattingTextWatcher", "SearchNumberFormattingTextWatcher called");
 		}
 
@@ -3746,7 +3743,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 				throw new IllegalArgumentException();
 			}
 
-			NumberFormatUtil.getInstance().getFormatter(countryCode);
+			PhoneNumberUtil.getInstance().getAsYouTypeFormatter(countryCode);
 		}
 
 		@Override

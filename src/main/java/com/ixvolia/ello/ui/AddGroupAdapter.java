@@ -91,7 +91,7 @@ public class AddGroupAdapter extends ArrayAdapter<ContactItem> {
 		}
 		
 		final ContactItem contactItem = getItem(position);
-		List<Integer> ids = PhoneUtils.getCallIdsForNumber(new NgnPhoneNumber(contactItem.phoneData));
+		List<Integer> ids = PhoneUtils.getContactIdsForNumber(new NgnPhoneNumber(contactItem.phoneData));
 		holder.nameView.setVisibility(View.VISIBLE);
 		holder.nameView.setText(contactItem.displayName);
 		PhoneUtils phoneUtils = new PhoneUtils();
@@ -202,7 +202,7 @@ public class AddGroupAdapter extends ArrayAdapter<ContactItem> {
 	private void openContactDetail(ContactItem contact) {
 		Log2.Logger2.debug(TAG,
 				"conversationdetail.number : " + contact.phoneData);
-		List<Integer> ids = PhoneUtils.getCallIdsForNumber(new NgnPhoneNumber(contact.phoneData));
+		List<Integer> ids = PhoneUtils.getContactIdsForNumber(new NgnPhoneNumber(contact.phoneData));
 
 		try {
 			if (ids != null && contact.flags > 0) {

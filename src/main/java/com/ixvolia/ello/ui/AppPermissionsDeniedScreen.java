@@ -91,7 +91,7 @@ public class AppPermissionsDeniedScreen extends Activity implements OnClickListe
         // The list is rebuilt on each resume, so permissions granted in Settings show up when the
         // user returns.
         ListView permissionDeniedList = (ListView)findViewById(R.id.app_permission_denied_list);
-        HashSet<String> deniedPermissionsGroups = PhoneUtils.getDeniedPermissionGroups();
+        HashSet<String> deniedPermissionsGroups = PhoneUtils.getDeniedGroupPermissions();
         if (deniedPermissionsGroups.size() > 0)    {
             // The set has no order, so the list order is not fixed.
             ArrayList<String> deniedPermissionGroupsArrayList = new ArrayList<>(deniedPermissionsGroups);

@@ -26,7 +26,7 @@ import com.ixvolia.ello.activation.ui.HandleBlackListActivity;
 import com.ixvolia.ello.carrier.CarrierRules;
 import com.ixvolia.ello.config2.AppConfig;
 import com.ixvolia.ello.config2.ConfigStore;
-import com.ixvolia.ello.device.support.DeviceSupport;
+import com.ixvolia.ello.device.SonusDevice;
 import com.ixvolia.ello.phone.PhoneActivity;
 import com.ixvolia.ello.recovery.impl.RecoveryOptionUI;
 import com.ixvolia.ello.ui.dialog.DialogFactory;
@@ -165,7 +165,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 		Log2.Logger2.info("SmartChat:AppPermissionsDozeModeRequestScreen",
 				"Enter stopEngineStartTimer");
 		// A false flag with 0 ms cancels the timer set in checkEngineState.
-		TimerHandler.getInstance().setIpcEngineOnLaunch(false, 0L);
+		TimerHandler.getInstance().manageIPCEngineTimerOnLaunch(false, 0L);
 	}
 
 
@@ -202,7 +202,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 		if (v.getId() == com.rbbn.wfc.R.id.permissions_doze_mode_request_btn_continue) {
 			continueButton.setEnabled(false);
 			List<String> permissionDeniedlist = PhoneUtils
-					.getRequiredPermissions();
+					.getDeniedPermissions();
 			Log2.Logger2.info("SmartChat:AppPermissionsDozeModeRequestScreen",
 					"permissionsDeniedList.size() : " + permissionDeniedlist.size());
 			if (permissionDeniedlist.size() > 0) {
@@ -211,15 +211,15 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 						permissionDeniedlist.toArray(new String[permissionDeniedlist
 								.size()]), 124);
 				// The above call ends with a call to onRequestPermissionsResult() on callback
-			} else if (!UiUtils.isLocationServiceEnabled(AppContext
+			} else if (!UiUtils.isLocationEnabled(AppContext
 					.getContext())) {
 				Log2.Logger2.info("SmartChat:AppPermissionsDozeModeRequestScreen", "isLocationServiceEnabled is not enabled,open location setting aler dialog show");
 				// No result callback comes back to this screen from the location dialog, so the
 				// button is re-enabled here.
-				UiUtils.showLocationSettingsDialog(this);
+				UiUtils.showLocationDisabledDialog(this);
 				continueButton.setEnabled(true);
 			} else {
-				if (DeviceSupport.getInstance()
+				if (SonusDevice.getInstance()
 						.needsWriteSettingsPermission()) {
 					try {
 						// The flag is set before startActivity because onResume runs when the user
@@ -232,7 +232,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 						Log2.Logger2.debug("SmartChat:AppPermissionsDozeModeRequestScreen", "Can't start manage write settings activity", ex);
 						this.finish();
 					}
-				} else if (!PhoneUtils.isAppInBatteryWhitelist()) {
+				} else if (!PhoneUtils.isAppInWhiteList()) {
 					// On the manufacturer matched here, from API 23, the system settings list is
 					// opened by an explicit component. A missing component throws and is caught
 					// below, which finishes the screen.
@@ -310,7 +310,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 		// px left inset.
 		messageView.setPadding(0, 0, 0, 0);
 		continueButton = (Button) findViewById(com.rbbn.wfc.R.id.permissions_doze_mode_request_btn_continue);
-		List<String> permissionDeniedlist = PhoneUtils.getRequiredPermissions();
+		List<String> permissionDeniedlist = PhoneUtils.getDeniedPermissions();
 		AppLib appLib = AppLibBridge.getAppLib();
 
         /*
@@ -337,7 +337,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 			 * If WRITE_SETTINGS permission is required for the device, display
 			 * WRITE_SETTINGS request message.
              */
-		} else if (DeviceSupport.getInstance()
+		} else if (SonusDevice.getInstance()
 				.needsWriteSettingsPermission()) {
 			Log2.Logger2.info("SmartChat:AppPermissionsDozeModeRequestScreen",
 					"Need WRITE_SETTINGS permission");
@@ -352,7 +352,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 			}
 
 			/* If isAppInBatteryWhitelist is False display Whitelist request message. */
-		} else if (!PhoneUtils.isAppInBatteryWhitelist()) {
+		} else if (!PhoneUtils.isAppInWhiteList()) {
 			Log2.Logger2.error("SmartChat:AppPermissionsDozeModeRequestScreen",
 					"App is not in Whitelist");
 			titleView.setText(R.string.doze_mode_request_title);
@@ -470,7 +470,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 					 * If WRITE_SETTINGS permission is required for the device, display
 					 * WRITE_SETTINGS request message.
 					 */
-					if (DeviceSupport.getInstance()
+					if (SonusDevice.getInstance()
 							.needsWriteSettingsPermission()) {
 						Log2.Logger2.info("SmartChat:AppPermissionsDozeModeRequestScreen",
 								"Need WRITE_SETTINGS permission");
@@ -480,7 +480,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 						continueButton.setText(R.string.activation_protected_button_settings);
 
 						/* If isAppInBatteryWhitelist is False display Whitelist request message. */
-					} else if (!PhoneUtils.isAppInBatteryWhitelist()) {
+					} else if (!PhoneUtils.isAppInWhiteList()) {
 						Log2.Logger2.info("SmartChat:AppPermissionsDozeModeRequestScreen",
 								"App is not in Whitelist. Add to whitelist");
 						titleView.setText(R.string.doze_mode_request_title);
@@ -545,7 +545,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 			 * If WRITE_SETTINGS permission is required for the device, display
 			 * WRITE_SETTINGS request message.
 			 */
-			if (DeviceSupport.getInstance()
+			if (SonusDevice.getInstance()
 					.needsWriteSettingsPermission()) {
 				titleView.setText(R.string.permissions_request_title_write_settings);
 				messageView.setText(R.string.permissions_request_message_write_settings);
@@ -553,7 +553,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 				continueButton.setEnabled(true);
 
 				/* If isAppInBatteryWhitelist is False display Whitelist request message. */
-			} else if (!PhoneUtils.isAppInBatteryWhitelist()) {
+			} else if (!PhoneUtils.isAppInWhiteList()) {
 				Log2.Logger2.info("SmartChat:AppPermissionsDozeModeRequestScreen",
 						"App is not in Whitelist. Add to whitelist");
 				titleView.setText(R.string.doze_mode_request_title);
@@ -585,7 +585,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 			}
 		} else if (batterySettingsOpened) {
 			/* All permissions are granted and the app is whitelisted */
-			if (PhoneUtils.isAppInBatteryWhitelist()) {
+			if (PhoneUtils.isAppInWhiteList()) {
 				checkStartSimState();
 				this.finish();
 			} else if (("Huawei".equalsIgnoreCase(Build.MANUFACTURER.trim()) && Build.VERSION.SDK_INT >= 23)){
@@ -618,7 +618,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 		Log2.Logger2.info("SmartChat:AppPermissionsDozeModeRequestScreen",
 				"checkStartSimState()");
 		int simState = PhoneUtils.performSimCheck(
-				PhoneUtils.RegSimCheckType.REGSITRATION_SIM_CHECK,
+				PhoneUtils.SimCheckType.REGSITRATION_SIM_CHECK,
 				CarrierRules
 						.getInstance()
 						.getPlmnList(this));
@@ -709,7 +709,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 					if ((null != appLib) && (appLib.isSimPresent())) {
 						// An empty launch type takes the same path as "Messages".
 						if (launchType.equalsIgnoreCase("Messages") || launchType.equals("")) {
-							if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp2()) {
+							if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
 								Intent pullBackPromoActivityIntent = new Intent(this,
 										DefaultSmsAppPromoActivity.class);
 								// This setting is stored as false on the Messages path and as true
@@ -727,8 +727,8 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 								startActivity(conversationListIntent);
 							}
 						} else {
-							if (PhoneUtils.isKitKatOrLater()
-									&& !PhoneUtils.isDefaultSmsApp2()
+							if (PhoneUtils.isKitKatOrHigher()
+									&& !PhoneUtils.isDefaultSmsApp()
 									&& RegistrationRules.isPullBackServiceEnabled()) {
 								Intent pullBackPromoActivityIntent = new Intent(this,
 										DefaultSmsAppPromoActivity.class);
@@ -781,8 +781,8 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 		// screen opens at once.
 		if (MessagesLauncher.isSerActFlag == false) {
 			if (!RecoveryOptionUI.isRecoveryPending) {
-				if (PhoneUtils.isKitKatOrLater()
-						&& !PhoneUtils.isDefaultSmsApp2()) {
+				if (PhoneUtils.isKitKatOrHigher()
+						&& !PhoneUtils.isDefaultSmsApp()) {
 					Intent pullBackPromoActivityIntent = new Intent(this,
 							DefaultSmsAppPromoActivity.class);
 					SmartChatEngine
@@ -826,7 +826,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 			// The timer is armed with 30000 ms, which is 30 seconds, so that waiting for the
 			// engine cannot block indefinitely. It is cancelled through stopEngineStartTimer when
 			// the state event arrives.
-			TimerHandler.getInstance().setIpcEngineOnLaunch(true, 30000L);
+			TimerHandler.getInstance().manageIPCEngineTimerOnLaunch(true, 30000L);
 			// Start the engine
 			SmartChatEngine.getInstance()
 					.startEngine();
@@ -868,7 +868,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 			} else {
 				// Start the timer to avoid block on the handling of engine start state
 				TimerHandler.getInstance()
-						.setIpcEngineOnLaunch(true,
+						.manageIPCEngineTimerOnLaunch(true,
 								30000L);
 				// Start the engine
 				SmartChatEngine.getInstance()

@@ -70,7 +70,7 @@ public class BlockedNumberListAdapter extends ArrayAdapter<String> {
         Logger2.DEBUG("SmartChat:BlockedNumberListAdapter","blockedNumber : "+number);
 
         // Every row is formatted with the country of the SIM in slot 0, upper-cased.
-        String countryIso = PhoneUtils.getCountryIsoForSim(0);
+        String countryIso = PhoneUtils.getCountryIso(0);
         // Invoke the formatter via the utils class.
         String messageContactNumber =  NumberFormatUtils.formatNumber(number, countryIso.toUpperCase());
         blockedNumberMessageViewHolder.numberView.setText(messageContactNumber);

@@ -79,7 +79,7 @@ public class BlockedNumbersListScreen extends AppCompatActivity {
                 Log2.Logger2.debug("SmartChat:BlockedNumbersListScreen", "add_a_number view clicked");
                 // When the app is not the default SMS app, no dialog opens; the snackbar offers to
                 // make it the default.
-                if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp2()) {
+                if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
                     showDefaultAppPrompt();
                 } else {
                     showAddNumberDialog();
@@ -100,7 +100,7 @@ public class BlockedNumbersListScreen extends AppCompatActivity {
         NumberClickListener listener = new NumberClickListener() {
             @Override
             public void onNumberClick(String number) {
-                if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp2()) {
+                if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
                     showDefaultAppPrompt();
                 } else {
                     showUnblockNumberDialog(number);
@@ -170,7 +170,7 @@ public class BlockedNumbersListScreen extends AppCompatActivity {
             }
         });
         // Uses the country of SIM slot 0; a null country skips formatting entirely.
-        String countryIso = PhoneUtils.getCountryIsoForSim(0);
+        String countryIso = PhoneUtils.getCountryIso(0);
         numberEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

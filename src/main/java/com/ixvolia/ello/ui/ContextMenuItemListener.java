@@ -51,7 +51,7 @@ class ContextMenuItemListener
       break;
     case 8: 
       Logger2.info("SmartChat:ConversationDetailAdapter", "Forward the SMS Event");
-      if ((PhoneUtils.isKitKatOrLater()) && (!PhoneUtils.isDefaultSmsApp2()))
+      if ((PhoneUtils.isKitKatOrHigher()) && (!PhoneUtils.isDefaultSmsApp()))
       {
         this.smsListener.adapter.actionListener.onItemAction(position);
         this.smsListener.adapter.alertDialog.dismiss();
@@ -81,7 +81,7 @@ class ContextMenuItemListener
       break;
     case 4: 
       Logger2.info("SmartChat:ConversationDetailAdapter", "Unlock the SMS Event");
-      if ((PhoneUtils.isKitKatOrLater()) && (!PhoneUtils.isDefaultSmsApp2()))
+      if ((PhoneUtils.isKitKatOrHigher()) && (!PhoneUtils.isDefaultSmsApp()))
       {
         this.smsListener.adapter.actionListener.onItemAction(position);
         this.smsListener.adapter.alertDialog.dismiss();
@@ -98,7 +98,7 @@ class ContextMenuItemListener
       break;
     case 5: 
       Logger2.info("SmartChat:ConversationDetailAdapter", "Lock the SMS Event");
-      if ((PhoneUtils.isKitKatOrLater()) && (!PhoneUtils.isDefaultSmsApp2()))
+      if ((PhoneUtils.isKitKatOrHigher()) && (!PhoneUtils.isDefaultSmsApp()))
       {
         this.smsListener.adapter.actionListener.onItemAction(position);
         this.smsListener.adapter.alertDialog.dismiss();
@@ -112,7 +112,7 @@ class ContextMenuItemListener
       break;
     case 3: 
       Logger2.info("SmartChat:ConversationDetailAdapter", "Delete the SMS Event");
-      if ((PhoneUtils.isKitKatOrLater()) && (!PhoneUtils.isDefaultSmsApp2()))
+      if ((PhoneUtils.isKitKatOrHigher()) && (!PhoneUtils.isDefaultSmsApp()))
       {
         this.smsListener.adapter.actionListener.onItemAction(position);
         this.smsListener.adapter.alertDialog.dismiss();
@@ -150,7 +150,7 @@ class ContextMenuItemListener
       break;
     case 1: 
       Logger2.info("SmartChat:ConversationDetailAdapter", "Resend the SMS Event");
-      if ((PhoneUtils.isKitKatOrLater()) && (!PhoneUtils.isDefaultSmsApp2()))
+      if ((PhoneUtils.isKitKatOrHigher()) && (!PhoneUtils.isDefaultSmsApp()))
       {
         this.smsListener.adapter.actionListener.onItemAction(position);
         this.smsListener.adapter.alertDialog.dismiss();

@@ -170,7 +170,7 @@ class ContextMenuListener implements View.OnCreateContextMenuListener {
           // On KitKat and later, only the default SMS app may change messages. Otherwise the
           // callback is asked to handle it and the message is left unchanged. Delete, lock, unlock
           // and forward repeat this guard; copy and view conversation do not.
-          if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp2()) {
+          if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
             adapter.callback.onDefaultSmsAppRequired(position);
             adapter.alertDialog.dismiss();
 
@@ -190,7 +190,7 @@ class ContextMenuListener implements View.OnCreateContextMenuListener {
           Logger2.info("SmartChat:GroupConversationDetailAdapter",
               "Chat Event delete");
           int deleteEventType = 0;
-          if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp2()) {
+          if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
             adapter.callback.onDefaultSmsAppRequired(position);
             adapter.alertDialog.dismiss();
           } else {
@@ -243,7 +243,7 @@ class ContextMenuListener implements View.OnCreateContextMenuListener {
           Logger2.info("SmartChat:GroupConversationDetailAdapter",
               "Chat Event is UnLocked... Lock the events");
 
-          if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp2()) {
+          if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
             adapter.callback.onDefaultSmsAppRequired(position);
             adapter.alertDialog.dismiss();
           } else {
@@ -277,7 +277,7 @@ class ContextMenuListener implements View.OnCreateContextMenuListener {
           Logger2.info("SmartChat:GroupConversationDetailAdapter",
               "Chat Event is Locked... Unlock the Chat Event");
 
-          if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp2()) {
+          if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
             adapter.callback.onDefaultSmsAppRequired(position);
             adapter.alertDialog.dismiss();
           } else {
@@ -316,7 +316,7 @@ class ContextMenuListener implements View.OnCreateContextMenuListener {
 
           Logger2.info("SmartChat:GroupConversationDetailAdapter",
               "Forward the SMS Event");
-          if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp2()) {
+          if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
             adapter.callback.onDefaultSmsAppRequired(position);
             adapter.alertDialog.dismiss();
           } else {

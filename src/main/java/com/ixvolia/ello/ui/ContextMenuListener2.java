@@ -186,7 +186,7 @@ class ContextMenuListener2 implements View.OnCreateContextMenuListener {
         case 1:
           Logger2.info("SmartChat:GroupConversationDetailAdapter",
               "Resend the Chat Event");
-          if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp2()) {
+          if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
             adapter.callback.onDefaultSmsAppRequired(position);
             adapter.alertDialog.dismiss();
           } else {
@@ -209,7 +209,7 @@ class ContextMenuListener2 implements View.OnCreateContextMenuListener {
           break;
         case 3:
 
-          if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp2()) {
+          if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
             adapter.callback.onDefaultSmsAppRequired(position);
             adapter.alertDialog.dismiss();
           } else {
@@ -246,7 +246,7 @@ class ContextMenuListener2 implements View.OnCreateContextMenuListener {
           break;
         case 4: {
 
-          if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp2()) {
+          if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
             adapter.callback.onDefaultSmsAppRequired(position);
             adapter.alertDialog.dismiss();
           } else {
@@ -269,7 +269,7 @@ class ContextMenuListener2 implements View.OnCreateContextMenuListener {
           break;
         case 5:
 
-          if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp2()) {
+          if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
             adapter.callback.onDefaultSmsAppRequired(position);
             adapter.alertDialog.dismiss();
           } else {
@@ -300,7 +300,7 @@ class ContextMenuListener2 implements View.OnCreateContextMenuListener {
           Logger2.info("SmartChat:GroupConversationDetailAdapter",
               "Forward the SMS Event");
 
-          if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp2()) {
+          if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
             adapter.callback.onDefaultSmsAppRequired(position);
             adapter.alertDialog.dismiss();
           } else {

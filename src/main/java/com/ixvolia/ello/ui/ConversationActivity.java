@@ -56,7 +56,6 @@ import android.widget.Toast;
 
 import com.ixvolia.ello.R;
 import com.ixvolia.ello.carrier.CarrierCustomizeUiHelper;
-import com.ixvolia.ello.device.info.DeviceInfo;
 import com.ixvolia.ello.config3.AppConfig;
 import com.ixvolia.ello.incallui.TelephoneService;
 import com.ixvolia.ello.message.DraftHelperService;
@@ -96,7 +95,7 @@ import com.selnevan.ello.ngn.services.AccountInfo;
 import com.selnevan.ello.ngn.services.ContactStore;
 import com.selnevan.ello.ngn.sip.ConnectivityState;
 import com.selnevan.ello.ngn.sip.ContactService;
-import com.selnevan.ello.ngn.service.sip.SipService;
+import com.selnevan.ello.ngn.services.sip.SipService;
 import com.selnevan.ello.ngn.sip.SipStack2;
 import com.selnevan.ello.ngn.util.DatabaseOperation;
 import com.selnevan.ello.ngn.util.GeolocationUtils;
@@ -195,7 +194,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
     protected boolean inputEnabled = false;
     protected int selectionCount = 0;
     protected static boolean dialogShowing;
-    protected int groupId = -1;
+    protected static int groupId = -1;
     protected boolean isGroup = false;
     protected ImageButton attachButton = null;
     protected ImageButton cameraButton = null;
@@ -246,16 +245,16 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
     protected String pendingText;
     protected String draftNumber;
     protected TextView segmentCounter;
-    protected ArrayList<NgnPhoneNumber> phoneNumbers;
+    protected ArrayList<NgnPhoneNumber> phoneNumbers = new ArrayList<>();
     protected AlertDialog deleteImageDialog;
     protected Looper looper;
     protected DraftMessageResultReceiver draftResultReceiver;
     protected DraftMessageResultReceiver secondDraftReceiver;
-    protected LinearLayout attachmentLayout;
+    protected FrameLayout attachmentLayout;
     protected EditTextBackEvent typeMessage = null;
     protected EditTextBackEvent attachmentText = null;
     protected RelativeLayout editLayout;
-    protected static List<NgnPhoneNumber> recipientList;
+    protected List<String> recipientList = new ArrayList<>();
     protected AdHocMessageListAdapter adHocAdapter;
     protected static List<NgnPhoneNumber> groupRecipients;
     protected boolean groupRefreshInProgress;
@@ -263,10 +262,83 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
     protected String draftCaption;
     protected boolean attachmentPending;
     protected int[] colors;
+    // Screen state that the three conversation screens and the app share.
+    protected ImageButton shareButton;
+    protected ImageView videoPlayIcon;
+    protected ImageView deleteIcon;
+    protected LinearLayout composeArea;
+    protected View customActionBarView;
+    protected TextView selectedCountView;
+    protected String highlightString;
+    protected String selectedImagePath;
+    protected String intentType;
+    protected boolean receiversRegistered;
+    protected boolean attachmentLoading;
+    protected boolean actionModeActive;
+    protected boolean deleteLockedMessages;
+    protected boolean onResumeInProgress;
+    protected long lastUpdateTime;
+    protected int eventId;
+    protected Looper markAsReadLooper;
+    protected Dialog syncDialog;
+    protected android.graphics.Typeface typeface;
+    protected BitmapDrawable wallpaperDrawable;
+    protected Uri attachmentUri;
+    protected TextView countText;
+    protected View deleteActionView;
+    protected int currentGroupId;
+    protected int resendEventId;
+    protected boolean deleteLockedChecked;
+    protected boolean groupActivityFinished;
+    protected boolean loadPending;
+    protected boolean updateSuppressed;
+    protected boolean refreshPaused;
+    protected Dialog activeDialog;
+    protected Intent pendingRequest;
+    protected int[] avatarColors;
+    protected String sendToName;
+    protected String sendToNumber;
+    protected int sendToContactId;
+    protected List<NgnContact> mContactList = new ArrayList<>();
+    protected List<ContactItem> searchResults = new ArrayList<>();
+    protected String forwardSmsSnippet;
+    protected String forwardSmsMediaType;
+    protected String forwardSmsMediaUri;
+    protected Uri forwardUri;
+    protected boolean hasText;
+    protected boolean isValidRecipient;
+    protected boolean isInvalidRecipientDialogNeeded = true;
+    protected boolean isContButtonVisible;
+    protected boolean isForwardMessage;
+    protected boolean isImageCompressing;
+    protected boolean isInternalNavigation;
+    protected boolean isSendAgain;
+    protected boolean mmsIntentLaunched;
+    protected boolean recipientsChanged;
+    protected boolean contactUpdateReceiverRegistered;
+    protected boolean engineReceiverRegistered;
+    protected boolean sipRegistrationReceiverRegistered;
+    public static boolean resumed;
+    public static int timesEntered;
+    public static boolean dtmfKeypadVisible;
+    public static boolean listFormingPending;
+    public static boolean deleteSuccessFlag;
+    public static boolean isInitialCacheLoaded;
+    public static List<NgnPhoneNumber> recipientsList;
+    public static List<NgnPhoneNumber> recipients;
+    public static DialogFragment menuFragment;
+    public static DialogFragment cdvMenu;
+    public static Dialog homeDialog;
+    public static boolean cdvVisible;
+    public static boolean gcdvVisible;
+    public static boolean contextMenuDisabled;
+    public static boolean lockStateSynced;
+    public static boolean messageDeleted;
+    public static boolean unreadNotified;
 
     @Override
     public void onItemAction(int selectCount) {
-        if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp()) {
+        if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
             showDefaultSmsSnackbar();
         }
     }
@@ -303,11 +375,11 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
             Log2.Logger2.debug(TAG, "SendButton2Listner : onClick() : mNonContactNumber : " + nonContactNumber + " mContactId : " + contactId);
             Log2.Logger2.info(TAG, "isSoftKBVisible : " + softKeyboardVisible + " isTextInTypeMessage : " + textInTypeMessage + " hasAttachment : " + hasAttachment);
 
-            if ((PhoneUtils.isKitKatOrLater()) && !(PhoneUtils.isDefaultSmsApp())) {
+            if ((PhoneUtils.isKitKatOrHigher()) && !(PhoneUtils.isDefaultSmsApp())) {
                 showDefaultSmsSnackbar();
 
             } else {
-                if (messageLength >= ConversationDetailUtil.maxMessageLength) {
+                if (messageLength >= ConversationDetailUtil.maxValue) {
                     Toast.makeText(ConversationActivity.this, R.string.message_too_long_to_send, Toast.LENGTH_SHORT).show();
                     return;
 
@@ -318,7 +390,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
 
                 if (textInTypeMessage && !hasAttachment) {
                     scrollToEnd = true;
-                    SmsSender.sendSms(context, ConversationActivity.nonContactNumber, message, 1);
+                    SmsSender.sendSms(context, ConversationActivity.nonContactNumber, message, false, 1);
 
                     clearMessageComposer();
                     deleteDraftMessage();
@@ -326,7 +398,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                     scrollToEnd = true;
 
 
-                    if (CallController.hasActiveSession() && RegistrationRules.isRegisteredOverWifi()) {
+                    if (CallController.hasActiveSession() && RegistrationRules.isWifiCallingOrElloRegistered()) {
                         Toast.makeText(ConversationActivity.this, R.string.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT).show();
                         Log2.Logger2.info(TAG, "MMS feature is not available during WiFi call.");
                         return;
@@ -334,7 +406,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
 
                     Log2.Logger2.debug(TAG, "App registered state : " + SipService.registered);
 
-                    if (UiUtils.isValidRecipient(ConversationActivity.nonContactNumber)) {
+                    if (UiUtils.isValidNumber(ConversationActivity.nonContactNumber)) {
                         Log2.Logger2.debug(TAG, "Valid number");
                     }
                     Message msgSend = sendHandler.obtainMessage(11);
@@ -359,7 +431,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
             }
             Log2.Logger2.info(TAG, "marked message as read conversationdetail");
             MessagingUtil.updateUnreadCount(false, false, false);
-            UiUtils.clearNotifications(SmartChatApplication.getAppContext());
+            UiUtils.clearNotifications(SmartChatApplication.getContext());
         }
     }
 
@@ -395,23 +467,23 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
             Log2.Logger2.debug(TAG, "SendButton1Listner : onClick() : mNonContactNumber : " + nonContactNumber + " mContactId : " + contactId);
             Log2.Logger2.info(TAG, "isSoftKBVisible : " + softKeyboardVisible + " isTextInTypeMessage : " + textInTypeMessage + " hasAttachment : " + hasAttachment);
 
-            if ((PhoneUtils.isKitKatOrLater()) && !(PhoneUtils.isDefaultSmsApp())) {
+            if ((PhoneUtils.isKitKatOrHigher()) && !(PhoneUtils.isDefaultSmsApp())) {
                 showDefaultSmsSnackbar();
 
             } else {
-                if (messageLength >= ConversationDetailUtil.maxMessageLength) {
+                if (messageLength >= ConversationDetailUtil.maxValue) {
                     Toast.makeText(ConversationActivity.this, R.string.message_too_long_to_send, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 listView.setSelection(conversationAdapter.getCount());
 
-                if ((RegistrationRules.FeatureTags.wifiCallingAllowed) && textInTypeMessage && !hasAttachment
+                if ((RegistrationRules.FeatureTags.wifiCallingRegistered) && textInTypeMessage && !hasAttachment
                         || (hasAttachment && AppConfig.getInstance().isDirectSendEnabled())) {
                     scrollToEnd = true;
                     sendWithRoamingCheck(ConversationActivity.nonContactNumber, threadId, 0);
                 } else {
-                    if (!RegistrationRules.FeatureTags.wifiCallingAllowed || !RegistrationRules.isRegisteredOverWifi()) {
+                    if (!RegistrationRules.FeatureTags.wifiCallingRegistered || !RegistrationRules.isWifiCallingOrElloRegistered()) {
                         if (hasAttachment || textInTypeMessage) {
                             scrollToEnd = true;
                             sendWithRoamingCheck(ConversationActivity.nonContactNumber, threadId, 0);
@@ -419,11 +491,11 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                             return;
                         }
                     }
-                    if (RegistrationRules.FeatureTags.wifiCallingAllowed || RegistrationRules.isRegisteredOverWifi()) {
+                    if (RegistrationRules.FeatureTags.wifiCallingRegistered || RegistrationRules.isWifiCallingOrElloRegistered()) {
                         if (hasAttachment || textInTypeMessage) {
                             scrollToEnd = true;
 
-                            if (CallController.hasActiveSession() && RegistrationRules.isRegisteredOverWifi()) {
+                            if (CallController.hasActiveSession() && RegistrationRules.isWifiCallingOrElloRegistered()) {
                                 Toast.makeText(ConversationActivity.this, R.string.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT).show();
                                 Log2.Logger2.info(TAG, "MMS feature is not available during WiFi call.");
                                 return;
@@ -434,14 +506,14 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                             if (SipService.registered) {
                                 int connNetType = ConnectivityState.getNetworkType();
                                 Log2.Logger2.info(TAG, "connNetType " + connNetType);
-                                if ((PhoneUtils.isKitKatOrLater()) && !(PhoneUtils.isDefaultSmsApp())) {
+                                if ((PhoneUtils.isKitKatOrHigher()) && !(PhoneUtils.isDefaultSmsApp())) {
 
                                 } else {
                                     AnalyticsUtil.sendEvent(AnalyticsUtil.CallDirection.MO, connNetType);
                                 }
                             }
 
-                            if (!AppConfig.getInstance().isDirectSendEnabled() && UiUtils.isValidRecipient(ConversationActivity.nonContactNumber)) {
+                            if (!AppConfig.getInstance().isDirectSendEnabled() && UiUtils.isValidNumber(ConversationActivity.nonContactNumber)) {
                                 Log2.Logger2.debug(TAG, "Valid number so deregistering");
                                 RegistrationRules.deregister();
                             }
@@ -465,7 +537,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
 
             ArrayList<String> result = new ArrayList<>();
             try {
-                result = SmsSender.divideMessage(bodyEditText.getText().toString());
+                result = SmsSender.divideMessageInChunks(bodyEditText.getText().toString());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -538,7 +610,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
         }
 
         synchronized (conversationDetailCache) {
-            conversationDetailCache = ConversationDetailUtil.loadGroupConversation(conversationDetailCache, -1, -1, DatabaseOperation.BULK.ordinal(), groupId, phoneNumbers, threadId);
+            conversationDetailCache = ConversationDetailUtil.formGroupConversationDetail(conversationDetailCache, -1, -1, DatabaseOperation.BULK.ordinal(), groupId, phoneNumbers, threadId);
         }
         SimpleDateFormat simpleDateFormat = ConversationListUtil.getDateFormat2();
 
@@ -550,12 +622,12 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
         if (conversationDetailCache.size() != 0) {
             long prevTimestamp = 0;
             for (ConversationDetail conversationDetitem : conversationDetailCache) {
-                Log2.Logger2.debug(TAG, "eventDirection: " + conversationDetitem.eventDirection);
-                if (conversationDetitem.eventDirection != 3) {
+                Log2.Logger2.debug(TAG, "eventDirection: " + conversationDetitem.direction);
+                if (conversationDetitem.direction != 3) {
                     final long timestamp = conversationDetitem.timestamp;
                     Date date = new Date(timestamp);
                     simpleDateFormat.format(date);
-                    if (PhoneUtils.isDifferentDay(timestamp, prevTimestamp)) {
+                    if (PhoneUtils.isPrevDateBefore(timestamp, prevTimestamp)) {
 
                         ConversationDetail separatorDetail = new ConversationDetail();
                         separatorDetail.eventType = 2;
@@ -589,7 +661,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
             } else if (numberList.size() == 1) {
                 number = numberList.get(0).getNumber();
             } else {
-                ListHelper.SearchHighlight searchResult = UiUtils.findDefaultNumber(numberList, false, true);
+                ConversationDetailActivity.SearchHighlight searchResult = UiUtils.findDefaultNumber(numberList, false, true);
                 if (null == searchResult) {
                     Log2.Logger2.debug(TAG, "defaultNumber is null, not sending options request");
                     return null;
@@ -615,19 +687,19 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
     */
     private void setTextHintEllo2() {
         Log2.Logger2.debug(TAG, "setTextHintEllo()");
-        if (RegistrationRules.FeatureTags.wifiSmsAllowed && SipService.registered && !FeaturesUtil.isCellularPreferred()) {
+        if (RegistrationRules.FeatureTags.wifiSmsRegistered && SipService.registered && !RegistrationRules.isCellularPreferred()) {
             Log2.Logger2.debug(TAG, "setTextHintEllo() set hint text_message_hint_wifi");
             typeMessage.setHint(R.string.text_sms_hint);
         } else {
             Log2.Logger2.debug(TAG, "setTextHintEllo() set hint text_message_hint");
-            typeMessage.setHint(MessageHintHelper.getInstance((Context) this).getTextHint());
+            typeMessage.setHint(CarrierCustomizeUiHelper.getInstance((Context) this).getSmsHintTextId());
         }
     }
 
     private void setTransitionText2() {
         Log2.Logger2.debug(TAG, "setTransitionText()");
 
-        boolean mIsGroupMessaging = SmartChatEngine.getInstance().getConfigService().getBoolean("MMS_GROUP_MMS", NgnConfig.defaultGroupMms);
+        boolean mIsGroupMessaging = SmartChatEngine.getInstance().getConfigService().getBoolean("MMS_GROUP_MMS", NgnConfig.groupMessagingEnabled);
         Log2.Logger2.debug(TAG, "isGroupMessaging : " + mIsGroupMessaging + " hasAttachment : " + hasAttachment);
         if (mIsGroupMessaging) {
             if (hasAttachment) {
@@ -657,7 +729,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
             @Override
             public void run() {
                 String number = nonContactNumber;
-                List<Integer> contactIds = PhoneUtils.getContactIds(new NgnPhoneNumber(number));
+                List<Integer> contactIds = PhoneUtils.getContactIdsForNumber(new NgnPhoneNumber(number));
                 if (contactIds != null && contactIds.size() > 0) {
                     contactId = contactIds.iterator().next();
                     contact = contactService.getContact(contactId);
@@ -708,7 +780,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
         if (contactId > 0) {
             NgnContact currentContact = SmartChatEngine.getInstance().getContactService().getContact(contactId);
             if (currentContact != null) {
-                currentContact.getPhoto();
+                currentContact.loadPhoto();
                 displayName = currentContact.getDisplayName();
                 if (SmartChatEngine.getInstance().getContactService().getContact(contactId) != null) {
                     numberList = SmartChatEngine.getInstance().getContactService().getContact(contactId).getPhoneNumbers();
@@ -734,7 +806,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
             Log2.Logger2.info(TAG, "ContactId is less than 0");
             if (matchingContacts != null && matchingContacts.size() > 1) {
                 displayName = matchingContacts.iterator().next().getDisplayName();
-                matchingContacts.iterator().next().getPhoto();
+                matchingContacts.iterator().next().loadPhoto();
                 Log2.Logger2.info(TAG, "Fetching contactPhoto for Multi-Contact");
             } else {
                 displayName = nonContactNumber;
@@ -748,16 +820,16 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
         Log2.Logger2.info(TAG, "number :  " + number);
         if (!number.matches(alphaPattern) && displayName.matches(alphaPattern)) {
             if (displayName.matches(alphaPattern) && displayName.matches(alphaPattern)) {
-                getSupportActionBar().setTitle(phoneUtils.formatNumber(displayName));
-                getSupportActionBar().setSubtitle(phoneUtils.formatNumber(number));
+                getSupportActionBar().setTitle(phoneUtils.replaceAllNumbers(displayName));
+                getSupportActionBar().setSubtitle(phoneUtils.replaceAllNumbers(number));
             } else {
-                getSupportActionBar().setTitle(phoneUtils.formatNumber(number));
+                getSupportActionBar().setTitle(phoneUtils.replaceAllNumbers(number));
             }
             showAddContactOption = false;
             invalidateOptionsMenu();
         } else {
-            getSupportActionBar().setTitle(phoneUtils.formatNumber(displayName));
-            List<Integer> contactIds = PhoneUtils.getContactIds(new NgnPhoneNumber(nonContactNumber));
+            getSupportActionBar().setTitle(phoneUtils.replaceAllNumbers(displayName));
+            List<Integer> contactIds = PhoneUtils.getContactIdsForNumber(new NgnPhoneNumber(nonContactNumber));
             boolean isContactExists = ((contactId > 0 || null != contactIds));
             Log2.Logger2.debug(TAG, "isContactExists : " + isContactExists);
             if (contactIds != null && contactIds.size() > 1) {
@@ -771,9 +843,9 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                 invalidateOptionsMenu();
             }
         }
-        headerColor = PhoneUtils.getColorForNumber(number);
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(PhoneUtils.getColorForNumber(number)));
-        UiUtils.setStatusBarColor(this, PhoneUtils.getColorForNumber(number));
+        headerColor = PhoneUtils.getIndexedValue(number);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(PhoneUtils.getIndexedValue(number)));
+        UiUtils.setStatusBarTint(this, PhoneUtils.getIndexedValue(number));
         return true;
     }
 
@@ -1068,7 +1140,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                                 long id = ContentUris.parseId(Uri.parse(msgUri));
                                 String selfNumber = AppContext.selfNumber;
                                 if (null == selfNumber) {
-                                    selfNumber = PhoneUtils.getSelfNumber();
+                                    selfNumber = UiUtils.getSelfNumber();
                                 }
                                 Log2.Logger2.info(TAG, "selfNumber : " + selfNumber);
                                 LinkedHashSet<NgnPhoneNumber> memberList = MessagingUtil.getRecipients((int) id, bcontext, 2, selfNumber);
@@ -1078,7 +1150,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                                     String senderNumber = number.getNumber();
                                     isNumberFromActiveCdv = PhoneUtils.isNumberFromActiveCdv(senderNumber);
                                 } else {
-                                    isNumberFromActiveCdv = PhoneUtils.isActiveCdv(MessagingUtil.getThreadAddresses("" + id));
+                                    isNumberFromActiveCdv = PhoneUtils.isNumberFromActiveCdv(MessagingUtil.getThreadAddresses("" + id));
                                 }
 
                                 Log2.Logger2.info(TAG, "isNumberFromActiveCdv : " + isNumberFromActiveCdv);
@@ -1109,15 +1181,15 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
             if (mms != null) {
                 ConversationDetail conversationDetItem = new ConversationDetail();
                 conversationDetItem.nativeEventId = msgId;
-                conversationDetItem.timestamp = mms.date;
-                conversationDetItem.eventDirection = 1;
-                conversationDetItem.eventType = 1;
+                conversationDetItem.timestamp = mms.timestamp;
+                conversationDetItem.direction = 1;
+                conversationDetItem.eventType = 3;
                 conversationDetItem.messageType = 3;
-                conversationDetItem.body = mms.body;
+                conversationDetItem.body = mms.bodyText;
                 conversationDetItem.eventStatus = 3;
                 conversationDetItem.number = mms.address;
                 int simslot = mms.simSlot;
-                conversationDetItem.mmsContent = mms.content;
+                conversationDetItem.mmsContent = mms.contentUri;
                 conversationDetItem.pduId = msgId;
                 conversationDetItem.mmsStatus = mms.status;
                 conversationAdapter.add(conversationDetItem);
@@ -1154,7 +1226,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                         bundle.putString("message_status", status);
                         bundle.putBoolean("needs_refresh", true);
                         refreshMsg.setData(bundle);
-                        if (!PhoneUtils.isKitKatOrLater()) {
+                        if (!PhoneUtils.isKitKatOrHigher()) {
                             handler.sendEmptyMessageDelayed(10, 2000);
                             viewUpdateHandler.sendMessageDelayed(refreshMsg, 2000);
                         } else {
@@ -1171,7 +1243,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_SETTINGS) {
-            if (PhoneUtils.hasCameraPermission()) {
+            if (PhoneUtils.isCameraPermGranted()) {
                 handleShareNewOnButtonClick(0);
             } else {
                 Log2.Logger2.info(TAG, "Permission not granted");
@@ -1189,13 +1261,13 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
     protected void onDestroy() {
         super.onDestroy();
         if (conversationRefreshTask != null && (conversationRefreshTask.getStatus() == AsyncTask.Status.RUNNING || conversationRefreshTask.getStatus() == AsyncTask.Status.PENDING)) {
-            SocManager.taskCancelled = true;
+            ConversationListActivity.forceRefresh = true;
             conversationRefreshTask.cancel(true);
             Log2.Logger2.info(TAG, "mRefreshCDVTask cancelled");
         } else {
             Log2.Logger2.info(TAG, "mRefreshCDVTask not cancelled");
         }
-        UiUtils.clearNotifications(SmartChatApplication.getAppContext());
+        UiUtils.clearNotifications(SmartChatApplication.getContext());
     }
 
     @Override
@@ -1233,7 +1305,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
     @Override
     protected void onStop() {
         super.onStop();
-        UiUtils.clearNotifications(SmartChatApplication.getAppContext());
+        UiUtils.clearNotifications(SmartChatApplication.getContext());
     }
 
     protected void registerForEvents2() {
@@ -1336,17 +1408,17 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
 
         PhoneUtils phoneUtils = new PhoneUtils();
         if (nonContactNumber != null) {
-            getSupportActionBar().setTitle(phoneUtils.formatNumber(nonContactNumber));
+            getSupportActionBar().setTitle(phoneUtils.replaceAllNumbers(nonContactNumber));
         } else {
             getSupportActionBar().setTitle("" + contactId);
         }
 
         if (!number.matches(alphaPattern) && displayName.matches(alphaPattern)) {
-            getSupportActionBar().setSubtitle(phoneUtils.formatNumber(number));
+            getSupportActionBar().setSubtitle(phoneUtils.replaceAllNumbers(number));
             showAddContactOption = false;
             invalidateOptionsMenu();
         } else {
-            List<Integer> contactIds = PhoneUtils.getContactIds(new NgnPhoneNumber(nonContactNumber));
+            List<Integer> contactIds = PhoneUtils.getContactIdsForNumber(new NgnPhoneNumber(nonContactNumber));
             boolean isContactExists = ((contactId > 0 || null != contactIds));
             Log2.Logger2.debug(TAG, "isContactExists : " + isContactExists);
             if (contactIds != null && contactIds.size() > 1) {
@@ -1361,9 +1433,9 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
             }
         }
 
-        headerColor = PhoneUtils.getColorForNumber(number);
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(PhoneUtils.getColorForNumber(number)));
-        UiUtils.setStatusBarColor(this, PhoneUtils.getColorForNumber(number));
+        headerColor = PhoneUtils.getIndexedValue(number);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(PhoneUtils.getIndexedValue(number)));
+        UiUtils.setStatusBarTint(this, PhoneUtils.getIndexedValue(number));
     }
 
 
@@ -1388,8 +1460,8 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
 
         @Override
         protected ArrayList<ConversationDetail> doInBackground(Void... params) {
-            Log2.Logger2.debug(TAG, "mRefreshCDVTask doInBackground ConversationLists.sTaskIsCancled : " + SocManager.taskCancelled);
-            if (!SocManager.taskCancelled) {
+            Log2.Logger2.debug(TAG, "mRefreshCDVTask doInBackground ConversationLists.sTaskIsCancled : " + ConversationListActivity.forceRefresh);
+            if (!ConversationListActivity.forceRefresh) {
                 NgnPhoneNumber phone = new NgnPhoneNumber(nonContactNumber);
                 return formConversationDetailList(phone, offset, limit, mode);
             }
@@ -1466,7 +1538,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                                     for (ConversationDetail item : selectedItems) {
                                         if (item.nativeEventId == cacheItem.nativeEventId) {
                                             selection.add(cacheItem);
-                                            cacheItem.selected = true;
+                                            cacheItem.checked = true;
                                         }
                                     }
                                 }
@@ -1508,8 +1580,8 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
 
         @Override
         protected ArrayList<ConversationDetail> doInBackground(Void... params) {
-            Log2.Logger2.debug(TAG, "RefreshGCDVTask doInBackground ConversationLists.sTaskIsCancled : " + SocManager.taskCancelled);
-            if (!SocManager.taskCancelled) {
+            Log2.Logger2.debug(TAG, "RefreshGCDVTask doInBackground ConversationLists.sTaskIsCancled : " + ConversationListActivity.forceRefresh);
+            if (!ConversationListActivity.forceRefresh) {
                 return formGroupConversationDetailList();
             }
             return null;
@@ -1601,7 +1673,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                 groupAdapter.notifyDataSetChanged();
                 if (groupAdapter.getCount() != 0) {
                     if (pendingScroll)
-                        groupAdapter.selectable = false;
+                        groupAdapter.needsRefresh = false;
                 }
                 if (scrollToEnd) {
 
@@ -1627,7 +1699,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
             Bitmap bitmap = (Bitmap) data.getExtras().get("data");
             Log2.Logger2.debug(TAG, "bitmap : " + bitmap);
 
-            File file = File.createTempFile("Photo-", ".jpg", SmartChatApplication.getAppContext().getCacheDir());
+            File file = File.createTempFile("Photo-", ".jpg", SmartChatApplication.getContext().getCacheDir());
             fos = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
             uri = Uri.fromFile(file);
@@ -1731,7 +1803,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
         Log2.Logger2.info(TAG, "Enter  makeCall num : " + nonContactNumber + " simSlot : " + simSlot);
 
         boolean isWiFiCallingFeatureEnabled = false;
-        if (FeaturesUtil.isWifiCallingEnabled(getApplicationContext()) && RegistrationRules.FeatureTags.wifiCallingAllowed) {
+        if (FeaturesUtil.isWiFiCallingEnabled(getApplicationContext()) && RegistrationRules.FeatureTags.wifiCallingRegistered) {
             isWiFiCallingFeatureEnabled = true;
         }
 
@@ -1765,7 +1837,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
             initiateVoiceChat(nonContactNumber, 2);
 
         } else if (true == isWiFiCallingFeatureEnabled
-                && RegistrationRules.FeatureTags.wifiCallingAllowed) {
+                && RegistrationRules.FeatureTags.wifiCallingRegistered) {
 
             String[] entries = {AppContext.getContext().getResources().getString(R.string.mobile_line, GeolocationUtils.getCarrierName())};
             Bitmap[] icons = new Bitmap[]{BitmapFactory.decodeResource(ConversationActivity.this.getResources(), com.rbbn.wfc.R.drawable.home),
@@ -1807,15 +1879,15 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
 
         Bitmap image;
         //Cases: 1. Image set after pressing Camera(Bitmap) 2. Image set after pressing Attachment button(URI)
-        if (attachmentInfo.attachmentImagePath == null) {
+        if (attachmentInfo.name == null) {
             Log2.Logger2.debug(TAG, "mAttachmentInfo.mAttachmentImagePath is null: ");
             //Case 1
-            image = attachmentInfo.attachmentModel.getThumbnail();
+            image = attachmentInfo.model.getThumbnail();
         }
         else {
-            Log2.Logger2.debug(TAG, "mAttachmentInfo.mAttachmentImagePath : " + attachmentInfo.attachmentImagePath);
+            Log2.Logger2.debug(TAG, "mAttachmentInfo.mAttachmentImagePath : " + attachmentInfo.name);
             //Case 2
-            image = UiUtils.loadBitmap(SmartChatApplication.getAppContext(), attachmentInfo.attachmentImagePath);
+            image = UiUtils.getBitmapFromFile(SmartChatApplication.getContext(), attachmentInfo.name);
         }
 
         Log2.Logger2.debug(TAG, "image : " + image);
@@ -1832,9 +1904,9 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
             attachmentInfo = new AttachmentInfo();
         }
 
-        attachmentInfo.attachmentType = attachmentModel.getContentType();
-        attachmentInfo.attachmentModel = attachmentModel;
-        attachmentInfo.attachmentImagePath = null;
+        attachmentInfo.contentType = attachmentModel.getContentType();
+        attachmentInfo.model = attachmentModel;
+        attachmentInfo.name = null;
 
         return attachmentInfo;
     }
@@ -1961,7 +2033,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
         } else {
             SmartChatEngine.getInstance().getConfigService().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
             SmartChatEngine.getInstance().getConfigService().commit();
-            RegistrationRules.handleDefaultSmsApp(this);
+            RegistrationRules.onDefaultMessagingDisabled(this);
         }
     }
 
@@ -1978,7 +2050,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
         }
 
         synchronized (conversationDetailCache) {
-            conversationDetailCache = ConversationDetailUtil.loadConversation(conversationDetailCache, number, offset, limit, DatabaseOperation.BULK.ordinal(), contactId, nonContactNumber, threadId);
+            conversationDetailCache = ConversationDetailUtil.formConversationDetailList(conversationDetailCache, number, offset, limit, DatabaseOperation.BULK.ordinal(), contactId, nonContactNumber, threadId);
         }
         SimpleDateFormat simpleDateFormat = ConversationListUtil.getDateFormat2();
         if (null != conversationDetailCache) {
@@ -1986,13 +2058,13 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                 long prevTimestamp = 0;
                 int i = 0;
                 for (ConversationDetail conversationDetitem : conversationDetailCache) {
-                    Log2.Logger2.debug(TAG, "eventDirection: " + conversationDetitem.eventDirection);
-                    if (conversationDetitem.eventDirection != 3) {
+                    Log2.Logger2.debug(TAG, "eventDirection: " + conversationDetitem.direction);
+                    if (conversationDetitem.direction != 3) {
 
                         final long timestamp = conversationDetitem.timestamp;
                         Date date = new Date(timestamp);
                         simpleDateFormat.format(date);
-                        if (PhoneUtils.isDifferentDay(timestamp, prevTimestamp)) {
+                        if (PhoneUtils.isPrevDateBefore(timestamp, prevTimestamp)) {
 
                             ConversationDetail separatorDetail = new ConversationDetail();
                             separatorDetail.eventType = 2;
@@ -2033,7 +2105,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
         Log2.Logger2.debug(TAG, "sendMessage() : threadId : " + threadId + " phone number : " + nonContactNumber);
 
 
-        if (!UiUtils.isValidRecipient(nonContactNumber)) {
+        if (!UiUtils.isValidNumber(nonContactNumber)) {
             Log2.Logger2.debug(TAG, "Invalid recipient found while sending the message");
             displayInvalidRecipientDialog();
             return;
@@ -2064,7 +2136,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
             }
         }
         if (hasAttachment) {
-            if (attachmentInfo.attachmentModel.getAttachmentUri().getPath().contains("com.ixvolia.ello"))
+            if (attachmentInfo.model.getUri().getPath().contains("com.ixvolia.ello"))
             {
                 if (0 == simSlot) {
                     sendMms(nonContactNumber, true, simSlot);
@@ -2097,7 +2169,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                 conversationDetItem.nativeEventId = 143;
                 conversationDetItem.eventType = 1;
                 conversationDetItem.eventStatus = 1;
-                conversationDetItem.eventDirection = 1;
+                conversationDetItem.direction = 1;
                 conversationDetItem.body = msgStr;
                 conversationDetItem.timestamp = timestamp;
                 conversationDetItem.eventState = 0;
@@ -2148,9 +2220,9 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
         Log2.Logger2.debug(TAG, "Enter sendMms for number : " + nonContactNumber + " simSlot : " + simSlot);
 
 
-        int mediaType = AttachmentInfo.getAttachmentType(attachmentInfo.attachmentType);
+        int mediaType = AttachmentInfo.getAttachmentType(attachmentInfo.contentType);
         if (null != attachmentInfo && (mediaType == 1 || mediaType == 2 || mediaType == 3)) {
-            if (PhoneUtils.isKitKatOrLater())
+            if (PhoneUtils.isKitKatOrHigher())
             {
                 if (PhoneUtils.isDefaultSmsApp())
                 {
@@ -2165,7 +2237,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                         intent = new Intent(Intent.ACTION_SEND);
                     }
 
-                    intent.putExtra(Intent.EXTRA_STREAM, attachmentInfo.attachmentModel.getAttachmentUri());
+                    intent.putExtra(Intent.EXTRA_STREAM, attachmentInfo.model.getUri());
                     String messageText = typeMessage.getText().toString() + attachmentText.getText().toString();
                     Log2.Logger2.debug(TAG, "messageText: " + messageText);
                     if (messageText != null && !messageText.isEmpty()) {
@@ -2175,13 +2247,13 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                     }
                     intent.putExtra("address", nonContactNumber);
                     intent.putExtra("exit_on_sent", true);
-                    String mms_type = attachmentInfo.attachmentType;
+                    String mms_type = attachmentInfo.contentType;
                     intent.setType(mms_type);
 
                     startActivity(intent);
                     Analytics.trackMms();
 
-                    Log2.Logger2.debug(TAG, "mAttachmentInfo.mAttachmentModel.getAttachmentUri() :: " + attachmentInfo.attachmentModel.getAttachmentUri());
+                    Log2.Logger2.debug(TAG, "mAttachmentInfo.mAttachmentModel.getUri() :: " + attachmentInfo.model.getUri());
 
                 }
             } else
@@ -2257,10 +2329,10 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                         "com.ixvolia.ello.incallui.TelephoneService.ACTION_PLACE_MO_CALL");
                 inviteIntent.putExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_NUMBER", strNumber);
                 inviteIntent.putExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_SESSIONID", sessionId);
-                inviteIntent.setClass(SmartChatApplication.getAppContext(),
+                inviteIntent.setClass(SmartChatApplication.getContext(),
                         TelephoneService.class);
 
-                SmartChatApplication.getAppContext().startService(inviteIntent);
+                SmartChatApplication.getContext().startService(inviteIntent);
                 Log2.Logger2.info(TAG, "Exit on initiateVoiceChat");
             } else {
                 Toast.makeText(ConversationActivity.this
@@ -2293,15 +2365,15 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
         final int simSlotval = simSlot;
 
         boolean mWiFiSmsFlag = false;
-        if (FeaturesUtil.isWifiSmsEnabled(ConversationActivity.this.getApplicationContext()) &&
-                RegistrationRules.FeatureTags.wifiSmsAllowed) {
+        if (FeaturesUtil.isWiFiSMSEnabled(ConversationActivity.this.getApplicationContext()) &&
+                RegistrationRules.FeatureTags.wifiSmsRegistered) {
             mWiFiSmsFlag = true;
         }
         final boolean mWiFiSms = mWiFiSmsFlag;
         if (!PhoneUtils.isDefaultSmsApp()) {
             sendMsgAsIntent(nonContactNumber, strMessage, simSlot);
         } else {
-            SmsSender.sendSmsMessage(ConversationActivity.this, strNumberval, strMessageval, mWiFiSms, simSlotval);
+            SmsSender.sendSms(ConversationActivity.this, strNumberval, strMessageval, mWiFiSms, simSlotval);
         }
     }
 
@@ -2328,7 +2400,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
         Log2.Logger2.debug(TAG, "refreshGroupConversationDetailView() : groupId " + groupId);
 
 
-        if (!groupAdapter.selectable) {
+        if (!groupAdapter.needsRefresh) {
             Log2.Logger2.debug(TAG, "Skip refreshing GCDV");
             return;
         }
@@ -2425,9 +2497,9 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
 
         setTransitionText2();
 
-        if (!FeaturesUtil.isWifiCallingEnabled(AppContext.getContext())) { //Only for Cellular Calling
+        if (!FeaturesUtil.isWiFiCallingEnabled(AppContext.getContext())) { //Only for Cellular Calling
             Log2.Logger2.info(TAG, "WiFiCallingFeature NOT Enabled");
-            if (!PhoneUtils.isKitKatOrLater()) {
+            if (!PhoneUtils.isKitKatOrHigher()) {
 
                 if (!(textInTypeMessage || hasAttachment)) {
                     sendButton1.setEnabled(false);
@@ -2464,7 +2536,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
             Log2.Logger2.info(TAG, "WiFiCallingFeature Enabled");
             Log2.Logger2.info(TAG, "isSoftKBVisible : " + softKeyboardVisible + " isTextInTypeMessage : " + textInTypeMessage + " hasAttachment : " + hasAttachment);
 
-            if (!PhoneUtils.isKitKatOrLater()) {
+            if (!PhoneUtils.isKitKatOrHigher()) {
                 if (!(textInTypeMessage || (hasAttachment && !CallController.hasActiveSession()))) {
                     sendButton1.setEnabled(false);
                     setSendButtonEnabled(false);
@@ -2497,7 +2569,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
 
             } else {
                 if (SipService.registered) {
-                    FeaturesUtil.isCellularPreferred();
+                    RegistrationRules.isCellularPreferred();
                 }
             }
         }
@@ -2517,7 +2589,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                 Log2.Logger2.info(TAG, "Take picture");
                 final Intent unspecifiedCameraIntent = new Intent(
                         MediaStore.ACTION_IMAGE_CAPTURE);
-                if (DeviceInfo.getInstance().isSdkAtLeast16()) {
+                if (PhoneUtils.isJellyBeanOrHigher()) {
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Images.Media.TITLE, "camera.png");
                     cameraImageUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -2530,7 +2602,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
             case 1:
                 Log2.Logger2.info(TAG, "Choose picture");
                 Intent unSpecCamPickIntent;
-                if (PhoneUtils.isKitKatOrLater()) {
+                if (PhoneUtils.isKitKatOrHigher()) {
                     unSpecCamPickIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     unSpecCamPickIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                     unSpecCamPickIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
@@ -2648,7 +2720,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
     private void deleteDraftMessage() {
         Log2.Logger2.debug(TAG, "Enter deleteDraftMessage");
         final DraftsMessageModel draftsDataModel = new DraftsMessageModel();
-        draftsDataModel.setThreadId(threadId);
+        draftsDataModel.setGroupId(threadId);
 
         if (numberList != null && numberList.size() > 0 && numberList.get(0) != null) {
             if (numberList.size() > 1) //Group conversation
@@ -2658,7 +2730,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                     messagingNumber = SmartChatEngine.getInstance().getMessagingService().getMessagingNumber(threadId);
                     Log2.Logger2.info(TAG, "getDraftMessage messagingNumber: " + messagingNumber);
                     NgnPhoneNumber phn = new NgnPhoneNumber(messagingNumber);
-                    draftsDataModel.addNumber(phn);
+                    draftsDataModel.setPhoneNumber(phn);
                 } catch (NumberFormatException e) {
                     Log2.Logger2.warn(TAG, "getDraftMessage Invalid thread Id so not proceeding.");
                     e.printStackTrace();
@@ -2667,11 +2739,11 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
             } else //Non group conversation
             {
                 Log2.Logger2.info(TAG, "getDraftMessage contactNumber: " + String.valueOf(numberList.get(0)));
-                draftsDataModel.addNumber(numberList.get(0));
+                draftsDataModel.setPhoneNumber(numberList.get(0));
             }
         } else if (nonContactNumber != null) {
             NgnPhoneNumber phn = new NgnPhoneNumber(nonContactNumber);
-            draftsDataModel.addNumber(phn);
+            draftsDataModel.setPhoneNumber(phn);
         }
         Intent draftsIntent = new Intent(ConversationActivity.this, DraftHelperService.class);
         draftsIntent.putExtra("command", 3);
@@ -2719,7 +2791,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
 
         boolean mIsMMSWiFi1 = ConfigStore.Messaging.MmsWifi.isAuthEnabled();
         Log2.Logger2.debug(TAG, "enableAttachment mIsMMSWiFi: " + mIsMMSWiFi1);
-        final RegistrationRules.RegistrationStatus RegState = RegistrationRules.getRegistrationState();
+        final RegistrationRules.RegistrationStatus RegState = RegistrationRules.getCurrentRegStatus();
 
         Log2.Logger2.debug(TAG, "RegState: " + RegState);
         if ((!TextUtils.isEmpty(mmscURL) && (RegState != RegistrationRules.RegistrationStatus.STATUS_REGISTERED &&

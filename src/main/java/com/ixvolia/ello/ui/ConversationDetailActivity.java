@@ -50,6 +50,8 @@ import android.widget.Toast;
 
 import com.rbbn.wfc.R;
 import com.ixvolia.android.incallui.InCallActivity;
+import com.ixvolia.ello.ui.dialog.DialogFactory;
+import com.ixvolia.ello.carrier.CarrierCustomizeUiHelper;
 import com.ixvolia.ello.config2.ConfigStore;
 import com.ixvolia.ello.message.DraftHelperService;
 import com.ixvolia.ello.message.DraftMessageResultReceiver;
@@ -60,7 +62,7 @@ import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.services.Preferences;
-import com.selnevan.ello.ngn.service.sip.SipService;
+import com.selnevan.ello.ngn.services.sip.SipService;
 import com.selnevan.ello.ngn.model.ConversationDetail;
 import com.selnevan.ello.ngn.model.NgnContact;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
@@ -150,7 +152,7 @@ public class ConversationDetailActivity extends ConversationActivity
         Logger2.debug("SmartChat:ConversationDetailFragment", "initiate call for contact via TDM");
         // On dual-SIM devices the number goes to DeviceManager with 1 and a native call is marked
         // as started. Other devices use initiateCall.
-        if (PhoneUtils.isDualSimDevice()) {
+        if (PhoneUtils.isDualSim()) {
           DeviceManager.getInstance(this).sendMessage(this, defaultCallNumber, 1);
           PhoneUtils.onNativeCallStarted(this);
         } else {
@@ -161,7 +163,7 @@ public class ConversationDetailActivity extends ConversationActivity
     else if (nonContactNumber != null)
     {
       Logger2.debug("SmartChat:ConversationDetailFragment", "initiate call for non contact via TDM");
-      if (PhoneUtils.isDualSimDevice()) {
+      if (PhoneUtils.isDualSim()) {
         DeviceManager.getInstance(this).sendMessage(this, nonContactNumber, 1);
         PhoneUtils.onNativeCallStarted(this);
       } else {
@@ -279,21 +281,21 @@ public class ConversationDetailActivity extends ConversationActivity
     if ((selectionDialog != null) && (selectionDialog.isShowing())) {
       selectionDialog.dismiss();
     }
-    if ((conversationAdapter.deleteImageDialog != null) && (conversationAdapter.deleteImageDialog.isShowing())) {
-      conversationAdapter.deleteImageDialog.dismiss();
+    if ((conversationAdapter.alertDialog != null) && (conversationAdapter.alertDialog.isShowing())) {
+      conversationAdapter.alertDialog.dismiss();
     }
-    if ((conversationAdapter.deleteDialog != null) && (conversationAdapter.deleteDialog.isShowing())) {
-      conversationAdapter.deleteDialog.dismiss();
+    if ((conversationAdapter.dialog != null) && (conversationAdapter.dialog.isShowing())) {
+      conversationAdapter.dialog.dismiss();
     }
     enableInput();
     Iterator<ConversationDetail> localIterator = conversationDetailCache.iterator();
 
     while (localIterator.hasNext()) {
       ConversationDetail conversationDetailItem = localIterator.next();
-      conversationDetailItem.selected = false;
+      conversationDetailItem.checked = false;
     }
-    conversationAdapter.selectionActive = false;
-    conversationAdapter.clearSelection();
+    conversationAdapter.allSelected = false;
+    conversationAdapter.clearSelectedItems();
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setDisplayShowCustomEnabled(false);
     conversationAdapter.checkboxVisible = false;
@@ -366,7 +368,7 @@ public class ConversationDetailActivity extends ConversationActivity
     Logger2.debug("SmartChat:ConversationDetailFragment", "Enter handleConvDetailListForming ");
     ConversationActivity.listFormingPending = true;
     ConversationListActivity.forceRefresh = false;
-    formConversationDetailList(true, false, -1, -1, 3);
+    refreshAllConversationDetailView2(true, false, -1, -1, 3);
     Logger2.debug("SmartChat:ConversationDetailFragment", "Exit handleConvDetailListForming ");
   }
 
@@ -402,7 +404,7 @@ public class ConversationDetailActivity extends ConversationActivity
 
       // Below KitKat, handler message 10 is also sent, and both wait 2000 ms. From KitKat on the
       // library marks messages read, so only the refresh is sent, at once.
-      if (!PhoneUtils.isKitKatOrAbove()) {
+      if (!PhoneUtils.isKitKatOrHigher()) {
         handler.sendEmptyMessageDelayed(10, 2000L);
         viewUpdateHandler.sendMessageDelayed(msg, 2000L);
       } else {
@@ -415,7 +417,7 @@ public class ConversationDetailActivity extends ConversationActivity
     getSupportActionBar().setDisplayShowCustomEnabled(false);
 
     getSupportActionBar().setBackgroundDrawable(new ColorDrawable(headerColor));
-    UiUtils.setStatusBarColor(this, headerColor);
+    UiUtils.setStatusBarTint(this, headerColor);
     conversationAdapter.checkboxVisible = false;
 
     invalidateOptionsMenu();
@@ -496,13 +498,13 @@ public class ConversationDetailActivity extends ConversationActivity
   private void setTextHint()
   {
     Logger2.debug("SmartChat:ConversationDetailFragment", "setTextHintEllo()");
-    if ((RegistrationRules.FeatureTags.wifiMessagingEnabled) && (SipService.registered) && (!FeaturesUtil.isWifiMessagingDisabled()))
+    if ((RegistrationRules.FeatureTags.wifiSmsRegistered) && (SipService.registered) && (!RegistrationRules.isCellularPreferred()))
     {
       Logger2.debug("SmartChat:ConversationDetailFragment", "setTextHintEllo() set hint text_message_hint_wifi");
       typeMessage.setHint(R.string.text_sms_hint);
     } else {
       Logger2.debug("SmartChat:ConversationDetailFragment", "setTextHintEllo() set hint text_message_hint");
-      typeMessage.setHint(BrandingConfig.getInstance(this).getSmsHint());
+      typeMessage.setHint(CarrierCustomizeUiHelper.getInstance(this).getSmsHintTextId());
     }
   }
 
@@ -512,7 +514,7 @@ public class ConversationDetailActivity extends ConversationActivity
    */
   private void toggleAttachmentBar() {
     RelativeLayout attachmentBar = (RelativeLayout)findViewById(R.id.bottom_image_source_bar);
-    attachmentBar.setBackgroundColor(UiUtils.getDarkerColor(headerColor));
+    attachmentBar.setBackgroundColor(UiUtils.darkenColor(headerColor));
 
     if(SdkVersion.isAtLeastLollipop()) {
       attachmentBar.setBackgroundTintList(ColorStateList.valueOf(headerColor));
@@ -575,7 +577,7 @@ public class ConversationDetailActivity extends ConversationActivity
 
         String contactInfo = nonContactNumber;
         NgnContact contact = SmartChatEngine.getInstance().getContactStore().findContactByNumber(nonContactNumber);
-        if ((contact != null) && (contact.getId() > 0)) {
+        if ((contact != null) && (contact.getContactId() > 0)) {
           contactInfo = contact.getDisplayName();
         }
         // A number is blocked only once. An already blocked number gets a different toast, and the
@@ -740,7 +742,7 @@ public class ConversationDetailActivity extends ConversationActivity
     AppCompatTextView sim1_label = (AppCompatTextView)findViewById(R.id.sim1_label);
     AppCompatTextView sim2_label = (AppCompatTextView)findViewById(R.id.sim2_label);
 
-    if (PhoneUtils.isDualSimDevice()) {
+    if (PhoneUtils.isDualSim()) {
       if (TelephonyInfo.getInstance(this).getSimState(0) == 5) {
         layout_1.setVisibility(View.VISIBLE);
         sim1_label.setVisibility(View.VISIBLE);
@@ -955,15 +957,15 @@ public class ConversationDetailActivity extends ConversationActivity
 
       while (localIterator.hasNext()) {
         ConversationDetail conversationDetailItem = localIterator.next();
-        conversationDetailItem.selected = false;
+        conversationDetailItem.checked = false;
       }
-      conversationAdapter.selectionActive = false;
-      conversationAdapter.clearSelection();
+      conversationAdapter.allSelected = false;
+      conversationAdapter.clearSelectedItems();
       enableInput();
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       getSupportActionBar().setDisplayShowCustomEnabled(false);
       getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.ColorPrimary)));
-      UiUtils.setStatusBarColor(this, getResources().getColor(R.color.ColorPrimary));
+      UiUtils.setStatusBarTint(this, getResources().getColor(R.color.ColorPrimary));
 
       conversationAdapter.checkboxVisible = false;
 
@@ -989,7 +991,7 @@ public class ConversationDetailActivity extends ConversationActivity
     if (id == R.id.share_button) {
       Logger2.info("SmartChat:ConversationDetailFragment", "Share button clicked");
 
-      if ((CallController.isInCall()) && (RegistrationRules.isWifiCallActive())) {
+      if ((CallController.hasActiveSession()) && (RegistrationRules.isWifiCallingOrElloRegistered())) {
         Toast.makeText(this, R.string.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT).show();
         Logger2.info("SmartChat:ConversationDetailFragment", "MMS feature is not available during WiFi call.");
         return;
@@ -997,7 +999,7 @@ public class ConversationDetailActivity extends ConversationActivity
 
         // From KitKat on, only the default SMS app may write messages, so a snackbar is shown
         // instead of the attachment bar.
-        if ((PhoneUtils.isKitKatOrAbove()) && (!PhoneUtils.isDefaultSmsApp())) {
+        if ((PhoneUtils.isKitKatOrHigher()) && (!PhoneUtils.isDefaultSmsApp())) {
           Logger2.info("SmartChat:ConversationDetailFragment", "ShowSnack ShareButton  ");
           showDefaultSmsSnackbar();
         } else {
@@ -1011,11 +1013,11 @@ public class ConversationDetailActivity extends ConversationActivity
           {
             public void onClick(View paramAnonymousView)
             {
-              if (!PhoneUtils.hasCameraPermission()) {
+              if (!PhoneUtils.isCameraPermGranted()) {
                 Preferences preferenceManager =
                         SmartChatEngine.getInstance().getPreferences();
                 boolean isCameraPerReqFirstTime =
-                        preferenceManager.getBool("CAMERA_PERMISSION_REQ_FIRST_TIME", NgnConfig.DEFAULT_CAMERA_PERMISSION_REQ_FIRST_TIME);
+                        preferenceManager.getBool("CAMERA_PERMISSION_REQ_FIRST_TIME", NgnConfig.cameraPermissionRequestedFirstTime);
                 Logger2.debug("SmartChat:ConversationDetailFragment", "isCameraPerReqFirstTime: " + isCameraPerReqFirstTime);
                     // The permission is requested when a rationale is due or this is the first
                     // request ever. The first-time flag is cleared before requesting. Otherwise
@@ -1029,7 +1031,7 @@ public class ConversationDetailActivity extends ConversationActivity
                 }
                 else {
                   Logger2.debug("SmartChat:ConversationDetailFragment", "Never Ask Again selected for Manifest.permission.CAMERA");
-                  permissionSnackbar = null;
+                  snackbar = null;
                   showCameraPermissionSnackbar();
                 }
               } else {
@@ -1088,7 +1090,7 @@ public class ConversationDetailActivity extends ConversationActivity
                 .valueOf(AppContext.getAppContext().getResources()
                         .getColor(R.color.white)));
       } else {
-        UiUtils.applyTint(composeArea, composeArea.getBackground(), AppContext
+        UiUtils.setAndTintViewBackground(composeArea, composeArea.getBackground(), AppContext
                           .getAppContext().getResources().getColor(R.color.white));
       }
     // Must come before the adapter is built, because the adapter takes contactId and
@@ -1109,7 +1111,7 @@ public class ConversationDetailActivity extends ConversationActivity
     // thread.
     if ((this.intentType == null) || (this.intentType.equalsIgnoreCase("smscallintent")) || (!isThreadMissing()))
     {
-      initContactViews();
+      setViewForContactOrNonContact();
       registerForSipEvents2();
       registerMessageUpdateReceiver2();
       registerMmsReceiver();
@@ -1129,7 +1131,7 @@ public class ConversationDetailActivity extends ConversationActivity
       getSupportActionBar().setDisplayShowHomeEnabled(true);
       getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.ColorPrimary)));
 
-      UiUtils.setStatusBarColor(this, getResources().getColor(R.color.ColorPrimary));
+      UiUtils.setStatusBarTint(this, getResources().getColor(R.color.ColorPrimary));
 
       if ((this.intentType != null) && (this.intentType.equalsIgnoreCase("notify")))
       {
@@ -1144,7 +1146,7 @@ public class ConversationDetailActivity extends ConversationActivity
       bodyEditText = typeMessage = (EditTextBackEvent)findViewById(R.id.editText);
       segmentCounter = ((TextView)findViewById(R.id.char_count));
       Logger2.debug("SmartChat:ConversationDetailFragment", "NgnSipService.isAppRegistered : typeMessage : " + typeMessage);
-      String imagePath = pref.getStr("PREF_SELECTED_WALLPAPER", NgnConfig.DEFAULT_WALLPAPER_PATH);
+      String imagePath = pref.getStr("PREF_SELECTED_WALLPAPER", NgnConfig.selectedWallpaper);
       // After an OutOfMemoryError it collects and retries twice; a third failure propagates.
       if (imagePath != null) {
         Logger2.debug("SmartChat:ConversationDetailFragment", "imagePath : " + imagePath);
@@ -1185,7 +1187,7 @@ public class ConversationDetailActivity extends ConversationActivity
 
       // From KitKat on, without the default SMS role, the field cannot take focus. A tap then
       // shows the snackbar instead of the keyboard.
-      if ((PhoneUtils.isKitKatOrAbove()) && (!PhoneUtils.isDefaultSmsApp())) {
+      if ((PhoneUtils.isKitKatOrHigher()) && (!PhoneUtils.isDefaultSmsApp())) {
         typeMessage.setLongClickable(false);
         typeMessage.setFocusable(false);
       } else {
@@ -1198,7 +1200,7 @@ public class ConversationDetailActivity extends ConversationActivity
       {
         public void onClick(View paramAnonymousView)
         {
-          if ((PhoneUtils.isKitKatOrAbove()) && (!PhoneUtils.isDefaultSmsApp())) {
+          if ((PhoneUtils.isKitKatOrHigher()) && (!PhoneUtils.isDefaultSmsApp())) {
             InputMethodManager imm = (InputMethodManager)getSystemService("input_method");
             imm.hideSoftInputFromWindow(typeMessage.getWindowToken(), 0);
             Logger2.info("SmartChat:ConversationDetailFragment", "ShowSnack TextView  " + paramAnonymousView.getId());
@@ -1253,7 +1255,7 @@ public class ConversationDetailActivity extends ConversationActivity
         public void afterTextChanged(Editable paramAnonymousEditable)
         {
           Logger2.info("SmartChat:ConversationDetailFragment", "Enter afterTextChanged : typeMessage");
-          if (!PhoneUtils.isKitKatOrAbove()) {
+          if (!PhoneUtils.isKitKatOrHigher()) {
             if ((paramAnonymousEditable != null) && (!paramAnonymousEditable.toString().isEmpty()))
               textInTypeMessage = true;
             else {
@@ -1287,7 +1289,7 @@ public class ConversationDetailActivity extends ConversationActivity
         public void onTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3)
         {
           Logger2.info("SmartChat:ConversationDetailFragment", "Enter onTextChanged : typeMessage");
-          PhoneUtils.isKitKatOrAbove();
+          PhoneUtils.isKitKatOrHigher();
           // Once the field is emptied, the hint is chosen again for the current registration
           // state.
           if (paramAnonymousCharSequence.toString().length() == 0)
@@ -1304,16 +1306,16 @@ public class ConversationDetailActivity extends ConversationActivity
           }
         }
       });
-      attachedThumbnail = ((ImageView)findViewById(R.id.attached_thumbnail));
-      attachedThumbnail.setOnClickListener(this);
+      attachmentThumb = ((ImageView)findViewById(R.id.attached_thumbnail));
+      attachmentThumb.setOnClickListener(this);
 
-      attachedThumbnail.setOnLongClickListener(new View.OnLongClickListener()
+      attachmentThumb.setOnLongClickListener(new View.OnLongClickListener()
       {
         public boolean onLongClick(View paramAnonymousView)
         {
-          Logger2.debug("SmartChat:ConversationDetailFragment", "attachedThumbnail onLongClick");
-          attachedThumbnail.setBackgroundResource(R.drawable.attachment_imageview_highlighted);
-          handleAttachmentLongClick();
+          Logger2.debug("SmartChat:ConversationDetailFragment", "attachmentThumb onLongClick");
+          attachmentThumb.setBackgroundResource(R.drawable.attachment_imageview_highlighted);
+          deleteImage();
           launchAppPermissionSettings();
 
           return false;
@@ -1344,7 +1346,7 @@ public class ConversationDetailActivity extends ConversationActivity
                   if (this.deletePressCount == 0) {
                     Logger2.info("SmartChat:ConversationDetailFragment", "Highlight image");
                     this.deletePressCount += 1;
-                    attachedThumbnail.setBackgroundResource(R.drawable.attachment_imageview_highlighted);
+                    attachmentThumb.setBackgroundResource(R.drawable.attachment_imageview_highlighted);
                   }
                   else if (this.deletePressCount == 1) {
                     Logger2.info("SmartChat:ConversationDetailFragment", "Remove attachment");
@@ -1408,10 +1410,10 @@ public class ConversationDetailActivity extends ConversationActivity
         public void afterTextChanged(Editable paramAnonymousEditable)
         {
           Logger2.info("SmartChat:ConversationDetailFragment", "Enter afterTextChanged : textMessageAttachment : " + paramAnonymousEditable);
-          if (!PhoneUtils.isKitKatOrAbove()) {
+          if (!PhoneUtils.isKitKatOrHigher()) {
             if ((paramAnonymousEditable != null) && (!paramAnonymousEditable.toString().isEmpty()))
             {
-              attachedThumbnail.setBackgroundResource(R.drawable.attachment_imageview_normal);
+              attachmentThumb.setBackgroundResource(R.drawable.attachment_imageview_normal);
             }
           }
           else {
@@ -1470,7 +1472,7 @@ public class ConversationDetailActivity extends ConversationActivity
     MenuItem addcontact = menu.findItem(R.id.action_conatctinfo);
     MenuItem blocknum = menu.findItem(R.id.action_blocknumber);
 
-    if (!PhoneUtils.isKitKatOrAbove()) {
+    if (!PhoneUtils.isKitKatOrHigher()) {
       Logger2.debug("SmartChat:ConversationDetailFragment", "It is kit-kat and below device so not showing block number menu");
       blocknum.setVisible(false);
     }
@@ -1556,14 +1558,14 @@ public class ConversationDetailActivity extends ConversationActivity
     switch (keyCode) {
       case KeyEvent.KEYCODE_VOLUME_DOWN:
         Logger2.info("SmartChat:ConversationDetailFragment", "onKeyDown: Volume down trigger");
-        if (CallController.isInCall()) {
+        if (CallController.hasActiveSession()) {
           audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
           return true;
         }
         break;
       case KeyEvent.KEYCODE_VOLUME_UP :
         Logger2.info("SmartChat:ConversationDetailFragment", "onKeyDown: Volume UP trigger");
-        if (CallController.isInCall()) {
+        if (CallController.hasActiveSession()) {
           audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
           return true;
         }
@@ -1685,15 +1687,15 @@ public class ConversationDetailActivity extends ConversationActivity
 
     while (localIterator.hasNext()) {
       ConversationDetail conversationDetailItem = localIterator.next();
-      conversationDetailItem.selected = false;
+      conversationDetailItem.checked = false;
     }
-    conversationAdapter.selectionActive = false;
-    conversationAdapter.clearSelection();
+    conversationAdapter.allSelected = false;
+    conversationAdapter.clearSelectedItems();
 
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setDisplayShowCustomEnabled(false);
     getSupportActionBar().setBackgroundDrawable(new ColorDrawable(headerColor));
-    UiUtils.setStatusBarColor(this, headerColor);
+    UiUtils.setStatusBarTint(this, headerColor);
 
     conversationAdapter.checkboxVisible = false;
 
@@ -1720,7 +1722,7 @@ public class ConversationDetailActivity extends ConversationActivity
         // State 5 is SIM_STATE_READY. Both ready shows the chooser, and a single ready slot calls
         // through it directly. On a dual-SIM device with neither slot ready nothing happens, and
         // the item still counts as handled.
-        if (PhoneUtils.isDualSimDevice())
+        if (PhoneUtils.isDualSim())
         {
           if ((TelephonyInfo.getInstance(this).getSimState(0) == 5) &&
                   (TelephonyInfo.getInstance(this).getSimState(1) == 5))
@@ -1744,7 +1746,7 @@ public class ConversationDetailActivity extends ConversationActivity
       case R.id.action_blocknumber:
         Logger2.info("SmartChat:ConversationDetailFragment", "action_blocknumber");
         // Blocking writes to the message store, which from KitKat on needs the default SMS role.
-        if ((PhoneUtils.isKitKatOrAbove()) && (!PhoneUtils.isDefaultSmsApp())) {
+        if ((PhoneUtils.isKitKatOrHigher()) && (!PhoneUtils.isDefaultSmsApp())) {
           Logger2.info("SmartChat:ConversationDetailFragment", "ShowSnack Delete Message  " + item.getItemId());
           showDefaultSmsSnackbar();
         } else {
@@ -1777,7 +1779,7 @@ public class ConversationDetailActivity extends ConversationActivity
         return true;
       case R.id.action_deletemessage:
         Logger2.info("SmartChat:ConversationDetailFragment", "action_deletemessage");
-        if ((PhoneUtils.isKitKatOrAbove()) && (!PhoneUtils.isDefaultSmsApp())) {
+        if ((PhoneUtils.isKitKatOrHigher()) && (!PhoneUtils.isDefaultSmsApp())) {
           Logger2.info("SmartChat:ConversationDetailFragment", "ShowSnack Delete Message  " + item.getItemId());
           showDefaultSmsSnackbar();
         } else {
@@ -1788,16 +1790,16 @@ public class ConversationDetailActivity extends ConversationActivity
 
             while (localIterator1.hasNext()) {
               ConversationDetail conversationDetailItem1 = localIterator1.next();
-              conversationDetailItem1.selected = false;
+              conversationDetailItem1.checked = false;
             }
-            conversationAdapter.selectionActive = false;
-            conversationAdapter.clearSelection();
+            conversationAdapter.allSelected = false;
+            conversationAdapter.clearSelectedItems();
 
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowCustomEnabled(false);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.ColorPrimary)));
 
-            UiUtils.setStatusBarColor(this, getResources().getColor(R.color.ColorPrimary));
+            UiUtils.setStatusBarTint(this, getResources().getColor(R.color.ColorPrimary));
 
             conversationAdapter.checkboxVisible = false;
 
@@ -1825,7 +1827,7 @@ public class ConversationDetailActivity extends ConversationActivity
               parent.setContentInsetsAbsolute(0, 0);
             }
             conversationAdapter.checkboxVisible = true;
-            conversationAdapter.setSelectionViews(selectAllCheckBox, selectedCountView);
+            conversationAdapter.setSelectAllViews(selectAllCheckBox, selectedCountView);
             selectAllCheckBox.setOnClickListener(new View.OnClickListener()
             {
               public void onClick(View paramAnonymousView) {
@@ -1833,8 +1835,8 @@ public class ConversationDetailActivity extends ConversationActivity
                 // rows show "12". Unticking clears everything and blanks the count.
                 if (selectAllCheckBox.isChecked())
                 {
-                  conversationAdapter.clearSelection();
-                  conversationAdapter.selectionActive = true;
+                  conversationAdapter.clearSelectedItems();
+                  conversationAdapter.allSelected = true;
                   if (selectedCountView != null) {
                     selectedCountView.setText("" + conversationDetailCache.size());
                   } else if (customActionBarView != null) {
@@ -1845,18 +1847,18 @@ public class ConversationDetailActivity extends ConversationActivity
                   Iterator<ConversationDetail> localIterator = conversationDetailCache.iterator();
 
                   while (localIterator.hasNext())
-                    localIterator.next().selected = true;
+                    localIterator.next().checked = true;
                 }
                 else
                 {
                   Iterator<ConversationDetail> localIterator = conversationDetailCache.iterator();
 
                   while (localIterator.hasNext()) {
-                    localIterator.next().selected = false;
+                    localIterator.next().checked = false;
                   }
-                  conversationAdapter.selectionActive = false;
+                  conversationAdapter.allSelected = false;
                   selectedCountView.setText("");
-                  conversationAdapter.clearSelection();
+                  conversationAdapter.clearSelectedItems();
                 }
                 conversationAdapter.notifyDataSetChanged();
               }
@@ -1911,7 +1913,7 @@ public class ConversationDetailActivity extends ConversationActivity
       // source had been tapped.
       case 125:
         Logger2.info("SmartChat:ConversationDetailFragment", "onRequestPermissionsResult");
-        if (PhoneUtils.hasCameraPermission()) {
+        if (PhoneUtils.isCameraPermGranted()) {
           Logger2.info("SmartChat:ConversationDetailFragment", "Requested camera permission granted");
           handleShareNewOnButtonClick(0);
 
@@ -2041,7 +2043,7 @@ public class ConversationDetailActivity extends ConversationActivity
     if (hasFocus && softKeyboardVisible)
     {
           Logger2.info("SmartChat:ConversationDetailFragment", "onWindowFocusChanged");
-          if ((PhoneUtils.isKitKatOrAbove()) && (PhoneUtils.isDefaultSmsApp()))
+          if ((PhoneUtils.isKitKatOrHigher()) && (PhoneUtils.isDefaultSmsApp()))
           {
             // The 200 ms delay lets the window settle. The synthetic down and up at 0,0 act as a
             // tap, so the EditText opens the keyboard. The cursor then moves to the end.
@@ -2147,30 +2149,30 @@ public class ConversationDetailActivity extends ConversationActivity
   {
     Logger2.debug("SmartChat:ConversationDetailFragment", "inside displayClientVersionPopUp()");
     boolean clientExpiryCondition = false;
-    if (ClientVersionExpiryUtils.isInWarningPeriod())
+    if (ClientVersionExpiryUtils.isClientVersionExpiryWarningPeriod2())
     {
       Logger2.debug("SmartChat:ConversationDetailFragment", "displayClientVersionPopUp()  Client is in version expiry warning period");
       // In the warning period, any expired dialog is closed first. The warning is shown only when
       // canShowWarning allows it and none is showing, and its time is recorded.
       setTransitionText2();
-      ClientVersionExpiryUtils.updateWarningPeriod();
-      if (ClientVersionExpiryUtils.canShowWarning())
+      ClientVersionExpiryUtils.showVersionUpdateNotification();
+      if (ClientVersionExpiryUtils.shouldShowWarningPopup())
       {
         Logger2.debug("SmartChat:ConversationDetailFragment", "displayClientVersionPopUp()  ok to show warning pop-up");
         if ((clientWarningDialog == null) || (!clientWarningDialog.isShowing())) {
-          clientWarningDialog = ClientVersionExpiryUtils.createWarningDialog(context);
-          ClientVersionExpiryUtils.setLastWarningTime(ClientVersionExpiryUtils.getCurrentTime());
+          clientWarningDialog = ClientVersionExpiryUtils.createVersionExpiryWarningPopup(context);
+          ClientVersionExpiryUtils.setExpiryPopupDisplayDate(ClientVersionExpiryUtils.getTodayDate());
           clientWarningDialog.show();
           clientExpiryCondition = true;
         }
       }
     }
-    else if (ClientVersionExpiryUtils.isVersionExpired()) {
+    else if (ClientVersionExpiryUtils.isClientVersionExpired2()) {
       Logger2.debug("SmartChat:ConversationDetailFragment", "displayClientVersionPopUp()  Client version expired");
       // When expired, the warning dialog is closed first. SIP is unregistered before the expired
       // dialog is shown.
       updateDisplayInfoOnContactUpdate();
-      ClientVersionExpiryUtils.updateExpiredState();
+      ClientVersionExpiryUtils.showExpiryNotification();
       if ((clientExpiredDialog == null) || (!clientExpiredDialog.isShowing()))
       {
         Logger2.debug("SmartChat:ConversationDetailFragment", "displayClientVersionPopUp()  unRegistering");
@@ -2180,7 +2182,7 @@ public class ConversationDetailActivity extends ConversationActivity
         }
 
         Logger2.debug("SmartChat:ConversationDetailFragment", "displayClientVersionPopUp()  showing client expired pop-up");
-        clientExpiredDialog = ClientVersionExpiryUtils.createExpiredDialog(context);
+        clientExpiredDialog = ClientVersionExpiryUtils.createClientVersionExpiredPopup2(context);
         clientExpiredDialog.setOnKeyListener(new DialogInterface.OnKeyListener()
         {
           public boolean onKey(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent)
@@ -2202,7 +2204,7 @@ public class ConversationDetailActivity extends ConversationActivity
     else {
       // A valid version resets the expiry state and closes both dialogs.
       Logger2.debug("SmartChat:ConversationDetailFragment", "displayClientVersionPopUp()  Client version check is ok");
-      ClientVersionExpiryUtils.resetState();
+      ClientVersionExpiryUtils.cancelExpiryNotification();
 
       updateDisplayInfoOnContactUpdate();
 
@@ -2306,8 +2308,8 @@ public class ConversationDetailActivity extends ConversationActivity
           final VideoAttachmentModel videoAttachment = new VideoAttachmentModel(this, attachmentUri);
           attachmentModel = videoAttachment;
           createOrReplaceAttachment(videoAttachment);
-          attachedThumbnail.setImageBitmap(videoAttachment.getThumbnail());
-          attachedThumbnail.setBackgroundResource(R.drawable.attachment_imageview_normal);
+          attachmentThumb.setImageBitmap(videoAttachment.getThumbnail());
+          attachmentThumb.setBackgroundResource(R.drawable.attachment_imageview_normal);
           if (typeMessage != null) {
               typeMessage.setVisibility(View.GONE);
               if (!typeMessage.getText().toString().isEmpty()) {
@@ -2347,8 +2349,8 @@ public class ConversationDetailActivity extends ConversationActivity
         final AudioAttachmentModel audioAttachment = new AudioAttachmentModel(this, attachmentUri);
         attachmentModel = audioAttachment;
         createOrReplaceAttachment(audioAttachment);
-         attachedThumbnail.setImageResource(R.drawable.ic_attachement_song);
-          attachedThumbnail.setBackgroundResource(R.drawable.attachment_imageview_normal);
+         attachmentThumb.setImageResource(R.drawable.ic_attachement_song);
+          attachmentThumb.setBackgroundResource(R.drawable.attachment_imageview_normal);
           audioAttachment.getName();
           if (typeMessage != null) {
               typeMessage.setVisibility(View.GONE);
@@ -2384,8 +2386,8 @@ public class ConversationDetailActivity extends ConversationActivity
           }
           break;
       case 4 :
-          attachedThumbnail.setImageResource(R.drawable.ic_event_attachment_vcard_small);
-          attachedThumbnail.setBackgroundResource(R.drawable.attachment_imageview_normal);
+          attachmentThumb.setImageResource(R.drawable.ic_event_attachment_vcard_small);
+          attachmentThumb.setBackgroundResource(R.drawable.attachment_imageview_normal);
           final ContactAttachmentModel contactAttachment = new ContactAttachmentModel(this, attachmentUri);
           attachmentModel = contactAttachment;
           createOrReplaceAttachment(contactAttachment);
@@ -2430,8 +2432,8 @@ public class ConversationDetailActivity extends ConversationActivity
                       Toast.LENGTH_SHORT).show();
           } else {
               createOrReplaceAttachment(locationAttachment);
-              attachedThumbnail.setImageResource(R.drawable.ic_event_attachment_location_small);
-              attachedThumbnail.setBackgroundResource(R.drawable.attachment_imageview_normal);
+              attachmentThumb.setImageResource(R.drawable.ic_event_attachment_location_small);
+              attachmentThumb.setBackgroundResource(R.drawable.attachment_imageview_normal);
               if (typeMessage != null) {
                   typeMessage.setVisibility(View.GONE);
                   if (!typeMessage.getText().toString().isEmpty()) {
@@ -2584,8 +2586,8 @@ public class ConversationDetailActivity extends ConversationActivity
         // Scales to the screen by the longer side. A 400x300 thumbnail on 1080x1920 gets 1080x810
         // (300*1080/400). Square images take the height branch. The multiplication comes before
         // the integer division to keep precision.
-        int targetImageWidth = PhoneUtils.getScreenWidth(ConversationDetailActivity.this);
-        int targetImageHeight = PhoneUtils.getScreenHeight(ConversationDetailActivity.this);
+        int targetImageWidth = PhoneUtils.getDeviceScaledWidth(ConversationDetailActivity.this);
+        int targetImageHeight = PhoneUtils.getDeviceScaledHeight(ConversationDetailActivity.this);
         int imageWidth = thumbnail.getWidth();
         int imageHeight = thumbnail.getHeight();
         if (imageWidth > imageHeight)
@@ -2596,9 +2598,9 @@ public class ConversationDetailActivity extends ConversationActivity
         Logger2.debug("SmartChat:ConversationDetailFragment", "imageWidth : " + imageWidth + " imageHeight : " + imageHeight + " targetImageWidth : " + targetImageWidth + " targetImageHeight : " + targetImageHeight );
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(targetImageWidth, targetImageHeight);
-        attachedThumbnail.setLayoutParams(layoutParams);
-        attachedThumbnail.setImageBitmap(thumbnail);
-        attachedThumbnail.setBackgroundResource(R.drawable.attachment_imageview_normal);
+        attachmentThumb.setLayoutParams(layoutParams);
+        attachmentThumb.setImageBitmap(thumbnail);
+        attachmentThumb.setBackgroundResource(R.drawable.attachment_imageview_normal);
 
         if (typeMessage != null) {
           typeMessage.setVisibility(View.GONE);
@@ -2655,9 +2657,9 @@ public class ConversationDetailActivity extends ConversationActivity
             }
             // The file path becomes filesDir/MMSAttachment/<fileId>.<ext>.
             String fileName = fileId + "." + fileExtension;
-            mAttachmentInfo.name = (file + "/" + fileName);
-            Logger2.debug("SmartChat:ConversationDetailFragment", "mAttachmentInfo.mAttachmentImagePath  : " + mAttachmentInfo.name);
-            File imagefile = new File(mAttachmentInfo.name);
+            attachmentInfo.name = (file + "/" + fileName);
+            Logger2.debug("SmartChat:ConversationDetailFragment", "mAttachmentInfo.mAttachmentImagePath  : " + attachmentInfo.name);
+            File imagefile = new File(attachmentInfo.name);
             CompressImageParams compressImageParams = new CompressImageParams(attachmentUri, imagefile, true, model);
             new CompressImageTask().execute(new CompressImageParams[] { compressImageParams });
             // Send stays held until CompressImageTask finishes.
@@ -2794,8 +2796,8 @@ public class ConversationDetailActivity extends ConversationActivity
       }
       if (isDeleteSuccess.booleanValue()) {
         ConversationActivity.deleteSuccessFlag = true;
-        conversationAdapter.selectionActive = false;
-        conversationAdapter.clearSelection();
+        conversationAdapter.allSelected = false;
+        conversationAdapter.clearSelectedItems();
         enableInput();
         actionModeActive = false;
         invalidateOptionsMenu();

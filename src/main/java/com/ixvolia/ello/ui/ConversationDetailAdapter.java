@@ -152,7 +152,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
 
         calendar.setTimeInMillis(conversationDetailItem.timestamp);
         // dateText is formatted here because the MMS expiry path later reuses the same calendar.
-        String dateText = UiUtils.formatDate(calendar.getTime());
+        String dateText = UiUtils.getDisplayDateTime(calendar.getTime());
         // This two-argument overload does not override ArrayAdapter.getItemViewType(int), so the
         // list still sees a single view type. The value here only chooses which layout getView
         // inflates.
@@ -180,12 +180,12 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
                 holder.checkBox = (AppCompatCheckBox) view.findViewById(R.id.mChk_delete_item);
                 holder.simLabel = (AppCompatTextView) view.findViewById(R.id.sim_label);
                 // Sent bubbles are tinted white. Lollipop and later use a tint list; older
-                // versions go through UiUtils.setBackgroundTint.
+                // versions go through UiUtils.setAndTintViewBackground.
                 if (SdkVersion.isAtLeastLollipop()) {
                     holder.messageBlock.setBackgroundTintList(ColorStateList
                             .valueOf(AppContext.getContext().getResources().getColor(R.color.white)));
                 } else {
-                    UiUtils.setBackgroundTint(holder.messageBlock, holder.messageBlock.getBackground(),
+                    UiUtils.setAndTintViewBackground(holder.messageBlock, holder.messageBlock.getBackground(),
                             AppContext.getContext().getResources().getColor(R.color.white));
                 }
                 // checkboxVisible and allSelected are read on every getView, so changing them
@@ -370,7 +370,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
                     holder.messageBlock
                             .setBackgroundTintList(ColorStateList.valueOf(ConversationActivity.headerColor));
                 } else {
-                    UiUtils.setBackgroundTint(holder.messageBlock, holder.messageBlock.getBackground(),
+                    UiUtils.setAndTintViewBackground(holder.messageBlock, holder.messageBlock.getBackground(),
                             ConversationActivity.headerColor);
                 }
                 if (checkboxVisible) {
@@ -585,7 +585,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
                         holder.messageBlock.setBackgroundTintList(ColorStateList.valueOf(AppContext
                                 .getContext().getResources().getColor(R.color.white)));
                     } else {
-                        UiUtils.setBackgroundTint(holder.messageBlock, holder.messageBlock.getBackground(),
+                        UiUtils.setAndTintViewBackground(holder.messageBlock, holder.messageBlock.getBackground(),
                                 AppContext.getContext().getResources().getColor(R.color.white));
                     }
                 } else {
@@ -593,7 +593,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
                         holder.messageBlock
                                 .setBackgroundTintList(ColorStateList.valueOf(ConversationActivity.headerColor));
                     } else {
-                        UiUtils.setBackgroundTint(holder.messageBlock, holder.messageBlock.getBackground(),
+                        UiUtils.setAndTintViewBackground(holder.messageBlock, holder.messageBlock.getBackground(),
                                 ConversationActivity.headerColor);
                     }
                 }
@@ -644,7 +644,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
                     // already formatted.
                     if (currentTime > conversationDetailItem.expiry) {
                         calendar.setTimeInMillis(conversationDetailItem.expiry);
-                        String future = UiUtils.formatDate(calendar.getTime());
+                        String future = UiUtils.getDisplayDateTime(calendar.getTime());
                         errString = getContext().getResources().getString(R.string.mms_expired_text) + "\n" + future;
                         Log2.Logger2.debug(TAG, "Hit Expiry time");
                     } else if (conversationDetailItem.status == 2) {
@@ -735,7 +735,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
                                 // The checks run in this order, so the default-app prompt comes
                                 // before the in-call toast. When this app is not the default SMS
                                 // app, the listener receives action 0 and nothing is downloaded.
-                                if (!PhoneUtils.isDefaultSmsApp2()) {
+                                if (!PhoneUtils.isDefaultSmsApp()) {
                                     actionListener.onItemAction(0);
                                     return;
                                 } else if (CallController.hasActiveSession() && RegistrationRules.isPullBackServiceEnabled()) {
@@ -1202,7 +1202,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
                     if (null == searchQuery || searchQuery.isEmpty()) {
                         holder.snippetView.setText(conversationDetailItem.snippet);
                     } else {
-                        holder.snippetView.setText(UiUtils.highlight(conversationDetailItem.snippet, searchQuery));
+                        holder.snippetView.setText(UiUtils.highlightSearchText(conversationDetailItem.snippet, searchQuery));
                     }
                 }
             }
@@ -1408,7 +1408,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
 
         // KitKat and later pass just the saved file to the media scanner. Older versions broadcast
         // ACTION_MEDIA_MOUNTED for the whole external storage instead.
-        if (PhoneUtils.isKitKatOrLater()) {
+        if (PhoneUtils.isKitKatOrHigher()) {
             Log2.Logger2.error(TAG, "Kitkat version");
 
             MediaScannerConnection.scanFile(AppContext.getContext(), new String[]{fileName}, null,
@@ -1632,5 +1632,13 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
                 break;
         }
         return type;
+    }
+
+    /**
+     * Whether a received MMS is downloaded at once: the messaging setting.
+     */
+    public static boolean isAutoDownloadEnabled(Context context) {
+        return com.selnevan.ello.SmartChatEngine.getInstance().getSettings().getBooleanSetting(
+                "MMS_AUTO_RETRIEVE_SETTING_STATE", com.selnevan.ello.ngn.util.NgnConfig.mmsAutoRetrieveState);
     }
 }

@@ -57,14 +57,14 @@ import com.rbbn.wfc.R;
 import com.ixvolia.ello.message.DraftHelperService;
 import com.ixvolia.ello.message.DraftMessageResultReceiver;
 import com.ixvolia.ello.message.DraftsMessageModel;
-import com.ixvolia.ello.ui.DialogFactory;
+import com.ixvolia.ello.ui.dialog.DialogFactory;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.activation.Log2;
 import com.selnevan.ello.intents.IntentActions;
 import com.selnevan.ello.intents.MessagingUtil;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.engine.state.ConversationCacheState;
-import com.selnevan.ello.ngn.engine.state.RegistrationState;
+import com.selnevan.ello.ngn.services.sip.SipService;
 import com.selnevan.ello.ngn.events.NgnEventArgs;
 import com.selnevan.ello.ngn.events.NgnRegistrationEventArgs;
 import com.selnevan.ello.ngn.model.ContactItem;
@@ -97,11 +97,12 @@ public class ConversationListActivity extends AppCompatActivity implements
     // Used to know if the activity is in foreground or background
     private static boolean isActivityFinished = true;
 
-    public static boolean isActive = false;
+    public static boolean appOnForeground = false;
 
     // True if multi-select mode is active
     private boolean isMultiSelectMode = false;
     public static boolean isSelectionMode = false;
+    public static boolean forceRefresh = false;
     protected AppCompatCheckBox selectAllCheckBox;
     protected ImageView deleteButton;
     protected TextView titleText;
@@ -234,8 +235,8 @@ public class ConversationListActivity extends AppCompatActivity implements
                 Log2.Logger2.debug(TAG, "onClick : AdHoc Message");
                 // On KitKat and later, composing needs this app to be the default SMS app;
                 // otherwise the snackbar offers to make it so.
-                if (PhoneUtils.isKitKatOrLater()
-                        && !PhoneUtils.isDefaultSmsApp2()) {
+                if (PhoneUtils.isKitKatOrHigher()
+                        && !PhoneUtils.isDefaultSmsApp()) {
                     showDefaultSmsSnackbar();
 
                 } else {
@@ -267,7 +268,7 @@ public class ConversationListActivity extends AppCompatActivity implements
             if ("SmartChat:NgnRegistrationEventArgs.ACTION_REGISTRATION_CHANGED"
                     .equals(action)) {
                 NgnRegistrationEventArgs args = intent
-                        .getParcelableExtra(NgnEventArgs.EXTRA_ARGS);
+                        .getParcelableExtra(NgnEventArgs.EXTRA_EMBEDDED);
                 if (args == null) {
                     Log2.Logger2.error(TAG, "Invalid event args");
                     return;
@@ -332,7 +333,7 @@ public class ConversationListActivity extends AppCompatActivity implements
         Log2.Logger2.debug(TAG, "Enter done");
         // Static flag shared by all instances. It is set in onCreate and onStart and cleared in
         // onStop, onDestroy and finishConversationLists.
-        isActive = false;
+        appOnForeground = false;
         Intent intent = new Intent(
                 "com.selnevan.ello.INTENT_FINISH_CONVERSATION_LISTS");
         context.sendBroadcast(intent);
@@ -390,7 +391,7 @@ public class ConversationListActivity extends AppCompatActivity implements
         getSupportActionBar().setBackgroundDrawable(
                 new ColorDrawable(getResources().getColor(
                         R.color.ColorPrimary)));
-        UiUtils.setStatusBarColor(this,
+        UiUtils.setStatusBarTint(this,
                 getResources().getColor(R.color.ColorPrimary));
         conversationAdapter.notifyDataSetChanged();
         conversationListView.setSelection(mFirstVisiblePosition);
@@ -432,7 +433,7 @@ public class ConversationListActivity extends AppCompatActivity implements
         // Set the text count
         int selectedConversations = ConversationListUtil.getSelectedConversations().size();
         if (selectedConversations >= 0 && selectedConversations < 10) {
-            countText.setText("0" + "");
+            countText.setText("0" + selectedConversations);
         }
         else {
             countText.setText(selectedConversations + "");
@@ -526,7 +527,7 @@ public class ConversationListActivity extends AppCompatActivity implements
 
             // The default SMS app may have been changed while the screen was away, so any open
             // delete dialog and selection mode are dropped.
-            if (!PhoneUtils.isDefaultSmsApp2()) {
+            if (!PhoneUtils.isDefaultSmsApp()) {
                 // if default sms fails we need to dismiss delete dialog
                 dismissDeleteDialogAndReset();
             }
@@ -535,8 +536,8 @@ public class ConversationListActivity extends AppCompatActivity implements
 
             RegistrationRules.onRoveInWithoutSmsoIp();
 
-            if (PhoneUtils.isKitKatOrLater()
-                    && !PhoneUtils.isDefaultSmsApp2()) {
+            if (PhoneUtils.isKitKatOrHigher()
+                    && !PhoneUtils.isDefaultSmsApp()) {
                 showDefaultSmsBanner();
                 ConversationListUtil.deleteEnabled = false;
 
@@ -719,7 +720,7 @@ public class ConversationListActivity extends AppCompatActivity implements
 
         registerCacheReceiver();
 
-        isActive = true;
+        appOnForeground = true;
         isTitlePadded = false;
 
         setContentView(R.layout.conversation_list_view_layout);
@@ -764,8 +765,8 @@ public class ConversationListActivity extends AppCompatActivity implements
 
                         // On KitKat and later, long-press selection needs this app to be the
                         // default SMS app; otherwise the snackbar offers to make it so.
-                        if (PhoneUtils.isKitKatOrLater()
-                                && !PhoneUtils.isDefaultSmsApp2()) {
+                        if (PhoneUtils.isKitKatOrHigher()
+                                && !PhoneUtils.isDefaultSmsApp()) {
                             showDefaultSmsSnackbar();
 
                         } else if (!ConversationListUtil.deleteEnabled) {
@@ -812,7 +813,7 @@ public class ConversationListActivity extends AppCompatActivity implements
 
         });
 
-        UiUtils.setStatusBarColor(this, getResources().getColor(R.color.primary));
+        UiUtils.setStatusBarTint(this, getResources().getColor(R.color.primary));
         // The direct refresh below makes the next cache broadcast redundant, so that broadcast is
         // skipped once.
         skipNextUpdate = true;
@@ -841,7 +842,7 @@ public class ConversationListActivity extends AppCompatActivity implements
 
         MenuItem blockedNumbers = menu.findItem(R.id.action_blocked_numbers);
 
-        if (!PhoneUtils.isKitKatOrLater()) {
+        if (!PhoneUtils.isKitKatOrHigher()) {
             Log2.Logger2.debug(TAG,
                     "It is kit-kat and below device so not showing block number menu");
             blockedNumbers.setVisible(false);
@@ -905,13 +906,13 @@ public class ConversationListActivity extends AppCompatActivity implements
     }
 
     /**
-     * isActive is cleared before anything else. When the engine is not started, the method returns
+     * appOnForeground is cleared before anything else. When the engine is not started, the method returns
      * straight after super.onDestroy, mirroring the early exit in onCreate.
      */
     @Override
     protected void onDestroy() {
         Log2.Logger2.info(TAG, "onDestroy()");
-        isActive = false;
+        appOnForeground = false;
         super.onDestroy();
         if (!SmartChatEngine.getInstance().isStarted()) {
             return;
@@ -972,8 +973,8 @@ public class ConversationListActivity extends AppCompatActivity implements
 
                 // Launch Blocked Numbers screen
                 Log2.Logger2.debug(TAG, "action_blocked_numbers");
-                if (PhoneUtils.isKitKatOrLater()
-                        && !PhoneUtils.isDefaultSmsApp2()) {
+                if (PhoneUtils.isKitKatOrHigher()
+                        && !PhoneUtils.isDefaultSmsApp()) {
                     showDefaultSmsSnackbar();
 
                 } else {
@@ -988,8 +989,8 @@ public class ConversationListActivity extends AppCompatActivity implements
 
                 // Delete toggles between selection mode and normal mode, but only when there are
                 // conversations. The item is consumed either way.
-                if (PhoneUtils.isKitKatOrLater()
-                        && !PhoneUtils.isDefaultSmsApp2()) {
+                if (PhoneUtils.isKitKatOrHigher()
+                        && !PhoneUtils.isDefaultSmsApp()) {
                     showDefaultSmsSnackbar();
 
                 } else {
@@ -1014,8 +1015,8 @@ public class ConversationListActivity extends AppCompatActivity implements
             case R.id.action_mark_all_as_read:
                 Log2.Logger2.debug(TAG, "Mark all as read");
 
-                if (PhoneUtils.isKitKatOrLater()
-                        && !PhoneUtils.isDefaultSmsApp2()) {
+                if (PhoneUtils.isKitKatOrHigher()
+                        && !PhoneUtils.isDefaultSmsApp()) {
                     showDefaultSmsSnackbar();
 
                 } else {
@@ -1077,7 +1078,7 @@ public class ConversationListActivity extends AppCompatActivity implements
         Log2.Logger2.info(TAG, "onStart()");
         super.onStart();
 
-        isActive = true;
+        appOnForeground = true;
         isActivityFinished = false;
 
         // Register finish activity receiver
@@ -1097,7 +1098,7 @@ public class ConversationListActivity extends AppCompatActivity implements
         // isActivityFinished is static, so it is shared by every instance and makes the SIP
         // receiver ignore events once any instance stops.
         isActivityFinished = true;
-        isActive = false;
+        appOnForeground = false;
         if (isSipReceiverRegistered) {
             // Unregister finish activity receiver
             unregisterReceiver(finishActivityReceiver);
@@ -1402,9 +1403,9 @@ public class ConversationListActivity extends AppCompatActivity implements
             for (ContactItem threadId : draftTreadsList) {
 
                 DraftsMessageModel mDraftModel = new DraftsMessageModel();
-                // The group id of the draft model comes from the item's version field, while the
-                // messaging number lookup below uses groupId.
-                mDraftModel.setGroupId(threadId.version);
+                // The group id of the draft model is the item's groupId, as in the messaging
+                // number lookup below.
+                mDraftModel.setGroupId(threadId.groupId);
 
                 NgnPhoneNumber contactNumber = threadId.phoneNumbers != null
                         && threadId.phoneNumbers.size() > 0
@@ -1492,37 +1493,37 @@ public class ConversationListActivity extends AppCompatActivity implements
      */
     private boolean showClientVersionPopUp(Context context) {
         Log2.Logger2.debug(TAG, "inside displayClientVersionPopUp()");
-        if (ClientVersionExpiryUtils.isInWarningPeriod()) {
+        if (ClientVersionExpiryUtils.isClientVersionExpiryWarningPeriod2()) {
             Log2.Logger2.debug(TAG,
                     "displayClientVersionPopUp()  Client is in version expiry warning period");
             dismissClientExpiredDialog();
-            ClientVersionExpiryUtils.handleWarningPeriod();
-            if (ClientVersionExpiryUtils.shouldShowWarning()) {
+            ClientVersionExpiryUtils.showVersionUpdateNotification();
+            if (ClientVersionExpiryUtils.shouldShowWarningPopup()) {
                 Log2.Logger2.debug(TAG,
                         "displayClientVersionPopUp()  ok to show warning pop-up");
                 // A dialog that is still showing is not replaced. The last warning time is
                 // recorded only when a warning is actually shown.
                 if (clientWarningDialog == null || !clientWarningDialog.isShowing()) {
-                    clientWarningDialog = ClientVersionExpiryUtils.createWarningDialog(context);
-                    ClientVersionExpiryUtils.setLastWarningTime(ClientVersionExpiryUtils.getCurrentTime());
+                    clientWarningDialog = ClientVersionExpiryUtils.createVersionExpiryWarningPopup(context);
+                    ClientVersionExpiryUtils.setExpiryPopupDisplayDate(ClientVersionExpiryUtils.getTodayDate());
                     clientWarningDialog.show();
                     return true;
                 }
             }
-        } else if (ClientVersionExpiryUtils.isExpired()) {
+        } else if (ClientVersionExpiryUtils.isClientVersionExpired2()) {
             Log2.Logger2.debug(TAG,
                     "displayClientVersionPopUp()  Client version expired");
             dismissClientWarningDialog();
-            ClientVersionExpiryUtils.handleExpiry();
+            ClientVersionExpiryUtils.showExpiryNotification();
             if (clientExpiredDialog == null || !clientExpiredDialog.isShowing()) {
                 Log2.Logger2.debug(TAG, "displayClientVersionPopUp()  unRegistering");
                 // An expired client is unregistered from SIP before the blocking dialog appears.
-                if (RegistrationState.isRegistered) {
+                if (SipService.registered) {
                     SmartChatEngine.getInstance().getSipService().unregister();
                 }
                 Log2.Logger2.debug(TAG,
                         "displayClientVersionPopUp()  showing client expired pop-up");
-                clientExpiredDialog = ClientVersionExpiryUtils.createExpiredDialog(context);
+                clientExpiredDialog = ClientVersionExpiryUtils.createClientVersionExpiredPopup2(context);
                 clientExpiredDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -1540,7 +1541,7 @@ public class ConversationListActivity extends AppCompatActivity implements
         } else {
             Log2.Logger2.debug(TAG,
                     "displayClientVersionPopUp()  Client version check is ok");
-            ClientVersionExpiryUtils.reset();
+            ClientVersionExpiryUtils.cancelExpiryNotification();
             dismissClientWarningDialog();
             dismissClientExpiredDialog();
         }
@@ -1671,7 +1672,7 @@ public class ConversationListActivity extends AppCompatActivity implements
                 getSupportActionBar().setBackgroundDrawable(
                         new ColorDrawable(getResources().getColor(
                                 R.color.ColorPrimary)));
-                UiUtils.setStatusBarColor(this,
+                UiUtils.setStatusBarTint(this,
                         getResources().getColor(R.color.ColorPrimary));
             }
             if (ConversationActivity.isInitialCacheLoaded == false

@@ -104,7 +104,7 @@ public class DefaultSmsAppPromoActivity  extends AppCompatActivity implements
         // in onCreate.
         launchedFromWfc = SmartChatEngine.getInstance().getConfigurationService().getBoolean
                 ("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", NgnConfig.DEFAULT_LAUNCHED_FROM_WFC_FOR_PROMOSCREEN);
-        boolean isDefaultMsgApp = PhoneUtils.isDefaultMsgApp();
+        boolean isDefaultMsgApp = PhoneUtils.isDefaultSmsApp();
         Log2.Logger2.debug(TAG, "SelneVanUtils.isDefaultMsgApp: " + isDefaultMsgApp);
         // The screen is left only when action is required and this app is already the default;
         // otherwise it stays open.
@@ -210,7 +210,7 @@ public class DefaultSmsAppPromoActivity  extends AppCompatActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Log2.Logger2.debug(TAG, "onCreate");
-        UiUtils.init(SmartChatApplication.getContext());
+        UiUtils.getMaterialColors();
         // Must come before setContentView, otherwise Android throws when the window feature is
         // requested.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -226,7 +226,7 @@ public class DefaultSmsAppPromoActivity  extends AppCompatActivity implements
         mTxtNext = (TextView) findViewById(R.id.mTxt_next);
         mTxtSkip.setOnClickListener(this);
         mTxtNext.setOnClickListener(this);
-        UiUtils.setStatusBarColor(this, getResources().getColor(R.color.ColorPrimary));
+        UiUtils.setStatusBarTint(this, getResources().getColor(R.color.ColorPrimary));
         launchedFromWfc = SmartChatEngine.getInstance().getConfigurationService().getBoolean
                 ("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", NgnConfig.DEFAULT_LAUNCHED_FROM_WFC_FOR_PROMOSCREEN);
         if (!launchedFromWfc) {
@@ -277,7 +277,7 @@ public class DefaultSmsAppPromoActivity  extends AppCompatActivity implements
             SmartChatEngine.getInstance().getConfigurationService()
                     .putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
             SmartChatEngine.getInstance().getConfigurationService().commit();
-            PhoneUtils.handleDefaultSmsAppSelected(this);
+            PhoneUtils.hasDefaultMessagingAppChanged(this);
             SmartChatEngine.getInstance().getConfigurationService()
                     .putBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", true);
         } else {

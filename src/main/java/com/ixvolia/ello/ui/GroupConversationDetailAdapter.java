@@ -33,7 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.compat.touch.a_2;
+import app.compat.touch.SdkVersion;
 
 import com.rbbn.wfc.R;
 import com.ixvolia.ello.config2.ConfigStore;
@@ -103,7 +103,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
 
     Dialog dialog, secondaryDialog;
     private String highlightText;
-    GroupConversationDetailActivity.ItemActionListener callback;
+    ConversationDetailAdapter.ItemActionListener callback;
     /**
      * Thumbnail cache keyed by eventId. Guard it with synchronized on the map itself, as
      * getCachedMessageBitmap and notifyDataSetChanged do.
@@ -111,7 +111,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
     private LinkedHashMap<Integer, Bitmap> bitmapCache;
 
     public GroupConversationDetailAdapter(Context context, int layoutId, ConversationDetailActivity.ResendListener listener,
-                                          FragmentManager fragmentManager,String highlightText,GroupConversationDetailActivity.ItemActionListener callback) {
+                                          FragmentManager fragmentManager,String highlightText,ConversationDetailAdapter.ItemActionListener callback) {
         super(context, R.layout.conversation_detail_item_sms_send_layout);
         Log2.Logger2.info("SmartChat:GroupConversationDetailAdapter", "GroupConversationDetailAdapter()");
         this.highlightText = highlightText;
@@ -184,7 +184,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
         GeolocationUtils.formatTime(time);
         
         calendar.setTimeInMillis(conversationDetail.timestamp);
-        String dateFormatString = UiUtils.formatDate(calendar.getTime());
+        String dateFormatString = UiUtils.getDisplayDateTime(calendar.getTime());
         View view = null;
         int viewType = getConversationViewType(position, conversationDetail);
         Log2.Logger2.debug("SmartChat:GroupConversationDetailAdapter", "viewType : " + viewType);
@@ -232,18 +232,18 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
             
             // tint list where supported, otherwise tint the background drawable directly
             if (viewType == 10) {
-                if (a_2.b()) {
+                if (SdkVersion.isAtLeastLollipop()) {
                     holder.messageBlock.setBackgroundTintList(ColorStateList.valueOf(AppContext.getContext()
                             .getResources().getColor(R.color.white)));
                 } else {
-                    UiUtils.tintBackground(holder.messageBlock,
+                    UiUtils.setAndTintViewBackground(holder.messageBlock,
                             holder.messageBlock.getBackground(), AppContext.getContext().getResources().getColor(R.color.white));
                 }
             } else {
-                if (a_2.b()) {
+                if (SdkVersion.isAtLeastLollipop()) {
                     holder.messageBlock.setBackgroundTintList(ColorStateList.valueOf(ConversationActivity.headerColor));
                 } else {
-                    UiUtils.tintBackground(holder.messageBlock,
+                    UiUtils.setAndTintViewBackground(holder.messageBlock,
                             holder.messageBlock.getBackground(), ConversationActivity.headerColor);
                 }
             }
@@ -439,7 +439,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
                 if (viewType == 10 || viewType == 11) {
                     holder.snippetView.setVisibility(View.VISIBLE);
                     setHighlightedText(holder.snippetView,conversationDetail.snippet);
-                    UiUtils.applyLinks(holder.snippetView, getContext());
+                    UiUtils.addLinks(holder.snippetView, getContext());
                     if (viewType == 10) {
                         holder.snippetView.setLinkTextColor(getContext().getResources().getColor(R.color.cdv_mo_msg_txt));
                     } else if (viewType == 11) {
@@ -729,7 +729,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
             // name are replaced before showing.
             if (viewType == 11) {
                 PhoneUtils util = new PhoneUtils();
-                holder.recipientView.setText(util.replaceNumbersInText(information.displayName));
+                holder.recipientView.setText(util.replaceAllNumbers(information.displayName));
             }
             // MMS status codes: 2 shows the failure icon, 3 replaces the date text with "sending".
             // These codes differ from the text-row mapping further down.
@@ -769,7 +769,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
                 information = resolveRecipient(conversationDetail.number);
                 PhoneUtils util = new PhoneUtils();
 
-                holder.recipientView.setText(util.replaceNumbersInText(information.displayName));
+                holder.recipientView.setText(util.replaceAllNumbers(information.displayName));
                 holder.wifiIndicator = (ImageView) view.findViewById(R.id.wifi_call_indicator);
             } else if (viewType == 2) {
                 Log2.Logger2.info("SmartChat:GroupConversationDetailAdapter", "Inflating conversation_detail_item_chat_receive_layout");
@@ -810,18 +810,18 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
             }
             if (viewType == 1
                     || viewType == 15) {
-                if (a_2.b()) {
+                if (SdkVersion.isAtLeastLollipop()) {
                     holder.messageBlock.setBackgroundTintList(ColorStateList.valueOf(AppContext.getContext()
                             .getResources().getColor(R.color.white)));
                 } else {
-                    UiUtils.tintBackground(holder.messageBlock,
+                    UiUtils.setAndTintViewBackground(holder.messageBlock,
                             holder.messageBlock.getBackground(), AppContext.getContext().getResources().getColor(R.color.white));
                 }
             } else {
-                if (a_2.b()) {
+                if (SdkVersion.isAtLeastLollipop()) {
                     holder.messageBlock.setBackgroundTintList(ColorStateList.valueOf(ConversationActivity.headerColor));
                 } else {
-                    UiUtils.tintBackground(holder.messageBlock,
+                    UiUtils.setAndTintViewBackground(holder.messageBlock,
                             holder.messageBlock.getBackground(), ConversationActivity.headerColor);
                 }
             }
@@ -912,7 +912,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
             if (null == holder.snippetView) {
                 Log2.Logger2.warn("SmartChat:GroupConversationDetailAdapter", "null == holder.snippet");
             } else {
-                UiUtils.applyLinks(holder.snippetView, getContext());
+                UiUtils.addLinks(holder.snippetView, getContext());
                 if (viewType == 1
                         || viewType == 15) {
                     holder.snippetView.setLinkTextColor(getContext().getResources().getColor(R.color.cdv_mo_msg_txt));
@@ -929,7 +929,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
                                 + " Error from information.displayName: " + information.displayName);
                 PhoneUtils util = new PhoneUtils();
                 holder.recipientView.setText(getContext().getResources()
-                		.getString(R.string.error_sending_sms_to) + util.replaceNumbersInText(information.displayName));
+                		.getString(R.string.error_sending_sms_to) + util.replaceAllNumbers(information.displayName));
             }
 
             // Text-row status codes: 2 and 6 replace the date with "sending", 3 shows the failure
@@ -1036,8 +1036,8 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
      */
     private RecipientInfo resolveRecipient(String number) {
         String displayName = number;
-        if (PhoneUtils.getContactDisplayName(PhoneUtils.getNumberWithoutCountryCode(number, countryCode)) != null) {
-            displayName = PhoneUtils.getContactDisplayName(PhoneUtils.getNumberWithoutCountryCode(number, countryCode));
+        if (PhoneUtils.getContactName(PhoneUtils.getNumberWithoutCC(number, countryCode)) != null) {
+            displayName = PhoneUtils.getContactName(PhoneUtils.getNumberWithoutCC(number, countryCode));
         } else {
             displayName = number;
         }
@@ -1046,7 +1046,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
         final ContactStore store = SmartChatEngine.getInstance().getContactStore();
         NgnPhoneNumber phoneNumber = new NgnPhoneNumber(number);
 
-        List<Integer> contactList = PhoneUtils.getCallIdsForNumber(phoneNumber);
+        List<Integer> contactList = PhoneUtils.getContactIdsForNumber(phoneNumber);
 
         if (contactList != null && contactList.size() > 0) {
             Log2.Logger2.debug("SmartChat:GroupConversationDetailAdapter", "contactList != null");
@@ -1056,10 +1056,10 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
                 NgnContact ngnContact = store.getContactById(contactId);
                 if (ngnContact != null) {
                     displayName = ngnContact.getDisplayNameByOrder();
-                } else if (PhoneUtils.getContactDisplayName(PhoneUtils.getNumberWithoutCountryCode(
+                } else if (PhoneUtils.getContactName(PhoneUtils.getNumberWithoutCC(
                         number, countryCode)) != null) {
-                    displayName = PhoneUtils.getContactDisplayName(PhoneUtils
-                            .getNumberWithoutCountryCode(number, countryCode));
+                    displayName = PhoneUtils.getContactName(PhoneUtils
+                            .getNumberWithoutCC(number, countryCode));
                 } else {
                     displayName = number;
                 }
@@ -1070,10 +1070,10 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
                 if (ngnContactList != null && ngnContactList.size() > 1) {
                     displayName = ngnContactList.iterator().next().getDisplayNameByOrder();
 
-                } else if (PhoneUtils.getContactDisplayName(PhoneUtils.getNumberWithoutCountryCode(
+                } else if (PhoneUtils.getContactName(PhoneUtils.getNumberWithoutCC(
                         number, countryCode)) != null) {
-                    displayName = PhoneUtils.getContactDisplayName(PhoneUtils
-                            .getNumberWithoutCountryCode(number, countryCode));
+                    displayName = PhoneUtils.getContactName(PhoneUtils
+                            .getNumberWithoutCC(number, countryCode));
                 } else {
                     displayName = number;
                 }
@@ -1082,15 +1082,15 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
         // Covers a null name from getDisplayNameByOrder. displayName is null here only when number
         // itself is null.
         if (null == displayName) {
-            if (PhoneUtils.getContactDisplayName(PhoneUtils.getNumberWithoutCountryCode(number, countryCode)) != null) {
-                displayName = PhoneUtils.getContactDisplayName(PhoneUtils.getNumberWithoutCountryCode(
+            if (PhoneUtils.getContactName(PhoneUtils.getNumberWithoutCC(number, countryCode)) != null) {
+                displayName = PhoneUtils.getContactName(PhoneUtils.getNumberWithoutCC(
                         number, countryCode));
             } else {
                 displayName = number;
             }
         }
         Log2.Logger2.debug("SmartChat:GroupConversationDetailAdapter", "contactList != null displayName =>"
-                + PhoneUtils.getNumberWithoutCountryCode(number, countryCode));
+                + PhoneUtils.getNumberWithoutCC(number, countryCode));
         return new RecipientInfo(contactId, number, displayName);
     }
 
@@ -1322,7 +1322,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
         }
         // KitKat and later scan just the new file. Earlier versions broadcast a media-mounted
         // intent for the whole external storage root.
-        if (PhoneUtils.isKitKatOrLater()) {
+        if (PhoneUtils.isKitKatOrHigher()) {
             Log2.Logger2.error("SmartChat:GroupConversationDetailAdapter","Kitkat version");
             MediaScannerConnection.scanFile(AppContext.getContext(), new String[] {fileName}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
@@ -1399,11 +1399,11 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
     }
 
     /**
-     * Applies the accent tint only when a_2.b() returns true, and then for both states. Otherwise
+     * Applies the accent tint only when SdkVersion.isAtLeastLollipop() returns true, and then for both states. Otherwise
      * it does nothing.
      */
     private void tintSelectionCheckBox(ViewHolder holder, boolean isChecked) {
-        if (a_2.b()) {
+        if (SdkVersion.isAtLeastLollipop()) {
             holder.selectCheckBox.setButtonTintList(ColorStateList.valueOf(AppContext
                     .getContext().getResources().getColor(R.color.accent)));
         }
@@ -1416,7 +1416,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
     private void setHighlightedText(TextView snippetView,String snipText) {
         if(null != snippetView && null != snipText && !snipText.isEmpty()) {
     		if(highlightText != null && !highlightText.isEmpty()) {
-    			snippetView.setText(UiUtils.highlight(snipText,highlightText));
+    			snippetView.setText(UiUtils.highlightSearchText(snipText,highlightText));
     			
     		} else {
     			snippetView.setText(snipText);

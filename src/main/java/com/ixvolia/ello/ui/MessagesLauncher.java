@@ -1,6 +1,7 @@
 package com.ixvolia.ello.ui;
 
 import android.app.Activity;
+import com.ixvolia.ello.ui.dialog.DialogFactory;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -24,7 +25,7 @@ import com.ixvolia.ello.activation.ui.HandleBlackListActivity;
 import com.ixvolia.ello.carrier.CarrierRules;
 import com.ixvolia.ello.config2.AppConfig;
 import com.ixvolia.ello.config2.ConfigStore;
-import com.ixvolia.ello.device.DeviceInfo;
+import com.ixvolia.ello.device.SonusDevice;
 import com.ixvolia.ello.recovery.impl.RecoveryOptionUI;
 import com.selnevan.ello.NativeService;
 import com.selnevan.ello.SmartChatEngine;
@@ -120,15 +121,15 @@ public class MessagesLauncher extends Activity {
 
         // Only on runtime-permission devices: a missing permission, no battery whitelist entry or
         // a needed write-settings grant all send the user to settings.
-        if (PhoneUtils.isRuntimePermissionModel() && (!PhoneUtils.areAllPermsGranted() || !PhoneUtils.isAppInBatteryWhitelist() || DeviceInfo.getInstance().needsWriteSettingsPermission())) {
+        if (PhoneUtils.isMarshmallowOrHigher() && (!PhoneUtils.areAllPermsGranted() || !PhoneUtils.isAppInWhiteList() || SonusDevice.getInstance().needsWriteSettingsPermission())) {
             Log2.Logger2.warning(TAG, "All permissions are not granted/ App is not in whitelist.");
-            UiUtils.launchPermissionSettings(this, "Messages");
+            UiUtils.showPermissionRequestDozeModeScreen(this, "Messages");
             finish();
 
             return;
         }
 
-        if (!UiUtils.isAppRestarting()) {
+        if (!UiUtils.isAppRestartPending()) {
 
             // This path returns without finish(), so the activity stays; onResume finishes it once
             // isRecoveryUIBackPress is set.
@@ -219,7 +220,7 @@ public class MessagesLauncher extends Activity {
                 finish();
             }
             // Runs on every non-restarting launch, including the token-expired path.
-            UiUtils.setStatusBarColor(this, getResources().getColor(com.rbbn.wfc.R.color.ColorPrimary));
+            UiUtils.setStatusBarTint(this, getResources().getColor(com.rbbn.wfc.R.color.ColorPrimary));
 
         } else {
             Log2.Logger2.debug(TAG, "App is restarting,Please wait");
@@ -352,7 +353,7 @@ public class MessagesLauncher extends Activity {
                 Log2.Logger2.debug(TAG, "Recovery pending after service activation");
             } else {
 
-                if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp2()) {
+                if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
                     Intent showDefaultSmsAppPromoScreen = new Intent(MessagesLauncher.this, DefaultSmsAppPromoActivity.class);
                     SmartChatEngine.getInstance().getPreferences().putBooleanFlag("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", false,true);
                     showDefaultSmsAppPromoScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -383,7 +384,7 @@ public class MessagesLauncher extends Activity {
             final long TIME_INTERVAL = 30000;
             TimerHandler timerHandler;
             timerHandler = TimerHandler.getInstance();
-            timerHandler.setIpcEngineOnLaunch(true, TIME_INTERVAL);
+            timerHandler.manageIPCEngineTimerOnLaunch(true, TIME_INTERVAL);
             // Start Engine
 
             SmartChatEngine.getInstance().startEngine();
@@ -415,7 +416,7 @@ public class MessagesLauncher extends Activity {
             if (SmartChatEngine.getInstance().isEngineStarted()) {
                 handleEngineStart(null);
             } else {
-                TimerHandler.getInstance().setIpcEngineOnLaunch(true, TIME_INTERVAL);
+                TimerHandler.getInstance().manageIPCEngineTimerOnLaunch(true, TIME_INTERVAL);
                 SmartChatEngine.getInstance().startEngine();
             }
         } else {
@@ -463,7 +464,7 @@ public class MessagesLauncher extends Activity {
 
         if(showClvActivity) {
 
-            if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp2()) {//Start default Sms App Promotion if not already default, on KitKat or later
+            if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {//Start default Sms App Promotion if not already default, on KitKat or later
                 Intent showDefaultSmsAppPromoScreen = new Intent(MessagesLauncher.this, DefaultSmsAppPromoActivity.class);
                 SmartChatEngine.getInstance().getPreferences().putBooleanFlag("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", false,true);
                 showDefaultSmsAppPromoScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -488,7 +489,7 @@ public class MessagesLauncher extends Activity {
         final long TIME_INTERVAL = 0;
         TimerHandler timerHandler;
         timerHandler = TimerHandler.getInstance();
-        timerHandler.setIpcEngineOnLaunch(false, TIME_INTERVAL);
+        timerHandler.manageIPCEngineTimerOnLaunch(false, TIME_INTERVAL);
     }
 
 

@@ -51,7 +51,7 @@ class MmsContextMenuItemListener
       break;
     case 1: 
       Logger2.info("SmartChat:ConversationDetailAdapter", "Resend the Chat Event");
-      if ((PhoneUtils.isKitKatOrLater()) && (!PhoneUtils.isDefaultSmsApp2()))
+      if ((PhoneUtils.isKitKatOrHigher()) && (!PhoneUtils.isDefaultSmsApp()))
       {
         this.mmsListener.adapter.actionListener.onItemAction(position);
         this.mmsListener.adapter.alertDialog.dismiss();
@@ -70,7 +70,7 @@ class MmsContextMenuItemListener
       break;
     case 8: 
       Logger2.info("SmartChat:ConversationDetailAdapter", "Forward the SMS Event");
-      if ((PhoneUtils.isKitKatOrLater()) && (!PhoneUtils.isDefaultSmsApp2()))
+      if ((PhoneUtils.isKitKatOrHigher()) && (!PhoneUtils.isDefaultSmsApp()))
       {
         this.mmsListener.adapter.actionListener.onItemAction(position);
         this.mmsListener.adapter.alertDialog.dismiss();
@@ -102,7 +102,7 @@ class MmsContextMenuItemListener
       break;
     case 4: 
       Logger2.info("SmartChat:ConversationDetailAdapter", "Lock the MMS Event");
-      if ((PhoneUtils.isKitKatOrLater()) && (!PhoneUtils.isDefaultSmsApp2()))
+      if ((PhoneUtils.isKitKatOrHigher()) && (!PhoneUtils.isDefaultSmsApp()))
       {
         this.mmsListener.adapter.actionListener.onItemAction(position);
         this.mmsListener.adapter.alertDialog.dismiss();
@@ -119,7 +119,7 @@ class MmsContextMenuItemListener
       break;
     case 5: 
       Logger2.info("SmartChat:ConversationDetailAdapter", "Unlock the MMS Event");
-      if ((PhoneUtils.isKitKatOrLater()) && (!PhoneUtils.isDefaultSmsApp2()))
+      if ((PhoneUtils.isKitKatOrHigher()) && (!PhoneUtils.isDefaultSmsApp()))
       {
         this.mmsListener.adapter.actionListener.onItemAction(position);
         this.mmsListener.adapter.alertDialog.dismiss();
@@ -133,7 +133,7 @@ class MmsContextMenuItemListener
       break;
     case 3: 
       Logger2.info("SmartChat:ConversationDetailAdapter", "Delete the MMS Event");
-      if ((PhoneUtils.isKitKatOrLater()) && (!PhoneUtils.isDefaultSmsApp2()))
+      if ((PhoneUtils.isKitKatOrHigher()) && (!PhoneUtils.isDefaultSmsApp()))
       {
         this.mmsListener.adapter.actionListener.onItemAction(position);
         this.mmsListener.adapter.alertDialog.dismiss();

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.ixvolia.android.incallui.InCallActivity;
 import com.ixvolia.ello.R;
 import com.ixvolia.ello.config.SharedConfig;
-import com.ixvolia.ello.device.compat.DeviceCompat;
+import com.ixvolia.ello.device.SonusDevice;
 import com.selnevan.ello.activation.Log2.AppLogger;
 import com.selnevan.ello.CarrierRules;
 import com.selnevan.ello.SmartChatEngine;
@@ -36,7 +36,7 @@ import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.call.NgnAVSession;
 import com.selnevan.ello.ngn.sip.ConnectivityState;
-import com.selnevan.ello.ngn.service.sip.SipService;
+import com.selnevan.ello.ngn.services.sip.SipService;
 import com.selnevan.ello.ngn.sip.SipStack2;
 import com.selnevan.ello.ngn.util.NgnConfig;
 import com.selnevan.ello.remotetester.RemoteTestState;
@@ -153,11 +153,11 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
             Logger2.info("SmartChat:ProcessOutgoingCall",
                     "Return from ProcessOutgoing Call WO doing anything");
             return;
-        } else if (UiUtils.cellularRoutePending) {
+        } else if (UiUtils.routeOverCellular) {
             Logger2
                     .info("SmartChat:ProcessOutgoingCall",
                             "USSD code already placed over cellular and hence do not process");
-            UiUtils.cellularRoutePending = false;
+            UiUtils.routeOverCellular = false;
             return;
         } else if (CallController.isRoveOutPending) {
             Logger2
@@ -254,7 +254,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                         RegistrationRules.onMmiCallStarted(numberDialed);
                     } else {
                         /* Place a cellular call */
-                        UiUtils.placeCellularCall(numberDialed, false);
+                        UiUtils.routeOverCellularNetwork(numberDialed, false);
                     }
 
                 } else if (PhoneUtils.isDualSim()) {
@@ -322,7 +322,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                         Logger2
                                                 .info("SmartChat:ProcessOutgoingCall",
                                                         "GsmMmiParser is NOT Null,Route MMI over IP or cellular ");
-                                        UiUtils.routeMmiCode(context, phoneNumber, mmiCode);
+                                        UiUtils.handleMmiCommandRouting(context, phoneNumber, mmiCode);
                                         abortCellularCall(phoneNumber);
                                     } else {
 
@@ -334,7 +334,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                                             "Device registered. Place call over Wi-Fi");
                                             // The IP call is started before the cellular dial is
                                             // cleared.
-                                            UiUtils.placeCall(phoneNumber);
+                                            UiUtils.routeCallOverWifi(phoneNumber);
                                             abortCellularCall(phoneNumber);
                                         } else {
                                             Logger2
@@ -371,7 +371,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                     .readBoolean("UPLOADED_DEVICEINFO_DSOC",
                                             NgnConfig.DEFAULT_DEVICE_INFO_UPLOADED)) {
 
-                                String intentDetails = UiUtils.getIntentDetails(in);
+                                String intentDetails = UiUtils.dumpIntentExtras(in);
                                 AnalyticsUtil.logDeviceInfoEvent(
                                         DeviceInfoEvent.DUAL_SIM_OUTGOING_CALL_INTENT,
                                         intentDetails);
@@ -400,7 +400,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                         Logger2
                                 .info("SmartChat:ProcessOutgoingCall",
                                         "GsmMmiParser is NOT Null,Route MMI over IP or cellular ");
-                        UiUtils.routeMmiCode(context, phoneNumber, mmiCode);
+                        UiUtils.handleMmiCommandRouting(context, phoneNumber, mmiCode);
                         abortCellularCall(phoneNumber);
 
                     } else {
@@ -414,7 +414,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                         // Here the cellular dial is cleared before the call is placed through the
                         // in-call UI.
                         abortCellularCall(phoneNumber);
-                        UiUtils.placeCall(phoneNumber);
+                        UiUtils.routeCallOverWifi(phoneNumber);
                     }
                 }
             }
@@ -467,7 +467,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
         Assert.failIf("Illegal argument: phoneNumber cannot be empty", TextUtils.isEmpty(phoneNumber));
         // When this check passes, clearing the result data is enough. Otherwise the call is
         // allowed to start and is ended from a background thread.
-        if (DeviceCompat.getInstance().isNotNougatMr1Bug()) {
+        if (SonusDevice.getInstance().isNotNougatMr1Bug()) {
             /* Abort the cellular call by clearing the broadcast's result data. */
             setResultData(null);
         } else {

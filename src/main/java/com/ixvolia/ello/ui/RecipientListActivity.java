@@ -218,7 +218,7 @@ public class RecipientListActivity extends AppCompatActivity
 							// member colors exist.
 							if(memberColors != null && memberColors.length != 0)
 							{
-								item.starCount = PhoneUtils.getColorForNumber(item.phoneData);
+								item.starCount = PhoneUtils.getIndexedValue(item.phoneData);
 							}
         					
         					break;
@@ -237,7 +237,7 @@ public class RecipientListActivity extends AppCompatActivity
         			sortKeyContact.prefix = item.note;
         			sortKeyContact.suffix = item.postalAddress;
         			sortKeyContact.sortByFirstName = sortListByFirstName;
-        			String sortKey = PhoneUtils.getSortKey(sortKeyContact);
+        			String sortKey = PhoneUtils.getSortingKey(sortKeyContact);
       			
         			// A key already taken gets pos appended. With pos at 0, a second "Anna"
         			// becomes "Anna0" and sorts right after the first.
@@ -254,23 +254,23 @@ public class RecipientListActivity extends AppCompatActivity
     		else
     		{
     			item.phoneData = phNum.getNumber();
-    			item.flags = -1 != PhoneUtils.getContactIdByNumber(phNum.getNumber()) ? 
-    					PhoneUtils.getContactIdByNumber(phNum.getNumber()) : -1;
+    			item.flags = -1 != PhoneUtils.getContactIdForNumber(phNum.getNumber()) ? 
+    					PhoneUtils.getContactIdForNumber(phNum.getNumber()) : -1;
     			item.favorite = false;
     			
     			// The raw number is shown unless a name lookup for it returns a value.
-    			String userName = PhoneUtils.getNameForNumber(phNum.getNumber());
+    			String userName = PhoneUtils.getContactName(phNum.getNumber());
     			String displayName = phNum.getNumber();
     			if(userName != null) 
     			{
-    				displayName = PhoneUtils.getNameForNumber(displayName);
+    				displayName = PhoneUtils.getContactName(displayName);
 				}
     			
     			item.displayName = displayName;
 
     			if(memberColors != null && memberColors.length != 0)
 				{
-					item.starCount = PhoneUtils.getColorForNumber(item.phoneData);
+					item.starCount = PhoneUtils.getIndexedValue(item.phoneData);
 				}
 
     			//if first char is not letter, then contact should go in last block

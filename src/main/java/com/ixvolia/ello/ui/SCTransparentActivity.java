@@ -148,7 +148,7 @@ public class SCTransparentActivity extends Activity{
                             if (gsmMmiParser != null) {
                                 Log2.d("SmartChat:SCTransparentActivity",
                                         "GsmMmiParser is NOT Null, SIM-0 is selected ");
-                                UiUtils.processMmiCode(
+                                UiUtils.handleMmiCommandRouting(
                                         SCTransparentActivity.this, phoneNumber2,
                                         gsmMmiParser);
                                 PhoneUtils.setRouteState(0);
@@ -161,12 +161,12 @@ public class SCTransparentActivity extends Activity{
                             // expiry alarm is scheduled.
                             if (RegistrationRules.FeatureTags.wifiCallingEnabled
                                     && SipService.registered) {
-                                UiUtils.makeWifiCall(phoneNumber);
+                                UiUtils.routeCallOverWifi(phoneNumber);
                             } else {
                                 DeviceManager.getInstance(SCTransparentActivity.this).sendMessage(
                                         SCTransparentActivity.this,
                                         phoneNumber, 0);
-                                PhoneUtils.scheduleExpiryAlarm(SCTransparentActivity.this);
+                                PhoneUtils.startCallRouteExpiryTimer(SCTransparentActivity.this);
                             }
                             PhoneUtils.setRouteState(0);
                             alertDialog.dismiss();
@@ -197,7 +197,7 @@ public class SCTransparentActivity extends Activity{
                                     SCTransparentActivity.this,
                                     phoneNumber, 1);
                             PhoneUtils
-                                    .scheduleExpiryAlarm(SCTransparentActivity.this);
+                                    .startCallRouteExpiryTimer(SCTransparentActivity.this);
                            // The route state records the slot chosen, 1 here against 0 in the
                            // first listener.
                            PhoneUtils.setRouteState(1);
@@ -247,7 +247,7 @@ public class SCTransparentActivity extends Activity{
 
                             // Confirming always places the call over Wi-Fi, with no check on the
                             // SIP registration state.
-                            UiUtils.makeWifiCall(Number);
+                            UiUtils.routeCallOverWifi(Number);
                             SCTransparentActivity.this.finish();
                         }
                     });
@@ -284,7 +284,7 @@ public class SCTransparentActivity extends Activity{
             }
         }
         super.onCreate(data);
-        UiUtils.setStatusBarColor(this, getResources().getColor(com.rbbn.wfc.R.color.ColorPrimary));
+        UiUtils.setStatusBarTint(this, getResources().getColor(com.rbbn.wfc.R.color.ColorPrimary));
     }
 
     @Override
@@ -348,7 +348,7 @@ public class SCTransparentActivity extends Activity{
                         if (alertDialog != null) {
                             alertDialog.dismiss();
                         }
-                        String sendInfoXml = PhoneUtils.buildUssdXml(ussdChoice);
+                        String sendInfoXml = PhoneUtils.formUSSDXml(ussdChoice);
                         byte[] content = sendInfoXml.getBytes();
                         // The buffer is sized to exactly the encoded XML bytes.
                         ByteBuffer contentBuf = ByteBuffer.allocateDirect(content.length);

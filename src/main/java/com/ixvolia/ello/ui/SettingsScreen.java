@@ -65,7 +65,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 	 * Stays null until the contact-name dialog is first opened.
 	 */
 	private DisplayListType displayListType = null; 
-	private RingtoneListAdapter ringtoneAdapter;
+	private RingtonePickerAdapter ringtoneAdapter;
 	private Dialog displayOptionsDialog = null;
 	private RadioButton displayOption1Radio = null;
 	private RadioButton displayOption2Radio = null;
@@ -203,7 +203,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 		blockMessagesLayout = (RelativeLayout) findViewById(R.id.block_messages_layout);
 		blockMessagesLayout.setOnTouchListener(touchListener);
 		
-		if (PhoneUtils.isKitKatOrLater()) { 
+		if (PhoneUtils.isKitKatOrHigher()) { 
 			blockMessagesLayout.setVisibility(View.VISIBLE);
 		} else { 
 			blockMessagesLayout.setVisibility(View.GONE);
@@ -212,7 +212,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 		// Each blocking row gets the touch listener only when it is shown, so a hidden row never
 		// reacts.
 		RelativeLayout blockListLayout = (RelativeLayout) findViewById(R.id.block_list_layout);
-		if (PhoneUtils.isKitKatOrLater()) { 
+		if (PhoneUtils.isKitKatOrHigher()) { 
 			blockListLayout.setVisibility(View.VISIBLE);
 			blockListLayout.setOnTouchListener(touchListener);
 		} else { 
@@ -221,7 +221,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 			
 		RelativeLayout blockedMessagesLayout =
 				(RelativeLayout) findViewById(R.id.blocked_messages_layout);
-		if (PhoneUtils.isKitKatOrLater()) { 
+		if (PhoneUtils.isKitKatOrHigher()) { 
 			blockedMessagesLayout.setVisibility(View.VISIBLE);
 			blockedMessagesLayout.setOnTouchListener(touchListener);
 		} else {
@@ -230,7 +230,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 
 		RelativeLayout maxBlockedMessagesLayout =
 				(RelativeLayout) findViewById(R.id.max_blocked_messages_layout);
-		if (PhoneUtils.isKitKatOrLater()) { 
+		if (PhoneUtils.isKitKatOrHigher()) { 
 			maxBlockedMessagesLayout.setVisibility(View.VISIBLE);
 			maxBlockedMessagesLayout.setOnTouchListener(touchListener);
 		} else { 
@@ -306,7 +306,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 		
 		
 		/*Begin MMS Settings-related code*/
-		if (!PhoneUtils.isKitKatOrLater()) {
+		if (!PhoneUtils.isKitKatOrHigher()) {
 			final View roamingAutoRetrieveLayout =
 					findViewById(R.id.roaming_auto_retrieve_layout);
 			roamingAutoRetrieveLayout.setVisibility(View.GONE);
@@ -438,7 +438,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 	
 	private void showAboutDialog() {
 		Logger2.info(TAG, "menuItemView : onClick");
-		AboutMenuAdapter aboutAdapter = new AboutMenuAdapter(SettingsScreen.this);
+		IconMenuAdapter aboutAdapter = new IconMenuAdapter(SettingsScreen.this, new String[] {getString(R.string.about)}, new android.graphics.Bitmap[1]);
 		android.app.AlertDialog aboutDialog = new android.app.AlertDialog.Builder(SettingsScreen.this)
 			.setAdapter(aboutAdapter, new android.content.DialogInterface.OnClickListener() {
 				@Override
@@ -459,7 +459,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 	private void showRingtoneDialog2() { 
 		Logger2.info(TAG, "showRingtoneDialog()");
 
-		ringtoneAdapter = new RingtoneListAdapter(SettingsScreen.this);
+		ringtoneAdapter = new RingtonePickerAdapter(SettingsScreen.this);
 		LayoutInflater inflater = (LayoutInflater)getLayoutInflater();
 		View ringtoneLayout = inflater.inflate(R.layout.settings_list_layout_ringtone_picker, null);
 		ListView ringtoneListView = (ListView)
@@ -551,7 +551,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 			}
 		}
 		Logger2.debug(TAG, "selectedIndex : " + selectedIndex);
-		ringtoneAdapter.setSelectedIndex(selectedIndex);
+		ringtoneAdapter.setSelectedPosition(selectedIndex);
 
 		ringtoneListView.setAdapter(ringtoneAdapter);
 		
@@ -567,7 +567,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 			public void onCancel(DialogInterface dialog) {
 				Logger2.info(TAG, "onCancel");
 				if (ringtoneAdapter != null) { 
-					ringtoneAdapter.release();
+					ringtoneAdapter.stopRingtone();
 				}
 			} 
 		});
@@ -580,7 +580,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 				TextView notificationTypeTextView =
 					(TextView) findViewById(R.id.notification_tone_type);
 				RingtoneItem selectedRingtoneItem = 
-						(RingtoneItem) ringtoneAdapter.getItem(ringtoneAdapter.getSelectedIndex());
+						(RingtoneItem) ringtoneAdapter.getItem(ringtoneAdapter.getSelectedPosition());
 				notificationTypeTextView.setText(selectedRingtoneItem.title);
 				// Saves the selected row's uri, which for the Silent row is the silent label
 				// string.
@@ -588,7 +588,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 						"NOTIFICATION_SETTINGS_RINGTONE",
 						selectedRingtoneItem.uri);
 				prefs.commit();
-				ringtoneAdapter.release();
+				ringtoneAdapter.stopRingtone();
 				ringtoneDialog.dismiss();
 			}
 		});
@@ -598,7 +598,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 			@Override
 			public void onClick(View v) {
 				Logger2.debug(TAG, "cancelButton");
-				ringtoneAdapter.release();
+				ringtoneAdapter.stopRingtone();
 				ringtoneDialog.dismiss();
 			} 
 		});
@@ -893,7 +893,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 		super.onDestroy();
 		
 		if (ringtoneAdapter != null) {
-			ringtoneAdapter.release();
+			ringtoneAdapter.stopRingtone();
 		}
 
 		if (vibrateDialog != null) {
@@ -932,7 +932,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 		// Dialogs are closed and the adapter released on every pause. Nothing reopens them on
 		// resume.
 		if (ringtoneAdapter != null) { 
-			ringtoneAdapter.release();
+			ringtoneAdapter.stopRingtone();
 		}
 		
 		if (vibrateDialog != null) { 
@@ -954,7 +954,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 		// when this app is not the default, and registers with freshly fetched capabilities when
 		// it is the default but not yet registered. Both paths require an active SIP registration
 		// and Wi-Fi SMS enabled.
-		if (PhoneUtils.isDefaultSmsApp2()==false) {
+		if (PhoneUtils.isDefaultSmsApp()==false) {
 			if ((SipService.registered && (RegistrationRules.FeatureTags.smsOverIpRegistered==true
 					&&FeaturesUtil.isWiFiSMSEnabled(AppContext.getContext())))) {
 				Logger2.debug(TAG, "deRegister for SMSOIP");
@@ -984,8 +984,8 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 		updateWifiMessagingVisibility();
 
 		// Below KitKat the rows always stay enabled, whatever the default-app state.
-		if (PhoneUtils.isKitKatOrLater() && 
-				!PhoneUtils.isDefaultSmsApp2()) {
+		if (PhoneUtils.isKitKatOrHigher() && 
+				!PhoneUtils.isDefaultSmsApp()) {
 			updateBlockingVisibility(false);
 		} else {
 			updateBlockingVisibility(true);
@@ -1386,7 +1386,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 		boolean roamingAutoRetrieveSetting =  
 				 prefs.getBoolean("MMS_ROAMING_AUTO_RETRIEVE_SETTING_STATE",
 				 NgnConfig.MMS_ROAMING_AUTO_RETRIEVE_SETTING_DEFAULT);
-		mmsManager.updateAutoRetrieve(SmartChatApplication.getAppContext(),autoRetrieveEnabled, roamingAutoRetrieveSetting);
+		mmsManager.setAutoRetrieveSettings(SmartChatApplication.getAppContext(),autoRetrieveEnabled, roamingAutoRetrieveSetting);
 	}
 	
 	private void setRoamingAutoRetrieveEnabled(boolean autoRoamingAutoRetrieveEnabled) {
@@ -1411,7 +1411,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 				 NgnConfig.MMS_AUTO_RETRIEVE_SETTING_DEFAULT); 
 		// MmsManager always receives both flags together, so the non-changing one is read back
 		// from preferences.
-		mmsManager.updateAutoRetrieve(getApplicationContext(),autoRetrieveSetting, autoRoamingAutoRetrieveEnabled);
+		mmsManager.setAutoRetrieveSettings(getApplicationContext(),autoRetrieveSetting, autoRoamingAutoRetrieveEnabled);
 	}
 	
 	/**
@@ -1446,7 +1446,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 					getResources().getColor(R.color.settings_list_selection_sub_dark_secondary_text));
 			// setPlayToneVibrateMode only logs. Beyond enabling the rows and setting colors, this
 			// branch changes nothing else.
-			if (PhoneUtils.isDefaultSmsApp2()) {
+			if (PhoneUtils.isDefaultSmsApp()) {
 				setPlayToneVibrateMode(true);
 			} else {
 				if (prefs.getBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", 

@@ -10,7 +10,7 @@ import com.rbbn.wfc.R;
 import com.ixvolia.ello.activation.ui.ActivationStartActivity;
 import com.ixvolia.ello.carrier.CarrierRules;
 import com.ixvolia.ello.config2.ConfigStore;
-import com.ixvolia.ello.incallui.PhoneUtils;
+import com.selnevan.ello.registration.PhoneUtils;
 import com.ixvolia.ello.incallui.TelephoneService;
 import com.ixvolia.ello.recovery.impl.RecoveryOptionUI;
 import com.ixvolia.ello.ui.emoticons.EmoticonsParser;
@@ -117,13 +117,13 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     @Override
     public boolean isVisible() {
         Logger2.debug("SmartChat:AppInterface", "isSystemExitTimerRunning");
-        return UiUtils.isSystemExitTimerRunning();
+        return UiUtils.isExitTimerActive();
     }
 
     @Override
     public void stop() {
 
-        UiUtils.startExitTimer(0);
+        UiUtils.runSystemExitTimer();
     }
 
     @Override
@@ -401,7 +401,7 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     @Override
     public String getUserName() {
 
-        return UiUtils.getSelfDisplayName();
+        return UiUtils.getSelfNumber();
     }
 
     @Override
@@ -414,7 +414,7 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     public void resume() {
 
         Logger2.debug("SmartChat:AppInterface", "Enter stopSystemExitTimer");
-        UiUtils.stopExitTimer();
+        UiUtils.stopSystemExitTimer();
     }
 
     @Override
@@ -466,7 +466,7 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     @Override
     public boolean isSameAs(String logDisplayName, String phoneNumber) {
 
-        return PhoneUtils.handoutCall(logDisplayName, phoneNumber);
+        return PhoneUtils.isSameNumber(logDisplayName, phoneNumber);
     }
 
     @Override
@@ -509,7 +509,7 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     public String buildRecipientList(LinkedHashSet<NgnPhoneNumber> memberSet) {
 
         Logger2.debug("SmartChat:AppInterface", "Enter createGroupNameFromMemberList");
-        return UiUtils.buildGroupName(memberSet);
+        return UiUtils.createGroupNameFromMemberList(memberSet);
     }
 
     @Override
@@ -543,7 +543,7 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     public void sendRequest(Context context, AvSession session, long sessionId) {
         Logger2.info("SmartChat:AppInterface", "startIncomingAVChatActivityWithSession : sessionID : "
                 + sessionId);
-        String incomingPhoneNumber = GeolocationUtils.formatNumber(session.getRemoteNumber());
+        String incomingPhoneNumber = GeolocationUtils.formatNumber(session.getRemotePartyUri());
         Intent serviceIntent = new Intent("com.ixvolia.ello.incallui.TelephoneService.ACTION_MT_CALL");
         serviceIntent.putExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_NUMBER", incomingPhoneNumber);
         serviceIntent.putExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_SESSIONID", sessionId);
@@ -582,7 +582,7 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     }
 
     public void releaseResources() {
-        RegistrationRules.clearDeregisterPending();
+        RegistrationRules.deregPending = false;
     }
 
     @Override
@@ -598,15 +598,15 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
             Logger2.info("SmartChat:AppInterface", "going on cellular");
             boolean roaming = CellularSignalListener.isRoaming();
             boolean isAutoRetriveEnabled = SmartChatEngine.getInstance().getSettings()
-                    .getBooleanSetting("MMS_AUTO_RETRIEVE_SETTING_STATE",
-                            NgnConfig.DEFAULT_AUTO_RETRIEVE);
+                    .getBoolean("MMS_AUTO_RETRIEVE_SETTING_STATE",
+                            NgnConfig.mmsAutoRetrieveState);
             boolean isRoamAutoRetriveEnabled = SmartChatEngine.getInstance().getSettings()
-                    .getBooleanSetting("MMS_ROAMING_AUTO_RETRIEVE_SETTING_STATE",
-                            NgnConfig.DEFAULT_ROAMING_AUTO_RETRIEVE);
+                    .getBoolean("MMS_ROAMING_AUTO_RETRIEVE_SETTING_STATE",
+                            NgnConfig.mmsRoamingAutoRetrieveState);
 
             // The timer starts only when both the download-timer feature tag and the pull-back
             // service are on. Otherwise the cellular branch only logs.
-            if (RegistrationRules.FeatureTags.mmsDownloadTimerEnabled && RegistrationRules.isPullBackServiceEnabled()) {
+            if (RegistrationRules.FeatureTags.wifiSmsRegistered && RegistrationRules.isPullBackServiceEnabled()) {
                 // The setting used depends on where the device is. When roaming, only the roaming
                 // auto-retrieve setting counts; at home, only the normal one. For example, roaming
                 // with roaming retrieve off and home retrieve on does not start the timer.
@@ -706,7 +706,7 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     @Override
     public void handleEvent(PhoneDataItem phoneDataItem) {
         Logger2.debug("SmartChat:AppInterface", "restoreMMSMessageToDB"); 
-        UiUtils.restoreMmsMessage(phoneDataItem);
+        UiUtils.restoreMmsMessageToDb(phoneDataItem);
     }
 
     public void startCallDetailActivity(Context context, Intent intent) {
@@ -753,7 +753,7 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     
     @Override
     public void start() {
-        ClientVersionExpiryUtils.showWarningNotification();
+        ClientVersionExpiryUtils.showVersionUpdateNotification();
     }
     
     @Override
@@ -765,5 +765,132 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
                 ConversationActivity.homeDialog.dismiss();
             }
         }
+    }
+
+    /** The application context that notifyDeactivated works with. */
+    private Context attachedContext;
+
+    @Override
+    public void operation() {
+        Logger2.debug("SmartChat:AppInterface", "operation");
+    }
+
+    @Override
+    public void dispose() {
+        Logger2.debug("SmartChat:AppInterface", "dispose");
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void setVisible(Context context, boolean fromState) {
+        Logger2.debug("SmartChat:AppInterface", "setVisible : " + fromState);
+    }
+
+    /** A held Wi-Fi call can be placed again while registered for Wi-Fi calling. */
+    @Override
+    public boolean canPlaceCall() {
+        return RegistrationRules.FeatureTags.wifiCallingRegistered;
+    }
+
+    @Override
+    public void placeCall(String uri) {
+        UiUtils.routeCallOverWifi(uri);
+    }
+
+    @Override
+    public void onCellularCallStarted() {
+        Logger2.debug("SmartChat:AppInterface", "onCellularCallStarted");
+        SmartChatNotifications.clearActiveCallNotifications(SmartChatApplication.getContext());
+    }
+
+    @Override
+    public void refreshCallUi() {
+        Logger2.debug("SmartChat:AppInterface", "refreshCallUi");
+    }
+
+    @Override
+    public void routeMmiCall(String mmiNumber, boolean overCellular) {
+        if (overCellular) {
+            UiUtils.routeOverCellularNetwork(mmiNumber, false);
+        } else {
+            UiUtils.routeCallOverWifi(mmiNumber);
+        }
+    }
+
+    @Override
+    public void notifyNotDefaultApp(Context context) {
+        Toast.makeText(context, R.string.str_default_app_disabled, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public boolean isValidSim() {
+        return UiUtils.isValidSim();
+    }
+
+    /** In dual-IMSI mode the IMSI is taken from the IMPI. */
+    @Override
+    public boolean usesImpiForImsi() {
+        return CarrierRules.getInstance().isDualImsiMode();
+    }
+
+    /** A forced re-register would drop an active call, so it waits for the calls to end. */
+    @Override
+    public boolean isForceRegisterAllowed() {
+        return !CallController.hasActiveSession();
+    }
+
+    @Override
+    public boolean isAppDeactivationPending() {
+        return RegistrationRules.appDeactivated;
+    }
+
+    @Override
+    public void deactivateApp() {
+        com.selnevan.ello.activation.ServiceActivationUtil.deactivateService();
+    }
+
+    @Override
+    public void notifyTokenValidityStarted() {
+        UiUtils.startActivationTokenValidityTimer(0L);
+    }
+
+    /** Activation starts again; restart marks it as started after a SIM change. */
+    @Override
+    public void registerAppLib(Context context, boolean restart) {
+        setEnabled(context, restart);
+    }
+
+    /** Stops the engine; with restart the user is sent through activation again. */
+    @Override
+    public void deregisterAppLib(Context context, boolean restart) {
+        SmartChatEngine.getInstance().stop();
+        if (restart) {
+            setEnabled(context, false);
+        }
+    }
+
+    /** The permission gate passed: the start-up that the Application held back runs now. */
+    @Override
+    public void continueLaunch() {
+        SmartChatApplication.getInstance().startInitPhase();
+    }
+
+    @Override
+    public void attachContext(Context context) {
+        attachedContext = context;
+    }
+
+    @Override
+    public void notifyDeactivated() {
+        Logger2.info("SmartChat:AppInterface", "notifyDeactivated");
+        RegistrationRules.handleNotifyDeactivated();
+        if (attachedContext != null) {
+            Toast.makeText(attachedContext, R.string.str_notify_deactivate, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public String getUnknownNumber() {
+        return AppContext.getContext().getString(R.string.unknown);
     }
 }

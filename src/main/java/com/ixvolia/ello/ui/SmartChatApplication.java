@@ -31,13 +31,13 @@ import com.ixvolia.android.incallui.InCallActivity;
 import com.ixvolia.ello.badge.SmsQuota;
 import com.ixvolia.ello.carrier.CarrierRules;
 import com.ixvolia.ello.config.SharedConfig;
-import com.ixvolia.ello.config2.AppConstants;
+import com.ixvolia.ello.config2.AppConfig;
 import com.ixvolia.ello.config2.ConfigStore;
 import com.selnevan.ello.activation.Log2.AppLogger;
 import com.ixvolia.ello.recovery.RecoveryService;
 import com.selnevan.ello.GlobalBroadcastReceiver;
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.activation.JavaUtils;
+import com.selnevan.ello.activation.ConfigPullManager;
 import com.selnevan.ello.activation.Log2;
 import com.selnevan.ello.activation.ServiceActivationUtil;
 import com.selnevan.ello.analytics.AnalyticsReporter;
@@ -46,6 +46,7 @@ import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.BaseEngine;
 import com.selnevan.ello.registration.AppLibBridge;
 import com.selnevan.ello.registration.PhoneUtils;
+import com.selnevan.ello.registration.RegistrationRules;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -205,10 +206,10 @@ public class SmartChatApplication extends Application implements Application.Act
 	private void handleAppUpgrade() {
 		if (infoEnabled) info("SmartChat:SmartChatApplication", "handleAppUpgrade");
 		
-		SocManager.onAppUpgrade();
+		RegistrationRules.onAppRestart();
 		
 		// Every upgrade resets the stored activation expiry to null.
-		SharedConfig.getInstance().putString2("configAcs_ACTIVATION_EXPIRY", null);
+		SharedConfig.getInstance().putString("configAcs_ACTIVATION_EXPIRY", null).commit();
 		
 		String[] strvalue=SmartChatApplication.getStringArrayResource(R.array.config_plmn_list_default);
 		int simCheck = PhoneUtils.performSimCheck(PhoneUtils.SimCheckType.ACTIVATION_SIM_CHECK, strvalue);
@@ -234,7 +235,7 @@ public class SmartChatApplication extends Application implements Application.Act
 			// true.
 			SmartChatEngine.getInstance().initialize();
 			if (appVersionChanged) {
-				JavaUtils.onAppUpgraded();
+				ConfigPullManager.checkConfigPullOnUpgrade();
 			}
 			return null;
 		}
@@ -259,7 +260,7 @@ public class SmartChatApplication extends Application implements Application.Act
 			e.printStackTrace();
 		}
 		
-		int previousVersion = ConfigStore.AppConfig.getAppVersion();
+		int previousVersion = ConfigStore.AppSettings.getAppVersion();
 
 		if (debugEnabled) debug("SmartChat:SmartChatApplication", "Build.MODEL : " + deviceModel );
 		if (debugEnabled) debug("SmartChat:SmartChatApplication", "Build.VERSION.SDK : " + Build.VERSION.SDK_INT + " Current version : " + currentVersion + " Previous version : " + previousVersion );
@@ -267,7 +268,7 @@ public class SmartChatApplication extends Application implements Application.Act
 
 		boolean appUpgraded = false;
 		// Detect a changed app version
-		if (previousVersion != AppConstants.appVersionCode && currentVersion > previousVersion) {
+		if (previousVersion != AppConfig.appVersionCode && currentVersion > previousVersion) {
 			appUpgraded = true;
 		}
 
@@ -356,7 +357,7 @@ public class SmartChatApplication extends Application implements Application.Act
 		super.onCreate();
 		
 		// Initialize shared config store first
-		SharedConfig.getInstance().initialize2(this.getApplicationContext());
+		SharedConfig.getInstance().initialize(this.getApplicationContext());
 		
 		// Initialize logging framework and enable logging early-on
 		AppLogger.initialize(this);
@@ -394,9 +395,9 @@ public class SmartChatApplication extends Application implements Application.Act
 		AppLibBridge.registerWithAppInstance(SmartChatAppInterface.getInstance());
 
 		// Initialize Log2 right away
-		Log2.Logger2.initialize(ConfigStore.Logging.getConfig());
+		Log2.Logger2.initialize(ConfigStore.Logging.getLogLevel());
 		// set the default destination reightaway
-		SharedConfig.getInstance().putString2("LOG_DESTINATION", getString(com.ixvolia.ello.R.string.config_LOG_DESTINATION_RELEASE_default));
+		SharedConfig.getInstance().putString("LOG_DESTINATION", getString(com.ixvolia.ello.R.string.config_LOG_DESTINATION_RELEASE_default)).commit();
 		
 		SmartChatNotifications.clearWiFiCallingNotification2();
 
@@ -457,27 +458,27 @@ public class SmartChatApplication extends Application implements Application.Act
 		 * Don't initialize the app until all permissions are granted and
 		 * the app is in the whitelist.
 		 */
-		if (PhoneUtils.isRuntimePermissionModel()) {
+		if (PhoneUtils.isMarshmallowOrHigher()) {
 			if(!PhoneUtils.areAllPermsGranted()) {
 				if (warnEnabled) warn("SmartChat:SmartChatApplication", "All permissions are not granted. Don't initialize app");
 				BaseEngine engine = SmartChatEngine.getInstance();
 				if (engine != null) engine.stop();
-				UiUtils.notifyInitBlocked(this, false, true);
+				UiUtils.terminateApp(this, false, true);
 				return;
 			}
 
-			if(!PhoneUtils.isAppInBatteryWhitelist())
+			if(!PhoneUtils.isAppInWhiteList())
 			{
 				if (warnEnabled) warn("SmartChat:SmartChatApplication", "App is not in Whitelist. Don't initialize app");
 				BaseEngine engine = SmartChatEngine.getInstance();
 				if (engine != null) engine.stop();
-				UiUtils.notifyInitBlocked(this, false, true);
+				UiUtils.terminateApp(this, false, true);
 				return;
 			}
 		}
 
 		// Skip initialization while recovery is in progress
-		if (RecoveryService.isRecoveryInProgress()) return;
+		if (RecoveryService.launchRecoveryOrPrompt()) return;
 
 		startInitPhase();
 	}

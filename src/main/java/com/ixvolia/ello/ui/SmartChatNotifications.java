@@ -30,10 +30,10 @@ import android.view.WindowManager;
 import android.widget.RemoteViews;
 
 import com.rbbn.wfc.R;
-import com.ixvolia.ello.config.CarrierRules;
+import com.ixvolia.ello.carrier.CarrierRules;
 import com.ixvolia.ello.config2.AppConfig;
-import com.ixvolia.ello.core.config.Config;
-import com.ixvolia.ello.device.settings.DeviceSettings;
+import com.ixvolia.ello.config2.ConfigStore;
+import com.ixvolia.ello.device.SonusDevice;
 import com.ixvolia.ello.recovery.impl.RecoveryOptionUI;
 import com.ixvolia.ello.ui.adhoc.custom.views.AvatarView;
 import com.ixvolia.ello.ui.adhoc.custom.views.ImageAvatarView;
@@ -78,7 +78,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 	private static String channelId = SmartChatApplication.getContext().getPackageName();
 
 	private static BroadcastReceiver wifiMissedCallReceiver = null;
-	private static int[] avatarColors = StatusBarTinter.getAvatarColors();
+	private static int[] avatarColors = UiUtils.getMaterialColors();
 	private static String ALPHA_PATTERN = ".*[a-zA-Z]+.*";
 	private static String PHONE_NUMBER_PATTERN = "\\+?[0-9]+";
 	private static boolean notificationShown = false;
@@ -105,10 +105,10 @@ public class SmartChatNotifications extends BroadcastReceiver {
 		}
 		prefs.putInt("NOTIFICATION_TOTAL_EVENTS", NgnConfig.DEFAULT_NOTIFICATION_TOTAL_EVENTS);
 		prefs.putStr("NOTIFICATION_DISPLAY_NAME",  NgnConfig.DEFAULT_NOTIFICATION_DISPLAY_NAME);
-		prefs.putStr("NOTIFICATION_TIME_STAMP", NgnConfig.DEFAULT_NOTIFICATION_TIME_STAMP);
+		prefs.putLong("NOTIFICATION_TIME_STAMP", NgnConfig.DEFAULT_NOTIFICATION_TIME_STAMP);
 		prefs.putStr("NOTIFICATION_SNIPPET", NgnConfig.DEFAULT_NOTIFICATION_SNIPPET);
 		prefs.putStr("NOTIFICATION_NUMBER",  NgnConfig.DEFAULT_NOTIFICATION_NUMBER);
-		prefs.putStr("NOTIFICATION_MULTIPLE_CONTACT",  NgnConfig.DEFAULT_NOTIFICATION_MULTIPLE_CONTACT);
+		prefs.putBool("NOTIFICATION_MULTIPLE_CONTACT",  NgnConfig.DEFAULT_NOTIFICATION_MULTIPLE_CONTACT);
 		prefs.commit();
 
 		notificationShown = false;
@@ -155,7 +155,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 		String self_number = prefs.getString("configAcs_IDENTITY_IMPU", NgnConfig.DEFAULT_IDENTITY_IMPU);
 		boolean cs_fallback = prefs.getBoolean("configAcs_CS_FALLBACK",
 				NgnConfig.DEFAULT_CS_FALLBACK);
-		boolean isVoDC = PhoneUtils.isVoDCEnabled();
+		boolean isVoDC = PhoneUtils.isRatsEnabledOverCellular();
 		boolean vodc = false;
 		if (isVoDC && !cs_fallback)
 			vodc = true;
@@ -236,7 +236,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 		} else if (action.equals("enableWifiCall")) {
 			Log2.Logger2.debug(TAG, "onReceive of Enable WiFi Call  Notification");
 
-			if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp2()) {
+			if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
 				Log2.Logger2.debug(TAG, "App is not default app so resetting registration status");
 				RegistrationRules.setCurrentRegStatus(RegistrationRules.RegistrationStatus.STATUS_APP_NOT_DEFAULT);
 			} else {
@@ -253,7 +253,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 						}
 					}
 				}
-				String requiredSsid = StatusBarTinter.getConfiguredSsid();
+				String requiredSsid = UiUtils.getWifiSsid();
 				if (requiredSsid == null) {
 					requiredSsid = "";
 				}
@@ -305,19 +305,19 @@ public class SmartChatNotifications extends BroadcastReceiver {
 			Log2.Logger2.debug(TAG, "Enter getContactPicture : number : Outside "	+ Number);
 			Bitmap bmp = null;
 			String displayName2 = null;
-			displayName2 = PhoneUtils.getContactDisplayName(Number);
+			displayName2 = PhoneUtils.getContactName(Number);
 			if (displayName2 == null)
 				displayName2 = Number;
 
 			int contactId = -1;
-			int tempContactId = PhoneUtils.getContactIdByNumber(Number);
+			int tempContactId = PhoneUtils.getContactIdForNumber(Number);
 			if (tempContactId >= 0)
 				contactId = tempContactId;
 				if (displayName2.matches(ALPHA_PATTERN)) {
 					if (contactId != -1)
 						bmp = PhoneUtils.getContactPhoto(contactId);
 					if (bmp != null) {
-						Bitmap bitmap = StatusBarTinter.createAvatarBitmap(bmp, bmp.getWidth(), bmp.getHeight(), 1, 1);
+						Bitmap bitmap = UiUtils.getRoundedCornerBitmap(bmp, bmp.getWidth(), bmp.getHeight(), 1, 1);
 						ImageAvatarView imageAvatarView = new ImageAvatarView(mContext);
 						imageAvatarView.setImageBitmap(bitmap);
 						icon = imageAvatarView.toBitmap(imageAvatarView);
@@ -330,7 +330,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 						avatarView.setShapeType(IxvoliaMaterialLetterIcon.Shape.CIRCLE);
 						avatarView.setBackground(mContext.getResources().getDrawable(
 								R.drawable.ic_contact_picture));
-						avatarView.setShapeColor(avatarColors[StatusBarTinter.getColorIndex(mContext, Number)]);
+						avatarView.setShapeColor(avatarColors[UiUtils.getUniqueColorCode(mContext, Number)]);
 						avatarView.setLetter(displayName2);
 
 						icon = avatarView.toBitmap(avatarView);
@@ -340,7 +340,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 					BitmapDrawable bd = (android.graphics.drawable.BitmapDrawable) AppContext.getContext().getResources().getDrawable(R.drawable.ic_person_white_120dp);
 					AvatarView avatarView = new AvatarView(mContext);
 					avatarView.setImageBitmap(bd.getBitmap());
-					avatarView.setColor(avatarColors[StatusBarTinter.getColorIndex(mContext, Number)]);
+					avatarView.setColor(avatarColors[UiUtils.getUniqueColorCode(mContext, Number)]);
 					icon = avatarView.toBitmap(avatarView,300);
 				}
 
@@ -366,7 +366,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 					NgnContact mAttType = null;
 					ContactStore mManager = SmartChatEngine.getInstance().getContactStore();
 					List<Integer> contactIdList = PhoneUtils
-							.getCallIdsForNumber(new NgnPhoneNumber(att
+							.getContactIdsForNumber(new NgnPhoneNumber(att
 									.getFirstValidNumber()));
 					List<NgnPhoneNumber> numberList = null;
 					if (contactIdList != null && contactIdList.size() > 0) {
@@ -422,11 +422,11 @@ public class SmartChatNotifications extends BroadcastReceiver {
 					} else {
 						mAttType = att;
 					}
-					avatarView.setShapeColor(avatarColors[StatusBarTinter.getColorIndex(mContext, matchedNumber)]);
+					avatarView.setShapeColor(avatarColors[UiUtils.getUniqueColorCode(mContext, matchedNumber)]);
 					PhoneUtils utils = new PhoneUtils();
 					if (mAttType != null) {
 						String displayName = mAttType.getName();
-						displayName = utils.replaceNumbersInText(displayName);
+						displayName = utils.replaceAllNumbers(displayName);
 						avatarView.setLetter(displayName);
 					}
 					icon = avatarView.toBitmap(avatarView);
@@ -434,12 +434,12 @@ public class SmartChatNotifications extends BroadcastReceiver {
 				else {
 					AvatarView avatarView = new AvatarView(mContext);
 					avatarView.setBackground(mContext.getResources().getDrawable(R.drawable.ic_person_white_120dp));
-					avatarView.setColor(avatarColors[StatusBarTinter.getColorIndex(mContext, att.getFirstValidNumber())]);
+					avatarView.setColor(avatarColors[UiUtils.getUniqueColorCode(mContext, att.getFirstValidNumber())]);
 					icon = avatarView.toBitmap(avatarView,300);
 				}
 
 			} else {
-				Bitmap bitmap = StatusBarTinter.createAvatarBitmap(bmp, bmp.getWidth(), bmp.getHeight(), 1, 1);
+				Bitmap bitmap = UiUtils.getRoundedCornerBitmap(bmp, bmp.getWidth(), bmp.getHeight(), 1, 1);
 				ImageAvatarView imageAvatarView = new ImageAvatarView(mContext);
 				imageAvatarView.setImageBitmap(bitmap);
 				icon = imageAvatarView.toBitmap(imageAvatarView);
@@ -496,7 +496,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 		ngnContact = SmartChatEngine.getInstance().getContactStore().lookupContact(contactNumber);
 		int contactId = (ngnContact!=null)?ngnContact.getContactId():-1;
 		Log2.Logger2.debug(TAG, "contactId : " + contactId);
-		if (!PhoneUtils.isDefaultSmsApp2()) {
+		if (!PhoneUtils.isDefaultSmsApp()) {
 			sendSmsViaOtherDefaultApp(contactNumber);
 		}
 		else{
@@ -557,10 +557,10 @@ public class SmartChatNotifications extends BroadcastReceiver {
 				BitmapDrawable bd = (android.graphics.drawable.BitmapDrawable) AppContext.getContext().getResources().getDrawable(R.drawable.ic_group_white_64dp);
 				AvatarView avatarView = new AvatarView(mContext);
 				avatarView.setImageBitmap(bd.getBitmap());
-				avatarView.setColor(avatarColors[StatusBarTinter.getGroupColorIndex(row.members)]);
+				avatarView.setColor(avatarColors[UiUtils.getColorIndexForNumbers(row.members)]);
 				icon = avatarView.toBitmap(avatarView,300);
 			} else {
-				Bitmap bitmap = StatusBarTinter.createAvatarBitmap(bmp, bmp.getWidth(), bmp.getHeight(), 1, 1);
+				Bitmap bitmap = UiUtils.getRoundedCornerBitmap(bmp, bmp.getWidth(), bmp.getHeight(), 1, 1);
 				ImageAvatarView imageAvatarView = new ImageAvatarView(mContext);
 				imageAvatarView.setImageBitmap(bitmap);
 				icon = imageAvatarView.toBitmap(imageAvatarView);
@@ -569,7 +569,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 			BitmapDrawable bd = (android.graphics.drawable.BitmapDrawable) AppContext.getContext().getResources().getDrawable(R.drawable.ic_group_white_64dp);
 			AvatarView avatarView = new AvatarView(mContext);
 			avatarView.setImageBitmap(bd.getBitmap());
-			avatarView.setColor(avatarColors[StatusBarTinter.getGroupColorIndex(row.members)]);
+			avatarView.setColor(avatarColors[UiUtils.getColorIndexForNumbers(row.members)]);
 			icon = avatarView.toBitmap(avatarView,300);
 		}
 
@@ -603,11 +603,11 @@ public class SmartChatNotifications extends BroadcastReceiver {
 					if(contact.getDisplayNameByOrder().matches(ALPHA_PATTERN))
 						name = contact.getDisplayNameByOrder();
 					else {
-						name = PhoneUtils.getContactDisplayName(row.number);
+						name = PhoneUtils.getContactName(row.number);
 						if(name == null)
 							name = row.number;
 						else
-							name = PhoneUtils.getContactDisplayName(row.number);
+							name = PhoneUtils.getContactName(row.number);
 					}
 				}
 			}
@@ -617,17 +617,17 @@ public class SmartChatNotifications extends BroadcastReceiver {
 				if(contact.getDisplayNameByOrder().matches(ALPHA_PATTERN))
 					name = contact.getDisplayNameByOrder();
 				else {
-					name = PhoneUtils.getContactDisplayName(row.number);
+					name = PhoneUtils.getContactName(row.number);
 					if(name == null)
 						name = row.number;
 					else
-						name = PhoneUtils.getContactDisplayName(row.number);
+						name = PhoneUtils.getContactName(row.number);
 				}
 			}
 		}
 		else if(row.number != null) {
 			PhoneUtils ph = new PhoneUtils();
-			name = ph.reformatNumberWithDefaultRegion(row.number);
+			name = ph.reformatString(row.number);
 		}
 		
 		return name;
@@ -655,11 +655,11 @@ public class SmartChatNotifications extends BroadcastReceiver {
 			ConversationActivity.unreadNotified = true;
 			clearSmartchatNotifications(context);
 			Preferences prefs = SmartChatEngine.getInstance().getPreferences();
-			String tone = prefs.getString("NOTIFICATION_SETTINGS_RINGTONE", NgnConfig.DEFAULT_NOTIFICATION_SETTINGS_RINGTONE);
+			String tone = prefs.getString("NOTIFICATION_SETTINGS_RINGTONE", NgnConfig.notificationRingtone);
 			if (tone.isEmpty())
 				toneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			else toneUri = Uri.parse(tone);
-			int vibrateMode = prefs.getInt("NOTIFICATION_SETTINGS_VIBRATE",  NgnConfig.DEFAULT_NOTIFICATION_SETTINGS_VIBRATE);
+			int vibrateMode = prefs.getInt("NOTIFICATION_SETTINGS_VIBRATE",  NgnConfig.notificationVibrate);
 
 			boolean shouldVibrateAlways = vibrateMode == 0;
 			boolean shouldVibrateSilently = vibrateMode == 1;
@@ -723,7 +723,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 				if(unreadEventInfo != null) {
 					if(unreadEventInfo.contactId < 0) {
 						int contactIdValue = -1;
-						contactIdValue = PhoneUtils.getContactIdByNumber(unreadEventInfo.number);
+						contactIdValue = PhoneUtils.getContactIdForNumber(unreadEventInfo.number);
 						unreadEventInfo.contactId = (contactIdValue != -1) ? contactIdValue : -1;
 					}
 				}
@@ -751,7 +751,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 					Log2.Logger2.debug(TAG, "group message memebers : " + unreadEventInfo.members);
 					Intent intent1 = new Intent("com.selnevan.ello.ACTION_NOTIFICATION_INTENT");
 					icon = getGroupPicture(context, unreadEventInfo);
-					contactName = StatusBarTinter.getGroupDisplayName(unreadEventInfo.members);
+					contactName = UiUtils.createGroupNameFromMemberList(unreadEventInfo.members);
 					Log2.Logger2.debug(TAG, "displayName: " + contactName);
 					intent1.putExtra("open_gcdv", true);
 					intent1.putExtra("group_id", unreadEventInfo.groupId);
@@ -765,19 +765,19 @@ public class SmartChatNotifications extends BroadcastReceiver {
 					if(unreadEventInfo.contactId > -1) {
 						PhoneUtils ph = new PhoneUtils();
 						int contactIdValue = -1;
-						contactIdValue = PhoneUtils.getContactIdByNumber(unreadEventInfo.number);
+						contactIdValue = PhoneUtils.getContactIdForNumber(unreadEventInfo.number);
 						unreadEventInfo.contactId = (contactIdValue != -1) ? contactIdValue : -1;
-						String name = PhoneUtils.getContactDisplayName(unreadEventInfo.number);
+						String name = PhoneUtils.getContactName(unreadEventInfo.number);
 						if (name == null)
 							contactName = unreadEventInfo.number;
 						else
 							contactName = name;
-						String defName = PhoneUtils.getContactDisplayName(unreadEventInfo.number);
+						String defName = PhoneUtils.getContactName(unreadEventInfo.number);
 						if (defName == null) {
 							defName = unreadEventInfo.number;
-							defName = ph.reformatNumberWithDefaultRegion(defName);
+							defName = ph.reformatString(defName);
 						} else
-							defName = PhoneUtils.getContactDisplayName(unreadEventInfo.number);
+							defName = PhoneUtils.getContactName(unreadEventInfo.number);
 						displayName = defName;
 					} else {
 						contactName = getDisplayName(unreadEventInfo);
@@ -921,8 +921,8 @@ public class SmartChatNotifications extends BroadcastReceiver {
 		Log2.Logger2.info(TAG, "getRegistrationNotification, Title "
 				+ notificationTitle);
 
-		if (!PhoneUtils.areAllPermsGranted() || !PhoneUtils.isAppInBatteryWhitelist() ||
-				DeviceSettings.getInstance().needsWriteSettingsPermission()) {
+		if (!PhoneUtils.areAllPermsGranted() || !PhoneUtils.isAppInWhiteList() ||
+				SonusDevice.getInstance().needsWriteSettingsPermission()) {
 			final Intent intent = new Intent(SmartChatApplication
 					.getContext(), AppPermissionsDozeModeRequestScreen.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -933,7 +933,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 					PendingIntent.FLAG_CANCEL_CURRENT);
 			builder.setContentIntent(contentIntent);
 
-		} else if (Config.Activation.AppStatus
+		} else if (ConfigStore.Activation.AppStatus
 				.getAppBlacklistStatus() != AppConfig.appBlacklisted) {
 			final Intent intent;
 
@@ -947,7 +947,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 					SmartChatApplication.getContext(), 0, intent,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 			builder.setContentIntent(contentIntent);
-		} else if (!StatusBarTinter.isTokenExpired()) {
+		} else if (!UiUtils.isTokenExpired()) {
 			Intent intent = null;
 			Log2.Logger2.info(TAG, "Show wificallingsettingsscreen");
 
@@ -955,7 +955,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 				intent = new Intent(SmartChatApplication
 						.getContext(), DeactivatedActivity.class);
 			} else if (FeaturesUtil.isIPCallingEnabled()) {
-				if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp2() &&
+				if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp() &&
 						RegistrationRules.isPullBackServiceEnabled()) {
 					intent = new Intent(SmartChatApplication
 							.getContext(), DefaultSmsAppPromoActivity.class);
@@ -963,7 +963,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 					intent = new Intent(SmartChatApplication
 							.getContext(), AboutView.class);
 				}
-			} else if (PhoneUtils.isKitKatOrLater() && (!PhoneUtils.isDefaultSmsApp2()) &&
+			} else if (PhoneUtils.isKitKatOrHigher() && (!PhoneUtils.isDefaultSmsApp()) &&
 					RegistrationRules.isPullBackServiceEnabled()) {
 				intent = new Intent(SmartChatApplication
 						.getContext(), DefaultSmsAppPromoActivity.class);
@@ -1100,7 +1100,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 		final Intent intent;
 
 		if (FeaturesUtil.isIPCallingEnabled()) {
-			if (!PhoneUtils.isDefaultSmsApp2() &&
+			if (!PhoneUtils.isDefaultSmsApp() &&
 					RegistrationRules.isPullBackServiceEnabled()) {
 				intent = new Intent(SmartChatApplication
 						.getContext(), DefaultSmsAppPromoActivity.class);
@@ -1112,7 +1112,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 						.getContext(), AboutView.class);
 			}
 		} else {
-			if (!PhoneUtils.isDefaultSmsApp2() &&
+			if (!PhoneUtils.isDefaultSmsApp() &&
 					RegistrationRules.isPullBackServiceEnabled()) {
 				intent = new Intent(SmartChatApplication
 						.getContext(), DefaultSmsAppPromoActivity.class);
@@ -1133,7 +1133,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 				SmartChatApplication.getContext(), 0, intent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
-		String ssid = StatusBarTinter.getConfiguredSsid();
+		String ssid = UiUtils.getWifiSsid();
 		if (ssid == null)
 			ssid = "";
 
@@ -1378,7 +1378,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 					Log2.Logger2.debug(TAG, "Non contact");
 					contactName = number;
 					PhoneUtils p = new PhoneUtils();
-					contactName = p.reformatNumberWithDefaultRegion(contactName);
+					contactName = p.reformatString(contactName);
 
 					msg = contactName;
 					PendingIntent pendingIntent = PendingIntent.getBroadcast(AppContext.getContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1387,7 +1387,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 							.setContentText(msg).setContentTitle(caption)
 							.setWhen(timestamp);
 				}
-				if (PhoneUtils.isLollipopOrLater()) {
+				if (PhoneUtils.isLollipopOrHigher()) {
 					addCallbackAction(wificall_captionBuilder, number);
 					addMessageAction(wificall_captionBuilder, number);
 				}

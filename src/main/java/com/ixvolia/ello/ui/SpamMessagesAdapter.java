@@ -214,7 +214,7 @@ public class SpamMessagesAdapter extends ArrayAdapter<PhoneDataItem> {
               letterIcon.setBackground(letterBackground);
               // The color comes from the sender number, so one sender gets the same color on every
               // row.
-              int color = PhoneUtils.getColorForNumber(msgSender);
+              int color = PhoneUtils.getIndexedValue(msgSender);
               letterIcon.setShapeColor(color);
 
               PhoneUtils util = new PhoneUtils();
@@ -228,7 +228,7 @@ public class SpamMessagesAdapter extends ArrayAdapter<PhoneDataItem> {
 
               AvatarView imageView = new AvatarView(context);
               imageView.setImageBitmap(defaultBitmap.getBitmap());
-              int color = PhoneUtils.getColorForNumber(msgSender);
+              int color = PhoneUtils.getIndexedValue(msgSender);
               imageView.setColor(color);
 
               Bitmap viewToSetAvatar = imageView.getBitmapFromView(imageView, 300);

@@ -584,7 +584,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 			{
 				// On KitKat and later only the default SMS app may write to the SMS provider, so
 				// entering selection mode is ignored otherwise.
-				if( PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp2() )
+				if( PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp() )
 				{
 					Logger2.debug("SmartChat:SpamMessagesListScreen", "Do not handle if not default app");
 				}
@@ -651,7 +651,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 		// Handle item selection
 		switch (item.getItemId()) {
 		case com.rbbn.wfc.R.id.action_spam_messages_edit:
-				if( PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp2() )
+				if( PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp() )
 				{
 					showDefaultAppSnackbar();
 				}
@@ -665,7 +665,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 			return true;
 
 		case com.rbbn.wfc.R.id.action_spam_messages_delete:
-			if( PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp2() )
+			if( PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp() )
 			{
 				showDefaultAppSnackbar();
 			}
@@ -677,7 +677,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 			return true;
 
 		case com.rbbn.wfc.R.id.action_spam_messages_restore:
-			if( PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp2() )
+			if( PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp() )
 			{
 				showDefaultAppSnackbar();
 			}
@@ -689,7 +689,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 			return true;
 
 		case com.rbbn.wfc.R.id.action_spam_messages_unblock_numbers:
-			if( PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp2() )
+			if( PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp() )
 			{
 				showDefaultAppSnackbar();
 			}
@@ -751,7 +751,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 
 		// Default SMS status can change while the screen is in the background, so selection mode
 		// is dropped if the app is no longer the default.
-		if( PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp2() )
+		if( PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp() )
 		{
 			// revert visibility changes if not default app
 			resetMultiSelectionView();

@@ -2,8 +2,10 @@ package com.ixvolia.ello.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -56,7 +58,9 @@ import com.ixvolia.ello.config.SharedConfig;
 import com.ixvolia.ello.config2.ConfigStore;
 import com.ixvolia.ello.incallui.TelephoneService;
 import com.selnevan.ello.activation.Log2.AppLogger;
+import com.ixvolia.ello.badge.BadgeException;
 import com.ixvolia.ello.badge.SmsQuota;
+import com.ixvolia.ello.badge.launcher.AnddoesBadgeProvider;
 import com.selnevan.ello.AppLib;
 import com.selnevan.ello.ApplicationInitiateReceiver;
 import com.selnevan.ello.GlobalBroadcastReceiver;
@@ -80,19 +84,28 @@ import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.media.MediaType;
 import com.selnevan.ello.ngn.model.ContactItem;
 import com.selnevan.ello.ngn.model.ContactRow;
-import com.selnevan.ello.ngn.model.ConversationData;
+import com.selnevan.ello.ngn.model.ConversationDetail;
 import com.selnevan.ello.ngn.model.NgnContact;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
-import com.selnevan.ello.ngn.model.PhoneData;
+import com.selnevan.ello.ngn.model.PhoneDataItem;
 import com.selnevan.ello.ngn.sip.ConnectivityState;
 import com.selnevan.ello.ngn.services.sip.SipService;
-import com.selnevan.ello.ngn.sessions.CallSession;
-import com.selnevan.ello.ngn.sessions.CallSessionEvent;
+import com.selnevan.ello.ngn.call.AvSession;
+import com.selnevan.ello.ngn.call.NgnInviteSession;
 import com.selnevan.ello.ngn.util.ContactList;
 import com.selnevan.ello.ngn.util.NgnConfig;
 import com.selnevan.ello.ngn.util.StringUtils;
 import com.selnevan.ello.provider.ProviderUtil;
 import com.selnevan.ello.rssi.services.TimerHandler;
+import com.android.mms.MmsConfig;
+import com.google.android.mms.MmsException;
+import com.google.android.mms.pdu_alt.GenericPdu;
+import com.google.android.mms.pdu_alt.NotificationInd;
+import com.google.android.mms.pdu_alt.PduParser;
+import com.google.android.mms.pdu_alt.PduPersister;
+import com.google.android.mms.util_alt.SqliteWrapper;
+import com.klinker.android.send_message.Transaction;
+import com.klinker.android.send_message.Utils;
 
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -134,6 +147,9 @@ public class UiUtils {
 
     public static boolean callRoutingActive;
 
+    /** True when the app was started from the Wi-Fi calling launcher, false from messaging. */
+    public static boolean wifiCallingEnabled;
+
     /**
      * Mode values compared against the configAcs_USSDCOMMAND_ROUTING and
      * configAcs_SUPPSERVCOMMAND_ROUTING settings.
@@ -162,19 +178,19 @@ public class UiUtils {
         Logger2.info("SmartChat:IxvoliaAppUtils", "start time binary search: " + System.currentTimeMillis());
 
         for (NgnContact contact : contactsAll) {
-            if (contact.getDisplayName().toUpperCase().equals(searchString.toUpperCase())) {
-                Logger2.info("SmartChat:IxvoliaAppUtils", " Displayname : " + contact.getDisplayName().toUpperCase() + " starts with : " + searchString.toUpperCase());
+            if (contact.getName().toUpperCase().equals(searchString.toUpperCase())) {
+                Logger2.info("SmartChat:IxvoliaAppUtils", " Displayname : " + contact.getName().toUpperCase() + " starts with : " + searchString.toUpperCase());
                 found = true;
             }
             // found is only set on the contact just tested, so the item is built from the matching
             // contact and the loop stops there.
             if (found) {
                 contactItem = new ContactItem();
-                contactItem.matchType = 15;
-                contactItem.displayName = contact.getDisplayName();
-                contactItem.numberSearched = getNumberFromContact(contact);
-                contactItem.localId = contact.getId();
-                contactItem.photoUri = contact.getPhotoUri();
+                contactItem.sendCount = 15;
+                contactItem.displayName = contact.getName();
+                contactItem.phoneData = getNumberFromContact(contact);
+                contactItem.flags = contact.getContactId();
+                contactItem.thumbnail = contact.loadPhoto();
                 break;
             }
         }
@@ -196,11 +212,11 @@ public class UiUtils {
 
         synchronized (contacts) {
 
-            List<NgnContact> contactList = PhoneUtils.sortContacts(contacts.getContacts());
+            List<NgnContact> contactList = PhoneUtils.getSortedContactList(contacts.getList());
 
             for (NgnContact contact : contactList) {
 
-                if (contact.getId() > 0) {
+                if (contact.getContactId() > 0) {
                     List<NgnPhoneNumber> contactPhonenumbers = contact.getPhoneNumbers();
                     Iterator<NgnPhoneNumber> numberIterator = contactPhonenumbers.iterator();
 
@@ -210,13 +226,13 @@ public class UiUtils {
 
                         if (fullNumber.equals(searchString)) {
                             contactItem = new ContactItem();
-                            contactItem.matchType = 20;
-                            contactItem.localId = contact.getId();
-                            contactItem.numberSearched = getNumberFromContact(contact);
-                            Logger2.info("SmartChat:IxvoliaAppUtils", "searchForNumber added 2 >" + contactItem.numberSearched + "<");
-                            Logger2.info("SmartChat:IxvoliaAppUtils", "searchsnippet for numberDialed : " + contactItem.searchSnippet);
+                            contactItem.sendCount = 20;
+                            contactItem.flags = contact.getContactId();
+                            contactItem.phoneData = getNumberFromContact(contact);
+                            Logger2.info("SmartChat:IxvoliaAppUtils", "searchForNumber added 2 >" + contactItem.phoneData + "<");
+                            Logger2.info("SmartChat:IxvoliaAppUtils", "searchsnippet for numberDialed : " + contactItem.category);
 
-                            contactItem.displayName = contact.getDisplayName();
+                            contactItem.displayName = contact.getName();
                             break;
                         }
                     }
@@ -277,7 +293,7 @@ public class UiUtils {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
             if (wifiInfo != null) {
-                if (PhoneUtils.isGalaxyS3()) {
+                if (PhoneUtils.isSamsungGtI9300()) {
                     Logger2.info("SmartChat:IxvoliaAppUtils", "S3 device" + Build.MODEL.toLowerCase());
                     if (activeNet != null && activeNet.getType() == ConnectivityManager.TYPE_WIFI) {
                         Logger2.info("SmartChat:IxvoliaAppUtils", "getRegistationStaus: detailedState : " + detailedState);
@@ -410,6 +426,53 @@ public class UiUtils {
     }
 
     /**
+     * True while one of the app's screens is in the foreground, as the activity manager reports
+     * for this process.
+     */
+    public static boolean isAppOnForeground() {
+        ActivityManager activityManager = (ActivityManager) AppContext.getContext().getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+        if (processes == null) {
+            return false;
+        }
+        String packageName = AppContext.getContext().getPackageName();
+        for (ActivityManager.RunningAppProcessInfo process : processes) {
+            if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                    && packageName.equals(process.processName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Stores a named flag that the library sets, in the shared configuration. */
+    public static void updateFlag(String name, boolean value) {
+        SharedConfig.getInstance().putBoolean(name, value).commit();
+    }
+
+    /**
+     * After a notification is posted, the launcher badge of the messaging icon shows how many of
+     * the app's notifications are active. Launchers without badge support are left alone.
+     */
+    public static void onNotificationCreated(Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return;
+        }
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        int count = notificationManager.getActiveNotifications().length;
+        try {
+            new AnddoesBadgeProvider().sendBadgeCount(context, new ComponentName(context, MessagesLauncher.class), count);
+        } catch (BadgeException e) {
+            Logger2.debug("SmartChat:IxvoliaAppUtils", "No launcher badge: " + e.getMessage());
+        }
+    }
+
+    /** The UI is ready to be shown to when one of the app's screens is in the foreground. */
+    public static boolean isUiReady() {
+        return isAppOnForeground();
+    }
+
+    /**
      * Returns false only when the SIM is ready and its subscriber id is empty. Every other SIM
      * state returns true.
      */
@@ -467,7 +530,7 @@ public class UiUtils {
      * The handler and runnable are created once and reused until the runnable fires. Each call
      * posts another copy, and stopSystemExitTimer removes all of them.
      */
-    private static void runSystemExitTimer() {
+    public static void runSystemExitTimer() {
         Logger2.info("SmartChat:IxvoliaAppUtils", "runSystemExitTimer");
         if (exitHandler == null) {
             exitHandler = new Handler(Looper.getMainLooper());
@@ -495,7 +558,7 @@ public class UiUtils {
         Logger2.info("SmartChat:IxvoliaAppUtils", "Enter stopActivationTokenValidityTimer");
         AlarmManager am = (AlarmManager) AppContext.getContext().getSystemService(Context.ALARM_SERVICE);
         am.cancel(getTokenValidityPendingIntent());
-        SmartChatEngine.getInstance().getConfigStore().putLong("ABSOLUTE_ACTIVATION_TOKEN_VALIDITY_TIMER", 0L, true);
+        SmartChatEngine.getInstance().getConfigStore().putLongFlag("ABSOLUTE_ACTIVATION_TOKEN_VALIDITY_TIMER", 0L, true);
     }
 
     /**
@@ -505,16 +568,16 @@ public class UiUtils {
     private static void stopAllPendingTimers() {
         Logger2.debug("SmartChat:IxvoliaAppUtils", "stopAllPendingTimers()");
         RegistrationRules.stopRssiPollingTimer();
-        SipService.alarmHandler.stopRegRetryTimer();
-        SipService.alarmHandler.disableRegisterTimer();
-        SipService.alarmHandler.stopRegRefreshTimer();
-        SipService.alarmHandler.stopKeepAliveTimer();
-        SipService.alarmHandler.stopKeepAliveTimeoutTimer();
-        SipService.alarmHandler.stopStackStopTimer();
-        SipService.alarmHandler.stopSubscribeRefTimer();
-        SipService.alarmHandler.stopIpsecDpdTimer();
-        SipService.alarmHandler.stopCwTimer();
-        RegistrationRules.hysteresisTimerRunning = TimerHandler.getInstance().setIpcHysteresisTimer(false);
+        SipService.AlarmHandler.stopRegRetryTimer();
+        SipService.AlarmHandler.disableRegisterTimer();
+        SipService.AlarmHandler.stopRegRefreshTimer();
+        SipService.AlarmHandler.stopKeepAliveTimer();
+        SipService.AlarmHandler.stopKeepAliveTimeoutTimer();
+        SipService.AlarmHandler.stopStackStopTimer();
+        SipService.AlarmHandler.stopSubscribeRefTimer();
+        SipService.AlarmHandler.stopIpsecDpdTimer();
+        SipService.AlarmHandler.stopCwTimer();
+        RegistrationRules.hysteresisTimerRunning = TimerHandler.getInstance().manageIPCHysteresisTimer(false);
         RegistrationRules.stopTimerForMmsDownload();
         Logger2.debug("SmartChat:IxvoliaAppUtils", "In stopAllPendingTimers, All timers stopped");
         stopActivationTokenValidityTimer();
@@ -580,15 +643,15 @@ public class UiUtils {
             // Timer value is configured in seconds
             absoluteTime = System.currentTimeMillis() + SmartChatEngine.getInstance().getConfigStore()
                     .getInt("configAcs_ACTIVATION_TOKEN_VALIDITY_TIMER",
-                            NgnConfig.ACTIVATION_TOKEN_VALIDITY_TIMER_DEFAULT) * 1000L;
-            SmartChatEngine.getInstance().getConfigStore().putLong("ABSOLUTE_ACTIVATION_TOKEN_VALIDITY_TIMER", absoluteTime, true);
+                            (int) NgnConfig.tokenValidityTimer) * 1000L;
+            SmartChatEngine.getInstance().getConfigStore().putLongFlag("ABSOLUTE_ACTIVATION_TOKEN_VALIDITY_TIMER", absoluteTime, true);
         }
         Logger2.debug("SmartChat:IxvoliaAppUtils", "validityTokenTimer : " + absoluteTime);
         // The pending alarm is cancelled first, so only one token alarm is ever scheduled.
         am.cancel(getTokenValidityPendingIntent());
         // From Marshmallow on, setExactAndAllowWhileIdle lets the alarm fire at the set time
         // during Doze. RTC matches the currentTimeMillis base used for absoluteTime.
-        if (PhoneUtils.isMarshmallowOrAbove()) {
+        if (PhoneUtils.isMarshmallowOrHigher()) {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC, absoluteTime, getTokenValidityPendingIntent());
         } else {
             am.set(AlarmManager.RTC, absoluteTime, getTokenValidityPendingIntent());
@@ -628,10 +691,10 @@ public class UiUtils {
                         Logger2.info("SmartChat:IxvoliaAppUtils", "phnum is NULL : Contacts are being deleted / updated..");
                         continue;
                     }
-                    boolean isDefault = checkSuperPrimary ? number.isSuperPrimary() : number.isPrimary();
+                    boolean isDefault = checkSuperPrimary ? number.isPreferred() : number.isPrimary();
                     if (isDefault) {
                         String value = number.getNumber();
-                        int type = number.getType();
+                        int type = number.getType().ordinal();
                         ContactNumbers.TypedNumber defaultNumber = new ContactNumbers.TypedNumber(type, value);
                         Logger2.debug("SmartChat:IxvoliaAppUtils", "Found already existing default number");
                         return defaultNumber;
@@ -652,18 +715,18 @@ public class UiUtils {
                     Logger2.info("SmartChat:IxvoliaAppUtils", "phnum is NULL :: Contacts are being deleted / updated..");
                     continue;
                 }
-                if (!number.isSmartChatUser()) {
+                if (!number.isVerified()) {
                     continue;
                 }
-                if (number.getType() == 2) {
+                if (number.getType().ordinal() == 2) {
                     if (userMobile == null || userMobile.compareTo(number.getNumber()) > 0) {
                         userMobile = number.getNumber();
                     }
-                } else if (number.getType() == 1) {
+                } else if (number.getType().ordinal() == 1) {
                     if (userHome == null || userHome.compareTo(number.getNumber()) > 0) {
                         userHome = number.getNumber();
                     }
-                } else if (number.getType() == 3) {
+                } else if (number.getType().ordinal() == 3) {
                     if (userWork == null || userWork.compareTo(number.getNumber()) > 0) {
                         userWork = number.getNumber();
                     }
@@ -709,15 +772,15 @@ public class UiUtils {
                     Logger2.info("SmartChat:IxvoliaAppUtils", "phnum is NULL ::: Contacts are being deleted / updated..");
                     continue;
                 }
-                if (number.getType() == 2) {
+                if (number.getType().ordinal() == 2) {
                     if (mobile == null || mobile.compareTo(number.getNumber()) > 0) {
                         mobile = number.getNumber();
                     }
-                } else if (number.getType() == 1) {
+                } else if (number.getType().ordinal() == 1) {
                     if (home == null || home.compareTo(number.getNumber()) > 0) {
                         home = number.getNumber();
                     }
-                } else if (number.getType() == 3) {
+                } else if (number.getType().ordinal() == 3) {
                     if (work == null || work.compareTo(number.getNumber()) > 0) {
                         work = number.getNumber();
                     }
@@ -769,16 +832,16 @@ public class UiUtils {
     public static void routeCallOverWifi(String phoneNumber) {
         Logger2.debug("SmartChat:IxvoliaAppUtils", "routeCallOverWiFi : phoneNumber : " + phoneNumber);
         AppLib appLib = AppLibBridge.getAppLib();
-        long activeSessionId = CallSession.getActiveSessionId();
-        int sessionCount = CallSession.getSessionCount();
+        long activeSessionId = AvSession.getActiveSessionId();
+        int sessionCount = AvSession.getSessionCount();
         long sessionId = 0L;
         if (sessionCount >= 1 && activeSessionId > 0L && appLib.canHoldActiveCall()) {
             // Put the active call on hold before placing the new one
             Logger2.info("SmartChat:IxvoliaAppUtils", "Active session id: " + activeSessionId);
-            CallSession session = CallSession.getSession(activeSessionId);
+            AvSession session = AvSession.findSessionById(activeSessionId);
             if (session != null) {
                 session.hold();
-                session.setState(CallSessionEvent.State.HOLD_INPROGRESS);
+                session.setState(NgnInviteSession.CallState.HOLD_INPROGRESS);
             }
         } else {
             sessionId = CallController.makeCall2(phoneNumber, MediaType.Audio, 2, false);
@@ -857,7 +920,7 @@ public class UiUtils {
 
         int numMessages = 0;
 
-        if (PhoneUtils.isDefaultSmsApp2()) {
+        if (PhoneUtils.isDefaultSmsApp()) {
             ArrayList<ContactRow> conversationList = SmartChatEngine.getInstance().getMessageStore().getContactRows();
 
             if (SmartChatEngine.getInstance().getMessageStore().hasMessages()) {
@@ -1030,7 +1093,7 @@ public class UiUtils {
                 if (!CellularSignalListener.serviceAvailable) {
                     UiUtils.showMmiAlertDialog(context, com.ixvolia.ello.R.string.str_mmi_failed_nocellularservice);
                 } else if (RegistrationRules.isPullBackServiceEnabled()) {
-                    RegistrationRules.onMmiCommandProcessingStarted(command, false);
+                    RegistrationRules.onMMICommandProcessingStarted(command, false);
                 } else {
                     routeOverCellularNetwork(command, false);
                 }
@@ -1230,11 +1293,11 @@ public class UiUtils {
         // also skips finishing the activities.
         Logger2.debug("SmartChat:IxvoliaAppUtils", "Enter terminateApp() appRestart : " + appTerminate + " permDenied : " + permissionStatus);
         boolean hasDefaultAppSettings = SmartChatEngine.getInstance().getConfigStore().getBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS",
-                NgnConfig.USER_CONF_DEFAULT_SMS_SETTING_DEFAULT);
+                NgnConfig.userDefaultSmsSettingPrefs);
         Logger2.debug("SmartChat:IxvoliaAppUtils", "isUserConfDefaultSMSSettingsDone : " + hasDefaultAppSettings);
 
         if (!permissionStatus) {
-            if (ServiceActivationUtil.isServiceActive(context) && (!RegistrationRules.isPullBackServiceEnabled() || (hasDefaultAppSettings || PhoneUtils.isDefaultSmsApp2()))) {
+            if (ServiceActivationUtil.isServiceActive(context) && (!RegistrationRules.isPullBackServiceEnabled() || (hasDefaultAppSettings || PhoneUtils.isDefaultSmsApp()))) {
             } else {
                 Logger2.debug("SmartChat:IxvoliaAppUtils", "Service Activation not done/User Settings for Default App not done. Do not Terminate App. Return from here");
                 return;
@@ -1250,7 +1313,7 @@ public class UiUtils {
         TimerHandler.getInstance().removePendingMessages();
 
         if (!permissionStatus) {
-            SmartChatApplication.finishAllActivities2();
+            SmartChatApplication.finishAllActivities();
         }
 
         // Restart path. The init receiver is enabled with DONT_KILL_APP so the process is not
@@ -1265,7 +1328,7 @@ public class UiUtils {
             appRestartPending = true;
             runSystemExitTimer();
 
-            TimerHandler.getInstance().setAppRestartTimer(true, 10000L);
+            TimerHandler.getInstance().manageAppRestartTimer(true, 10000L);
         } else {
             // Without a restart, the init receiver is disabled, again without killing the process.
             PackageManager pmc = AppContext.getContext().getPackageManager();
@@ -1388,11 +1451,11 @@ public class UiUtils {
         final List<Integer> itemList = numbers_contacts.get(phNumber);
 
         if (itemList == null) {
-            groupName = PhoneUtils.getContactDisplayName(phNumber.getNumber());
+            groupName = PhoneUtils.getContactName(phNumber.getNumber());
             final String number = phNumber.getNumber();
 
             if (groupName != null) {
-                groupName = PhoneUtils.getContactDisplayName(number);
+                groupName = PhoneUtils.getContactName(number);
             } else {
                 groupName = number;
             }
@@ -1400,7 +1463,7 @@ public class UiUtils {
             final Integer tempString = itemList.iterator().next();
             final NgnContact contact = SmartChatEngine.getInstance().getContactStore().getContactById(tempString);
             if (contact != null) {
-                groupName = contact.getDisplayName();
+                groupName = contact.getName();
             }
         }
 
@@ -1426,7 +1489,7 @@ public class UiUtils {
         if (absoluteTimerValue > System.currentTimeMillis()) {
             Logger2.info("SmartChat:IxvoliaAppUtils", "Starting verValTimer");
             long verValMillisecs = absoluteTimerValue - System.currentTimeMillis();
-            TimerHandler.getInstance().setActivationVersionValidityTimer(true, verValMillisecs);
+            TimerHandler.getInstance().manageActivationVersionValidityTimer(true, verValMillisecs);
         } else {
             Logger2.info("SmartChat:IxvoliaAppUtils", "timer expired...!");
             ConfigPullManager.getInstance().triggerConfigPullDefault();
@@ -1553,11 +1616,11 @@ public class UiUtils {
     /**
      * A lockState of 1 counts as locked. An empty set gives false.
      */
-    public static boolean containsLockedMessage(HashSet<ConversationData> convDataSet) {
-        Iterator<ConversationData> currentConvData = convDataSet.iterator();
+    public static boolean containsLockedMessage(HashSet<ConversationDetail> convDataSet) {
+        Iterator<ConversationDetail> currentConvData = convDataSet.iterator();
 
         while (currentConvData.hasNext()) {
-            ConversationData data = currentConvData.next();
+            ConversationDetail data = currentConvData.next();
             if (data.lockState == 1) {
                 Logger2.info("SmartChat:IxvoliaAppUtils", "isContainsLockedMessage TRUE");
                 return true;
@@ -1755,7 +1818,7 @@ public class UiUtils {
                     UiUtils.showMmiAlertDialog(context, com.ixvolia.ello.R.string.str_mmi_failed_nocellularservice);
                 } else if (RegistrationRules.isPullBackServiceEnabled()) {
                     UiUtils.routeOverCellular = true;
-                    RegistrationRules.onMmiCommandProcessingStarted(command, false);
+                    RegistrationRules.onMMICommandProcessingStarted(command, false);
                 } else {
                     routeOverCellularNetwork(command, false);
                 }
@@ -1775,7 +1838,7 @@ public class UiUtils {
                     UiUtils.showMmiAlertDialog(context, com.ixvolia.ello.R.string.str_mmi_failed_nocellularservice);
                 } else if (RegistrationRules.isPullBackServiceEnabled()) {
                     UiUtils.routeOverCellular = true;
-                    RegistrationRules.onMmiCommandProcessingStarted(command, false);
+                    RegistrationRules.onMMICommandProcessingStarted(command, false);
                 } else {
                     routeOverCellularNetwork(command, false);
                 }
@@ -1824,9 +1887,9 @@ public class UiUtils {
         // is derived from the same timestamp as the row.
         Logger2.info("SmartChat:IxvoliaAppUtils", "updateSpamMessageForMMS");
         String recipient;
-        b.d.a.a.g.n parser = new b.d.a.a.g.n(pushDataByte);
-        b.d.a.a.g.h pdu = (b.d.a.a.g.h) parser.a();
-        recipient = pdu.e().b();
+        PduParser parser = new PduParser(pushDataByte);
+        NotificationInd pdu = (NotificationInd) parser.parse();
+        recipient = pdu.getFrom().getString();
         long timestamp = System.currentTimeMillis();
         ContentValues values = new ContentValues();
         values.put("number", recipient);
@@ -1834,72 +1897,72 @@ public class UiUtils {
         values.put("message_type", 2);
         values.put("message_path", 1);
         values.put("read", 1);
-        values.put("exp_time", pdu.d());
+        values.put("exp_time", pdu.getExpiry());
         try {
             values.put("content_loc", (String) null);
             values.put("push_data", pushDataByte);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        values.put("message_size", pdu.f());
+        values.put("message_size", pdu.getMessageSize());
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timestamp);
         Date datetime = calendar.getTime();
         String displayDateTime = PhoneUtils.getDisplayDateTime(datetime);
         values.put("display_time", displayDateTime);
-        Logger2.info("SmartChat:IxvoliaAppUtils", "recipient : " + recipient + " expiry : " + pdu.d() + " contentLocation : " + ((String) null) + " message size : " + pdu.f() + " data : " + pushDataByte);
+        Logger2.info("SmartChat:IxvoliaAppUtils", "recipient : " + recipient + " expiry : " + pdu.getExpiry() + " contentLocation : " + ((String) null) + " message size : " + pdu.getMessageSize() + " data : " + pushDataByte);
 
         SmartChatEngine.getInstance().getMessageStore().insertMmsMessage(values);
 
     }
 
-    public static void restoreMmsMessageToDb(PhoneData phoneData) {
+    public static void restoreMmsMessageToDb(PhoneDataItem phoneData) {
         Logger2.info("SmartChat:IxvoliaAppUtils", "restoreMMSMessageToDB");
         // For this path, photoBytes carries the MMS push data.
         byte[] pushDataByte = phoneData.photoBytes;
-        b.d.a.a.g.n parser = null;
-        b.d.a.a.g.f pdu = null;
+        PduParser parser = null;
+        GenericPdu pdu = null;
 
-        parser = new b.d.a.a.g.n(pushDataByte);
-        pdu = parser.a();
+        parser = new PduParser(pushDataByte);
+        pdu = parser.parse();
         Logger2.info("SmartChat:IxvoliaAppUtils", "pdu : " + pdu);
-        b.d.a.a.g.p p = b.d.a.a.g.p.a(AppContext.getContext());
+        PduPersister p = PduPersister.getPduPersister(AppContext.getContext());
         boolean group = false;
-        b.d.a.a.g.h notificationInd = (b.d.a.a.g.h) pdu;
+        NotificationInd notificationInd = (NotificationInd) pdu;
 
-        if (b.a.a.a_2.e()) {
-            byte[] contentLocation = notificationInd.c();
+        if (MmsConfig.getTransIdEnabled()) {
+            byte[] contentLocation = notificationInd.getContentLocation();
             Logger2.info("SmartChat:IxvoliaAppUtils", "contentLocation : " + contentLocation);
             // Content location ending with '=' gets the transaction id appended
             if (61 == contentLocation[contentLocation.length - 1]) {
-                byte[] transactionId = notificationInd.h();
+                byte[] transactionId = notificationInd.getTransactionId();
                 byte[] contentLocationWithId = new byte[contentLocation.length + transactionId.length];
                 Logger2.info("SmartChat:IxvoliaAppUtils", "transactionId : " + transactionId + " contentLocationWithId : " + contentLocationWithId);
                 System.arraycopy(contentLocation, 0, contentLocationWithId, 0,
                         contentLocation.length);
                 System.arraycopy(transactionId, 0, contentLocationWithId, contentLocation.length,
                         transactionId.length);
-                notificationInd.a(contentLocationWithId);
+                notificationInd.setContentLocation(contentLocationWithId);
             }
         }
 
         // If the call throws, the "group_message" preference is used instead, and it defaults to
         // true.
         try {
-            group = com.klinker.android.send_message.e_2.i_3.d();
+            group = Transaction.settings.getGroup();
         } catch (Exception e) {
             group = PreferenceManager.getDefaultSharedPreferences(AppContext.getContext()).getBoolean("group_message", true);
         }
 
         // The message is written to the inbox and then marked as read.
         try {
-            Uri uri = p.a(pdu, Uri.parse("content://mms/inbox"), true, group, null);
+            Uri uri = p.persist(pdu, Uri.parse("content://mms/inbox"), true, group, null, Utils.getDefaultSubscriptionId());
             Logger2.info("SmartChat:IxvoliaAppUtils", "restore uri : " + uri);
             ContentValues values = new ContentValues(1);
             values.put("read", 1);
-            a.a.a.a_2.a(AppContext.getContext(),
+            SqliteWrapper.update(AppContext.getContext(),
                     AppContext.getContext().getContentResolver(), uri, values, null, null);
-        } catch (b.d.a.a.f e) {
+        } catch (MmsException e) {
             e.printStackTrace();
         }
 

@@ -181,12 +181,12 @@ public class ViewSpamMessageDetailScreen extends AppCompatActivity {
 
         // The action bar and the status bar both take the color from getIndexForNumber, so they
         // always match for a given number.
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(PhoneUtils.getIndexForNumber(number)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(PhoneUtils.getIndexedValue(number)));
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         //set status bar color
-        UiUtils.setStatusBarColor(ViewSpamMessageDetailScreen.this, PhoneUtils.getIndexForNumber(number));
+        UiUtils.setStatusBarColor(ViewSpamMessageDetailScreen.this, PhoneUtils.getIndexedValue(number));
     }
 
     /*
@@ -220,8 +220,8 @@ public class ViewSpamMessageDetailScreen extends AppCompatActivity {
                 // On KitKat or later, delete and restore need the default SMS app role. Without
                 // it, only the snackbar appears, the message stays in place, and the click is
                 // still consumed.
-                if (PhoneUtils.isKitKatOrLater()) {
-                    if (!PhoneUtils.isDefaultSmsApp2()) {
+                if (PhoneUtils.isKitKatOrHigher()) {
+                    if (!PhoneUtils.isDefaultSmsApp()) {
                         showDefaultAppSnackbar();
                         return true;
                     }
@@ -237,8 +237,8 @@ public class ViewSpamMessageDetailScreen extends AppCompatActivity {
                 finish();
                 return true;
             case com.rbbn.wfc.R.id.action_view_spam_message_restore:
-                if (PhoneUtils.isKitKatOrLater()) {
-                    if (!PhoneUtils.isDefaultSmsApp2()) {
+                if (PhoneUtils.isKitKatOrHigher()) {
+                    if (!PhoneUtils.isDefaultSmsApp()) {
                         showDefaultAppSnackbar();
                         return true;
                     }

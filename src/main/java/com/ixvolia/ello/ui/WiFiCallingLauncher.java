@@ -1,6 +1,7 @@
 package com.ixvolia.ello.ui;
 
 import android.app.Activity;
+import com.ixvolia.ello.ui.dialog.DialogFactory;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -16,7 +17,7 @@ import com.ixvolia.ello.activation.ui.HandleBlackListActivity;
 import com.ixvolia.ello.carrier.CarrierRules;
 import com.ixvolia.ello.config2.AppConfig;
 import com.ixvolia.ello.config2.ConfigStore;
-import com.ixvolia.ello.device.info.DeviceInfo;
+import com.ixvolia.ello.device.SonusDevice;
 import com.ixvolia.ello.phone.PhoneActivity;
 import com.ixvolia.ello.recovery.impl.RecoveryOptionUI;
 import com.selnevan.ello.NativeService;
@@ -73,7 +74,7 @@ public class WiFiCallingLauncher extends Activity {
                 // ALARM_ENGINE_NOT_YET_STARTED reaches the receiver, onEngineStartTimerExpiry
                 // decides what to show.
                 TimerHandler.getInstance()
-                        .setEngineOnLaunchTimer(true, 30000L);
+                        .manageEngineTimerOnLaunch(true, 30000L);
                 SmartChatEngine.getInstance().startEngine();
 
                 engineStateReceiver = new BroadcastReceiver() {
@@ -107,7 +108,7 @@ public class WiFiCallingLauncher extends Activity {
                     handleEngineStart(null);
                 } else {
                     long timeout = 30000L;
-                    TimerHandler.getInstance().setEngineOnLaunchTimer(true, timeout);
+                    TimerHandler.getInstance().manageEngineTimerOnLaunch(true, timeout);
                     SmartChatEngine.getInstance().startEngine();
                 }
             } else {
@@ -130,7 +131,7 @@ public class WiFiCallingLauncher extends Activity {
             finish();
         } else if (simCheckState == 0) {
             Log2.Logger2.debug(TAG, "SimState Not Ready");
-            AlertDialog alertDialog = (AlertDialog) DialogUtils.DialogFactory.createAlertDialog(WiFiCallingLauncher.this,
+            AlertDialog alertDialog = (AlertDialog) DialogFactory.createAlertDialog(WiFiCallingLauncher.this,
                     android.R.drawable.ic_dialog_alert, R.string.alert_title_simcard_error,
                     R.string.toast_message_simcard_error_1, new DialogInterface.OnClickListener() {
 
@@ -191,7 +192,7 @@ public class WiFiCallingLauncher extends Activity {
     private void stopEngineStartTimer() {
         Log2.Logger2.info(TAG, "Enter stopEngineStartTimer");
 
-        TimerHandler.getInstance().setEngineOnLaunchTimer(false, 0L);
+        TimerHandler.getInstance().manageEngineTimerOnLaunch(false, 0L);
     }
 
     /*
@@ -242,22 +243,22 @@ public class WiFiCallingLauncher extends Activity {
 
         // The default dialer check comes before the permission and battery whitelist checks. On
         // devices without the runtime permission model, both branches are skipped.
-        if (!PhoneUtils.isDefaultDialerApp() && PhoneUtils.isRuntimePermissionModel()) {
+        if (!PhoneUtils.isDefaultDialer() && PhoneUtils.isMarshmallowOrHigher()) {
             // App is not the default dialer app, launch the Wi-Fi calling settings screen.
-            UiUtils.launchWifiCallingSettings(this, "WiFiCalling");
+            UiUtils.showPermissionRequestDozeModeScreen(this, "WiFiCalling");
             finish();
-        } else if (PhoneUtils.isRuntimePermissionModel() &&
-                (!PhoneUtils.areAllPermsGranted() || !PhoneUtils.isAppInBatteryWhitelist()
-                        || DeviceInfo.getInstance().needsWriteSettingsPermission())) {
+        } else if (PhoneUtils.isMarshmallowOrHigher() &&
+                (!PhoneUtils.areAllPermsGranted() || !PhoneUtils.isAppInWhiteList()
+                        || SonusDevice.getInstance().needsWriteSettingsPermission())) {
             // Permissions are missing or app is not in battery whitelist
             Log2.Logger2.error(TAG, "All permissions are not granted/ App is not in whitelist.");
-            UiUtils.launchWifiCallingSettings(this, "WiFiCalling");
+            UiUtils.showPermissionRequestDozeModeScreen(this, "WiFiCalling");
             finish();
             return;
         }
         // An expired token takes precedence over a restart. A restart alone shows only a toast and
         // exits.
-        if (UiUtils.isAppRestarting() || UiUtils.isTokenExpired()) {
+        if (UiUtils.isAppRestartPending() || UiUtils.isTokenExpired()) {
             if (!UiUtils.isTokenExpired()) {
                 Log2.Logger2.info(TAG, "App is restarting,Please wait");
                 Toast.makeText(this, R.string.progress_dialog_please_wait, Toast.LENGTH_SHORT).show();
@@ -273,7 +274,7 @@ public class WiFiCallingLauncher extends Activity {
             UiUtils.wifiCallingEnabled = true;
         }
         checkStartSimState3();
-        UiUtils.setStatusBarColor(this, getResources().getColor(com.rbbn.wfc.R.color.ColorPrimary));
+        UiUtils.setStatusBarTint(this, getResources().getColor(com.rbbn.wfc.R.color.ColorPrimary));
     }
 
     /*
@@ -389,7 +390,7 @@ public class WiFiCallingLauncher extends Activity {
                             public void onClick(DialogInterface dialog, int id) {
                                 finish();
                                 dialog.dismiss();
-                                UiUtils.resetAppState(WiFiCallingLauncher.this, false, false);
+                                UiUtils.terminateApp(WiFiCallingLauncher.this, false, false);
                             }
                         });
         AlertDialog alertDialog = alert1.create();

@@ -218,7 +218,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
             // On KitKat or later, with the pull-back service on and this app not the default SMS
             // app, rows are shown greyed and cannot be clicked. onResume uses the same test to
             // show the default-app snackbar.
-            if ((PhoneUtils.isKitKatOrLater()) && (!PhoneUtils.isDefaultSmsApp2())
+            if ((PhoneUtils.isKitKatOrHigher()) && (!PhoneUtils.isDefaultSmsApp())
                     && (RegistrationRules.isPullBackServiceEnabled())) {
                 holder.networkLayout.setClickable(false);
                 holder.networkLayout.setEnabled(false);
@@ -640,8 +640,8 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
         }
 
         RegistrationRules.onSettingsScreenResumed();
-        if ((PhoneUtils.isKitKatOrLater())
-                && (!PhoneUtils.isDefaultSmsApp2())
+        if ((PhoneUtils.isKitKatOrHigher())
+                && (!PhoneUtils.isDefaultSmsApp())
                 && (RegistrationRules.isPullBackServiceEnabled())) {
             showDefaultAppSnackbar();
             setCheckBoxInteractive(false);
@@ -654,8 +654,8 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
             // The switch is forced to match the pull-back rules again on every resume. The default
             // SMS app may have changed while the screen was away.
             if ((SmartChatEngine.getInstance().getPreferences().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_SETTINGS))
-                    && (((PhoneUtils.isKitKatOrLater()) && (PhoneUtils.isDefaultSmsApp2()))
-                    || (PhoneUtils.isJellyBeanOrLater()))) {
+                    && (((PhoneUtils.isKitKatOrHigher()) && (PhoneUtils.isDefaultSmsApp()))
+                    || (PhoneUtils.isJellyBeanOrHigher()))) {
                 if (this.wifiCallingSwitch != null) {
                     this.wifiCallingSwitch.setChecked(true);
                     this.wifiCallingEnabled = true;
@@ -1073,8 +1073,8 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
                 wifiCallingEnabled = false;
             }
             if (RegistrationRules.isPullBackServiceEnabled()) {
-                if ((isWifiCallingFeaturePrefs) && (((PhoneUtils.isKitKatOrLater()) && (PhoneUtils.isDefaultSmsApp2()))
-                        || (PhoneUtils.isJellyBeanOrLater()))) {
+                if ((isWifiCallingFeaturePrefs) && (((PhoneUtils.isKitKatOrHigher()) && (PhoneUtils.isDefaultSmsApp()))
+                        || (PhoneUtils.isJellyBeanOrHigher()))) {
                     if (wifiCallingSwitch != null) {
                         wifiCallingSwitch.setChecked(true);
                         wifiCallingEnabled = true;
@@ -1108,7 +1108,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
                         // This is the same lock condition used in onResume and in the row layout.
                         // The change is undone and wifiCallingEnabled follows the reverted value,
                         // so the field and the switch stay equal.
-                        if (((PhoneUtils.isKitKatOrLater()) && (!PhoneUtils.isDefaultSmsApp2() && (RegistrationRules.isPullBackServiceEnabled())))) {
+                        if (((PhoneUtils.isKitKatOrHigher()) && (!PhoneUtils.isDefaultSmsApp() && (RegistrationRules.isPullBackServiceEnabled())))) {
                             showDefaultAppSnackbar();
                             setCheckBoxInteractive(false);
                             wifiCallingSwitch.setChecked(!isChecked);
@@ -1183,8 +1183,8 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
             wifiCallingEnabled = false;
         }
         if (RegistrationRules.isPullBackServiceEnabled()) {
-            if ((isWifiCallingFeaturePrefs) && (((PhoneUtils.isKitKatOrLater()) && (PhoneUtils.isDefaultSmsApp2()))
-                    || (PhoneUtils.isJellyBeanOrLater()))) {
+            if ((isWifiCallingFeaturePrefs) && (((PhoneUtils.isKitKatOrHigher()) && (PhoneUtils.isDefaultSmsApp()))
+                    || (PhoneUtils.isJellyBeanOrHigher()))) {
                 if (wifiCallingSwitch != null) {
                     wifiCallingSwitch.setChecked(true);
                     wifiCallingEnabled = true;

@@ -5,7 +5,7 @@ import android.support.annotation.ArrayRes;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import util.check.Assert;
+import common.check.Assert;
 
 /**
  * Maps a value through the display array or directly to an enum constant name; the same resource

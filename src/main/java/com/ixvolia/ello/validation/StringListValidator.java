@@ -6,7 +6,7 @@ import android.support.annotation.ArrayRes;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import util.check.Assert;
+import common.check.Assert;
 import com.ixvolia.ello.ui.SmartChatApplication;
 import com.selnevan.ello.activation.Log2.Logger;
 

@@ -27,7 +27,7 @@ import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.AppContext;
-import com.selnevan.ello.ngn.sip.service.SipService;
+import com.selnevan.ello.ngn.services.sip.SipService;
 import com.selnevan.ello.registration.AppLibBridge;
 import com.selnevan.ello.registration.PhoneUtils;
 import com.selnevan.ello.registration.RegistrationRules;

@@ -17,11 +17,12 @@ import com.ixvolia.ello.config2.ConfigStore;
 import com.ixvolia.ello.ui.UiUtils;
 import com.selnevan.ello.CarrierRules;
 import com.selnevan.ello.SmartChatEngine;
+import com.ixvolia.ello.config2.AppConfig;
 import com.selnevan.ello.activation.Log2.Logger;
 import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.services.Preferences;
-import com.selnevan.ello.ngn.service.network.ConnectivityMonitor;
+import com.selnevan.ello.ngn.sip.ConnectivityState;
 import com.selnevan.ello.ngn.util.NgnConfig;
 import com.selnevan.ello.ngn.util.StringUtils;
 import com.selnevan.ello.registration.AppLibBridge;
@@ -197,7 +198,7 @@ public class ConfigPullManager {
           Logger.d("SmartChat:ConfigurationPullOnVersion",
               "updateNewAppVersion newPackageVersion retrieved"
                   + SmartChatEngine.getInstance().getPreferences().getInt(
-                      NgnConfig.VERSION_CODE_KEY, NgnConfig.VERSION_CODE_DEFAULT));
+                      NgnConfig.VERSION_CODE_KEY, NgnConfig.versionCode));
 
         } catch (PackageManager.NameNotFoundException exception) {
           Logger.e("SmartChat:ConfigurationPullOnVersion",
@@ -227,8 +228,8 @@ public class ConfigPullManager {
     Logger.d("SmartChat:ConfigurationPullOnVersion", "Enter initiateSelfCSSMS");
     CarrierRules mainAppLib = AppLibBridge.getAppLib();
     if (RegistrationRules.isPullBackServiceEnabled() && mainAppLib.isLocationEnabled()) {
-      if (PhoneUtils.isKitKatOrLater()) {
-        boolean isDefaultSmsApp = PhoneUtils.isDefaultSmsApp2();
+      if (PhoneUtils.isKitKatOrHigher()) {
+        boolean isDefaultSmsApp = PhoneUtils.isDefaultSmsApp();
         if (isDefaultSmsApp) {
           RegistrationRules.startCsProcedure();
         } else {
@@ -249,7 +250,7 @@ public class ConfigPullManager {
         .getInstance()
         .getPreferences()
         .getBoolean(NgnConfig.VERSION_VALIDITY_FLAG,
-            NgnConfig.VERSION_VALIDITY_FLAG_DEFAULT);
+            NgnConfig.versionValidityFlag);
     if (status) {
       triggerConfigPullDefault();
     }
@@ -374,8 +375,9 @@ public class ConfigPullManager {
   public static void restartActivationWithAccessError() {
     Logger.d("SmartChat:ConfigurationPullOnVersion", "restartactivation3()");
     resetReconfigurationCounters();
-    SharedConfig.getInstance().putBool("CONFIG_PULL_ACCESS_ERROR", true);
-    UiUtils.launchActivation(AppContext.getContext(), true, false);
+    SharedConfig.getInstance().putBoolean("CONFIG_PULL_ACCESS_ERROR", true).commit();
+    AppContext.getContext().startActivity(new android.content.Intent(AppContext.getContext(), com.ixvolia.ello.activation.ui.ActivationStartActivity.class)
+        .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK));
   }
 
   /**
@@ -421,7 +423,7 @@ public class ConfigPullManager {
 
     if (errorCode != timeoutCode) {
       // The AcS address list is only kept for a retry after a timeout
-      HttpUtil.mAcSIpAddressList = null;
+      HttpUtil.acsIpAddressList = null;
     }
 
     Preferences mConfigPrefrences = SmartChatEngine.getInstance().getPreferences();
@@ -463,7 +465,7 @@ public class ConfigPullManager {
           "Enter ACTIVATION ERRORS. Retry in seconds " + versionValidityTimer);
       Preferences config = SmartChatEngine.getInstance().getPreferences();
       // The capped value in seconds is written back, so the cap also holds for later reads.
-      config.putLong2("configAcs_ACTIVATION_VERSION_VALIDITY_TIMER", versionValidityTimer);
+      config.putLong("configAcs_ACTIVATION_VERSION_VALIDITY_TIMER", versionValidityTimer);
       SmartChatEngine.getInstance().getPreferences().commit();
       versionValidityTimer = versionValidityTimer * 1000;
       if (Logger.isDebugEnabled()) {
@@ -474,11 +476,11 @@ public class ConfigPullManager {
 
     // Setting VersionValidityFlag to false after processing
     setVersionValidityFlag(false);
-    PhoneUtils.resetActivationState();
+    SmartChatEngine.getInstance().getPreferences().putBoolean("ACTIVATION_STATUS", AppConfig.activationStatus);
     // Order: clear the validity flag, reset the activation state, start the timer in ms, then
     // updateNewAppVersion, which clears activationInProgress.
     versionValidityTimer = getValidityTimerInterval(versionValidityTimer);
-    TimerHandler.getInstance().setActivationVersionValidityTimer(true, versionValidityTimer);
+    TimerHandler.getInstance().manageActivationVersionValidityTimer(true, versionValidityTimer);
 
     updateNewAppVersion(Integer.valueOf(errorCode));
     // Making null as activation completed or error
@@ -526,7 +528,7 @@ public class ConfigPullManager {
       if (HttpUtil.hasMoreAddress()) {
         Logger.i("SmartChat:ConfigurationPullOnVersion",
             "Request TimeOut.Retry with another mAcSIpAddressList. mAcSIpAddressList.size(): "
-                + HttpUtil.mAcSIpAddressList.size());
+                + HttpUtil.acsIpAddressList.size());
         Task = null;
         // Retry the activation with the remaining address list in
         // mAcSIpAddressList
@@ -537,7 +539,7 @@ public class ConfigPullManager {
       } else {
         Logger.i("SmartChat:ConfigurationPullOnVersion",
             "DnsIpAddressList list is exhausted.Treating it as a timeout error");
-        HttpUtil.mAcSIpAddressList = null;
+        HttpUtil.acsIpAddressList = null;
       }
     }
     return false;
@@ -581,7 +583,7 @@ public class ConfigPullManager {
       if (AppLibBridge.appInterface.isIsimAvailable()) {
         String impiString = SmartChatEngine.getInstance().getPreferences()
             .getString("configAcs_IDENTITY_IMPI", NgnConfig.IDENTITY_IMPI_DEFAULT);
-        imsi = PhoneUtils.getImsiFromImpi(impiString);
+        imsi = PhoneUtils.getIMSIFromIMPI(impiString);
       } else {
         imsi = telInfo.getSubscriberId2(0);
       }
@@ -728,8 +730,8 @@ public class ConfigPullManager {
             Logger.w("SmartChat:ConfigurationPullOnVersion", "invalid configDetails");
 
           } else {
-            Integer actVersion = Integer.parseInt(configDetails.version);
-            Integer actVersionValidity = Integer.parseInt(configDetails.versionValidity);
+            Integer actVersion = Integer.parseInt(configDetails.activationVersion);
+            Integer actVersionValidity = Integer.parseInt(configDetails.activationValidity);
             // A version or validity of -1 from the parser means the configuration is invalid
             // (1010). Both values are parsed with parseInt.
             if (actVersion != -1 && actVersionValidity != -1) {
@@ -804,7 +806,7 @@ public class ConfigPullManager {
       default:
         result = 1006;
       }
-      HttpUtil.cleanup();
+      HttpUtil.shutdownConnection();
       return result;
 
     }
@@ -844,7 +846,7 @@ public class ConfigPullManager {
     protected String doInBackground(String... param) {
       String hostname = param[0];
       Logger.d("SmartChat:ConfigurationPullOnVersion", "hostname : " + hostname);
-      return PhoneUtils.resolveDnsQuery(hostname);
+      return PhoneUtils.resolveDNSQuery(hostname);
     }
 
     @Override
@@ -868,8 +870,7 @@ public class ConfigPullManager {
     createActivationUi();
     mPrefs.putStringFlag("CURRENT_ACTIVATION_MODE",
         "TRUSTEDAP", true);
-    activationUi.setRetryAfterError(lastCause.equals(ActivationCause.ERROR.toString()));
-    activationUi.startTrustedApActivation();
+    activationUi.startActivation();
   }
 
   public void handleAOCModeActivation() {
@@ -879,8 +880,8 @@ public class ConfigPullManager {
     mPrefs.putStringFlag("CURRENT_ACTIVATION_MODE",
         "CELL", true);
     // Devices before Lollipop use the legacy cellular flow.
-    if (!PhoneUtils.isLollipopOrLater()) {
-      activationUi.startLegacyActivation();
+    if (!PhoneUtils.isLollipopOrHigher()) {
+      activationUi.startActivation();
     } else {
       activationUi.startActivation();
     }
@@ -938,12 +939,12 @@ public class ConfigPullManager {
   public void handleComboModeActivation() {
     Logger.i("SmartChat:ConfigurationPullOnVersion",
         "Enter handleComboModeActivationforCPull");
-    if (!ConnectivityMonitor.isWifiConnected()) {
+    if (!ConnectivityState.isWifiConnected()) {
       Logger.d("SmartChat:ConfigurationPullOnVersion", "Combo. Wifi is not connected");
       handleAOCModeActivation();
     } else {
       Logger.d("SmartChat:ConfigurationPullOnVersion", "Combo. Wifi connected");
-      String cellularHostName = PhoneUtils.getCellularHostName2();
+      String cellularHostName = PhoneUtils.getCellularHostName();
       new HostnameResolveTask().execute(cellularHostName);
     }
   }
@@ -1194,25 +1195,25 @@ public class ConfigPullManager {
 
     }
 
-    Logger.d("SmartChat:ConfigurationPullOnVersion", "versionProcessingMethod configDetails.version"
-        + configDetails.version + "CurrentVersion" + storedActVersion);
+    Logger.d("SmartChat:ConfigurationPullOnVersion", "versionProcessingMethod configDetails.activationVersion"
+        + configDetails.activationVersion + "CurrentVersion" + storedActVersion);
 
     // A certificate is downloaded only when a URL was received and its path is not "DEFAULT". The
     // downloaded file name then replaces the path.
-    if (configDetails.sbcCertUrl != null) {
+    if (configDetails.sbcCertificateName != null) {
       if (!configDetails.sbcCertPath.equalsIgnoreCase("DEFAULT")) {
         String SBCCertFileName = ServiceActivationUtil.downloadFile(
-            AppContext.context, configDetails.sbcCertUrl, NgnConfig.SBC_CERT_PATH_KEY);
+            AppContext.context, configDetails.sbcCertificateName, NgnConfig.SBC_CERT_PATH_KEY);
         configDetails.sbcCertPath = SBCCertFileName;
       }
     }
     Logger.i("SmartChat:ConfigurationPullOnVersion",
         "configDetails.mSBCCert_Path is : " + configDetails.sbcCertPath);
 
-    if (configDetails.segwCertUrl != null) {
+    if (configDetails.segwCertificateName != null) {
       if (!configDetails.segwCertPath.equalsIgnoreCase("DEFAULT")) {
         String SegwCertFileName = ServiceActivationUtil.downloadFile(
-            AppContext.context, configDetails.segwCertUrl, NgnConfig.SEGW_CERT_PATH_KEY);
+            AppContext.context, configDetails.segwCertificateName, NgnConfig.SEGW_CERT_PATH_KEY);
         configDetails.segwCertPath = SegwCertFileName;
 
       }
@@ -1221,7 +1222,7 @@ public class ConfigPullManager {
     if (AppLibBridge.appInterface.isIsimAvailable()) {
       String impiString = SmartChatEngine.getInstance().getPreferences().getString(
           "configAcs_IDENTITY_IMPI", NgnConfig.IDENTITY_IMPI_DEFAULT);
-      imsi = PhoneUtils.getImsiFromImpi(impiString);
+      imsi = PhoneUtils.getIMSIFromIMPI(impiString);
     } else {
       imsi = TelephonyInfo.getInstance(AppContext.getContext())
           .getSubscriberId2(0);
@@ -1240,7 +1241,7 @@ public class ConfigPullManager {
       Logger.i("SmartChat:ConfigurationPullOnVersion",
           "All the params received from AcS are valid. Saving into persistance...(for config pull) ");
       Preferences pref = SmartChatEngine.getInstance().getPreferences();
-      configDetails.saveReceivedParamsForCPull(pref, configDetails);
+      configDetails.storeVersionedParameters(pref, configDetails);
     } else {
       Logger.i("SmartChat:ConfigurationPullOnVersion",
           "AcS parameters invalid. Previous values being taken again. Invalid value : "

@@ -146,7 +146,7 @@ public class HttpUtil {
 	static HostnameVerifier hostnameVerifier = new HostnameVerifier() {
 		public boolean verify(String s, SSLSession sslSession) {
 			Log2.Logger2.info("SmartChat:HttpUtil", "HostnameVerifier " + s);
-			if (ConfigStore.Activation.isHostnameVerificationDisabled()) {
+			if (ConfigStore.Activation.isHostnameCheckDisabled()) {
 				Log2.Logger2
 						.info("SmartChat:HttpUtil", "Hostname verification disabled");
 				return true;
@@ -201,7 +201,7 @@ public class HttpUtil {
 				public void checkClientTrusted(X509Certificate[] chain,
 						String authType) throws CertificateException {
 					// Verification can be disabled by configuration
-					if (!ConfigStore.Activation.isCertificateVerificationDisabled()) {
+					if (!ConfigStore.Activation.isCertCheckDisabled()) {
 						Log2.Logger2.info("SmartChat:HttpUtil",
 								"checkClientTrusted chain: " + chain[0]
 										+ " authType: " + authType);
@@ -211,7 +211,7 @@ public class HttpUtil {
 
 				public void checkServerTrusted(X509Certificate[] chain,
 						String authType) throws CertificateException {
-					if (!ConfigStore.Activation.isCertificateVerificationDisabled()) {
+					if (!ConfigStore.Activation.isCertCheckDisabled()) {
 						Log2.Logger2.info("SmartChat:HttpUtil",
 								"checkServerTrusted chain: " + chain[0]
 										+ " authType: " + authType);
@@ -293,7 +293,7 @@ public class HttpUtil {
 		HttpResponse response = null;
 		String httpGetUrl = null;
 		appContext = context;
-		setAddress(ConfigStore.Activation.getActivationAddresses());
+		setAddress(ConfigStore.Activation.getActivationInternetAddresses());
 		httpGetUrl = buildActivationUrl(false, true);
 		if (httpGetUrl == null) {
 			Log2.Logger2.debug("SmartChat:HttpUtil",
@@ -307,13 +307,13 @@ public class HttpUtil {
 
 		boolean isAltMSISDNEnable = false;
 
-		isAltMSISDNEnable=ConfigStore.Activation.isAltMsisdnEnabled();
+		isAltMSISDNEnable=ConfigStore.Activation.isAlternateNumberEnabled();
 
 		WifiManager wifiMgr = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
 
-		String manufacturerName = ServiceActivationUtil.getManufacturerName(context);
+		String manufacturerName = ServiceActivationUtil.getManufacturer(context);
 		if (!httpGetUrl.endsWith("?")) {
 			httpGetUrl = httpGetUrl + '?';
 		}
@@ -321,7 +321,7 @@ public class HttpUtil {
 		List<NameValuePair> params = new LinkedList<NameValuePair>();
 		params.add(new BasicNameValuePair("vers", "0"));
 
-		String activationMode = ConfigStore.Activation.getActivationMode();
+		String activationMode = ConfigStore.Activation.getProvisioningMode();
 
 		if (activationMode.equalsIgnoreCase("AUTO-PROVISIONING")) {
 			params.add(new BasicNameValuePair("msisdn", msisdn));
@@ -370,17 +370,17 @@ public class HttpUtil {
 
 		params.add(new BasicNameValuePair("kw_mac_id", wifiInfo.getMacAddress()));
 
-		String imsi = TelephonyInfo.getInstance(AppContext.getContext()).getImsi(0);
+		String imsi = TelephonyInfo.getInstance(AppContext.getContext()).getSubscriberId2(0);
 
 		if (imsi != null) {
 			params.add(new BasicNameValuePair("IMSI", imsi));
 		}
 
-		String imei = TelephonyInfo.getInstance(AppContext.getContext()).getImei(0);
+		String imei = TelephonyInfo.getInstance(AppContext.getContext()).getDeviceIdBySlotId(0);
 		if (imei != null) {
 			params.add(new BasicNameValuePair("IMEI", imei));
 		} else {
-			imei=PhoneUtils.getFallbackImei();
+			imei=ServiceActivationUtil.getFallbackImei();
 			params.add(new BasicNameValuePair("IMEI", imei));
 		}
 
@@ -556,7 +556,7 @@ public class HttpUtil {
 		String httpGetUrl = "";
 		HttpResponse response = null;
 		appContext = context;
-		setAddress(ConfigStore.Activation.getActivationAddresses());
+		setAddress(ConfigStore.Activation.getActivationInternetAddresses());
 		httpGetUrl = buildActivationUrl(false, true);
 		if (httpGetUrl == null) {
 			Log2.Logger2
@@ -675,7 +675,7 @@ public class HttpUtil {
 		String httpGetUrl;
 		HttpResponse response = null;
 
-		setAddress(ConfigStore.Activation.getCellularActivationAddresses());
+		setAddress(ConfigStore.Activation.getActivationCellularAddresses());
 		httpGetUrl = buildActivationUrl(false, false);
 		if (httpGetUrl == null) {
 			Log2.Logger2.debug("SmartChat:HttpUtil",
@@ -733,7 +733,7 @@ public class HttpUtil {
 
 		List<NameValuePair> params = new LinkedList<NameValuePair>();
 
-		String manufacturerName = ServiceActivationUtil.getManufacturerName(context);
+		String manufacturerName = ServiceActivationUtil.getManufacturer(context);
 		String configVersion;
 
 		if (useDefaultVersion) {
@@ -744,7 +744,7 @@ public class HttpUtil {
 			params.add(new BasicNameValuePair("vers", configVersion));
 		}
 
-		String imsi = TelephonyInfo.getInstance(AppContext.getContext()).getImsi(0);
+		String imsi = TelephonyInfo.getInstance(AppContext.getContext()).getSubscriberId2(0);
 		if (imsi != null) {
 			params.add(new BasicNameValuePair("IMSI", imsi));
 		}
@@ -773,11 +773,11 @@ public class HttpUtil {
 
 		params.add(new BasicNameValuePair("terminal_build_number", imsFlags));
 
-		String imei = TelephonyInfo.getInstance(AppContext.getContext()).getImei(0);
+		String imei = TelephonyInfo.getInstance(AppContext.getContext()).getDeviceIdBySlotId(0);
 		if (imei != null) {
 			params.add(new BasicNameValuePair("IMEI", imei));
 		} else {
-			imei=PhoneUtils.getFallbackImei();
+			imei=ServiceActivationUtil.getFallbackImei();
 			params.add(new BasicNameValuePair("IMEI", imei));
 		}
 		if (carrierId.contains("none") || carrierId.contains("NONE")) {
@@ -789,7 +789,7 @@ public class HttpUtil {
 		Boolean minitialActivationconfigPullStatus = SmartChatEngine.getInstance()
 				.getConfigurationService()
 				.getBoolean("AOC_INITIAL_ACTIVATION_CONFIGPULL_STATUS",
-						NgnConfig.DEFAULT_INITIAL_ACTIVATION_CONFIGPULL_STATUS);
+						NgnConfig.aocInitialConfigPullStatus);
 
 		Log2.Logger2.debug("SmartChat:HttpUtil", "mInitialActivationConfigPullStatus :"
 				+ minitialActivationconfigPullStatus

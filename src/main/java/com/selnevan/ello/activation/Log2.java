@@ -42,11 +42,24 @@ public class Log2 {
     public static class Logger extends Log2 {
     }
 
+    public static class AppLog extends Log2 {
+    }
+
     public static class AppLogger extends Log2 {
     }
 
     public static int getLogLevel() {
         return level;
+    }
+
+    /** Turns logging on at process start, before the configured level is known. */
+    public static void initialize(android.content.Context context) {
+        LOG_ENABLED = true;
+    }
+
+    /** Applies the configured log level. */
+    public static void initialize(int configuredLevel) {
+        setLogLevel(configuredLevel);
     }
 
     public static int getLevel() {
@@ -98,6 +111,7 @@ public class Log2 {
     public static void info(String tag, Object msg) { write(Level.INFO, tag, msg, null); }
     public static void info(String tag, Object msg, Throwable t) { write(Level.INFO, tag, msg, t); }
     public static void i(String tag, Object msg) { info(tag, msg); }
+    public static void i(String tag, Object msg, Throwable t) { info(tag, msg, t); }
     public static void INFO(String tag, Object msg) { info(tag, msg); }
     public static void logInfo(String tag, Object msg) { info(tag, msg); }
     public static void log(String tag, Object msg) { info(tag, msg); }
@@ -105,9 +119,11 @@ public class Log2 {
     public static void debug(String tag, Object msg) { write(Level.CONFIG, tag, msg, null); }
     public static void debug(String tag, Object msg, Throwable t) { write(Level.CONFIG, tag, msg, t); }
     public static void d(String tag, Object msg) { debug(tag, msg); }
+    public static void d(String tag, Object msg, Throwable t) { debug(tag, msg, t); }
     public static void DEBUG(String tag, Object msg) { debug(tag, msg); }
     public static void logDebug(String tag, Object msg) { debug(tag, msg); }
     public static void debugException(String tag, Object msg, Throwable t) { debug(tag, msg, t); }
 
     public static void verbose(String tag, Object msg) { write(Level.FINE, tag, msg, null); }
+    public static void trace(String tag, Object msg) { verbose(tag, msg); }
 }

@@ -10,7 +10,7 @@ import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
 
-import com.ixvolia.ello.config.RCSE_CONFIG_SECURE;
+import com.ixvolia.ello.config.SharedConfig;
 import com.ixvolia.ello.config2.ConfigStore;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.activation.Log2;
@@ -117,14 +117,14 @@ public class ServiceActivationUtil {
 		String storedIMSI = SmartChatEngine.getInstance().getPreferences().getString(
 				"ACTIVATION_IMSI", NgnConfig.DEFAULT_ACTIVATION_IMSI);
 		String storedSecondaryIMSI = SmartChatEngine.getInstance().getPreferences().getString(
-				"configAcs_ACTIVATION_SECONDARY_IMSI", NgnConfig.DEFAULT_SECONDARY_IMSI);
+				"configAcs_ACTIVATION_SECONDARY_IMSI", NgnConfig.ACTIVATION_SECONDARY_IMSI_DEFAULT);
 
 		Log2.debug("SmartChat:ServiceActivationUtil", "imsi : " + imsi + " stored IMSI : " + storedIMSI
 				+ " storedSecondaryImsi : " + storedSecondaryIMSI);
 		// Both stored values still equal their defaults, so no activation has been recorded and
 		// ret is still false.
 		if (storedIMSI.equalsIgnoreCase(NgnConfig.DEFAULT_ACTIVATION_IMSI)
-				&& storedSecondaryIMSI.equalsIgnoreCase(NgnConfig.DEFAULT_SECONDARY_IMSI)) {
+				&& storedSecondaryIMSI.equalsIgnoreCase(NgnConfig.ACTIVATION_SECONDARY_IMSI_DEFAULT)) {
 			Log2.warn("SmartChat:ServiceActivationUtil", "checkOnSimChange stored IMSI from CONFIG is empty");
 			return ret;
 		}
@@ -134,6 +134,11 @@ public class ServiceActivationUtil {
 		}
 		Log2.debug("SmartChat:ServiceActivationUtil", "Exit checkSimNotChanged");
 		return ret;
+	}
+
+	/** IMEI sent and used for the activation key when the device gives none. */
+	public static String getFallbackImei() {
+		return "352762050050532";
 	}
 
 	public static String getManufacturer(Context context) {
@@ -184,7 +189,7 @@ public class ServiceActivationUtil {
 		Log2.debug("SmartChat:ServiceActivationUtil", "Enter isAirplaneModeOn");
 		boolean isAirplaneModeOn = false;
 
-		if (!PhoneUtils.isJellyBeanMr1()) {
+		if (!PhoneUtils.isJellyBeanMr1OrHigher()) {
 			if (Settings.System.getInt(context.getContentResolver(),
 					Settings.Global.AIRPLANE_MODE_ON) != 0)
 				isAirplaneModeOn = true;
@@ -242,7 +247,7 @@ public class ServiceActivationUtil {
 		Preferences pref = SmartChatEngine.getInstance().getPreferences();
 		String activationVer = pref.getString(
 				"configAcs_ACTIVATION_VERSION", NgnConfig.DEFAULT_ACTIVATION_VERSION);
-		boolean isConfig = pref.putBoolean("CONFIG_PULL_ACCESS_ERROR",
+		boolean isConfig = pref.getBoolean("CONFIG_PULL_ACCESS_ERROR",
 				NgnConfig.DEFAULT_CONFIG_PULL_ACCESS_ERROR);
 		Log2.info("SmartChat:ServiceActivationUtil", "activationVer : " + activationVer
 				+ " isConfigPullAccessError : " + isConfig);
@@ -256,7 +261,7 @@ public class ServiceActivationUtil {
 		String storedIMSI = SmartChatEngine.getInstance().getPreferences()
 				.getString("ACTIVATION_IMSI", NgnConfig.DEFAULT_ACTIVATION_IMSI);
 		String storedSecondaryIMSI = SmartChatEngine.getInstance().getPreferences().getString(
-				"configAcs_ACTIVATION_SECONDARY_IMSI", NgnConfig.DEFAULT_SECONDARY_IMSI);
+				"configAcs_ACTIVATION_SECONDARY_IMSI", NgnConfig.ACTIVATION_SECONDARY_IMSI_DEFAULT);
 
 		if (storedIMSI.equalsIgnoreCase("") && storedSecondaryIMSI.equalsIgnoreCase("")) {
 
@@ -286,12 +291,12 @@ public class ServiceActivationUtil {
 		String storedIMSI = SmartChatEngine.getInstance().getPreferences()
 				.getString("ACTIVATION_IMSI", NgnConfig.DEFAULT_ACTIVATION_IMSI);
 		String storedSecondaryIMSI = SmartChatEngine.getInstance().getPreferences().getString(
-				"configAcs_ACTIVATION_SECONDARY_IMSI", NgnConfig.DEFAULT_SECONDARY_IMSI);
+				"configAcs_ACTIVATION_SECONDARY_IMSI", NgnConfig.ACTIVATION_SECONDARY_IMSI_DEFAULT);
 		Log2.debug("SmartChat:ServiceActivationUtil", "storedImsi : " + storedIMSI
 				+ " storedSecondaryImsi : " + storedSecondaryIMSI);
 
 		if (storedIMSI.equalsIgnoreCase(NgnConfig.DEFAULT_ACTIVATION_IMSI)
-				&& storedSecondaryIMSI.equalsIgnoreCase(NgnConfig.DEFAULT_SECONDARY_IMSI)) {
+				&& storedSecondaryIMSI.equalsIgnoreCase(NgnConfig.ACTIVATION_SECONDARY_IMSI_DEFAULT)) {
 			Log2.debug("SmartChat:ServiceActivationUtil", "No activated IMSI. Service is not activated.");
 			return false;
 		}
@@ -384,7 +389,7 @@ public class ServiceActivationUtil {
 		Log2.info("SmartChat:ServiceActivationUtil", "imei = " + imei);
 
 		if (imei == null) {
-			imei = "352762050050532";
+			imei = getFallbackImei();
 		}
 
 		String key = imei.substring(0, 2) + "BLu:" + imei.substring(8, 10);
@@ -458,7 +463,7 @@ public class ServiceActivationUtil {
 		String formattedNumber = "";
 		if (msisdn != null) {
 			if (!msisdn.equals("")) {
-				formattedNumber = new PhoneUtils().reformatNumber(msisdn, regionCode.toUpperCase());
+				formattedNumber = android.telephony.PhoneNumberUtils.formatNumber(msisdn, regionCode.toUpperCase());
 
 			}
 		}
@@ -738,10 +743,10 @@ public class ServiceActivationUtil {
 		String code = null;
 		int ccode = CountryCodeFinder.getCountryIndex(msisdn);
 		if (ccode > -1) {
-			code = CountryCodes.getRegionCodeByIndex(ccode);
+			code = CountryCodes.getRegionCode(ccode);
 		} else {
 			if (countryCodeIndex > 0) {
-				code = CountryCodes.getRegionCodeByIndex(countryCodeIndex - 1);
+				code = CountryCodes.getRegionCode(countryCodeIndex - 1);
 			}
 		}
 
@@ -757,7 +762,7 @@ public class ServiceActivationUtil {
 	 */
 	public static void setBlacklistErrorCode(BlacklistErrorCode errorCode) {
 		Log2.info("SmartChat:ServiceActivationUtil", "setBlackListErrorCode " + errorCode);
-		RCSE_CONFIG_SECURE.getSecureInstance().readString("IS_APP_BLACKLISTED", errorCode.getCode()).commit();
+		SharedConfig.getInstance().putInt("IS_APP_BLACKLISTED", errorCode.getCode()).commit();
 	}
 
 }

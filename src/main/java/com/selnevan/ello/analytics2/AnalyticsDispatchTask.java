@@ -50,7 +50,7 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
         Context mContext = AppContext.getContext();
 
         String subscriberId = SmartChatEngine.getInstance().getConfigurationService()
-                .getString("DISCOVER_MSISDN", NgnConfig.DEFAULT_MSISDN);
+                .getString("DISCOVER_MSISDN", NgnConfig.discoverMsisdn);
 
         // Falls back to the telephony subscriber id only when the configuration yields null. Any
         // non-null value, including the NgnConfig default, is used as is.
@@ -186,17 +186,17 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
             // ignored.
             if (socialCountUserList.size() > 0) {
                 tracker = socialCountUserList.get(0);
-                tracker.val1 = 1.0;
+                tracker.value1 = 1.0;
             } else {
                 tracker = new Tracker(
                         "totals",
                         "session",
                         "socialcntuser");
-                tracker.val1 = 1.0; // count
-                tracker.val1Units = "count";
-                tracker.val2 = 0.0;
-                tracker.val2Units = "";
-                tracker.timestamp = AnalyticsReporter
+                tracker.value1 = 1.0; // count
+                tracker.value1Units = "count";
+                tracker.value2 = 0.0;
+                tracker.value2Units = "";
+                tracker.startTm = AnalyticsReporter
                         .getStartOfDay().getTimeInMillis();
                 tracker.id = ProviderUtil
                         .insertTracker2(mContext,
@@ -205,7 +205,7 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
 
             // A row already posted today is not sent again, so the value goes out at most once per
             // day even though the job may run several times.
-            if (tracker.postedTime < 1) {
+            if (tracker.postedTm < 1) {
                 this.postRecord(mContext, tracker);
             }
         }
@@ -230,7 +230,7 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
             Tracker tracker = itr.next();
             // The constant-first equals tolerates a null label.
             if ("voip".equals(tracker.label)
-                    && 0.0 < tracker.val1) {
+                    && 0.0 < tracker.value1) {
                 usesVoip = true;
             }
         }
@@ -247,11 +247,11 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
         if (voipPtcList.size() < 1) {
             pcttracker = new Tracker("totals",
                     "session", "voippct");
-            pcttracker.val1 = (usesVoip ? 100.0 : 0.0);
-            pcttracker.val1Units = "percent";
-            pcttracker.val2 = 0.0;
-            pcttracker.val2Units = "";
-            pcttracker.timestamp = AnalyticsReporter
+            pcttracker.value1 = (usesVoip ? 100.0 : 0.0);
+            pcttracker.value1Units = "percent";
+            pcttracker.value2 = 0.0;
+            pcttracker.value2Units = "";
+            pcttracker.startTm = AnalyticsReporter
                     .getStartOfDay().getTimeInMillis();
             pcttracker.id = ProviderUtil
                     .insertTracker2(mContext, pcttracker);
@@ -259,10 +259,10 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
             // Only val1 is refreshed on the existing row. Once that row has been posted, a later
             // run neither sends nor stores the new value.
             pcttracker = voipPtcList.get(0);
-            pcttracker.val1 = (usesVoip ? 100.0 : 0.0);
+            pcttracker.value1 = (usesVoip ? 100.0 : 0.0);
         }
 
-        if (pcttracker.postedTime < 1) {
+        if (pcttracker.postedTm < 1) {
             this.postRecord(mContext, pcttracker);
         }
     }
@@ -290,10 +290,10 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
                     || "sms".equals(tracker.label)
                     || "rcs".equals(tracker.label)
                     || "cs".equals(tracker.label)) {
-                numCSMsg += tracker.val1;
+                numCSMsg += tracker.value1;
             }
             if ("rcs".equals(tracker.label)) {
-                numRCSMsg += tracker.val1;
+                numRCSMsg += tracker.value1;
             }
         }
 
@@ -313,20 +313,20 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
         if (rcsCsotPtcList.size() < 1) {
             pcttracker = new Tracker("totals", "session",
                     "rcsoftotalpct");
-            pcttracker.val1 = rcsPct;
-            pcttracker.val1Units = "percent";
-            pcttracker.val2 = 0.0;
-            pcttracker.val2Units = "";
-            pcttracker.timestamp = AnalyticsReporter
+            pcttracker.value1 = rcsPct;
+            pcttracker.value1Units = "percent";
+            pcttracker.value2 = 0.0;
+            pcttracker.value2Units = "";
+            pcttracker.startTm = AnalyticsReporter
                     .getStartOfDay().getTimeInMillis();
             pcttracker.id = ProviderUtil
                     .insertTracker2(mContext, pcttracker);
         } else {
             pcttracker = rcsCsotPtcList.get(0);
-            pcttracker.val1 = rcsPct;
+            pcttracker.value1 = rcsPct;
         }
 
-        if (pcttracker.postedTime < 1) {
+        if (pcttracker.postedTm < 1) {
             this.postRecord(mContext, pcttracker);
         }
     }
@@ -355,24 +355,24 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
             // three events: label (val1), label + "all" (val2) and label + "pct". Example: val1 3
             // and val2 12 give 3, 12 and 25. With val2 at or below 0 nothing is sent, but the row
             // is still stamped below.
-            if (tracker.val2Units != null
-                    && tracker.val2Units.length() > 0) {
-                if (tracker.val2 > 0) {
+            if (tracker.value2Units != null
+                    && tracker.value2Units.length() > 0) {
+                if (tracker.value2 > 0) {
                     // Log value, total and percentage events
                     analytics
-                            .logEvent(Long.valueOf((long) tracker.val1),
+                            .logEvent(Long.valueOf((long) tracker.value1),
                                     tracker.category,
                                     tracker.action,
                                     tracker.label);
                     analytics
-                            .logEvent(Long.valueOf((long) tracker.val2),
+                            .logEvent(Long.valueOf((long) tracker.value2),
                                     tracker.category,
                                     tracker.action,
                                     tracker.label
                                             + "all");
                     double pct = 0.0;
-                    if (tracker.val2 > 0) {
-                        pct = tracker.val1 / tracker.val2 * 100.0;
+                    if (tracker.value2 > 0) {
+                        pct = tracker.value1 / tracker.value2 * 100.0;
                     } else {
                         Log2.debug(TAG, "Val2 !> zero!");
                     }
@@ -385,13 +385,13 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
             } else {
                 // log just the value
                 analytics
-                        .logEvent(Long.valueOf((long) tracker.val1),
+                        .logEvent(Long.valueOf((long) tracker.value1),
                                 tracker.category, tracker.action,
                                 tracker.label);
                 logEvent(tracker);
             }
             // update tracker
-            tracker.postedTime = System
+            tracker.postedTm = System
                     .currentTimeMillis();
             int affectedRows = ProviderUtil
                     .updateTrackerById2(mContext,
@@ -408,10 +408,10 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
                 + ", Cat: " + tracker.category
                 + ", Act: " + tracker.action
                 + ", Lbl: " + tracker.label
-                + ", Val1: " + tracker.val1
-                + ", Val1Units: " + tracker.val1Units
-                + ", Val2: " + tracker.val2
-                + ", Val2Units: " + tracker.val2Units);
+                + ", Val1: " + tracker.value1
+                + ", Val1Units: " + tracker.value1Units
+                + ", Val2: " + tracker.value2
+                + ", Val2Units: " + tracker.value2Units);
     }
 
     /**
@@ -478,7 +478,7 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
                     && visitCountList.size() > 0) {
                 Tracker visitTracker = visitCountList
                         .get(0);
-                if (visitTracker.val1 > 0) {
+                if (visitTracker.value1 > 0) {
                     sessionActive = true;
                 }
             }
@@ -494,7 +494,7 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
                     && rcsRegCountList.size() > 0) {
                 Tracker rcsRegTracker = rcsRegCountList
                         .get(0);
-                if (rcsRegTracker.val1 > 0) {
+                if (rcsRegTracker.value1 > 0) {
                     sessionActive = true;
                 }
             }
@@ -514,18 +514,18 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
                 if (activeUserList.size() < 1) {
                     tracker = new Tracker("totals",
                             "session", "active");
-                    tracker.val1 = 1.0; // count
-                    tracker.val1Units = "count";
-                    tracker.timestamp = AnalyticsReporter
+                    tracker.value1 = 1.0; // count
+                    tracker.value1Units = "count";
+                    tracker.startTm = AnalyticsReporter
                             .getStartOfDay().getTimeInMillis();
                     tracker.id = ProviderUtil
                             .insertTracker2(mContext, tracker);
                 } else {
                     tracker = activeUserList.get(0);
-                    tracker.val1 = 1.0;
+                    tracker.value1 = 1.0;
                 }
 
-                if (tracker.postedTime < 1) {
+                if (tracker.postedTm < 1) {
                     this.postRecord(mContext, tracker);
                 }
 
@@ -565,16 +565,16 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
         } else {
             tracker = new Tracker(category,
                     action, "grouprcs");
-            tracker.val1 = 0.0;
-            tracker.val1Units = "appmessages";
-            tracker.timestamp = AnalyticsReporter
+            tracker.value1 = 0.0;
+            tracker.value1Units = "appmessages";
+            tracker.startTm = AnalyticsReporter
                     .getStartOfDay().getTimeInMillis();
             tracker.id = ProviderUtil
                     .insertTracker2(mContext, tracker);
         }
 
         // A row inserted just above is posted with val1 0.
-        if (tracker.postedTime < 1) {
+        if (tracker.postedTm < 1) {
             this.postRecord(mContext, tracker);
         }
 
@@ -589,7 +589,7 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
         if (groupTrackerList.size() > 0) {
             Tracker groupTracker = groupTrackerList
                     .get(0);
-            rcsMoCount = groupTracker.val1;
+            rcsMoCount = groupTracker.value1;
         }
 
         // Get the collective RCS msg count
@@ -601,7 +601,7 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
                                 .getTimeInMillis());
         if (rcsTrackerList.size() > 0) {
             Tracker rcsTracker = rcsTrackerList.get(0);
-            rcsCount = rcsTracker.val1;
+            rcsCount = rcsTracker.value1;
         }
         // With no RCS messages today, no grouprcspct row is written at all, rather than a 0.
         if (rcsCount != 0.0) {
@@ -620,11 +620,11 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
             if (grpRcsPctTrackerList.size() < 1) {
                 grpRcsPctTracker = new Tracker(category,
                         action, "grouprcspct");
-                grpRcsPctTracker.val1 = value;
-                grpRcsPctTracker.val1Units = "percent";
-                grpRcsPctTracker.val2 = 0.0;
-                grpRcsPctTracker.val2Units = "";
-                grpRcsPctTracker.timestamp = AnalyticsReporter
+                grpRcsPctTracker.value1 = value;
+                grpRcsPctTracker.value1Units = "percent";
+                grpRcsPctTracker.value2 = 0.0;
+                grpRcsPctTracker.value2Units = "";
+                grpRcsPctTracker.startTm = AnalyticsReporter
                         .getStartOfDay().getTimeInMillis();
                 grpRcsPctTracker.id = ProviderUtil
                         .insertTracker2(mContext,
@@ -632,9 +632,9 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
             } else {
                 grpRcsPctTracker = grpRcsPctTrackerList
                         .get(0);
-                grpRcsPctTracker.val1 = value;
+                grpRcsPctTracker.value1 = value;
             }
-            if (grpRcsPctTracker.postedTime < 1) {
+            if (grpRcsPctTracker.postedTm < 1) {
                 this.postRecord(mContext, grpRcsPctTracker);
             }
         }
@@ -662,21 +662,21 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
         if (groupCountList.size() < 1) {
             tracker = new Tracker(category,
                     action, "groupcount");
-            tracker.val1 = groupCount;
-            tracker.val1Units = "count";
-            tracker.val2 = 0.0;
-            tracker.val2Units = "";
-            tracker.timestamp = AnalyticsReporter
+            tracker.value1 = groupCount;
+            tracker.value1Units = "count";
+            tracker.value2 = 0.0;
+            tracker.value2Units = "";
+            tracker.startTm = AnalyticsReporter
                     .getStartOfDay().getTimeInMillis();
             tracker.id = ProviderUtil
                     .insertTracker2(mContext, tracker);
         } else {
             // Gauge
             tracker = groupCountList.get(0);
-            tracker.val1 = groupCount;
+            tracker.value1 = groupCount;
         }
 
-        if (tracker.postedTime < 1) {
+        if (tracker.postedTm < 1) {
             this.postRecord(mContext, tracker);
         }
     }
@@ -703,21 +703,21 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
             tracker = new Tracker(category,
                     action, "grouppct");
             // Any group at all counts as 100 percent for this device; none counts as 0.
-            tracker.val1 = groupCount > 0 ? 100.0 : 0.0;
-            tracker.val1Units = "percent";
-            tracker.val2 = 0.0;
-            tracker.val2Units = "";
-            tracker.timestamp = AnalyticsReporter
+            tracker.value1 = groupCount > 0 ? 100.0 : 0.0;
+            tracker.value1Units = "percent";
+            tracker.value2 = 0.0;
+            tracker.value2Units = "";
+            tracker.startTm = AnalyticsReporter
                     .getStartOfDay().getTimeInMillis();
             tracker.id = ProviderUtil
                     .insertTracker2(mContext, tracker);
         } else {
             // Gauge
             tracker = groupPctList.get(0);
-            tracker.val1 = groupCount > 0 ? 100.0 : 0.0;
+            tracker.value1 = groupCount > 0 ? 100.0 : 0.0;
         }
 
-        if (tracker.postedTime < 1) {
+        if (tracker.postedTm < 1) {
             this.postRecord(mContext, tracker);
         }
     }
@@ -740,7 +740,7 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
         if (durationTrackerList.size() > 0) {
             Tracker durationTracker = durationTrackerList
                     .get(0);
-            sessionDuration = durationTracker.val1;
+            sessionDuration = durationTracker.value1;
         }
 
         List<Tracker> visitCountList = ProviderUtil
@@ -753,7 +753,7 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
         if (visitCountList.size() > 0) {
             Tracker visitTracker = visitCountList
                     .get(0);
-            sessionCount = visitTracker.val1;
+            sessionCount = visitTracker.value1;
         }
 
         if (sessionCount != 0.0) {
@@ -770,20 +770,20 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
             if (avgDurationList.size() < 1) {
                 avgDurationTracker = new Tracker("totals",
                         "session", "avgduration");
-                avgDurationTracker.val1 = value;
-                avgDurationTracker.val1Units = "milliseconds";
-                avgDurationTracker.val2 = 0.0;
-                avgDurationTracker.val2Units = "";
-                avgDurationTracker.timestamp = AnalyticsReporter
+                avgDurationTracker.value1 = value;
+                avgDurationTracker.value1Units = "milliseconds";
+                avgDurationTracker.value2 = 0.0;
+                avgDurationTracker.value2Units = "";
+                avgDurationTracker.startTm = AnalyticsReporter
                         .getStartOfDay().getTimeInMillis();
                 avgDurationTracker.id = ProviderUtil
                         .insertTracker2(mContext,
                                 avgDurationTracker);
             } else {
                 avgDurationTracker = avgDurationList.get(0);
-                avgDurationTracker.val1 = value;
+                avgDurationTracker.value1 = value;
             }
-            if (avgDurationTracker.postedTime < 1) {
+            if (avgDurationTracker.postedTm < 1) {
                 this.postRecord(mContext, avgDurationTracker);
             }
         }
@@ -796,14 +796,14 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
      */
     private void postRecord(Context mContext, Tracker tracker) {
         // Only post if record hasn't been posted already.
-        if (tracker.postedTime <= 0) {
+        if (tracker.postedTm <= 0) {
             // Sends val1 truncated to a whole number, then stamps and stores postedTime. A second
             // call with the same object then does nothing.
-            analytics.logEvent(Long.valueOf((long) tracker.val1),
+            analytics.logEvent(Long.valueOf((long) tracker.value1),
                     tracker.category, tracker.action, tracker.label);
             // The stamp is set after logEvent, so if logEvent throws, the row stays unposted and
             // is tried again on the next run.
-            tracker.postedTime = System.currentTimeMillis();
+            tracker.postedTm = System.currentTimeMillis();
             ProviderUtil.updateTrackerById2(mContext, tracker);
             logEvent(tracker);
         }
@@ -828,11 +828,11 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
             if (!isWifiEvent(tracker)) {
                 continue;
             }
-            analytics.logEvent(Long.valueOf((long) tracker.val1),
+            analytics.logEvent(Long.valueOf((long) tracker.value1),
                     tracker.category, tracker.action, tracker.label);
             logEvent(tracker);
             // update tracker
-            tracker.postedTime = System
+            tracker.postedTm = System
                     .currentTimeMillis();
             int affectedRows = ProviderUtil
                     .updateTrackerById2(mContext,

@@ -41,6 +41,9 @@ public class ReflectUtils {
 			Method method = clazz.getDeclaredMethod(name, paramType);
 			method.setAccessible(true);
 			return method;
+		} catch (NoSuchMethodException ex) {
+			// A method the platform does not have gives null; callers fall back on it.
+			return null;
 		} catch (Exception ex) {
 			throw new ReflectException("Can't get Declared Method", ex);
 		}
@@ -61,6 +64,8 @@ public class ReflectUtils {
 			Method method = clazz.getDeclaredMethod(name, paramType1);
 			method.setAccessible(true);
 			return method;
+		} catch (NoSuchMethodException ex) {
+			return null;
 		} catch (Exception ex) {
 			throw new ReflectException("Can't get Declared Method", ex);
 		}

@@ -107,7 +107,7 @@ public class TelephonyInfo {
 			Logger2.debug(TAG, "subscriberId : " + subscriberId);
 			if (subscriberId != null) {
 				deviceId = DeviceManager.getInstance(AppContext.getContext())
-						.getCrossReferenceIdforSlot(slotId);
+						.getNameForCode(slotId);
 			}
 		} else {
 
@@ -606,6 +606,11 @@ public class TelephonyInfo {
 		Logger2.debug(TAG, "getCallState : callState : " + callState
 				+ " for slotId : " + slotIndex);
 		return callState;
+	}
+
+	/** The radio network type (a TelephonyManager.NETWORK_TYPE_ value); like getCallState, from the default manager. */
+	public int getNetworkType(int slotIndex) {
+		return telephonyManager == null ? TelephonyManager.NETWORK_TYPE_UNKNOWN : telephonyManager.getNetworkType();
 	}
 
 	/**

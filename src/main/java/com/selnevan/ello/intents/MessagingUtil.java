@@ -107,7 +107,7 @@ public class MessagingUtil {
         String selection = "map_messageid = ?";
         String[] selectionArgs = {"" + mmsMsgId};
 
-        cursor = AppContext.getContext().getContentResolver().query(ProviderUris.Mapping.CONTENT_URI, null, selection, selectionArgs, null);
+        cursor = AppContext.getContext().getContentResolver().query(ProviderUris.MsgidMappingUris.CONTENT_URI, null, selection, selectionArgs, null);
 
         try {
             if (cursor != null && cursor.getCount() > 0) {
@@ -138,7 +138,7 @@ public class MessagingUtil {
         String selection = "map_messageid = ?";
         String[] selectionArgs = {"" + mmsMessageID};
 
-        cursor = AppContext.getContext().getContentResolver().query(ProviderUris.Mapping.CONTENT_URI, null, selection, selectionArgs, null);
+        cursor = AppContext.getContext().getContentResolver().query(ProviderUris.MsgidMappingUris.CONTENT_URI, null, selection, selectionArgs, null);
         try {
             if (cursor != null) {
                 if (cursor.getCount() > 0) {

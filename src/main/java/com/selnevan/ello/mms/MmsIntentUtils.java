@@ -74,7 +74,7 @@ public class MmsIntentUtils {
                 long msgId = ContentUris.parseId(Uri.parse(msgUri));
                 String selfNumber = AppContext.selfNumber;
                 if (selfNumber == null) {
-                    selfNumber = PhoneUtils.getSelfNumberWithoutCc();
+                    selfNumber = PhoneUtils.getSelfNumberWithoutCC();
                 }
                 Logger2.debug(TAG, "selfNumber : " + selfNumber);
                 LinkedHashSet<NgnPhoneNumber> srcs = MessagingUtil.getMmsAddresses(
@@ -84,17 +84,17 @@ public class MmsIntentUtils {
                 // decides by thread instead.
                 if (srcs.size() == 1) {
                     isNumberFromActiveCdv = PhoneUtils.isNumberFromVisibleCdv(srcs.iterator().
-                            next().h());
+                            next().getNumber());
                 } else {
                     threadId = MessagingUtil.getThreadIdFromMmsId("" + msgId);
-                    isNumberFromActiveCdv = PhoneUtils.isThreadVisibleGcdv(threadId);
+                    isNumberFromActiveCdv = PhoneUtils.isThreadIdFromVisibleGCdv(threadId);
                 }
 
                 Logger2.debug(TAG, "isNumberFromActiveCdv : " + isNumberFromActiveCdv);
                 if (RemoteTestState.isRemoteTestEnabled()) {
                     // next() throws on an empty address set, so this report needs at least one
                     // address.
-                    RemoteTestNotifier.notifyReceivedMms(srcs.iterator().next().h(),
+                    RemoteTestNotifier.notifyReceivedMms(srcs.iterator().next().getNumber(),
                             "MT MMS");
                 }
                 // A notification is raised only when the conversation is not on screen. The first
@@ -102,7 +102,7 @@ public class MmsIntentUtils {
                 if (isNumberFromActiveCdv == false) {
                     final boolean isPlaySound = SmartChatEngine.getInstance().
                             getSettings().getBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS",
-                            NgnConfig.DEFAULT_PLAYTONE_VIBRATE_SMSMMS);
+                            NgnConfig.notificationPlaytoneVibrateSmsMms);
                     if (isPlaySound) {
                         MessagingUtil.sendNotificationUpdateBroadcast(true, true, true);
                     } else {
@@ -124,7 +124,7 @@ public class MmsIntentUtils {
                 long msgId = ContentUris.parseId(Uri.parse(msgUri));
                 String selfNumber = AppContext.selfNumber;
                 if (selfNumber == null) {
-                    selfNumber = PhoneUtils.getSelfNumberWithoutCc();
+                    selfNumber = PhoneUtils.getSelfNumberWithoutCC();
                 }
                 Logger2.debug(TAG, "selfNumber : " + selfNumber);
                 LinkedHashSet<NgnPhoneNumber> srcs = MessagingUtil.getMmsAddresses(
@@ -132,21 +132,21 @@ public class MmsIntentUtils {
                 boolean isNumberFromActiveCdv = false;
                 if (srcs.size() == 1) {
                     isNumberFromActiveCdv = PhoneUtils.isNumberFromVisibleCdv
-                            (srcs.iterator().next().h());
+                            (srcs.iterator().next().getNumber());
                 } else {
                     threadId = MessagingUtil.getThreadIdFromMmsId("" + msgId);
-                    isNumberFromActiveCdv = PhoneUtils.isThreadVisibleGcdv(threadId);
+                    isNumberFromActiveCdv = PhoneUtils.isThreadIdFromVisibleGCdv(threadId);
                 }
 
                 Logger2.debug(TAG, "isNumberFromActiveCdv : " + isNumberFromActiveCdv);
                 if (RemoteTestState.isRemoteTestEnabled()) {
-                    RemoteTestNotifier.notifyReceivedMms(srcs.iterator().next().h(),
+                    RemoteTestNotifier.notifyReceivedMms(srcs.iterator().next().getNumber(),
                             "MT MMS");
                 }
                 if (isNumberFromActiveCdv == false) {
                     final boolean isPlaySound = SmartChatEngine.getInstance().
                             getSettings().getBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS",
-                            NgnConfig.DEFAULT_PLAYTONE_VIBRATE_SMSMMS);
+                            NgnConfig.notificationPlaytoneVibrateSmsMms);
                     if (isPlaySound) {
                         MessagingUtil.sendNotificationUpdateBroadcast(true, true, true);
                     } else {
@@ -189,7 +189,7 @@ public class MmsIntentUtils {
         } else if (action.equals("com.ixvolia.mmslib.MMS_CONNECTION_CONTINUED")) {
             Logger2.debug(TAG, action + "... continue");
             // A continued connection only informs registration. No DB update is broadcast.
-            RegistrationRules.handleMmsConnectionContinued();
+            RegistrationRules.handleMmsProcessContinuing();
 
         } else if (action.equals("com.ixvolia.mmslib.MMS_AUTH_ERROR")) {
             // Authentication error during MMS processing

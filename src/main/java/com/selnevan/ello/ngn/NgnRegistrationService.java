@@ -6,6 +6,7 @@ import android.os.IBinder;
 
 import com.selnevan.ello.activation.ConfigPullManager;
 import com.selnevan.ello.activation.Log2;
+import com.selnevan.ello.ngn.services.sip.SipService;
 import com.selnevan.ello.registration.RegistrationRules;
 import com.selnevan.ello.registration.ResendHandler;
 
@@ -40,33 +41,33 @@ public class NgnRegistrationService extends IntentService {
 			if(intent.getAction().equals("android.intent.action.AIRPLANE_MODE")){
 				Log2.debug("SmartChat:NgnRegistrationService", "intent action = " +
 						"AIRPLANE_MODE");
-				RegistrationRules.onAirplaneModeChanged();
+				RegistrationRules.onAirplaneModeOff();
 			}else if(intent.getAction().equals("com.selnevan.ello.ALARM_HYSTERESIS_TIMER")) {
 				Log2.debug("SmartChat:NgnRegistrationService", "intent action = NgnIntentUtils" +
 						".INTENT_ALARM_HYSTERESIS_TIMER");
 				Log2.info("SmartChat:NgnRegistrationService", "Hysteresis fired");
-				RegistrationRules.onHysteresisTimerExpiry();
+				RegistrationRules.handleHysteresisTimerExpiry();
 			}else if(intent.getAction().equals("com.selnevan.ello.ALARM_REGISTRATION_RETRY")){
 				Log2.debug("SmartChat:NgnRegistrationService", "intent action = " +
 						"com.kinetolib.ims.ALARM_REGISTRATION_RETRY");
 				Log2.info("SmartChat:NgnRegistrationService", "RegRetry fired");
-				com.selnevan.ello.ngn.sip.core.SipService.instance.onRegistrationRetryTimer();
+				SipService.AlarmHandler.handleRegRetryAlarmExpiry();
 			}else if(intent.getAction().equals("com.selnevan.ello.ALARM_KEEP_ALIVE")) {
 				Log2.debug("SmartChat:NgnRegistrationService", "intent action = " +
 						"com.kinetolib.ims.ALARM_KEEP_ALIVE");
 				Log2.info("SmartChat:NgnRegistrationService", "KeepAlive fired");
-				com.selnevan.ello.ngn.sip.core.SipService.instance.onKeepAliveTimer();
+				SipService.AlarmHandler.handleKeepAliveAlarmExpiry();
 			}else if(intent.getAction().equals("com.selnevan.ello.ALARM_KEEP_ALIVE_MISSED")) {
 				Log2.debug("SmartChat:NgnRegistrationService", "intent action = " +
 						"com.kinetolib.ims.ALARM_KEEP_ALIVE_MISSED");
 				Log2.info("SmartChat:NgnRegistrationService", "KeepAlivePongTimer " +
 						"fired");
-				com.selnevan.ello.ngn.sip.core.SipService.instance.onKeepAliveMissed();
+				SipService.AlarmHandler.handleKeepAliveTimeoutExpiry();
 			}else if(intent.getAction().equals("com.selnevan.ello.ALARM_RECEIVED_REFRESH")) {
 				Log2.debug("SmartChat:NgnRegistrationService", "intent action = " +
 						"com.kinetolib.ims.ALARM_RECEIVED_REFRESH");
 				Log2.info("SmartChat:NgnRegistrationService", "RegRefresh fired");
-				com.selnevan.ello.ngn.sip.core.SipService.instance.onRegistrationRefreshTimer();
+				SipService.AlarmHandler.handleRefreshAlarmExpiry();
 			}else if(intent.getAction().equals("com.selnevan.ello.ALARM_SOC_TIMER")) {
 				Log2.debug("SmartChat:NgnRegistrationService", "intent action = NgnIntentUtils" +
 						".INTENT_ALARM_SOC_TIMER");
@@ -77,12 +78,12 @@ public class NgnRegistrationService extends IntentService {
 				Log2.debug("SmartChat:NgnRegistrationService", "intent action = NgnIntentUtils" +
 						".INTENT_ALARM_SUBSCRIBE_RECEIVED_REFRESH");
 				Log2.info("SmartChat:NgnRegistrationService", "SubscribeRefresh fired");
-				com.selnevan.ello.ngn.sip.core.SipService.instance.onSubscribeRefreshTimer();
+				SipService.AlarmHandler.handleSubscribeAlarmExpiry();
 			}else if(intent.getAction().equals("com.selnevan.ello.ALARM_QOS_UPDATE_MISSED")){
 				Log2.debug("SmartChat:NgnRegistrationService", "intent action = NgnIntentUtils" +
 						".INTENT_ALARM_QOS_UPDATE_MISSED");
 				Log2.info("SmartChat:NgnRegistrationService", "QosUpdate fired");
-				com.selnevan.ello.ngn.sip.core.SipService.instance.onQosUpdateMissed();
+				SipService.AlarmHandler.handleQosUpdateTimeoutExpiry();
 			}else if(intent.getAction().equals("com.selnevan.ello.WIFI_RP_ACK_TIMEOUT")){
 				Log2.debug("SmartChat:NgnRegistrationService", "intent action = NgnIntentUtils" +
 						".INTENT_ALARM_WIFI_RP_ACK_TIMEOUT");
@@ -92,7 +93,7 @@ public class NgnRegistrationService extends IntentService {
 				Log2.debug("SmartChat:NgnRegistrationService", "intent action = NgnIntentUtils" +
 						".INTENT_ALARM_IPSEC_DPD");
 				Log2.info("SmartChat:NgnRegistrationService", "IpsecDpd fired");
-				com.selnevan.ello.ngn.sip.core.SipService.instance.onIpsecDpdTimer();
+				SipService.AlarmHandler.handleDPDAlarmExpiry();
 			}else if(intent.getAction().equals("com.selnevan.ello.ALARM_TOKEN_VALIDITY_TIMER")){
 				Log2.debug("SmartChat:NgnRegistrationService", "intent action = NgnIntentUtils" +
 						".INTENT_ALARM_ACTIVATION_TOKEN_VALIDITY_TIMER");
@@ -102,7 +103,7 @@ public class NgnRegistrationService extends IntentService {
 				Log2.debug("SmartChat:NgnRegistrationService", "intent action = NgnIntentUtils" +
 						".INTENT_CALL_WAITING_TIMER");
 				Log2.info("SmartChat:NgnRegistrationService", "CallWaiting fired");
-				com.selnevan.ello.ngn.sip.core.SipService.instance.onCallWaitingTimer();
+				SipService.AlarmHandler.handleCWTimerExpiry();
 			}else if(intent.getAction().equals("com.selnevan.ello.ALARM_VERSION_VALIDITY_TIMER")){
 				Log2.debug("SmartChat:NgnRegistrationService", "intent action = NgnIntentUtils" +
 						".INTENT_ALARM_ACTIVATION_VERSION_VALIDITY_TIMER");
@@ -114,7 +115,7 @@ public class NgnRegistrationService extends IntentService {
 			}else if(intent.getAction().equals("com.selnevan.ello.ALARM_DEFAULT_MSG_CHK")) {
 				Log2.debug("SmartChat:NgnRegistrationService", "intent action = NgnIntentUtils" +
 						".INTENT_ALARM_DEFAULT_MSG_CHK");
-				RegistrationRules.onDefaultMessageCheckAlarm();
+				RegistrationRules.runDefaultMessagingCheckTimer();
 			}
 		}
 		// Runs for every intent, including null and unmatched ones.

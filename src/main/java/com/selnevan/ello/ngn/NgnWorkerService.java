@@ -112,8 +112,8 @@ public class NgnWorkerService extends Service {
 						// notifications until the total reaches it again.
 						AppLibBridge.appInterface.setClearCount(totalMessageCount);
 						AppLibBridge.appInterface.cancelNotification(AppContext.getContext());
-					} else if (PhoneUtils.isKitKatOrLater() && !PhoneUtils
-							.isDefaultSmsApp2()) {
+					} else if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils
+							.isDefaultSmsApp()) {
 						// Do not show notification as app is not a default sms app.
 						Log2.info("SmartChat:NgnWorkerService",
 								"Do Not Show Notification : It is Kit-Kat and above device and it is not a default app");

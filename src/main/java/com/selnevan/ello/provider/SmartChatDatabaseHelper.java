@@ -328,9 +328,8 @@ public class SmartChatDatabaseHelper extends SQLiteOpenHelper {
         
         sqLiteDatabase.execSQL("CREATE TABLE group_info (_id INTEGER PRIMARY KEY,group_name TEXT,is_favorite  INTEGER DEFAULT 0,_data TEXT,_conversationid TEXT,_conferenceid TEXT,_contributionid TEXT,thread_id INTEGER DEFAULT 0);");
         
-        // _contributionid is not in the copy list, so every migrated row has it NULL. thread_id
-        // starts at its default 0.
-        sqLiteDatabase.execSQL("INSERT INTO group_info(_id,group_name,is_favorite,_data,_conversationid,_conferenceid) SELECT _id,group_name,is_favorite,_data,_conversationid,_conferenceid FROM temp");
+        // thread_id starts at its default 0.
+        sqLiteDatabase.execSQL("INSERT INTO group_info(_id,group_name,is_favorite,_data,_conversationid,_conferenceid,_contributionid) SELECT _id,group_name,is_favorite,_data,_conversationid,_conferenceid,_contributionid FROM temp");
         
         Logger.debug(DEBUG_TAG, "alterGroupInfoTableForVersion23 : data inserted");
         
@@ -814,7 +813,7 @@ public class SmartChatDatabaseHelper extends SQLiteOpenHelper {
         
         AppLibBridge.appInterface.setActive(true);
         
-        AppLibBridge.appInterface.getDeviceWidth();
+        PhoneUtils.getDeviceWidth();
     }
 
 	
@@ -1504,15 +1503,15 @@ public class SmartChatDatabaseHelper extends SQLiteOpenHelper {
 		if( ( oldVersion < DB_VERSION_36 ) && ( error == false ) )
          {
 		   Logger.debug(DEBUG_TAG , "upgrading to DB_VERSION_36");    
-		   // No table changes in this step. It only calls UiUtils.initDefaults.
-		   UiUtils.initDefaults();
+		   // No table changes in this step. It only calls UiUtils.removeSchemeFromActivationUrl.
+		   UiUtils.removeSchemeFromActivationUrl();
 			oldVersion=DB_VERSION_36;
          }
 		 if( ( oldVersion < DB_VERSION_37 ) && ( error == false ) )
 		 {
 			Logger.debug(DEBUG_TAG , "upgrading to DB_VERSION_37");    
-			// No table changes in this step. It only calls UiUtils.refreshViews.
-			UiUtils.refreshViews();
+			// No table changes in this step. It only calls UiUtils.updateActivationAddresses.
+			UiUtils.updateActivationAddresses();
 		    oldVersion=DB_VERSION_37;
 		 }
 		// This is the single exit that turns a failed upgrade into an exception. Either a caught
@@ -1520,7 +1519,7 @@ public class SmartChatDatabaseHelper extends SQLiteOpenHelper {
 		// on, and every later step that runs advances it. Starting from 10, for example, it goes
 		// to 24 at step 24 and to 37 at step 37.
 		if( oldVersion < DB_VERSION_37 || error ){
-			AppLibBridge.appInterface.getDeviceWidth();
+			PhoneUtils.getDeviceWidth();
 			throw new RuntimeException("DB upgrade failed.");
 		}
 	 
@@ -1529,7 +1528,7 @@ public class SmartChatDatabaseHelper extends SQLiteOpenHelper {
 	
     private String toE164Number(String input) {
         // The result is written to user_info as it is, so a null result leaves e164_number NULL.
-        return PhoneUtils.getE164Number2(input);
+        return PhoneUtils.getE164Number(input);
     }
 
 	/**

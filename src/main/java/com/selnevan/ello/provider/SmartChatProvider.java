@@ -103,7 +103,7 @@ public class SmartChatProvider extends ContentProvider {
         uriMatcher.addURI(ProviderUris.AUTHORITY, "group-info/#", TYPE_GROUP_INFO_WITH_GROUP_ID);
         uriMatcher.addURI(ProviderUris.AUTHORITY, "group-members", TYPE_GROUP_MEMBERS);
         uriMatcher.addURI(ProviderUris.AUTHORITY, "group-info-complete", TYPE_GROUP_INFO_COMPLETE);
-        uriMatcher.addURI(ProviderUris.AUTHORITY, "group-event-info", TYPE_GROUP_EVENT_INFO);
+        uriMatcher.addURI(ProviderUris.AUTHORITY, "group-event-info/#", TYPE_GROUP_EVENT_INFO);
         uriMatcher.addURI(ProviderUris.AUTHORITY, "group-chat-unread-count/#", TYPE_GROUP_CHAT_UNREAD_COUNT);
         uriMatcher.addURI(ProviderUris.AUTHORITY, "group-longchat-unread-count/#", TYPE_GROUP_LONGCHAT_UNREAD_COUNT);
         uriMatcher.addURI(ProviderUris.AUTHORITY, "group-mms-unread-count/#", TYPE_GROUP_MMS_UNREAD_COUNT);
@@ -876,10 +876,10 @@ public class SmartChatProvider extends ContentProvider {
         projectionSet.add("chat_text");
         projectionSet.add("chat_text");
         Set<String> longChatProjectionSet = new HashSet<String>();
-        projectionSet.add("chat_type");
-        projectionSet.add("chat_text");
-        projectionSet.add("timestamp");
-        projectionSet.add("content_type");
+        longChatProjectionSet.add("chat_type");
+        longChatProjectionSet.add("chat_text");
+        longChatProjectionSet.add("timestamp");
+        longChatProjectionSet.add("content_type");
         Set<String> mmsProjectionSet = new HashSet<String>();
         mmsProjectionSet.add("mms_type");
         mmsProjectionSet.add("mms_text");
@@ -894,7 +894,7 @@ public class SmartChatProvider extends ContentProvider {
         mmsQueryBuilder.setTables("mms");
         String chatQuery = chatQueryBuilder.buildUnionSubQuery("group_id", commonProjection, projectionSet, 1, "chat",
                 "group_id = " + groupID, null, "timestamp = MAX(timestamp)");
-        String longChatQuery = chatQueryBuilder.buildUnionSubQuery("group_id", commonProjection, longChatProjectionSet, 1, "longchat",
+        String longChatQuery = longChatQueryBuilder.buildUnionSubQuery("group_id", commonProjection, longChatProjectionSet, 1, "longchat",
                 "group_id = " + groupID, null, "timestamp = MAX(timestamp)");
         String mmsQuery = mmsQueryBuilder.buildUnionSubQuery("group_id", commonProjection, mmsProjectionSet, 1, "mms",
                 "group_id = " + groupID, null, "timestamp = MAX(timestamp)");

@@ -18,12 +18,12 @@ import com.selnevan.ello.provider.ProviderUtil;
 import com.selnevan.ello.remotetester.RemoteTestState;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.call.AvSession;
-import com.selnevan.ello.ngn.call.InviteSession;
+import com.selnevan.ello.ngn.call.NgnInviteSession;
 import com.selnevan.ello.ngn.call.NgnCallSession;
 import com.selnevan.ello.ngn.media.MediaType;
 import com.selnevan.ello.ngn.services.PhoneManager;
 import com.selnevan.ello.ngn.services.Preferences;
-import com.selnevan.ello.ngn.service.sip.CallWaitingHandler;
+import com.selnevan.ello.ngn.services.sip.SipService;
 import com.selnevan.ello.ngn.sip.SipStack2;
 import com.selnevan.ello.ngn.util.GeolocationUtils;
 import com.selnevan.ello.ngn.util.NgnConfig;
@@ -42,7 +42,16 @@ public class CallController {
 	 * Compared with the configAcs_HANDOUT_STATUS preference. Only this value enables the prompt
 	 * tone on handout.
 	 */
-	public static int handoutStatusEnabled = 1;	
+	public static int handoutStatusEnabled = 1;
+	public static final int HANDOUT_UNKNOWN = 0;
+	public static final int HANDOUT_AUTOMATIC = 1;
+	public static final int HANDOUT_MANUAL = 2;	
+	/** Handout status under which a Wi-Fi call runs over cellular data. */
+	public static final int HANDOUT_OVER_CELLULAR = 3;
+	/** Calls the in-call model holds; merge state of its conference. */
+	public static int callCount = 0;
+	public static boolean addingToConference = false;
+	public static boolean mergeInProgress = false;
 
 	public static int pendingCallCount = 0;
 	public static boolean isCallInProgress = false;
@@ -62,7 +71,7 @@ public class CallController {
 	public static String pendingCallUri = "";
 
 	static {
-		InviteSession.CallState initialState = InviteSession.CallState.NONE;
+		NgnInviteSession.CallState initialState = NgnInviteSession.CallState.NONE;
 	}
 
 	/**
@@ -109,19 +118,19 @@ public class CallController {
 
 		// If E.164 number translate to sip uri: from tel:... to sip:...
 		final String mSipUri  = (mRemoteUri.startsWith("tel:") && SipStack2.isEnumEnabled()) ? 
-				GeolocationUtils.toE164Number(mRemoteUri) : null;
+				PhoneUtils.getE164Number(GeolocationUtils.extractPhoneNumber(mRemoteUri)) : null;
 				// Only tel: URIs with ENUM enabled reach the lookup. If the E2U+SIP query yields
 				// nothing, destUri is left as given.
 				if(mSipUri != null){				
 					final String defaultDomain1 =  preferences.getString("GENERAL_ENUM_DOMAIN", NgnConfig.DEFAULT_ENUM_DOMAIN);
-					final String validUri = phoneManager.getConfig().dnsENUM("E2U+SIP", mSipUri, defaultDomain1);
+					final String validUri = SipStack2.stack.dnsENUM("E2U+SIP", mSipUri, defaultDomain1);
 					if (validUri != null) {
 						destUri = validUri;
 					}
 				}
 				// Remote party and mode are stored on the session because the delayed handler
 				// reads them back from it, not from these arguments.
-				AvSession avSession = AvSession.createInProgressSession(phoneManager.getConfig(), mediaType, mode);
+				AvSession avSession = AvSession.createInProgressSession(SipStack2.stack, mediaType, mode);
 				lastSessionId = avSession.getId();
 
 				Log2.Logger2.debug("SmartChat:AVChat","makeCall : sessionID : " +lastSessionId);
@@ -200,9 +209,9 @@ public class CallController {
 		AvSession avSession = AvSession.findSessionById(mSessionId);
 		if (avSession != null) {
 			if (state) {
-				avSession.setVideoMuted(true);
+				avSession.setVideoMute(true);
 			} else {
-				avSession.setVideoMuted(false);
+				avSession.setVideoMute(false);
 			}
 		} else {
 			Log2.Logger2.error("SmartChat:AVChat","avSession == null");
@@ -236,9 +245,9 @@ public class CallController {
 
 		if (avSession != null) {
 			if (mSpeakerOn)
-				avSession.setSpeakerOn(true);
+				avSession.setSpeakerphoneOn2(true);
 			else
-				avSession.setSpeakerOn(false);
+				avSession.setSpeakerphoneOn2(false);
 		} else {
 			Log2.Logger2.error("SmartChat:AVChat","avSession == null");
 			return false;
@@ -265,19 +274,19 @@ public class CallController {
 			Log2.Logger2.debug("SmartChat:AVChat","hangUpCall() : toUri : " +GeolocationUtils.toDisplayUri(avSession.getRemotePartyUri()));
 			CarrierRules appLib = AppLibBridge.getAppLib();
 			// A session in CALLWAITING has its call-waiting timer stopped as part of hanging up.
-			if (avSession.getCallState() == InviteSession.CallState.CALLWAITING) {
-				CallWaitingHandler.instance.stopCwTimer();		
+			if (avSession.getState() == NgnInviteSession.CallState.CALLWAITING) {
+				SipService.AlarmHandler.stopCwTimer();		
 			}
-			if (avSession.getCallState() != InviteSession.CallState.TERMINATED && avSession.getCallState() != InviteSession.CallState.TERMINATING) {
+			if (avSession.getState() != NgnInviteSession.CallState.TERMINATED && avSession.getState() != NgnInviteSession.CallState.TERMINATING) {
 				// Only a RINGING session with equipment info enabled gets this header, and it is
 				// added ahead of hangUp.
-				if ((avSession.getCallState() == InviteSession.CallState.RINGING) && (appLib.isUserEquipmentInfoEnabled())) {
+				if ((avSession.getState() == NgnInviteSession.CallState.RINGING) && (appLib.isConnected())) {
 					avSession.addHeader("P-com.User-Equipment-Info", AppContext.getUserEquipmentInfo());
 				}			
-				avSession.hangUp();
+				avSession.hangup();
 				// Marking TERMINATING makes a repeated hang-up on the same id take the false
 				// branch below.
-				avSession.setCallState(InviteSession.CallState.TERMINATING);			
+				avSession.setState(NgnInviteSession.CallState.TERMINATING);			
 			} else {
 				Log2.Logger2.debug("SmartChat:AVChat","hangUpCall() : INVITE already in Terminating or TERMINATED State" );
 				return false;
@@ -316,7 +325,7 @@ public class CallController {
 		AvSession avSession = AvSession.findSessionById(tempSession);
 
 		if (avSession != null) {
-			return avSession.isSpeakerOn();
+			return avSession.isSpeakerphoneOn();
 		} else {
 			Log2.Logger2.error("SmartChat:AVChat","avSession == null");
 			return isSpeaker;
@@ -328,7 +337,7 @@ public class CallController {
 		AvSession avSession = AvSession.findSessionById(tempSession);
 
 		if (avSession != null) {
-			return avSession.isVideoMuted();
+			return avSession.isVideoMuteOn();
 		} else {
 			Log2.Logger2.error("SmartChat:AVChat","avSession == null");
 			return isVideoOnMute;
@@ -341,7 +350,7 @@ public class CallController {
 		AvSession avSession = AvSession.findSessionById(tempSession);
 
 		if (avSession != null) {
-			return avSession.isMicrophoneMuted();
+			return avSession.isMuteOn();
 		} else {
 			Log2.Logger2.error("SmartChat:AVChat","avSession == null");
 			return isMicrophoneOnMute;
@@ -418,7 +427,7 @@ public class CallController {
 		if (avSession != null && avSession.isConnected()) {
 			avSession.setMediaType(MediaType.AudioVideo);
 			avSession.mtVoiceCall = false;
-			videoStatus =  avSession.switchToVideo(avSession.getRemotePartyUri());
+			videoStatus =  avSession.callAudioVideo(avSession.getRemotePartyUri());
 			setVideoCallOrientation(0);
 		} else {
 			Log2.Logger2.error("SmartChat:AVChat","avSession == null");
@@ -434,7 +443,7 @@ public class CallController {
 		if (avSession != null && avSession.isConnected()) {
 			avSession.setMediaType(MediaType.Audio);
 			avSession.mtVoiceCall = false;
-			audioStatus = avSession.switchToAudio(avSession.getRemotePartyUri());
+			audioStatus = avSession.callAudio(avSession.getRemotePartyUri());
 		} else {
 			Log2.Logger2.error("SmartChat:AVChat","avSession == null");
 		}
@@ -452,7 +461,7 @@ public class CallController {
 		if (avSession != null && avSession.isConnected()) {			
 			avSession.setMediaType(MediaType.AudioVideo);
 			avSession.mtVoiceCall = true;
-			videoCallAnswer =  avSession.acceptVideo();
+			videoCallAnswer =  avSession.acceptVideoCall();
 		} else {
 			Log2.Logger2.error("SmartChat:AVChat","avSession == null");
 			return videoCallAnswer;
@@ -466,7 +475,7 @@ public class CallController {
 		boolean rejectVideo = false;
 		if (avSession != null && avSession.isConnected()) {
 			avSession.setMediaType(MediaType.Audio);
-			rejectVideo =	avSession.rejectVideo();
+			rejectVideo =	avSession.rejectVideoCall();
 		} else {
 			Log2.Logger2.error("SmartChat:AVChat","avSession == null");
 			return rejectVideo;
@@ -484,7 +493,7 @@ public class CallController {
 		boolean callOrientationStatus = false;
 
 		if (avSession != null) {
-			callOrientationStatus = avSession.setVideoOrientation(videoCallOrientation);
+			callOrientationStatus = avSession.setVideoCallOrientation(videoCallOrientation);
 		}
 		return callOrientationStatus;
 	}
@@ -515,10 +524,10 @@ public class CallController {
 		AvSession avSession = AvSession.findSessionById(mSessionId);
 		if (avSession != null) {	
 			avSession.mtVoiceCall = true;
-			if (avSession.getCallState() == InviteSession.CallState.CALLWAITING) {
-				CallWaitingHandler.instance.stopCwTimer();		
+			if (avSession.getState() == NgnInviteSession.CallState.CALLWAITING) {
+				SipService.AlarmHandler.stopCwTimer();		
 			}
-			avSession.accept();
+			avSession.acceptCall();
 			SmartChatEngine.getInstance().getRequestController().stopRingtone();
 			SmartChatEngine.getInstance().getRequestController().stopVibration();
 		} else { 
@@ -539,7 +548,7 @@ public class CallController {
 		AppLibBridge.appInterface.onConferenceCallConnected(l);
 	}   
 	public static String getConferenceFactoryUri() {
-		return SmartChatEngine.getInstance().getPreferences().getString("configAcs_WIFI_CALLING_CONFERENCE_FACT_URI", NgnConfig.DEFAULT_CONFERENCE_FACTORY_URI);	    	
+		return SmartChatEngine.getInstance().getPreferences().getString("configAcs_WIFI_CALLING_CONFERENCE_FACT_URI", NgnConfig.wifiCallingConferenceFactUri);	    	
 	}
 
 
@@ -565,7 +574,7 @@ public class CallController {
 
 			// In remote-test mode the incoming call goes to RemoteTestState instead of the app
 			// interface.
-			if (RemoteTestState.isEnabled()) {
+			if (RemoteTestState.isRemoteTestEnabled()) {
 				RemoteTestState.receiveCall(context, avSession2, lastSessionId);	
 			} else {
 				AppLibBridge.appInterface.onIncomingCall(context, avSession2, lastSessionId);
@@ -587,13 +596,13 @@ public class CallController {
 		if((state != null) && (TelephonyManager.EXTRA_STATE_IDLE.equals(state))) {
 			phoneState = TelephonyManager.CALL_STATE_IDLE;
 			PhoneUtils.setActive(false);
-			Log2.Logger2.debug("SmartChat:AVChat","HandOverUtil.isHOTrigger: " +HandoverController.isHandoverTriggered() 
-					+ " HandOverUtil.isCellularHandover: " +HandoverController.handoverCompleted + " HandOverUtil.isWifiHandover: " 
-					+HandoverController.handoverStarted);
+			Log2.Logger2.debug("SmartChat:AVChat","HandOverUtil.isHOTrigger: " +HandoverUtil.isHandoverTriggered() 
+					+ " HandOverUtil.isCellularHandover: " +HandoverUtil.handoverCompleted + " HandOverUtil.isWifiHandover: " 
+					+HandoverUtil.handoverStarted);
 			// handoverCompleted is cleared at once, so a repeated IDLE broadcast does not schedule
 			// a second call-log update. The trigger flag is cleared only inside the delayed task,
 			// after 1 s.
-			if (HandoverController.isHandoverTriggered() && HandoverController.handoverCompleted) {
+			if (HandoverUtil.isHandoverTriggered() && HandoverUtil.handoverCompleted) {
 				Log2.Logger2.debug("SmartChat:AVChat","handler started for updating call logs after HO");
 				Handler handler = new Handler(Looper.getMainLooper());
 				handler.postDelayed(new Runnable() {
@@ -602,21 +611,21 @@ public class CallController {
 						Log2.Logger2.debug("SmartChat:AVChat","updating updateRecentCallLogAfterHO after a delay of 1 sec");
 						ProviderUtil.updateRecentCallLog();
 
-						if (HandoverController.isHandoverTriggered()) {
-							HandoverController.setHandoverTriggered(false);
+						if (HandoverUtil.isHandoverTriggered()) {
+							HandoverUtil.setHandoverTriggered(false);
 						}
 					}		
 				}, 1000);
 
-				HandoverController.handoverCompleted = false;
+				HandoverUtil.handoverCompleted = false;
 			}	 
-			SocManager.onPhoneStateChanged(state);
+			RegistrationRules.onCellularCallEnd(state);
 			isRoveOutPending = false; 
 
 			// A call held for a cellular call is placed again only when neither side has an active
 			// call and cellular service is unavailable. The held flag is cleared even if
 			// canPlaceCall refuses.
-			if (!SocManager.isCallActive() && CallController.getPhoneState2() == TelephonyManager.CALL_STATE_IDLE && !CellularSignalListener.serviceAvailable) {
+			if (!CallController.hasActiveSession() && CallController.getPhoneState2() == TelephonyManager.CALL_STATE_IDLE && !CellularSignalListener.serviceAvailable) {
 				if (CallController.wasCallHeldByPhone) {
 					CallController.wasCallHeldByPhone = false;
 					if (AppLibBridge.appInterface.canPlaceCall()) {
@@ -628,7 +637,7 @@ public class CallController {
 			phoneState = TelephonyManager.CALL_STATE_OFFHOOK;
 			// During a handout the cellular leg is expected, so Wi-Fi sessions are neither held
 			// nor hung up. The early return also skips the app callbacks.
-			if (HandoverController.isHandoverTriggered()) {
+			if (HandoverUtil.isHandoverTriggered()) {
 				Log2.Logger2.info("SmartChat:AVChat","Place Cellular call because of Handout");			
 				Preferences preferences = SmartChatEngine.getInstance().getPreferences();
 				if(preferences.getInt("configAcs_HANDOUT_STATUS", NgnConfig.DEFAULT_HANDOUT_STATUS) == handoutStatusEnabled) {					
@@ -638,7 +647,7 @@ public class CallController {
 				}					
 				return;	
 			}
-			if ((SocManager.wifiRegistration.registered)) {
+			if (SipService.registered) {
 				if (state != null && TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
 					Log2.Logger2.info("SmartChat:AVChat","handlePhoneStateChanged Incoming Cellular"
 							+ "call during WiFi Registration so roving out with " 
@@ -670,9 +679,9 @@ public class CallController {
 									hangUpCall2(inProgressSessionId);
 								}									
 								
-								SocManager.roveOut();
+								RegistrationRules.handleRoveOut();
 								Preferences preferences = SmartChatEngine.getInstance().getPreferences();
-								if (!preferences.getBoolean("UPLOADED_DEVICEINFO_BIF", NgnConfig.DEFAULT_DEVICEINFO_UPLOADED)) {
+								if (!preferences.getBoolean("UPLOADED_DEVICEINFO_BIF", NgnConfig.uploadedDeviceInfoBif)) {
 									AnalyticsUtil.sendDeviceInfo(FailureInfo.FailureType.BROADCAST_INTENT_FAILURE, "BroadcastIntentFailure");
 								}
 

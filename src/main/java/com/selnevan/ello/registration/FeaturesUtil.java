@@ -6,7 +6,7 @@ import android.net.wifi.WifiManager;
 
 import com.ixvolia.ello.config2.WifiCallingPrefs;
 import com.ixvolia.ello.config2.WifiSmsPrefs;
-import com.ixvolia.ello.settings.prefs.engmenu.sms.WifiSmsEngMenuPrefs;
+import com.ixvolia.ello.config2.ConfigStore;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.analytics.Analytics;
 import com.selnevan.ello.activation.Log2.Logger2;
@@ -26,7 +26,7 @@ public class FeaturesUtil {
     public static boolean isDiscoveryFeatureSupported() {
         Logger2.debug(TAG, "Enter isDiscoveryFeatureSupported");
         boolean discoveryEngMenuPrefs = SmartChatEngine.getInstance().getConfigStore().getBoolean(
-                "configAcs_SERVICE_DISCOVERY_ENGMENU_PREFS", NgnConfig.DEFAULT_SERVICE_DISCOVERY_ENGMENU);
+                "configAcs_SERVICE_DISCOVERY_ENGMENU_PREFS", NgnConfig.serviceDiscoveryEngmenuPrefs);
         Logger2.debug(TAG, "discoveryEngMenuPrefs : " + discoveryEngMenuPrefs);
 
         // The result is the eng menu pref as read, falling back to its NgnConfig default.
@@ -39,9 +39,9 @@ public class FeaturesUtil {
     public static boolean isChatFeatureEnabled(Context context) {
         Logger2.debug(TAG, "Enter isChatFeatureEnabled");
         boolean chatSettingsPrefs = SmartChatEngine.getInstance().getConfigStore().getBoolean(
-                "CHAT_SERVICE_SETTINGS_PREFS", NgnConfig.DEFAULT_CHAT_SERVICE_SETTINGS);
+                "CHAT_SERVICE_SETTINGS_PREFS", NgnConfig.chatServiceSettingsPrefs);
         boolean chatEngMenuPrefs = SmartChatEngine.getInstance().getConfigStore().getBoolean(
-                "configAcs_CHAT_SERVICE_ENGMENU_PREFS", NgnConfig.DEFAULT_CHAT_SERVICE_ENGMENU);
+                "configAcs_CHAT_SERVICE_ENGMENU_PREFS", NgnConfig.chatServiceEngmenuPrefs);
         Logger2.info(TAG, "chatSettingsPrefs : " + chatSettingsPrefs
                 + " chatEngMenuPrefs : " + chatEngMenuPrefs);
         // Chat needs both the user setting and the eng menu pref. Either one off disables it.
@@ -57,14 +57,14 @@ public class FeaturesUtil {
 
         Logger2.debug(TAG, "Enter isMMTelOnlyFeatureEnabled");
         boolean chatEngMenuPrefs = SmartChatEngine.getInstance().getConfigStore().getBoolean(
-                "configAcs_CHAT_SERVICE_ENGMENU_PREFS", NgnConfig.DEFAULT_CHAT_SERVICE_ENGMENU);
+                "configAcs_CHAT_SERVICE_ENGMENU_PREFS", NgnConfig.chatServiceEngmenuPrefs);
         boolean elloCallingEngMenuPrefs = SmartChatEngine.getInstance().getConfigStore()
                 .getBoolean("ELLO_CALLING_ENGMENU_PREFS",
-                        NgnConfig.DEFAULT_ELLO_CALLING_ENGMENU);
+                        NgnConfig.elloCallingEngmenuPrefs);
         boolean wifiCallingEngMenuPrefs = SmartChatEngine.getInstance().getConfigStore()
-                .getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_ENGMENU);
+                .getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfig.wifiCallingEngmenuPrefs);
         boolean wifiCallingSettingsPrefs = SmartChatEngine.getInstance().getConfigStore()
-                .getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_SETTINGS);
+                .getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfig.wifiCallingSettingsPrefs);
 
         // True only when chat and ello calling are both off in the eng menu while WiFi calling is
         // on in both the eng menu and settings. Turning either of the first two on ends MMTel-only
@@ -79,9 +79,9 @@ public class FeaturesUtil {
     public static boolean isWiFiCallingEnabled(Context context) {
         Logger2.debug(TAG, "Enter isWiFiCallingEnabled");
         boolean wifiCallingSettingsMenuPrefs = SmartChatEngine.getInstance().getConfigStore()
-                .getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_SETTINGS);
+                .getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfig.wifiCallingSettingsPrefs);
         boolean wifiCallingEngMenuPrefs = SmartChatEngine.getInstance().getConfigStore()
-                .getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_ENGMENU);
+                .getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfig.wifiCallingEngmenuPrefs);
         Logger2.info(TAG, "wifiCallingSettingsMenuPrefs : "
                 + wifiCallingSettingsMenuPrefs + " wifiCallingEngMenuPrefs : "
                 + wifiCallingEngMenuPrefs);
@@ -100,9 +100,9 @@ public class FeaturesUtil {
     public static boolean isWiFiCallingEnabledOverCellular() {
         Logger2.debug(TAG, "Enter isWiFiCallingEnabledOverCellular");
         boolean wifiCallingSettingsMenuPrefs = SmartChatEngine.getInstance().getConfigStore()
-                .getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_SETTINGS);
+                .getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfig.wifiCallingSettingsPrefs);
         boolean wifiCallingEngMenuPrefs = SmartChatEngine.getInstance().getConfigStore()
-                .getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_ENGMENU);
+                .getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfig.wifiCallingEngmenuPrefs);
 
         Logger2.info(TAG, "wifiCallingSettingsMenuPrefs : "
                 + wifiCallingSettingsMenuPrefs + " wifiCallingEngMenuPrefs : "
@@ -130,13 +130,13 @@ public class FeaturesUtil {
 
             boolean wifiCallingWiFiEngMenuPrefs = SmartChatEngine
                     .getInstance().getConfigStore().getBoolean("WIFI_CALLING_WIFI_ENGMENU_PREFS",
-                            NgnConfig.DEFAULT_WIFI_CALLING_WIFI_ENGMENU);
+                            NgnConfig.wifiCallingWifiEngmenuPref);
             boolean wifiCalling3GEngMenuPrefs = SmartChatEngine.getInstance()
-                    .getConfigStore().getBoolean("WIFI_CALLING_3G_ENGMENU_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_3G_ENGMENU);
+                    .getConfigStore().getBoolean("WIFI_CALLING_3G_ENGMENU_PREFS", NgnConfig.wifiCalling3gEngmenuPrefs);
             boolean wifiCallingHSPAEngMenuPrefs = SmartChatEngine.getInstance()
-                    .getConfigStore().getBoolean("WIFI_CALLING_HSPA_ENGMENU_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_HSPA_ENGMENU);
+                    .getConfigStore().getBoolean("WIFI_CALLING_HSPA_ENGMENU_PREFS", NgnConfig.wifiCallingHspaEngmenuPref);
             boolean wifiCallingLTEEngMenuPrefs = SmartChatEngine.getInstance()
-                    .getConfigStore().getBoolean("WIFI_CALLING_LTE_ENGMENU_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_LTE_ENGMENU);
+                    .getConfigStore().getBoolean("WIFI_CALLING_LTE_ENGMENU_PREFS", NgnConfig.wifiCallingLteEngmenuPrefs);
 
             Logger2.info(TAG, "wifiCallingWiFiEngMenuPrefs : "
                     + wifiCallingWiFiEngMenuPrefs
@@ -169,7 +169,7 @@ public class FeaturesUtil {
 
     public static boolean isWiFiSMSEnabled(Context context) {
         Logger2.debug(TAG, "Enter isWiFiSMSEnabled");
-        boolean wifiSMSEngMenuPrefs = WifiSmsEngMenuPrefs.isWifiSmsEnabled();
+        boolean wifiSMSEngMenuPrefs = ConfigStore.Messaging.Sms.isSmsOverIpEnabled();
         boolean wifiFromSettingPrefs = WifiSmsPrefs.getWifiSmsSettings();
         boolean DisabledWiFiSettings = SmartChatEngine.getInstance().getConfigStore()
                 .getBoolean("configAcs_PULL_BACK_SERVICE", NgnConfig.DEFAULT_PULL_BACK_SERVICE);
@@ -196,11 +196,11 @@ public class FeaturesUtil {
 
         boolean wifiCallingConfigPrefs = SmartChatEngine.getInstance().getConfigStore()
                 .getBoolean("WIFI_CALLING_CONFIG_PREFS",
-                        NgnConfig.DEFAULT_WIFI_CALLING_CONFIG);
+                        NgnConfig.wifiCallingConfigPrefs);
         boolean wifiCallingEngMenuPrefs = SmartChatEngine.getInstance().getConfigStore()
-                .getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_ENGMENU);
+                .getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfig.wifiCallingEngmenuPrefs);
         boolean wifiCallingSettingsPrefs = SmartChatEngine.getInstance().getConfigStore()
-                .getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_SETTINGS);
+                .getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfig.wifiCallingSettingsPrefs);
 
         Logger2.debug(TAG, "wifiCallingConfigPrefs : " + wifiCallingConfigPrefs
                 + " wifiCallingEngMenuPrefs : " + wifiCallingEngMenuPrefs
@@ -223,9 +223,9 @@ public class FeaturesUtil {
 
         Logger2.debug(TAG, "Enter isPSConnectedOnSupportedRAT");
         boolean wifiCallingSettingsMenuPrefs = SmartChatEngine.getInstance().getConfigStore()
-                .getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_SETTINGS);
+                .getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfig.wifiCallingSettingsPrefs);
         boolean wifiCallingEngMenuPrefs = SmartChatEngine.getInstance().getConfigStore()
-                .getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_ENGMENU);
+                .getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfig.wifiCallingEngmenuPrefs);
 
         Logger2.info(TAG, "wifiCallingSettingsMenuPrefs : "
                 + wifiCallingSettingsMenuPrefs + " wifiCallingEngMenuPrefs : "
@@ -239,13 +239,13 @@ public class FeaturesUtil {
 
             boolean wifiCallingWiFiEngMenuPrefs = SmartChatEngine
                     .getInstance().getConfigStore().getBoolean("WIFI_CALLING_WIFI_ENGMENU_PREFS",
-                            NgnConfig.DEFAULT_WIFI_CALLING_WIFI_ENGMENU);
+                            NgnConfig.wifiCallingWifiEngmenuPref);
             boolean wifiCalling3GEngMenuPrefs = SmartChatEngine.getInstance()
-                    .getConfigStore().getBoolean("WIFI_CALLING_3G_ENGMENU_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_3G_ENGMENU);
+                    .getConfigStore().getBoolean("WIFI_CALLING_3G_ENGMENU_PREFS", NgnConfig.wifiCalling3gEngmenuPrefs);
             boolean wifiCallingHSPAEngMenuPrefs = SmartChatEngine.getInstance()
-                    .getConfigStore().getBoolean("WIFI_CALLING_HSPA_ENGMENU_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_HSPA_ENGMENU);
+                    .getConfigStore().getBoolean("WIFI_CALLING_HSPA_ENGMENU_PREFS", NgnConfig.wifiCallingHspaEngmenuPref);
             boolean wifiCallingLTEEngMenuPrefs = SmartChatEngine.getInstance()
-                    .getConfigStore().getBoolean("WIFI_CALLING_LTE_ENGMENU_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_LTE_ENGMENU);
+                    .getConfigStore().getBoolean("WIFI_CALLING_LTE_ENGMENU_PREFS", NgnConfig.wifiCallingLteEngmenuPrefs);
 
             Logger2.info(TAG, "wifiCallingWiFiEngMenuPrefs : "
                     + wifiCallingWiFiEngMenuPrefs
@@ -282,7 +282,7 @@ public class FeaturesUtil {
         Logger2.debug(TAG, "Enter isElloCallingFeatureEnabled");
         boolean elloCallingEngMenuPrefs = SmartChatEngine.getInstance().getConfigStore()
                 .getBoolean("ELLO_CALLING_ENGMENU_PREFS",
-                        NgnConfig.DEFAULT_ELLO_CALLING_ENGMENU);
+                        NgnConfig.elloCallingEngmenuPrefs);
         Logger2.info(TAG, "elloCallingEngMenuPrefs : " + elloCallingEngMenuPrefs);
 
         if (elloCallingEngMenuPrefs) {
@@ -290,19 +290,19 @@ public class FeaturesUtil {
             boolean elloCallingWiFiEngMenuPrefs = SmartChatEngine.getInstance()
                     .getConfigStore()
                     .getBoolean("ELLO_CALLING_WIFI_ENGMENU_PREFS",
-                            NgnConfig.DEFAULT_ELLO_CALLING_WIFI_ENGMENU);
+                            NgnConfig.elloCallingWifiEngmenuPrefs);
             boolean elloCalling3GEngMenuPrefs = SmartChatEngine.getInstance()
                     .getConfigStore()
                     .getBoolean("ELLO_CALLING_3G_ENGMENU_PREFS",
-                            NgnConfig.DEFAULT_ELLO_CALLING_3G_ENGMENU);
+                            NgnConfig.elloCalling3gEngmenuPrefs);
             boolean elloCallingHSPAEngMenuPrefs = SmartChatEngine.getInstance()
                     .getConfigStore()
                     .getBoolean("ELLO_CALLING_HSPA_ENGMENU_PREFS",
-                            NgnConfig.DEFAULT_ELLO_CALLING_HSPA_ENGMENU);
+                            NgnConfig.elloCallingHspaEngmenuPrefs);
             boolean elloCallingLTEEngMenuPrefs = SmartChatEngine.getInstance()
                     .getConfigStore()
                     .getBoolean("ELLO_CALLING_LTE_ENGMENU_PREFS",
-                            NgnConfig.DEFAULT_ELLO_CALLING_LTE_ENGMENU);
+                            NgnConfig.elloCallingLteEngmenuPrefs);
 
             Logger2.info(TAG, "elloCallingWiFiEngMenuPrefs : "
                     + elloCallingWiFiEngMenuPrefs
@@ -356,9 +356,9 @@ public class FeaturesUtil {
 
         Logger2.debug(TAG, "Enter isIPCallingEnabled");
         boolean wifiCallingSettingsMenuPrefs = SmartChatEngine.getInstance().getConfigStore()
-                .getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_SETTINGS);
+                .getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfig.wifiCallingSettingsPrefs);
         boolean wifiCallingEngMenuPrefs = SmartChatEngine.getInstance().getConfigStore()
-                .getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_ENGMENU);
+                .getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfig.wifiCallingEngmenuPrefs);
 
         Logger2.info(TAG, "wifiCallingSettingsMenuPrefs : "
                 + wifiCallingSettingsMenuPrefs + " wifiCallingEngMenuPrefs : "
@@ -370,13 +370,13 @@ public class FeaturesUtil {
 
             boolean wifiCallingWiFiEngMenuPrefs = SmartChatEngine
                     .getInstance().getConfigStore().getBoolean("WIFI_CALLING_WIFI_ENGMENU_PREFS",
-                            NgnConfig.DEFAULT_WIFI_CALLING_WIFI_ENGMENU);
+                            NgnConfig.wifiCallingWifiEngmenuPref);
             boolean wifiCalling3GEngMenuPrefs = SmartChatEngine.getInstance()
-                    .getConfigStore().getBoolean("WIFI_CALLING_3G_ENGMENU_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_3G_ENGMENU);
+                    .getConfigStore().getBoolean("WIFI_CALLING_3G_ENGMENU_PREFS", NgnConfig.wifiCalling3gEngmenuPrefs);
             boolean wifiCallingHSPAEngMenuPrefs = SmartChatEngine.getInstance()
-                    .getConfigStore().getBoolean("WIFI_CALLING_HSPA_ENGMENU_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_HSPA_ENGMENU);
+                    .getConfigStore().getBoolean("WIFI_CALLING_HSPA_ENGMENU_PREFS", NgnConfig.wifiCallingHspaEngmenuPref);
             boolean wifiCallingLTEEngMenuPrefs = SmartChatEngine.getInstance()
-                    .getConfigStore().getBoolean("WIFI_CALLING_LTE_ENGMENU_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_LTE_ENGMENU);
+                    .getConfigStore().getBoolean("WIFI_CALLING_LTE_ENGMENU_PREFS", NgnConfig.wifiCallingLteEngmenuPrefs);
 
             Logger2.info(TAG, "wifiCallingWiFiEngMenuPrefs : "
                     + wifiCallingWiFiEngMenuPrefs
@@ -399,9 +399,9 @@ public class FeaturesUtil {
 
         Logger2.debug(TAG, "Enter isVoDCOnlyMode");
         boolean wifiCallingSettingsMenuPrefs = SmartChatEngine.getInstance().getConfigStore()
-                .getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_SETTINGS);
+                .getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfig.wifiCallingSettingsPrefs);
         boolean wifiCallingEngMenuPrefs = SmartChatEngine.getInstance().getConfigStore()
-                .getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_ENGMENU);
+                .getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfig.wifiCallingEngmenuPrefs);
 
         Logger2.info(TAG, "wifiCallingSettingsMenuPrefs : "
                 + wifiCallingSettingsMenuPrefs + " wifiCallingEngMenuPrefs : "
@@ -411,13 +411,13 @@ public class FeaturesUtil {
 
             boolean wifiCallingWiFiEngMenuPrefs = SmartChatEngine
                     .getInstance().getConfigStore().getBoolean("WIFI_CALLING_WIFI_ENGMENU_PREFS",
-                            NgnConfig.DEFAULT_WIFI_CALLING_WIFI_ENGMENU);
+                            NgnConfig.wifiCallingWifiEngmenuPref);
             boolean wifiCalling3GEngMenuPrefs = SmartChatEngine.getInstance()
-                    .getConfigStore().getBoolean("WIFI_CALLING_3G_ENGMENU_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_3G_ENGMENU);
+                    .getConfigStore().getBoolean("WIFI_CALLING_3G_ENGMENU_PREFS", NgnConfig.wifiCalling3gEngmenuPrefs);
             boolean wifiCallingHSPAEngMenuPrefs = SmartChatEngine.getInstance()
-                    .getConfigStore().getBoolean("WIFI_CALLING_HSPA_ENGMENU_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_HSPA_ENGMENU);
+                    .getConfigStore().getBoolean("WIFI_CALLING_HSPA_ENGMENU_PREFS", NgnConfig.wifiCallingHspaEngmenuPref);
             boolean wifiCallingLTEEngMenuPrefs = SmartChatEngine.getInstance()
-                    .getConfigStore().getBoolean("WIFI_CALLING_LTE_ENGMENU_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_LTE_ENGMENU);
+                    .getConfigStore().getBoolean("WIFI_CALLING_LTE_ENGMENU_PREFS", NgnConfig.wifiCallingLteEngmenuPrefs);
 
             boolean voDC = SmartChatEngine.getInstance().getConfigStore()
                     .getBoolean("VOICE_OVER_DC", NgnConfig.DEFAULT_VOICE_OVER_DC);
@@ -509,9 +509,9 @@ public class FeaturesUtil {
 
         Logger2.debug(TAG, "Enter isWiFiCallingFeatureEnabled");
         boolean wifiCallingSettingsMenuPrefs = SmartChatEngine.getInstance().getConfigStore()
-                .getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_SETTINGS);
+                .getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfig.wifiCallingSettingsPrefs);
         boolean wifiCallingEngMenuPrefs = SmartChatEngine.getInstance().getConfigStore()
-                .getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_ENGMENU);
+                .getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfig.wifiCallingEngmenuPrefs);
 
         Logger2.info(TAG, "wifiCallingSettingsMenuPrefs : "
                 + wifiCallingSettingsMenuPrefs + " wifiCallingEngMenuPrefs : "
@@ -523,13 +523,13 @@ public class FeaturesUtil {
 
             boolean wifiCallingWiFiEngMenuPrefs = SmartChatEngine
                     .getInstance().getConfigStore().getBoolean("WIFI_CALLING_WIFI_ENGMENU_PREFS",
-                            NgnConfig.DEFAULT_WIFI_CALLING_WIFI_ENGMENU);
+                            NgnConfig.wifiCallingWifiEngmenuPref);
             boolean wifiCalling3GEngMenuPrefs = SmartChatEngine.getInstance()
-                    .getConfigStore().getBoolean("WIFI_CALLING_3G_ENGMENU_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_3G_ENGMENU);
+                    .getConfigStore().getBoolean("WIFI_CALLING_3G_ENGMENU_PREFS", NgnConfig.wifiCalling3gEngmenuPrefs);
             boolean wifiCallingHSPAEngMenuPrefs = SmartChatEngine.getInstance()
-                    .getConfigStore().getBoolean("WIFI_CALLING_HSPA_ENGMENU_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_HSPA_ENGMENU);
+                    .getConfigStore().getBoolean("WIFI_CALLING_HSPA_ENGMENU_PREFS", NgnConfig.wifiCallingHspaEngmenuPref);
             boolean wifiCallingLTEEngMenuPrefs = SmartChatEngine.getInstance()
-                    .getConfigStore().getBoolean("WIFI_CALLING_LTE_ENGMENU_PREFS", NgnConfig.DEFAULT_WIFI_CALLING_LTE_ENGMENU);
+                    .getConfigStore().getBoolean("WIFI_CALLING_LTE_ENGMENU_PREFS", NgnConfig.wifiCallingLteEngmenuPrefs);
 
             Logger2.info(TAG, "wifiCallingWiFiEngMenuPrefs : "
                     + wifiCallingWiFiEngMenuPrefs

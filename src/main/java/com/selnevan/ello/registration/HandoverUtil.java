@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.ixvolia.ello.config2.HandoverConfig;
-import com.selnevan.ello.registration.AppLibInterface;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.analytics.AnalyticsUtil;
 import com.selnevan.ello.analytics.ConnectionException;
@@ -20,14 +19,15 @@ import com.selnevan.ello.broadcast.BroadcastHandler;
 import com.selnevan.ello.registration.RegistrationRules.NetworkType;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.services.Preferences;
+import com.selnevan.ello.ngn.services.sip.SipService;
+import com.selnevan.ello.CarrierRules;
 import com.selnevan.ello.ngn.sip.ConnectivityState;
 import com.selnevan.ello.ngn.sip.SipStack2;
-import com.selnevan.ello.ngn.sip.AlarmHandler;
 import com.selnevan.ello.ngn.call.AvSession;
 import com.selnevan.ello.ngn.util.GeolocationUtils;
 import com.selnevan.ello.ngn.util.NgnConfig;
-import com.selnevan.ello.remotetester.RemoteTestReporter;
-import com.selnevan.ello.remotetester.RemoteTester;
+import com.selnevan.ello.remotetester.RemoteTestNotifier;
+import com.selnevan.ello.remotetester.RemoteTestState;
 import com.selnevan.ello.activation.CellularSignalListener;
 import com.selnevan.ello.activation.Log2;
 
@@ -190,7 +190,7 @@ public class HandoverUtil {
         resetHandoverState();
 
         // Cellular network availability
-        boolean isDataConnected = CellularSignalListener.hasCellularNetwork;
+        boolean isDataConnected = CellularSignalListener.serviceAvailable;
         if (!isDataConnected) {
             Log2.debug(L_TAG, "Cant trigger handout as no cellular NW");
             AppLibBridge.appInterface.showNotification(115, AppContext.getContext());
@@ -208,9 +208,9 @@ public class HandoverUtil {
             return null;
         }
 
-        if (RegistrationRules.getCurrentNetworkType() == NetworkType.TYPE_WLAN) {
+        if (RegistrationRules.getIntfType() == NetworkType.TYPE_WLAN) {
             // On any other network the RSSI stays at the reset value of -200.
-            wifiRssi = RegistrationRules.getWifiRssi();
+            wifiRssi = RegistrationRules.getAverageRssi();
         }
 
         return stnNumber;
@@ -246,7 +246,7 @@ public class HandoverUtil {
             };
         }
 
-        AppLibInterface carrier = AppLibBridge.getAppLib();
+        CarrierRules carrier = AppLibBridge.getAppLib();
         if (carrier != null) {
             hoTimeoutMs = carrier.getSessionId();
         }
@@ -297,19 +297,19 @@ public class HandoverUtil {
         long sessionId = AvSession.getActiveSessionId();
         AvSession avSession =
                 sessionId != 0L ?
-                        AvSession.getSession(sessionId) : null;
+                        AvSession.findSessionById(sessionId) : null;
         if (avSession == null) {
             Log2.debug(L_TAG, "isStnNumberExists. Didn't find correct session");
             return false;
         }
-        String stnNumber = AvSession.getSTNNumber(
+        String stnNumber = AvSession.stnSessionRegistry.get(
                 sessionId);
         Log2.info(L_TAG, "isStnNumberExists NgnAVSession.getSTNNumber: " + stnNumber);
         boolean isStnNumberPresent = true;
         if (stnNumber == null) {
             String stnNumberEngMenu =
                     SmartChatEngine.getInstance().getPreferences().getString(
-                            "ENGMENU_CALL_STN_NUMBER", NgnConfig.DEFAULT_STN_NUMBER);
+                            "ENGMENU_CALL_STN_NUMBER", null);
             Log2.info(L_TAG, "isStnNumberExists. stnNum from EngMenu: " + stnNumberEngMenu);
             if (stnNumberEngMenu == null || stnNumberEngMenu.isEmpty()) {
                 isStnNumberPresent = false;
@@ -369,9 +369,9 @@ public class HandoverUtil {
         // The active session is preferred. The held session is used only when there is no active
         // one.
         if (sessnId != 0L)
-            session = AvSession.getSession(sessnId);
+            session = AvSession.findSessionById(sessnId);
         else if (holdSessnId != 0L)
-            session = AvSession.getSession(holdSessnId);
+            session = AvSession.findSessionById(holdSessnId);
 
         if (session == null) {
             Log2.debug(L_TAG, "Didn't find correct session");
@@ -379,7 +379,7 @@ public class HandoverUtil {
         }
         // Mute is checked before hold. Each notification is shown once per session through its
         // flag, so repeated attempts stay silent.
-        if (session.isMuted()) {
+        if (session.isMuteOn()) {
             Log2.debug(L_TAG, "Cant trigger handover as call is on Mute");
             if (!session.muteHandoutNotified) {
                 AppLibBridge.appInterface.showNotification(119, AppContext.getContext());
@@ -394,14 +394,14 @@ public class HandoverUtil {
             }
             return null;
         } else {
-            remoteParty = GeolocationUtils.normalizeNumber(session.getRemoteParty());
+            remoteParty = GeolocationUtils.normalizeNumber(session.getRemotePartyUri());
             if (sessnId != 0L) {
-                stnNumber = AvSession.getSTNNumber(sessnId);
+                stnNumber = AvSession.stnSessionRegistry.get(sessnId);
             }
             Log2.info(L_TAG, "Transfer call using stnNum: " + stnNumber + " for RemotePArty: " + remoteParty);
 
             if (stnNumber == null) {
-                stnNumber = lastHOStatusPref.getString("ENGMENU_CALL_STN_NUMBER", NgnConfig.DEFAULT_STN_NUMBER);
+                stnNumber = lastHOStatusPref.getString("ENGMENU_CALL_STN_NUMBER", null);
                 // An empty number from the engineering menu is treated as absent, so
                 // CALL_STN_NUMBER is stored as null rather than "".
                 if (stnNumber == null || stnNumber.isEmpty())
@@ -409,7 +409,7 @@ public class HandoverUtil {
             }
             // In milliseconds. For example, a start time of 10000 and a current time of 70000 give
             // 60000.
-            long duration = currentTime - session.getStartTime();
+            long duration = currentTime - session.getSessionTime();
 
             Log2.debug(L_TAG, "saving Wifi duration for HO.duration: " + duration);
 
@@ -417,7 +417,7 @@ public class HandoverUtil {
             // reads CALL_STN_REMOTENUMBER from here to start the handout.
             lastHOStatusPref.putStr("CALL_STN_NUMBER", stnNumber);
             lastHOStatusPref.putLong("CALL_DURATION", duration);
-            lastHOStatusPref.putInt("CALL_DIRECTION", session.callDirection);
+            lastHOStatusPref.putBool("CALL_DIRECTION", !session.isOutgoing());
             lastHOStatusPref.putStr("CALL_STN_REMOTENUMBER", remoteParty);
             lastHOStatusPref.commit();
         }
@@ -432,19 +432,19 @@ public class HandoverUtil {
                 if (handoverType == 3) {
                     setHandoverTriggered(true);
                     return stnNumber;
-                } else if (NetworkType.TYPE_WLAN == RegistrationRules.getCurrentNetworkType()) {
+                } else if (NetworkType.TYPE_WLAN == RegistrationRules.getIntfType()) {
                     AppLibBridge.appInterface.isSupported(statusWlanLost);
                 } else
                     AppLibBridge.appInterface.isSupported(statusCellLost);
                 lastHandoverTime = -1L;
                 prepStartTime = -1;
                 return null;
-            } else if (NetworkType.TYPE_WLAN != RegistrationRules.getCurrentNetworkType()) {
+            } else if (NetworkType.TYPE_WLAN != RegistrationRules.getIntfType()) {
                 // On cellular, the handout is prepared only when the Wi-Fi RSSI is at or above the
                 // rove-in threshold. For example, -65 with a threshold of -70 proceeds.
-                if (RegistrationRules.getWifiRssi() >= SmartChatEngine.getInstance().getPreferences()
+                if (RegistrationRules.getAverageRssi() >= SmartChatEngine.getInstance().getPreferences()
                         .getInt2("configAcs_THRESHOLD_ROVEIN_CONFIG_SETTINGS",
-                                NgnConfig.DEFAULT_ROVEIN_THRESHOLD)) {
+                                NgnConfig.roveInThresholdConfig)) {
                     SipStack2.prepareHandout();
                 } else if (handoverType == 3) {
                     setHandoverTriggered(true);
@@ -489,7 +489,7 @@ public class HandoverUtil {
         // Reports only while an active call exists and the handout status is not pendingCallCount.
         if (prefHandoutStatus != CallController.pendingCallCount
                 //only if active call is present
-                && AvSession.hasActiveCall()) {
+                && CallController.hasActiveSession()) {
             int handoverType = HandoverConfig.getSupportedHoType();
 
             // Types 1 and 3 always report statusCellLost, whatever aIsHandoutAllowed is.
@@ -508,8 +508,8 @@ public class HandoverUtil {
      */
     public static void setNetworkType(int domain, int subDomain) {
         networkType = null;
-        deviceName = PhoneUtils.getDeviceName();
-        networkName = PhoneUtils.replaceNumbersInText(AppContext.carrierName);
+        deviceName = PhoneUtils.getDeviceInfo();
+        networkName = new PhoneUtils().replaceAllNumbers(AppContext.carrierName);
         if (domain != -1 && subDomain != -1) {
             if (domain == ConnectivityManager.TYPE_WIFI) {
                 networkType = "Wi-Fi";
@@ -532,7 +532,7 @@ public class HandoverUtil {
     }
 
     public static void updateNetworkType() {
-        if (NetworkType.TYPE_WLAN != RegistrationRules.getCurrentNetworkType()) {
+        if (NetworkType.TYPE_WLAN != RegistrationRules.getIntfType()) {
             NetworkInfo info = ConnectivityState.getMobileNetworkInfo();
             if (info != null) {
                 setNetworkType(info.getType(), info.getSubtype());
@@ -595,15 +595,15 @@ public class HandoverUtil {
      */
     public static void handleHandoverTimeout() {
         Log2.info(L_TAG, "inside handleHOTimer");
-        if (RemoteTester.isEnabled()) {
-            RemoteTestReporter.report("RO SMS Failed");
+        if (RemoteTestState.isRemoteTestEnabled()) {
+            RemoteTestNotifier.notifyHandoutStatus("RO SMS Failed");
         }
         try {
             Log2.info(L_TAG, "Tigger HO Failed so calling wificallhandover failed");
 
-            AvSession session = AvSession.getSessionByIndex(0);
+            AvSession session = AvSession.getSessionAt(0);
             if (session != null) {
-                AnalyticsUtil.onWifiCallEnd(session.callInfo);
+                AnalyticsUtil.onWifiCallEnd(session.wifiCallEventId);
             }
             notifyHandoutStatusAsync(statusFailed);
 
@@ -625,7 +625,7 @@ public class HandoverUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                AlarmHandler.onRegRefreshPullback();
+                SipService.AlarmHandler.handleRegRefreshPullback();
             }
         }).start();
         //reset the flag
@@ -649,8 +649,8 @@ public class HandoverUtil {
             localReady = false;
             remoteReady = false;
             if (handoverNumber != null && stnNumber != null) {
-                if (RemoteTester.isEnabled()) {
-                    RemoteTestReporter.report("RO SMS Success");
+                if (RemoteTestState.isRemoteTestEnabled()) {
+                    RemoteTestNotifier.notifyHandoutStatus("RO SMS Success");
                 }
                 // handoverNumber and stnNumber are static fields read when the runnable runs 100
                 // ms later, not when it is posted. The runnable clears both at its end.
@@ -661,8 +661,8 @@ public class HandoverUtil {
                         handoverCompleted = true;
                         handoverStarted = true;
                         if (AppLibBridge.appInterface.isSameAs(handoverNumber, stnNumber)) {
-                            if (RemoteTester.isEnabled()) {
-                                RemoteTestReporter.report("HO Success");
+                            if (RemoteTestState.isRemoteTestEnabled()) {
+                                RemoteTestNotifier.notifyHandoutStatus("HO Success");
                             }
                         }
                         lastHandoverTime = GeolocationUtils.currentTime();
@@ -680,8 +680,8 @@ public class HandoverUtil {
                         + "stnNumber is " + stnNumber);
                 // Only a missing STN number is reported to the remote tester. A missing handover
                 // number is just logged.
-                if (stnNumber == null && RemoteTester.isEnabled()) {
-                    RemoteTestReporter.report("RO STN Failed");
+                if (stnNumber == null && RemoteTestState.isRemoteTestEnabled()) {
+                    RemoteTestNotifier.notifyHandoutStatus("RO STN Failed");
                 }
             }
             return true;
@@ -739,7 +739,7 @@ public class HandoverUtil {
                     Preferences lastHOStatusPref = SmartChatEngine.getInstance().getPreferences();
                     int prHandoutStatus = lastHOStatusPref.getInt2("configAcs_HANDOUT_STATUS", NgnConfig.DEFAULT_HANDOUT_STATUS);
                     if (prHandoutStatus != CallController.pendingCallCount && AppLibBridge.appInterface != null) {
-                        if (NetworkType.TYPE_WLAN == RegistrationRules.getCurrentNetworkType()) {
+                        if (NetworkType.TYPE_WLAN == RegistrationRules.getIntfType()) {
                             AppLibBridge.appInterface.isSupported(statusWlanLost);
                         } else {
                             final Context context = AppContext.getContext().getApplicationContext();
@@ -770,7 +770,7 @@ public class HandoverUtil {
             }
             // Handout could not start; report the current network state
             if (AppLibBridge.appInterface != null) {
-                if (NetworkType.TYPE_WLAN == RegistrationRules.getCurrentNetworkType()) {
+                if (NetworkType.TYPE_WLAN == RegistrationRules.getIntfType()) {
                     AppLibBridge.appInterface.isSupported(statusWlanLost);
                 } else {
                     final Context context = AppContext.getContext().getApplicationContext();

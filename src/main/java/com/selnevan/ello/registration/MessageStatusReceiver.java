@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Telephony.Sms;
 import android.telephony.SmsManager;
+import android.text.TextUtils;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.activation.Log2.Logger;
 import com.selnevan.ello.intents.MessagingUtil;
@@ -143,10 +144,10 @@ public class MessageStatusReceiver extends BroadcastReceiver {
                                 .updateNotification(receiverNumber, msgId);
                         // Without an address no notification-update broadcast is sent, though the
                         // SDK call above has already run.
-                        if (!StringHelper.isEmpty(receiverNumber)) {
+                        if (!TextUtils.isEmpty(receiverNumber)) {
                             if (SmartChatEngine.getInstance().getSettings().getBoolean(
                                     "NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS",
-                                    NgnConfig.NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS_VALUES_RINGER_VIBRATE)) {
+                                    NgnConfig.notificationPlaytoneVibrateSmsMms)) {
                                 isNotify = true;
                             } else {
                                 isNotify = false;
@@ -192,7 +193,7 @@ public class MessageStatusReceiver extends BroadcastReceiver {
 
             try {
                 Uri smsUri = Uri.parse("content://sms/");
-                String[] args = new String[]{SmsQueryArgs.roSmsBody};
+                String[] args = new String[]{SmsSender.selfSmsText};
                 // Deletes every SMS row whose body equals roSmsBody, not only the one just sent.
                 int deletedRows = AppContext.getContext().getContentResolver().delete(smsUri, "body = ?", args);
                 Logger.debug(TAG, "deleted rows : " + deletedRows);
@@ -202,14 +203,14 @@ public class MessageStatusReceiver extends BroadcastReceiver {
             }
             // A running handover timer takes precedence; the SOC path runs only when no handover
             // is pending and an MMI number is set.
-            if (HandoverController.isHandoverTimerRunning()) {
+            if (HandoverUtil.isHandoverTimerRunning()) {
                 Logger.info(TAG, "HO timer runnning place handoverCall");
-                HandoverController.remoteReady = true;
-                HandoverController.makeHandoverCall();
-            } else if (SocManager.isSocTimerRunning() && SocManager.mmiNumber != null) {
+                HandoverUtil.remoteReady = true;
+                HandoverUtil.makeHandoverCall();
+            } else if (RegistrationRules.isSocTimerRunning() && RegistrationRules.mmiNumber != null) {
                 Logger.info(TAG,
                         "Soc timer is runnning for Mmi command, place call over cellular");
-                SocManager.routeCallOverCellular();
+                RegistrationRules.routeCallOverCellular();
             }
         }
     }

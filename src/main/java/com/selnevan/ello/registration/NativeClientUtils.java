@@ -8,7 +8,7 @@ import com.ixvolia.ello.config2.ConfigStore;
 import com.selnevan.ello.activation.Log2.AppLogger;
 import com.ixvolia.ello.ui.SmartChatApplication;
 import com.selnevan.ello.activation.Log2.Logger2;
-import common.checks.Checks;
+import java.util.Objects;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -44,12 +44,12 @@ public class NativeClientUtils {
     private static final Pattern ipRoutePattern = Pattern.compile("\\s+dev\\s+(\\w+)\\s+src\\s");
 
     private static String[] getIpv4Ranges() {
-        return ConfigStore.AppConfig.NativeClientDetection.getSgwPgwIpv4Ranges()
+        return ConfigStore.AppSettings.NativeClientDetection.getSgwPgwIpv4Ranges()
                 .toArray(new String[0]);
     }
 
     private static String[] getIpv6Ranges() {
-        return ConfigStore.AppConfig.NativeClientDetection.getSgwPgwIpv6Ranges()
+        return ConfigStore.AppSettings.NativeClientDetection.getSgwPgwIpv6Ranges()
                 .toArray(new String[0]);
     }
 
@@ -611,8 +611,8 @@ public class NativeClientUtils {
     }
 
     private static boolean matchesRanges(String ipAddress, ArrayList<IpRangeMatcher> ipAddressMatcherList) {
-        Checks.notNull("Argument ipAddress is null", ipAddress);
-        Checks.notNull("Argument ipAddressMatcherList is null", ipAddressMatcherList);
+        Objects.requireNonNull(ipAddress, "Argument ipAddress is null");
+        Objects.requireNonNull(ipAddressMatcherList, "Argument ipAddressMatcherList is null");
         boolean matches = false;
         // An empty matcher list never matches, so with no ranges configured no address qualifies.
         if (ipAddressMatcherList.size() > 0) {

@@ -37,7 +37,7 @@ import android.util.Patterns;
 import com.ixvolia.ello.config2.ConfigStore;
 import com.selnevan.ello.CarrierRules;
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.activation.CountryCodes;
+import com.selnevan.ello.activation.CountryCodeUtil;
 import com.selnevan.ello.activation.ServiceActivationUtil;
 import com.selnevan.ello.activation.Log2;
 import com.selnevan.ello.device.DeviceManager;
@@ -52,7 +52,13 @@ import com.selnevan.ello.ngn.sip.ConnectivityState;
 import com.selnevan.ello.ngn.util.IdentityUtils;
 import com.selnevan.ello.ngn.util.NgnConfig;
 import com.selnevan.ello.ngn.util.StringUtils;
+import com.selnevan.ello.provider.ProviderUris;
 import com.selnevan.ello.provider.ProviderUtil;
+
+import com.google.i18n.phonenumbers.AsYouTypeFormatter;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import cz.msebera.android.httpclient.conn.util.InetAddressUtils;
 
@@ -141,7 +147,7 @@ public class PhoneUtils {
      */
     public static Boolean defaultMessagingApp = null;
 
-    private b.d.e.a.a_2 numberFormatter;
+    private AsYouTypeFormatter numberFormatter;
 
     /**
      * This API is used to check if the device android version is JELLY_BEAN_MR1 or greater.
@@ -329,6 +335,44 @@ public class PhoneUtils {
      * Reports dual SIM whenever a DeviceManager instance is returned. No SIM count is checked
      * here.
      */
+    /**
+     * Deletes every event of the number from the app's store and the platform stores; locked events
+     * stay. Returns how many events were deleted.
+     */
+    public static int deleteHistoryForNumber(String number) {
+        Context context = AppContext.getContext();
+        int deleted = 0;
+        Cursor c = context.getContentResolver().query(ProviderUris.EventByUserUris.CONTENT_URI,
+                new String[] {"event_id", "event_type"}, "number = ?", new String[] {number}, null);
+        if (c != null) {
+            try {
+                while (c.moveToNext()) {
+                    deleted += ProviderUtil.deleteEventFromDB(context, -1, number, c.getInt(0), c.getInt(1), true, true);
+                }
+            } finally {
+                c.close();
+            }
+        }
+        return deleted;
+    }
+
+    /** deleteHistoryForNumber for each number of the contact. */
+    public static int deleteHistoryForContact(Context context, int contactId) {
+        int deleted = 0;
+        Cursor c = context.getContentResolver().query(ProviderUris.UserInfoUris.CONTENT_URI, new String[] {"number"},
+                "address_id = ?", new String[] {"" + ProviderUtil.getAddressIdForContact(context, contactId)}, null);
+        if (c != null) {
+            try {
+                while (c.moveToNext()) {
+                    deleted += deleteHistoryForNumber(c.getString(0));
+                }
+            } finally {
+                c.close();
+            }
+        }
+        return deleted;
+    }
+
     public static boolean isDualSim() {
         DeviceManager dsDm = DeviceManager.getInstance(AppContext.getContext());
         if (dsDm != null) {
@@ -348,13 +392,13 @@ public class PhoneUtils {
         boolean wifiCallingSettingsMenuPrefs = false;
         boolean wifiCallingEngMenuPrefs = false;
 
-        wifiCallingSettingsMenuPrefs = SmartChatEngine.getInstance().getPreferences().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfig.WIFI_CALLING_SETTINGS_MENU_KEY);
-        wifiCallingEngMenuPrefs = SmartChatEngine.getInstance().getPreferences().getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfig.WIFI_CALLING_ENG_MENU_KEY);
+        wifiCallingSettingsMenuPrefs = SmartChatEngine.getInstance().getPreferences().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfig.wifiCallingSettingsPrefs);
+        wifiCallingEngMenuPrefs = SmartChatEngine.getInstance().getPreferences().getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfig.wifiCallingEngmenuPrefs);
         Log2.info(TAG, "wifiCallingSettingsMenuPrefs : " + wifiCallingSettingsMenuPrefs + " wifiCallingEngMenuPrefs : " + wifiCallingEngMenuPrefs);
         if (wifiCallingSettingsMenuPrefs && wifiCallingEngMenuPrefs) {
-            if (SmartChatEngine.getInstance().getPreferences().getBoolean("WIFI_CALLING_3G_ENGMENU_PREFS", NgnConfig.WIFI_CALLING_3G_ENG_MENU_KEY)
-                    || SmartChatEngine.getInstance().getPreferences().getBoolean("WIFI_CALLING_HSPA_ENGMENU_PREFS", NgnConfig.WIFI_CALLING_HSPA_ENG_MENU_KEY)
-                    || SmartChatEngine.getInstance().getPreferences().getBoolean("WIFI_CALLING_LTE_ENGMENU_PREFS", NgnConfig.WIFI_CALLING_LTE_ENG_MENU_KEY)) {
+            if (SmartChatEngine.getInstance().getPreferences().getBoolean("WIFI_CALLING_3G_ENGMENU_PREFS", NgnConfig.wifiCalling3gEngmenuPrefs)
+                    || SmartChatEngine.getInstance().getPreferences().getBoolean("WIFI_CALLING_HSPA_ENGMENU_PREFS", NgnConfig.wifiCallingHspaEngmenuPref)
+                    || SmartChatEngine.getInstance().getPreferences().getBoolean("WIFI_CALLING_LTE_ENGMENU_PREFS", NgnConfig.wifiCallingLteEngmenuPrefs)) {
                 Log2.info(TAG, "isRatsEnabledOverCellular=>true");
                 return true;
             }
@@ -467,8 +511,8 @@ public class PhoneUtils {
     public static boolean isThreadIdFromVisibleGCdv(int threadId) {
         boolean isThreadIdInVisibleGCDVList = false;
         Log2.info(TAG, "Enter isThreadIdFromVisibleGCdv : threadId " +threadId);
-        boolean IsVisibleGcDvOrCsList = AppLibBridge.appLib.isGroupConversationVisible();
-        int threadIdOfVisibleGCDV = AppLibBridge.appLib.getVisibleGroupThreadId();
+        boolean IsVisibleGcDvOrCsList = AppLibBridge.appInterface.isGroupConversationVisible();
+        int threadIdOfVisibleGCDV = AppLibBridge.appInterface.getVisibleGroupThreadId();
         if((threadIdOfVisibleGCDV==threadId) && IsVisibleGcDvOrCsList) {
             Log2.info(TAG, "Visible GCDV");
             isThreadIdInVisibleGCDVList = true;
@@ -485,7 +529,7 @@ public class PhoneUtils {
         String ussdValue = address;
         String ussdLanguage;
         if(carrierRules != null) {
-            ussdLanguage =  carrierRules.getUssdLanguage();
+            ussdLanguage =  carrierRules.getDeviceId();
             Log2.debug(TAG, "Carrier specific USSD Language: " +ussdLanguage);
         }else {
             ussdLanguage = "en";
@@ -718,7 +762,7 @@ public class PhoneUtils {
     public static boolean isNumberFromActiveCdv(String number) {
         boolean isInActiveCDV = false;
         Log2.info(TAG, "Enter isNumberFromActiveCdv :" + number);
-        String activeGCDVNumber = AppLibBridge.appLib.getActiveConversationNumber();
+        String activeGCDVNumber = AppLibBridge.appInterface.getActiveConversationNumber();
         if (null != activeGCDVNumber) {
             if (NgnPhoneNumber.sameNumber(number, activeGCDVNumber)) {
                 isInActiveCDV = true;
@@ -732,8 +776,8 @@ public class PhoneUtils {
        * */
     public static boolean isNumberFromVisibleCdv(String number) {
         boolean isInVisibleCntactList = false;
-        String visibleGCDVNumber = AppLibBridge.appLib.getActiveConversationNumber();
-        boolean IsVisibleGcDvOrCsList = AppLibBridge.appLib.isConversationVisible();
+        String visibleGCDVNumber = AppLibBridge.appInterface.getActiveConversationNumber();
+        boolean IsVisibleGcDvOrCsList = AppLibBridge.appInterface.isConversationVisible();
         if (null != visibleGCDVNumber) {
             if (NgnPhoneNumber.sameNumber(number, visibleGCDVNumber) && IsVisibleGcDvOrCsList) {
                 isInVisibleCntactList = true;
@@ -752,10 +796,10 @@ public class PhoneUtils {
         final SmartChatEngine mEngine = SmartChatEngine.getInstance();
         CarrierRules carrierRules = AppLibBridge.getAppLib();
         String mUsedWifiMacaddress = ConnectivityState.getMacAddress();
-        if(carrierRules.usesWifiMacForPani() && mUsedWifiMacaddress != null) {
+        if(carrierRules.isAirplaneMode() && mUsedWifiMacaddress != null) {
             // Colons and hyphens are removed before lookup, so "AA:BB:CC:DD:EE:FF" and
             // "AA-BB-CC-DD-EE-FF" both become "AABBCCDDEEFF".
-            tempPANI = carrierRules.getPaniForWifiMac(mUsedWifiMacaddress.replaceAll(":", "").trim().replaceAll("-", "").trim());
+            tempPANI = carrierRules.buildWlanPaniHeader(mUsedWifiMacaddress.replaceAll(":", "").trim().replaceAll("-", "").trim());
         }
         else{
             LocationSource lc = mEngine.getLocationSource();
@@ -858,7 +902,7 @@ public class PhoneUtils {
                     "ServiceActivation is Completed. Read IMPU value from preference as self number");
 
             String selfNumber = IdentityUtils.getSelfNumber();
-            String countryCode = CountryCodes.getDialingCode(ConfigStore.Identity.getCountryCode());
+            String countryCode = CountryCodeUtil.resolveCountryCode(ConfigStore.Identity.getCountryCode());
             Log2.debug(TAG, "selfNumber : " + selfNumber + " countryCode : " + countryCode);
 
             if (StringUtils.isEmpty(selfNumber) || StringUtils.isEmpty(countryCode)) {
@@ -873,7 +917,7 @@ public class PhoneUtils {
         } else {
             Log2.debug(TAG,
                     "ServiceActivation is not Completed. Read Stored activation number from cache as self number");
-            selfNumWithoutCC = ProviderUtil.normalizePhoneNumber(ServiceActivationUtil.storedActivationNumber);
+            selfNumWithoutCC = ProviderUtil.normalizePhoneNumber(ServiceActivationUtil.stored);
         }
         Log2.debug(TAG, "selfNumberWithoutCC : " + selfNumWithoutCC);
         return selfNumWithoutCC;
@@ -887,15 +931,15 @@ public class PhoneUtils {
     public static String getSipInstance() {
         Log2.info(TAG, "getSipInstance");
         CarrierRules carrierRules = AppLibBridge.getAppLib();
-        String sipInstanceType = carrierRules.getSipInstanceType();
-        boolean uuidFallback = carrierRules.isUuidFallbackEnabled();
+        String sipInstanceType = carrierRules.getLabel();
+        boolean uuidFallback = carrierRules.isEmergencyCall();
         Log2.info(TAG, "sipInstanceType = " + sipInstanceType);
         String sipInstance = null;
         if (sipInstanceType != null) {
             if (sipInstanceType.equals("UUID")) {
                 sipInstance = "\"<urn:uuid:" + getDeviceUuid() + ">\"";
             } else if (sipInstanceType.equals("IMEI")) {
-                String imei = TelephonyInfo.getInstance(AppContext.getContext()).getImei(0);
+                String imei = TelephonyInfo.getInstance(AppContext.getContext()).getDeviceIdBySlotId(0);
                 if (imei != null) {
                     int length = imei.length();
                     if (length != 15) {
@@ -929,7 +973,7 @@ public class PhoneUtils {
      * Long.parseLong throws NumberFormatException for an IMEI that is not a decimal number.
      */
     public static String getDeviceUuid() {
-        String imei = TelephonyInfo.getInstance(AppContext.getContext()).getImei(0);
+        String imei = TelephonyInfo.getInstance(AppContext.getContext()).getDeviceIdBySlotId(0);
         UUID uuid;
         if (imei != null) {
             long imeiValue = Long.parseLong(imei);
@@ -998,8 +1042,8 @@ public class PhoneUtils {
                 Log2.debug(TAG, "reformatString countryCode : " + countryCode);
                 // The formatter is an instance field replaced on every call, so each reformat
                 // starts from a new formatter for the given country code.
-                numberFormatter = b.d.e.a.e_2.a().a(countryCode);
-                numberFormatter.b();
+                numberFormatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter(countryCode);
+                numberFormatter.clear();
                 int len = s.length;
                 Log2.debug(TAG, "len : " + len);
                 for (int i = 0; i < len; i++) {
@@ -1140,7 +1184,7 @@ public class PhoneUtils {
      */
     public static int[] getIndexTable() {
         if (indexTable == null) {
-            indexTable = AppLibBridge.appLib.getIndexTable();
+            indexTable = AppLibBridge.appInterface.getIndexTable();
         }
         return indexTable;
     }
@@ -1274,7 +1318,7 @@ public class PhoneUtils {
     public static boolean isGroupIdFromActiveGCdv(int groupId) {
         boolean isgroupIDInActiveGCDVList = false;
         Log2.info(TAG, "Enter isGroupIdFromActiveGCdv : groupId : " + groupId);
-        int groupIDOfActiveGCDV = AppLibBridge.appLib.getActiveGroupId();
+        int groupIDOfActiveGCDV = AppLibBridge.appInterface.getActiveGroupId();
         if (groupIDOfActiveGCDV == groupId) {
             Log2.info(TAG, "Active GCDV");
             isgroupIDInActiveGCDVList = true;
@@ -1347,7 +1391,7 @@ public class PhoneUtils {
     public static boolean isGroupIdFromVisibleGCdv(int groupId) {
         boolean isgroupIDInVisibleGCDVList = false;
         Log2.info(TAG, "Return isNumberFromVisibleGCdv : ");
-        int GroupIDOfVisibleGcdv = AppLibBridge.appLib.getActiveGroupId();
+        int GroupIDOfVisibleGcdv = AppLibBridge.appInterface.getActiveGroupId();
         if (GroupIDOfVisibleGcdv == groupId) {
             Log2.info(TAG, "Visible GCDV");
             isgroupIDInVisibleGCDVList = true;
@@ -1381,7 +1425,7 @@ public class PhoneUtils {
 
     private String getFormattedString(char lastValidDigit, boolean lastChar) {
         Log2.info(TAG, "getFormattedString");
-        return lastChar ? numberFormatter.b(lastValidDigit) : numberFormatter.a(lastValidDigit);
+        return lastChar ? numberFormatter.inputDigitAndRememberPosition(lastValidDigit) : numberFormatter.inputDigit(lastValidDigit);
    }
 
     /**
@@ -1417,11 +1461,16 @@ public class PhoneUtils {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 appContext.startActivity(intent);
                 Log2.info(TAG, "Kicking off delayed check if user really made us default");
-                GeolocationUtils.scheduleDefaultSmsCheck();
+                RegistrationRules.runDefaultMessagingCheckTimer();
             } catch (Exception e) {
                 // failures to launch the default SMS picker are ignored
             }
         }
+    }
+
+    /** A number a SIP call can go to: digits with an optional leading "+", separators ignored. */
+    public boolean isValidNumber(String number) {
+        return com.ixvolia.ello.ui.UiUtils.isValidNumber(android.telephony.PhoneNumberUtils.stripSeparators(number));
     }
 
     public static boolean isIpAddress(String url) {
@@ -1456,8 +1505,8 @@ public class PhoneUtils {
      * Only the two match results compared here count as the same number.
      */
     public static boolean isSameNumber(String firstNumber, String secondNumber) {
-        b.d.e.a.e_2.c_2 matchType = b.d.e.a.e_2.a().a(firstNumber, secondNumber);
-        return matchType == b.d.e.a.e_2.c_2.NSN_MATCH || matchType == b.d.e.a.e_2.c_2.EXACT_MATCH;
+        PhoneNumberUtil.MatchType matchType = PhoneNumberUtil.getInstance().isNumberMatch(firstNumber, secondNumber);
+        return matchType == PhoneNumberUtil.MatchType.NSN_MATCH || matchType == PhoneNumberUtil.MatchType.EXACT_MATCH;
     }
 
     /**
@@ -1479,7 +1528,7 @@ public class PhoneUtils {
      * failure returns the original input; success returns the number prefixed with "+".
      */
     private static String getInE164Format(String phoneNumber, String regionCode) {
-        b.d.e.a.j parsedNumber = null;
+        Phonenumber.PhoneNumber parsedNumber = null;
         if (phoneNumber == null) {
             return null;
         }
@@ -1491,17 +1540,17 @@ public class PhoneUtils {
         if (numberToFormat.startsWith("+")) {
             return numberToFormat;
         }
-        b.d.e.a.e_2 phoneNumberUtil = b.d.e.a.e_2.a();
+        PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
         String region = regionCode == null ? getCountryIso(0) : regionCode;
         try {
-            parsedNumber = phoneNumberUtil.b(numberToFormat, region.toUpperCase());
-        } catch (b.d.e.a.d_2 parseException) {
+            parsedNumber = phoneNumberUtil.parse(numberToFormat, region.toUpperCase());
+        } catch (NumberParseException parseException) {
             Log2.debug(TAG, "getInE164Format: 3.Cannot parse newNumber null numToFormat" + numberToFormat);
         }
         Log2.debug(TAG, "parsedNumber : " + parsedNumber);
         if (parsedNumber != null) {
-            Log2.debug(TAG, "getInE164Format: 2.numberToFormat CC" + parsedNumber.e() + ",National Number "
-                    + parsedNumber.h());
+            Log2.debug(TAG, "getInE164Format: 2.numberToFormat CC" + parsedNumber.getCountryCode() + ",National Number "
+                    + parsedNumber.getNationalNumber());
             // For example, values 44 and 2071234567 from the parsed number become "442071234567",
             // and then "+442071234567".
             phoneNumber = toE164Digits(parsedNumber);
@@ -1519,7 +1568,7 @@ public class PhoneUtils {
      * @return cached number
      */
     public static String getCachedNumber() {
-        PhoneUtils.cachedNumber = AppLibBridge.appLib.getCachedNumber();
+        PhoneUtils.cachedNumber = AppLibBridge.appInterface.getCachedNumber();
         return cachedNumber;
     }
 
@@ -1646,28 +1695,28 @@ public class PhoneUtils {
 
 
         Log2.info(TAG, "computeRfc3825 Place holder");
-        String longitudeBinary = GeolocationUtils.coordinateToBinary(longitude);
+        String longitudeBinary = RegistrationRules.doubleToBinary(longitude);
         if (longitude < 0.0) {
-            longitudeBinary = GeolocationUtils.twosComplement(longitudeBinary);
+            longitudeBinary = RegistrationRules.convertToComplement(longitudeBinary);
         }
-        String latitudeBinary = GeolocationUtils.coordinateToBinary(latitude);
+        String latitudeBinary = RegistrationRules.doubleToBinary(latitude);
         if (latitude < 0.0) {
-            latitudeBinary = GeolocationUtils.twosComplement(latitudeBinary);
+            latitudeBinary = RegistrationRules.convertToComplement(latitudeBinary);
         }
         // The widths used here (8, 8, 6, 6, 4, 6, 30, 8 bits, plus the two coordinate strings) fix
         // the layout. Changing a width moves every later field.
-        strcompute.add(GeolocationUtils.padBinary(GeolocationUtils.toBinary(123), 8));
-        strcompute.add(GeolocationUtils.padBinary(GeolocationUtils.toBinary(16), 8));
+        strcompute.add(RegistrationRules.padWithZeros(RegistrationRules.intToBinary(123), 8));
+        strcompute.add(RegistrationRules.padWithZeros(RegistrationRules.intToBinary(16), 8));
         // longitude resolution
-        strcompute.add(GeolocationUtils.padBinary(GeolocationUtils.toBinary(14), 6));
+        strcompute.add(RegistrationRules.padWithZeros(RegistrationRules.intToBinary(14), 6));
         strcompute.add(longitudeBinary);
         // latitude resolution
-        strcompute.add(GeolocationUtils.padBinary(GeolocationUtils.toBinary(14), 6));
+        strcompute.add(RegistrationRules.padWithZeros(RegistrationRules.intToBinary(14), 6));
         strcompute.add(latitudeBinary);
-        strcompute.add(GeolocationUtils.padBinary(GeolocationUtils.toBinary(1), 4));
-        strcompute.add(GeolocationUtils.padBinary(GeolocationUtils.toBinary(0), 6));
-        strcompute.add(GeolocationUtils.padBinary(GeolocationUtils.toBinary(0), 30));
-        strcompute.add(GeolocationUtils.padBinary(GeolocationUtils.toBinary(1), 8));
+        strcompute.add(RegistrationRules.padWithZeros(RegistrationRules.intToBinary(1), 4));
+        strcompute.add(RegistrationRules.padWithZeros(RegistrationRules.intToBinary(0), 6));
+        strcompute.add(RegistrationRules.padWithZeros(RegistrationRules.intToBinary(0), 30));
+        strcompute.add(RegistrationRules.padWithZeros(RegistrationRules.intToBinary(1), 8));
 
         for (String item : strcompute) {
             pANIBinaryContent += item;
@@ -2133,7 +2182,7 @@ public class PhoneUtils {
 
         // Both bypass conditions are checked before simCheckType, so they return -1 for either
         // check type.
-        if(activationVer.equals(String.valueOf(NgnConfig.ACTIVATION_VERSION_CHECK_VALUE)) || configPullAccessError) {
+        if(activationVer.equals(String.valueOf(NgnConfig.ACTIVATION_VERSION_DEFAULT)) || configPullAccessError) {
             return -1;
         } else {
             if (simCheckType.equals(SimCheckType.ACTIVATION_SIM_CHECK)) {
@@ -2218,9 +2267,9 @@ public class PhoneUtils {
     /**
      * Concatenates the two parsed values with no separator or "+"; getInE164Format adds the "+".
      */
-    public static String toE164Digits(b.d.e.a.j parsedNumber) {
+    public static String toE164Digits(Phonenumber.PhoneNumber parsedNumber) {
         StringBuilder builder = new StringBuilder("");
-        builder.append(parsedNumber.e()).append(parsedNumber.h());
+        builder.append(parsedNumber.getCountryCode()).append(parsedNumber.getNationalNumber());
         return builder.toString();
     }
 

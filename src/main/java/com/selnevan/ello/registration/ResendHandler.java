@@ -3,7 +3,7 @@ package com.selnevan.ello.registration;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.ngn.services.AccountInfo;
-import com.selnevan.ello.ngn.sip.service.SipService;
+import com.selnevan.ello.ngn.services.sip.SipService;
 
 public class ResendHandler {
 
@@ -30,7 +30,7 @@ public class ResendHandler {
 		AccountInfo accountInfo = SmartChatEngine.getInstance().getAccountInfo();
 		if (accountInfo != null && !accountInfo.isLocked()) {
 			Logger2.info("SmartChat:ChatResend", "rpAckWiFiMessageHandler Not Registered");
-			SmsQueryArgs.onNotRegistered();
+			SmsSender.markSendingSMSAsFailed();
 			return;
 		}
 		// The register timer is turned off before the resend thread starts.
@@ -39,7 +39,7 @@ public class ResendHandler {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				SmsQueryArgs.resendFailedMessages();
+				SmsSender.resendAllPendingWiFiSms();
 
 			}
 		}).start();

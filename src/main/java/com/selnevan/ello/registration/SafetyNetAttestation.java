@@ -4,25 +4,29 @@ package com.selnevan.ello.registration;
  * Result type of attestation request.
  *
  */
-public class SafetyNetAttestation extends b.d.b.a.a.j.b_2.b_3 {
+import com.google.api.client.json.webtoken.JsonWebToken;
+import com.google.api.client.util.Base64;
+import com.google.api.client.util.Key;
 
-	@b.d.b.a.c.j private Boolean ctsProfileMatch;
+public class SafetyNetAttestation extends JsonWebToken.Payload {
 
-	@b.d.b.a.c.j private String nonce;
+	@Key private Boolean ctsProfileMatch;
 
-	@b.d.b.a.c.j private String apkPackageName;
+	@Key private String nonce;
 
-	@b.d.b.a.c.j private String error;
+	@Key private String apkPackageName;
 
-	@b.d.b.a.c.j private String[] apkCertificateDigestSha256;
+	@Key private String error;
 
-	@b.d.b.a.c.j private String apkDigestSha256;
+	@Key private String[] apkCertificateDigestSha256;
 
-	@b.d.b.a.c.j private String advice;
+	@Key private String apkDigestSha256;
 
-	@b.d.b.a.c.j private Boolean basicIntegrity;
+	@Key private String advice;
 
-	@b.d.b.a.c.j private Long timestampMs;
+	@Key private Boolean basicIntegrity;
+
+	@Key private Long timestampMs;
 
 	/**
 	 * Returns the advice field of the attestation.
@@ -40,7 +44,7 @@ public class SafetyNetAttestation extends b.d.b.a.a.j.b_2.b_3 {
 		// on its length. The result has one entry per digest string, in the same order.
 		byte[][] rawCertificateDigests = new byte[apkCertificateDigestSha256.length][];
 		for (int i = 0; i < rawCertificateDigests.length; ++i) {
-			rawCertificateDigests[i] = b.d.b.a.c.b_2.a(apkCertificateDigestSha256[i]);
+			rawCertificateDigests[i] = Base64.decodeBase64(apkCertificateDigestSha256[i]);
 		}
 		return rawCertificateDigests;
 	}
@@ -50,7 +54,7 @@ public class SafetyNetAttestation extends b.d.b.a.a.j.b_2.b_3 {
 	 */
 	public byte[] getApkDigestBytes() {
 		// Only meaningful when hasApkDigestSha256() is true.
-		return b.d.b.a.c.b_2.a(apkDigestSha256);
+		return Base64.decodeBase64(apkDigestSha256);
 	}
 
 	/**
@@ -86,7 +90,7 @@ public class SafetyNetAttestation extends b.d.b.a.a.j.b_2.b_3 {
 	 */
 	public byte[] getNonceBytes() {
 		// Only meaningful when hasNonce() is true.
-		return b.d.b.a.c.b_2.a(nonce);
+		return Base64.decodeBase64(nonce);
 	}
 
 	/**

@@ -14,7 +14,7 @@ import android.view.View;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
-import com.ixvolia.ello.config2.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNet;
 import com.google.android.gms.safetynet.SafetyNetApi;
 import com.google.android.gms.safetynet.SafetyNetClient;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -97,13 +97,13 @@ public class SafetyNetHandler {
     public static void blacklistSafetyNetApi(Context context) {
         Log2.info(TAG, "Enter doSafetyNetApiBlacklist");
         ServiceActivationUtil.setBlacklistErrorCode(ServiceActivationUtil.BlacklistErrorCode.BLACKLIST_SAFETYNETAPI);
-        UiUtils.update(context, false, false);
+        AppLibBridge.appInterface.showNotification(context, false, false);
     }
 
     public static void blacklistAttestation(Context context) {
         Log2.info(TAG, "Enter doSafetyNetAttestationBlacklist");
         ServiceActivationUtil.setBlacklistErrorCode(ServiceActivationUtil.BlacklistErrorCode.BLACKLIST_ATTESTESTION);
-        UiUtils.update(context, false, false);
+        AppLibBridge.appInterface.showNotification(context, false, false);
         // The blacklist screen is opened only while activation is incomplete. After activation,
         // only the error code and UI are updated.
         if (!ServiceActivationUtil.isServiceActivationComplete(context)) {
@@ -114,8 +114,8 @@ public class SafetyNetHandler {
     }
 
     public boolean checkSafetyNet() {
-        boolean doVerifyApps = ConfigStore.AppConfig.SafetyNet.isSafetyNetVerifyAppsEnabled();
-        final String apiKey = ConfigStore.AppConfig.SafetyNet.getSafetyNetApiKey();
+        boolean doVerifyApps = ConfigStore.AppSettings.SafetyNet.isSafetyNetVerifyAppsEnabled();
+        final String apiKey = ConfigStore.AppSettings.SafetyNet.getSafetyNetApiKey();
         boolean doAttestation = isApiKeyPresent(apiKey);
         Log2.debug(TAG, "doVerifyApps = " + doVerifyApps);
         Log2.debug(TAG, "doAttestation = " + doAttestation);
@@ -148,7 +148,7 @@ public class SafetyNetHandler {
         setState(ProgressState.SAFETYNET_PROGRESS_STATE_TESTING_GP_AVAILABILITY);
         notifyBusy();
         if (gpResult == ConnectionResult.SUCCESS) {
-            String apiKey = ConfigStore.AppConfig.SafetyNet.getSafetyNetApiKey();
+            String apiKey = ConfigStore.AppSettings.SafetyNet.getSafetyNetApiKey();
             if (!isApiKeyPresent(apiKey)) {
                 queryVerifyApps();
             } else {
@@ -211,7 +211,7 @@ public class SafetyNetHandler {
 
     private void sendAttestationRequest() {
         Log2.info(TAG, "Enter handleAttestationQueryRequest");
-        final String apiKey = ConfigStore.AppConfig.SafetyNet.getSafetyNetApiKey();
+        final String apiKey = ConfigStore.AppSettings.SafetyNet.getSafetyNetApiKey();
 
         setState(ProgressState.SAFETYNET_PROGRESS_STATE_QUERYING_ATTESTATION);
         requestTime = System.currentTimeMillis();
@@ -257,7 +257,7 @@ public class SafetyNetHandler {
         Log2.info(TAG, "Enter displaySafetyNetApiNotification");
         setState(ProgressState.SAFETYNET_PROGRESS_STATE_FAILED);
         blacklistSafetyNetApi(context);
-        SocManager.setStatus(SocManager.RegistrationStatus.STATUS_SAFETYNET_SECURITY_FAILURE);
+        RegistrationRules.setCurrentRegStatus(RegistrationRules.RegistrationStatus.STATUS_SAFETYNET_SECURITY_FAILURE);
     }
 
     private void displayAttestationNotification(String payloadString) {
@@ -265,7 +265,7 @@ public class SafetyNetHandler {
         Log2.debug(TAG, "payloadString: " + payloadString);
         setState(ProgressState.SAFETYNET_PROGRESS_STATE_FAILED);
         blacklistAttestation(context);
-        SocManager.setStatus(SocManager.RegistrationStatus.STATUS_ATTESTATION_SECURITY_FAILURE);
+        RegistrationRules.setCurrentRegStatus(RegistrationRules.RegistrationStatus.STATUS_ATTESTATION_SECURITY_FAILURE);
     }
 
     /**
@@ -333,12 +333,12 @@ public class SafetyNetHandler {
         boolean noncesMatch = false;
         if (response != null) {
             if (response.hasNonce() &&
-                    Arrays.equals(nonce, response.getNonce())) {
+                    Arrays.equals(nonce, response.getNonceBytes())) {
                 noncesMatch = true;
             }
             if (!noncesMatch) {
                 Log2.error(TAG, "nonces not equal: " + Arrays.toString(nonce) +
-                        ", " + Arrays.toString(response.getNonce()));
+                        ", " + Arrays.toString(response.getNonceBytes()));
             }
         } else {
             Log2.error(TAG, "response is null");
@@ -623,8 +623,8 @@ public class SafetyNetHandler {
             } else if (verifyAttestationBasic(payload)) {
                 // Verify Apps runs as a second step only after basic integrity passes and the
                 // config enables it.
-                if (payload.isBasicIntegrity()) {
-                    if (ConfigStore.AppConfig.SafetyNet.isSafetyNetVerifyAppsEnabled()) {
+                if (payload.getBasicIntegrity()) {
+                    if (ConfigStore.AppSettings.SafetyNet.isSafetyNetVerifyAppsEnabled()) {
                         queryVerifyApps();
                     } else {
                         onSafetyNetSuccess();

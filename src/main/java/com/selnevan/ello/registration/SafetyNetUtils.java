@@ -8,6 +8,9 @@ import android.util.Base64;
 
 import com.selnevan.ello.activation.Log2;
 
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.json.webtoken.JsonWebSignature;
+
 import cz.msebera.android.httpclient.conn.ssl.DefaultHostnameVerifier;
 
 import java.io.FileInputStream;
@@ -156,13 +159,13 @@ public class SafetyNetUtils {
 	 * @return A JWS object that represents the token derived from the JWS result, or null if the
 	 *         result is not valid JWS.
 	 */
-	private static b.d.b.a.a.j.a_2 parseJws(String jwsResult) {
+	private static JsonWebSignature parseJws(String jwsResult) {
 		// An IOException while parsing becomes null, which parseAndVerify treats as an invalid
 		// statement.
 		try {
-			b.d.b.a.a.j.a_2.b_2 builder = b.d.b.a.a.j.a_2.a(b.d.b.a.a.i.a_2.a());
-			builder.a(SafetyNetAttestation.class);
-			return builder.a(jwsResult);
+			JsonWebSignature.Parser builder = JsonWebSignature.parser(GsonFactory.getDefaultInstance());
+			builder.setPayloadClass(SafetyNetAttestation.class);
+			return builder.parse(jwsResult);
 		} catch (IOException e) {
 			Log2.error("SmartChat:SafetyNetUtils", "Failure: " + jwsResult +
 					" is not " +
@@ -232,10 +235,10 @@ public class SafetyNetUtils {
 	 * @param jws A JWS object whose signature is to be verified.
 	 * @return true if both verification checks succeed.
 	 */
-	private static boolean verifyCertificate(b.d.b.a.a.j.a_2 jws) {
+	private static boolean verifyCertificate(JsonWebSignature jws) {
 		X509Certificate certificate;
 		try {
-			certificate = jws.c();
+			certificate = jws.verifySignature();
 			// A null certificate counts as failed signature verification, the same as a
 			// GeneralSecurityException below.
 			if (certificate == null) {
@@ -295,19 +298,19 @@ public class SafetyNetUtils {
 	 *         null if parsing or verification failed.
 	 */
 	private static SafetyNetAttestation parseAndVerify(String jwsResult) {
-		b.d.b.a.a.j.a_2 jws = parseJws(jwsResult);
+		JsonWebSignature jws = parseJws(jwsResult);
 		if (jws == null) {
 			return null;
 		}
 		// Header and payload are logged before verification, so they appear even for statements
 		// that later fail.
-		Log2.info("SmartChat:SafetyNetUtils", "Header " + jws.a_6());
-		Log2.info("SmartChat:SafetyNetUtils", "Payload " + jws.b());
+		Log2.info("SmartChat:SafetyNetUtils", "Header " + jws.getHeader());
+		Log2.info("SmartChat:SafetyNetUtils", "Payload " + jws.getPayload());
 //Verify the certificate and return the payload as Java object.
 		if (verifyCertificate(jws)) {
 			// The payload is returned only when verifyCertificate passed both the signature and
 			// the hostname checks.
-			return (SafetyNetAttestation) jws.b();
+			return (SafetyNetAttestation) jws.getPayload();
 		}
 		return null;
 	}

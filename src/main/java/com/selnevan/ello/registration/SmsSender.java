@@ -177,7 +177,7 @@ public class SmsSender {
         if (null != session) {
 
             String messageCenter = SmartChatEngine.getInstance().getPreferences().getString(
-                    "configAcs_SMS_SC_URI_CONFIG_PREFS", NgnConfig.DEFAULT_SC_URI);
+                    "configAcs_SMS_SC_URI_CONFIG_PREFS", NgnConfig.smsScUri);
 
             if (null != chunkState) {
                 if (null != chunkState.chunks) {
@@ -626,7 +626,7 @@ public class SmsSender {
                                      String text, boolean wifiPossible, int recipientId) {
         Logger2.info(TAG, " SendBroadcastSMS called");
 
-        if (PhoneUtils.isKitKatOrLater()) { // For KitKat
+        if (PhoneUtils.isKitKatOrHigher()) { // For KitKat
             if (!PhoneUtils.isDefaultSmsApp()) {
                 Logger2.info(TAG, "not default app");
                 Toast.makeText(context, 126, Toast.LENGTH_SHORT).show();
@@ -1083,10 +1083,10 @@ public class SmsSender {
      */
     public static int getChunkSize(int length) {
         int SegmentSize = SmartChatEngine.getInstance().getPreferences().getInt2(
-                "configAcs_SMS_SEGMENT_SIZE", NgnConfig.DEFAULT_SEGMENT_SIZE);
+                "configAcs_SMS_SEGMENT_SIZE", NgnConfig.smsSegmentSize);
         // A stored -1 falls back to the default, the same as a missing key.
         if(SegmentSize == -1)
-            SegmentSize = NgnConfig.DEFAULT_SEGMENT_SIZE;
+            SegmentSize = NgnConfig.smsSegmentSize;
 
         if (!hasEmoji)
             SegmentSize = (SegmentSize * 8 )/ 7;
@@ -1161,7 +1161,7 @@ public class SmsSender {
         ArrayList<String> messages = divideMessageInChunks(message);
         if(messages.size() >= 1) {
             String messageCenter = SmartChatEngine.getInstance().getPreferences()
-                    .getString("configAcs_SMS_SC_URI_CONFIG_PREFS", NgnConfig.DEFAULT_SC_URI);
+                    .getString("configAcs_SMS_SC_URI_CONFIG_PREFS", NgnConfig.smsScUri);
             // With no session passed in, one is made from the number. If the SIP stack is not
             // available nothing is sent, and chunkState is left as it was.
             if (session == null) {
@@ -1307,7 +1307,7 @@ public class SmsSender {
             SmartChatEngine.getInstance().getMessagingService().insertFailedBroadcastMessage(address, msgId);
             Preferences pref = SmartChatEngine.getInstance().getPreferences();
             if (!PhoneUtils.isNumberFromVisibleCdv(address)) {
-                boolean playTone = pref.getBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", NgnConfig.DEFAULT_VIBRATE);
+                boolean playTone = pref.getBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", NgnConfig.notificationVibrate);
                 if (playTone)
                     MessagingUtil.sendNotificationUpdateBroadcast(true, true, true);
                 else

@@ -20,7 +20,7 @@ public class RemoteTestNotifier
 		}
 		Logger2.info("SmartChat:SCTestResponseSender","Inside notifyCallState number = " + number + " state = " + callState);
 		Intent intent = new Intent("com.ixvolia.ello.NOTIFY_CALL_STATE");
-		String confUri = CallController.getConferenceFactUri();
+		String confUri = CallController.getConferenceFactoryUri();
 		if(number.equalsIgnoreCase(confUri)) {
 			intent.putExtra("E164", "+999999");
 		}
@@ -53,7 +53,7 @@ public class RemoteTestNotifier
 		}
 		Logger2.info("SmartChat:SCTestResponseSender","Inside notifyCallTerminated number = " + number + " reason = " + reason);
 		Intent intent = new Intent("com.ixvolia.ello.NOTIFY_CALL_TERMINATED");
-		if(number.equalsIgnoreCase(CallController.getConferenceFactUri())) {
+		if(number.equalsIgnoreCase(CallController.getConferenceFactoryUri())) {
 			intent.putExtra("E164", "+999999");
 			RemoteTestState.conferenceCallRunning = false;
 		}

@@ -54,7 +54,7 @@ public class RemoteTestState
 			Logger2.debug("SCRemoteTestUtil", "recieveCall is called when remote test is not set. not processing");
 			return;
 		}
-		String number = GeolocationUtils.extractPhoneNumber(callSession.getRemoteUri());
+		String number = GeolocationUtils.extractPhoneNumber(callSession.getRemotePartyUri());
 		callId = eventId;
 		Logger2.info("SCRemoteTestUtil","Inside receiveCall # = " + number);
 		setActiveCall(number, true);
@@ -104,7 +104,7 @@ public class RemoteTestState
 			Logger2.debug("SCRemoteTestUtil","isremoteTestInProgress is not initialized.");
 			Context context = AppContext.getContext();
 			SharedPreferences settings = context.getSharedPreferences("sc_configuration", 0);
-			boolean isRemoteTestEnabled = settings.getBoolean(NgnConfig.REMOTE_TEST_ENABLED_KEY, NgnConfig.REMOTE_TEST_ENABLED_DEFAULT);
+			boolean isRemoteTestEnabled = settings.getBoolean(NgnConfig.remoteTestInProgressKey, NgnConfig.remoteTestInProgress);
 			if(isRemoteTestEnabled) {
 				initState = 1;
 			}
@@ -128,7 +128,7 @@ public class RemoteTestState
 		Context context = AppContext.getContext();
 		SharedPreferences settings = context.getSharedPreferences("sc_configuration", 0);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean(NgnConfig.REMOTE_TEST_ENABLED_KEY, value);
+		editor.putBoolean(NgnConfig.remoteTestInProgressKey, value);
 		editor.apply();
 		if(value) {
 			initState = 1;

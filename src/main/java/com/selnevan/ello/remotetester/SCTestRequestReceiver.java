@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.call.AvSession;
-import com.selnevan.ello.ngn.sip.service.SipService;
+import com.selnevan.ello.ngn.services.sip.SipService;
 import com.selnevan.ello.registration.AppLibBridge;
 import com.selnevan.ello.registration.CallController;
 import com.selnevan.ello.registration.FeaturesUtil;
@@ -140,7 +140,7 @@ public class SCTestRequestReceiver  extends BroadcastReceiver
 			else
 			{
 				Logger2.debug("SmartChat:TestInterface","Call is already onHold");
-				RemoteTestState.startOutgoingCall(CallController.getConferenceFactUri());
+				RemoteTestState.startOutgoingCall(CallController.getConferenceFactoryUri());
 			}
 			/* Assume if the CMD_MERGE_CALL comes then it is conference call*/
 			RemoteTestState.conferenceCallRunning = true;
@@ -156,7 +156,7 @@ public class SCTestRequestReceiver  extends BroadcastReceiver
 			String message = intent.getStringExtra("Text");
 			Logger2.info("SmartChat:TestInterface", "Enter sendSMS message: " + message);
 			Context acontext = AppContext.getContext();
-			boolean wifiSMS = FeaturesUtil.isWiFiSMSEnabled(acontext) && RegistrationRules.FeatureTags.wifiSmsAllowed;
+			boolean wifiSMS = FeaturesUtil.isWiFiSMSEnabled(acontext) && RegistrationRules.FeatureTags.wifiSmsRegistered;
 			SmsSender.sendSms(acontext, phNumber, message, wifiSMS, 0);
 			RemoteTestState.setActiveNumber(phNumber);
 		}

@@ -71,7 +71,7 @@ public class LenovoSimManager extends DeviceManager {
 
         detectCallLogSimColumn();
 
-        if( AppLibBridge.getAppLib().isMessagingEnabled() ) {
+        if( AppLibBridge.getAppLib().isSmsEnabled() ) {
             detectMmsSimColumn();
             detectSmsSimColumn();
         }
@@ -490,7 +490,7 @@ public class LenovoSimManager extends DeviceManager {
     }
 
     @Override
-    public String getSubscriberIdForId(long subId) {
+    public String getThreadNameForId(long subId) {
         Logger.info("SmartChat:LenovoTDM", "getSubscriberIdBySubscriptionId : subscriptionId : " + subId);
         return callTelephonyStringLong("getSubscriberId", subId);
     }

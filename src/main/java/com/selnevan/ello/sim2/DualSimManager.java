@@ -300,7 +300,7 @@ public class DualSimManager extends DeviceManager {
 		return simstate;
 	}
 
-	private DualSimManager() {
+	protected DualSimManager() {
 		this.smsSimColumn = "";
 
 		this.smsSlotKey = "sim_slot";
@@ -329,7 +329,7 @@ public class DualSimManager extends DeviceManager {
 
 		// When messaging is disabled the SMS column is never probed, and getStatusName() returns
 		// an empty string.
-		if (AppLibBridge.getAppLib().isMessagingEnabled()) {
+		if (AppLibBridge.getAppLib().isSmsEnabled()) {
 			findMmsSimColumns();
 			findSmsSimColumn();
 		}

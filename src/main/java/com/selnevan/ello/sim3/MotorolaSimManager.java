@@ -79,7 +79,7 @@ public class MotorolaSimManager extends DeviceManager {
 	private MotorolaSimManager() {
 		detectCallLogColumn();
 		// SMS and MMS providers are probed only when messaging is enabled.
-		if(AppLibBridge.getAppLib().isMessagingEnabled()) {
+		if(AppLibBridge.getAppLib().isSmsEnabled()) {
 			detectMmsColumns();
 			detectSmsColumns();
 		}

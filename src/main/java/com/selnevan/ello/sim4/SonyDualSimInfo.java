@@ -60,7 +60,7 @@ public class SonyDualSimInfo extends DeviceManager {
      */
     private SonyDualSimInfo() {
         readCallLogColumns();
-        if (AppLibBridge.getAppLib().isMessagingEnabled()) {
+        if (AppLibBridge.getAppLib().isSmsEnabled()) {
             readMmsColumns();
             readSmsColumns();
         }
@@ -420,7 +420,7 @@ public class SonyDualSimInfo extends DeviceManager {
      }
 
     @Override
-	public String getStatusNameForId(long subid) {
+	public String getTypeNameForId(long subid) {
         Log2.debug("SmartChat:SonyTDM", "getNetworkCountryIsoBySubscriptionId : subscriptionId : " + subid);
         String ret = invokeSubscriptionStringMethod("getNetworkCountryIso", subid);
         return ret;
@@ -441,7 +441,7 @@ public class SonyDualSimInfo extends DeviceManager {
     }
 
     @Override
-	public String getTypeNameForId(long subid) {
+	public String getStatusNameForId(long subid) {
         Log2.debug("SmartChat:SonyTDM", "getNetworkOperatorBySubscriptionId : subscriptionId : " + subid);
         String retVal = (String) invokeSubscriptionStringMethod("getNetworkOperator", subid);
         return retVal;

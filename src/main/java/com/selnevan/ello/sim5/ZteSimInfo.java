@@ -56,7 +56,7 @@ public class ZteSimInfo extends DeviceManager {
   private ZteSimInfo() {
 
 	detectCallLogColumns();
-	if(AppLibBridge.getAppLib().isMessagingEnabled()){
+	if(AppLibBridge.getAppLib().isSmsEnabled()){
 		detectMmsColumns();
 		detectSmsColumns();
 	}

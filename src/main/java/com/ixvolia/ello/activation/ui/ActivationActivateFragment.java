@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import com.ixvolia.ello.R;
 import com.ixvolia.ello.config2.ConfigStore;
-import com.ixvolia.ello.device.permission.DevicePermissionManager;
+import com.ixvolia.ello.device.SonusDevice;
 import com.ixvolia.ello.ui.BrandingConfig;
 import com.ixvolia.ello.ui.EditTextBackEvent;
 import com.ixvolia.ello.ui.EditTextImeBackListener;
@@ -49,7 +49,6 @@ import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.util.NgnConfig;
 import com.selnevan.ello.ngn.services.Preferences;
-import com.selnevan.ello.ngn.services.SipService;
 import com.selnevan.ello.rssi.services.TimerHandler;
 
 import cz.msebera.android.httpclient.Header;
@@ -214,7 +213,7 @@ public class ActivationActivateFragment extends ActivationFragment {
                             // Order: analytics and registration rules see the activation first,
                             // then ACTIVATION_STATUS is persisted, and only then does the flow
                             // move on to the welcome step.
-                            int connNetType = SipService.NetworkState.getConnectedNetworkType();
+                            int connNetType = com.selnevan.ello.ngn.sip.ConnectivityState.getConnectedNetworkType();
                             Logger.debug(TAG, "connNetType "+connNetType);
                             AnalyticsUtil.onStartUp(connNetType);
 
@@ -483,14 +482,14 @@ public class ActivationActivateFragment extends ActivationFragment {
 
         //Check for Runtime Permissions like RECORD AUDIO and Battery whitelist
         // if these are not granted, show the alert dialog and finish the activation start activity
-        if(PhoneUtils.isRuntimePermissionModel() &&
-                (!PhoneUtils.areAllPermsGranted() || !PhoneUtils.isAppInBatteryWhitelist() || DevicePermissionManager.getInstance().needsWriteSettingsPermission())) {
+        if(PhoneUtils.isMarshmallowOrHigher() &&
+                (!PhoneUtils.areAllPermsGranted() || !PhoneUtils.isAppInWhiteList() || SonusDevice.getInstance().needsWriteSettingsPermission())) {
 
             Logger.warn(TAG,"All permissions are not granted/ App is not in whitelist.");
 
             // On this early return no views, listeners or SMS timer are set up; the activity is
             // closed behind the permissions dialog.
-            UiUtils.showPermissionsDialog(getActivity(), "");
+            UiUtils.showPermissionRequestDozeModeScreen(getActivity(), "");
             ActivationStartActivity.sendFinishBroadcast(getActivity());
             getActivity().finishAffinity();
             return rootView;
@@ -595,7 +594,7 @@ public class ActivationActivateFragment extends ActivationFragment {
         // incoming SMS unless the static flag is still set from an earlier instance.
         if(ConfigStore.Activation.isOtpPopUpShown()) {
             progressBar.setMax(30);
-            UiUtils.setStatusBarColor(getActivity(), getResources().getColor(com.rbbn.wfc.R.color.ColorPrimary));
+            UiUtils.setStatusBarTint(getActivity(), getResources().getColor(com.rbbn.wfc.R.color.ColorPrimary));
             startMTSmsTimer();
             serviceActivationEventHandler.sendMessage(serviceActivationEventHandler.obtainMessage(5));
         }else
@@ -610,8 +609,8 @@ public class ActivationActivateFragment extends ActivationFragment {
 
         //Check for Runtime Permissions like RECORD AUDIO and Battery whitelist
         // if these are not granted, do not dismiss dialog
-        if (PhoneUtils.isRuntimePermissionModel() &&
-                (!SmartChatEngine.getInstance().isStarted() || !PhoneUtils.areAllPermsGranted() || !PhoneUtils.isAppInBatteryWhitelist())) {
+        if (PhoneUtils.isMarshmallowOrHigher() &&
+                (!SmartChatEngine.getInstance().isStarted() || !PhoneUtils.areAllPermsGranted() || !PhoneUtils.isAppInWhiteList())) {
             return;
         }
         if(progressDialog != null)
@@ -643,10 +642,10 @@ public class ActivationActivateFragment extends ActivationFragment {
 
         //Check for Runtime Permissions like RECORD AUDIO and Battery whitelist
         // If they are granted now, continue the activation flow
-        if (PhoneUtils.isRuntimePermissionModel() && haveShownPermissionDozeMode) {
+        if (PhoneUtils.isMarshmallowOrHigher() && haveShownPermissionDozeMode) {
             // Reached only after continueActivation has shown the permissions dialog and the user
             // has returned.
-            if (PhoneUtils.areAllPermsGranted() && PhoneUtils.isAppInBatteryWhitelist()) {
+            if (PhoneUtils.areAllPermsGranted() && PhoneUtils.isAppInWhiteList()) {
                 haveShownPermissionDozeMode  = false;
                 Logger.debug(TAG, "All permissions are granted/ App is in whitelist.");
                 instanceStateSaved = false;
@@ -660,7 +659,7 @@ public class ActivationActivateFragment extends ActivationFragment {
                 {
                     // Replays the step stored by continueActivation. savedArguments may be null,
                     // because attachListener passes null.
-                    listener.onNextStep(savedArguments, activationEntry);
+                    listener.onNext(savedArguments, activationEntry);
                 }
 
             } else {
@@ -865,7 +864,7 @@ public class ActivationActivateFragment extends ActivationFragment {
             //Try getting the url and Invoke HTTP Request
             String finalActivationUrl;
 
-            finalActivationUrl = UiUtils.getActivationUrl();
+            finalActivationUrl = UiUtils.getServiceActivationUrlStage2();
             Logger.debug(TAG,"ActivationUrl is : " + finalActivationUrl);
             //For Stage2 receiving cookie from initial activation response.
             Logger.debug(TAG, "Stage2 Cookie is  : " + (cookie != null ? "<set>" : "null"));
@@ -957,49 +956,49 @@ public class ActivationActivateFragment extends ActivationFragment {
                     if((resultCode == 0))       //No error (success)
                     {
                         //Save the certs and imsi
-                        if(activationConfig.sbcCertUrl != null)
+                        if(activationConfig.sbcCertificateName != null)
                         {
                             // Certificate URLs are optional; a path is set only when the response
                             // contains the matching URL.
-                            activationConfig.sbcCertPath = ServiceActivationUtil.downloadFile(AppContext.dataDir,
-                                    activationConfig.sbcCertUrl, NgnConfig.SBC_CERT_FILE_NAME);
+                            activationConfig.sbcCertPath = ServiceActivationUtil.downloadFile(AppContext.context,
+                                    activationConfig.sbcCertificateName, NgnConfig.SBC_CERT_PATH_KEY);
                         }
                         Logger.debug(TAG,"configDetails.mSBCCert_Path is : " + activationConfig.sbcCertPath);
 
-                        if(activationConfig.secondaryCertUrl != null)
+                        if(activationConfig.segwCertificateName != null)
                         {
-                            activationConfig.secondaryCertPath = ServiceActivationUtil.downloadFile(AppContext.dataDir, activationConfig.secondaryCertUrl, NgnConfig.SECONDARY_CERT_FILE_NAME);
+                            activationConfig.segwCertPath = ServiceActivationUtil.downloadFile(AppContext.context, activationConfig.segwCertificateName, NgnConfig.SEGW_CERT_PATH_KEY);
                         }
                         //Fetch imsi
                         if(AppLibBridge.appLib.isImsiDerivedFromImpi()) {
                             // The IMSI comes from the IMPI when the app library says so, otherwise
                             // from the first subscription (index 0).
-                            imsi = PhoneUtils.getImsiFromImpi(activationConfig.impi);
+                            imsi = PhoneUtils.getIMSIFromIMPI(activationConfig.privateUserIdentity);
                         }else {
                             //Get First IMSI
-                            imsi = TelephonyInfo.getInstance(AppContext.getContext()).getSubscriberId(0);
+                            imsi = TelephonyInfo.getInstance(AppContext.getContext()).getSubscriberId2(0);
                         }
                         Logger.debug(TAG, "ServiceActivationResponseTask : imsi : " + imsi);
                         // imsi, networkType and the timestamp are filled in before validate runs.
                         activationConfig.imsi = imsi;
                         activationConfig.networkType = networkType;
-                        activationConfig.activationTimestamp = System.currentTimeMillis();
-                        activationErrorCode = activationConfig.validate(activationConfig, true);
+                        activationConfig.activationDate = System.currentTimeMillis();
+                        activationErrorCode = activationConfig.validateActivationParams(activationConfig, true);
                         Logger.debug(TAG, "activation_errcode : " + activationErrorCode);
                         if(activationErrorCode == 0 && imsi != null)
                         {
                             Logger.debug(TAG,"Valid parameters from activation");
 
                             //Save the config in preferences
-                            activationConfig.save(SmartChatEngine.getInstance().getPreferences(), activationConfig, ConfigurationDetails.ActivationMode.INITIAL_ACTIVATION);
+                            activationConfig.storeAllParameters(SmartChatEngine.getInstance().getPreferences(), activationConfig, ConfigurationDetails.ActivationMode.INITIAL_ACTIVATION);
 
                             // Runs only after the config has been saved. It resets the version
                             // validity flag and starts the version validity timer with the
                             // interval ConfigPullManager returns for 0L.
-                            AppContext.selfNumber =  PhoneUtils.getSelfNumberWithoutCc();
+                            AppContext.selfNumber =  PhoneUtils.getSelfNumberWithoutCC();
                             ConfigPullManager.getInstance().setVersionValidityFlag(false);
                             long timerValue = ConfigPullManager.getInstance().getValidityTimerInterval(0L);
-                            TimerHandler.getInstance().setActivationVersionValidityTimer(true, timerValue);
+                            TimerHandler.getInstance().manageActivationVersionValidityTimer(true, timerValue);
                             resultCode = 1001;
                         }
                         else
@@ -1055,8 +1054,8 @@ public class ActivationActivateFragment extends ActivationFragment {
             // 1001 reaches the handler.
             if (result.intValue() == 1001) {
                 Logger.debug(TAG, "Starting token validity timer afer fresh activation");
-                UiUtils.startTokenValidityTimer(0L);
-                mPersistenceStore.setBoolean(NgnConfig.TOKEN_EXPIRED_FLAG, false, true);
+                UiUtils.startActivationTokenValidityTimer(0L);
+                mPersistenceStore.storeBoolean(NgnConfig.TOKEN_EXPIRED_FLAG, false, true);
             }
             // The dismiss message is sent before the result message.
             progressDialogHandler.sendMessage(progressDialogHandler.obtainMessage(2));
@@ -1099,10 +1098,10 @@ public class ActivationActivateFragment extends ActivationFragment {
         String strOtp = null;
         //Check for Runtime Permissions like RECORD AUDIO and Battery whitelist
         // if these are not granted, do not process Intent
-        if (PhoneUtils.isRuntimePermissionModel() &&
-                (!PhoneUtils.areAllPermsGranted() || !PhoneUtils.isAppInBatteryWhitelist() || DevicePermissionManager.getInstance().needsWriteSettingsPermission())) {
+        if (PhoneUtils.isMarshmallowOrHigher() &&
+                (!PhoneUtils.areAllPermsGranted() || !PhoneUtils.isAppInWhiteList() || SonusDevice.getInstance().needsWriteSettingsPermission())) {
             Logger.warn(TAG, "All permissions are not granted/ App is not in whitelist.");
-            UiUtils.showPermissionsDialog(getActivity(), "");
+            UiUtils.showPermissionRequestDozeModeScreen(getActivity(), "");
             return;
         }
 
@@ -1193,26 +1192,26 @@ public class ActivationActivateFragment extends ActivationFragment {
 
         //Check for Runtime Permissions like RECORD AUDIO and Battery whitelist
         // if these are not granted, show the alert dialog
-        if (PhoneUtils.isRuntimePermissionModel()) {
+        if (PhoneUtils.isMarshmallowOrHigher()) {
             // The step proceeds only when permissions, the battery whitelist and the
             // write-settings permission are all in place. Otherwise haveShownPermissionDozeMode
             // makes onResume retry it.
             if(PhoneUtils.areAllPermsGranted() &&
-                    PhoneUtils.isAppInBatteryWhitelist() && !DevicePermissionManager.getInstance().needsWriteSettingsPermission()) {
+                    PhoneUtils.isAppInWhiteList() && !SonusDevice.getInstance().needsWriteSettingsPermission()) {
                 if (listener != null) {
-                    listener.onNextStep(bundle, entry);
+                    listener.onNext(bundle, entry);
                 }
             }
             else {
                 Logger.warn(TAG,"All permissions are not granted/ App is not in whitelist.");
-                UiUtils.showPermissionsDialog(getActivity(), "");
+                UiUtils.showPermissionRequestDozeModeScreen(getActivity(), "");
                 haveShownPermissionDozeMode = true;
             }
         }
         else {
             // Without the runtime permission model, the step proceeds at once.
             if (listener != null) {
-                listener.onNextStep(bundle, entry);
+                listener.onNext(bundle, entry);
             }
         }
     }

@@ -43,12 +43,12 @@ import com.ixvolia.ello.R;
 import com.ixvolia.ello.activation.ui.ActivationStartActivity.ActivationFlow;
 import com.ixvolia.ello.carrier.CarrierCustomizeUiHelper;
 import com.ixvolia.ello.config2.ConfigStore;
-import com.ixvolia.ello.device.settings.DeviceSettingsHelper;
+import com.ixvolia.ello.device.SonusDevice;
 import com.selnevan.ello.activation.Log2.AppLogger;
 import com.ixvolia.ello.ui.BrandingConfig;
 import com.ixvolia.ello.ui.EditTextBackEvent;
 import com.ixvolia.ello.ui.EditTextImeBackListener;
-import com.ixvolia.ello.ui.PhoneNumberFormatWatcher;
+import com.ixvolia.ello.ui.PhoneNumberFormattingTextWatcher;
 import com.ixvolia.ello.ui.UiUtils;
 import com.ixvolia.ello.ui.dialog.DialogFactory;
 import com.selnevan.ello.CarrierRules;
@@ -70,10 +70,10 @@ import com.selnevan.ello.analytics.AnalyticsUtil;
 import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.NgnWorkerService;
-import com.selnevan.ello.ngn.config.EnginePreferences;
-import com.selnevan.ello.ngn.config.network.NetworkTypeHelper;
+import com.selnevan.ello.ngn.services.Preferences;
+
 import com.selnevan.ello.ngn.util.NgnConfig;
-import com.selnevan.ello.registration.helper.ActivationEvents;
+import com.selnevan.ello.registration.RegistrationRules;
 import com.selnevan.ello.registration.AppLibBridge;
 import com.selnevan.ello.registration.PhoneUtils;
 import com.selnevan.ello.rssi.services.TimerHandler;
@@ -145,7 +145,7 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 
 	private static final int HTTP_NETWORK_AUTHENTICATION_REQUIRED = 511;
 
-	EnginePreferences configStore = SmartChatEngine.getInstance().getPreferences();
+	Preferences configStore = SmartChatEngine.getInstance().getPreferences();
 
 	private String deviceId;
 	private String subscriberId;
@@ -153,7 +153,7 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 	private String accessCode = "1234";
 	private int activationErrorCode;
 	private View rootView;
-	private PhoneNumberFormatWatcher phoneNumberWatcher = null;
+	private PhoneNumberFormattingTextWatcher phoneNumberWatcher = null;
 	private EditTextBackEvent editTextPhoneNumber;
 	private Spinner countryCodes;
 	private ActivationRequestTask serviceActivationTask;
@@ -264,7 +264,7 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 			if (msg.what != ERROR_HTTP_REQUEST_TIMEOUT_PHASE1
 					&& msg.what != HttpURLConnection.HTTP_UNAUTHORIZED) {
 				Logger2.d(LOG_TAG, "Setting DnsIpAdressList to Null");
-				HttpUtil.dnsIpAddressList = null;
+				HttpUtil.acsIpAddressList = null;
 			} else {
 				Logger2.d(LOG_TAG,
 						"Status is HttpTimeOut or HttpURLConnection.HTTP_UNAUTHORIZED.Need to Handle DnsIpAddresslist for request timeout");
@@ -299,10 +299,10 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 				errorDialogShown = true;
 				// Sends the same request again to the next address. The abort dialog appears only
 				// after the list is exhausted.
-				if (HttpUtil.hasMoreDnsAddresses()) {
+				if (HttpUtil.hasMoreAddress()) {
 					Logger2.d(LOG_TAG,
 							"Request TimeOut.Retry with another mAcSIpAddressList. mAcSIpAddressList.size(): "
-									+ HttpUtil.dnsIpAddressList.size());
+									+ HttpUtil.acsIpAddressList.size());
 					serviceActivationTask = new ActivationRequestTask(getActivity());
 					if (serviceActivationTask != null) {
 						serviceActivationTask
@@ -312,7 +312,7 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 				}
 				Logger2.d(LOG_TAG,
 						"DnsIpAddressList list is exhausted.Treating it as a timeout error");
-				HttpUtil.dnsIpAddressList = null;
+				HttpUtil.acsIpAddressList = null;
 				if (!getActivity().isFinishing() && !stateSaved) {
 					showActivationAbortDialog(context,
 							R.string.alert_message_activation_error_http, true);
@@ -435,10 +435,10 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 			switch (msg.what) {
 			case ACTIVATION_COMPLETED: {
 				Logger2.d(LOG_TAG, "handleMessage : ACTIVATION_COMPLETED");
-				int connNetType = NetworkTypeHelper.getConnectedNetworkType();
+				int connNetType = com.selnevan.ello.ngn.sip.ConnectivityState.getConnectedNetworkType();
 				Logger2.d(LOG_TAG, "connNetType " + connNetType);
 				AnalyticsUtil.setConnectionType(connNetType);
-				ActivationEvents.onActivationCompleted();
+				RegistrationRules.onActivationCompleted();
 				// Activation status is stored and marked before the welcome step begins.
 				updatePersistence();
 				UiUtils.markActivationCompleted(getActivity());
@@ -611,17 +611,17 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 		}
 
 		// Check permissions
-		if (PhoneUtils.isRuntimePermissionModel()) {
+		if (PhoneUtils.isMarshmallowOrHigher()) {
 
 			// If any permission, the battery whitelist or write-settings access is missing, the
 			// warning is shown and activation is closed. The returned view is left unwired.
 			if (!PhoneUtils.areAllPermsGranted()
-					|| !PhoneUtils.isAppInBatteryWhitelist()
-					|| DeviceSettingsHelper.getInstance()
+					|| !PhoneUtils.isAppInWhiteList()
+					|| SonusDevice.getInstance()
 							.needsWriteSettingsPermission()) {
 				Logger2.warning(LOG_TAG,
 						"All permissions are not granted/ App is not in whitelist.");
-				UiUtils.showPermissionWarning(getActivity(), "");
+				UiUtils.showPermissionRequestDozeModeScreen(getActivity(), "");
 				ActivationStartActivity.sendFinishBroadcast(getActivity());
 				getActivity().finishAffinity();
 				return rootView;
@@ -735,7 +735,7 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 								// A new formatter for the region is attached before reformatting.
 								// The old one was removed above, so it does not react to this
 								// setText.
-								phoneNumberWatcher = new PhoneNumberFormatWatcher(
+								phoneNumberWatcher = new PhoneNumberFormattingTextWatcher(
 										countryRegionCode.toUpperCase());
 								editTextPhoneNumber
 										.addTextChangedListener(phoneNumberWatcher);
@@ -775,7 +775,7 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 
 		/** setting the country Spinner on Create */
 
-		String countryCodeInit = PhoneUtils.getCountryIsoForSim(0);
+		String countryCodeInit = PhoneUtils.getCountryIso(0);
 		if (countryCodeInit != null) {
 			if (CountryCodes.codeIndexMap == null) {
 				CountryCodes.init();
@@ -801,12 +801,12 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 
 			// The formatter follows the SIM country even when that country is missing from the
 			// map. Without a SIM country it is built with no region.
-			phoneNumberWatcher = new PhoneNumberFormatWatcher(
+			phoneNumberWatcher = new PhoneNumberFormattingTextWatcher(
 					countryCodeInit.toUpperCase());
 		} else {
 			Logger2.d(LOG_TAG, "set selection 0");
 			countryCodes.setSelection(0);
-			phoneNumberWatcher = new PhoneNumberFormatWatcher();
+			phoneNumberWatcher = new PhoneNumberFormattingTextWatcher();
 		}
 
 		editTextPhoneNumber = (EditTextBackEvent) rootView
@@ -982,7 +982,7 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 			}
 		});
 
-		UiUtils.setStatusBarColor(getActivity(), getResources().getColor(
+		UiUtils.setStatusBarTint(getActivity(), getResources().getColor(
 				com.rbbn.wfc.R.color.ColorPrimary));
 		return rootView;
 	}
@@ -1008,10 +1008,10 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 		// Under the runtime permission model, when the engine is not started or permissions or the
 		// whitelist are missing, teardown stops here. The dialog, receiver and cellular listener
 		// are left as they are.
-		if (PhoneUtils.isRuntimePermissionModel()
+		if (PhoneUtils.isMarshmallowOrHigher()
 				&& (!SmartChatEngine.getInstance().isStarted() || !PhoneUtils
 						.areAllPermsGranted() || !PhoneUtils
-						.isAppInBatteryWhitelist())) {
+						.isAppInWhiteList())) {
 			return;
 		}
 
@@ -1064,9 +1064,9 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 				+ " mHaveShownPermissionDozeMode: "
 				+ haveShownPermissionDozeMode);
 		// Check permissions.
-		if (PhoneUtils.isRuntimePermissionModel() && haveShownPermissionDozeMode) {
+		if (PhoneUtils.isMarshmallowOrHigher() && haveShownPermissionDozeMode) {
 			if (PhoneUtils.areAllPermsGranted()
-					&& PhoneUtils.isAppInBatteryWhitelist()) {
+					&& PhoneUtils.isAppInWhiteList()) {
 				haveShownPermissionDozeMode = false;
 				Logger2.d(LOG_TAG,
 						"All permissions are granted/ App is in whitelist.");
@@ -1512,7 +1512,7 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			subscriberId = tmanager.getSubscriberId();
 
-			String activationUrl = UiUtils.getActivationUrl();
+			String activationUrl = UiUtils.getServiceActivationUrlStage2();
 
 			Logger2.d(LOG_TAG, "ActivationUrl is : " + activationUrl);
 			Logger2.d(LOG_TAG, "Stage2 Cookie is  : " + cookie);
@@ -1594,9 +1594,9 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 					if (configDetails.sbcCertificateName != null) {
 						configDetails.sbcCertPath = ServiceActivationUtil
 								.downloadFile(
-										AppContext.appContext,
+										AppContext.context,
 										configDetails.sbcCertificateName,
-										NgnConfig.SBC_CERT_DIR);
+										NgnConfig.SBC_CERT_PATH_KEY);
 					}
 					Logger2.d(LOG_TAG, "configDetails.mSBCCert_Path is : "
 							+ configDetails.sbcCertPath);
@@ -1604,9 +1604,9 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 					if (configDetails.segwCertificateName != null) {
 						configDetails.segwCertPath = ServiceActivationUtil
 								.downloadFile(
-										AppContext.appContext,
+										AppContext.context,
 										configDetails.segwCertificateName,
-										NgnConfig.SEGW_CERT_DIR);
+										NgnConfig.SEGW_CERT_PATH_KEY);
 					}
 
 					// The IMSI comes from the private user identity when the app interface asks
@@ -1614,7 +1614,7 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 					// when validation returns 0.
 					if (AppLibBridge.appInterface.usesImpiForImsi()) {
 						subscriberId = PhoneUtils
-								.getImsiFromImpi(configDetails.privateUserIdentity);
+								.getIMSIFromIMPI(configDetails.privateUserIdentity);
 					} else {
 						subscriberId = TelephonyInfo.getInstance(
 								AppContext
@@ -1638,13 +1638,13 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 						Logger2.d(LOG_TAG, "Valid parameters from activation");
 						// store configuration details
 						configDetails
-								.saveConfigurationInEngMenu(
+								.storeAllParameters(
 										SmartChatEngine.getInstance()
 												.getPreferences(),
 										configDetails,
 										ActivationMode.INITIAL_ACTIVATION);
 						AppContext.selfNumber = PhoneUtils
-								.getSelfNumberWithoutCc();
+								.getSelfNumberWithoutCC();
 
 						// Marks the config version as not yet validated and arms the validity
 						// timer with the interval derived from 0L.
@@ -1654,7 +1654,7 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 								.getInstance()
 								.getValidityTimerInterval(0L);
 						TimerHandler.getInstance()
-								.setActivationVersionValidityTimer(true,
+								.manageActivationVersionValidityTimer(true,
 										validityInterval);
 
 						resultCode = ACTIVATION_COMPLETED;
@@ -1702,7 +1702,7 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 			// Updating validity timer for fresh activation
 			if (resultCode == ACTIVATION_COMPLETED) {
 				Logger2.d(LOG_TAG, "Starting token validity timer afer fresh activation");
-				UiUtils.startValidityTimer(0L);
+				UiUtils.startActivationTokenValidityTimer(0L);
 				SmartChatEngine.getInstance().getPreferences().putBooleanFlag(NgnConfig.TOKEN_EXPIRED_FLAG, false, true);
 			}
 			// Send message to progress handler with DISMISS_PROGRESS_DIALOG
@@ -1742,7 +1742,7 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 			// Updating validity timer for fresh activation
 			if (resultCode == ACTIVATION_COMPLETED) {
 				Logger2.d(LOG_TAG, "Starting token validity timer afer fresh activation");
-				UiUtils.startValidityTimer(0L);
+				UiUtils.startActivationTokenValidityTimer(0L);
 				SmartChatEngine.getInstance().getPreferences().putBooleanFlag(NgnConfig.TOKEN_EXPIRED_FLAG, false, true);
 			}
 			resultHandler.sendMessage(resultHandler.obtainMessage(resultCode));
@@ -2066,7 +2066,7 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		configStore.putStr("config_COUNTRYCODE", ServiceActivationUtil
-				.getCountryCode(editTextPhoneNumber.getText().toString(),
+				.getRegionCode(editTextPhoneNumber.getText().toString(),
 						getCountryIndex()));
 		// Phase 2 of the engine is started only when it is neither started nor starting.
 		if (!SmartChatEngine.getInstance().isPhase2Started()
@@ -2074,7 +2074,7 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 			Intent intent = new Intent(
 					"com.selnevan.ello.ACTION_START_ENGINE_PHASE2_INTENT");
 			intent.setClass(getActivity(), NgnWorkerService.class);
-			GlobalBroadcastReceiver.startServiceSafely(getActivity(), intent);
+			GlobalBroadcastReceiver.startWorkerService(getActivity(), intent);
 		} else if (AppLogger.debugEnabled) {
 			AppLogger.debug(LOG_TAG,
 					"startPhase2Engine() Engine phase 2 already started");
@@ -2166,10 +2166,10 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 		// listener.
 		pendingBundle = bundle;
 		pendingFlow = flow;
-		if (PhoneUtils.isRuntimePermissionModel()) {
+		if (PhoneUtils.isMarshmallowOrHigher()) {
 			if (PhoneUtils.areAllPermsGranted()
-					&& PhoneUtils.isAppInBatteryWhitelist()
-					&& !DeviceSettingsHelper.getInstance()
+					&& PhoneUtils.isAppInWhiteList()
+					&& !SonusDevice.getInstance()
 							.needsWriteSettingsPermission()) {
 				if (listener != null) {
 					listener.onNext(bundle, flow);
@@ -2177,7 +2177,7 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 			} else {
 				Logger2.warning(LOG_TAG,
 						"All permissions are not granted/ App is not in whitelist.");
-				UiUtils.showPermissionWarning(getActivity(), "");
+				UiUtils.showPermissionRequestDozeModeScreen(getActivity(), "");
 				haveShownPermissionDozeMode = true;
 			}
 		} else {
@@ -2341,7 +2341,7 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 	private void abortActivation() {
 		ActivationStartActivity.sendFinishBroadcast(getActivity());
 		getActivity().finishAffinity();
-		ConfigPullManager.getInstance().reset();
+		ConfigPullManager.resetReconfigurationCounters();
 	}
 
 	private void showICTFailedDialog(Context context) {

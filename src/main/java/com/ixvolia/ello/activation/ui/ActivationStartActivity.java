@@ -51,7 +51,7 @@ import com.selnevan.ello.rssi.services.TimerHandler;
 import com.selnevan.ello.util.AppManager;
 import com.selnevan.ello.activation.HttpUtil;
 import com.selnevan.ello.activation.ServiceActivationUtil;
-import com.selnevan.ello.util.logging.AppLog;
+import com.selnevan.ello.activation.Log2.AppLog;
 
 import java.util.List;
 
@@ -142,7 +142,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
         handler.sendMessage(handler.obtainMessage(DISMISS_PROGRESS_DIALOG));
         errorDialog = (AlertDialog)(DialogFactory.createAlertDialog(this,
                 getString(BrandingConfig.getInstance(AppContext.getContext()).getSimCheckFailedMessageId(),
-                        ConfigStore.Activation.getOperatorName()), new View.OnClickListener() {
+                        ConfigStore.Activation.getCarrierName()), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 errorDialog.dismiss();
@@ -175,7 +175,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
 
         String[] simIdentifiers = CarrierRules.getInstance().getSimIdentifiers(this);
 
-        if (PhoneUtils.checkSim(PhoneUtils.SimCheckType.ACTIVATION_SIM_CHECK, simIdentifiers) == 0) {
+        if (PhoneUtils.performSimCheck(PhoneUtils.SimCheckType.ACTIVATION_SIM_CHECK, simIdentifiers) == 0) {
             showSimCheckFailure();
         } else {
             performActivation();
@@ -252,7 +252,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
                     handler.sendMessage(handler.obtainMessage
                             (ActivationStartActivity.DISMISS_PROGRESS_DIALOG));
 
-                    HttpUtil.dnsIpAddressList = null;
+                    HttpUtil.acsIpAddressList = null;
                     break;
             }
 
@@ -294,7 +294,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
                 if (HttpUtil.hasMoreAddress()) {
                     AppLog.debug(TAG,
                             "Request TimeOut.Retry with another mAcSIpAddressList. mAcSIpAddressList.size(): " +
-                                    HttpUtil.dnsIpAddressList.size());
+                                    HttpUtil.acsIpAddressList.size());
                     trustedApTask = activationTaskFactory.createRequestTask();
 
                     if (trustedApTask != null) {
@@ -303,7 +303,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
                 } else {
                     AppLog.debug(TAG,
                             "DnsIpAddressList list is exhausted.Treating it as a timeout error");
-                    HttpUtil.dnsIpAddressList = null;
+                    HttpUtil.acsIpAddressList = null;
 
                     handler.sendMessage(handler.obtainMessage
                             (ActivationStartActivity.DISMISS_PROGRESS_DIALOG));
@@ -356,8 +356,8 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
             // Every code except the retry code 1101 drops the resolved address list, so only a
             // retry keeps its remaining addresses.
             if (msg.what != 1101) {
-                if (HttpUtil.dnsIpAddressList != null) {
-                    HttpUtil.dnsIpAddressList = null;
+                if (HttpUtil.acsIpAddressList != null) {
+                    HttpUtil.acsIpAddressList = null;
                 }
             }
 
@@ -396,7 +396,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
                         // for the new request task.
                         break;
                     }
-                    HttpUtil.dnsIpAddressList = null;
+                    HttpUtil.acsIpAddressList = null;
 
                     AppLog.debug(TAG, "handleMessage : ERROR_HTTP_REQUEST_TIMEOUT_PHASE1");
                     handler.sendMessage(handler.obtainMessage(ActivationStartActivity.DISMISS_PROGRESS_DIALOG));
@@ -751,7 +751,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
     private void startEnginePhase2() {
         Intent intent = new Intent("com.selnevan.ello.ACTION_START_ENGINE_PHASE2_INTENT");
         intent.setClass(this, NgnWorkerService.class);
-        GlobalBroadcastReceiver.startServiceCompat(this, intent);
+        GlobalBroadcastReceiver.startWorkerService(this, intent);
     }
 
     /**
@@ -833,7 +833,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
         } else {
 
             AppLog.debug(TAG, "Combo. Wifi connected");
-            String hostname = PhoneUtils.getActivationHostname();
+            String hostname = PhoneUtils.getCellularHostName();
             new HostnameResolveTask().execute(hostname);
         }
     }
@@ -845,7 +845,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
     public void handleTrustedAPModeActivation() {
 
         AppLog.debug(TAG, "Enter handleTrustedAPModeActivation");
-        settings.putString("CURRENT_ACTIVATION_MODE", "TRUSTEDAP", true);
+        settings.storeString("CURRENT_ACTIVATION_MODE", "TRUSTEDAP", true);
         trustedApTask = activationTaskFactory.createRequestTask();
         if (trustedApTask != null) {
             trustedApTask.execute();
@@ -949,7 +949,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
         errorShown = false;
 
         if (PhoneUtils.isAlternateActivationRequired()) {
-            activationTaskFactory.startAlternateActivation();
+            activationTaskFactory.startActivation();
         } else {
             activationTaskFactory.startActivation();
         }
@@ -996,7 +996,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
 
                 sendFinishBroadcast(this);
                 finish();
-            } else if ((fragment instanceof ActivationFragment2 && preProvisioning) ||
+            } else if ((fragment instanceof ActivationActivateFragment && preProvisioning) ||
                     (fragment instanceof ActivationNumberVerificationFragment && preProvisioning)) {
 
                 // Cleared before restarting so the new instance starts in the normal flow. The
@@ -1036,7 +1036,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
         if (savedState == null) {
             AppLog.debug(TAG, "onCreate savedInstanceState is NULL");
 
-            if (ConfigStore.Activation.getOperatorCode().isEmpty()) {
+            if (ConfigStore.Activation.getOperatorId().isEmpty()) {
                 showFragment(OperatorTrialCodeFragment.newInstance(), false);
             } else {
                 showFragment(ActivationStartFragment.newInstance(), false);
@@ -1081,7 +1081,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
 
     /**
      * getIntent still returns the original intent here, so start_dialer is always read from the
-     * launch intent. An SMS bundle is passed on only when ActivationFragment2 is on top.
+     * launch intent. An SMS bundle is passed on only when ActivationActivateFragment is on top.
      */
     @Override
     protected void onNewIntent(Intent intent) {
@@ -1102,8 +1102,8 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
             if (intent.getBundleExtra("sms_message") != null) {
                 Fragment fragment = getFragmentManager().findFragmentById(com.rbbn.wfc.R.id.fragment_activation_container);
                 AppLog.debug(TAG, "onNewIntent topFragmentTag : " + fragment.getClass().getSimpleName());
-                if (fragment instanceof ActivationFragment2) {
-                    ((ActivationFragment2)fragment).onSmsReceived(intent);
+                if (fragment instanceof ActivationActivateFragment) {
+                    ((ActivationActivateFragment)fragment).handleNewIntent(intent);
                 }
             }
         }
@@ -1215,7 +1215,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
     public void handleAOCModeActivation() {
 
         AppLog.debug(TAG, "Enter handleAOCModeActivation");
-        settings.putString("CURRENT_ACTIVATION_MODE", "CELL", true);
+        settings.storeString("CURRENT_ACTIVATION_MODE", "CELL", true);
 
         triggerCellularActivation2();
     }
@@ -1229,11 +1229,11 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
 
         AppLog.debug(TAG, "Enter handleAOIModeActivation");
 
-        settings.putString("CURRENT_ACTIVATION_MODE", "INET", true);
+        settings.storeString("CURRENT_ACTIVATION_MODE", "INET", true);
 
-        if (ConfigStore.Activation.getProvisioningType().equalsIgnoreCase("PRE-PROVISIONING")) {
+        if (ConfigStore.Activation.getProvisioningMode().equalsIgnoreCase("PRE-PROVISIONING")) {
 
-            if (ConfigStore.Activation.isAlternateNumberRequired()) {
+            if (ConfigStore.Activation.isAlternateNumberEnabled()) {
                 startAlternateNumberActivity();
             } else {
                 AppLog.debug(TAG, " provisioning is pre. ByPass NumberVerification");
@@ -1291,7 +1291,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
                 String number = "";
                 String cookie = "";
 
-                ActivationFragment2 fragment2 = ActivationFragment2.newInstance();
+                ActivationActivateFragment fragment2 = ActivationActivateFragment.newInstance();
                 if (args != null) {
 
                     cookie = args.getString("cookie");
@@ -1331,7 +1331,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
             }
         }
 
-        if (ActivationFragment2.class.getSimpleName().equals(topFragmentTag)) {
+        if (ActivationActivateFragment.class.getSimpleName().equals(topFragmentTag)) {
 
             AppLog.debug(TAG,
                     "Top fragment is FragmentServiceActivationActivate." +
@@ -1357,7 +1357,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
             if ("Huawei".equalsIgnoreCase(android.os.Build.MANUFACTURER) && isHuaweiProtectAppsSupported2()
                     && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     startServiceActivationProtectedScreen(ActivationStartActivity.this);
-            } else if (ConfigStore.Activation.isTutorialEnabled()) {
+            } else if (ConfigStore.Activation.isTutorialShown()) {
                 startTutorial();
             } else {
                 launchMainActivity2(this);
@@ -1382,7 +1382,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
                 String cookie = "";
                 String msisdn = "";
 
-                ActivationFragment2 fragment2 = ActivationFragment2.newInstance();
+                ActivationActivateFragment fragment2 = ActivationActivateFragment.newInstance();
                 if (args != null) {
                     cookie = args.getString("cookie");
                     number = args.getString("number");
@@ -1451,7 +1451,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
 
             AppLog.debug(TAG, "hostname : " + hn);
 
-            String ipAddress = PhoneUtils.resolveHostname(hn);
+            String ipAddress = PhoneUtils.resolveDNSQuery(hn);
             return ipAddress;
         }
 

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.ixvolia.ello.R;
 import com.ixvolia.ello.carrier.CarrierCustomizeUiHelper;
-import com.ixvolia.ello.device.settings.DeviceSettings;
+import com.ixvolia.ello.device.SonusDevice;
 import com.ixvolia.ello.ui.BrandingConfig;
 import com.ixvolia.ello.ui.SmartChatApplication;
 import com.ixvolia.ello.ui.TermsAndConditionsActivity;
@@ -291,7 +291,7 @@ public class ActivationStartFragment extends ActivationFragment implements Safet
         ImageView startWifiIcon = (ImageView)layoutResult.findViewById(config.getStartWifiIconId());
 
         //UI Status change
-        UiUtils.setStatusBarColor(getActivity(), getResources().getColor(com.rbbn.wfc.R.color.ColorPrimary));
+        UiUtils.setStatusBarTint(getActivity(), getResources().getColor(com.rbbn.wfc.R.color.ColorPrimary));
         return layoutResult;
     }
 
@@ -313,8 +313,8 @@ public class ActivationStartFragment extends ActivationFragment implements Safet
         Logger.debug(TAG, "onResume:Engine.getInstance().isStarted(): " + SmartChatEngine.getInstance().isStarted() + " mHaveShownPermissionDozeMode: " + mHaveShownPermissionDozeMode);
        
         // Acts only if onNext showed the permission notice and left a step pending.
-        if (PhoneUtils.isRuntimePermissionModel() && mHaveShownPermissionDozeMode) {
-            if ((PhoneUtils.areAllPermsGranted() == false) || (PhoneUtils.isAppInBatteryWhitelist() == false)) {
+        if (PhoneUtils.isMarshmallowOrHigher() && mHaveShownPermissionDozeMode) {
+            if ((PhoneUtils.areAllPermsGranted() == false) || (PhoneUtils.isAppInWhiteList() == false)) {
                 Logger.warn(TAG, "All permissions are not granted/ App is not in whitelist.");
             } else {
                 //we reset this flag here as well
@@ -350,12 +350,12 @@ public class ActivationStartFragment extends ActivationFragment implements Safet
     }
 
     @Override
-    public void onBusy() {
+    public void onProgressStart() {
         progressDialogHandler.sendMessage(progressDialogHandler.obtainMessage(ProgressType.SHOW_PROGRESS_DIALOG));
     }
 
     @Override
-    public void onIdle() {
+    public void onProgressStop() {
         progressDialogHandler.sendMessage(progressDialogHandler.obtainMessage(ProgressType.DISMISS_PROGRESS_DIALOG));
     }
 
@@ -363,7 +363,7 @@ public class ActivationStartFragment extends ActivationFragment implements Safet
      * Only an OK result moves on. Any other result leaves the user on this screen.
      */
     @Override
-    public void onCompleted(SafetyNetHandler.SafetyNetCallback.CompletionResult completionResult) {
+    public void onCompletion(SafetyNetHandler.SafetyNetCallback.CompletionResult completionResult) {
         if (completionResult == SafetyNetHandler.SafetyNetCallback.CompletionResult.SAFETY_NET_HANDLER_COMPLETION_RESULT_OK) {
             onNext(null, ActivationStartActivity.ActivationFlow.ACTIVATION_NONE);
         }
@@ -377,7 +377,7 @@ public class ActivationStartFragment extends ActivationFragment implements Safet
         mPendingExtras = extras;
         mPendingFlow = flow;
 
-        Logger.debug(TAG, "onNext: aFlow (" + flow + "), hasMarshmallow (" + PhoneUtils.isRuntimePermissionModel() + ")");
+        Logger.debug(TAG, "onNext: aFlow (" + flow + "), hasMarshmallow (" + PhoneUtils.isMarshmallowOrHigher() + ")");
 
         //if we are coming from change url we don't need to do any safety net check
         if (flow == ActivationStartActivity.ActivationFlow.ACTIVATION_URL_CHANGE) {
@@ -390,14 +390,14 @@ public class ActivationStartFragment extends ActivationFragment implements Safet
         // When this returns false nothing is forwarded here. onCompleted with an OK result calls
         // onNext again later.
         if (mSafetyNetHandler.checkSafetyNet()) {
-            if (PhoneUtils.isRuntimePermissionModel()) {
+            if (PhoneUtils.isMarshmallowOrHigher()) {
                 // Any missing runtime permission, battery whitelist entry or write-settings
                 // permission shows the notice instead of advancing.
-                if ((PhoneUtils.areAllPermsGranted() == false )  || (PhoneUtils.isAppInBatteryWhitelist() == false) || (DeviceSettings.getInstance().needsWriteSettingsPermission())) {
+                if ((PhoneUtils.areAllPermsGranted() == false )  || (PhoneUtils.isAppInWhiteList() == false) || (SonusDevice.getInstance().needsWriteSettingsPermission())) {
                     Logger.warn(TAG, "All permissions are not granted/ App is not in whitelist.");
 
                     // show the permission notice without a message
-                    UiUtils.showNotice(getActivity(),"");
+                    UiUtils.showPermissionRequestDozeModeScreen(getActivity(),"");
 
                     // Tells onResume to forward the pending step when the user comes back with
                     // permissions granted.

@@ -12,7 +12,7 @@ import android.widget.Button;
 import com.rbbn.wfc.R;
 import com.ixvolia.ello.carrier.CarrierRules;
 import com.ixvolia.ello.config2.ConfigStore;
-import com.ixvolia.ello.device.settings.DeviceSettings;
+import com.ixvolia.ello.device.SonusDevice;
 import com.ixvolia.ello.ui.AboutView;
 import com.ixvolia.ello.ui.ConversationListActivity;
 import com.ixvolia.ello.ui.DefaultSmsAppPromoActivity;
@@ -47,7 +47,7 @@ public class ActivationWelcomeFragment extends ActivationFragment {
     private Preferences preferences = SmartChatEngine.getInstance().getPreferences();
 
     private static boolean IS_MESSAGING_UNSUPPORTED() {
-        return !ConfigStore.AppConfig.isMessagingSupported();
+        return !ConfigStore.AppSettings.isMessagingSupported();
     }
 
     /**
@@ -77,11 +77,11 @@ public class ActivationWelcomeFragment extends ActivationFragment {
 
         // With permissions missing, the notice is shown and the activation activity is told to
         // finish. The view is returned without a continue handler.
-        if ((PhoneUtils.isRuntimePermissionModel()) && ((PhoneUtils.areAllPermsGranted() == false) || (PhoneUtils.isAppInBatteryWhitelist() == false) || (DeviceSettings.getInstance().needsWriteSettingsPermission()))) {
+        if ((PhoneUtils.isMarshmallowOrHigher()) && ((PhoneUtils.areAllPermsGranted() == false) || (PhoneUtils.isAppInWhiteList() == false) || (SonusDevice.getInstance().needsWriteSettingsPermission()))) {
             Logger.warn(TAG, "All permissions are not granted/ App is not in whitelist.");
 
             // show the permission notice without a message
-            UiUtils.showNotice(getActivity(), "");
+            UiUtils.showPermissionRequestDozeModeScreen(getActivity(), "");
             ActivationStartActivity.sendFinishBroadcast(getActivity());
             return layoutResult;
         }
@@ -101,7 +101,7 @@ public class ActivationWelcomeFragment extends ActivationFragment {
             }
         }
 
-        UiUtils.setStatusBarColor(getActivity(), getResources().getColor(R.color.ColorPrimary));
+        UiUtils.setStatusBarTint(getActivity(), getResources().getColor(R.color.ColorPrimary));
         // Without messaging, the messaging icon and spacer are hidden and the texts switch to
         // their Wi-Fi-calling-only strings.
         if (IS_MESSAGING_UNSUPPORTED()) {
@@ -133,7 +133,7 @@ public class ActivationWelcomeFragment extends ActivationFragment {
                     long ConfigPullTimerDuration = ConfigPullManager.getInstance().getValidityTimerInterval(0L);
 
                     // start timer
-                    TimerHandler.getInstance().setActivationVersionValidityTimer(true, ConfigPullTimerDuration);
+                    TimerHandler.getInstance().manageActivationVersionValidityTimer(true, ConfigPullTimerDuration);
                 }	
 
 
@@ -152,8 +152,8 @@ public class ActivationWelcomeFragment extends ActivationFragment {
 
         Logger.debug(TAG, "onResume:Engine.getInstance().isStarted(): " + SmartChatEngine.getInstance().isStarted() + " mHaveShownPermissionDozeMode: " + mHaveShownPermissionDozeMode);
 
-        if ((PhoneUtils.isRuntimePermissionModel()) && (mHaveShownPermissionDozeMode)) {
-            if ((PhoneUtils.areAllPermsGranted() == false) || (PhoneUtils.isAppInBatteryWhitelist() == false)) {
+        if ((PhoneUtils.isMarshmallowOrHigher()) && (mHaveShownPermissionDozeMode)) {
+            if ((PhoneUtils.areAllPermsGranted() == false) || (PhoneUtils.isAppInWhiteList() == false)) {
                 Logger.warn(TAG, "All permissions are not granted/ App is not in whitelist.");
             } else {
                 //we reset the flag here as well
@@ -183,7 +183,7 @@ public class ActivationWelcomeFragment extends ActivationFragment {
         if (UiUtils.wifiCallingEnabled) {
 
             if (FeaturesUtil.isIPCallingEnabled()) { 
-                if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp2() &&
+                if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp() &&
                         RegistrationRules.isPullBackServiceEnabled()){
                     intent = new Intent(context, DefaultSmsAppPromoActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -193,7 +193,7 @@ public class ActivationWelcomeFragment extends ActivationFragment {
                     intent.putExtra("isDefaultSMSApp", true);
                 }
             } else {
-                if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp2() &&
+                if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp() &&
                         RegistrationRules.isPullBackServiceEnabled()){
                     intent = new Intent(context, DefaultSmsAppPromoActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -205,7 +205,7 @@ public class ActivationWelcomeFragment extends ActivationFragment {
                     }
                 }
             }
-        } else if (PhoneUtils.isKitKatOrLater() && !PhoneUtils.isDefaultSmsApp2()){
+        } else if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()){
             intent = new Intent(context, DefaultSmsAppPromoActivity.class);
         } else {
             intent = new Intent(context, ConversationListActivity.class);
@@ -231,14 +231,14 @@ public class ActivationWelcomeFragment extends ActivationFragment {
         mPendingExtras = extras;
         mPendingFlow = flow;
 
-        if (PhoneUtils.isRuntimePermissionModel()) {
+        if (PhoneUtils.isMarshmallowOrHigher()) {
             // Same three conditions as the start screen. Any one of them shows the notice and
             // keeps the step pending.
-            if ((PhoneUtils.areAllPermsGranted() == false) || (PhoneUtils.isAppInBatteryWhitelist() == false) || (DeviceSettings.getInstance().needsWriteSettingsPermission())) {
+            if ((PhoneUtils.areAllPermsGranted() == false) || (PhoneUtils.isAppInWhiteList() == false) || (SonusDevice.getInstance().needsWriteSettingsPermission())) {
                 Logger.warn(TAG, "All permissions are not granted/ App is not in whitelist.");
 
                 // show the permission notice without a message
-                UiUtils.showNotice(getActivity(),"");
+                UiUtils.showPermissionRequestDozeModeScreen(getActivity(),"");
 
                 mHaveShownPermissionDozeMode = true;
             } else {

@@ -22,7 +22,6 @@ import com.selnevan.ello.activation.ServiceActivationUtil;
 import com.selnevan.ello.activation.XmlParser;
 import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.AppContext;
-import com.selnevan.ello.ngn.services.SipService;
 import com.selnevan.ello.ngn.util.NgnConfig;
 import com.selnevan.ello.ngn.util.StringUtils;
 import com.selnevan.ello.registration.AppLibBridge;
@@ -257,7 +256,7 @@ public class CellularActivation implements CellularSignalListener.CellularServic
 
 			Log2.Logger2.debug("SmartChat:CellularActivation","CD Connection Already Active ");
 
-			Uri uri = Uri.parse(UiUtils.getActivationServerUrl());
+			Uri uri = Uri.parse(UiUtils.getServiceActivationUrlStage1());
 			String[] params = new String[1];
 			params[0] = uri.getHost();
 			// Runs on AsyncTask's default executor with the activation server's host as its only
@@ -283,9 +282,9 @@ public class CellularActivation implements CellularSignalListener.CellularServic
 		if (sdkint < 21) {
 			Log2.Logger2.error("SmartChat:CellularActivation","bindProcessToConnection not implemented for API level ");
 		} else if (sdkint < 23) {
-			SipService.ConnectivityState.setProcessDefaultNetwork(network);
+			com.selnevan.ello.ngn.sip.ConnectivityState.setProcessDefaultNetwork(network);
 		} else {
-			SipService.ConnectivityState.bindProcessToNetwork(network);
+			com.selnevan.ello.ngn.sip.ConnectivityState.bindProcessToNetwork(network);
 		}
 	}
 
@@ -300,7 +299,7 @@ public class CellularActivation implements CellularSignalListener.CellularServic
 			Log2.Logger2.debug("SmartChat:CellularActivation","header name : " + name);
 			Log2.Logger2.debug("SmartChat:CellularActivation","header value : " + value);
 		}
-		configDetails = XmlParser.parse(in);
+		configDetails = XmlParser.parseConfigurationXml(in);
 		return configDetails;
 	}
 
@@ -401,12 +400,12 @@ public class CellularActivation implements CellularSignalListener.CellularServic
 				if(StringUtils.isEmpty(msisdn))
 					return 2222;
 				Log2.Logger2.debug("SmartChat:CellularActivation","CDMA Phone MSISDN " + msisdn);
-				response = HttpUtil.sendActivationRequest(context, true, msisdn);
+				response = HttpUtil.sendHttpCellularActivationStage1Request(context, true, msisdn);
 			}
 			else
 			{
 				Log2.Logger2.debug("SmartChat:CellularActivation","Not CDMA Phone: ");
-				response = HttpUtil.sendActivationRequest(context, false, null);
+				response = HttpUtil.sendHttpCellularActivationStage1Request(context, false, null);
 			}
 
 			if (null != response)
@@ -441,7 +440,7 @@ public class CellularActivation implements CellularSignalListener.CellularServic
 					result = 1007;
 				}
 			}
-			HttpUtil.closeConnection();
+			HttpUtil.shutdownConnection();
 			return result;
 		}
 
@@ -460,14 +459,14 @@ public class CellularActivation implements CellularSignalListener.CellularServic
 			// CD connectivity ends on failure, except for a 408 with another server list left to
 			// try, or a TRUSTEDAP access point.
 			if (requestTaskResult != 200 &&
-					(requestTaskResult != 408 || !HttpUtil.hasNextServerList()) &&
-					!UiUtils.getAccessPointType().equals("TRUSTEDAP")) {
+					(requestTaskResult != 408 || !HttpUtil.hasMoreAddress()) &&
+					!UiUtils.getCurrentActivationMode().equals("TRUSTEDAP")) {
 				if (cdConnectivityActive) {
 					endCdConnectivity();
 				}
 			}
 
-			if (UiUtils.getAccessPointType().equals("TRUSTEDAP")) {
+			if (UiUtils.getCurrentActivationMode().equals("TRUSTEDAP")) {
 
 				if (requestTaskResult == 200)
 					activationCode = 200;
@@ -553,7 +552,7 @@ public class CellularActivation implements CellularSignalListener.CellularServic
 					} else if (activationCode == 1101) {
 						// A 408 retries with a new request task on the next server list; CD
 						// connectivity and the wake lock were kept for this case above.
-						if (HttpUtil.hasNextServerList()) {
+						if (HttpUtil.hasMoreAddress()) {
 							Log2.Logger2.debug("SmartChat:CellularActivation", "Request TimeOut. Retry with Another list.");
 							createRequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
@@ -584,7 +583,7 @@ public class CellularActivation implements CellularSignalListener.CellularServic
 			String guid = AppContext.getInstance().getDeviceGuid();
 			String operatorId = ConfigStore.Activation.getOperatorId();
 
-			response = HttpUtil.sendConfigPullRequest(context, cookie, operatorId, useSecureConnection, cellModel, sdkVersion, guid);
+			response = HttpUtil.sendHttpCellularConfigurationRequest(context, cookie, operatorId, useSecureConnection, cellModel, sdkVersion, guid);
 			// With neither a response nor a recorded exception, the result falls to the default
 			// 1006.
 			int httpResponseStatusCode = 1006;
@@ -659,25 +658,25 @@ public class CellularActivation implements CellularSignalListener.CellularServic
 						Log2.Logger2.debug("SmartChat:CellularActivation","Certificates URL : " + activationConfig.sbcCertificateName + "---" + activationConfig.segwCertificateName);
 						// Certificates are downloaded only when the configuration names them.
 						if (activationConfig.sbcCertificateName != null) {
-							activationConfig.sbcCertPath = ServiceActivationUtil.downloadFile(AppContext.appContext, activationConfig.sbcCertificateName,
-									NgnConfig.SBC_CERT_FILE);
+							activationConfig.sbcCertPath = ServiceActivationUtil.downloadFile(AppContext.context, activationConfig.sbcCertificateName,
+									NgnConfig.SBC_CERT_PATH_KEY);
 						}
 						Log2.Logger2.debug("SmartChat:CellularActivation","configDetails.mSBCCert_Path is : " + activationConfig.sbcCertPath);
 						if (activationConfig.segwCertificateName != null) {
-							activationConfig.segwCertPath = ServiceActivationUtil.downloadFile(AppContext.appContext, activationConfig.segwCertificateName,
-									NgnConfig.SEGW_CERT_FILE);
+							activationConfig.segwCertPath = ServiceActivationUtil.downloadFile(AppContext.context, activationConfig.segwCertificateName,
+									NgnConfig.SEGW_CERT_PATH_KEY);
 						}
 						// IMSI comes from the private user identity or from SIM slot 0, depending
 						// on the app interface.
 						if (AppLibBridge.appInterface.isImsiFromImpi()) {
-							imsi = PhoneUtils.getImsiFromImpi(activationConfig.privateUserIdentity);
+							imsi = PhoneUtils.getIMSIFromIMPI(activationConfig.privateUserIdentity);
 						} else {
 							TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(AppContext.getContext());
 							imsi = telephonyInfo.getSubscriberId2(0);
 						}
 						Log2.Logger2.debug("SmartChat:CellularActivation","CellularActivationResponseTask : imsi : " + imsi);
 						activationConfig.imsi = imsi;
-						activationConfig.deviceIdentifier = deviceIdentifier;
+						activationConfig.deviceId = deviceIdentifier;
 						activationConfig.activationDate = System.currentTimeMillis();
 
 						activationErrorCode = activationConfig.validateActivationParams(activationConfig, true);
@@ -754,7 +753,7 @@ public class CellularActivation implements CellularSignalListener.CellularServic
 					break;
 
 			}
-			HttpUtil.closeConnection();
+			HttpUtil.shutdownConnection();
 			return result;
 		}
 

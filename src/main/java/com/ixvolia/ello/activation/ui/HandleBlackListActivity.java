@@ -28,7 +28,7 @@ public class HandleBlackListActivity extends Activity {
      */
     protected static final void saveBlacklistedFlag()
     {
-        SharedConfig.getInstance().putBoolean2("IS_APP_BLACKLISTED", AppConfig.appBlacklisted)
+        SharedConfig.getInstance().putInt("IS_APP_BLACKLISTED", AppConfig.appBlacklisted)
                 .commit();
     }
 
@@ -42,7 +42,7 @@ public class HandleBlackListActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         Log2.Logger2.debug("SmartChat:HandleBlackListActivity", "Enter onCreate()");
         super.onCreate(savedInstanceState);
-        UiUtils.setStatusBarColor(this, getResources().getColor(R.color.ColorPrimary));
+        UiUtils.setStatusBarTint(this, getResources().getColor(R.color.ColorPrimary));
         Log2.Logger2.info("SmartChat:HandleBlackListActivity",
             "App BLackListed due to incompatibility of device. Cannot activate");
         // Wi-Fi calling and Wi-Fi messaging builds use different layouts, so each view lookup
@@ -82,7 +82,7 @@ public class HandleBlackListActivity extends Activity {
         Button activateButton = (Button) findViewById(R.id.btn_activate);
         if(activateButton != null) {
             // Without the flag the button is hidden, and OK only closes this screen.
-            if (SmartChatApplication.getConfigBoolean(R.bool.config_showActivateButtonOnBlacklistedScreen_default)) {
+            if (getResources().getBoolean(R.bool.config_showActivateButtonOnBlacklistedScreen_default)) {
                 activateButton.setVisibility(View.VISIBLE);
                 activateButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -91,19 +91,19 @@ public class HandleBlackListActivity extends Activity {
                         /**
                          * Reset blacklist and error codes
                          */
-                        SharedConfig.getInstance().putBoolean2("IS_APP_BLACKLISTED",
+                        SharedConfig.getInstance().putInt("IS_APP_BLACKLISTED",
                                 AppConfig.appBlacklisted);
                         // The access error is always cleared; the other keys take the current
                         // AppConfig values.
-                        SharedConfig.getInstance().putBoolean2("CONFIG_PULL_ACCESS_ERROR",
+                        SharedConfig.getInstance().putBoolean("CONFIG_PULL_ACCESS_ERROR",
                                 false);
-                        SharedConfig.getInstance().putBoolean2("ACTIVATION_STATUS",
+                        SharedConfig.getInstance().putBoolean("ACTIVATION_STATUS",
                                 AppConfig.activationStatus.booleanValue());
-                        SharedConfig.getInstance().putInt2("VERSION_CODE",
+                        SharedConfig.getInstance().putInt("VERSION_CODE",
                                 AppConfig.versionCode);
-                        SharedConfig.getInstance().putString2("ACTIVATION_IMSI",
+                        SharedConfig.getInstance().putString("ACTIVATION_IMSI",
                                 AppConfig.activationImsi);
-                        SharedConfig.getInstance().putString2(
+                        SharedConfig.getInstance().putString(
                                 "configAcs_ACTIVATION_SECONDARY_IMSI", AppConfig.activationSecondaryImsi);
                         // The puts above are only staged; this single commit writes them together.
                         SharedConfig.commitEdits();
@@ -111,7 +111,7 @@ public class HandleBlackListActivity extends Activity {
                         NativeService.cancelNotification(HandleBlackListActivity.this);
                         // Restarts activation with the application context, then finishes so Back
                         // does not return here.
-                        startActivity(new Intent(SmartChatApplication.getAppContext(), ActivationStartActivity.class));
+                        startActivity(new Intent(SmartChatApplication.getContext(), ActivationStartActivity.class));
                         finish();
                     }
                 });

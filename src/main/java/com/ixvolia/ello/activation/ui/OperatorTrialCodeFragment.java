@@ -33,7 +33,7 @@ public class OperatorTrialCodeFragment extends ActivationFragment {
     private void notifyActivationNone() {
         if (listener != null) {
             // No data is passed for this flow, only the flow value.
-            listener.onActivationFlow(null, ActivationStartActivity
+            listener.onNext(null, ActivationStartActivity
                 .ActivationFlow.ACTIVATION_NONE);
         }
     }
@@ -66,7 +66,7 @@ public class OperatorTrialCodeFragment extends ActivationFragment {
                     // Saved before applying the code and moving on, so the stored value is in
                     // place first.
                     SmartChatEngine.getInstance().getSettings().save();
-                    UiUtils.applyOperatorCode(operatorTrialCode);
+                    UiUtils.appendOpTrailCode(operatorTrialCode);
 
                     notifyActivationNone();
                 }

@@ -33,10 +33,10 @@ import android.widget.TextView;
 
 import com.ixvolia.ello.R;
 import com.ixvolia.ello.config2.ConfigStore;
-import com.ixvolia.ello.device.permission.DevicePermissions;
+import com.ixvolia.ello.device.SonusDevice;
 import com.selnevan.ello.activation.Log2.AppLogger;
 import com.ixvolia.ello.ui.BrandingConfig;
-import com.ixvolia.ello.ui.CountryPhoneNumberWatcher;
+import com.ixvolia.ello.ui.PhoneNumberFormattingTextWatcher;
 import com.ixvolia.ello.ui.EditTextBackEvent;
 import com.ixvolia.ello.ui.EditTextImeBackListener;
 import com.ixvolia.ello.ui.UiUtils;
@@ -110,7 +110,7 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
     private static boolean haveShownPermissionDozeMode;
     private String formattedMsisdn = null;
     Preferences configStore = SmartChatEngine.getInstance().getPreferences();
-    private CountryPhoneNumberWatcher phoneNumberWatcher = null;
+    private PhoneNumberFormattingTextWatcher phoneNumberWatcher = null;
     private boolean instanceStateSaved = false;
     private AlertDialog confirmDialog;
     private Spinner countryCodeSpinner;
@@ -181,10 +181,10 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
         // Under the runtime-permission model, a missing permission, battery whitelist or
         // write-settings grant sends the user to the permission screen. All activation activities
         // are closed, and the view is returned without any listeners attached.
-        if (PhoneUtils.isRuntimePermissionModel()) {
-            if (!PhoneUtils.areAllPermsGranted() || !PhoneUtils.isAppInBatteryWhitelist() || DevicePermissions.getInstance().needsWriteSettingsPermission()) {
+        if (PhoneUtils.isMarshmallowOrHigher()) {
+            if (!PhoneUtils.areAllPermsGranted() || !PhoneUtils.isAppInWhiteList() || SonusDevice.getInstance().needsWriteSettingsPermission()) {
                 Logger2.warn(TAG, "All permissions are not granted/ App is not in whitelist.");
-                UiUtils.startPermissionActivity(getActivity(), "");
+                UiUtils.showPermissionRequestDozeModeScreen(getActivity(), "");
                 ActivationStartActivity.sendFinishBroadcast(getActivity());
                 getActivity().finishAffinity();
                 return rootView;
@@ -205,10 +205,10 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
 
         boolean isBelgiumSim = false;
         TelephonyInfo telInfo = TelephonyInfo.getInstance(getActivity());
-        String msisdn = telInfo.getLine1Number(0);
+        String msisdn = telInfo.getLine1Number2(0);
         Logger2.debug(TAG, "Msisdn is : " + msisdn + " Country code is " + telInfo.getSimCountryIso(0));
 
-        CountryCodes.load();
+        CountryCodes.init();
         String[] countryCodeValues = getResources().getStringArray(com.rbbn.wfc.R.array.country_arrays);
 
         final BrandingConfig brandingConfig = BrandingConfig.getInstance((Context) getActivity());
@@ -223,7 +223,7 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
                 // Spinner position 0 is a placeholder with no country, so CountryCodes index i
                 // sits at position i + 1. For example, position 6 reads region index 5, and
                 // position 0 asks for index -1.
-                String countryRegionCode = CountryCodes.regionCodeAt(position - 1);
+                String countryRegionCode = CountryCodes.getRegionCode(position - 1);
                 Logger2.debug(TAG, "Index is : " + position + " selected countryRegionCode is : " + countryRegionCode);
 
                 // The formatting watcher is removed before the text is replaced, so setText does
@@ -246,13 +246,13 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
                     } else {
                         // A country prefix found in the typed number takes priority over the
                         // spinner's region.
-                        int selectedCountryIndex = CountryCodeFinder.findCountryIndex(phoneNumberEdit.getText().toString());
+                        int selectedCountryIndex = CountryCodeFinder.getCountryIndex(phoneNumberEdit.getText().toString());
                         if (selectedCountryIndex > -1) {
-                            countryRegionCode = CountryCodes.regionCodeAt(selectedCountryIndex);
+                            countryRegionCode = CountryCodes.getRegionCode(selectedCountryIndex);
                         }
 
                         if (countryRegionCode != null) {
-                            phoneNumberWatcher = new CountryPhoneNumberWatcher(countryRegionCode.toUpperCase());
+                            phoneNumberWatcher = new PhoneNumberFormattingTextWatcher(countryRegionCode.toUpperCase());
                             phoneNumberEdit.addTextChangedListener(phoneNumberWatcher);
                             int start = phoneNumberEdit.getSelectionEnd();
                             Logger2.debug(TAG, "countryRegionCode is : " + countryRegionCode +" cursorPosition :: " + start);
@@ -273,12 +273,12 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
         });
 
 
-        String simCountryIso = PhoneUtils.getCountryIsoForSim(0);
+        String simCountryIso = PhoneUtils.getCountryIso(0);
         if (simCountryIso != null) {
-            if (CountryCodes.indexByRegion == null) {
-                CountryCodes.load();
+            if (CountryCodes.codeIndexMap == null) {
+                CountryCodes.init();
             }
-            if ((CountryCodes.indexByRegion.size() > 0) && (CountryCodes.indexByRegion.containsKey(simCountryIso))) {
+            if ((CountryCodes.codeIndexMap.size() > 0) && (CountryCodes.codeIndexMap.containsKey(simCountryIso))) {
                 if (simCountryIso.equals("be")) {
                     Logger2.debug(TAG, "be");
                     isBelgiumSim = true;
@@ -288,13 +288,13 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
                 Logger2.debug(TAG, "set selection ");
                 // Shift the region index by one to skip the placeholder row. A SIM region at index
                 // 5 selects position 6.
-                countryCodeSpinner.setSelection(CountryCodes.indexByRegion.get(simCountryIso) + 1);
+                countryCodeSpinner.setSelection(CountryCodes.codeIndexMap.get(simCountryIso) + 1);
             }
-            phoneNumberWatcher = new CountryPhoneNumberWatcher(simCountryIso.toUpperCase());
+            phoneNumberWatcher = new PhoneNumberFormattingTextWatcher(simCountryIso.toUpperCase());
         } else {
             Logger2.debug(TAG, "set selection 0");
             countryCodeSpinner.setSelection(0);
-            phoneNumberWatcher = new CountryPhoneNumberWatcher();
+            phoneNumberWatcher = new PhoneNumberFormattingTextWatcher();
         }
 
         phoneNumberEdit = (EditTextBackEvent) rootView.findViewById(com.rbbn.wfc.R.id.phone_number_edit);
@@ -310,7 +310,7 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
                 editableText.append(ServiceActivationUtil.formatNumber(formattedMsisdn, simCountryIso));
                 // The SIM region index is shifted by one to match the spinner position that
                 // getMsisdnForAlert expects.
-                formattedMsisdn = ServiceActivationUtil.getMsisdnForAlert(formattedMsisdn, CountryCodes.indexByRegion.get(simCountryIso) + 1);
+                formattedMsisdn = ServiceActivationUtil.getMsisdnForAlert(formattedMsisdn, CountryCodes.codeIndexMap.get(simCountryIso) + 1);
                 formattedMsisdn = ServiceActivationUtil.stripPhoneFormatting(formattedMsisdn);
             } else {
                 editableText.append(formattedMsisdn);
@@ -371,7 +371,7 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
                 Logger2.debug(TAG, " mEditTextPhoneNumber : " + phoneNumberEdit.getText().toString());
                 if ((phoneNumberEdit != null && phoneNumberEdit.getText() != null) && !phoneNumberEdit.getText().toString().equals("") && (phoneUtils.isValidNumber(phoneNumberEdit.getText().toString()))) {
 
-                    int selectedCountryIndex = CountryCodeFinder.findCountryIndex(phoneNumberEdit.getText().toString());
+                    int selectedCountryIndex = CountryCodeFinder.getCountryIndex(phoneNumberEdit.getText().toString());
                     // With the placeholder selected and no country prefix in the number, the user
                     // must pick a country before the confirm dialog is shown.
                     if ((countryCodeIndex == 0) && (selectedCountryIndex < 0)) {
@@ -394,7 +394,7 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
             }
         });
 
-        UiUtils.setStatusBarColor(getActivity(), getResources().getColor(com.rbbn.wfc.R.color.ColorPrimary));
+        UiUtils.setStatusBarTint(getActivity(), getResources().getColor(com.rbbn.wfc.R.color.ColorPrimary));
         return rootView;
     }
 
@@ -407,9 +407,9 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
     public void onDestroy() {
         Logger2.debug(TAG, "OnDestroy");
         super.onDestroy();
-        if (PhoneUtils.isRuntimePermissionModel()) {
+        if (PhoneUtils.isMarshmallowOrHigher()) {
             if (SmartChatEngine.getInstance().isStarted()) {
-                if (PhoneUtils.areAllPermsGranted() && PhoneUtils.isAppInBatteryWhitelist()) {
+                if (PhoneUtils.areAllPermsGranted() && PhoneUtils.isAppInWhiteList()) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -450,15 +450,15 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
         Logger2.debug(TAG, "onResume:" + "Engine.getInstance().isStarted(): " + SmartChatEngine.getInstance().isStarted() + " mHaveShownPermissionDozeMode: " + haveShownPermissionDozeMode);
         // Only acts after dispatchActivation sent the user to the permission screen. It closes any
         // screens started with the two request codes and resumes the stored step.
-        if (PhoneUtils.isRuntimePermissionModel() && haveShownPermissionDozeMode) {
-            if (PhoneUtils.areAllPermsGranted() && PhoneUtils.isAppInBatteryWhitelist()) {
+        if (PhoneUtils.isMarshmallowOrHigher() && haveShownPermissionDozeMode) {
+            if (PhoneUtils.areAllPermsGranted() && PhoneUtils.isAppInWhiteList()) {
                 haveShownPermissionDozeMode = false;
                 Logger2.debug(TAG, "All permissions are granted/ App is in whitelist.");
                 instanceStateSaved = false;
                 getActivity().finishActivity(permissionRequestCode);
                 getActivity().finishActivity(wirelessRequestCode);
                 if (listener != null) {
-                    listener.onNextStep(pendingArguments,
+                    listener.onNext(pendingArguments,
                             pendingStartMode);
                 }
             } else {
@@ -500,7 +500,7 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
         int countryIndex = -1;
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            countryIndex = CountryCodeFinder.findCountryIndex(s.toString());
+            countryIndex = CountryCodeFinder.getCountryIndex(s.toString());
         }
 
         @Override
@@ -509,7 +509,7 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
         }
         @Override
         public void afterTextChanged(Editable s) {
-            int selectedCountryIndex = CountryCodeFinder.findCountryIndex(s.toString());
+            int selectedCountryIndex = CountryCodeFinder.getCountryIndex(s.toString());
             if (countryIndex != selectedCountryIndex && selectedCountryIndex > -1) {
                 countryCodeSpinner.setSelection(selectedCountryIndex + 1);
             }
@@ -999,7 +999,7 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
             }
             // Runs after every path that reaches the status switch. The early returns above leave
             // before this call.
-            HttpUtil.cleanup();
+            HttpUtil.shutdownConnection();
             return resultCode;
         }
 
@@ -1192,7 +1192,7 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
 
             Intent intent = new Intent("com.selnevan.ello.ACTION_START_ENGINE_PHASE2_INTENT");
             intent.setClass(getActivity(), NgnWorkerService.class);
-            GlobalBroadcastReceiver.startServiceCompat(getActivity(),intent);
+            GlobalBroadcastReceiver.startWorkerService(getActivity(),intent);
         } else {
             if (AppLogger.debugEnabled) {
                 AppLogger.debug(TAG, "startPhase2Engine() Engine phase 2 already started");
@@ -1233,28 +1233,28 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
     private void dispatchActivation(Bundle args, ActivationStartActivity.ActivationFlow startMode) {
         pendingArguments = args;
         pendingStartMode = startMode;
-        if (PhoneUtils.isRuntimePermissionModel()) {
-            if (PhoneUtils.areAllPermsGranted() && PhoneUtils.isAppInBatteryWhitelist()) {
-                boolean needsWriteSettingPerm = DevicePermissions.getInstance().needsWriteSettingsPermission();
+        if (PhoneUtils.isMarshmallowOrHigher()) {
+            if (PhoneUtils.areAllPermsGranted() && PhoneUtils.isAppInWhiteList()) {
+                boolean needsWriteSettingPerm = SonusDevice.getInstance().needsWriteSettingsPermission();
                 if (!needsWriteSettingPerm) {
                     if (listener != null) {
-                        listener.onNextStep(args, startMode);
+                        listener.onNext(args, startMode);
                     }
                 } else {
                     Logger2.warn(TAG, "All permissions are not granted/ App is not in whitelist.");
-                    UiUtils.startPermissionActivity(getActivity(), "");
+                    UiUtils.showPermissionRequestDozeModeScreen(getActivity(), "");
                     // Tells onResume that the permission screen was shown and the pending step
                     // should be dispatched when the user comes back.
                     haveShownPermissionDozeMode = true;
                 }
             } else {
                 Logger2.warn(TAG, "All permissions are not granted/ App is not in whitelist.");
-                UiUtils.startPermissionActivity(getActivity(), "");
+                UiUtils.showPermissionRequestDozeModeScreen(getActivity(), "");
                 haveShownPermissionDozeMode = true;
             }
         } else {
             if (listener != null) {
-                listener.onNextStep(args, startMode);
+                listener.onNext(args, startMode);
             }
         }
     }

@@ -11,7 +11,7 @@ import android.widget.Button;
 
 import com.rbbn.wfc.R;
 import com.ixvolia.ello.config2.ConfigStore;
-import com.ixvolia.ello.device.info.DeviceInfo;
+import com.ixvolia.ello.device.SonusDevice;
 import com.ixvolia.ello.ui.UiUtils;
 import com.ixvolia.ello.ui.tutorial.TutorialActivity;
 import com.selnevan.ello.activation.Log2;
@@ -36,16 +36,16 @@ public class ServiceActivationProtectedScreen extends Activity {
         // On runtime-permission devices, a missing permission, battery whitelist entry or
         // write-settings grant sends the user to the permission screen; returning skips
         // setContentView, so settingsButton stays null.
-        if(PhoneUtils.isRuntimePermissionModel() && (!PhoneUtils.areAllPermsGranted() ||
-            !PhoneUtils.isAppInBatteryWhitelist() ||
-            DeviceInfo.getInstance().needsWriteSettingsPermission())){
+        if(PhoneUtils.isMarshmallowOrHigher() && (!PhoneUtils.areAllPermsGranted() ||
+            !PhoneUtils.isAppInWhiteList() ||
+            SonusDevice.getInstance().needsWriteSettingsPermission())){
             Log2.Logger2.warn("SmartChat:ServiceActivationProtectedScreen", "All permissions are" +
                 " not granted/ App is not in whitelist.");
-            UiUtils.showPermissionScreen(this, "");
+            UiUtils.showPermissionRequestDozeModeScreen(this, "");
             finish();
             return;
         }
-        UiUtils.setStatusBarColor(this, getResources().getColor(R.color
+        UiUtils.setStatusBarTint(this, getResources().getColor(R.color
             .ColorPrimary));
         // Widths of 480 or less get the compact layout; both layouts must hold btn_settings, which
         // is used without a null check.
@@ -153,7 +153,7 @@ public class ServiceActivationProtectedScreen extends Activity {
             if(ConfigStore.Activation.isTutorialShown()){
                 openTutorial();
             }else {
-                ActivationWelcomeFragment.start(this);
+                ActivationWelcomeFragment.launchMainActivity(this);
             }
             finish();
         }

@@ -36,7 +36,7 @@ public class BluetoothHeadsetManager {
   private final CallModeler callManager;
 
   private boolean showBluetoothIndication = false;
-  private final List<BluetoothIndicatorListener> listeners = b.g.c.a.a.a_2.a();
+  private final List<BluetoothIndicatorListener> listeners = app.compat.collect.ListFactory.newArrayList();
   private final Context context;
 
   protected interface BluetoothIndicatorListener {
@@ -217,7 +217,7 @@ public class BluetoothHeadsetManager {
   }
 
   private void init(Context context) {
-    b.d.c.a.c_2.a(context);
+    common.check.Assert.notNull(context);
     Logger.log("SmartChat:BluetoothHeadsetProfileManager", "init called...");
 
     // getProfileProxy is asynchronous. headset stays null until onServiceConnected runs.

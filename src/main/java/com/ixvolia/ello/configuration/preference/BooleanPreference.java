@@ -7,7 +7,7 @@ import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import common.util.Assert;
+import common.check.Assert;
 
 import com.ixvolia.ello.R;
 

@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import common.util.Assert;
+import common.check.Assert;
 
 import com.ixvolia.ello.R;
 import com.selnevan.ello.activation.Log2;

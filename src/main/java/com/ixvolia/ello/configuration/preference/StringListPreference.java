@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.ixvolia.ello.R;
 import com.selnevan.ello.activation.Log2.Logger2;
 
-import common.util.Assert;
+import common.check.Assert;
 
 /**
  * List preference whose summary is a format string filled with the selected entry. A change is

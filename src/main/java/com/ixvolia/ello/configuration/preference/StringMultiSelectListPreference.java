@@ -16,7 +16,7 @@ import com.ixvolia.ello.R;
 
 import java.util.Set;
 
-import common.util.Assert;
+import common.check.Assert;
 
 /**
  * Multi-select list stored as a string set. The summary shows the selected values joined by ", ".

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.ixvolia.ello.R;
 import com.selnevan.ello.activation.Log2.Logger2;
 
-import common.util.Assert;
+import common.check.Assert;
 
 /**
  * Text preference with a format-string summary and configurable input type and line count. It puts

@@ -53,7 +53,7 @@ import com.ixvolia.ello.configuration.preference.UpdatablePreference;
 import com.ixvolia.ello.ui.SmartChatApplication;
 import com.ixvolia.ello.validation.Validator;
 import com.selnevan.ello.activation.Log2.Logger;
-import common.util.Assert;
+import common.check.Assert;
 
 import java.io.BufferedInputStream;
 import java.io.Closeable;
@@ -1227,7 +1227,7 @@ public class EngMenuActivity extends AppCompatActivity implements
                     if (key.equals("MEDIA_CODECS")) {
                         // The codec bitmap is pushed to the SIP stack straight after the edit is
                         // applied, so the new codecs take effect without a restart.
-                        SipStack.setCodecs_2(SharedConfig.getMediaCodecsBitmap2());
+                        SipStack.setCodecs_2(SharedConfig.getMediaCodecsBitmap());
                     } else if (key.equals("MMFR_LOG_LEVEL_SETTINGS")) {
                         ConfigStore.Logging.getMmfrLogLevel();
                     }

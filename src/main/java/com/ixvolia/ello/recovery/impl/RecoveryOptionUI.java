@@ -91,7 +91,7 @@ public class RecoveryOptionUI extends Activity {
 		});
 
 		// Set status bar color
-		UiUtils.setStatusBarColor(this, getResources().getColor(R.color.ColorPrimary));
+		UiUtils.setStatusBarTint(this, getResources().getColor(R.color.ColorPrimary));
 	}
 	
 	@Override

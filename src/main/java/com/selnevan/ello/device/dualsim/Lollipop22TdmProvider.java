@@ -329,7 +329,8 @@ public class Lollipop22TdmProvider extends DeviceManager {
     public int getSubIdForId(long subscriptionId) {
         Logger2.debug("SmartChat:Lollipop22TDM", "getSlotId : subscriptionId : " + subscriptionId);
         SubscriptionInfo info = SubscriptionManager.from(context).getActiveSubscriptionInfo((int) subscriptionId);
-        return info.getSimSlotIndex();
+        // A subscription that is no longer active has no slot.
+        return info != null ? info.getSimSlotIndex() : -1;
     }
 
     @Override

@@ -20,7 +20,7 @@ import com.selnevan.ello.analytics.CallEvent;
 import com.selnevan.ello.registration.AppLibBridge;
 import com.selnevan.ello.registration.CallController;
 import com.selnevan.ello.registration.PhoneUtils;
-import com.selnevan.ello.core.registration.SocManager;
+import com.selnevan.ello.registration.RegistrationRules;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.events.MessagingResultType;
 import com.selnevan.ello.ngn.events.NgnMessagingEventArgs;
@@ -34,7 +34,7 @@ import com.selnevan.ello.ngn.media.VideoConsumer;
 import com.selnevan.ello.ngn.media.VideoProducer;
 import com.selnevan.ello.ngn.services.Preferences;
 import com.selnevan.ello.ngn.sip.ConnectivityState;
-import com.selnevan.ello.ngn.services.sip.NgnSipService;
+import com.selnevan.ello.ngn.services.sip.SipService;
 import com.selnevan.ello.ngn.sip.SipStack2;
 import com.selnevan.ello.ngn.util.DateTimeUtils;
 import com.selnevan.ello.ngn.util.GeolocationUtils;
@@ -43,7 +43,7 @@ import com.selnevan.ello.ngn.util.NgnConfig;
 import com.selnevan.ello.provider.ProviderUris;
 import com.selnevan.ello.remotetester.RemoteTestNotifier;
 import com.selnevan.ello.remotetester.RemoteTestState;
-import com.ixvolia.ello.core.CameraSettings;
+import com.ixvolia.ello.config.SharedConfig;
 import com.ixvolia.ello.config2.ConfigStore;
 
 import java.nio.ByteBuffer;
@@ -87,6 +87,8 @@ public class AvSession extends NgnInviteSession {
      * Shared by all sessions: one session's focus request or release applies to all of them.
      */
     public static boolean audioFocusHeld;
+    /** Set when a conference leg is put on hold before it is referred to the focus. */
+    public boolean isSessionHeld;
 
 
     public static final HashSet<String> connectedConfMembers = new HashSet<String>();
@@ -114,6 +116,9 @@ public class AvSession extends NgnInviteSession {
 
     // Analytics: unique event ID for call logging
     public long wifiCallEventId;
+    // Set once the user has been told that this muted / held call cannot be handed out.
+    public boolean muteHandoutNotified;
+    public boolean holdHandoutNotified;
     public boolean ussdMode;
 
     public String mediaLabel;
@@ -168,7 +173,7 @@ public class AvSession extends NgnInviteSession {
             String refresher = this.configStore.getString("QOS_REFRESHER", NgnConfig.qosRefresherDefault);
             this.callSession.setSessionTimer(minTimeOut, refresher);
         }
-        boolean preconditionsEnabled = ConfigStore.network.isPreconditionUsed();
+        boolean preconditionsEnabled = ConfigStore.Network2.isPreconditionUsed();
         Log2.debug("SmartChat:NgnAVSession", "Send Precondition : " + preconditionsEnabled);
         if (preconditionsEnabled) {
             // Stored precondition type and strength are enum constant names; the defaults are
@@ -219,7 +224,7 @@ public class AvSession extends NgnInviteSession {
         }
 
         // PANI
-        String headerValue = PhoneUtils.getPani();
+        String headerValue = PhoneUtils.getPANI();
         // Both statics hold values from the most recently built session. acceptCall and makeCall
         // read geolocationData from here, not from a per-session copy.
         paniHeaderValue = headerValue;
@@ -227,7 +232,7 @@ public class AvSession extends NgnInviteSession {
             Log2.info("SmartChat:NgnAVSession", "PANI headerValue : " + headerValue);
             addHeader("P-Access-Network-Info",  headerValue);
             if (headerValue.contains("i-wlan-node-id")) {
-                String PLANIValue = PhoneUtils.getPlani();
+                String PLANIValue = PhoneUtils.getPLANI();
                 if (PLANIValue != null) {
                     addHeader(AppLibBridge.getAppLib().getPassword(), PLANIValue);
                     Log2.info("SmartChat:NgnAVSession", "Added PLANI value is " + PLANIValue);
@@ -243,11 +248,11 @@ public class AvSession extends NgnInviteSession {
             Log2.debug("SmartChat:NgnAVSession", "Geolocation supported");
             String imsi = GeolocationUtils.getGeolocation();
             String realm = this.configStore.getString("configAcs_NETWORK_REALM", NgnConfig.networkRealmDefault);
-            String reqUri = PhoneUtils.getE164Number2(imsi);
+            String reqUri = PhoneUtils.getE164Number(imsi);
             String remoteLocId = "<" + reqUri + '@' + realm + ">";
             // A null presence XML turns geolocation off for this session. It also makes acceptCall
             // and makeCall skip geolocation until a later session builds the XML again.
-            geolocationData = PhoneUtils.buildPresenceXml(imsi, realm,reqUri);
+            geolocationData = PhoneUtils.getGeolocationPidf(imsi, realm,reqUri);
             if(geolocationData != null)
             {
                 String loc = "<cid:" + reqUri + '@' + realm + ">";
@@ -412,11 +417,11 @@ public class AvSession extends NgnInviteSession {
     // return true if conference call is running
     public static boolean isConferenceCallRunning() {
         Log2.debug("SmartChat:NgnAVSession", "isConferenceCallRunning");
-        String conference_uri = PhoneUtils.getConferenceUri();
+        String conference_uri = PhoneUtils.getConferenceURI();
         synchronized (sessionRegistry) {
             for (final AvSession session : sessionRegistry.values()) {
                 Log2.info("SmartChat:NgnAVSession", "remoteparty URI: " + session.getRemotePartyUri());
-                if (session.getRemotePartyUri().equalsIgnoreCase(NgnSipService.Conference_URI) ||
+                if (session.getRemotePartyUri().equalsIgnoreCase(SipService.conferenceRemoteUri) ||
                         session.getRemotePartyUri().equalsIgnoreCase(conference_uri))
 
                     return true;
@@ -434,7 +439,7 @@ public class AvSession extends NgnInviteSession {
         Log2.debug("SmartChat:NgnAVSession", "isMergeAllowed ");
         boolean ret = false;
 
-        int MAX_CONF_USERS = PhoneUtils.getImsConferenceMaxUsers();
+        int MAX_CONF_USERS = PhoneUtils.getConferenceMaxUsers();
         if (MAX_CONF_USERS < 3) {
             Log2.info("SmartChat:NgnAVSession", "isMergeAllowed confUsers: " + MAX_CONF_USERS + " MIN_CONF_USERS: " + 3);
             return ret;
@@ -443,7 +448,7 @@ public class AvSession extends NgnInviteSession {
                     " NgnAVSession.connected_ConfMember.size(): " + connectedConfMembers.size());
         }
 
-        String confUri = PhoneUtils.getConferenceUri();
+        String confUri = PhoneUtils.getConferenceURI();
         if (confUri != null) {
             if (connectedConfMembers != null &&
                     ((connectedConfMembers.size() - 1) < (MAX_CONF_USERS - 1)))
@@ -658,7 +663,7 @@ public class AvSession extends NgnInviteSession {
         Cursor c = null;
         try {
             c = AppContext.getContext().getContentResolver()
-                    .query(ProviderUris.ConfCalls.CONTENT_URI, null, "_id = ?", new String[]{"" + eventId}, null);
+                    .query(ProviderUris.ConfCallAnalyticsTrackerUris.CONTENT_URI, null, "_id = ?", new String[]{"" + eventId}, null);
             if ((c != null) && (c.getCount() > 0)) {
                 Log2.info("SmartChat:NgnAVSession", "count: " + c.getCount());
                 isEventIdExist = true;
@@ -682,7 +687,7 @@ public class AvSession extends NgnInviteSession {
     public static void referConferenceParticipants(long sessionId) {
         Log2.info("SmartChat:NgnAVSession", "Find AV Session and send REFER to confernce participants");
         AvSession newSession = null;
-        String conference_uri = PhoneUtils.getConferenceUri();
+        String conference_uri = PhoneUtils.getConferenceURI();
         newSession = findSessionById(sessionId);
         synchronized (sessionRegistry) {
             if (newSession != null) {
@@ -690,7 +695,7 @@ public class AvSession extends NgnInviteSession {
                 for (final AvSession session : sessionRegistry.values()) {
                     Log2.info("SmartChat:NgnAVSession", "session Id: " + session.getSessionId() + "  state:" + session.getReferState());
                     if (session.getReferState() == ReferState.NONE &&
-                            !session.remotePartyUri.equals(NgnSipService.Conference_URI) &&
+                            !session.remotePartyUri.equals(SipService.conferenceRemoteUri) &&
                             !session.remotePartyUri.equals(conference_uri)) {
                         Log2.info("SmartChat:NgnAVSession", "Sending REFER TO Conference Participant");
                         String encodedCallId = GeolocationUtils.encodeCallId(session.callId);
@@ -698,7 +703,7 @@ public class AvSession extends NgnInviteSession {
                                 "%3Bto-tag%3D" + session.toTag + "%3Bfrom-tag%3D" + session.fromTag + '>';
                         newSession.addHeader("Refer-To", referUri);
                         Log2.info("SmartChat:NgnAVSession", "Refer To uri: " + referUri);
-                        newSession.setRequestUri(NgnSipService.Conference_URI);
+                        newSession.setRequestUri(SipService.conferenceRemoteUri);
 
                         // The new session's own call headers are stripped, and To is pointed at
                         // the conference before the REFER goes out.
@@ -708,7 +713,7 @@ public class AvSession extends NgnInviteSession {
                         newSession.removeHeader("P-Access-Network-Info");
                         newSession.removeHeader("P-Early-Media");
                         newSession.removeHeader("Accept");
-                        newSession.addHeader("To", NgnSipService.Conference_URI);
+                        newSession.addHeader("To", SipService.conferenceRemoteUri);
                         newSession.addHeader("Referred-By", newSession.getLocalIdentity());
                         session.setReferState(ReferState.REFERRED);
                         break;
@@ -733,7 +738,7 @@ public class AvSession extends NgnInviteSession {
      */
     public static void addMembersToConferenceCall() {
      	Log2.debug("SmartChat:NgnAVSession", "addMemberInConferenceCallList ");
-	String conference_uri = PhoneUtils.getConferenceUri();
+	String conference_uri = PhoneUtils.getConferenceURI();
 	
 	synchronized (sessionRegistry) {
             for (final AvSession session : sessionRegistry.values()) {
@@ -764,10 +769,10 @@ public class AvSession extends NgnInviteSession {
             	                if (pSession == null)
             	                    continue;
             	                Log2.info("SmartChat:NgnAVSession", "session Id: " + pSession.getSessionId() + "referred state = " + pSession.getReferState());
-            	                Log2.info("SmartChat:NgnAVSession", "session.mRemotePartyUri: " + pSession.remotePartyUri + "  NgnSipService.Conference_URI:" + NgnSipService.Conference_URI);
-            	                String conference_uri = PhoneUtils.getConferenceUri();
+            	                Log2.info("SmartChat:NgnAVSession", "session.mRemotePartyUri: " + pSession.remotePartyUri + "  NgnSipService.Conference_URI:" + SipService.conferenceRemoteUri);
+            	                String conference_uri = PhoneUtils.getConferenceURI();
             	                Log2.info("SmartChat:NgnAVSession", "ConferenceUri = " + conference_uri);
-            	                if (!pSession.remotePartyUri.equals(NgnSipService.Conference_URI) &&
+            	                if (!pSession.remotePartyUri.equals(SipService.conferenceRemoteUri) &&
             	                        !pSession.remotePartyUri.equals(conference_uri) &&
             	                        (pSession.getReferState() != ReferState.REFERRED)) {
             	                    Log2.info("SmartChat:NgnAVSession", "single session exists");
@@ -848,12 +853,12 @@ public class AvSession extends NgnInviteSession {
 
     public static AvSession getConferenceSession() {
         Log2.debug("SmartChat:NgnAVSession", "getConferenceSession");
-        String conference_uri = PhoneUtils.getConferenceUri();
+        String conference_uri = PhoneUtils.getConferenceURI();
         synchronized (sessionRegistry) {
             for (final AvSession session : sessionRegistry.values()) {
                 Log2.info("SmartChat:NgnAVSession", "remoteparty URI: " + session.getRemotePartyUri());
 
-                if (session.getRemotePartyUri().equalsIgnoreCase(NgnSipService.Conference_URI) ||
+                if (session.getRemotePartyUri().equalsIgnoreCase(SipService.conferenceRemoteUri) ||
                         session.getRemotePartyUri().equalsIgnoreCase(conference_uri))
 
                     return session;
@@ -935,10 +940,10 @@ public class AvSession extends NgnInviteSession {
                 if (session != null) {
                     CallState state = session.getState();
                     Log2.info("SmartChat:NgnAVSession", "session Id: " + session.getSessionId() + "  state:" + state + "referred state = " + session.getReferState());
-                    Log2.info("SmartChat:NgnAVSession", "session.mRemotePartyUri: " + session.remotePartyUri + "  NgnSipService.Conference_URI:" + NgnSipService.Conference_URI);
-                    String conference_uri = PhoneUtils.getConferenceUri();
+                    Log2.info("SmartChat:NgnAVSession", "session.mRemotePartyUri: " + session.remotePartyUri + "  NgnSipService.Conference_URI:" + SipService.conferenceRemoteUri);
+                    String conference_uri = PhoneUtils.getConferenceURI();
                     Log2.info("SmartChat:NgnAVSession", "ConferenceUri = " + conference_uri);
-                    if (!session.remotePartyUri.equals(NgnSipService.Conference_URI) &&
+                    if (!session.remotePartyUri.equals(SipService.conferenceRemoteUri) &&
                             !session.remotePartyUri.equals(conference_uri)) {
                         Log2.info("SmartChat:NgnAVSession", "hanging up all conf call legs");
                         session.hangup();
@@ -960,7 +965,7 @@ public class AvSession extends NgnInviteSession {
                     CallState state = session.getState();
                     Log2.info("SmartChat:NgnAVSession", "session Id: " + session.getSessionId() + "  state:" + state +
                             "referred state = " + session.getReferState());
-                    if ((session.getReferState() == ReferState.REFERRED) && !session.remotePartyUri.equals(NgnSipService.Conference_URI)
+                    if ((session.getReferState() == ReferState.REFERRED) && !session.remotePartyUri.equals(SipService.conferenceRemoteUri)
                             && (state != CallState.TERMINATED) && (state != CallState.TERMINATING)) {
                         Log2.info("SmartChat:NgnAVSession", "Send BYE to conference leg  session");
                         session.hangup();
@@ -1019,11 +1024,11 @@ public class AvSession extends NgnInviteSession {
         * Add PANI header value information which will be used in Accept Message
         */
         {
-            String headerValue = PhoneUtils.getPani();
+            String headerValue = PhoneUtils.getPANI();
             if (headerValue != null) {
                 Log2.info("SmartChat:NgnAVSession", "PANI headerValue : " + headerValue);
                 if (headerValue.contains("i-wlan-node-id")) {
-                    String PLANIValue = PhoneUtils.getPlani();
+                    String PLANIValue = PhoneUtils.getPLANI();
                     if (PLANIValue != null) {
                         AppLibBridge.getAppLib();
                         Log2.info("SmartChat:NgnAVSession", "Added PLANI value is " + PLANIValue);
@@ -1037,7 +1042,7 @@ public class AvSession extends NgnInviteSession {
             Log2.debug("SmartChat:NgnAVSession", "Geolocation supported");
             String imsi = GeolocationUtils.getGeolocation();
             String realm = configStore.getString("configAcs_NETWORK_REALM", NgnConfig.networkRealmDefault);
-            String reqUri = PhoneUtils.getE164Number2(imsi);
+            String reqUri = PhoneUtils.getE164Number(imsi);
             String loc = "<cid:" + reqUri + '@' + realm + ">";
             String remoteLocId = "<" + reqUri + '@' + realm + ">";
             this.callSession.setGeoLocationSupport(true);
@@ -1206,7 +1211,7 @@ public class AvSession extends NgnInviteSession {
     }
 
     public void sendCameraResolution() {
-        final int camResolution = CameraSettings.getCameraResolution();
+        final int camResolution = SharedConfig.getCameraResolution();
         Log2.info("SmartChat:NgnAVSession", "Send camResolution : " + camResolution);
         this.callSession.sendCameraResolution(camResolution);
     }
@@ -1339,7 +1344,7 @@ public class AvSession extends NgnInviteSession {
         if (audioMode.equals("IN-CALL")) {
             callMode = AudioManager.MODE_IN_CALL;
             audioManager.setMode(callMode);
-            if (PhoneUtils.isGalaxyS3()) {
+            if (PhoneUtils.isSamsungGtI9300()) {
                 audioManager.setRouting(AudioManager.MODE_IN_CALL, AudioManager.ROUTE_EARPIECE, AudioManager.ROUTE_ALL);
             }
         } else {
@@ -1504,15 +1509,15 @@ public class AvSession extends NgnInviteSession {
         Log2.debug("SmartChat:NgnAVSession", "Exit releaseSession size: " + sessionRegistry.size());
         if (sessionRegistry.size() == 0) {
             SmartChatEngine.getInstance().getPhoneManager().setCallsIdle(true);
-            if (SocManager.isDeactivatePending()) {
+            if (RegistrationRules.isDeactivatePending()) {
                 Log2.debug("SmartChat:NgnAVSession", "Wifi Call is released after deactivate is received");
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (SocManager.appDeactivated)
-                            SocManager.onAppDeactivated();
+                        if (RegistrationRules.appDeactivated)
+                            RegistrationRules.handleNotifyDeactivated();
                         else
-                            SocManager.onAppActivated();
+                            RegistrationRules.restartRegistration();
                     }
                 }).start();
 
@@ -1544,15 +1549,15 @@ public class AvSession extends NgnInviteSession {
 	CarrierRules mAppRules = AppLibBridge.getAppLib();
         // The default Route is added only while no local URI is known, and is removed again after
         // the call so later requests on this session do not carry it.
-        if (NgnSipService.localUri == null) {
-            addHeader("Route", NgnSipService.defaultRoute + ";lr");
+        if (SipService.localUri == null) {
+            addHeader("Route", SipService.defaultRoute + ";lr");
         }
 
         final String confFact = SmartChatEngine.getInstance().getPreferences().getString("configAcs_WIFI_CALLING_CONFERENCE_FACT_URI", NgnConfig.wifiCallingConferenceFactUriDefault);
         // Dialling the configured conference-factory URI (case-insensitive) redirects to
-        // PhoneUtils.getConferenceUri(). Any other string is turned into a tel-style SIP URI by
+        // PhoneUtils.getConferenceURI(). Any other string is turned into a tel-style SIP URI by
         // processDialedString.
-        String remoteUri = (confFact != null && uri.equalsIgnoreCase(confFact)) ? PhoneUtils.getConferenceUri() : processDialedString(uri, ussdMode);
+        String remoteUri = (confFact != null && uri.equalsIgnoreCase(confFact)) ? PhoneUtils.getConferenceURI() : processDialedString(uri, ussdMode);
         Log2.info("SmartChat:NgnAVSession", "MakeCall toUri: " + remoteUri);
         super.setRequestUri(remoteUri);
         if(uri.contentEquals("sip:conference-factory@voice.example")){
@@ -1592,7 +1597,7 @@ public class AvSession extends NgnInviteSession {
                 super.addHeader("Recv-Info", "g.3gpp.ussd");
                 super.removeHeader("Accept");
                 super.addHeader("Accept", "application/sdp,application/vnd.3gpp.ussd+xml");
-                String ussdxmldata = PhoneUtils.buildUssdXml(uri);
+                String ussdxmldata = PhoneUtils.formUSSDXml(uri);
                 MimeData = (geolocationData + ";" + ussdxmldata).getBytes();
             } else {
                 MimeData = (geolocationData).getBytes();
@@ -1606,7 +1611,7 @@ public class AvSession extends NgnInviteSession {
             super.addHeader("Recv-Info", "g.3gpp.ussd");
             super.removeHeader("Accept");
             super.addHeader("Accept", "application/sdp,application/vnd.3gpp.ussd+xml");
-            String ussdxmldata = PhoneUtils.buildUssdXml(uri);
+            String ussdxmldata = PhoneUtils.formUSSDXml(uri);
             byte[] MimeData = (ussdxmldata).getBytes();
             ByteBuffer payload = ByteBuffer.allocateDirect(MimeData.length);
             payload.put(MimeData);
@@ -1778,7 +1783,7 @@ public class AvSession extends NgnInviteSession {
             case HOLD:
             case REMOTEHOLD: {
                 if (RemoteTestState.isRemoteTestEnabled()) {
-                    RemoteTestNotifier.notifyCallHeld(GeolocationUtils.getGeolocationData(getRemotePartyUri()), "holding");
+                    RemoteTestNotifier.notifyCallState(GeolocationUtils.getGeolocationData(getRemotePartyUri()), "holding");
                 }
                 break;
             }
@@ -1798,6 +1803,36 @@ public class AvSession extends NgnInviteSession {
         super.setChangedAndNotifyObservers(this);
     }
     
+    /** Rejects the call with the given response line (e.g. 480 when a waiting call times out). */
+    public boolean reject(int sipCode, String sipPhrase) {
+        final ActionConfig config = new ActionConfig();
+        config.setResponseLine((short) sipCode, sipPhrase);
+        boolean ret = callSession.reject(config);
+        config.delete();
+        return ret;
+    }
+
+    /** The caller's number, the user part of the remote URI; empty for an anonymous caller. */
+    public String getCallerId() {
+        String uri = getRemotePartyUri();
+        if (uri == null || uri.contains("anonymous")) {
+            return "";
+        }
+        String user = uri.replaceFirst("^(sips?|tel):", "");
+        int end = user.indexOf('@') >= 0 ? user.indexOf('@') : user.indexOf(';');
+        return end < 0 ? user : user.substring(0, end);
+    }
+
+    /** The remote party plays its early media (P-Early-Media), so the call is in early media. */
+    public void startEarlyMedia() {
+        setState(CallState.EARLY_MEDIA);
+    }
+
+    /** The QoS preconditions were not met in time, so the call is ended. */
+    public void handleQosTimeout() {
+        hangup();
+    }
+
     /**
      * The sipCode and sipPhrase arguments are replaced, so every rejection goes out as 486 User
      * Busy. A connected session is ended with hangup carrying that response line; otherwise the

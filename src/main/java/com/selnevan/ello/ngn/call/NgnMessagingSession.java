@@ -59,18 +59,18 @@ public class NgnMessagingSession extends NgnCallSession {
         // PANI is added only when data is enabled and a value exists. PLANI is considered only for
         // a WLAN PANI while the network is connected.
         if (app_lib.isDataEnabled() ) {
-            String pani_headerValue = PhoneUtils.getPani();
+            String pani_headerValue = PhoneUtils.getPANI();
             if (pani_headerValue != null) {
                 Logger2.debug(LOG_TAG, "PANI headerValue : "+pani_headerValue );
                 this.addHeader("P-Access-Network-Info", pani_headerValue);
                 if (NetworkUtils.isNetworkConnected()) {
                     if (pani_headerValue.contains("i-wlan-node-id")) {
-                        String plani_headerValue = PhoneUtils.getPlani();
-                        if(null!=plani_headerValue && ConfigStore.instance.isWlanIdPaniSupported()){
+                        String plani_headerValue = PhoneUtils.getPLANI();
+                        if(null!=plani_headerValue && ConfigStore.Network2.isWlanIdPaniSupported()){
                             this.addHeader(app_lib.getPassword(), plani_headerValue);
-                            Logger2.debug(LOG_TAG, "Added PLANI value is "+plani_headerValue+" - "+ConfigStore.instance.isWlanIdPaniSupported());
+                            Logger2.debug(LOG_TAG, "Added PLANI value is "+plani_headerValue+" - "+ConfigStore.Network2.isWlanIdPaniSupported());
                         } else {
-                            Logger2.debug(LOG_TAG, "Not able to read the PLANI value - "+ConfigStore.instance.isWlanIdPaniSupported());
+                            Logger2.debug(LOG_TAG, "Not able to read the PLANI value - "+ConfigStore.Network2.isWlanIdPaniSupported());
                         }
                     }
                 } else {
@@ -88,11 +88,11 @@ public class NgnMessagingSession extends NgnCallSession {
             this.messagingSession.setGeoLocationSupport(true);
             String imsi= GeolocationUtils.getImsi();
             String hs=this.ngnConfig.getString("configAcs_NETWORK_REALM", NgnConfig.DEFAULT_NETWORK_REALM);
-            String msisdn=PhoneUtils.getE164Number2(imsi);
+            String msisdn=PhoneUtils.getE164Number(imsi);
             String cdid="<"+msisdn+"@"+hs+">";
             // geolocationXml is static, so the last constructed session's XML is used by all
             // sessions.
-            this.geolocationXml= PhoneUtils.buildPresenceXml(imsi,hs,msisdn);
+            this.geolocationXml= PhoneUtils.getGeolocationPidf(imsi,hs,msisdn);
             if(geolocationXml!=null) {
                 this.messagingSession.addHeader("Geolocation-Routing", "yes");
                 this.messagingSession.addHeader("Geolocation", "<cid:" + msisdn + "@"+hs + ">");

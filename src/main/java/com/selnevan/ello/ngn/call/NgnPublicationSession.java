@@ -28,4 +28,8 @@ public class NgnPublicationSession extends NgnCallSession {
     protected SipSession getSipSession() {
         return this.publicationSession;
     }
+
+    public SessionState getState() {
+        return getSessionState();
+    }
 }

@@ -4,11 +4,12 @@ import com.selnevan.ello.CarrierRules;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.activation.Log2;
 import com.selnevan.ello.registration.AppLibBridge;
+import com.selnevan.ello.registration.RegistrationRules;
 import com.selnevan.ello.registration.CallController;
-import com.selnevan.ello.core.registration.HandoutStatus;
 import com.selnevan.ello.registration.PhoneUtils;
 import com.selnevan.ello.ngn.services.Preferences;
 import com.selnevan.ello.ngn.services.SipService;
+import com.selnevan.ello.ngn.sip.SipStack2;
 import com.selnevan.ello.ngn.util.GeolocationUtils;
 import com.selnevan.ello.ngn.util.NgnConfig;
 import com.ixvolia.ello.config2.ConfigStore;
@@ -37,7 +38,7 @@ public class NgnRegistrationSession extends NgnCallSession {
     /**
      * Creates new registration session
      */
-    public NgnRegistrationSession(final NgnSipStack sipStack, final CallController.FeatureCaps featCapsSupp) {
+    public NgnRegistrationSession(final NgnSipStack sipStack, final RegistrationRules.FeatureCaps featCapsSupp) {
         super(sipStack);
         Preferences prefMgr = SmartChatEngine.getInstance().getPreferences();
         this.session = new RegistrationSession(sipStack);
@@ -49,7 +50,7 @@ public class NgnRegistrationSession extends NgnCallSession {
         this.session.setSilentHangup(true);
 
         final CarrierRules mLibCapabilities = AppLibBridge.getAppLib();
-        if (mLibCapabilities.isAvpfEnabled()) {
+        if (mLibCapabilities.isAvpfInSdpUsed()) {
             Log2.Logger2.logInfo(TAG, "AVPF is set");
             session.setUseOfAVPFInSDP(true);
         } else {
@@ -87,10 +88,10 @@ public class NgnRegistrationSession extends NgnCallSession {
                 }
                 // This sets a global flag as a side effect of construction. When featCapsSupp is
                 // null the flag is left as it was.
-                CallController.CallFlags.csPending = true;
+                RegistrationRules.CallFlags.csPending = true;
 
             } else {
-                CallController.CallFlags.csPending = false;
+                RegistrationRules.CallFlags.csPending = false;
             }
             //closing the tags with "
             if (!captags.equalsIgnoreCase("")) {
@@ -109,8 +110,8 @@ public class NgnRegistrationSession extends NgnCallSession {
                 Log2.Logger2.logDebug(TAG, "isElloCallingFeatureEnabled : send the ipcall tag in registration request");
                 super.addFeatureTag("+g.gsma.rcs.ipcall");
             }
-            Log2.Logger2.logDebug(TAG, "featCapsSupp.isWiFiSMSEnabled : " + featCapsSupp.wifiSmsEnabled);
-            if (featCapsSupp.wifiSmsEnabled) {
+            Log2.Logger2.logDebug(TAG, "featCapsSupp.isWiFiSMSEnabled : " + featCapsSupp.deregistered);
+            if (featCapsSupp.deregistered) {
                 Log2.Logger2.logDebug(TAG, "isWiFiSMSEnabled : send the sms tag in registration request");
                 super.addFeatureTag("+g.3gpp.smsip");
             }
@@ -124,7 +125,7 @@ public class NgnRegistrationSession extends NgnCallSession {
         //this adds HO Feature capability
         int handoutStatus = prefMgr.getInt2("configAcs_HANDOUT_STATUS" ,
                 NgnConfig.DEFAULT_HANDOUT_STATUS);
-        if (handoutStatus != HandoutStatus.disabled) {
+        if (handoutStatus != CallController.pendingCallCount) {
             Log2.Logger2.logDebug(TAG, "Handout enabled; so including HO Feature Cap");
             super.addFeatureTag("+g.3gpp.accesstype=\"wlan\"");
         } else {
@@ -195,10 +196,10 @@ public class NgnRegistrationSession extends NgnCallSession {
         boolean ret;
         String xmlPidf;
 
-        String paniValue=PhoneUtils.getPani();
+        String paniValue=PhoneUtils.getPANI();
         lastPaniValue=paniValue;
 
-        if(!SipService.SipStack2.isReady()){
+        if(!SipStack2.isReady()){
             Log2.Logger2.logDebug(TAG, "register returning false as sip stack state is invalid ");
             return false;
         }
@@ -209,9 +210,9 @@ public class NgnRegistrationSession extends NgnCallSession {
             // PLANI is attempted only when the PANI names a WLAN node. Its header name is
             // carrier-specific.
             if(paniValue.contains("i-wlan-node-id")){
-                String plaNiValue=PhoneUtils.getPlani();
+                String plaNiValue=PhoneUtils.getPLANI();
                 if(plaNiValue!=null) {
-                    super.addHeader(appLib.getPlaniHeaderName(), plaNiValue);
+                    super.addHeader(appLib.getPassword(), plaNiValue);
                     Log2.Logger2.logDebug(TAG, "Added PLANI value is " + plaNiValue);
                 } else {
                     Log2.Logger2.logDebug(TAG, "Not able to read the PLANI value");
@@ -225,8 +226,8 @@ public class NgnRegistrationSession extends NgnCallSession {
             this.session.setGeoLocationSupport(true);
             xmlPidf = GeolocationUtils.getCurrentLocation();
             String reamlName = prefMgr.getString("configAcs_NETWORK_REALM", NgnConfig.DEFAULT_NETWORK_REALM);
-            String imsi = PhoneUtils.getE164Number2(xmlPidf);
-            geolocationData = PhoneUtils.buildPresenceXml(xmlPidf, reamlName, imsi);
+            String imsi = PhoneUtils.getE164Number(xmlPidf);
+            geolocationData = PhoneUtils.getGeolocationPidf(xmlPidf, reamlName, imsi);
             if (geolocationData != null) {
                 this.session.setGeolocationData(geolocationData);
                 session.addHeader("Geolocation-Routing", "yes");
@@ -249,12 +250,16 @@ public class NgnRegistrationSession extends NgnCallSession {
      * Gives the base class the underlying registration session for its shared operations.
      */
     @Override
-    protected SipSession getSession() {
+    protected SipSession getSipSession() {
         return session;
     }
 
     public boolean reject() {
         return session.reject();
+    }
+
+    public SessionState getState() {
+        return getSessionState();
     }
 
     /**
@@ -266,10 +271,10 @@ public class NgnRegistrationSession extends NgnCallSession {
         CarrierRules appLib = AppLibBridge.getAppLib();
         boolean ret;
         String xmlPidf;
-        String paniValue=PhoneUtils.getPani();
+        String paniValue=PhoneUtils.getPANI();
         lastPaniValue=paniValue;
 
-        if(!SipService.SipStack2.isReady()){
+        if(!SipStack2.isReady()){
             Log2.Logger2.logDebug(TAG, "register returning false as sip stack state is invalid ");
             return false;
         }
@@ -279,9 +284,9 @@ public class NgnRegistrationSession extends NgnCallSession {
             super.addHeader("P-Access-Network-Info", paniValue);
             String plaNiValue=null;
             if(paniValue.contains("i-wlan-node-id")){
-                plaNiValue=PhoneUtils.getPlani();
+                plaNiValue=PhoneUtils.getPLANI();
                 if(plaNiValue!=null) {
-                    super.addHeader(appLib.getPlaniHeaderName(), plaNiValue);
+                    super.addHeader(appLib.getPassword(), plaNiValue);
                     Log2.Logger2.logDebug(TAG, "Added PLANI value is " + plaNiValue);
                 } else {
                     Log2.Logger2.logDebug(TAG, "Not able to read the PLANI value");
@@ -296,8 +301,8 @@ public class NgnRegistrationSession extends NgnCallSession {
             this.session.setGeoLocationSupport(true);
             xmlPidf = GeolocationUtils.getCurrentLocation();
             String reamlName = prefMgr.getString("configAcs_NETWORK_REALM", NgnConfig.DEFAULT_NETWORK_REALM);
-            String imsi = PhoneUtils.getE164Number2(xmlPidf);
-            geolocationData = PhoneUtils.buildPresenceXml(xmlPidf, reamlName, imsi);
+            String imsi = PhoneUtils.getE164Number(xmlPidf);
+            geolocationData = PhoneUtils.getGeolocationPidf(xmlPidf, reamlName, imsi);
             if (geolocationData != null) {
                 this.session.setGeolocationData(geolocationData);
                 session.addHeader("Geolocation-Routing", "yes");

@@ -32,13 +32,16 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.fenvavia.tinyWRAP.SipCallback;
+import org.fenvavia.tinyWRAP.SipConnection;
 import org.fenvavia.tinyWRAP.SipStack;
 
-public class NgnSipStack extends SipStack {
+public class NgnSipStack extends SipStack implements com.selnevan.ello.ngn.sip.SipStack {
     private final WakeLockManager resourceLock;
     private String sigCompCompartment;
     private StackState state;
     private TunnelState tunnelState;
+    private int activeConnectionId = -1;
+    private final java.util.Map<Integer, SipConnection> connections = new java.util.HashMap<Integer, SipConnection>();
 
     public enum StackState {
         NONE,
@@ -85,7 +88,7 @@ public class NgnSipStack extends SipStack {
             }
         }
         // Codecs are set through a static call, so every stack sees the same bitmap.
-        SipStack.setCodecs_2(SharedConfig.getMediaCodecsBitmap2());
+        SipStack.setCodecs_2(SharedConfig.getMediaCodecsBitmap());
     }
 
     /**
@@ -104,7 +107,7 @@ public class NgnSipStack extends SipStack {
         if (this.resourceLock.acquire()) {
             setState(StackState.STARTING);
             // The stop timer is in milliseconds: a timeoutSeconds of 30 arms 30000.
-            TimerHandler.getInstance().setStackStopTimer(true, SipService.timeoutSeconds * 1000);
+            TimerHandler.getInstance().manageStackStopTimer(true, SipService.timeoutSeconds * 1000);
             // While the tunnel is up, the DNS list loaded when the tunnel was opened is kept.
             if (getTunnelState() != TunnelState.TUNNEL_UP) {
                 updateDnsServers();
@@ -122,7 +125,7 @@ public class NgnSipStack extends SipStack {
         setState(StackState.STOPPING);
         long j = SipService.timeoutSeconds * 1000;
         Log2.Logger2.info("SmartChat:NgnSipStack", "Requesting to stop stack in " + j);
-        TimerHandler.getInstance().setStackStopTimer(true, j);
+        TimerHandler.getInstance().manageStackStopTimer(true, j);
         return super.stop();
     }
 
@@ -147,7 +150,7 @@ public class NgnSipStack extends SipStack {
         setTunnelState(TunnelState.TUNNEL_CLOSING);
         long j = SipService.timeoutSeconds * 1000;
         Log2.Logger2.info("SmartChat:NgnSipStack", "Calling IPSEC Close Tunnel " + j);
-        TimerHandler.getInstance().setStackStopTimer(true, j);
+        TimerHandler.getInstance().manageStackStopTimer(true, j);
         return super.ipsecCloseTunnel();
     }
 
@@ -155,7 +158,7 @@ public class NgnSipStack extends SipStack {
     public boolean ipsecOpenTunnel(String str, String str2, String str3, String str4, String str5, String str6, boolean z, String str7) {
         long j = SipService.timeoutSeconds * 1000;
         Log2.Logger2.info("SmartChat:NgnSipStack", "Calling IPSEC OPen Tunnel " + j);
-        TimerHandler.getInstance().setStackStopTimer(true, j);
+        TimerHandler.getInstance().manageStackStopTimer(true, j);
         // DNS parameters and servers are loaded here only while no registration has been made.
         if (SipService.getRegisterCount() == 0) {
             setDnsParameters(true);
@@ -446,6 +449,42 @@ public class NgnSipStack extends SipStack {
             }
             Log2.Logger2.info("SmartChat:NgnSipStack", "updateDNSServer leave");
         }
+    }
+
+    /** The connection the stack runs over, or -1 before any handover. */
+    public int getActiveConnectionId() {
+        return this.activeConnectionId;
+    }
+
+    /** Registers the connection with the stack so a later handover can use it. */
+    public boolean prepareConnection(NetworkConnection connection) {
+        SipConnection sipConnection = new SipConnection(connection.getInterfaceName(), SmartChatEngine.getInstance().getPreferences()
+                .getString("configAcs_IDENTITY_IMPU", ""), connection.getLocalAddress(), 0, connection.getRemoteAddress(),
+                connection.getRemotePort(), SipStack2.proxy == null ? "UDP" : SipStack2.proxy.getTransport(), connection.getConnectionId());
+        this.connections.put(connection.getConnectionId(), sipConnection);
+        return sipConnection.isValid();
+    }
+
+    /** Moves the stack's transport onto the connection: its local address and its P-CSCF. */
+    public boolean handoverTo(NetworkConnection connection) {
+        if (!this.connections.containsKey(connection.getConnectionId()) && !prepareConnection(connection)) {
+            return false;
+        }
+        boolean moved = super.setLocalIP(connection.getLocalAddress())
+                && (connection.getRemoteAddress() == null || super.setProxyCSCF(connection.getRemoteAddress(), connection.getRemotePort(),
+                SipStack2.proxy == null ? "UDP" : SipStack2.proxy.getTransport(), connection.isIpv6() ? "ipv6" : "ipv4"));
+        if (moved) {
+            this.activeConnectionId = connection.getConnectionId();
+        }
+        return moved;
+    }
+
+    public void resetConnections() {
+        for (SipConnection sipConnection : this.connections.values()) {
+            sipConnection.delete();
+        }
+        this.connections.clear();
+        this.activeConnectionId = -1;
     }
 
     public static void setCodecPriority(int i, int i2) {

@@ -51,6 +51,7 @@ public class ContactItem extends BaseModel implements ItemMerger.Mergeable<Conta
     public int flags;
     public boolean hidden = false;
     public boolean checked = false;
+    public int threadId;
 
     public LinkedHashSet<NgnPhoneNumber> phoneNumbers;
 

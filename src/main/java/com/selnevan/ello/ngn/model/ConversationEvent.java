@@ -22,6 +22,9 @@ public class ConversationEvent implements Cloneable, Comparable<ConversationEven
     public int priority;
     public int unreadCount;
     public int messageCount;
+    /** The kind of the last event: 1 SMS, 3 MMS, 4 chat (as the call store sets it). */
+    public int eventType;
+    public int attachmentType;
 
     @Override
     public int compareTo(ConversationEvent conversationSms) {

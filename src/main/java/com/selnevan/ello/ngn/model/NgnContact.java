@@ -58,6 +58,25 @@ public class NgnContact extends BaseModel implements Parcelable {
     };
     private int contactId;
     private String name;
+    private String nickname;
+    private String company;
+    private String sortKey;
+
+    public String getDisplayName() {
+        return name;
+    }
+
+    public String getNickname() {
+        return nickname;
+    }
+
+    public String getCompany() {
+        return company;
+    }
+
+    public void setSortKey(String sortKey) {
+        this.sortKey = sortKey;
+    }
     private List<NgnPhoneNumber> phoneNumbers;
     private int phoneHash;
     private String prefix;
@@ -136,7 +155,7 @@ public class NgnContact extends BaseModel implements Parcelable {
             this.phoneNumbers.add(ngnPhoneNumber);
         }
         // phoneHash follows the number added last, whatever its type.
-        this.phoneHash = PhoneUtils.getIndexForNumber(ngnPhoneNumber.getNumber());
+        this.phoneHash = PhoneUtils.getIndexedValue(ngnPhoneNumber.getNumber());
     }
 
     public void addPhoneNumberWithE164Number(PhoneType type, String number, String e164Number, String label) {
@@ -147,7 +166,7 @@ public class NgnContact extends BaseModel implements Parcelable {
         } else {
             this.phoneNumbers.add(ngnPhoneNumber);
         }
-        this.phoneHash = PhoneUtils.getIndexForNumber(ngnPhoneNumber.getNumber());
+        this.phoneHash = PhoneUtils.getIndexedValue(ngnPhoneNumber.getNumber());
     }
 
     public int getContactId() {
@@ -337,6 +356,11 @@ public class NgnContact extends BaseModel implements Parcelable {
 
     public void setPhotoFlag(int photoFlag) {
         this.photoFlag = photoFlag;
+    }
+
+    /** The starred (favourite) mark of the contact, kept in flags. */
+    public void setStarred(int starred) {
+        this.flags = starred;
     }
 
     /**

@@ -48,6 +48,10 @@ public class NgnEventMms implements Parcelable {
     public int readReport;
     public List<Uri> partUris;
     public String transactionId;
+    public String address;
+    public int simSlot;
+    public int groupId;
+    public int unreadCount;
 
     public NgnEventMms() {
     }

@@ -225,7 +225,7 @@ public class NgnPhoneNumber implements Parcelable, Comparable<NgnPhoneNumber> {
             return this.e164Number;
         }
         if (this.number != null) {
-            this.e164Number = PhoneUtils.getE164Number2(this.number);
+            this.e164Number = PhoneUtils.getE164Number(this.number);
         }
         return this.e164Number;
     }
@@ -329,8 +329,8 @@ public class NgnPhoneNumber implements Parcelable, Comparable<NgnPhoneNumber> {
      */
     @Override
     public int compareTo(NgnPhoneNumber another) {
-        String number1 = PhoneUtils.getE164Number2(this.number);
-        String number2 = PhoneUtils.getE164Number2(another.number);
+        String number1 = PhoneUtils.getE164Number(this.number);
+        String number2 = PhoneUtils.getE164Number(another.number);
         if (number1 == null) {
             number1 = "";
         }

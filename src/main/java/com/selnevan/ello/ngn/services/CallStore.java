@@ -1,7 +1,7 @@
 package com.selnevan.ello.ngn.services;
 
-import com.selnevan.ello.ngn.model.CallEntry;
-import com.selnevan.ello.ngn.model.Conversation;
+import com.selnevan.ello.ngn.model.ConversationDetail;
+import com.selnevan.ello.ngn.model.ConversationEvent;
 import com.selnevan.ello.ngn.model.NgnEventCall;
 import com.selnevan.ello.ngn.model.NgnEventVoiceChat;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
@@ -10,11 +10,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public interface CallStore extends BaseService {
-	int getCallCount(int id, NgnPhoneNumber number, int value);
+	int countCalls(int contactId, NgnPhoneNumber number, int groupId);
 
-	CallEntry getCallEntryForNumber(int id, NgnPhoneNumber number);
+	ConversationDetail getCallRecord(int contactId, NgnPhoneNumber number);
 
-	Conversation getConversation(String value);
+	ConversationEvent findCall(String number);
 
 	void addCall(NgnEventCall call);
 
@@ -26,11 +26,26 @@ public interface CallStore extends BaseService {
 	 */
 	void applyCallDeltas(HashMap<Integer, NgnEventCall> toAdd, HashMap<Integer, NgnEventCall> toRemove, ArrayList<NgnEventCall> toUpdate);
 
-	Conversation findConversation(String value);
+	ConversationEvent getCallByName(String number);
 
-	CallEntry getCallEntry(int id);
+	ConversationDetail getRecordById(int id);
 
-	Conversation loadConversation(String value);
+	ConversationEvent getLastMmsEventForNumber(String number);
 
-	Conversation createConversation(String value);
+	ConversationEvent findCallByKey(String number);
+
+	/** Deletes the draft of the conversation (countCalls does it) and returns the rows deleted. */
+	default int deleteDraftEvent(int contactId, NgnPhoneNumber number, int groupId) {
+		return countCalls(contactId, number, groupId);
+	}
+
+	/** The draft of a one-to-one conversation (getCallRecord reads it). */
+	default ConversationDetail getDraftConversationDetail(int contactId, NgnPhoneNumber number) {
+		return getCallRecord(contactId, number);
+	}
+
+	/** The draft of a group conversation (getRecordById reads it). */
+	default ConversationDetail getDraftConversationDetailForGroup(int groupId) {
+		return getRecordById(groupId);
+	}
 }

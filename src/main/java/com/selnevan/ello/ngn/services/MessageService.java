@@ -1,7 +1,6 @@
 package com.selnevan.ello.ngn.services;
 
-import com.selnevan.ello.ngn.model.Conversation;
-import com.selnevan.ello.ngn.model.MessageEntry;
+import com.selnevan.ello.ngn.model.ConversationEvent;
 import com.selnevan.ello.ngn.model.NgnContact;
 import com.selnevan.ello.ngn.model.NgnEventChat;
 import com.selnevan.ello.ngn.model.NgnEventLongChat;
@@ -17,7 +16,7 @@ import java.util.List;
  * conversation or with a string value; unread counts are updated per phone number.
  */
 public interface MessageService extends BaseService {
-	void addEntry(int id, Conversation conversation);
+	void addEntry(int id, ConversationEvent conversation);
 
 	void addEntryFor(int id, String value);
 
@@ -33,11 +32,11 @@ public interface MessageService extends BaseService {
 
 	void updateUnreadCounts(HashMap<NgnPhoneNumber, Integer> counts);
 
-	void removeEntry(int id, Conversation conversation);
+	void removeEntry(int id, ConversationEvent conversation);
 
 	void removeEntryFor(int id, String value);
 
-	MessageEntry getMessage(int id);
+	ConversationEvent getMessage(int id);
 
 	List<NgnContact> getContacts();
 }

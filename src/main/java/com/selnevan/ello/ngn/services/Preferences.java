@@ -40,4 +40,47 @@ public interface Preferences extends BaseService {
 	String readString(String key, String defaultValue);
 
 	boolean putInt(String key, int value);
+
+	boolean isSaved();
+
+	void putStringPair(String key, String value, String password);
+
+	boolean putStr(String key, String value);
+
+	String getStringOrDefault(String key, String defaultValue);
+
+	/** Stores value under key without committing (callers then call isSaved to commit). */
+	boolean hasInt(String key, int value);
+
+	boolean putStringFlag(String key, String value, boolean commit);
+
+	boolean putBool(String key, boolean value);
+
+	int getInt2(String key, int defaultValue);
+
+	long getLong2(String key, long defaultValue);
+
+	boolean putLongFlag(String key, long value, boolean commit);
+
+	boolean putBooleanFlag(String key, boolean value, boolean commit);
+
+	default boolean isFlagSet(String key, boolean defaultValue) {
+		return getBoolean(key, defaultValue);
+	}
+
+	default boolean save() {
+		return commit();
+	}
+
+	default boolean saveChanges() {
+		return commit();
+	}
+
+	default boolean setBoolean(String key, boolean value) {
+		return putBool(key, value);
+	}
+
+	default boolean setBooleanWithFlag(String key, boolean value, boolean commit) {
+		return putBooleanFlag(key, value, commit);
+	}
 }

@@ -221,7 +221,7 @@ public class CallLogObserver implements Loadable {
 		Logger2.info("SmartChat:NgnCallService", "Enter handleUpdateCallOnReboot");
 		Cursor c = null;
 		try{
-			c = AppContext.getContext().getContentResolver().query(ProviderUris.Calls.CONTENT_URI, null, null, null, null);
+			c = AppContext.getContext().getContentResolver().query(ProviderUris.CallUris.CONTENT_URI, null, null, null, null);
 			if(c != null && c.getCount() > 0) {
                 HashMap<Integer, Integer> callIds = new HashMap<Integer, Integer>();
                 HashMap<Integer, NgnEventCall> tmpCallListToAdd = new HashMap<Integer, NgnEventCall>();

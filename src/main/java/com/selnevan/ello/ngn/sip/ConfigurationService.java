@@ -11,9 +11,15 @@ import com.selnevan.ello.ngn.services.Preferences;
 public class ConfigurationService implements Preferences {
 
     @Override
-    public void commit() {
+    public boolean commit() {
         SharedConfig.getInstance();
         SharedConfig.applyEdits();
+        return true;
+    }
+
+    @Override
+    public void apply() {
+        commit();
     }
 
     @Override
@@ -24,7 +30,28 @@ public class ConfigurationService implements Preferences {
     }
 
     @Override
-    public void putString(String entry, String value) {
+    public boolean putString(String entry, String value) {
+        return putStringFlag(entry, value, false);
+    }
+
+    @Override
+    public void setString(String entry, String value) {
+        putStringFlag(entry, value, false);
+    }
+
+    @Override
+    public void setStringEntry(String group, String entry, String value) {
+        putStringFlag(group + "." + entry, value, false);
+    }
+
+    @Override
+    public boolean storeString(String entry, String value, boolean commit) {
+        return putStringFlag(entry, value, commit);
+    }
+
+    @Override
+    public String readString(String entry, String defaultValue) {
+        return getString(entry, defaultValue);
     }
 
     @Override
@@ -70,9 +97,9 @@ public class ConfigurationService implements Preferences {
     @Override
     public boolean putStringFlag(String entry, String defaultValue, boolean commit) {
         if (commit) {
-            SharedConfig.getInstance().putString2(entry, defaultValue).apply();
+            SharedConfig.getInstance().putString(entry, defaultValue).apply();
         } else {
-            SharedConfig.getInstance().putString2(entry, defaultValue);
+            SharedConfig.getInstance().putString(entry, defaultValue);
         }
         return true;
     }
@@ -90,6 +117,26 @@ public class ConfigurationService implements Preferences {
     @Override
     public boolean putLong(String entry, long defaultValue) {
         return putLongFlag(entry, defaultValue, false);
+    }
+
+    @Override
+    public boolean storeLong(String entry, long value, boolean commit) {
+        return putLongFlag(entry, value, commit);
+    }
+
+    @Override
+    public boolean putInt(String entry, int value) {
+        return putIntEntry(entry, value, false);
+    }
+
+    @Override
+    public int getInt(String entry, int defaultValue) {
+        return getInt2(entry, defaultValue);
+    }
+
+    @Override
+    public long getLong(String entry, long defaultValue) {
+        return getLong2(entry, defaultValue);
     }
 
     @Override
@@ -119,18 +166,18 @@ public class ConfigurationService implements Preferences {
 
     public boolean putIntEntry(String entry, int defaultValue, boolean commit) {
         if (commit) {
-            SharedConfig.getInstance().putInt2(entry, defaultValue).apply();
+            SharedConfig.getInstance().putInt(entry, defaultValue).apply();
         } else {
-            SharedConfig.getInstance().putInt2(entry, defaultValue);
+            SharedConfig.getInstance().putInt(entry, defaultValue);
         }
         return true;
     }
 
     public boolean putFloatEntry(String entry, float defaultValue, boolean commit) {
         if (commit) {
-            SharedConfig.getInstance().putFloat2(entry, defaultValue).apply();
+            SharedConfig.getInstance().putFloat(entry, defaultValue).apply();
         } else {
-            SharedConfig.getInstance().putFloat2(entry, defaultValue);
+            SharedConfig.getInstance().putFloat(entry, defaultValue);
         }
         return true;
     }
@@ -174,15 +221,25 @@ public class ConfigurationService implements Preferences {
     @Override
     public boolean putLongFlag(String entry, long value, boolean commit) {
         if (commit) {
-            SharedConfig.getInstance().putLong2(entry, value).apply();
+            SharedConfig.getInstance().putLong(entry, value).apply();
         } else {
-            SharedConfig.getInstance().putLong2(entry, value);
+            SharedConfig.getInstance().putLong(entry, value);
         }
         return true;
     }
 
     @Override
-    public boolean putBoolean(String entry, boolean defaultValue) {
+    public boolean putBoolean(String entry, boolean value) {
+        return putBooleanFlag(entry, value, false);
+    }
+
+    @Override
+    public boolean storeBoolean(String entry, boolean value, boolean commit) {
+        return putBooleanFlag(entry, value, commit);
+    }
+
+    @Override
+    public boolean getBoolean(String entry, boolean defaultValue) {
         boolean value = false;
         try {
             value = SharedConfig.getInstance().readBoolean(entry, defaultValue);
@@ -196,9 +253,9 @@ public class ConfigurationService implements Preferences {
     @Override
     public boolean putBooleanFlag(String entry, boolean value, boolean commit) {
         if (commit) {
-            SharedConfig.getInstance().putBoolean2(entry, value).apply();
+            SharedConfig.getInstance().putBoolean(entry, value).apply();
         } else {
-            SharedConfig.getInstance().putBoolean2(entry, value);
+            SharedConfig.getInstance().putBoolean(entry, value);
         }
         return true;
     }

@@ -342,7 +342,7 @@ public class ContactService implements ContactStore {
         Cursor managedCursor = null;
         try {
             Resources res = AppContext.getContext().getResources();
-            boolean jellyBean = PhoneUtils.isJellyBeanOrLater();
+            boolean jellyBean = PhoneUtils.isJellyBeanOrHigher();
 
             // Phone columns: data1 number, data2 type, data3 label, data4 normalized number. The
             // jellyBean path also reads data4 and account_type_and_data_set.
@@ -438,7 +438,7 @@ public class ContactService implements ContactStore {
                                     contact = createContact(id, displayName);
                                     // A NULL photo_id reads as 0 here and leaves the photo unset.
                                     if (Phototype != 0)
-                                        contact.setPhotoId(Phototype);
+                                        contact.setPhotoFlag(Phototype);
                                     Logger.verbose("SmartChat:NgnContactService", "displayName : " + displayName);
                                 } else if (!phoneNumber.equals("-1") && !phoneNumber.equals("-2")
                                         && !phoneNumber.equals(AppLibBridge.appInterface.getPrivateNumberLabel())) {
@@ -450,13 +450,13 @@ public class ContactService implements ContactStore {
                                 if (jellyBean) {
                                     Logger.debug("SmartChat:NgnContactService", "ACCOUNT_TYPE_AND_DATA_SET: " + ACCOUNT_TYPE_AND_DATA_SET);
 
-                                    contact.addE164PhoneNumber(NgnPhoneNumber
-                                                    .parseType(dataType),
+                                    contact.addPhoneNumberWithE164Number(NgnPhoneNumber
+                                                    .typeFromInt(dataType),
                                             phoneNumber, stNumber, custName);
                                     k = new NgnPhoneNumber(phoneNumber, stNumber);
                                 } else {
                                     contact.addPhoneNumber(NgnPhoneNumber
-                                                    .parseType(dataType),
+                                                    .typeFromInt(dataType),
                                             phoneNumber, custName);
                                     k = new NgnPhoneNumber(phoneNumber);
                                 }
@@ -607,7 +607,7 @@ public class ContactService implements ContactStore {
         	contactList = contacts.getList(); // just the contact snapshot obj
         	Logger.info("SmartChat:NgnContactService", "updateContactCacheForUI contactList size"+contacts.getList().size());
             synchronized (this.contactList) {
-                this.contactList = PhoneUtils.sortContacts(contactList);
+                this.contactList = PhoneUtils.getSortedContactList(contactList);
             }
         }
         Logger.debug("SmartChat:NgnContactService", "Exit updateContactCacheForUI");
@@ -715,7 +715,7 @@ public class ContactService implements ContactStore {
                     deletedNums = new ArrayList<NumberEntry>();
                     addedNums = new ArrayList<NumberEntry>();
                     typeUpdated = new ArrayList<NumberEntry>();
-                    boolean jellyBean = PhoneUtils.isJellyBeanOrLater();
+                    boolean jellyBean = PhoneUtils.isJellyBeanOrHigher();
                     if (jellyBean) {
                         for (NgnPhoneNumber oldContactNum : oldContact.getPhoneNumbers()) {
                             number = oldContactNum.getNumber();

@@ -18,7 +18,7 @@ import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.services.LocationSource;
 import com.selnevan.ello.registration.AppLibBridge;
-import com.selnevan.ello.registration.util.StringUtils;
+import com.selnevan.ello.registration.PhoneUtils;
 
 /**
  * Supplies the last known network location, a cell area number, and a carrier header string built
@@ -194,7 +194,7 @@ public class LocationService implements LocationSource {
         }
         if (paniString != null) {
             Log2.Logger2.info("SmartChat:NgnLocationService", "getCoveragePani returned " + paniString);
-            StringUtils.addPaniToCache(paniString);
+            PhoneUtils.addPani2Cache(paniString);
         }
 
         Log2.Logger2.info("SmartChat:NgnLocationService", "Exit getCoveragePani()");

@@ -42,8 +42,8 @@ public class NgnDatabaseService implements CallStore {
 
     private Looper looper;
     /**
-     * Static, so every instance shares the handler made by the most recent start(). saveCall and
-     * saveVoiceChat use it on their queued path, so start() must run before them.
+     * Static, so every instance shares the handler made by the most recent start(). addCall and
+     * addVoiceChat use it on their queued path, so start() must run before them.
      */
     private static DbHandler dbHandler;
     
@@ -88,7 +88,7 @@ public class NgnDatabaseService implements CallStore {
         boolean activeCDV = false;
         
         if(groupId > 0) {
-            activeCDV = PhoneUtils.isActiveGcdvGroup(groupId);
+            activeCDV = PhoneUtils.isGroupIdFromActiveGCdv(groupId);
         }
         else {
             if(number!= null) {
@@ -160,7 +160,7 @@ public class NgnDatabaseService implements CallStore {
             return;
         }
         NgnEventChat chat = bundle.getParcelable("chat");
-        ProviderUtil.insertChatEventToDb(AppContext.getContext(), chat, true);
+        ProviderUtil.insertChatEventToDB(AppContext.getContext(), chat, true);
         
     }
     
@@ -481,7 +481,7 @@ public class NgnDatabaseService implements CallStore {
         
         int groupId = bundle.getInt("groupId");
        
-        ProviderUtil.markGroupEventsAsRead(AppContext.getContext(), groupId);
+        ProviderUtil.markAllEventForGrpAsRead(AppContext.getContext(), groupId);
         MessagingUtil.sendNotificationUpdateBroadcast(false, false, false); //update notifications
     } 
     
@@ -513,7 +513,7 @@ public class NgnDatabaseService implements CallStore {
           //check for groups
             try{
                 //SMS
-                cursor = AppContext.getContext().getContentResolver().query(ProviderUris.SmsUris.contentUri, null,"group_id = ? AND status = ? ",new String[]{""+localGcdvGroupId,"7"}, null);
+                cursor = AppContext.getContext().getContentResolver().query(ProviderUris.SmsUris.CONTENT_URI, null,"group_id = ? AND status = ? ",new String[]{""+localGcdvGroupId,"7"}, null);
                 // Without a sort order, the row taken is whichever the provider returns first.
                 if(cursor != null && cursor.getCount() > 0){
                     Logger.info("SmartChat:NgnDatabaseService","deleteDraftEvent for group in sms table.");
@@ -539,7 +539,7 @@ public class NgnDatabaseService implements CallStore {
             if(!draftFound){
                 try{
                     //MMS
-                    cursor = AppContext.getContext().getContentResolver().query(ProviderUris.MmsUris.contentUri, null,"group_id = ? AND status = ? ",new String[]{""+localGcdvGroupId,"9"}, null);
+                    cursor = AppContext.getContext().getContentResolver().query(ProviderUris.MmsUris.CONTENT_URI, null,"group_id = ? AND status = ? ",new String[]{""+localGcdvGroupId,"9"}, null);
                     if(cursor != null && cursor.getCount() > 0){
                     	Logger.info("SmartChat:NgnDatabaseService","deleteDraftEvent for group in mms table.");
                         cursor.moveToNext();
@@ -569,7 +569,7 @@ public class NgnDatabaseService implements CallStore {
             
             try{
                 //SMS
-                cursor = AppContext.getContext().getContentResolver().query(ProviderUris.SmsUris.contentUri, null,"number = ? AND status = ?",new String[]{""+number,"7"}, null);
+                cursor = AppContext.getContext().getContentResolver().query(ProviderUris.SmsUris.CONTENT_URI, null,"number = ? AND status = ?",new String[]{""+number,"7"}, null);
                 if(cursor != null && cursor.getCount() > 0){
                 	Logger.info("SmartChat:NgnDatabaseService","deleteDraftEvent from sms table for contact.");
                     draftFound = true;
@@ -590,7 +590,7 @@ public class NgnDatabaseService implements CallStore {
             if(!draftFound){
                 try{
                     //MMS
-                    cursor = AppContext.getContext().getContentResolver().query(ProviderUris.MmsUris.contentUri, null,"number = ? AND status = ?",new String[]{""+number,"9"}, null);
+                    cursor = AppContext.getContext().getContentResolver().query(ProviderUris.MmsUris.CONTENT_URI, null,"number = ? AND status = ?",new String[]{""+number,"9"}, null);
                     if (cursor != null && cursor.getCount() > 0){
                     	Logger.info("SmartChat:NgnDatabaseService","deleteDraftEvent from mms table for contact.");
                         cursor.moveToNext();
@@ -642,7 +642,7 @@ public class NgnDatabaseService implements CallStore {
         int unreadCount = 0;
         
         try{
-            cursor = AppContext.getContext().getContentResolver().query(ProviderUris.ChatUris.contentUri, null, "number = ? AND group_id = ?", new String[]{number,"-1"},"timestamp DESC");        
+            cursor = AppContext.getContext().getContentResolver().query(ProviderUris.ChatUris.CONTENT_URI, null, "number = ? AND group_id = ?", new String[]{number,"-1"},"timestamp DESC");        
             if(cursor != null && cursor.getCount() > 0){
                 cursor.moveToFirst();
                 lastEvent = new ConversationEvent();
@@ -651,8 +651,8 @@ public class NgnDatabaseService implements CallStore {
                 lastEvent.attachmentType = 0;
                 lastEvent.eventType = 4;
                 lastEvent.type = cursor.getInt(cursor.getColumnIndex("chat_type"));
-                lastEvent.count = 1;
-                lastEvent.text = cursor.getString(cursor.getColumnIndex("chat_text"));
+                lastEvent.messageCount = 1;
+                lastEvent.snippet = cursor.getString(cursor.getColumnIndex("chat_text"));
                 lastEvent.timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
                 lastEvent.locked = cursor.getInt(cursor.getColumnIndex("locked"));
                 
@@ -670,7 +670,7 @@ public class NgnDatabaseService implements CallStore {
                 try {
     				// The thread URI gets the number as its only selection argument with no
     				// selection string, so the provider behind the URI decides how it is applied.
-    				threadCursor = AppContext.getContext().getContentResolver().query(ProviderUris.chatThreadUri, null, null, new String[]{number},null);        
+    				threadCursor = AppContext.getContext().getContentResolver().query(ProviderUris.ChatUnreadCountUris.CONTENT_URI, null, null, new String[]{number},null);        
     	            if(threadCursor != null && threadCursor.getCount() > 0){
     	                threadCursor.moveToFirst();
     	                unreadCount = threadCursor.getInt(threadCursor.getColumnIndex("unread_count"));
@@ -706,7 +706,7 @@ public class NgnDatabaseService implements CallStore {
         Cursor cursor = null;
         int unreadCount = 0;
         try{
-            cursor = AppContext.getContext().getContentResolver().query(ProviderUris.LongChatUris.contentUri, null, "number = ? AND group_id = ? ", new String[]{number,"-1"},"timestamp DESC");        
+            cursor = AppContext.getContext().getContentResolver().query(ProviderUris.LongChatUris.CONTENT_URI, null, "number = ? AND group_id = ? ", new String[]{number,"-1"},"timestamp DESC");        
             if(cursor != null && cursor.getCount() > 0){
                 cursor.moveToFirst();
                 lastEvent = new ConversationEvent();
@@ -714,8 +714,8 @@ public class NgnDatabaseService implements CallStore {
                 lastEvent.attachmentType = 0;
                 lastEvent.eventType = 7;
                 lastEvent.type = cursor.getInt(cursor.getColumnIndex("chat_type"));
-                lastEvent.count = 1;
-                lastEvent.text = cursor.getString(cursor.getColumnIndex("chat_text"));
+                lastEvent.messageCount = 1;
+                lastEvent.snippet = cursor.getString(cursor.getColumnIndex("chat_text"));
                 lastEvent.timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
             	lastEvent.attachmentType = AttachmentInfo.getAttachmentType(cursor.getString(cursor.getColumnIndex("content_type")));
                 lastEvent.locked = cursor.getInt(cursor.getColumnIndex("locked"));
@@ -730,7 +730,7 @@ public class NgnDatabaseService implements CallStore {
             
                 Cursor threadCursor = null;
                 try {
-    				threadCursor = AppContext.getContext().getContentResolver().query(ProviderUris.longChatThreadUri, null, null, new String[]{number},null);        
+    				threadCursor = AppContext.getContext().getContentResolver().query(ProviderUris.LongChatUnreadCountUris.CONTENT_URI, null, null, new String[]{number},null);        
     	            if(threadCursor != null && threadCursor.getCount() > 0){
     	                threadCursor.moveToFirst();
     	                unreadCount = threadCursor.getInt(threadCursor.getColumnIndex("unread_count"));
@@ -766,18 +766,18 @@ public class NgnDatabaseService implements CallStore {
         int unreadCount = 0;
         
         try{
-            cursor = AppContext.getContext().getContentResolver().query(ProviderUris.MmsUris.contentUri, null, "number = ? AND group_id = ?", new String[]{number,"-1"},"timestamp DESC");
+            cursor = AppContext.getContext().getContentResolver().query(ProviderUris.MmsUris.CONTENT_URI, null, "number = ? AND group_id = ?", new String[]{number,"-1"},"timestamp DESC");
             if(cursor != null && cursor.getCount() > 0){
                 cursor.moveToFirst();
                 lastEvent = new ConversationEvent();
                 
                 lastEvent.eventType = 3;
                 lastEvent.type = cursor.getInt(cursor.getColumnIndex("mms_type"));
-                lastEvent.count = 1;
+                lastEvent.messageCount = 1;
                 String subject = cursor.getString(cursor.getColumnIndex("mms_sub"));
                 String text = cursor.getString(cursor.getColumnIndex("mms_text"));
                 // subject, when present, is prefixed to the text
-                lastEvent.text = subject != null && !subject.isEmpty() ? subject + text : text;
+                lastEvent.snippet = subject != null && !subject.isEmpty() ? subject + text : text;
                 lastEvent.timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
                 lastEvent.locked = cursor.getInt(cursor.getColumnIndex("locked"));
                 String contentType = cursor.getString(cursor.getColumnIndex("attachment_ct"));
@@ -787,7 +787,7 @@ public class NgnDatabaseService implements CallStore {
                 
                 Cursor threadCursor = null;
                 try {
-                    threadCursor = AppContext.getContext().getContentResolver().query(ProviderUris.mmsThreadUri, null, null, new String[]{number},null);
+                    threadCursor = AppContext.getContext().getContentResolver().query(ProviderUris.MmsUnreadCountUris.CONTENT_URI, null, null, new String[]{number},null);
                     if(threadCursor != null && threadCursor.getCount() > 0){
                         threadCursor.moveToFirst();
                         unreadCount = threadCursor.getInt(threadCursor.getColumnIndex("unread_count"));
@@ -823,7 +823,7 @@ public class NgnDatabaseService implements CallStore {
         int unreadCount = 0;
         
         try{
-            cursor = AppContext.getContext().getContentResolver().query(ProviderUris.SmsUris.contentUri, null, "number = ? ", new String[]{number},"timestamp DESC");
+            cursor = AppContext.getContext().getContentResolver().query(ProviderUris.SmsUris.CONTENT_URI, null, "number = ? ", new String[]{number},"timestamp DESC");
             if(cursor != null && cursor.getCount() > 0){
                 cursor.moveToFirst();
                 lastEvent = new ConversationEvent();
@@ -831,8 +831,8 @@ public class NgnDatabaseService implements CallStore {
                 lastEvent.attachmentType = 0;
                 lastEvent.type = cursor.getInt(cursor.getColumnIndex("sms_type"));
                 
-                lastEvent.count = 1;
-                lastEvent.text = cursor.getString(cursor.getColumnIndex("sms_text"));
+                lastEvent.messageCount = 1;
+                lastEvent.snippet = cursor.getString(cursor.getColumnIndex("sms_text"));
                 lastEvent.timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
                 lastEvent.locked = cursor.getInt(cursor.getColumnIndex("locked"));
                 
@@ -850,7 +850,7 @@ public class NgnDatabaseService implements CallStore {
             
                 Cursor threadCursor = null;
                 try {
-    				threadCursor = AppContext.getContext().getContentResolver().query(ProviderUris.smsThreadUri, null, null, new String[]{number},null);        
+    				threadCursor = AppContext.getContext().getContentResolver().query(ProviderUris.SmsUnreadCountUris.CONTENT_URI, null, null, new String[]{number},null);        
     	            if(threadCursor != null && threadCursor.getCount() > 0){
     	                threadCursor.moveToFirst();
     	                unreadCount = threadCursor.getInt(threadCursor.getColumnIndex("unread_count"));
@@ -884,7 +884,7 @@ public class NgnDatabaseService implements CallStore {
         Cursor cursor = null;
         
         try{
-            cursor = AppContext.getContext().getContentResolver().query(ProviderUris.MmsUris.contentUri, null, "group_id = ? AND status = ? ", new String[]{""+id,"9"}, null);        
+            cursor = AppContext.getContext().getContentResolver().query(ProviderUris.MmsUris.CONTENT_URI, null, "group_id = ? AND status = ? ", new String[]{""+id,"9"}, null);        
             if(cursor != null && cursor.getCount() > 0){
                 Logger.info("SmartChat:NgnDatabaseService","getDraftConversationDetailForGroup drafts from mms table");
                 detail = new ConversationDetail();
@@ -926,7 +926,7 @@ public class NgnDatabaseService implements CallStore {
         }
         
         try{
-            cursor = AppContext.getContext().getContentResolver().query(ProviderUris.SmsUris.contentUri, null, "group_id = ? AND status = ? ", new String[]{""+id,"7"}, null);        
+            cursor = AppContext.getContext().getContentResolver().query(ProviderUris.SmsUris.CONTENT_URI, null, "group_id = ? AND status = ? ", new String[]{""+id,"7"}, null);        
             if(cursor != null && cursor.getCount() > 0){
                 Logger.info("SmartChat:NgnDatabaseService","getDraftConversationDetailForGroup drafts from sms table");
                 detail = new ConversationDetail();
@@ -994,7 +994,7 @@ public class NgnDatabaseService implements CallStore {
         
         try {
         //MMS Draft
-            cursor = AppContext.getContext().getContentResolver().query(ProviderUris.MmsUris.contentUri, null, "number = ? AND status = ?", new String[]{""+number,"9"}, null);        
+            cursor = AppContext.getContext().getContentResolver().query(ProviderUris.MmsUris.CONTENT_URI, null, "number = ? AND status = ?", new String[]{""+number,"9"}, null);        
             Logger.info("SmartChat:NgnDatabaseService","mmsCursor.getCount() : " + cursor.getCount());
             if(cursor != null && cursor.getCount() > 0){
                 detail = new ConversationDetail();
@@ -1035,7 +1035,7 @@ public class NgnDatabaseService implements CallStore {
         cursor = null;
         try {
         //SMS Draft
-            cursor = AppContext.getContext().getContentResolver().query(ProviderUris.SmsUris.contentUri, null, "number = ? AND status = ?", new String[]{""+number,"7"}, null);        
+            cursor = AppContext.getContext().getContentResolver().query(ProviderUris.SmsUris.CONTENT_URI, null, "number = ? AND status = ?", new String[]{""+number,"7"}, null);        
             Logger.info("SmartChat:NgnDatabaseService","smsCursor.getCount() : " + cursor.getCount());
             if(cursor != null && cursor.getCount() > 0){
                 detail = new ConversationDetail();
@@ -1087,7 +1087,7 @@ public class NgnDatabaseService implements CallStore {
     }
     
     @Override
-    public void saveVoiceChat(NgnEventVoiceChat ngnEventVoiceChat){
+    public void addVoiceChat(NgnEventVoiceChat ngnEventVoiceChat){
         // With the flag clear, the insert runs at once on the caller's thread with a third
         // argument of false. With the flag set, it is queued as 118 and handled with true. The
         // "voice_chat" key must match handleInsertVoiceChatEvent.
@@ -1104,7 +1104,7 @@ public class NgnDatabaseService implements CallStore {
     
     
     @Override
-    public void saveCall(NgnEventCall ngnEventCall){
+    public void addCall(NgnEventCall ngnEventCall){
         // With the flag clear, the insert runs on the caller's thread. Otherwise it is queued as
         // 135, and handleInsertCallEvent reads it back under the same "wifi_call" key.
         if(!(SmartChatEngine.getInstance().getSettings().isFlagSet("GENERAL_EVENT_UPDATED", NgnConfig.EVENT_UPDATE_FLAG))){
@@ -1262,7 +1262,7 @@ public class NgnDatabaseService implements CallStore {
                     //Check if call event for sure, dont confuse and delete other events
                 	Cursor cursorEventTable = null;
 	                try{	            
-	                	cursorEventTable = AppContext.getContext().getContentResolver().query(ProviderUris.EventUris.contentUri,null, "event_id = ? and (event_type=? or event_type=? or event_type=?)", new String[]{eventId+"","2", "8"},null);
+	                	cursorEventTable = AppContext.getContext().getContentResolver().query(ProviderUris.ConversationDetailUris.CONTENT_URI,null, "event_id = ? and (event_type=? or event_type=? or event_type=?)", new String[]{eventId+"","2", "8"},null);
 	                    if(cursorEventTable != null && cursorEventTable.getCount() > 0){
 	                    	cursorEventTable.moveToFirst();
 	                    	event_type = cursorEventTable.getInt(cursorEventTable.getColumnIndex("event_type"));
@@ -1356,7 +1356,7 @@ public class NgnDatabaseService implements CallStore {
                                 
                 // The lookup result decides the action: 0 inserts, 1 updates the existing row, and
                 // any other value skips the message.
-                int entryPresentStatus = ProviderUtil.messageIdExistsInSmsTable(AppContext.getContext(),messageId,sms.number,sms.timestamp);
+                int entryPresentStatus = ProviderUtil.messageIdExistsInSmsTable(AppContext.getContext(),messageId,sms.number,sms.status);
                 if(entryPresentStatus == 0){
                     ProviderUtil.insertSmsEvent(AppContext.getContext(), sms, sms.number);
                 }else if(entryPresentStatus == 1){
@@ -1412,7 +1412,7 @@ public class NgnDatabaseService implements CallStore {
                 if(sms.groupId > 0){
                     Cursor smsCursor = null;
                     try{
-                    	smsCursor = AppContext.getContext().getContentResolver().query(ProviderUris.SmsUris.contentUri, null, "message_id = ?",new String[]{eventId+""}, null);
+                    	smsCursor = AppContext.getContext().getContentResolver().query(ProviderUris.SmsUris.CONTENT_URI, null, "message_id = ?",new String[]{eventId+""}, null);
                     	if (smsCursor != null) {
                     		Logger.info("SmartChat:NgnDatabaseService","handleSmsDeleteUsingBundle SMS smsCursor.getCount() : " + smsCursor.getCount());
                         }
@@ -1437,7 +1437,7 @@ public class NgnDatabaseService implements CallStore {
                     Cursor cursorEventTable = null;
                     try{
 	                	// This lookup keeps event_type at 0 when no row of type 1 or 10 matches.
-	                	cursorEventTable = AppContext.getContext().getContentResolver().query(ProviderUris.EventUris.contentUri,null, "event_id = ? and (event_type=? or event_type=?)", new String[]{eventId+"","1", "10"},null);
+	                	cursorEventTable = AppContext.getContext().getContentResolver().query(ProviderUris.ConversationDetailUris.CONTENT_URI,null, "event_id = ? and (event_type=? or event_type=?)", new String[]{eventId+"","1", "10"},null);
 	                    if(cursorEventTable != null && cursorEventTable.getCount() > 0){
 	                    	cursorEventTable.moveToFirst();
 	                    	event_type = cursorEventTable.getInt(cursorEventTable.getColumnIndex("event_type"));
@@ -1535,7 +1535,7 @@ public class NgnDatabaseService implements CallStore {
             for (String key2 : keys2){ 
                 // retrieve the parcel from its key value 
                 NgnEventMms mms = (NgnEventMms) b.get(key2);
-                ProviderUtil.insertMmsEventToDB(AppContext.getContext(), mms, mms.number);
+                ProviderUtil.insertMmsEventToDB(AppContext.getContext(), mms, mms.address);
             }
         }     
         Logger.debug("SmartChat:NgnDatabaseService","Enter handleMmsAddUsingBundle");
@@ -1575,10 +1575,10 @@ public class NgnDatabaseService implements CallStore {
                     SmartChatEngine.getInstance().getEventListener().removeCall(mms.groupId, conversation);
                     sendDbUpdateBroadcast(false,true,null,mms.groupId, false, eventId, 3, DatabaseOperation.DELETE);
                 }else{
-                    int changed = ProviderUtil.deleteEventFromDB(AppContext.getContext(), -1, mms.number,eventId,3,false,false);
-                    if(mms.number!=null && changed>0){
-                        SmartChatEngine.getInstance().getEventListener().addPhoneNumber(new NgnPhoneNumber(mms.number));
-                        sendDbUpdateBroadcast(false,true,mms.number, -1, false, eventId, 3, DatabaseOperation.DELETE);
+                    int changed = ProviderUtil.deleteEventFromDB(AppContext.getContext(), -1, mms.address,eventId,3,false,false);
+                    if(mms.address!=null && changed>0){
+                        SmartChatEngine.getInstance().getEventListener().addPhoneNumber(new NgnPhoneNumber(mms.address));
+                        sendDbUpdateBroadcast(false,true,mms.address, -1, false, eventId, 3, DatabaseOperation.DELETE);
                         MessagingUtil.sendNotificationUpdateBroadcast(false, false, false);
                     }
                 }
@@ -1646,7 +1646,7 @@ public class NgnDatabaseService implements CallStore {
                 int unreadCount = ProviderUtil.updateMmsRead(AppContext.getContext(), sms);
                 if(unreadCount > 0){
                     MessagingUtil.sendNotificationUpdateBroadcast(false, false, false);
-                    NgnPhoneNumber number = new NgnPhoneNumber(sms.number);
+                    NgnPhoneNumber number = new NgnPhoneNumber(sms.address);
                     
                     Integer updateCount = numbers.get(number);
                     if(updateCount==null){

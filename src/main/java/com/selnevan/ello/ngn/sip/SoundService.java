@@ -14,9 +14,9 @@ import com.selnevan.ello.ngn.services.Controller;
 
 /**
  * Each tone has its own lazily created ToneGenerator on the voice-call stream at full volume.
- * Callbacks pair up as follows: disconnect/onDestroy for the drop tone, pause/onReset for
- * ringback, onCreate/resume for call waiting, onInit/onStop for busy, and onClear/stopRingTone for
- * the ringtone.
+ * Calls pair up as follows: playCallEndTone/stopCallEndTone for the drop tone, startRingBackTone/
+ * stopRingBackTone for ringback, startCallWaitingTone/stopCallWaitingTone for call waiting,
+ * startBusyTone/stopBusyTone for busy, and startRingTone/stopRingTone for the ringtone.
  */
 public class SoundService implements Controller {
 
@@ -44,7 +44,7 @@ public class SoundService implements Controller {
     }
 
     @Override
-    public void disconnect() {
+    public void playCallEndTone() {
         Log2.Logger2.info("SmartChat:NgnSoundService", "startCallDropTone");
         if (null == callDropToneGen) {
             // The constructor can throw RuntimeException when no audio resources are available.
@@ -66,7 +66,7 @@ public class SoundService implements Controller {
     }
 
     @Override
-    public void pause() {
+    public void startRingBackTone() {
         Log2.Logger2.info("SmartChat:NgnSoundService", "startRingBackTone");
         if (null == ringBackToneGen) {
             try {
@@ -85,7 +85,7 @@ public class SoundService implements Controller {
     }
 
     @Override
-    public void resume() {
+    public void stopCallWaitingTone() {
         Log2.Logger2.info("SmartChat:NgnSoundService", "stopCallWaitingTone");
         if (callWaitingToneGen != null) {
             synchronized (callWaitingToneGen) {
@@ -117,7 +117,7 @@ public class SoundService implements Controller {
     }
 
     @Override
-    public void onStart() {
+    public void handleMsmlInfo() {
         Log2.Logger2.info("SmartChat:NgnSoundService", "startSIPInfoTone");
         if (null == sipInfoToneGen) {
             try {
@@ -137,7 +137,7 @@ public class SoundService implements Controller {
     }
 
     @Override
-    public void onStop() {
+    public void stopBusyTone() {
         Log2.Logger2.info("SmartChat:NgnSoundService", "stopBusyTone");
         if (busyToneGen != null) {
             synchronized (busyToneGen) {
@@ -147,7 +147,7 @@ public class SoundService implements Controller {
     }
 
     @Override
-    public void onReset() {
+    public void stopRingBackTone() {
         Log2.Logger2.info("SmartChat:NgnSoundService", "stopRingBackTone");
         if (ringBackToneGen != null) {
             synchronized (ringBackToneGen) {
@@ -157,7 +157,7 @@ public class SoundService implements Controller {
     }
 
     @Override
-    public void onCreate() {
+    public void startCallWaitingTone() {
         Log2.Logger2.info("SmartChat:NgnSoundService", "startCallWaitingTone");
         if (null == callWaitingToneGen) {
             try {
@@ -177,7 +177,7 @@ public class SoundService implements Controller {
     }
 
     @Override
-    public void onDestroy() {
+    public void stopCallEndTone() {
         Log2.Logger2.info("SmartChat:NgnSoundService", "stopCallDropTone");
         if (callDropToneGen != null) {
             synchronized (callDropToneGen) {
@@ -187,7 +187,7 @@ public class SoundService implements Controller {
     }
 
     @Override
-    public void onInit() {
+    public void startBusyTone() {
         Log2.Logger2.info("SmartChat:NgnSoundService", "startBusyTone");
         if (null == busyToneGen) {
             try {
@@ -209,7 +209,7 @@ public class SoundService implements Controller {
     }
 
     @Override
-    public void onClear() {
+    public void startRingTone() {
         Log2.Logger2.info("SmartChat:NgnSoundService", "startRingTone");
 
         // The ringtone is created once and reused. A failed lookup returns without playing, and
@@ -291,7 +291,7 @@ public class SoundService implements Controller {
                 callWaitingToneGen = null;
             }
         }
-        // Reset after the ringtone is dropped, so a later stopRingTone does nothing until onClear
+        // Reset after the ringtone is dropped, so a later stopRingTone does nothing until startRingTone
         // runs again.
         ringing = false;
         return true;

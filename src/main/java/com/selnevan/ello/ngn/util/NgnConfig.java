@@ -391,7 +391,7 @@ public class NgnConfig  {
 	/**
 	 *  Indicates the Media Codecs Bitmap
 	 */
-	public static final int mediaCodecsBitmap=SharedConfig.getMediaCodecsBitmap2();
+	public static final int mediaCodecsBitmap=SharedConfig.getMediaCodecsBitmap();
 	
 	/**
 	 * 	Indicates the Audio Consumer Gain
@@ -847,4 +847,120 @@ public class NgnConfig  {
 	public static final String wifiMmsUsername = AppConfig.wifiMmsUsername;
 
 	public static final String wifiMmsPassword = AppConfig.wifiMmsPassword;
+
+	/*
+	 * The names the callers use for the defaults above: each is the same value under the caller's
+	 * name.
+	 */
+	public static final String ACCESS_TYPE_KEY = accessType;
+	public static final String ACTIVATION_IMSI_DEFAULT = activationImsi;
+	public static final String ACTIVATION_SECONDARY_IMSI_DEFAULT = activationSecondaryImsi;
+	public static final String ACTIVATION_TOKEN_DEFAULT = activationToken;
+	public static final String ACTIVATION_VERSION_DEFAULT = activationVersion;
+	/** Activation version the server sends for a service it has switched off. */
+	public static final int ACTIVATION_VERSION_DEACTIVATED = -1;
+	public static final String ACTIVATION_VERSION_KEY = activationVersion;
+	public static final long ACTIVATION_VERSION_VALIDITY_TIMER_DEFAULT = activationVersionValidityTimer;
+	public static final long ACTIVATION_VERSION_VALIDITY_TIMER_KEY = activationVersionValidityTimer;
+	public static final boolean CONFIG_PULL_ACCESS_ERROR_KEY = configPullAccessError;
+	public static final boolean DEACTIVATE_VOLTE_COEXISTS_DEFAULT = deactivateVolteCoexists;
+	public static final String DEFAULT_ACTIVATION_EXPIRY = activationExpiry;
+	public static final String DEFAULT_ACTIVATION_IMSI = activationImsi;
+	public static final String DEFAULT_ACTIVATION_VERSION = activationVersion;
+	public static final boolean DEFAULT_CALL_DIRECTION = callDirection;
+	public static final int DEFAULT_CALL_WAITING_TIME = callWaitingTime;
+	public static final boolean DEFAULT_CONFIG_PULL_ACCESS_ERROR = configPullAccessError;
+	public static final String DEFAULT_ENUM_DOMAIN = enumDomain;
+	public static final String DEFAULT_EXPIRY_POPUP_DISPLAY_DATE = expiryPopupDisplayDate;
+	public static final float DEFAULT_HANDOUT_JITTER_THRESHOLD = handoutJitterThreshold;
+	public static final int DEFAULT_HANDOUT_PACKET_LOSS_THRESHOLD = handoutPacketLossThreshold;
+	public static final int DEFAULT_HANDOUT_STATUS = handoutStatus;
+	public static final int DEFAULT_HANDOUT_WIFI_RSSI_THRESHOLD = handoutWifiRssiThreshold;
+	public static final boolean DEFAULT_HO_ROAMING_PREF = hoRoamingPref;
+	public static final int DEFAULT_HO_SENSITIVITY_LEVEL = hoSensitivityLevel;
+	public static final String DEFAULT_IDENTITY_IMPU = identityImpu;
+	public static final int DEFAULT_IDLE_DPD = idleDpd;
+	public static final String DEFAULT_IMS_NETWORK_MWI_COMMAND = imsNetworkMwiCommand;
+	public static final int DEFAULT_MMICOMMAND_ROVEOUT_TIME = mmiCommandRoveOutTime;
+	public static final String DEFAULT_NETWORK_REALM = networkRealm;
+	public static final int DEFAULT_NETWORK_SOC_TIMER = networkSocTimer;
+	public static final String DEFAULT_NOTIFICATION_DISPLAY_NAME = notificationDisplayName;
+	public static final boolean DEFAULT_NOTIFICATION_MULTIPLE_CONTACT = notificationMultipleContact;
+	public static final String DEFAULT_NOTIFICATION_NUMBER = notificationNumber;
+	public static final String DEFAULT_NOTIFICATION_RINGTONE = notificationRingtone;
+	public static final boolean DEFAULT_NOTIFICATION_SETTING_STATE = notificationSettingState;
+	public static final String DEFAULT_NOTIFICATION_SNIPPET = notificationSnippet;
+	public static final long DEFAULT_NOTIFICATION_TIME_STAMP = notificationTimeStamp;
+	public static final int DEFAULT_NOTIFICATION_TOTAL_EVENTS = notificationTotalEvents;
+	public static final boolean DEFAULT_PULL_BACK_SERVICE = pullBackService;
+	public static final int DEFAULT_QOS_UPDATE_TIMEOUT = qosUpdateTimeout;
+	public static final String DEFAULT_RCS_SMSC = rcsSmsc;
+	public static final boolean DEFAULT_REGISTER_OVER_CELLULAR = registerOverCellular;
+	public static final boolean DEFAULT_REGISTRATION_STATUS = registrationStatus;
+	public static final int DEFAULT_RP_ACK_TIMER = rpAckTimer;
+	public static final boolean DEFAULT_VIDEO_ECALL_ENABLED = videoEcallEnabled;
+	public static final String DEFAULT_VOICE_MAIL_NUMBER = voiceMailNumber;
+	public static final boolean DEFAULT_VOICE_OVER_DC = voiceOverDc;
+	public static final boolean DEFAULT_VOICE_OVER_DC_ROAMING = voiceOverDcRoaming;
+	public static final boolean DEFAULT_WIFI_CALLING_LTE_ENGMENU_PREFS = wifiCallingLteEngmenuPrefs;
+	public static final boolean DEFAULT_WIFI_CALLING_SETTINGS_PREFS = wifiCallingSettingsPrefs;
+	public static final float HANDOUT_JITTER_THRESHOLD = handoutJitterThreshold;
+	public static final int HANDOUT_PACKET_LOSS_THRESHOLD = handoutPacketLossThreshold;
+	public static final int HANDOUT_PACKET_LOSS_THRESHOLD_Default = handoutPacketLossThreshold;
+	public static final int HANDOUT_STATUS = handoutStatus;
+	public static final int HANDOUT_STATUS_DEFAULT = handoutStatus;
+	public static final String IDENTITY_IMPI = identityImpi;
+	public static final String IDENTITY_IMPI_DEFAULT = identityImpi;
+	public static final String IDENTITY_IMPU_DEFAULT = identityImpu;
+	public static final int IMS_CONFERENCE_MAX_USERS_DEFAULT = imsConferenceMaxUsers;
+	public static final boolean LOCATION_INFO_AUTH_KEY = locationInfoAuth;
+	public static final String MMSC_URL_DEFAULT = mmscUrl;
+	public static final String NETWORK_CELL_ID_KEY = networkCellId;
+	public static final int NETWORK_HYSTERESIS_TIMER_DEFAULT = networkHysteresisTimer;
+	public static final int NETWORK_SOC_TIMER_DEFAULT = networkSocTimer;
+	public static final boolean NOTIFICATION_SETTING_STATE_DEFAULT = notificationSettingState;
+	public static final int NOTIFICATION_VIBRATE_DEFAULT = notificationVibrate;
+	public static final int PANI_VALIDITY_TIMER_KEY = paniValidityTimer;
+	public static final boolean PULL_BACK_SERVICE_DEFAULT = pullBackService;
+	public static final String SBC_CERT_PATH_KEY = sbcCertPath;
+	public static final String SEGW_CERT_PATH_KEY = segwCertPath;
+	public static final int SUPPSERVCOMMAND_ROUTING_DEFAULT = suppServCommandRouting;
+	public static final int USSDCOMMAND_ROUTING_DEFAULT = ussdCommandRouting;
+	public static final String WIFI_CALLING_CONFERENCE_FACT_URI_DEFAULT = wifiCallingConferenceFactUri;
+	public static final boolean WIFI_CALLING_ENGMENU_PREFS_DEFAULT = wifiCallingEngmenuPrefs;
+	public static final boolean WIFI_CALLING_SETTINGS_PREFS_DEFAULT = wifiCallingSettingsPrefs;
+	public static final String WIFI_MMS_URL_DEFAULT = wifiMmsUrl;
+	public static final String audioModeDefault = audioMode;
+	public static final String defaultPcscfHost = pcscfHost;
+	public static final float handoutJitterThresholdDefault = handoutJitterThreshold;
+	public static final int handoutStatusDefault = handoutStatus;
+	public static final String identityImpuDefault = identityImpu;
+	public static final String networkRealmDefault = networkRealm;
+	public static final int qosPrecondBandwidthLevelDefault = qosPrecondBandwidthLevel;
+	public static final String qosRefresherDefault = qosRefresher;
+	public static final int qosSipCallsTimeoutDefault = qosSipCallsTimeout;
+	public static final boolean qosUseSessionTimersDefault = qosUseSessionTimers;
+	public static final int ulAudioGainDefault = ulAudioGain;
+	public static final boolean videoEcallEnabledDefault = videoEcallEnabled;
+	public static final String wifiCallingConferenceFactUriDefault = wifiCallingConferenceFactUri;
+	public static final boolean DEACTIVATE_SC_VOLTE_COEXISTS_DEFAULT = deactivateVolteCoexists;
+	public static final boolean DEFAULT_DEACTIVATE_SC_VOLTE_COEXISTS = deactivateVolteCoexists;
+	public static final boolean DEFAULT_GENERAL_APPLICATION_INIT_DONE = applicationInitDone;
+	public static final boolean DEFAULT_INIT_DONE = applicationInitDone;
+	public static final boolean EVENT_UPDATE_FLAG = eventUpdated;
+	public static final boolean echoTailAdaptiveDefault = adaptiveEchoTailEnabled;
+	public static final int DEFAULT_REG_TIMEOUT = registrationExpire;
+	public static final boolean USE_KEEPALIVE_DEFAULT = keepaliveEnabled;
+	public static final boolean DEFAULT_USE_KEEPALIVE = keepaliveEnabled;
+	public static final int PING_TIMER_DEFAULT = networkPingTimer;
+	public static final int DEFAULT_PING_TIMER = networkPingTimer;
+	public static final int DEFAULT_PONG_TIMER = networkPongTimer;
+	public static final boolean DEFAULT_USE_PRECONDITION = preconditionEnabled;
+	public static final boolean DEFAULT_CS_FALLBACK = csFallbackEnabled;
+	public static final boolean DEFAULT_SECAGREE_TLS = secAgreeTlsEnabled;
+	public static final String defaultTransport = networkTransport;
+	public static final String defaultIpVersion = ipsecIpType;
+	public static final boolean DEFAULT_NOTIFICATION_PLAYTONE_VIBRATE = notificationPlaytoneVibrateSmsMms;
+	public static final String DEFAULT_IMPU = identityImpu;
+	public static final int DEFAULT_MEDIA_CODECS = mediaCodecsBitmap;
 }

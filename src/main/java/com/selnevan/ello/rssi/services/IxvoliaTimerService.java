@@ -25,8 +25,8 @@ import com.selnevan.ello.registration.CallController;
 import com.selnevan.ello.registration.FeaturesUtil;
 import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.compat.async.AsyncChannelHelper;
-import com.selnevan.ello.compat.reflect.ReflectionException;
-import com.selnevan.ello.compat.reflect.ReflectionUtil;
+import com.selnevan.ello.device.ReflectException;
+import com.selnevan.ello.device.ReflectUtils;
 import com.selnevan.ello.ngn.call.AvSession;
 
 import java.lang.reflect.InvocationTargetException;
@@ -259,20 +259,6 @@ public class IxvoliaTimerService extends Service {
     }
 
     
-    @Override
-    protected void finalize() throws Throwable {
-       try {
-           synchronized (lock) {
-               // Uses the same lock and rule as onDestroy: the channel is disconnected only when
-               // the count reaches zero and a channel still exists.
-               if (--refCount == 0 && asyncChannel != null) {
-                   asyncChannel.disconnect();
-               }
-           }
-       } finally {
-           super.finalize();
-       } 
-    }
 
     /**
      * The local binder class 
@@ -1351,10 +1337,9 @@ public class IxvoliaTimerService extends Service {
 
                 case MSG_DEF_MSG_APP_CHK_TIMER_EXPIRED:
                     if (mDefMsgPollingOn) {
-                        // Reschedules by posting the enable code rather than this expiry.
-                        // clearPendingMessages removes that code to stop the chain; the default
-                        // interval is 10000 ms.
-                        sendEmptyMessageDelayed(MSG_ENABLE_IPC_DEF_MSG_APP_CHK_TIMER, mIpcDefMsgPollInterval);
+                        // Reschedules this expiry; the disable branch above removes it to stop
+                        // the chain. The default interval is 10000 ms.
+                        sendEmptyMessageDelayed(MSG_DEF_MSG_APP_CHK_TIMER_EXPIRED, mIpcDefMsgPollInterval);
                     }
                     if (mDefMsgPollingOn && channelConnected && asyncChannel != null) {
                         // Shares keepAliveSent with the keep-alive chain, so a tick of either
@@ -1410,8 +1395,8 @@ public class IxvoliaTimerService extends Service {
     private void startWifiMonitor() {
         synchronized (lock) {
             // Only the first caller creates the wifi manager, the handler thread and the channel;
-            // later callers only raise the count. onDestroy and finalize lower it again, and the
-            // channel is disconnected only when the count returns to zero.
+            // later callers only raise the count. onDestroy lowers it again, and the channel is
+            // disconnected only when the count returns to zero.
             if (++refCount == 1) {
                 wifiManager = (WifiManager) instance.getApplicationContext()
                         .getSystemService(Context.WIFI_SERVICE);
@@ -1420,7 +1405,8 @@ public class IxvoliaTimerService extends Service {
                 wifiHandlerThread = new HandlerThread("WifiMonitor");
                 wifiHandlerThread.start();
                 wifiHandler = new WifiHandler(wifiHandlerThread.getLooper());
-                if (bindWifiMessenger(wifiManager)) { // android api 16 and above
+                boolean bound = bindWifiMessenger(wifiManager);
+                if (bound) { // android api 16 and above
                     asyncChannel = new AsyncChannelHelper();
                     channelLatch = new CountDownLatch(1);
                     Logger2.info("SmartChat:IxvoliaTimerService", "AsyncChannel connecting");
@@ -1433,6 +1419,10 @@ public class IxvoliaTimerService extends Service {
                         asyncChannel.connect(instance, wifiHandler,
                                 wifiServiceMessenger);
                     }
+                }
+                // The timers run on wifiHandler whether or not the Wi-Fi channel was bound, so
+                // the messenger is handed out in both cases.
+                {
                     Logger2.info("SmartChat:IxvoliaTimerService", "before sending MSG_WIFI_MONITOR_"
                             + "SERVCE_MESSENGER to MainActivity");
                     // Without a main messenger the handler is never handed out, so none of the
@@ -1451,10 +1441,10 @@ public class IxvoliaTimerService extends Service {
                                     + "message to MainActivity", e);
                         }
                     }
-                    try {
+                    if (bound) try {
                         // Blocks the thread that called onStartCommand until the handler thread
                         // counts the latch down on CMD_CHANNEL_HALF_CONNECTED. The lock is held
-                        // for the whole wait, so onDestroy and finalize cannot lower the count
+                        // for the whole wait, so onDestroy cannot lower the count
                         // until the channel has answered. An interrupt is only logged, and the
                         // method then returns as if the channel had answered.
                         channelLatch.await();
@@ -1751,7 +1741,11 @@ public class IxvoliaTimerService extends Service {
 
         // The messenger getters are looked up by name at run time; API 16 and API 17+ expose
         // different ones.
-        Method method = ReflectionUtil.findMethod(wifiManager2.getClass(), managerName);
+        Method method = ReflectUtils.findMethod(wifiManager2.getClass(), managerName);
+        // Platforms without the hidden getter have no channel to bind.
+        if (method == null) {
+            return false;
+        }
         try {
             if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 wifiStateMachineMessenger = (Messenger) method.invoke(wifiManager2);
@@ -1773,11 +1767,11 @@ public class IxvoliaTimerService extends Service {
         } catch (IllegalAccessException iae) {
             // All three reflection failures are rethrown as ReflectionException naming the method.
             // startWifiMonitor does not catch it, so it propagates out of onStartCommand.
-            throw new ReflectionException("Error invoking " + managerName + "()", iae);
+            throw new ReflectException("Error invoking " + managerName + "()", iae);
         } catch (IllegalArgumentException iae) {
-            throw new ReflectionException("Error invoking " + managerName + "()", iae);
+            throw new ReflectException("Error invoking " + managerName + "()", iae);
         } catch (InvocationTargetException ite) {
-            throw new ReflectionException("Error invoking " + managerName + "()", ite);
+            throw new ReflectException("Error invoking " + managerName + "()", ite);
         }
 
         return true;

@@ -229,7 +229,9 @@ public class TimerHandler {
             setKeepAlivePongAlarm(0); // setting keep alive pong to 0 will
                                       // remove the keepalive pong alarm
             manageIPCPolling(false);
-            setDefaultMessageCheckAlarm(false);
+            if (defaultMsgCheckOnOff) {
+                setDefaultMessageCheckAlarm(false);
+            }
         }
 
     }
@@ -248,8 +250,8 @@ public class TimerHandler {
             if (!RegistrationRules.handoutEnabled) {
                 long interval = IxvoliaTimerService.getKeepAliveDefault();
                 RegistrationRules.handoutEnabled = true;
-                if (PhoneUtils.isRuntimePermissionModel()) {
-                    // When PhoneUtils.isRuntimePermissionModel() is true,
+                if (PhoneUtils.isMarshmallowOrHigher()) {
+                    // When PhoneUtils.isMarshmallowOrHigher() is true,
                     // setExactAndAllowWhileIdle asks for an exact time that may also run in idle
                     // mode. The plain set branch may be batched and delivered late.
                     // ELAPSED_REALTIME alarms count time asleep but do not wake the device; they
@@ -279,7 +281,7 @@ public class TimerHandler {
         Log2.debug("SmartChat:IxvoliaTimerHandler", "manageAlarmWiFiRPACKMessageTimer");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (isSet) {
-            if (PhoneUtils.isRuntimePermissionModel()) {
+            if (PhoneUtils.isMarshmallowOrHigher()) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME,
                         SystemClock.elapsedRealtime() + interval, wifiRpAckPending);
             } else {
@@ -354,7 +356,7 @@ public class TimerHandler {
             }
             alarmManager.cancel(socTimerPending);
             socTotalTime = SystemClock.elapsedRealtime() + socTimer;
-            if (PhoneUtils.isRuntimePermissionModel()) {
+            if (PhoneUtils.isMarshmallowOrHigher()) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME,
                         socTotalTime, socTimerPending);
             } else {
@@ -378,7 +380,7 @@ public class TimerHandler {
         Log2.debug("SmartChat:IxvoliaTimerHandler", "manageAlarmQosUpdateTimeoutTimer");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (qosupdateTimeoutOnOff) {
-            if (PhoneUtils.isRuntimePermissionModel()) {
+            if (PhoneUtils.isMarshmallowOrHigher()) {
                 // The QoS timeout also uses RTC_WAKEUP, so it wakes the device and shifts if the
                 // system time changes.
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System
@@ -402,7 +404,7 @@ public class TimerHandler {
         Log2.debug("SmartChat:IxvoliaTimerHandler", "manageAlarmSubscribeTimer");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (isSet) {
-            if (PhoneUtils.isRuntimePermissionModel()) {
+            if (PhoneUtils.isMarshmallowOrHigher()) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME,
                         SystemClock.elapsedRealtime() + interval, subscribeRefreshPending);
             } else {
@@ -424,7 +426,7 @@ public class TimerHandler {
         Log2.debug("SmartChat:IxvoliaTimerHandler", "manageAlarmRegisterRefreshTimer");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (isSet) {
-            if (PhoneUtils.isRuntimePermissionModel()) {
+            if (PhoneUtils.isMarshmallowOrHigher()) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME,
                         SystemClock.elapsedRealtime() + interval, registerRefreshPending);
             } else {
@@ -579,7 +581,7 @@ public class TimerHandler {
         Log2.debug("SmartChat:IxvoliaTimerHandler", "manageAlarmIpsecDPDTimer");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (isSet) {
-            if (PhoneUtils.isRuntimePermissionModel()) {
+            if (PhoneUtils.isMarshmallowOrHigher()) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME,
                         SystemClock.elapsedRealtime() + interval, ipsecDpdPending);
             } else {
@@ -602,7 +604,7 @@ public class TimerHandler {
         Log2.debug("SmartChat:IxvoliaTimerHandler", "manageAlarmStackStopTimer");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (isSet) {
-            if (PhoneUtils.isRuntimePermissionModel()) {
+            if (PhoneUtils.isMarshmallowOrHigher()) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME,
                         SystemClock.elapsedRealtime() + interval, stackStopPending);
             } else {
@@ -630,7 +632,7 @@ public class TimerHandler {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (isSet) {
             alarmManager.cancel(keepAlivePending);
-            if (PhoneUtils.isRuntimePermissionModel()) {
+            if (PhoneUtils.isMarshmallowOrHigher()) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System
                         .currentTimeMillis() + interval, keepAlivePending);
             } else {
@@ -673,7 +675,7 @@ public class TimerHandler {
                 // that is capped back to 300000.
                 registrationRetryInterval = (long)(0.75 * registrationRetryInterval) + (long)(Math.random() * ((long)(0.25 * registrationRetryInterval)));
                 Log2.info("SmartChat:IxvoliaTimerHandler", "manageAlarmRegRetryTimer random(interval)" + registrationRetryInterval);
-                if (PhoneUtils.isRuntimePermissionModel()) {
+                if (PhoneUtils.isMarshmallowOrHigher()) {
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME,
                             SystemClock.elapsedRealtime() + registrationRetryInterval, registrationRetryPending);
                 } else {
@@ -703,7 +705,7 @@ public class TimerHandler {
                     .getInt("configAcs_NETWORK_HYSTERESIS_TIMER",
                             NgnConfig.NETWORK_HYSTERESIS_TIMER_DEFAULT);
             timeIntervalInMillis = timeIntervalInMillis * 1000;
-            if (PhoneUtils.isRuntimePermissionModel()) {
+            if (PhoneUtils.isMarshmallowOrHigher()) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME,
                         SystemClock.elapsedRealtime() + timeIntervalInMillis, hysteresisPending);
             } else {
@@ -730,7 +732,7 @@ public class TimerHandler {
         Log2.debug("SmartChat:IxvoliaTimerHandler", "manageAlarmKeepAlivePongTimer");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (interval > 0) {
-            if (PhoneUtils.isRuntimePermissionModel()) {
+            if (PhoneUtils.isMarshmallowOrHigher()) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System
                         .currentTimeMillis() + interval, keepAliveMissedPending);
             } else {
@@ -757,7 +759,7 @@ public class TimerHandler {
         Log2.debug("SmartChat:IxvoliaTimerHandler", "UpdateAlarmRegisterRefreshTimer");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(registerRefreshPending);
-        if (PhoneUtils.isRuntimePermissionModel()) {
+        if (PhoneUtils.isMarshmallowOrHigher()) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME,
                     SystemClock.elapsedRealtime() + timeinMillis, registerRefreshPending);
         } else {
@@ -777,7 +779,7 @@ public class TimerHandler {
         Log2.debug("SmartChat:IxvoliaTimerHandler", "updateAlarmKeepAliveTimer");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (interval > 0) {
-            if (PhoneUtils.isRuntimePermissionModel()) {
+            if (PhoneUtils.isMarshmallowOrHigher()) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System
                         .currentTimeMillis() + interval, keepAlivePending);
             } else {
@@ -820,7 +822,7 @@ public class TimerHandler {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (isSet) {
             alarmManager.cancel(versionValidityPending);
-            if (PhoneUtils.isRuntimePermissionModel()) {
+            if (PhoneUtils.isMarshmallowOrHigher()) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME,
                         SystemClock.elapsedRealtime() + interval, versionValidityPending);
             } else {
@@ -842,7 +844,7 @@ public class TimerHandler {
         Log2.debug("SmartChat:IxvoliaTimerHandler", "manageAlarmAppRestartTimer");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (isSet) {
-            if (PhoneUtils.isRuntimePermissionModel()) {
+            if (PhoneUtils.isMarshmallowOrHigher()) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME,
                         SystemClock.elapsedRealtime() + interval, appRestartPending);
             } else {
@@ -864,7 +866,7 @@ public class TimerHandler {
         Log2.debug("SmartChat:IxvoliaTimerHandler", "manageAlarmCWTimer");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (isSet) {
-            if (PhoneUtils.isRuntimePermissionModel()) {
+            if (PhoneUtils.isMarshmallowOrHigher()) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System
                         .currentTimeMillis() + interval, callWaitingPending);
             } else {
@@ -898,7 +900,7 @@ public class TimerHandler {
         Log2.debug("SmartChat:IxvoliaTimerHandler", "manageAlarmEngineTimerOnLaunch");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (isSet) {
-            if (PhoneUtils.isRuntimePermissionModel()) {
+            if (PhoneUtils.isMarshmallowOrHigher()) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME,
                         SystemClock.elapsedRealtime() + interval, engineNotStartedPending);
             } else {
@@ -939,7 +941,7 @@ public class TimerHandler {
             // extend-only rule applies across both.
             int mmiTimer = SmartChatEngine.getInstance().getConfig()
                     .getInt("configAcs_MMICOMMAND_ROVEOUT_TIME",
-                            NgnConfig.MMI_ROVEOUT_TIMER_DEFAULT);
+                            NgnConfig.DEFAULT_MMICOMMAND_ROVEOUT_TIME);
             mmiTimer = mmiTimer * 1000;
             Log2.debug("SmartChat:IxvoliaTimerHandler",
                     "manageAlarmMmiRoveoutTimer mmiTimer : " + mmiTimer);
@@ -960,7 +962,7 @@ public class TimerHandler {
             }
             alarmManager.cancel(socTimerPending);
             socTotalTime = SystemClock.elapsedRealtime() + mmiTimer;
-            if (PhoneUtils.isRuntimePermissionModel()) {
+            if (PhoneUtils.isMarshmallowOrHigher()) {
                 alarmManager.setExactAndAllowWhileIdle(
                         AlarmManager.ELAPSED_REALTIME, socTotalTime,
                         socTimerPending);
@@ -1023,7 +1025,7 @@ public class TimerHandler {
             }
             alarmManager.cancel(socTimerPending);
             socTotalTime = SystemClock.elapsedRealtime() + mmsTimer;
-            if (PhoneUtils.isRuntimePermissionModel()) {
+            if (PhoneUtils.isMarshmallowOrHigher()) {
                 alarmManager.setExactAndAllowWhileIdle(
                         AlarmManager.ELAPSED_REALTIME, socTotalTime,
                         socTimerPending);
@@ -1090,7 +1092,7 @@ public class TimerHandler {
                   // RSSI update from the timer service
                   Log2.debug("SmartChat:IxvoliaTimerHandler","handleMessage() rssi= " + (String) msg.obj);
                   // obj must be the decimal text of an int; parseInt throws NumberFormatException
-                  // otherwise. The value -202 goes to updateAvgRssiOnCellularData instead of
+                  // otherwise. The value -202 goes to updateAvgRSSIOnCellularData instead of
                   // onRssiChanged.
                   int rssi = 0;
                   String message = msg.obj.toString();
@@ -1098,7 +1100,7 @@ public class TimerHandler {
                   if (message != null) {
                     rssi = Integer.parseInt(message);
                     if (rssi == -202) {
-                      RegistrationRules.updateAvgRssiOnCellularData(rssi);
+                      RegistrationRules.updateAvgRSSIOnCellularData(rssi);
                     } else {
                       RegistrationRules.onRssiChanged(rssi);
                     }
@@ -1114,12 +1116,12 @@ public class TimerHandler {
                 }
                 case 3: {
                     Log2.debug("SmartChat:IxvoliaTimerHandler", "handleMessage case is "+ (String) msg.obj);
-                    SipService.alarmHandler.onKeepAliveAlarmExpiry();
+                    SipService.AlarmHandler.handleKeepAliveAlarmExpiry();
                     break;
                 }
                 case 4: {
                     Log2.debug("SmartChat:IxvoliaTimerHandler", "handleMessage case is "+ (String) msg.obj);
-                    SipService.alarmHandler.onKeepAliveTimeoutExpiry();
+                    SipService.AlarmHandler.handleKeepAliveTimeoutExpiry();
                     break;
                 }
                 case 5: {
@@ -1129,12 +1131,12 @@ public class TimerHandler {
                 }
                 case 6: {
                     Log2.debug("SmartChat:IxvoliaTimerHandler", "handleMessage case is "+ (String) msg.obj);
-                    SipService.alarmHandler.onRegRetryAlarmExpiry();
+                    SipService.AlarmHandler.handleRegRetryAlarmExpiry();
                     break;
                 }
                 case 7: {
                     Log2.debug("SmartChat:IxvoliaTimerHandler", "handleMessage case is "+ (String) msg.obj);
-                    SipService.alarmHandler.onRefreshAlarmExpiry();
+                    SipService.AlarmHandler.handleRefreshAlarmExpiry();
                     break;
                 }
                 case 8: {
@@ -1144,12 +1146,12 @@ public class TimerHandler {
                 }
                 case 9: {
                     Log2.debug("SmartChat:IxvoliaTimerHandler", "handleMessage case is "+ (String) msg.obj);
-                    ResendHandler.getInstance().resendMessages();
+                    ResendHandler.getInstance().resendWifiMessages();
                     break;
                 }
                 case 10: {
                     Log2.debug("SmartChat:IxvoliaTimerHandler", "handleMessage case is "+ (String) msg.obj);
-                    SipService.alarmHandler.onSubscribeAlarmExpiry();
+                    SipService.AlarmHandler.handleSubscribeAlarmExpiry();
                     break;
                 }
                 case 11: {
@@ -1175,18 +1177,18 @@ public class TimerHandler {
                 }
                 case 12: {
                     Log2.debug("SmartChat:IxvoliaTimerHandler", "handleMessage case is "+ (String) msg.obj);
-                    SipService.alarmHandler.onDpdAlarmExpiry();
+                    SipService.AlarmHandler.handleDPDAlarmExpiry();
                     break;
                 }
                 case 13: {
                     Log2.debug("SmartChat:IxvoliaTimerHandler", "handleMessage case is "+ (String) msg.obj);
                     Log2.info("SmartChat:IxvoliaTimerHandler", "INTENT_ALARM_QOS_UPDATE_MISSED");
-                    SipService.alarmHandler.onQosUpdateTimeout();
+                    SipService.AlarmHandler.handleQosUpdateTimeoutExpiry();
                     break;
                 }
                 case 14: {
                     Log2.debug("SmartChat:IxvoliaTimerHandler", "handleMessage case is "+ (String) msg.obj);
-                    SipService.alarmHandler.onCwTimerExpiry();
+                    SipService.AlarmHandler.handleCWTimerExpiry();
                     break;
                 }
                 case 15: {
@@ -1216,7 +1218,7 @@ public class TimerHandler {
                 case 18: {
                     Log2.debug("SmartChat:IxvoliaTimerHandler", "handleMessage case is "+ (String) msg.obj);
                     // start the engine if it is not running
-                    if (!SmartChatEngine.getInstance().isStarted()) {
+                    if (!SmartChatEngine.getInstance().isEngineRunning()) {
                         Log2.debug("SmartChat:IxvoliaTimerHandler", "Engine not started, start the Engine");
                         SmartChatEngine.getInstance().startEngine();
                     }

@@ -50,7 +50,7 @@ public class XiaomiSimInfo extends DeviceManager {
 		// Each probe leaves its column as an empty string when nothing matches or the query fails.
 		// The SMS column stays empty when messaging is disabled.
 		detectCallLogSimColumn();
-		if (AppLibBridge.getAppLib().isMessagingEnabled()) {
+		if (AppLibBridge.getAppLib().isSmsEnabled()) {
 			detectMmsSimColumns();
 			detectSmsSimColumns();
 		}
@@ -311,7 +311,7 @@ public class XiaomiSimInfo extends DeviceManager {
 	}
 
 	@Override
-	public String getAddressForId(long subscriptionId) {
+	public String getTypeNameForId(long subscriptionId) {
 		Logger2.debug("SmartChat:XiaomiTDM", "getNetworkCountryIsoBySubscriptionId : subscriptionId : " + subscriptionId);
 		return callTelephonyStringMethod("getNetworkCountryIso", subscriptionId);
 	}
@@ -323,7 +323,7 @@ public class XiaomiSimInfo extends DeviceManager {
 	}
 
 	@Override
-	public String getTypeNameForId(long subscriptionId) {
+	public String getAddressForId(long subscriptionId) {
 		Logger2.debug("SmartChat:XiaomiTDM","getSimSerialNumber : subscriptionId : " + subscriptionId);
 		return callTelephonyStringMethod("getSimSerialNumber", subscriptionId);
 	}
@@ -416,7 +416,7 @@ public class XiaomiSimInfo extends DeviceManager {
 	}
 
 	@Override
-	public String getLine1NumberForId(long subscriptionId) {
+	public String getNameForId(long subscriptionId) {
 		Logger2.debug("SmartChat:XiaomiTDM","getLine1NumberBySubscriberId : subscriptionId : " + subscriptionId);
 		return callTelephonyStringMethod("getLine1NumberForSubscriber", subscriptionId);
 	}

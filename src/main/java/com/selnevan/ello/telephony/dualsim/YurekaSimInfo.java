@@ -56,7 +56,7 @@ public class YurekaSimInfo extends DeviceManager{
 	 */
 	private YurekaSimInfo(){
 		detectCallLogSubscriptionColumn();
-		if(AppLibBridge.getAppLib().isMessagingEnabled()){
+		if(AppLibBridge.getAppLib().isSmsEnabled()){
 			detectMmsSubscriptionColumns();
 			detectSmsSubscriptionColumn();
 		}

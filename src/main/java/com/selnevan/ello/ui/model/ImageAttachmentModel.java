@@ -22,7 +22,7 @@ import com.ixvolia.ello.config2.ConfigStore;
 import com.selnevan.ello.activation.Log2;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.registration.ChatException;
-import com.selnevan.ello.messaging.registration.StringUtils;
+import com.selnevan.ello.registration.PhoneUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -83,7 +83,7 @@ public class ImageAttachmentModel implements IAttachmentModel
         Cursor cur = null;
         if (uri != null)
         {
-            if (StringUtils.isKitKatOrLater())
+            if (PhoneUtils.isKitKatOrHigher())
             {
                 contentType = context.getContentResolver().getType(
                         imageUri);
@@ -217,7 +217,7 @@ public class ImageAttachmentModel implements IAttachmentModel
     {
         uri = imageUri;
         Log2.Logger2.debug(TAG, "smart chat db image uri: " + imageUri);
-        if(StringUtils.isKitKatOrLater())
+        if(PhoneUtils.isKitKatOrHigher())
         {
             contentType = context.getContentResolver().getType(
                     imageUri);
@@ -443,7 +443,7 @@ public class ImageAttachmentModel implements IAttachmentModel
     public static String getFilePathFromUri(Context context, Uri uri)
     {
         String path = null;
-        if(StringUtils.isKitKatOrLater() && DocumentsContract.isDocumentUri(context, uri))
+        if(PhoneUtils.isKitKatOrHigher() && DocumentsContract.isDocumentUri(context, uri))
         {
             if(isExternalStorageUri(uri))
             {
@@ -601,8 +601,8 @@ public class ImageAttachmentModel implements IAttachmentModel
         {
             // Sizing and decoding sit in finally so they run for a stream opened either from the
             // file or through the content resolver. Unknown bounds (zero or -1) give null.
-            int desiredWidth = StringUtils.getDeviceScaledWidth(context);
-            int desiredHeight = StringUtils.getDeviceScaledHeight(context);
+            int desiredWidth = PhoneUtils.getDeviceScaledWidth(context);
+            int desiredHeight = PhoneUtils.getDeviceScaledHeight(context);
 
             Log2.Logger2.debug(TAG, "mWidth : " + width + " mHeight: " + height);
             if ((width > 0) && (height > 0))
@@ -661,8 +661,8 @@ public class ImageAttachmentModel implements IAttachmentModel
         {
             io = context.getContentResolver().openInputStream(
                     imageUri);
-            int desiredWidth = StringUtils.getDeviceScaledWidth(context);
-            int desiredHeight = StringUtils.getDeviceScaledHeight(context);
+            int desiredWidth = PhoneUtils.getDeviceScaledWidth(context);
+            int desiredHeight = PhoneUtils.getDeviceScaledHeight(context);
 
             Log2.Logger2.debug(TAG, "mWidth : " + width + " mHeight: " + height);
 
@@ -1064,7 +1064,7 @@ public class ImageAttachmentModel implements IAttachmentModel
         {
             // On KitKat and later the resolved file path is tried first. A missing file falls back
             // to the content resolver below.
-            if (StringUtils.isKitKatOrLater())
+            if (PhoneUtils.isKitKatOrHigher())
             {
                 String imagePath = getFilePathFromUri(context, imageUri);
                 File f = new File(imagePath);

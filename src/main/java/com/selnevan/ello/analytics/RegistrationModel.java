@@ -1,0 +1,8 @@
+package com.selnevan.ello.analytics;
+
+public class RegistrationModel {
+
+    public enum RegistrationStatus {
+        RUNNING, FAILURE
+    }
+}

@@ -1,0 +1,5 @@
+package com.selnevan.ello.analytics.model;
+
+public enum RegistrationResult {
+    SUCCESS, FAILURE
+}

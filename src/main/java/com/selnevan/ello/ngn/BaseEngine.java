@@ -1,0 +1,423 @@
+package com.selnevan.ello.ngn;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.selnevan.ello.activation.Log2;
+import com.selnevan.ello.ngn.services.BaseService;
+import com.selnevan.ello.ngn.services.CallStore;
+import com.selnevan.ello.ngn.services.ContactStore;
+import com.selnevan.ello.ngn.services.Controller;
+import com.selnevan.ello.ngn.services.EventListener;
+import com.selnevan.ello.ngn.services.Loadable;
+import com.selnevan.ello.ngn.services.LocationSource;
+import com.selnevan.ello.ngn.services.NetworkMonitor;
+import com.selnevan.ello.ngn.services.PhoneManager;
+import com.selnevan.ello.ngn.services.Preferences;
+import com.selnevan.ello.ngn.services.SipService;
+import com.selnevan.ello.ngn.services.SyncService;
+import com.selnevan.ello.ngn.services.WakeLockManager;
+import com.selnevan.ello.ngn.sip.CallLogObserver;
+import com.selnevan.ello.ngn.sip.ConfigurationService;
+import com.selnevan.ello.ngn.sip.ConnectionManager;
+import com.selnevan.ello.ngn.sip.ContactService;
+import com.selnevan.ello.ngn.sip.ConversationCache;
+import com.selnevan.ello.ngn.sip.LocationService;
+import com.selnevan.ello.ngn.sip.NgnDatabaseService;
+import com.selnevan.ello.ngn.sip.SoundService;
+
+/**
+ * The engine: creates the services once, starts and stops them together, and starts the host
+ * service (getServiceClass) that keeps the process running. Each service is one object, reached
+ * under every getter name the callers use for it.
+ */
+public abstract class BaseEngine {
+	private static final String TAG = "SmartChat:BaseEngine";
+
+	private volatile boolean started;
+	private volatile boolean starting;
+	private volatile boolean phase2Started;
+	private volatile boolean phase2Starting;
+	private boolean libraryLoaded;
+	private boolean prepared;
+
+	private Preferences preferences;
+	private CallStore callStore;
+	private EventListener conversationCache;
+	private ContactStore contactStore;
+	private Controller soundService;
+	private LocationSource locationSource;
+	private Loadable callLogObserver;
+	private WakeLockManager connectionManager;
+	private SipService sipService;
+
+	/** The long-running service that hosts the engine. */
+	public abstract Class<? extends EngineService> getServiceClass();
+
+	/** Creates the services; start() calls it too, so it may run more than once. */
+	public synchronized void prepare() {
+		if (prepared) {
+			return;
+		}
+		// Set first: the services read the engine's other services while they are created.
+		prepared = true;
+		preferences = new ConfigurationService();
+		callStore = new NgnDatabaseService();
+		conversationCache = new ConversationCache();
+		contactStore = new ContactService();
+		soundService = new SoundService();
+		locationSource = new LocationService();
+		callLogObserver = new CallLogObserver();
+		connectionManager = new ConnectionManager();
+		sipService = new com.selnevan.ello.ngn.services.sip.SipService();
+	}
+
+	public void initResources() {
+		prepare();
+	}
+
+	/** Creates and starts the services (the asynchronous start path of the Application). */
+	public void initialize() {
+		initResources();
+		start();
+	}
+
+	/** Starts the host service; the host service starts the engine (start). */
+	public boolean startEngine() {
+		Context context = AppContext.getContext();
+		if (context == null) {
+			Log2.Logger2.error(TAG, "startEngine: no application context");
+			return false;
+		}
+		Intent intent = new Intent(context, getServiceClass());
+		return context.startService(intent) != null;
+	}
+
+	public synchronized boolean start() {
+		if (started) {
+			return true;
+		}
+		starting = true;
+		prepare();
+		boolean success = true;
+		for (BaseService service : allServices()) {
+			if (!service.start()) {
+				Log2.Logger2.error(TAG, "Failed to start " + service.getClass().getSimpleName());
+				success = false;
+			}
+		}
+		callLogObserver.load();
+		started = success;
+		starting = false;
+		return success;
+	}
+
+	public synchronized boolean stop() {
+		if (!started) {
+			return true;
+		}
+		boolean success = true;
+		for (BaseService service : allServices()) {
+			if (!service.stop()) {
+				success = false;
+			}
+		}
+		started = false;
+		phase2Started = false;
+		return success;
+	}
+
+	private BaseService[] allServices() {
+		return new BaseService[] { preferences, callStore, conversationCache, contactStore, soundService, locationSource,
+				callLogObserver, connectionManager, sipService };
+	}
+
+	public boolean isStarted() {
+		return started;
+	}
+
+	public boolean isStarting() {
+		return starting;
+	}
+
+	public boolean isEngineRunning() {
+		return started;
+	}
+
+	public boolean isEngineStarted() {
+		return started;
+	}
+
+	public boolean isInitialized() {
+		return prepared;
+	}
+
+	public boolean isReady() {
+		return started;
+	}
+
+	public boolean ensureReady() {
+		return start();
+	}
+
+	/**
+	 * Phase 2 starts the contacts cache and the call-log mirror again after activation (the
+	 * activation screens ask for it once the user is through).
+	 */
+	public synchronized boolean startPhase2() {
+		if (phase2Started || phase2Starting) {
+			return phase2Started;
+		}
+		phase2Starting = true;
+		prepare();
+		boolean success = contactStore.start() && callLogObserver.start() && callLogObserver.load();
+		phase2Started = success;
+		phase2Starting = false;
+		return success;
+	}
+
+	public synchronized boolean stopPhase2() {
+		if (!phase2Started) {
+			return true;
+		}
+		phase2Started = false;
+		return contactStore.stop() && callLogObserver.stop();
+	}
+
+	public boolean isPhase2Started() {
+		return phase2Started;
+	}
+
+	public boolean isPhase2Starting() {
+		return phase2Starting;
+	}
+
+	public boolean isPhase2Done() {
+		return phase2Started;
+	}
+
+	public boolean isEnginePhase2Started() {
+		return phase2Started;
+	}
+
+	public boolean isEnginePhase2Starting() {
+		return phase2Starting;
+	}
+
+	/** The SIP stack runs in Java (org.fenvavia.tinyWRAP); there is no native library to load. */
+	public boolean loadLibrary() {
+		libraryLoaded = true;
+		return true;
+	}
+
+	public boolean isLibraryLoaded() {
+		return libraryLoaded;
+	}
+
+	public Context getContext() {
+		return AppContext.getContext();
+	}
+
+	// Settings: one store under every name.
+
+	public Preferences getPreferences() {
+		prepare();
+		return preferences;
+	}
+
+	public Preferences getSettings() {
+		return getPreferences();
+	}
+
+	public Preferences getConfigService() {
+		return getPreferences();
+	}
+
+	public Preferences getConfigurationService() {
+		return getPreferences();
+	}
+
+	public Preferences getConfiguration() {
+		return getPreferences();
+	}
+
+	public Preferences getConfig() {
+		return getPreferences();
+	}
+
+	public Preferences getConfigStore() {
+		return getPreferences();
+	}
+
+	public Preferences getPropertyService() {
+		return getPreferences();
+	}
+
+	public Preferences getPreferenceService() {
+		return getPreferences();
+	}
+
+	public Preferences getSharedConfig() {
+		return getPreferences();
+	}
+
+	// The app's call store (calls and voice-chat rows).
+
+	public CallStore getCallStore() {
+		prepare();
+		return callStore;
+	}
+
+	public CallStore getDataManager() {
+		return getCallStore();
+	}
+
+	// Conversation cache, told of the database writer's changes.
+
+	public EventListener getEventListener() {
+		prepare();
+		return conversationCache;
+	}
+
+	// Contacts cache.
+
+	public ContactStore getContactStore() {
+		prepare();
+		return contactStore;
+	}
+
+	public ContactStore getContactService() {
+		return getContactStore();
+	}
+
+	public ContactStore getContactManager() {
+		return getContactStore();
+	}
+
+	public ContactStore getContactCache() {
+		return getContactStore();
+	}
+
+	public ContactStore getContactsModule() {
+		return getContactStore();
+	}
+
+	// Call tones.
+
+	public Controller getSoundService() {
+		prepare();
+		return soundService;
+	}
+
+	public Controller getSoundManager() {
+		return getSoundService();
+	}
+
+	public Controller getRingtonePlayer() {
+		return getSoundService();
+	}
+
+	// Location and cellular PANI.
+
+	public LocationSource getLocationSource() {
+		prepare();
+		return locationSource;
+	}
+
+	public LocationSource getLocationTracker() {
+		return getLocationSource();
+	}
+
+	public LocationSource getLocationManager() {
+		return getLocationSource();
+	}
+
+	public LocationSource getNetworkManager() {
+		return getLocationSource();
+	}
+
+	/**
+	 * The contact sync service. None is configured: no carrier enables contact sync
+	 * (CarrierRules.isSyncEnabled), so nothing asks for it.
+	 */
+	public SyncService getSyncService() {
+		return null;
+	}
+
+	// Call-log mirror.
+
+	public Loadable getCallLogObserver() {
+		prepare();
+		return callLogObserver;
+	}
+
+	// Connection manager (wake lock and data connections of the SIP stack).
+
+	public WakeLockManager getConnectionManager() {
+		prepare();
+		return connectionManager;
+	}
+
+	public WakeLockManager getWakeLockManager() {
+		return getConnectionManager();
+	}
+
+	public NetworkMonitor getConnectivityMonitor() {
+		return getConnectionManager();
+	}
+
+	public NetworkMonitor getNetworkMonitor() {
+		return getConnectionManager();
+	}
+
+	// SIP service: one object under the stack, account and registration names.
+
+	public SipService getSipService() {
+		prepare();
+		return sipService;
+	}
+
+	public SipService getSipManager() {
+		return getSipService();
+	}
+
+	public SipService getStackService() {
+		return getSipService();
+	}
+
+	public SipService getStackManager() {
+		return getSipService();
+	}
+
+	public SipService getAccountInfo() {
+		return getSipService();
+	}
+
+	public SipService getAccount() {
+		return getSipService();
+	}
+
+	public SipService getSipController() {
+		return getSipService();
+	}
+
+	public SipService getImsService() {
+		return getSipService();
+	}
+
+	public SipService getHandoverController() {
+		return getSipService();
+	}
+
+	public SipService getServices() {
+		return getSipService();
+	}
+
+	public SipService getRegistrationManager() {
+		return getSipService();
+	}
+
+	public PhoneManager getPhoneManager() {
+		return getSipService();
+	}
+}
