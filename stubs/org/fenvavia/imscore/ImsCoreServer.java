@@ -1,5 +1,6 @@
 /*
- * Stand-in for the IMS core (P-CSCF, registrar, SMSC): a plain SIP server on loopback over UDP.
+ * Stand-in for the IMS core (P-CSCF, registrar, SMSC): a plain SIP server on loopback over UDP and
+ * TCP (one port number for both).
  * Challenges then accepts REGISTER (P-Associated-URI, Service-Route), accepts SUBSCRIBE reg with a
  * NOTIFY, relays MESSAGE and INVITE dialogs between registered clients, and answers SMS over IP
  * (RP-DATA with SMS-SUBMIT) with RP-ACK, delivering it to the recipient as RP-DATA with SMS-DELIVER.
@@ -13,6 +14,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -29,6 +32,8 @@ public class ImsCoreServer implements AutoCloseable {
   private final Map<String, InetSocketAddress> bindings = new ConcurrentHashMap<>();
   private final Map<String, String> nonces = new ConcurrentHashMap<>();
   private final DatagramSocket socket;
+  private final ServerSocket tcpServer;
+  private final Map<InetSocketAddress, Socket> tcpPeers = new ConcurrentHashMap<>();
   private final List<String> log = new ArrayList<>();
   private int smsReference;
 
@@ -37,9 +42,13 @@ public class ImsCoreServer implements AutoCloseable {
     this.domain = domain;
     passwords.putAll(users);
     socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+    tcpServer = new ServerSocket(socket.getLocalPort(), 50, InetAddress.getLoopbackAddress());
     Thread t = new Thread(this::loop, "ims-core");
     t.setDaemon(true);
     t.start();
+    Thread a = new Thread(this::acceptLoop, "ims-core-tcp");
+    a.setDaemon(true);
+    a.start();
   }
 
   public int getPort() {
@@ -58,6 +67,11 @@ public class ImsCoreServer implements AutoCloseable {
   @Override
   public void close() {
     socket.close();
+    try {
+      tcpServer.close();
+      for (Socket peer : tcpPeers.values()) peer.close();
+    } catch (java.io.IOException ignored) {
+    }
   }
 
   public static void main(String[] args) throws Exception {
@@ -87,8 +101,65 @@ public class ImsCoreServer implements AutoCloseable {
     }
   }
 
+  private void acceptLoop() {
+    while (!tcpServer.isClosed()) {
+      try {
+        Socket peer = tcpServer.accept();
+        InetSocketAddress address = (InetSocketAddress) peer.getRemoteSocketAddress();
+        tcpPeers.put(address, peer);
+        Thread reader = new Thread(() -> readTcp(peer, address), "ims-core-tcp-peer");
+        reader.setDaemon(true);
+        reader.start();
+      } catch (Exception e) {
+        return;
+      }
+    }
+  }
+
+  /** Reads the messages of one TCP connection, each framed by its Content-Length. */
+  private void readTcp(Socket peer, InetSocketAddress address) {
+    try {
+      java.io.InputStream in = new java.io.BufferedInputStream(peer.getInputStream());
+      while (true) {
+        StringBuilder head = new StringBuilder();
+        int b;
+        while ((b = in.read()) >= 0) {
+          if (head.length() == 0 && (b == '\r' || b == '\n')) continue;
+          head.append((char) b);
+          if (head.length() >= 4 && head.substring(head.length() - 4).equals("\r\n\r\n")) break;
+        }
+        if (b < 0) break;
+        int length = 0;
+        for (String line : head.toString().split("\r\n")) {
+          if (line.toLowerCase().startsWith("content-length:") || line.toLowerCase().startsWith("l:")) {
+            length = Integer.parseInt(line.substring(line.indexOf(':') + 1).trim());
+          }
+        }
+        byte[] body = new byte[length];
+        int read = 0;
+        while (read < length) read += Math.max(0, in.read(body, read, length - read));
+        Msg m = Msg.parse(head + new String(body, StandardCharsets.ISO_8859_1));
+        synchronized (this) {
+          log.add(m.first.startsWith("SIP/") ? m.first.substring(0, 11) + " " + m.cseqMethod() : m.first.split(" ")[0]);
+        }
+        handle(m, address);
+      }
+    } catch (Exception e) {
+      // The connection closed.
+    }
+    tcpPeers.remove(address);
+  }
+
   private void send(Msg m, InetSocketAddress to) throws Exception {
     byte[] b = m.toString().getBytes(StandardCharsets.ISO_8859_1);
+    Socket peer = tcpPeers.get(to);
+    if (peer != null) {
+      synchronized (peer) {
+        peer.getOutputStream().write(b);
+        peer.getOutputStream().flush();
+      }
+      return;
+    }
     socket.send(new DatagramPacket(b, b.length, to));
   }
 
@@ -151,7 +222,8 @@ public class ImsCoreServer implements AutoCloseable {
       bindings.remove(number);
     } else {
       bindings.put(number, source);
-      r.headers.add(new String[]{"Contact", "<" + Msg.uri(m.get("Contact")) + ">;expires=" + seconds});
+      // The contact comes back with the feature tags it was registered with.
+      r.headers.add(new String[]{"Contact", m.get("Contact").replaceAll(";expires=\\d+", "") + ";expires=" + seconds});
       r.headers.add(new String[]{"P-Associated-URI", "<sip:" + number + "@" + domain + ">, <tel:" + number + ">"});
       r.headers.add(new String[]{"Service-Route", "<sip:orig@scscf." + domain + ";lr>"});
     }
@@ -218,14 +290,15 @@ public class ImsCoreServer implements AutoCloseable {
     // The sender's address is kept on its Via so the response finds it.
     m.headers.set(0, new String[]{"Via", m.headers.get(0)[1].replaceFirst(";rport(=\\d+)?", "") + ";received="
         + source.getAddress().getHostAddress() + ";rport=" + source.getPort()});
-    m.headers.add(0, new String[]{"Via", "SIP/2.0/UDP 127.0.0.1:" + getPort() + ";branch=z9hG4bK" + UUID.randomUUID()});
+    m.headers.add(0, new String[]{"Via", "SIP/2.0/" + (tcpPeers.containsKey(target) ? "TCP" : "UDP") + " 127.0.0.1:" + getPort()
+        + ";branch=z9hG4bK" + UUID.randomUUID()});
     if (m.get("P-Asserted-Identity") == null && m.get("From") != null) m.headers.add(new String[]{"P-Asserted-Identity", "<" + Msg.uri(m.get("From")) + ">"});
     send(m, target);
   }
 
   /** The SMSC: RP-DATA with SMS-SUBMIT gets RP-ACK (or RP-ERROR for an unknown number) and is delivered. */
   private void smsc(Msg m, InetSocketAddress source) throws Exception {
-    send(m.reply(202, "Accepted"), source);
+    send(m.reply(200, "OK"), source);
     byte[] rp = m.body;
     int type = rp[0] & 0x07;
     if (type != 0) return;

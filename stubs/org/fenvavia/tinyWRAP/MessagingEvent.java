@@ -18,6 +18,7 @@ public class MessagingEvent extends SipEvent {
   }
 
   public MessagingSession takeSessionOwnership() {
+    session.owned = true;
     return (MessagingSession) session;
   }
 }

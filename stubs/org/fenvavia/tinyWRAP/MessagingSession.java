@@ -47,9 +47,8 @@ public class MessagingSession extends SipSession {
   }
 
   void respondIfUnanswered() {
-    // The native stack leaves the answer to the app; one not given is sent as 200 here so the
-    // sender's transaction ends.
-    accept();
+    // A session the app did not take is answered 200 here so the sender's transaction ends.
+    if (!owned) accept();
     end();
   }
 

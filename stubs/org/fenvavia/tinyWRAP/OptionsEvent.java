@@ -18,6 +18,7 @@ public class OptionsEvent extends SipEvent {
   }
 
   public OptionsSession takeSessionOwnership() {
+    session.owned = true;
     return (OptionsSession) session;
   }
 }

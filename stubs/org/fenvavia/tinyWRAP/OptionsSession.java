@@ -26,8 +26,8 @@ public class OptionsSession extends SipSession {
     return true;
   }
 
-  /** Without an answer from the app, the stack answers 200 as the native one does. */
+  /** Unless the app took the session to answer it, the stack answers 200 as the native one does. */
   void respondIfUnanswered() {
-    accept();
+    if (!owned) accept();
   }
 }

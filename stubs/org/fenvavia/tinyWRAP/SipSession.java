@@ -31,6 +31,8 @@ public class SipSession extends SafeObject {
   SipMessage lastRequest;
   SipMessage serverRequest;
   boolean answered;
+  /** Set when the app takes the session from its event; the app then answers it itself. */
+  boolean owned;
   int authAttempts;
   private int nonceCount;
 

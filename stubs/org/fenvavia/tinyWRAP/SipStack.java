@@ -283,6 +283,46 @@ public class SipStack extends SafeObject {
     return true;
   }
 
+  /**
+   * ENUM lookup (RFC 6116): reads the NAPTR records of the number's reversed digits under the
+   * domain and returns what the best record of the service rewrites the number to, or null.
+   */
+  public String dnsENUM(String service, String e164num, String domain) {
+    String digits = e164num.replaceAll("[^0-9]", "");
+    StringBuilder name = new StringBuilder();
+    for (int i = digits.length() - 1; i >= 0; i--) {
+      name.append(digits.charAt(i)).append('.');
+    }
+    name.append(domain);
+    try {
+      java.util.Hashtable<String, String> env = new java.util.Hashtable<>();
+      env.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
+      javax.naming.directory.Attribute records = new javax.naming.directory.InitialDirContext(env)
+          .getAttributes(name.toString(), new String[] {"NAPTR"}).get("NAPTR");
+      String best = null;
+      long bestRank = Long.MAX_VALUE;
+      for (int i = 0; records != null && i < records.size(); i++) {
+        // order preference "flags" "service" "regexp" replacement
+        java.util.regex.Matcher m = java.util.regex.Pattern
+            .compile("(\\d+)\\s+(\\d+)\\s+\"[^\"]*\"\\s+\"([^\"]*)\"\\s+\"([^\"]*)\"")
+            .matcher(String.valueOf(records.get(i)));
+        if (!m.find() || !m.group(3).equalsIgnoreCase(service) || m.group(4).length() < 3) {
+          continue;
+        }
+        long rank = Long.parseLong(m.group(1)) * 65536 + Long.parseLong(m.group(2));
+        String delimiter = java.util.regex.Pattern.quote(m.group(4).substring(0, 1));
+        String[] rule = m.group(4).split(delimiter);
+        if (rule.length >= 3 && rank < bestRank) {
+          bestRank = rank;
+          best = ("+" + digits).replaceAll(rule[1], rule[2].replaceAll("\\\\(\\d)", "\\$$1"));
+        }
+      }
+      return best;
+    } catch (javax.naming.NamingException | RuntimeException e) {
+      return null;
+    }
+  }
+
   public boolean setLocalIPType(String type) {
     return true;
   }

@@ -13,7 +13,7 @@ public class CallLogCursor extends CursorWrapper {
 
     private static final String[] PROJECTION = {
             CallLog.Calls.TYPE, CallLog.Calls.CACHED_NUMBER_TYPE, CallLog.Calls.CACHED_NUMBER_LABEL,
-            CallLog.Calls.CACHED_NAME, CallLog.Calls.NUMBER};
+            CallLog.Calls.CACHED_NAME, CallLog.Calls.NUMBER, CallLog.Calls.DURATION, CallLog.Calls._ID};
 
     private CallLogCursor(Cursor cursor) {
         super(cursor);
@@ -52,5 +52,13 @@ public class CallLogCursor extends CursorWrapper {
 
     public String getNumber() {
         return getString(4);
+    }
+
+    public long getDuration() {
+        return getLong(5);
+    }
+
+    public long getId() {
+        return getLong(6);
     }
 }

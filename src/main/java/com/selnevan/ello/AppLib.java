@@ -8,7 +8,16 @@ import com.selnevan.ello.registration.CallController;
  */
 public abstract class AppLib {
 
+	/** Whether the carrier configuration supports messaging. */
 	public abstract boolean isSimPresent();
+
+	public boolean isMessagingEnabled() {
+		return isSimPresent();
+	}
+
+	public boolean isMessagingSupported() {
+		return isSimPresent();
+	}
 
 	public abstract boolean isBlocked(String address);
 

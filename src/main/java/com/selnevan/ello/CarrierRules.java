@@ -481,5 +481,13 @@ public abstract class CarrierRules extends AppLib {
 		return false;
 	}
 
+	/** The MT SMS format that the activation OTP arrives in (getUsername reads it). */
+	public String getOtpSmsFormat() {
+		return getUsername();
+	}
+
+	/** Whether a second call may be placed while one is active (the active one is held). */
+	public abstract boolean allowsConcurrentCalls();
+
 
 }

@@ -634,6 +634,7 @@ public class NativeService extends EngineService {
 
 				case CONNECTED:
 					if (MediaType.isCall(type)) {
+						sendCallNotificationUpdate(true);
 
 						if (wakeLock != null && !wakeLock.isHeld()) {
 							if (AppLogger.infoEnabled) {
@@ -900,6 +901,7 @@ public class NativeService extends EngineService {
 								audioManager.setMicrophoneMute(false); // Unmute microphone after call
 							}
 						}
+						sendCallNotificationUpdate(false);
 					} else if (MediaType.isChat(type)) {
 					} else if (MediaType.isFileTransfer(type)) {
 					}
@@ -1218,6 +1220,17 @@ public class NativeService extends EngineService {
 		} else {
 			updateRegistrationNotification();
 		}
+	}
+
+	/**
+	 * Tells the notification receiver of a call that connected or ended, with the calls still
+	 * up, so the status notification shows the call or the registration state again.
+	 */
+	private void sendCallNotificationUpdate(boolean connected) {
+		Intent intent = new Intent("com.selnevan.ello.ACTION_CALL_NOTIFICATION_INTENT");
+		intent.putExtra("com.ixvolia.ello.ACTION_CALL_CONNECTED", connected);
+		intent.putExtra("com.ixvolia.ello.NUMBER_OF_CALLS", AvSession.getSessionCount());
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	public static void cancelNotification(Context context) {

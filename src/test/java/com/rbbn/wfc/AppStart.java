@@ -1,5 +1,7 @@
 package com.rbbn.wfc;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -28,18 +30,13 @@ public class AppStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
+        assertEquals("com.ixvolia.ello.ui.SmartChatApplication", app.getClass().getName());
 
         String launcher = System.getProperty("launcher", "MessagesLauncher");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, "com.ixvolia.ello.ui." + launcher);
         for (int hop = 0; intent != null && hop < 8; hop++) {
-            Class<? extends Activity> c;
-            try {
-                c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                System.out.println("Not in the build yet: " + intent.getComponent().getClassName());
-                return;
-            }
+            Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(c, intent).setup().get();
             ShadowLooper.idleMainLooper();
             System.out.println("Screen: " + c.getName() + (activity.isFinishing() ? " (finished)" : ""));

@@ -314,7 +314,7 @@ public class StatusBarNotifier  extends InCallComponent implements InCallStateLi
     private void addDismissAction(Notification.Builder builder) {
         InCallLogger.getInstance().info("InCallUI:LP_StatusBarNotifier", "Will show \"dismiss\" action in the incoming call Notification");
 
-        PendingIntent declineIntent = createBroadcastIntent(context,INCOMING_ANSWER_VOICE);
+        PendingIntent declineIntent = createBroadcastIntent(context,INCOMING_DECLINE);
         builder.addAction(
                 0,
                 context.getText(R.string.notification_action_dismiss),
@@ -392,15 +392,17 @@ public class StatusBarNotifier  extends InCallComponent implements InCallStateLi
     }
 
     /**
-     * Needs API 26 or later, and its callers check that. appContext must already be set. After the
-     * first call the flag makes it a no-op.
+     * Needs API 26 or later, and its callers check that. Without a Lollipop notifier (Samsung
+     * variant) the context the Samsung notifier gave DeviceInfo is used. After the first call the
+     * flag makes it a no-op.
      */
     public static void createChannel() {
         if (channelNeedsCreation) {
             NotificationChannel channel
                     = new NotificationChannel(channelId, "In Call UI Channel", NotificationManager.IMPORTANCE_HIGH);
 
-            NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+            Context channelContext = appContext != null ? appContext : common.device.core.info.DeviceInfo.getContext();
+            NotificationManager notificationManager = (NotificationManager) channelContext.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
             InCallLogger.getInstance().debug("InCallUI:LP_StatusBarNotifier", "Setup channel ID " + channelId + " " + channel);
             channelNeedsCreation = false;

@@ -69,7 +69,7 @@ public class ServiceStatusView extends Activity {
         enableButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RegistrationRules.restartRegistration2();
+                RegistrationRules.restartRegistration();
                 enableButton.setVisibility(View.GONE);
             }
         });
@@ -98,7 +98,7 @@ public class ServiceStatusView extends Activity {
         enableButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RegistrationRules.restartRegistration2();
+                RegistrationRules.restartRegistration();
                 enableButton.setVisibility(View.GONE);
             }
         });

@@ -253,6 +253,17 @@ public class CarrierRules extends com.selnevan.ello.CarrierRules {
         return true;
     }
 
+    /** Activation over the cellular network runs (isModernMode is the constant that says so). */
+    public boolean isCellularActivationEnabled() {
+        return isModernMode();
+    }
+
+    /** A second call is not placed beside an active one (isLegacyMode is the constant that says so). */
+    @Override
+    public boolean allowsConcurrentCalls() {
+        return isLegacyMode();
+    }
+
     /**
      * Fixed value, not read from configuration.
      */
@@ -373,6 +384,11 @@ public class CarrierRules extends com.selnevan.ello.CarrierRules {
     @Override
     public boolean isConnected() {
         return ConfigStore.Network2.isEricPropHdrSupported();
+    }
+
+    /** The PLMNs whose SIMs the activation SIM check accepts. */
+    public String[] getSimIdentifiers(Context context) {
+        return getPlmnList(context);
     }
 
     /**

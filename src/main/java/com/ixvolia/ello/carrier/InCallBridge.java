@@ -21,7 +21,8 @@ import com.selnevan.ello.registration.HandoverUtil;
 import com.selnevan.ello.registration.PhoneUtils;
 import com.selnevan.ello.registration.RegistrationRules;
 import com.selnevan.ello.ngn.AppContext;
-import com.selnevan.ello.ngn.services.SipService;
+import com.selnevan.ello.ngn.sip.ConnectivityState;
+import com.selnevan.ello.registration.CallController;
 import com.selnevan.ello.ngn.util.NgnConfig;
 
 /**
@@ -47,7 +48,7 @@ public class InCallBridge extends InCallLogger {
         instance = this;
     }
 
-    private static InCallBridge getInstance() {
+    public static InCallBridge getInstance() {
         if (instance == null) {
             instance = new InCallBridge();
         }
@@ -129,12 +130,12 @@ public class InCallBridge extends InCallLogger {
 
     /**
      * Reads the exact key "ISVIDEOECALLNABLED" from the engine config and falls back to
-     * NgnConfig.VIDEO_CALL_ENABLED_DEFAULT when it is absent.
+     * NgnConfig.videoEcallEnabled when it is absent.
      */
     @Override
     public boolean isVideoCallEnabled() {
         if (SmartChatEngine.getInstance().getConfig().
-                getBoolean("ISVIDEOECALLNABLED", NgnConfig.VIDEO_CALL_ENABLED_DEFAULT))
+                getBoolean("ISVIDEOECALLNABLED", NgnConfig.videoEcallEnabled))
         {
             return true;
         } else {
@@ -148,13 +149,13 @@ public class InCallBridge extends InCallLogger {
     @Override
     public int getHandoverState() {
         // Without active SIP connectivity the state is always 0.
-        if (!SipService.ConnectivityState.isActive()) {
+        if (!ConnectivityState.ready) {
             return unknownState;
         }
         // Only a mobile interface can give 1 or -1. Any other interface type gives 0.
         if (RegistrationRules.getIntfType() == RegistrationRules.NetworkType.TYPE_MOBILE) {
             int hoType = HandoverConfig.getSupportedHoType();
-            if (SipService.ConnectivityState.isHandoverAllowed()
+            if (HandoverConfig.getHandoutStatus() == CallController.HANDOUT_AUTOMATIC
                     || hoType == 3
                     || hoType == 1) {
                 return activeState;
@@ -181,7 +182,7 @@ public class InCallBridge extends InCallLogger {
      */
     @Override
     public boolean isHandoutAllowed(Context context) {
-        if (!HandoverUtil.isRoamingHandoverOk()) {
+        if (!HandoverUtil.roamingAllowed()) {
             Toast toast = Toast.makeText(context, context.getString(
                     R.string.str_ho_call_roam), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
@@ -232,7 +233,7 @@ public class InCallBridge extends InCallLogger {
             SmartChatEngine.getInstance().getConfig();
             // The flag is written false before the activity starts. apply() persists it
             // asynchronously.
-            SharedConfig.edit().putBoolean("config_showReminderToMoveMessagingAppIcons", false)
+            SharedConfig.getEditor().putBoolean("config_showReminderToMoveMessagingAppIcons", false)
                     .apply();
             Intent intent = new Intent(AppContext.getContext(), SCTransparentActivity.class);
             intent.putExtra("showReminderToMoveMessagingAppIcons", true);

@@ -136,7 +136,7 @@ public class ConfigLoadTask extends AsyncTask<InputStream, String, Integer> {
         Map<String, String> unknownConfigs = new LinkedHashMap<>();
         for (WapParser.Setting param : configs) {
             if (imsConfigKeys.getConfigKey(param.key) != null) {
-                knownConfigs.put(param.key, param.value);
+                knownConfigs.put(imsConfigKeys.getConfigKey(param.key), param.value);
             } else {
                 unknownConfigs.put(param.key, param.value);
             }
@@ -158,7 +158,7 @@ public class ConfigLoadTask extends AsyncTask<InputStream, String, Integer> {
                 }
             }
             for (Map.Entry<String, String> entry : unknownConfigs.entrySet()) {
-                editor.putString(entry.getKey(), entry.getValue());
+                editor.putString("unknown_" + entry.getKey(), entry.getValue());
             }
             // apply() writes to disk asynchronously, while the in-memory values update right away.
             editor.apply();

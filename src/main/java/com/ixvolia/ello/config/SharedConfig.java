@@ -287,11 +287,11 @@ public class SharedConfig extends ConfigStore {
         if (data != null) {
             getInstance().putSecureValue("configAcs_DISCOVER_PASSWORD", data, userName);
         }
-        data = oldSecurePrefFile.getString("EAPPwd" + KEY_SUFFIX);
+        data = oldSecurePrefFile.getString("EAPPwd." + KEY_SUFFIX);
         if (data != null) {
             getInstance().putSecureValue("configAcs_EAPPwd", data, userName);
         }
-        data = oldSecurePrefFile.getString("WIFI_MMS_PWD. + TAG");
+        data = oldSecurePrefFile.getString("WIFI_MMS_PWD." + KEY_SUFFIX);
         if (data != null) {
             getInstance().putSecureValue("configAcs_WIFI_MMS_PWD", data, userName);
         }
@@ -367,9 +367,9 @@ public class SharedConfig extends ConfigStore {
         editor.putStringSet("CAMERA_RESOLUTION", resolutions);
 
         editor.putBoolean("REGISTRATION_STATUS", oldPrefFile.getBoolean("REGISTRATION_STATSUS." + KEY_SUFFIX, false));
-        editor.putInt("configAcs_WIFI_MMS_PORT", oldPrefFile.getInt("WIFI_MMS_PORT. + TAG", 0));
-        editor.putString("configAcs_WIFI_MMS_USERNAME", oldPrefFile.getString("WIFI_MMS_USERNAME. + TAG", null));
-        editor.putString("configAcs_STI", oldPrefFile.getString("STI. + TAG", null));
+        editor.putInt("configAcs_WIFI_MMS_PORT", oldPrefFile.getInt("WIFI_MMS_PORT." + KEY_SUFFIX, 0));
+        editor.putString("configAcs_WIFI_MMS_USERNAME", oldPrefFile.getString("WIFI_MMS_USERNAME." + KEY_SUFFIX, null));
+        editor.putString("configAcs_STI", oldPrefFile.getString("STI." + KEY_SUFFIX, null));
         editor.putBoolean("CHAT_SERVICE_SETTINGS_PREFS", oldPrefFile.getBoolean("CHAT_SERVICE_SETTING_PREFS." + KEY_SUFFIX, false));
         editor.putBoolean("config_IR92_3WC", oldPrefFile.getString("IR92_3WC." + KEY_SUFFIX, "false").equalsIgnoreCase("true"));
         editor.putBoolean("configAcs_PULL_BACK_SERVICE", oldPrefFile.getString("PULL_BACK_SERVICE." + KEY_SUFFIX, "false").equalsIgnoreCase("true"));

@@ -642,6 +642,9 @@ public class AppConfig {
     public static final int handoutStatus = SmartChatApplication.getContext().getResources()
             .getInteger
                     (R.integer.configAcs_HANDOUT_STATUS_default);
+    public static final Boolean hoRoamingAuthEnabled =
+            SmartChatApplication.getContext().getResources().getBoolean(R.bool
+                    .configAcs_HO_ROAMING_AUTH_default);
     public static final int hoRoamingAuthValue =
             SmartChatApplication.getContext().getResources().getInteger(R.integer
                     .configAcs_HO_ROAMING_AUTH_VAL_default);
@@ -943,6 +946,9 @@ public class AppConfig {
     public static final String wifiMmsPassword =
             SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.
                     configAcs_WIFI_MMS_PWD_default);
+    public static final Boolean wfcPromoEnabled =
+            SmartChatApplication.getContext().getResources().getBoolean(R.bool
+                    .config_isWfcPromoEnabled_default);
     public static final Boolean launchedFromWfcPromoScreen =
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .state_launched_from_wfc_for_promoscreen_default);
@@ -1079,10 +1085,9 @@ public class AppConfig {
             SmartChatApplication.getContext().getResources().getBoolean(R.bool
                     .configAcs_SERVICE_DISCOVERY_ENGMENU_PREFS_default);
 
-    static {
-        SmartChatApplication.getContext().getResources().getBoolean(R.bool
+    public static final Boolean serviceDiscoverySettingsPrefs =
+            SmartChatApplication.getContext().getResources().getBoolean(R.bool
                 .config_SERVICE_DISCOVERY_CONFIG_PREFS_default);
-    }
 
     public static final Boolean discoveryAuthConfirmation =
             SmartChatApplication.getContext().getResources().getBoolean(R.bool

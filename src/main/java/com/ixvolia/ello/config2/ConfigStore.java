@@ -1,7 +1,13 @@
 package com.ixvolia.ello.config2;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.annotation.NonNull;
+import android.telephony.TelephonyManager;
+
+import com.ixvolia.ello.ui.SmartChatApplication;
 
 import java.util.Set;
 
@@ -549,6 +555,50 @@ public abstract class ConfigStore {
      * Activation and provisioning settings, each read directly from prefs with its AppConfig
      * default.
      */
+    /**
+     * The radio access technology the device is on now: Wi-Fi from the active connection, the
+     * cellular RAT from telephony. isAvailable is false when neither can be read.
+     */
+    public static class Radio {
+        public static class Rat {
+            private static final int NETWORK_TYPE_LTE_CA = 19;
+            private static final int NETWORK_TYPE_NR = 20;
+
+            private static int cellularNetworkType() {
+                TelephonyManager tm = (TelephonyManager) SmartChatApplication.getContext()
+                        .getSystemService(Context.TELEPHONY_SERVICE);
+                try {
+                    return tm == null ? TelephonyManager.NETWORK_TYPE_UNKNOWN : tm.getNetworkType();
+                } catch (SecurityException e) {
+                    return TelephonyManager.NETWORK_TYPE_UNKNOWN;
+                }
+            }
+
+            public static boolean isAvailable() {
+                return isWifi() || cellularNetworkType() != TelephonyManager.NETWORK_TYPE_UNKNOWN;
+            }
+
+            public static boolean isWifi() {
+                ConnectivityManager cm = (ConnectivityManager) SmartChatApplication.getContext()
+                        .getSystemService(Context.CONNECTIVITY_SERVICE);
+                NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+                return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+            }
+
+            public static boolean isLte() {
+                return cellularNetworkType() == TelephonyManager.NETWORK_TYPE_LTE;
+            }
+
+            public static boolean isLteCa() {
+                return cellularNetworkType() == NETWORK_TYPE_LTE_CA;
+            }
+
+            public static boolean isNr() {
+                return cellularNetworkType() == NETWORK_TYPE_NR;
+            }
+        }
+    }
+
     public static class Activation {
         public static boolean isCertCheckDisabled() {
             return ConfigStore.prefs.getBoolean("DISABLE_CERT_CHECK", AppConfig.certCheckDisabled);

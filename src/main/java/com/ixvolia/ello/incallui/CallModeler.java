@@ -772,7 +772,7 @@ public class CallModeler extends Handler {
             if (callMap.size() == 0) {
                 Log2.logInfo(TAG, "No Calls active..");
                 RegistrationRules.onWifiCallEnd();
-                ConfigPullManager.getInstance().resumePendingPull();
+                ConfigPullManager.getInstance().retryConfigPullIfFlagged();
                 SmartChatApplication.getInstance();
                 if (SmartChatApplication.getBooleanResource(R.bool.UPDATE_CALL_NOTIFICATION_BROADCAST_REQUIRED)) {
                     sendCallNotificationBroadcast(false, callMap.size());
@@ -977,7 +977,7 @@ public class CallModeler extends Handler {
         AvSession avSession = AvSession.findSessionById(sessionId);
         if (avSession != null && avSession.isUserBusy() && !avSession.isBusyTonePlayed()) {
             Log2.logDebug(TAG, "Handles LineBusy disconnect State for 486 User Busy");
-            if(AvSession.isRingbackActive()) {
+            if(AvSession.hasCallRingingOrEarlyMediaSession()) {
               SmartChatEngine.getInstance().getSoundManager().stopRingbackTone();
             }
             SmartChatEngine.getInstance().getSoundManager().startBusyTone();

@@ -336,7 +336,7 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
         cameraController.setFrontFacingCamera(!isFrontFacingCamera);
         AvSession session = AvSession.findSessionById(sessionId);
         if (session != null) {
-            session.stopVideoProducerPreview();
+            session.stopVideoProducerCameraPreview();
             session.sendCameraResolution();
         }
     }
@@ -459,7 +459,7 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
             }
 
 
-            videoSession.startVideoProducerCameraPreview2();
+            videoSession.startVideoProducerCameraPreview();
             if (localView != null && localViewContainer != null) {
 
                 Logger2.info(TAG, "mLocalView not null 1");
@@ -504,7 +504,7 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
                 localView = null;
             }
 
-            videoSession.startVideoProducerCameraPreview2();
+            videoSession.startVideoProducerCameraPreview();
 
             if (localView != null && localViewContainer != null) {
 

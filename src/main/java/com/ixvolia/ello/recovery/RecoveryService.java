@@ -37,7 +37,7 @@ public class RecoveryService extends Service {
 
             Intent intent;
             // isReady decides which launcher is opened.
-            if (AppLibBridge.getAppLib().isReady()) {
+            if (AppLibBridge.getAppLib().isMessagingFeatureEnabled()) {
                 intent = new Intent(RecoveryUtilities.getContext(), MessagesLauncher.class);
             } else {
                 intent = new Intent(RecoveryUtilities.getContext(), WiFiCallingLauncher.class);

@@ -103,7 +103,7 @@ public class AboutView extends Activity {
         ImageView wifiCallingIcon = (ImageView) findViewById(R.id.about_screen_wifi_icon);
         if (wifiCallingIcon != null) {
              if (FeaturesUtil.isIPCallingEnabled()) {
-                 wifiCallingIcon.setBackgroundResource(BrandingConfig.getInstance(this).getWifiIconResId());
+                 wifiCallingIcon.setBackgroundResource(BrandingConfig.getInstance(this).getIconResId());
              } else {
                  wifiCallingIcon.setBackgroundResource(R.mipmap.ic_launcher_wifi_calling);
              }

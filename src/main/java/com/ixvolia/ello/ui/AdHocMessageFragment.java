@@ -504,12 +504,12 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 
 	private void setTextHintEllo() {
 		Logger.debug("SmartChat:AdHocMessageFragment",
-				"setTextHintEllo() " + FeaturesUtil.isWifiOnly());
+				"setTextHintEllo() " + RegistrationRules.isCellularPreferred());
 		// The SMS-over-Wi-Fi hint needs the flag, a registered app id, and a device that is not
 		// Wi-Fi-only. Anything else gets the carrier's hint.
-		if (RegistrationRules.Flags.isSmsOverWifi
+		if (RegistrationRules.FeatureTags.wifiSmsRegistered
 				&& SipService.registered
-				&& !FeaturesUtil.isWifiOnly()) {
+				&& !RegistrationRules.isCellularPreferred()) {
 			Logger.debug("SmartChat:AdHocMessageFragment",
 					"setTextHintEllo() set hint text_message_hint_wifi");
 			typeMessage.setHint(com.ixvolia.ello.R.string.text_sms_hint);
@@ -752,6 +752,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		Logger.debug("SmartChat:AdHocMessageFragment",
 				"Enter onActivityResult : requestCode : " + requestCode + " resultCode : " + resultCode);
 		// Cancelled or failed pickers leave the composer unchanged.
@@ -929,7 +930,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 							// The picked display string is normalized back to a plain number
 							// before it becomes the recipient.
 							sendToNumber = numbers.get(position);
-							sendToNumber = ProviderUtil.normalizeNumber(sendToNumber);
+							sendToNumber = ProviderUtil.normalizePhoneNumber(sendToNumber);
 							setNumberForToField(sendToName, sendToNumber, sendToContactId);
 							invalidRecipientDialog.dismiss();
 						}
@@ -1020,7 +1021,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 			Logger.info("SmartChat:AdHocMessageFragment", "Share button clicked");
 
 			// Attachments are blocked while a call is active on Wi-Fi registration.
-			if (CallController.hasActiveSession()&& RegistrationRules.isWifiCallingOrElloRegistered()) {
+			if (CallController.hasActiveSession()&& RegistrationRules.isPullBackServiceEnabled()) {
 				Toast.makeText(
 						this,
 						com.ixvolia.ello.R.string.toast_mms_attachment_during_wifi_call,
@@ -1128,8 +1129,8 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 				// message is plain text with no attachment and group MMS is off. The second is
 				// when IMS messaging is off, or Wi-Fi registration is down, and there is any text
 				// or attachment. Every other case with content takes the deferred path below.
-				if ((RegistrationRules.Flags.isMessagingOverIms && (hasText && !hasAttachment && !isGroupMessaging)) || 
-						(!RegistrationRules.Flags.isMessagingOverIms || !RegistrationRules.isWifiCallingOrElloRegistered()) && (hasAttachment || hasText)) {
+				if ((RegistrationRules.FeatureTags.wifiSmsRegistered && (hasText && !hasAttachment && !isGroupMessaging)) || 
+						(!RegistrationRules.FeatureTags.wifiSmsRegistered || !RegistrationRules.isPullBackServiceEnabled()) && (hasAttachment || hasText)) {
 					if (recipientsCount > 1) {
 						Logger.debug("SmartChat:AdHocMessageFragment", "isValidRecipient: " + isValidRecipient);
 						if (isValidRecipient)
@@ -1146,14 +1147,14 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 						sendMessageWithChargeCheck(sendToNumber, typeMessage.getText().toString(), 0);
 					}
 				} else {
-					if ((RegistrationRules.Flags.isMessagingOverIms || RegistrationRules.isWifiCallingOrElloRegistered())
+					if ((RegistrationRules.FeatureTags.wifiSmsRegistered || RegistrationRules.isPullBackServiceEnabled())
 							&& (hasAttachment || hasText)) {
 						/* We are having only one text here but MMS should be
 						 * sent.*/
 						if ((hasAttachment && recipientEditText.getRecipientsCount() >= 1) || 
 								(isGroupMessaging && hasText && recipientEditText.getRecipientsCount() > 1)) {
 							if (CallController.hasActiveSession()
-									&& RegistrationRules.isWifiCallingOrElloRegistered()) {
+									&& RegistrationRules.isPullBackServiceEnabled()) {
 								Toast.makeText(
 										this,
 										com.ixvolia.ello.R.string.toast_mms_attachment_during_wifi_call,
@@ -1187,7 +1188,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 							}
 
 							if (!MmsManager.getInstance().isWifiMmsEnabled()) {
-								RegistrationRules.switchRegistration();
+								RegistrationRules.startMmsDownloadTimer();
 							} else {
 								Logger.debug("SmartChat:AdHocMessageFragment",
 										"We are going on WiFi. No need to meddle with RegistrationRules.");
@@ -1827,8 +1828,8 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 			} else {
 				tempContactItem.displayName = sendToName;
 			}
-			tempContactItem.contactId = sendToContactId;
-			tempContactItem.phoneNumber = sendToNumber;
+			tempContactItem.flags = sendToContactId;
+			tempContactItem.phoneData = sendToNumber;
 			showConversationDetailScreen(tempContactItem);
 			mmsIntentLaunched = false;
 			finish();
@@ -1969,7 +1970,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 			List<NgnPhoneNumber> numbersList = contactObj.getPhoneNumbers();
 			for (NgnPhoneNumber number : numbersList) {
 				if (phoneNumberObj.equals(number)) {
-					sendToContactId = contactObj.getId();
+					sendToContactId = contactObj.getContactId();
 					exists = true;
 				}
 			}
@@ -2122,8 +2123,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 						tmp.flags = contact.getContactId();
 						tmp.photoId = contact.getPhotoId();
 						tmp.phoneData = PhoneNumberUtils.formatNumber(phoneNumberObj.getNumber());
-						tmp.phoneType = getPhoneTypeLabel(phoneNumberObj);
-						tmp.lookupKey = contact.getLookupKey();
+						tmp.lookupKey = getPhoneTypeLabel(phoneNumberObj);
 						searchResults.add(tmp);
 					}
 				}
@@ -2200,7 +2200,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 							tmp.displayName = contact.getDisplayNameByFirstName();
 							tmp.flags = contactId;
 							tmp.photoId = contact.getPhotoId();
-							tmp.lookupKey = contact.getLookupKey();
+							tmp.lookupKey = getPhoneTypeLabel(phoneNumber);
 							searchResults.add(tmp);
 							break;
 						}
@@ -2230,7 +2230,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 							tmp.displayName = contact.getDisplayNameByLastName();
 							tmp.flags = contactId;
 							tmp.photoId = contact.getPhotoId();
-							tmp.lookupKey = contact.getLookupKey();
+							tmp.lookupKey = getPhoneTypeLabel(phoneNumber);
 							searchResults.add(tmp);
 							break;
 						}
@@ -2399,7 +2399,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 							sendtoNumber, sendAs);
 				}
 				else {
-					Toast.makeText(this, getString(com.ixvolia.ello.R.string.location_not_detected), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, getString(com.ixvolia.ello.R.string.mms_not_supported_sim2), Toast.LENGTH_LONG).show();
 				}
 			} else {
 				sendAdHocSms( sendtoNumber,
@@ -3034,7 +3034,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		} else {
 			SmsSender.sendSms(this,
 					tonumber, message,
-					FeaturesUtil.isSmsOverIpEnabled(getApplicationContext())
+					FeaturesUtil.isWiFiSMSEnabled(getApplicationContext())
 							&& SipService.registered,
 							sendAs);
 			final ContactItem temp = new ContactItem();
@@ -3149,8 +3149,8 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		smsIntent.putExtra("sms_body", messageBody);
 
 		if(PhoneUtils.isDualSim() ) {
-			int simId = DeviceManager.getInstance(this).getSubscriptionId(sendAs);
-			String val = DeviceManager.getInstance(this).getSubscriptionColumn();
+			int simId = DeviceManager.getInstance(this).getStatusForCode(sendAs);
+			String val = DeviceManager.getInstance(this).getStatusName();
 			// The SIM extra is added only on dual-SIM devices with a valid subscription id and a
 			// non-empty extra key.
 			if (-1 != simId) {
@@ -3476,7 +3476,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 			}
 			if (contactObj != null) {
 				sendToName = contactObj.getDisplayName();
-				sendToContactId = contactObj.getId();
+				sendToContactId = contactObj.getContactId();
 			}
 
 			Logger.debug("SmartChat:AdHocMessageFragment", "onTokenAdded sendToName: " + sendToName
@@ -3506,7 +3506,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 				sendToName = contactToNumber.getName();
 				sendToNumber = contactToNumber.getNumber();
 				
-				String sentToNumEsc = PhoneUtils.escapeNumber(sendToNumber);
+				String sentToNumEsc = PhoneUtils.stripSeparators(sendToNumber);
 				Logger.info("SmartChat:AdHocMessageFragment", "sentToNumber is = " + sendToNumber + " formatted is = " +sentToNumEsc);
 				String sentToNumberDigitsOnly = UiUtils.extractDigits(sentToNumEsc);
 				Logger.info("SmartChat:AdHocMessageFragment",
@@ -3563,7 +3563,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 			final NgnContact contactObj = SmartChatEngine.getInstance().getContactService()
 					.getContactByPhoneNumber(result.phoneData);
 			if (contactObj != null) {
-				contactId = contactObj.getId();
+				contactId = contactObj.getContactId();
 				Logger.debug("SmartChat:AdHocMessageFragment", "contactId from contact : "
 								+ contactId);
 			}
@@ -3614,7 +3614,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 					.getInstance().getContactService().getContactByPhoneNumber(sendToNumber);
 			if (contactObj != null) {
 				sendToName = contactObj.getDisplayName();
-				sendToContactId = contactObj.getId();
+				sendToContactId = contactObj.getContactId();
 			}
 			Logger.debug("SmartChat:AdHocMessageFragment", "onTokenRemoved sendToName: "+sendToName+" sendToNumber: "+sendToNumber+" sendTocontactId: "+sendToContactId);
 

@@ -40,7 +40,7 @@ public class AdHocMessageListAdapter extends ArrayAdapter<ContactItem> {
 	 */
 	private LinkedHashMap<Integer, Bitmap> bitmapCache;
 	private PhoneUtils textHelper;
-	private AdHocMessageScreen.RecipientSelectionListener listener;
+	private AdHocMessageFragment.RecipientSelectionListener listener;
 	private Context context;
 	private String letterPattern = ".*[a-zA-Z]+.*";
 
@@ -59,7 +59,7 @@ public class AdHocMessageListAdapter extends ArrayAdapter<ContactItem> {
 	}
 
 	@SuppressWarnings("serial")
-	public AdHocMessageListAdapter(Context context, AdHocMessageScreen.RecipientSelectionListener listener) {
+	public AdHocMessageListAdapter(Context context, AdHocMessageFragment.RecipientSelectionListener listener) {
 		super(context, R.layout.ad_hoc_message_list_item_layout);
 		this.context = context;
 		FeaturesUtil.isDiscoveryFeatureSupported();
@@ -132,7 +132,7 @@ public class AdHocMessageListAdapter extends ArrayAdapter<ContactItem> {
 						R.drawable.ic_person_default_large));
 				icon.setShapeColor(contactDetail.starCount);
 				icon.setLetter(textHelper
-						.replaceNumbersInText(contactDetail.displayName));
+						.replaceAllNumbers(contactDetail.displayName));
 				Bitmap contactImage = icon.toBitmap(icon);
 				holder.photoView.setImageBitmap(contactImage);
 			} else {
@@ -335,8 +335,8 @@ public class AdHocMessageListAdapter extends ArrayAdapter<ContactItem> {
 										+ " num2 : " + str2 + " &num3 : "
 										+ str3);
 
-						holder.name2View.setText(str2);
-						holder.name3View.setText("");
+						holder.num2View.setText(str2);
+						holder.num3View.setText("");
 					}
 					Log2.Logger2.verbose(TAG,
 							"snippet at middle place num1= "
@@ -377,7 +377,7 @@ public class AdHocMessageListAdapter extends ArrayAdapter<ContactItem> {
 				Log2.Logger2.debug(TAG,
 						"searchDetails onClick number is "
 								+ contactDetail.phoneData);
-				listener.onNumberSelected(contactDetail.displayName, contactDetail.phoneData, contactDetail.flags);
+				listener.onRecipientSelected(contactDetail.displayName, contactDetail.phoneData, contactDetail.flags);
 				
 			}
 		});

@@ -100,7 +100,7 @@ public class AddGroupAdapter extends ArrayAdapter<ContactItem> {
 		if(contactItem.flags > 0 || ids != null){
 			holder.numberView.setVisibility(View.VISIBLE);
 			holder.numberView
-					.setText(phoneUtils.reformatNumberWithDefaultRegion(contactItem.phoneData));
+					.setText(phoneUtils.reformatString(contactItem.phoneData));
 		}else {
 			holder.numberView.setVisibility(View.GONE);
 		} 
@@ -123,7 +123,7 @@ public class AddGroupAdapter extends ArrayAdapter<ContactItem> {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				Log2.Logger2.debug(TAG, "onTouch  event action = " + event.getAction());
-				uiUtils.handleTouch(rowView, event, AddGroupAdapter.this.getContext());
+				uiUtils.changeItemColor(rowView, event, AddGroupAdapter.this.getContext());
 				// Returning false leaves the event unconsumed, so the click listener on the same
 				// layout still fires after the touch handling.
 				return false;
@@ -155,7 +155,7 @@ public class AddGroupAdapter extends ArrayAdapter<ContactItem> {
 				icon.setShapeType(IxvoliaMaterialLetterIcon.Shape.CIRCLE);
 				icon.setBackground(context.getResources().getDrawable(R.drawable.ic_person_default_large));
 				icon.setShapeColor(contactItem.starCount);
-				icon.setLetter(phoneUtils.replaceNumbersInText(contactItem.displayName));
+				icon.setLetter(phoneUtils.replaceAllNumbers(contactItem.displayName));
 				Bitmap contactImage = icon.toBitmap(icon);
 				holder.pictureView.setImageBitmap(contactImage);
 			}

@@ -65,7 +65,7 @@ public class AppPermissionsDeniedScreen extends Activity implements OnClickListe
         permissionMessageView = (TextView)findViewById(R.id.app_permission_message);
         // The wording depends on whether messaging is enabled, so voice-only users get their own
         // message.
-        if (AppLibBridge.getAppLib().isMessagingEnabled()) {
+        if (AppLibBridge.getAppLib().isMessagingFeatureEnabled()) {
             permissionMessageView.setText(com.ixvolia.ello.R.string.permission_denial_message);
         }
         else {

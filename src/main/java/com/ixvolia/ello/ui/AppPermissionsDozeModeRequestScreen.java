@@ -715,7 +715,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 								// This setting is stored as false on the Messages path and as true
 								// on the other launch path below.
 								SmartChatEngine.getInstance().getSettings()
-										.setBoolean("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", false,
+										.setBooleanWithFlag("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", false,
 												true);
 								pullBackPromoActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								startActivity(pullBackPromoActivityIntent);
@@ -735,7 +735,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 								SmartChatEngine
 										.getInstance()
 										.getSettings()
-										.setBoolean("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN",
+										.setBooleanWithFlag("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN",
 												true, true);
 								pullBackPromoActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								startActivity(pullBackPromoActivityIntent);
@@ -788,7 +788,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 					SmartChatEngine
 							.getInstance()
 							.getSettings()
-							.setBoolean("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN",
+							.setBooleanWithFlag("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN",
 									false, true);
 					pullBackPromoActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(pullBackPromoActivityIntent);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.rbbn.wfc.R;
 import com.selnevan.ello.registration.PhoneUtils;
-import com.selnevan.ello.utils.NumberFormatUtils;
+import com.selnevan.ello.activation.ServiceActivationUtil;
 import com.selnevan.ello.activation.Log2.Logger2;
 
 import java.util.ArrayList;
@@ -72,7 +72,8 @@ public class BlockedNumberListAdapter extends ArrayAdapter<String> {
         // Every row is formatted with the country of the SIM in slot 0, upper-cased.
         String countryIso = PhoneUtils.getCountryIso(0);
         // Invoke the formatter via the utils class.
-        String messageContactNumber =  NumberFormatUtils.formatNumber(number, countryIso.toUpperCase());
+        String messageContactNumber = countryIso == null ? number
+                : ServiceActivationUtil.formatNumber(number, countryIso.toUpperCase());
         blockedNumberMessageViewHolder.numberView.setText(messageContactNumber);
         // The handler is set again on every bind because a recycled row still carries the previous
         // row's handler. The listener gets the raw stored number, not the formatted text.

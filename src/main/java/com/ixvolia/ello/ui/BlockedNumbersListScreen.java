@@ -317,7 +317,7 @@ public class BlockedNumbersListScreen extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Log2.Logger2.debug("SmartChat:BlockedNumbersListScreen", "mNumberUnBlockDialog clicked");
-                // The list is not reloaded here; only the update receiver or onStart refreshes it.
+                // The block list announces the change; the update receiver reloads the list.
                 SmartChatEngine.getInstance().getBlockList().unblockNumber(number);
                 mNumberUnBlockDialog.dismiss();
                 Toast.makeText(BlockedNumbersListScreen.this,

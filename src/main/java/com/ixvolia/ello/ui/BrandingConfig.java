@@ -22,7 +22,7 @@ public class BrandingConfig {
     private final Map<Activity, Boolean> keyboardShown = new WeakHashMap<>();
     private final Map<Activity, Boolean> keyboardHidden = new WeakHashMap<>();
 
-    private BrandingConfig() {
+    protected BrandingConfig() {
     }
 
     public static synchronized BrandingConfig getInstance(Context context) {
@@ -30,6 +30,21 @@ public class BrandingConfig {
             instance = new BrandingConfig();
         }
         return instance;
+    }
+
+    /** The status icon of the registration notification while Wi-Fi calling is registered. */
+    public int getRegisteredIcon() {
+        return com.rbbn.wfc.R.drawable.status_notification_wificall_green;
+    }
+
+    /** The status icon of the notification during a Wi-Fi call. */
+    public int getCallIcon() {
+        return com.rbbn.wfc.R.drawable.ic_call_white_24dp;
+    }
+
+    /** The text of the notification during a Wi-Fi call. */
+    public int getCallTextRes() {
+        return com.rbbn.wfc.R.string.notification_ongoing_call_lp;
     }
 
     /** The icon of the notification action that turns Wi-Fi calling on. */
@@ -92,6 +107,114 @@ public class BrandingConfig {
                 activity.startActivity(new Intent(activity, TermsAndConditionsActivity.class));
             }
         });
+    }
+
+    /** Whether a roaming charge warning is shown before sending while roaming. */
+    public static final boolean roamingWarningEnabled = SmartChatApplication.getContext().getResources()
+            .getBoolean(com.rbbn.wfc.R.bool.roaming_charge_warning_enabled);
+
+    // The carrier hooks. The carrier's subclass (CarrierCustomizeUiHelper) overrides them; these
+    // are the plain answers without carrier customisation.
+
+    /** The activation screens have no carrier icon and text rows to show or hide. */
+    public void setActivationNumVerLayoutVisible(Activity activity, boolean visible) {
+    }
+
+    public void setActivationActivateLayoutVisible(Activity activity, boolean visible) {
+    }
+
+    public boolean isActivationNumVerIconVisible(Activity activity) {
+        return false;
+    }
+
+    public boolean isActivationActivateIconVisible(Activity activity) {
+        return false;
+    }
+
+    public int getSmsHintTextId() {
+        return com.rbbn.wfc.R.string.text_sms_hint;
+    }
+
+    public int getSimErrorMessageId() {
+        return com.rbbn.wfc.R.string.alert_message_single_sim_error;
+    }
+
+    /** Without carrier tutorial there is nothing to open. */
+    public void setTutorialClickListener(Context context, View view) {
+    }
+
+    /** Unread rows keep the list's own style. */
+    public void applyUnreadStyle(Context context, TextView subLine1, TextView subLine2, int value) {
+    }
+
+    public void setTnCClickListener(Context context, View view) {
+        if (context instanceof Activity && view instanceof TextView) {
+            setTnCClickListener((Activity) context, (TextView) view);
+        }
+    }
+
+    public int getIconResId() {
+        return com.rbbn.wfc.R.drawable.ic_launcher;
+    }
+
+    public int getNotificationIconResId() {
+        return com.rbbn.wfc.R.drawable.status_notification;
+    }
+
+    /** -1 stands for a resource the branding leaves unset. */
+    public int getUnsetResourceId() {
+        return -1;
+    }
+
+    public int getUnsetResourceIdAlt() {
+        return -1;
+    }
+
+    public int getVersionViewId() {
+        return com.rbbn.wfc.R.id.str_version;
+    }
+
+    /** The about screen's description and settings button; the plain brand keeps the layout's text. */
+    public int getDescriptionViewId() {
+        return com.rbbn.wfc.R.id.about_description;
+    }
+
+    public void styleDescription(Activity activity, TextView description) {
+    }
+
+    public int getSettingsButtonId() {
+        return com.rbbn.wfc.R.id.about_settings_button;
+    }
+
+    /** The about screen's settings button opens the Wi-Fi calling settings. */
+    public void styleButton(final Activity activity, View button) {
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.startActivity(new Intent(activity, WiFiCallingSettingsScreen.class));
+            }
+        });
+    }
+
+    public int getSpinnerItemLayoutId() {
+        return getSpinnerItemLayout();
+    }
+
+    public int getTncViewId() {
+        return com.rbbn.wfc.R.id.tnc_view;
+    }
+
+    public int getTutorialButtonId() {
+        return com.rbbn.wfc.R.id.launch_tutorial_button;
+    }
+
+    public int getWifiIconResId() {
+        return com.rbbn.wfc.R.mipmap.ic_launcher_wifi_calling;
+    }
+
+    /** The row fonts follow the unread style: value 0 marks an unread row. */
+    public void applyFonts(Context context, TextView subLine1, TextView subLine2, int value) {
+        applyUnreadStyle(context, subLine1, subLine2, value);
     }
 
     public void setPromptDismissed(Activity activity, boolean dismissed) {

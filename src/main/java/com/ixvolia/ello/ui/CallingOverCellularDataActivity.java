@@ -61,11 +61,11 @@ public class CallingOverCellularDataActivity extends AppCompatActivity implement
 		roamingCheckBox = (CheckBox)findViewById(R.id.mChk_calling_over_cellular_data_while_roaming);
 		roamingCheckBox.setOnClickListener(this);
 		// try restore the settings
-		if(preferences.putBoolean("VOICE_OVER_DC", NgnConfig.DEFAULT_VOICE_OVER_DC)){
+		if(preferences.getBoolean("VOICE_OVER_DC", NgnConfig.DEFAULT_VOICE_OVER_DC)){
 			// The stored value reads true here, so the setter takes its direct branch and no
 			// confirm popup appears on start.
 			setVoiceOverDcSettings(true);
-			if(preferences.putBoolean("VOICE_OVER_DC_ROAMING", NgnConfig.DEFAULT_VOICE_OVER_DC_ROAMING)){
+			if(preferences.getBoolean("VOICE_OVER_DC_ROAMING", NgnConfig.DEFAULT_VOICE_OVER_DC_ROAMING)){
 				setVoiceOverDcRoamingSettings(true);
 			}else {
 				Logger2.debug("SmartChat:CallingOverCellularDataActivity","setting voice over DC while roaming as false at config check");
@@ -108,7 +108,7 @@ public class CallingOverCellularDataActivity extends AppCompatActivity implement
 		switch(v.getId()){
 			case R.id.mChk_calling_over_cellular_data:
 				Logger2.info("SmartChat:CallingOverCellularDataActivity", "Calling over data SettingsScreen: onClick");
-				if(preferences.putBoolean("VOICE_OVER_DC", NgnConfig.DEFAULT_VOICE_OVER_DC)){
+				if(preferences.getBoolean("VOICE_OVER_DC", NgnConfig.DEFAULT_VOICE_OVER_DC)){
 					setVoiceOverDcSettings(false);
 				}else {
 					setVoiceOverDcSettings(true);
@@ -116,7 +116,7 @@ public class CallingOverCellularDataActivity extends AppCompatActivity implement
 				break;
 			case R.id.mChk_calling_over_cellular_data_while_roaming:
 				Logger2.info("SmartChat:CallingOverCellularDataActivity","Calling over data while roaming SettingsScreen onClick");
-				if(preferences.putBoolean("VOICE_OVER_DC_ROAMING", NgnConfig.DEFAULT_VOICE_OVER_DC_ROAMING)){
+				if(preferences.getBoolean("VOICE_OVER_DC_ROAMING", NgnConfig.DEFAULT_VOICE_OVER_DC_ROAMING)){
 					setVoiceOverDcRoamingSettings(false);
 				}else {
 					setVoiceOverDcRoamingSettings(true);
@@ -135,7 +135,7 @@ public class CallingOverCellularDataActivity extends AppCompatActivity implement
 		Logger2.debug("SmartChat:CallingOverCellularDataActivity", "Entered setVoiceOverDCRoamingSettings : isVoiceOverDCRoamingEnabled : "
 				+ isVoiceOverDCRoamingEnabled);
 		if(isVoiceOverDCRoamingEnabled){
-			if(preferences.putBoolean("VOICE_OVER_DC_ROAMING", false)){
+			if(preferences.getBoolean("VOICE_OVER_DC_ROAMING", false)){
 				roamingCheckBox.setChecked(true);
 				preferences.putBool("VOICE_OVER_DC_ROAMING", isVoiceOverDCRoamingEnabled);
 				preferences.commit();
@@ -161,7 +161,7 @@ public class CallingOverCellularDataActivity extends AppCompatActivity implement
 	private void setVoiceOverDcSettings(boolean isVoiceOverDCEnabled) {
 		Logger2.debug("SmartChat:CallingOverCellularDataActivity", "Entered setVoiceOverDCSettings : isVoiceOverDCEnabled : " + isVoiceOverDCEnabled);
 		if(isVoiceOverDCEnabled){
-			if(preferences.putBoolean("vodc_ask_enable", false) || preferences.putBoolean("VOICE_OVER_DC", false)){
+			if(preferences.getBoolean("vodc_ask_enable", false) || preferences.getBoolean("VOICE_OVER_DC", false)){
 				roamingText.setTextColor(getApplicationContext().getResources().getColor(R.color.settings_list_selection_dark_primary_text));
 				roamingText.setEnabled(true);
 				roamingCheckBox.setEnabled(true);
@@ -271,12 +271,12 @@ public class CallingOverCellularDataActivity extends AppCompatActivity implement
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialogInterface) {
-				if(!preferences.putBoolean("VOICE_OVER_DC", NgnConfig.DEFAULT_VOICE_OVER_DC)){
+				if(!preferences.getBoolean("VOICE_OVER_DC", NgnConfig.DEFAULT_VOICE_OVER_DC)){
 					callingOverDataCheckBox.setChecked(false);
 				}
 			}
 		});
-		boolean isAskBeforeEableDisabled =SmartChatEngine.getInstance().getPreferences().putBoolean("vodc_ask_enable", false);
+		boolean isAskBeforeEableDisabled =SmartChatEngine.getInstance().getPreferences().getBoolean("vodc_ask_enable", false);
 		// setVoiceOverDcSettings only calls this method when vodc_ask_enable reads false, so the
 		// dialog shows on that path.
 		if(!isAskBeforeEableDisabled){
@@ -324,7 +324,7 @@ public class CallingOverCellularDataActivity extends AppCompatActivity implement
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialogInterface) {
-				if(!preferences.putBoolean("VOICE_OVER_DC_ROAMING", NgnConfig.DEFAULT_VOICE_OVER_DC_ROAMING)){
+				if(!preferences.getBoolean("VOICE_OVER_DC_ROAMING", NgnConfig.DEFAULT_VOICE_OVER_DC_ROAMING)){
 					roamingCheckBox.setChecked(false);
 				}
 			}

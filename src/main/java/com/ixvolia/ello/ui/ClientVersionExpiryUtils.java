@@ -26,6 +26,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.List;
 
 /**
@@ -56,15 +57,16 @@ public class ClientVersionExpiryUtils {
             Logger2.WARN("SmartChat:ClientVersionExpiryUtils", "getClientExpirationDate()  Error, NgnConfigurationEntry.ACTIVATION_EXPIRY is empty");
             return null;
         }
-        // The Z is quoted, so it is matched as a literal character and no UTC offset is applied.
-        // The time is read in the device's default time zone.
+        // The Z is quoted, so it is matched as a literal character; it marks UTC, so the time is
+        // read in UTC.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Calendar clientExpirationDate = Calendar.getInstance();
         try {
             Date date = simpleDateFormat.parse(clientExpirationDateStr);
             clientExpirationDate.setTime(date);
         } catch (ParseException e) {
-            Logger2.ERROR("SmartChat:ClientVersionExpiryUtils", "Error parsing NgnConfigurationEntry.ACTIVATION_EXPIRY. simpleDateFormat="+
+            Logger2.error("SmartChat:ClientVersionExpiryUtils", "Error parsing NgnConfigurationEntry.ACTIVATION_EXPIRY. simpleDateFormat="+
                     "yyyy-MM-dd'T'HH:mm:ss'Z'" + "   ACTIVATION_EXPIRY="+clientExpirationDateStr, e);
             clientExpirationDate = null;
         }

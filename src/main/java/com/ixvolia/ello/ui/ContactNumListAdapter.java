@@ -78,7 +78,7 @@ public class ContactNumListAdapter extends BaseAdapter {
                 new com.selnevan.ello.registration.PhoneUtils();
         // Stored numbers are raw; formatting happens only for display.
         String num = phoneUtils.
-                reformatNumberWithDefaultRegion(numbers.get(pos));
+                reformatString(numbers.get(pos));
 
         holder.numberView.setText(num);
         holder.nameView.setText(labels.get(pos));

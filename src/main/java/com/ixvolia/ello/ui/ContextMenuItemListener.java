@@ -76,7 +76,7 @@ class ContextMenuItemListener
       break;
     case 7: 
       Logger2.info("SmartChat:ConversationDetailAdapter", "Copy the SMS Event");
-      ConversationDetailAdapter.copyToClipboard(this.smsListener.adapter, this.smsListener.detail.body);
+      this.smsListener.adapter.copyToClipboard(this.smsListener.detail.body);
       this.smsListener.adapter.alertDialog.dismiss();
       break;
     case 4: 
@@ -157,7 +157,7 @@ class ContextMenuItemListener
       }
       else
       {
-        ConversationDetailAdapter.resendMessage2(this.smsListener.adapter, this.smsListener.detail);
+        this.smsListener.adapter.resendMessage2(this.smsListener.detail);
         this.smsListener.adapter.alertDialog.dismiss();
       }
       break;

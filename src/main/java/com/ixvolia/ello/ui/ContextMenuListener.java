@@ -171,11 +171,11 @@ class ContextMenuListener implements View.OnCreateContextMenuListener {
           // callback is asked to handle it and the message is left unchanged. Delete, lock, unlock
           // and forward repeat this guard; copy and view conversation do not.
           if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
-            adapter.callback.onDefaultSmsAppRequired(position);
+            adapter.callback.onItemAction(position);
             adapter.alertDialog.dismiss();
 
           } else {
-            adapter.resendMessage4(detail);
+            adapter.resendMessage(detail);
             contextListener.adapter.alertDialog.dismiss();
           }
           break;
@@ -191,7 +191,7 @@ class ContextMenuListener implements View.OnCreateContextMenuListener {
               "Chat Event delete");
           int deleteEventType = 0;
           if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
-            adapter.callback.onDefaultSmsAppRequired(position);
+            adapter.callback.onItemAction(position);
             adapter.alertDialog.dismiss();
           } else {
             // Types 1 and 2 map to 1, types 15 and 16 map to 10, and any other type stays 0. The
@@ -233,7 +233,7 @@ class ContextMenuListener implements View.OnCreateContextMenuListener {
 
             // This is set as soon as delete is chosen, before any confirmation for a locked
             // message is answered.
-            ConversationFlags.eventDeleted = true;
+            ConversationActivity.messageDeleted = true;
             adapter.alertDialog.dismiss();
           }
 
@@ -244,7 +244,7 @@ class ContextMenuListener implements View.OnCreateContextMenuListener {
               "Chat Event is UnLocked... Lock the events");
 
           if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
-            adapter.callback.onDefaultSmsAppRequired(position);
+            adapter.callback.onItemAction(position);
             adapter.alertDialog.dismiss();
           } else {
             int lockEventType = 0;
@@ -260,13 +260,12 @@ class ContextMenuListener implements View.OnCreateContextMenuListener {
                 "lockEventType : "
                     + lockEventType);
             // Lock state is marked as not synced before the toggle is issued.
-            ConversationFlags.lockStateSynced = false;
-            // Receives the lock state from when the menu opened. The lock and unlock cases make
-            // the same call.
-            SmartChatEngine.getInstance().getMessageManager().toggleLock(detail.recordId,
-                detail.eventId, locked);
+            ConversationActivity.lockStateSynced = false;
+            // Toggles the lock state captured when the menu opened.
+            SmartChatEngine.getInstance().getMessageManager().lockUnlock(detail.nativeEventId,
+                lockEventType, !locked);
             // The update is announced under "MMS" for every event type handled here.
-            MessagingUtil.notifyUpdate(null,
+            MessagingUtil.sendDbUpdateBroadcast(null,
                 "lock_unlock", "MMS");
             adapter.alertDialog.dismiss();
           }
@@ -278,7 +277,7 @@ class ContextMenuListener implements View.OnCreateContextMenuListener {
               "Chat Event is Locked... Unlock the Chat Event");
 
           if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
-            adapter.callback.onDefaultSmsAppRequired(position);
+            adapter.callback.onItemAction(position);
             adapter.alertDialog.dismiss();
           } else {
             int unLockEventType = 0;
@@ -294,10 +293,10 @@ class ContextMenuListener implements View.OnCreateContextMenuListener {
             Logger2.info("SmartChat:GroupConversationDetailAdapter",
                 "unLockEventType : "
                     + unLockEventType);
-            ConversationFlags.lockStateSynced = false;
-            SmartChatEngine.getInstance().getMessageManager().toggleLock(detail.recordId,
-                detail.eventId, locked);
-            MessagingUtil.notifyUpdate(null,
+            ConversationActivity.lockStateSynced = false;
+            SmartChatEngine.getInstance().getMessageManager().lockUnlock(detail.nativeEventId,
+                unLockEventType, !locked);
+            MessagingUtil.sendDbUpdateBroadcast(null,
                 "lock_unlock", "MMS");
             adapter.alertDialog.dismiss();
           }
@@ -317,7 +316,7 @@ class ContextMenuListener implements View.OnCreateContextMenuListener {
           Logger2.info("SmartChat:GroupConversationDetailAdapter",
               "Forward the SMS Event");
           if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
-            adapter.callback.onDefaultSmsAppRequired(position);
+            adapter.callback.onItemAction(position);
             adapter.alertDialog.dismiss();
           } else {
             // The intent names the class explicitly. If the activity cannot be started, the error

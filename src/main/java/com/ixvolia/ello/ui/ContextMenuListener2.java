@@ -187,10 +187,10 @@ class ContextMenuListener2 implements View.OnCreateContextMenuListener {
           Logger2.info("SmartChat:GroupConversationDetailAdapter",
               "Resend the Chat Event");
           if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
-            adapter.callback.onDefaultSmsAppRequired(position);
+            adapter.callback.onItemAction(position);
             adapter.alertDialog.dismiss();
           } else {
-            adapter.resendMessage4(detail);
+            adapter.resendMessage(detail);
             adapter.alertDialog.dismiss();
           }
 
@@ -201,16 +201,16 @@ class ContextMenuListener2 implements View.OnCreateContextMenuListener {
           // The second argument is true for every type except 10 and 11.
           if ((eventType != 10)
               && (eventType != 11)) {
-            adapter.saveAttachment3(detail, true);
+            adapter.saveAttachment(detail, true);
           } else {
-            adapter.saveAttachment3(detail, false);
+            adapter.saveAttachment(detail, false);
           }
           adapter.alertDialog.dismiss();
           break;
         case 3:
 
           if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
-            adapter.callback.onDefaultSmsAppRequired(position);
+            adapter.callback.onItemAction(position);
             adapter.alertDialog.dismiss();
           } else {
             Logger2.info("SmartChat:GroupConversationDetailAdapter", "deleteEventType : "
@@ -239,7 +239,7 @@ class ContextMenuListener2 implements View.OnCreateContextMenuListener {
               adapter.deleteMessage(detail);
             }
 
-            ConversationFlags.eventDeleted = true;
+            ConversationActivity.messageDeleted = true;
             adapter.alertDialog.dismiss();
           }
 
@@ -247,21 +247,19 @@ class ContextMenuListener2 implements View.OnCreateContextMenuListener {
         case 4: {
 
           if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
-            adapter.callback.onDefaultSmsAppRequired(position);
+            adapter.callback.onItemAction(position);
             adapter.alertDialog.dismiss();
           } else {
-            // Fixed at 3 and only logged.
             int lockEventType = 3;
 
             Logger2.info("SmartChat:GroupConversationDetailAdapter",
                 "lockEventType : "
                     + lockEventType);
-            ConversationFlags.lockStateSynced = false;
-            // The lock and unlock cases make the same call, passing the lock state captured when
-            // the menu opened.
-            SmartChatEngine.getInstance().getMessageManager().toggleLock(detail.recordId,
-                detail.eventId, locked);
-            MessagingUtil.notifyUpdate(null,
+            ConversationActivity.lockStateSynced = false;
+            // Toggles the lock state captured when the menu opened.
+            SmartChatEngine.getInstance().getMessageManager().lockUnlock(detail.nativeEventId,
+                lockEventType, !locked);
+            MessagingUtil.sendDbUpdateBroadcast(null,
                 "lock_unlock", "MMS");
             adapter.alertDialog.dismiss();
           }
@@ -270,17 +268,17 @@ class ContextMenuListener2 implements View.OnCreateContextMenuListener {
         case 5:
 
           if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
-            adapter.callback.onDefaultSmsAppRequired(position);
+            adapter.callback.onItemAction(position);
             adapter.alertDialog.dismiss();
           } else {
             int unLockEventType = 3;
             Logger2.info("SmartChat:GroupConversationDetailAdapter",
                 "unlockEventType : "
                     + unLockEventType);
-            ConversationFlags.lockStateSynced = false;
-            SmartChatEngine.getInstance().getMessageManager().toggleLock(detail.recordId,
-                detail.eventId, locked);
-            MessagingUtil.notifyUpdate(null,
+            ConversationActivity.lockStateSynced = false;
+            SmartChatEngine.getInstance().getMessageManager().lockUnlock(detail.nativeEventId,
+                unLockEventType, !locked);
+            MessagingUtil.sendDbUpdateBroadcast(null,
                 "lock_unlock", "MMS");
             adapter.alertDialog.dismiss();
           }
@@ -301,7 +299,7 @@ class ContextMenuListener2 implements View.OnCreateContextMenuListener {
               "Forward the SMS Event");
 
           if (PhoneUtils.isKitKatOrHigher() && !PhoneUtils.isDefaultSmsApp()) {
-            adapter.callback.onDefaultSmsAppRequired(position);
+            adapter.callback.onItemAction(position);
             adapter.alertDialog.dismiss();
           } else {
             try {

@@ -334,6 +334,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
     public static boolean contextMenuDisabled;
     public static boolean lockStateSynced;
     public static boolean messageDeleted;
+    public static boolean groupMmsSettingChanged;
     public static boolean unreadNotified;
 
     @Override
@@ -398,7 +399,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                     scrollToEnd = true;
 
 
-                    if (CallController.hasActiveSession() && RegistrationRules.isWifiCallingOrElloRegistered()) {
+                    if (CallController.hasActiveSession() && RegistrationRules.isPullBackServiceEnabled()) {
                         Toast.makeText(ConversationActivity.this, R.string.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT).show();
                         Log2.Logger2.info(TAG, "MMS feature is not available during WiFi call.");
                         return;
@@ -430,7 +431,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                 conversationDirty = true;
             }
             Log2.Logger2.info(TAG, "marked message as read conversationdetail");
-            MessagingUtil.updateUnreadCount(false, false, false);
+            MessagingUtil.sendNotificationUpdateBroadcast(false, false, false);
             UiUtils.clearNotifications(SmartChatApplication.getContext());
         }
     }
@@ -478,12 +479,12 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
 
                 listView.setSelection(conversationAdapter.getCount());
 
-                if ((RegistrationRules.FeatureTags.wifiCallingRegistered) && textInTypeMessage && !hasAttachment
-                        || (hasAttachment && AppConfig.getInstance().isDirectSendEnabled())) {
+                if ((RegistrationRules.FeatureTags.mmtelRegistered) && textInTypeMessage && !hasAttachment
+                        || (hasAttachment && AppConfig.getInstance().isEnabled())) {
                     scrollToEnd = true;
                     sendWithRoamingCheck(ConversationActivity.nonContactNumber, threadId, 0);
                 } else {
-                    if (!RegistrationRules.FeatureTags.wifiCallingRegistered || !RegistrationRules.isWifiCallingOrElloRegistered()) {
+                    if (!RegistrationRules.FeatureTags.mmtelRegistered || !RegistrationRules.isPullBackServiceEnabled()) {
                         if (hasAttachment || textInTypeMessage) {
                             scrollToEnd = true;
                             sendWithRoamingCheck(ConversationActivity.nonContactNumber, threadId, 0);
@@ -491,11 +492,11 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                             return;
                         }
                     }
-                    if (RegistrationRules.FeatureTags.wifiCallingRegistered || RegistrationRules.isWifiCallingOrElloRegistered()) {
+                    if (RegistrationRules.FeatureTags.mmtelRegistered || RegistrationRules.isPullBackServiceEnabled()) {
                         if (hasAttachment || textInTypeMessage) {
                             scrollToEnd = true;
 
-                            if (CallController.hasActiveSession() && RegistrationRules.isWifiCallingOrElloRegistered()) {
+                            if (CallController.hasActiveSession() && RegistrationRules.isPullBackServiceEnabled()) {
                                 Toast.makeText(ConversationActivity.this, R.string.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT).show();
                                 Log2.Logger2.info(TAG, "MMS feature is not available during WiFi call.");
                                 return;
@@ -513,9 +514,9 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                                 }
                             }
 
-                            if (!AppConfig.getInstance().isDirectSendEnabled() && UiUtils.isValidNumber(ConversationActivity.nonContactNumber)) {
+                            if (!AppConfig.getInstance().isEnabled() && UiUtils.isValidNumber(ConversationActivity.nonContactNumber)) {
                                 Log2.Logger2.debug(TAG, "Valid number so deregistering");
-                                RegistrationRules.deregister();
+                                RegistrationRules.handleRoveOut();
                             }
                             Message msgSend = sendHandler.obtainMessage(11);
                             sendHandler.sendMessageDelayed(msgSend, 500);
@@ -585,7 +586,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
             Log2.Logger2.info(TAG, "cnt: " + cnt);
             segmentCounter.setVisibility(View.VISIBLE);
             segmentCounter.setText(cnt);
-        } else if (segCount == 1 && remTextCnt <= ConversationDetailUtil.segmentCounterThreshold) {
+        } else if (segCount == 1 && remTextCnt <= ConversationDetailUtil.batchSize) {
             segmentCounter.setVisibility(View.VISIBLE);
             String cnt = remTextCnt + "";
             segmentCounter.setText(cnt);
@@ -661,12 +662,12 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
             } else if (numberList.size() == 1) {
                 number = numberList.get(0).getNumber();
             } else {
-                ConversationDetailActivity.SearchHighlight searchResult = UiUtils.findDefaultNumber(numberList, false, true);
-                if (null == searchResult) {
+                String defaultNumber = SmartChatEngine.getInstance().getMessagingService().getDefaultCallNumber(threadId);
+                if (null == defaultNumber) {
                     Log2.Logger2.debug(TAG, "defaultNumber is null, not sending options request");
                     return null;
                 }
-                number = searchResult.text;
+                number = defaultNumber;
             }
         }
         Log2.Logger2.debug(TAG, "Exit getCDVUri: " + number + " nonContactNumber: " + nonContactNumber);
@@ -1143,14 +1144,14 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                                     selfNumber = UiUtils.getSelfNumber();
                                 }
                                 Log2.Logger2.info(TAG, "selfNumber : " + selfNumber);
-                                LinkedHashSet<NgnPhoneNumber> memberList = MessagingUtil.getRecipients((int) id, bcontext, 2, selfNumber);
+                                LinkedHashSet<NgnPhoneNumber> memberList = MessagingUtil.getMmsAddresses((int) id, bcontext, 2, selfNumber);
                                 boolean isNumberFromActiveCdv = false;
                                 if (memberList.size() == 1) {
                                     NgnPhoneNumber number = memberList.iterator().next();
                                     String senderNumber = number.getNumber();
                                     isNumberFromActiveCdv = PhoneUtils.isNumberFromActiveCdv(senderNumber);
                                 } else {
-                                    isNumberFromActiveCdv = PhoneUtils.isNumberFromActiveCdv(MessagingUtil.getThreadAddresses("" + id));
+                                    isNumberFromActiveCdv = PhoneUtils.isNumberFromActiveCdv(UiUtils.createGroupNameFromMemberList(memberList));
                                 }
 
                                 Log2.Logger2.info(TAG, "isNumberFromActiveCdv : " + isNumberFromActiveCdv);
@@ -1803,7 +1804,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
         Log2.Logger2.info(TAG, "Enter  makeCall num : " + nonContactNumber + " simSlot : " + simSlot);
 
         boolean isWiFiCallingFeatureEnabled = false;
-        if (FeaturesUtil.isWiFiCallingEnabled(getApplicationContext()) && RegistrationRules.FeatureTags.wifiCallingRegistered) {
+        if (FeaturesUtil.isWiFiCallingEnabled(getApplicationContext()) && RegistrationRules.FeatureTags.mmtelRegistered) {
             isWiFiCallingFeatureEnabled = true;
         }
 
@@ -1813,7 +1814,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
          * Emergency number is to be dialed by Cellular/GSM App
          */
         CarrierRules carrierRules = AppLibBridge.getAppLib();
-        if ((null != carrierRules && carrierRules.isEmergencyNumber(nonContactNumber))
+        if ((null != carrierRules && PhoneNumberUtils.isEmergencyNumber(nonContactNumber))
                 || (false == isWiFiCallingFeatureEnabled && isFeatureCode)) {
             Log2.Logger2.info(TAG, "EmergencyNumber : Place over Cellular");
             Intent i = new Intent(Intent.ACTION_DIAL);
@@ -1821,14 +1822,14 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             AppContext.getContext().startActivity(i);
 
-        } else if (CallController.cellularCallInProgress) {
+        } else if (CallController.isCallInProgress) {
             Log2.Logger2.debug(TAG, "Call established via Cellular if a cellular call is already in progress (irrespective of registered or not");
             if (!PhoneUtils.isDualSim()) {
                 initiateCall(nonContactNumber);
             } else {
                 DeviceManager dualSimManger = DeviceManager.getInstance(ConversationActivity.this);
                 dualSimManger.sendMessage(ConversationActivity.this, nonContactNumber, simSlot);
-                PhoneUtils.onCellularCallPlaced(ConversationActivity.this);
+                PhoneUtils.startCallRouteExpiryTimer(ConversationActivity.this);
             }
 
         } else if (true == isWiFiCallingFeatureEnabled
@@ -1837,7 +1838,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
             initiateVoiceChat(nonContactNumber, 2);
 
         } else if (true == isWiFiCallingFeatureEnabled
-                && RegistrationRules.FeatureTags.wifiCallingRegistered) {
+                && RegistrationRules.FeatureTags.mmtelRegistered) {
 
             String[] entries = {AppContext.getContext().getResources().getString(R.string.mobile_line, GeolocationUtils.getCarrierName())};
             Bitmap[] icons = new Bitmap[]{BitmapFactory.decodeResource(ConversationActivity.this.getResources(), com.rbbn.wfc.R.drawable.home),
@@ -1867,7 +1868,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
             } else {
                 DeviceManager dualSimManger = DeviceManager.getInstance(ConversationActivity.this);
                 dualSimManger.sendMessage(ConversationActivity.this, nonContactNumber, simSlot);
-                PhoneUtils.onCellularCallPlaced(ConversationActivity.this);
+                PhoneUtils.startCallRouteExpiryTimer(ConversationActivity.this);
             }
         }
     }
@@ -1981,8 +1982,8 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
 
         if (PhoneUtils.isDualSim()) {
             DeviceManager dualSimManger = DeviceManager.getInstance(ConversationActivity.this);
-            int smsSimSlotId = dualSimManger.getSubscriptionId(simSlot);
-            String smsSubscriptionColumn = dualSimManger.getSubscriptionColumn();
+            int smsSimSlotId = dualSimManger.getStatusForCode(simSlot);
+            String smsSubscriptionColumn = dualSimManger.getStatusName();
             if (-1 != smsSimSlotId && !(smsSubscriptionColumn.equals(""))) {
                 intent.putExtra(smsSubscriptionColumn, smsSimSlotId);
             }
@@ -2179,8 +2180,8 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
 
                 if (PhoneUtils.isDualSim()) {
                     DeviceManager dualSimManger = DeviceManager.getInstance(getApplicationContext());
-                    int smsSimSlotId = dualSimManger.getSubscriptionId(simSlot);
-                    String smsSubscriptionColumn = dualSimManger.getSubscriptionColumn();
+                    int smsSimSlotId = dualSimManger.getStatusForCode(simSlot);
+                    String smsSubscriptionColumn = dualSimManger.getStatusName();
                     Log2.Logger2.debug(TAG, "subscriptionId : " + smsSimSlotId + " smsSubscriptionColumn : " + smsSubscriptionColumn);
                     if (-1 != smsSimSlotId && !(smsSubscriptionColumn.equals(""))) {
                         if (smsSubscriptionColumn.equals("sim_slot")
@@ -2194,7 +2195,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                     }
 
                     //Inserting phone_id in case the subscription column is not phone_id
-                    if (dualSimManger.hasPhoneIdColumn() && !smsSubscriptionColumn.equalsIgnoreCase("phone_id")) {
+                    if (dualSimManger.hasPhoneIdInSmsTable() && !smsSubscriptionColumn.equalsIgnoreCase("phone_id")) {
                         Log2.Logger2.debug(TAG, "Phone ID and Subscription columns are different so insert phone_id");
                         conversationDetItem.simSlot = 0;
                     }
@@ -2288,9 +2289,9 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                 ).show();
                 return;
             }
-            if (!(CallController.isIncomingState()) &&
-                    !(CallController.isOutgoingState()) &&
-                    !(CallController.isOnHoldState())) {
+            if (!(CallController.hasIncomingSession()) &&
+                    !(CallController.hasInProgressSession()) &&
+                    !(CallController.hasCallWaitingSession())) {
 
                 if (strNumber == null) {
                     Log2.Logger2.debug(TAG, "initiateVoiceChat : Innumber is null");

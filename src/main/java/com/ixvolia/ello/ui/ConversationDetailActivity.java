@@ -154,7 +154,7 @@ public class ConversationDetailActivity extends ConversationActivity
         // as started. Other devices use initiateCall.
         if (PhoneUtils.isDualSim()) {
           DeviceManager.getInstance(this).sendMessage(this, defaultCallNumber, 1);
-          PhoneUtils.onNativeCallStarted(this);
+          PhoneUtils.startCallRouteExpiryTimer(this);
         } else {
           initiateCall(defaultCallNumber);
         }
@@ -165,7 +165,7 @@ public class ConversationDetailActivity extends ConversationActivity
       Logger2.debug("SmartChat:ConversationDetailFragment", "initiate call for non contact via TDM");
       if (PhoneUtils.isDualSim()) {
         DeviceManager.getInstance(this).sendMessage(this, nonContactNumber, 1);
-        PhoneUtils.onNativeCallStarted(this);
+        PhoneUtils.startCallRouteExpiryTimer(this);
       } else {
         initiateCall(nonContactNumber);
       }
@@ -618,7 +618,7 @@ public class ConversationDetailActivity extends ConversationActivity
     Button dialogCancelButton = (Button)selectionDialog.findViewById(R.id.dialog_cancel_btn);
     Button dialogButtonDelete = (Button)selectionDialog.findViewById(R.id.dialog_delete_btn);
     CheckBox deleteLockedChk = (CheckBox)selectionDialog.findViewById(R.id.mChk_locked);
-    boolean isAnyLocked = UiUtils.isAnyLocked(this.conversationAdapter.getSelectedItems());
+    boolean isAnyLocked = UiUtils.containsLockedMessage(this.conversationAdapter.getSelectedItems());
     Logger2.debug("SmartChat:ConversationDetailFragment", "show_delete_all_popup onClick isLocked: " + isAnyLocked );
 
     // 0 is VISIBLE and 8 is GONE. The locked option only appears when at least one selected
@@ -788,7 +788,7 @@ public class ConversationDetailActivity extends ConversationActivity
    */
   private void deleteDraftMessage()
   {
-    if ((FeaturesUtil.canPlaceCall(getApplicationContext())) || (!FeaturesUtil.isCallRestricted(getApplicationContext())))
+    if ((FeaturesUtil.isWiFiCallingEnabled(getApplicationContext())) || (FeaturesUtil.isElloCallingFeatureEnabled(getApplicationContext())))
     {
       if ((contactId > 0) && (this.numberList != null) && (this.numberList.size() > 1))
       {
@@ -837,6 +837,7 @@ public class ConversationDetailActivity extends ConversationActivity
    */
   public void onActivityResult(int requestCode, int resultCode, Intent intent)
   {
+    super.onActivityResult(requestCode, resultCode, intent);
     Logger2.info("SmartChat:ConversationDetailFragment", "Enter onActivityResult");
     if (resultCode == -1)
       switch (requestCode) {
@@ -991,7 +992,7 @@ public class ConversationDetailActivity extends ConversationActivity
     if (id == R.id.share_button) {
       Logger2.info("SmartChat:ConversationDetailFragment", "Share button clicked");
 
-      if ((CallController.hasActiveSession()) && (RegistrationRules.isWifiCallingOrElloRegistered())) {
+      if ((CallController.hasActiveSession()) && (RegistrationRules.isPullBackServiceEnabled())) {
         Toast.makeText(this, R.string.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT).show();
         Logger2.info("SmartChat:ConversationDetailFragment", "MMS feature is not available during WiFi call.");
         return;
@@ -1017,7 +1018,7 @@ public class ConversationDetailActivity extends ConversationActivity
                 Preferences preferenceManager =
                         SmartChatEngine.getInstance().getPreferences();
                 boolean isCameraPerReqFirstTime =
-                        preferenceManager.getBool("CAMERA_PERMISSION_REQ_FIRST_TIME", NgnConfig.cameraPermissionRequestedFirstTime);
+                        preferenceManager.getBoolean("CAMERA_PERMISSION_REQ_FIRST_TIME", NgnConfig.cameraPermissionRequestedFirstTime);
                 Logger2.debug("SmartChat:ConversationDetailFragment", "isCameraPerReqFirstTime: " + isCameraPerReqFirstTime);
                     // The permission is requested when a rationale is due or this is the first
                     // request ever. The first-time flag is cleared before requesting. Otherwise
@@ -1111,7 +1112,7 @@ public class ConversationDetailActivity extends ConversationActivity
     // thread.
     if ((this.intentType == null) || (this.intentType.equalsIgnoreCase("smscallintent")) || (!isThreadMissing()))
     {
-      setViewForContactOrNonContact();
+      // The contact views are set up in onStart, once the send buttons exist.
       registerForSipEvents2();
       registerMessageUpdateReceiver2();
       registerMmsReceiver();
@@ -1146,7 +1147,7 @@ public class ConversationDetailActivity extends ConversationActivity
       bodyEditText = typeMessage = (EditTextBackEvent)findViewById(R.id.editText);
       segmentCounter = ((TextView)findViewById(R.id.char_count));
       Logger2.debug("SmartChat:ConversationDetailFragment", "NgnSipService.isAppRegistered : typeMessage : " + typeMessage);
-      String imagePath = pref.getStr("PREF_SELECTED_WALLPAPER", NgnConfig.selectedWallpaper);
+      String imagePath = pref.getString("PREF_SELECTED_WALLPAPER", NgnConfig.selectedWallpaper);
       // After an OutOfMemoryError it collects and retries twice; a third failure propagates.
       if (imagePath != null) {
         Logger2.debug("SmartChat:ConversationDetailFragment", "imagePath : " + imagePath);
@@ -1157,12 +1158,12 @@ public class ConversationDetailActivity extends ConversationActivity
           Logger2.error("SmartChat:ConversationDetailFragment", "OutOfMemoryError : " + ome.toString());
           System.gc();
           try {
-            wallpaperDrawable = new BitmapDrawable(selectedImagePath);
+            wallpaperDrawable = new BitmapDrawable(imagePath);
             editLayout.setBackgroundDrawable(wallpaperDrawable);
           } catch (OutOfMemoryError oome) {
             Logger2.error("SmartChat:ConversationDetailFragment", "OutOfMemoryError : " + ome.toString());
             System.gc();
-            wallpaperDrawable = new BitmapDrawable(selectedImagePath);
+            wallpaperDrawable = new BitmapDrawable(imagePath);
             editLayout.setBackgroundDrawable(wallpaperDrawable);
           }
         }

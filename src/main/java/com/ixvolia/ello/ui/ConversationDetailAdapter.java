@@ -722,6 +722,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
                         // Copied into a final local so the anonymous listener can capture it. The
                         // size shown after a tap is the one computed when the row was drawn.
                         final int finalAttachmentSize = attachmentSize;
+                        final NgnEventMms rowMmsEvent = mmsEvent;
                         holder.downloadLayout.setOnClickListener(new View.OnClickListener() {
 
                             @Override
@@ -742,7 +743,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
                                     Toast.makeText(getContext(), SmartChatApplication.getInstance().getResources().getString(R.string.toast_mms_attachment_during_wifi_call), Toast.LENGTH_LONG).show();
                                     Log2.Logger2.info(TAG, "MMS feature is not available during WiFi call.");
                                     return;
-                                } else if (CellularSignalListener.serviceAvailable && PhoneUtils.isMobileDataEnabled() && mmsEvent != null && mmsEvent.expiry <= 0) {
+                                } else if (CellularSignalListener.serviceAvailable && PhoneUtils.isMobileDataEnabled() && rowMmsEvent != null && rowMmsEvent.expiry <= 0) {
                                     Log2.Logger2.debug(TAG, "Download click mmsObj.size : " + mmsInfo.contactId
                                             + " loc : " + mmsInfo.displayName);
 
@@ -1312,7 +1313,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
     /**
      * resendHandler is stored by the constructor without a check and must be non-null here.
      */
-    private void resendMessage2(ConversationDetail item)
+    void resendMessage2(ConversationDetail item)
     {
         Log2.Logger2.info(TAG, "resendMessage()");
         resendHandler.onResend(item);
@@ -1323,7 +1324,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
      * file with the current time in milliseconds. item.attachmentType must be non-null, since its
      * subtype becomes the extension.
      */
-    private void saveAttachment2(ConversationDetail item, boolean isLongChatMessage)
+    void saveAttachment2(ConversationDetail item, boolean isLongChatMessage)
     {
         Log2.Logger2.info(TAG, "saveAttachment()");
         if (!isExternalStorageMounted()) {
@@ -1429,7 +1430,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
         }
     }
 
-    private void copyToClipboard(String text) {
+    void copyToClipboard(String text) {
         ((ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE))
                 .setText(text);
     }
@@ -1638,7 +1639,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
      * Whether a received MMS is downloaded at once: the messaging setting.
      */
     public static boolean isAutoDownloadEnabled(Context context) {
-        return com.selnevan.ello.SmartChatEngine.getInstance().getSettings().getBooleanSetting(
+        return com.selnevan.ello.SmartChatEngine.getInstance().getSettings().getBoolean(
                 "MMS_AUTO_RETRIEVE_SETTING_STATE", com.selnevan.ello.ngn.util.NgnConfig.mmsAutoRetrieveState);
     }
 }

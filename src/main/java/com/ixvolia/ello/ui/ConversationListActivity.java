@@ -329,6 +329,13 @@ public class ConversationListActivity extends AppCompatActivity implements
     /**
      * Finish Conversation List Activity.
      */
+    /**
+     * A SIM change restarts activation: the conversation lists close.
+     */
+    public static void onSimChanged(Context context) {
+        finishConversationLists(context);
+    }
+
     public static boolean finishConversationLists(Context context) {
         Log2.Logger2.debug(TAG, "Enter done");
         // Static flag shared by all instances. It is set in onCreate and onStart and cleared in

@@ -1,6 +1,7 @@
 package com.ixvolia.ello.ui;
 
 import android.app.ActivityManager;
+import com.ixvolia.ello.phone.PhoneActivity;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
@@ -103,16 +104,16 @@ public class DefaultSmsAppPromoActivity  extends AppCompatActivity implements
         // Re-read on every check so routing uses the current configuration value, not the one read
         // in onCreate.
         launchedFromWfc = SmartChatEngine.getInstance().getConfigurationService().getBoolean
-                ("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", NgnConfig.DEFAULT_LAUNCHED_FROM_WFC_FOR_PROMOSCREEN);
+                ("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", NgnConfig.launchedFromWfcPromoScreen);
         boolean isDefaultMsgApp = PhoneUtils.isDefaultSmsApp();
         Log2.Logger2.debug(TAG, "SelneVanUtils.isDefaultMsgApp: " + isDefaultMsgApp);
         // The screen is left only when action is required and this app is already the default;
         // otherwise it stays open.
         if (
-                PhoneUtils.isActionRequired() && isDefaultMsgApp) {
+                PhoneUtils.hasDefaultMessagingAppChanged() && isDefaultMsgApp) {
             Log2.Logger2.debug(TAG, "onResume Action is required");
             if (!launchedFromWfc) {
-                Intent intent = new Intent(this, MainActivity.class);
+                Intent intent = new Intent(this, PhoneActivity.class);
                 // NEW_TASK plus CLEAR_TASK empties the existing task, so this screen and anything
                 // under it are removed.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -178,7 +179,7 @@ public class DefaultSmsAppPromoActivity  extends AppCompatActivity implements
                 // Uses the launchedFromWfc value from onCreate or from the last check. The skip
                 // paths never use CLEAR_TASK.
                 if (!launchedFromWfc) {
-                    Intent intent = new Intent(this, MainActivity.class);
+                    Intent intent = new Intent(this, PhoneActivity.class);
                     Log2.Logger2.info(TAG, "launchMainActivity() With NewTask");
                     try {
                         startActivity(intent);
@@ -228,9 +229,9 @@ public class DefaultSmsAppPromoActivity  extends AppCompatActivity implements
         mTxtNext.setOnClickListener(this);
         UiUtils.setStatusBarTint(this, getResources().getColor(R.color.ColorPrimary));
         launchedFromWfc = SmartChatEngine.getInstance().getConfigurationService().getBoolean
-                ("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", NgnConfig.DEFAULT_LAUNCHED_FROM_WFC_FOR_PROMOSCREEN);
+                ("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", NgnConfig.launchedFromWfcPromoScreen);
         if (!launchedFromWfc) {
-            if (RegistrationRules.isVlrMode())
+            if (RegistrationRules.isPullBackServiceEnabled())
                 promoMessageView.setText(getResources().getString(com.ixvolia.ello.R.string.vlr_mode_to_make_phone_calls_and_send_and_receive_txt_over_wifi_make_massaging_your_default_sms_app));
             else
                 promoMessageView.setText(getResources().getString(com.ixvolia.ello.R.string.scf_mopde_to_send_and_receive_txt_over_wifi_and_cellular_make_massaging_your_default_sms_app));
@@ -277,14 +278,15 @@ public class DefaultSmsAppPromoActivity  extends AppCompatActivity implements
             SmartChatEngine.getInstance().getConfigurationService()
                     .putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
             SmartChatEngine.getInstance().getConfigurationService().commit();
-            PhoneUtils.hasDefaultMessagingAppChanged(this);
+            PhoneUtils.hasDefaultMessagingAppChanged();
             SmartChatEngine.getInstance().getConfigurationService()
                     .putBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", true);
+            SmartChatEngine.getInstance().getConfigurationService().commit();
         } else {
             SmartChatEngine.getInstance().getConfigurationService()
                     .putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
             SmartChatEngine.getInstance().getConfigurationService().commit();
-            RegistrationRules.handleDefaultSmsAppDeclined(this);
+            RegistrationRules.onDefaultMessagingDisabled(this);
         }
     }
 

@@ -190,10 +190,10 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
         Log2.Logger2.debug("SmartChat:GroupConversationDetailAdapter", "viewType : " + viewType);
         final ViewHolder holder = new ViewHolder();
         
-        // Type 3 comes from category 5 and overrides the event type. This branch inflates nothing,
-        // so the view stays null.
+        // Type 3 comes from category 5 and overrides the event type: a date-breaker row.
         if (viewType == 3) {
             Log2.Logger2.info("SmartChat:GroupConversationDetailAdapter", "Inflating conversation_detail_item_date_breaker_layout");
+            view = inflater.inflate(R.layout.conversation_detail_item_date_breaker_layout, parent, false);
         } else if (viewType == 10 || viewType == 11) {
             if (viewType == 10) {
                 Log2.Logger2.info("SmartChat:GroupConversationDetailAdapter", "Inflating conversation_detail_item_mms_send_layout");
@@ -401,7 +401,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
                 // parts result's text field.
                 if (null != conversationDetail.partUri) {
                     NgnEventMms ngnEventMms = MessagingUtil.getMmsParts(conversationDetail.partUri,
-                            conversationDetail.dataUri);
+                            conversationDetail.pduId);
                     conversationDetail.snippet = ngnEventMms.subject;
                     conversationDetail.attachmentUri = ngnEventMms.contentUri;
                     conversationDetail.attachmentType = ngnEventMms.text;
@@ -1022,7 +1022,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
         return false;
     }
     
-    private void resendMessage(ConversationDetail conversationDetail) {
+    void resendMessage(ConversationDetail conversationDetail) {
         Log2.Logger2.info("SmartChat:GroupConversationDetailAdapter", "resendMessage()");
         messageResender.onResend(conversationDetail);
     }
@@ -1249,7 +1249,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
      * External storage must be mounted writable, or a toast is shown and nothing is written. Group
      * chats read through the long-chat URI built from eventId, other chats through attachmentUri.
      */
-    private void saveAttachment(ConversationDetail conversaionDetail, boolean isGroupChat) {
+    void saveAttachment(ConversationDetail conversaionDetail, boolean isGroupChat) {
     	Log2.Logger2.info("SmartChat:GroupConversationDetailAdapter", "saveAttachment()");
         if (!isExternalStorageWritable()) {
             Toast.makeText(AppContext.getContext(), R.string.toast_no_sdcard,Toast.LENGTH_LONG).show();
@@ -1338,7 +1338,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
         }
     }
     
-    private void copyToClipboard(String msgText) {
+    void copyToClipboard(String msgText) {
         ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(
                 Context.CLIPBOARD_SERVICE);
         clipboard.setText(msgText);
@@ -1380,7 +1380,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
      * and -1. A positive id passes only the id. information must be non-null, which holds only for
      * incoming rows.
      */
-    private void openConversationDetail(ConversationDetail conversationDetail,
+    void openConversationDetail(ConversationDetail conversationDetail,
             RecipientInfo information) {
         Log2.Logger2.debug("SmartChat:GroupConversationDetailAdapter", "conversationdetail.number : " + conversationDetail.number);
         try {
@@ -1449,7 +1449,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
     /**
      * A failure to start the task shows the same toast as a failed delete.
      */
-    private void deleteMessage(ConversationDetail conversaionDetail){
+    void deleteMessage(ConversationDetail conversaionDetail){
         try {
             new DeleteMessageTask(conversaionDetail).execute();
         } catch (Exception e) {

@@ -105,21 +105,20 @@ public class MenuListAdapter extends BaseAdapter {
             menuItemViewHolder.divider = view.findViewById(com.rbbn.wfc.R.id.mView_divider);
             menuItemViewHolder.divider.setVisibility(View.VISIBLE);
 
-            if (menuIds != null) {
-                menuItemViewHolder.menuId = menuIds.get(position);
-            }
-
             view.setTag(menuItemViewHolder);
         } else {
             // reuse an existing view
             menuItemViewHolder = (MenuItemViewHolder) view.getTag();
+        }
+        if (menuIds != null) {
+            menuItemViewHolder.menuId = menuIds.get(position);
         }
         menuItemViewHolder.textView.setText(labels[position]);
         return view;
     }
 
     /**
-     * menuId is written only when the row is first inflated.
+     * menuId is the menu action of the row's current position.
      */
     static class MenuItemViewHolder {
         public int menuId;

@@ -75,7 +75,7 @@ public class MessagesLauncher extends Activity {
         com.selnevan.ello.ngn.services.Preferences prefs = SmartChatEngine.getInstance().getPreferences();
 		/*Logic to skip all processing if co-existence is defined.
 		 * In case of co-existence, app will always be in deactivated mode.*/
-        RegistrationRules.appDeactivated = prefs.putBoolean("DEACTIVATE_SC_VOLTE_COEXISTS",NgnConfig.DEACTIVATE_SC_VOLTE_COEXISTS_DEFAULT);
+        RegistrationRules.appDeactivated = prefs.getBoolean("DEACTIVATE_SC_VOLTE_COEXISTS",NgnConfig.DEACTIVATE_SC_VOLTE_COEXISTS_DEFAULT);
 
         // Returning here skips every later check, including blacklist and activation.
         if(RegistrationRules.appDeactivated)
@@ -144,7 +144,7 @@ public class MessagesLauncher extends Activity {
             checkStartSimState2();
             // A false result proceeds normally; true sends the user to HandleNotificationClick to
             // re-activate.
-            if (!prefs.putBoolean(NgnConfig.TOKEN_EXPIRED_FLAG,false))//If not expired Token then proceed normally
+            if (!prefs.getBoolean(NgnConfig.TOKEN_EXPIRED_FLAG,false))//If not expired Token then proceed normally
             {
                 if(android.os.Build.VERSION.SDK_INT>9)
                 {
@@ -186,7 +186,7 @@ public class MessagesLauncher extends Activity {
 
                         // Group threads open the detail screen by thread id; any other thread gets
                         // only the number.
-                        if (SmartChatEngine.getInstance().getConversationManager().isGroupThread(threadId)) {
+                        if (SmartChatEngine.getInstance().getMessagingService().isGroupThread(threadId)) {
                             smsIntent = new Intent(MessagesLauncher.this, ConversationDetailActivity.class);
 
                             if (contactId > 0) {

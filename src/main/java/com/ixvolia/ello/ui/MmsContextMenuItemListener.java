@@ -58,14 +58,14 @@ class MmsContextMenuItemListener
       }
       else
       {
-        ConversationDetailAdapter.resendMessage2(this.mmsListener.adapter, this.mmsListener.detail);
+        this.mmsListener.adapter.resendMessage2(this.mmsListener.detail);
         this.mmsListener.adapter.alertDialog.dismiss();
       }
       break;
     case 0: 
       Logger2.info("SmartChat:ConversationDetailAdapter", "Save attachment for MMS");
       // Saving never checks default SMS app rights, so it is never delegated.
-      ConversationDetailAdapter.saveAttachment2(this.mmsListener.adapter, this.mmsListener.detail, false);
+      this.mmsListener.adapter.saveAttachment2(this.mmsListener.detail, false);
       this.mmsListener.adapter.alertDialog.dismiss();
       break;
     case 8: 

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.ixvolia.android.incallui.InCallActivity;
 import com.ixvolia.ello.R;
 import com.ixvolia.ello.config.SharedConfig;
+import com.ixvolia.ello.config2.AppConfig;
 import com.ixvolia.ello.device.SonusDevice;
 import com.selnevan.ello.activation.Log2.AppLogger;
 import com.selnevan.ello.CarrierRules;
@@ -34,7 +35,7 @@ import com.selnevan.ello.registration.RegistrationRules;
 import com.selnevan.ello.device.DeviceManager;
 import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.AppContext;
-import com.selnevan.ello.ngn.call.NgnAVSession;
+import com.selnevan.ello.ngn.call.AvSession;
 import com.selnevan.ello.ngn.sip.ConnectivityState;
 import com.selnevan.ello.ngn.services.sip.SipService;
 import com.selnevan.ello.ngn.sip.SipStack2;
@@ -44,7 +45,7 @@ import com.selnevan.ello.rssi.services.TimerHandler;
 import com.selnevan.ello.ussd.GsmMmiCodeParser;
 
 import app.handover.callerid.CallLogCursor;
-import common.util.Assert;
+import common.check.Assert;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -141,7 +142,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
             return;
         }
 
-        int audio_bits = SharedConfig.getMediaCodecsBitmap2();
+        int audio_bits = SharedConfig.getMediaCodecsBitmap();
 
         if (phoneNumber == null) {
             return;
@@ -149,7 +150,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
 
         // Every early return in this chain leaves the broadcast's result data untouched, so the
         // cellular call goes ahead unchanged.
-        if (HandoverUtil.isDualSimUnused() || SipStack2.isStarted()) {
+        if (PhoneUtils.isActive() || SipStack2.isStarted()) {
             Logger2.info("SmartChat:ProcessOutgoingCall",
                     "Return from ProcessOutgoing Call WO doing anything");
             return;
@@ -202,14 +203,14 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
             return;
         }
 
-        if (RegistrationRules.featureTags.flagA
+        if (RegistrationRules.FeatureTags.mmtelRegistered
                 && SipService.registered && isPrimeEnable
                 && phoneNumber != null) {
             Logger2.info("SmartChat:ProcessOutgoingCall",
-                    "NgnAVSession.isConferenceCallRunning(): " + NgnAVSession.isConferenceCallRunning());
+                    "NgnAVSession.isConferenceCallRunning(): " + AvSession.isConferenceCallRunning());
 
             // When this check fails, the new call is refused and the cellular dial aborted.
-            if (!NgnAVSession.isSingleCallSessionExists()) {
+            if (!AvSession.isSingleCallSessionExists()) {
                 Logger2.warning("SmartChat:ProcessOutgoingCall", "Can't allow more than 2 Call");
                 Toast.makeText(context, context.getString(R.string.toast_cannot_add_call),
                         Toast.LENGTH_LONG).show();
@@ -228,8 +229,8 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
 
                 // Refused with a toast only; the cellular dial is not aborted here.
                 if (CallController.hasCallRingingSession()
-                        || CallController.isIncomingSession()
-                        || CallController.isInProgressSession()) {
+                        || CallController.hasIncomingSession()
+                        || CallController.hasInProgressSession()) {
                     Logger2
                             .warning("SmartChat:ProcessOutgoingCall",
                                     "Unable to place the call while another call is ringing/incoming/inprogress state");
@@ -267,7 +268,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                     // is not 1, nothing further happens and the cellular dial proceeds.
                     boolean isMtCall = mTDevice.handleIntent(in);
                     if (isMtCall) {
-                        if (NgnAVSession.getSessionCount() == 1) {
+                        if (AvSession.getSessionCount() == 1) {
                             Logger2.info("SmartChat:ProcessOutgoingCall",
                                     "Cannot place a call on SIM1 while there is a call on SIM0");
                             Toast.makeText(context, context.getString(R.string.toast_sim2_reject),
@@ -327,7 +328,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                     } else {
 
                                         /* if device is registered then place IP call */
-                                        if (RegistrationRules.featureTags.flagA
+                                        if (RegistrationRules.FeatureTags.mmtelRegistered
                                                 && SipService.registered) {
                                             Logger2
                                                     .info("SmartChat:ProcessOutgoingCall",
@@ -364,17 +365,17 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                 abortCellularCall(phoneNumber);
                             }
 
-                            // Logs the intent details as a device-info event while the flag reads
-                            // false. Nothing here sets the flag, so this repeats on every dual-SIM
-                            // outgoing dial until it is set elsewhere.
-                            if (!SmartChatEngine.getInstance().getSharedConfig()
+                            // Logs the intent details as a device-info event once: the flag is
+                            // set after the first dual-SIM outgoing dial.
+                            if (!SharedConfig.getInstance()
                                     .readBoolean("UPLOADED_DEVICEINFO_DSOC",
-                                            NgnConfig.DEFAULT_DEVICE_INFO_UPLOADED)) {
+                                            AppConfig.uploadedDeviceInfoDsoc)) {
 
                                 String intentDetails = UiUtils.dumpIntentExtras(in);
                                 AnalyticsUtil.logDeviceInfoEvent(
                                         DeviceInfoEvent.DUAL_SIM_OUTGOING_CALL_INTENT,
                                         intentDetails);
+                                SharedConfig.getInstance().putBoolean("UPLOADED_DEVICEINFO_DSOC", true).commit();
                             }
                         }
                     }
@@ -418,7 +419,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                     }
                 }
             }
-        } else if ((!RegistrationRules.featureTags.flagA)
+        } else if ((!RegistrationRules.FeatureTags.mmtelRegistered)
                 && (phoneNumber != null)
                 && ServiceActivationUtil.isServiceActivationComplete(AppContext.getContext())) {
 
@@ -433,14 +434,14 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                 Logger2
                         .info("SmartChat:ProcessOutgoingCall",
                                 "GsmMmiParser is NOT Null, MMI code is dialled.Start MMIRoveoutTimer and place call over cellular");
-                long mmiRoveoutTime = SmartChatEngine.getInstance().getSharedConfig()
+                long mmiRoveoutTime = SharedConfig.getInstance()
                         .readLong("configAcs_MMICOMMAND_ROVEOUT_TIME",
-                                NgnConfig.DEFAULT_MMI_ROVEOUT_TIME);
+                                AppConfig.mmiCommandRoveOutTime);
                 // The stored value is scaled by 1000 before it reaches the timer; a stored 30
                 // becomes 30000.
                 mmiRoveoutTime = (mmiRoveoutTime * 1000);
                 TimerHandler.getInstance()
-                        .setMmiRoveoutTimer(true, mmiRoveoutTime);
+                        .manageMmiRoveoutTimer(true, mmiRoveoutTime);
                                 /* Analytics Event: Mobile */
                 int nwType = ConnectivityState.getNetworkType();
                 boolean roaming = CellularSignalListener.isRoaming();
@@ -464,7 +465,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
      * fallback thread matches it against the call log.
      */
     private void abortCellularCall(@NonNull final String phoneNumber) {
-        Assert.failIf("Illegal argument: phoneNumber cannot be empty", TextUtils.isEmpty(phoneNumber));
+        Assert.isTrue("Illegal argument: phoneNumber cannot be empty", !TextUtils.isEmpty(phoneNumber));
         // When this check passes, clearing the result data is enough. Otherwise the call is
         // allowed to start and is ended from a background thread.
         if (SonusDevice.getInstance().isNotNougatMr1Bug()) {
@@ -485,7 +486,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
         private String phoneNumber;
 
         public CellularCallEnder(@NonNull final String phoneNumber) {
-            Assert.failIf("Illegal argument: phoneNumber cannot be empty", TextUtils.isEmpty(phoneNumber));
+            Assert.isTrue("Illegal argument: phoneNumber cannot be empty", !TextUtils.isEmpty(phoneNumber));
             this.phoneNumber = phoneNumber;
         }
 

@@ -234,9 +234,9 @@ public class RecipientListActivity extends AppCompatActivity
         			sortKeyContact.firstName = item.emailAddress;
         			sortKeyContact.middleName = item.company;
         			sortKeyContact.lastName = item.title;
-        			sortKeyContact.prefix = item.note;
-        			sortKeyContact.suffix = item.postalAddress;
-        			sortKeyContact.sortByFirstName = sortListByFirstName;
+        			sortKeyContact.nickname = item.note;
+        			sortKeyContact.company = item.postalAddress;
+        			sortKeyContact.firstNameFirst = sortListByFirstName;
         			String sortKey = PhoneUtils.getSortingKey(sortKeyContact);
       			
         			// A key already taken gets pos appended. With pos at 0, a second "Anna"

@@ -159,7 +159,7 @@ public class SCTransparentActivity extends Activity{
                             // Wi-Fi is used only when the feature flag is on and SIP registration
                             // is up. Otherwise the number goes to the device on slot 0 and an
                             // expiry alarm is scheduled.
-                            if (RegistrationRules.FeatureTags.wifiCallingEnabled
+                            if (RegistrationRules.FeatureTags.mmtelRegistered
                                     && SipService.registered) {
                                 UiUtils.routeCallOverWifi(phoneNumber);
                             } else {
@@ -355,9 +355,9 @@ public class SCTransparentActivity extends Activity{
                         contentBuf.put(content);
                         // These headers mark the INFO body as a 3GPP USSD package. They are added
                         // before sendInfo so they go out with this request.
-                        avSession.addHeaderName("Recv-Info");
+                        avSession.addHeader("Recv-Info", "g.3gpp.ussd");
                         avSession.addHeader("Info-Package", "g.3gpp.ussd");
-                        boolean sendInfoResult = avSession.sendInfo(contentBuf,
+                        boolean sendInfoResult = avSession.sendInfo2(contentBuf,
                                 "application/vnd.3gpp.ussd+xml");
                         Log2.d("SmartChat:SCTransparentActivity", "sendListener onclick sendInfoResult: "
                                 + sendInfoResult);
@@ -620,8 +620,8 @@ public class SCTransparentActivity extends Activity{
         // to the invalid-MMI text.
         if (mUssdStrResponse != null && !mUssdStrResponse.isEmpty()) {
             ussdresponse = XmlParser.parseUssdResponseXml(new ByteArrayInputStream(mUssdStrResponse.trim().getBytes()));
-            Log2.d("SmartChat:SCTransparentActivity", "ussdresponse.getUssdInfo() : " + ussdresponse.getUssdInfo());
-            Log2.d("SmartChat:SCTransparentActivity", "ussdresponse.getUssdError() : " + ussdresponse.getUssdError());
+            Log2.d("SmartChat:SCTransparentActivity", "ussdresponse.getUssdString() : " + ussdresponse.getUssdString());
+            Log2.d("SmartChat:SCTransparentActivity", "ussdresponse.getErrorCode() : " + ussdresponse.getErrorCode());
         }
         // A null response type shows nothing and leaves the current dialog as it is.
         if (ussdResponseType != null) {
@@ -630,8 +630,8 @@ public class SCTransparentActivity extends Activity{
                 // input dialog.
                 case Intermediate:
                     Log2.d("SmartChat:SCTransparentActivity", "handleUSSDResponse Case Intermediate");
-                    if (ussdresponse != null && ussdresponse.getUssdInfo() != null) {
-                        displayUssdInfoDialog(ussdresponse.getUssdInfo());
+                    if (ussdresponse != null && ussdresponse.getUssdString() != null) {
+                        displayUssdInfoDialog(ussdresponse.getUssdString());
                     } else {
                         displayUssdByeResponseDialog(getString(R.string.str_invalid_mmi));
                     }
@@ -641,13 +641,13 @@ public class SCTransparentActivity extends Activity{
                     // Success with info text is shown as the final message. Otherwise the error
                     // value picks the text: "1" or "2" gives invalid MMI, "3" gives unknown
                     // application.
-                    if (ussdresponse != null && ussdresponse.getUssdInfo() != null) {
-                        displayUssdByeResponseDialog(ussdresponse.getUssdInfo());
-                    } else if (ussdresponse != null && ussdresponse.getUssdError() != null) {
-                        if (ussdresponse.getUssdError().equals(ussdErrorCode1)
-                                || ussdresponse.getUssdError().equals(ussdErrorCode2)) {
+                    if (ussdresponse != null && ussdresponse.getUssdString() != null) {
+                        displayUssdByeResponseDialog(ussdresponse.getUssdString());
+                    } else if (ussdresponse != null && ussdresponse.getErrorCode() != null) {
+                        if (ussdresponse.getErrorCode().equals(ussdErrorCode1)
+                                || ussdresponse.getErrorCode().equals(ussdErrorCode2)) {
                             displayUssdByeResponseDialog(getString(R.string.str_invalid_mmi));
-                        } else if (ussdresponse.getUssdError().equals(ussdErrorCode3)) {
+                        } else if (ussdresponse.getErrorCode().equals(ussdErrorCode3)) {
                             displayUssdByeResponseDialog(getString(R.string.str_unknown_application));
                         }
                     } else {
@@ -673,7 +673,7 @@ public class SCTransparentActivity extends Activity{
                                     alertDialog.dismiss();
                                 }
 
-                                RegistrationRules.onMmiCommandProcessingStarted(mmiPhoneNumber, true);
+                                RegistrationRules.onMMICommandProcessingStarted(mmiPhoneNumber, true);
                                 finish();
                             }
                         } else {
@@ -694,7 +694,7 @@ public class SCTransparentActivity extends Activity{
         Log2.d("SmartChat:SCTransparentActivity", "Enter hangUpUSSDCall");
         // Zero means no USSD session id is known, so there is nothing to hang up.
         if (ussdSessionId != 0) {
-            CallController.hangUpCall(ussdSessionId);
+            CallController.hangUpCall2(ussdSessionId);
         }
     }
 

@@ -18,6 +18,7 @@ import com.ixvolia.ello.activation.ui.HandleBlackListActivity;
 import com.ixvolia.ello.config2.ConfigStore;
 import com.selnevan.ello.NativeService;
 import com.selnevan.ello.SmartChatEngine;
+import com.ixvolia.ello.ui.dialog.DialogFactory;
 import com.selnevan.ello.activation.Log2;
 import com.selnevan.ello.activation.ServiceActivationUtil;
 import com.selnevan.ello.registration.SafetyNetHandler;
@@ -39,14 +40,14 @@ public class SafetyNetActivity extends HandleBlackListActivity implements Safety
     }
 
     @Override
-    public void onBusy() {
+    public void onProgressStart() {
         this.progressDialogHandler.sendMessage(this.progressDialogHandler.obtainMessage(1));
     }
 
     public void showProgressDialog() {
         Log2.Logger2.info(TAG, "showProgressDialog()");
         if (this.progressDialog != null) {
-            // Not cancelable, so the back key cannot close it while the check runs; only onIdle
+            // Not cancelable, so the back key cannot close it while the check runs; only onProgressStop
             // dismisses it.
             this.progressDialog.setCancelable(false);
             // Flag value 2 is WindowManager.LayoutParams.FLAG_DIM_BEHIND.
@@ -59,7 +60,7 @@ public class SafetyNetActivity extends HandleBlackListActivity implements Safety
     }
 
     /**
-     * Bound to the main looper so onBusy and onIdle may be called from any thread while the dialog
+     * Bound to the main looper so onProgressStart and onProgressStop may be called from any thread while the dialog
      * is always shown and dismissed on the UI thread. What 1 shows the dialog and what 2 dismisses
      * it.
      */
@@ -155,13 +156,13 @@ public class SafetyNetActivity extends HandleBlackListActivity implements Safety
     }
 
     @Override
-    public void onIdle() {
+    public void onProgressStop() {
         this.progressDialogHandler.sendMessage(this.progressDialogHandler.obtainMessage(2));
 
     }
 
     @Override
-    public void onCompleted(SafetyNetHandler.SafetyNetCallback.CompletionResult result) {
+    public void onCompletion(SafetyNetHandler.SafetyNetCallback.CompletionResult result) {
         Log2.Logger2.info(TAG, "Enter onSafetyNetHandlerCompletion");
         if (SafetyNetHandler.SafetyNetCallback.CompletionResult.SAFETY_NET_HANDLER_COMPLETION_RESULT_OK == result) {
             if (safetyNetHandler.checkSafetyNet()) {

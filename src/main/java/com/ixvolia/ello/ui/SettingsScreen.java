@@ -643,7 +643,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 								SmartChatEngine.getInstance().getPreferences().putBoolean(
 										"WIFI_SMS_SETTINGS_PREFS", true);
 								SmartChatEngine.getInstance().getPreferences().commit();
-								RegistrationRules.onWifiSmsSelected(
+								RegistrationRules.onWifiSMSSelected(
 										SettingsScreen.this);
 							} else {
 								Logger2.info(TAG,
@@ -654,7 +654,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 
 								Logger2.info(TAG,
 										"Wifi calling : Unchecked : sending deregister");
-								RegistrationRules.onWifiSmsDeselected(
+								RegistrationRules.onWifiSMSDeselected(
 										SettingsScreen.this);
 							}
 						}
@@ -833,7 +833,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 			case R.id.mms_group_messaging_toggle:
 				Logger2.info(TAG, "MMSSettingsScreen: onClick mms_group_messaging_toggle");
 				// Flagged on every click, whichever way the setting goes.
-				ConversationFlags.groupMmsSettingChanged = true;
+				ConversationActivity.groupMmsSettingChanged = true;
 				if (prefs.getBoolean("MMS_GROUP_MMS",
 						NgnConfig.MMS_GROUP_MMS_DEFAULT)){
 					setGroupMmsEnabled(false);
@@ -955,13 +955,13 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 		// it is the default but not yet registered. Both paths require an active SIP registration
 		// and Wi-Fi SMS enabled.
 		if (PhoneUtils.isDefaultSmsApp()==false) {
-			if ((SipService.registered && (RegistrationRules.FeatureTags.smsOverIpRegistered==true
+			if ((SipService.registered && (RegistrationRules.FeatureTags.wifiSmsRegistered==true
 					&&FeaturesUtil.isWiFiSMSEnabled(AppContext.getContext())))) {
 				Logger2.debug(TAG, "deRegister for SMSOIP");
 				phoneManager.deregisterSmsOverIp();
 			}
 		} else {
-			if ((SipService.registered && (RegistrationRules.FeatureTags.smsOverIpRegistered==false
+			if ((SipService.registered && (RegistrationRules.FeatureTags.wifiSmsRegistered==false
 					&& FeaturesUtil.isWiFiSMSEnabled(AppContext.getContext())))) {
 				
 				// get latest registration capability list

@@ -789,7 +789,7 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     /** A held Wi-Fi call can be placed again while registered for Wi-Fi calling. */
     @Override
     public boolean canPlaceCall() {
-        return RegistrationRules.FeatureTags.wifiCallingRegistered;
+        return RegistrationRules.FeatureTags.mmtelRegistered;
     }
 
     @Override

@@ -194,6 +194,10 @@ public class SmartChatApplication extends Application implements Application.Act
 		return SmartChatApplication.getInstance();
 	}
 	
+	public static Context getAppContext() {
+		return getContext();
+	}
+
 	public static SmartChatApplication getInstance() {
 		return instance;
 	}

@@ -159,8 +159,10 @@ public class SmartChatNotifications extends BroadcastReceiver {
 		boolean vodc = false;
 		if (isVoDC && !cs_fallback)
 			vodc = true;
-		self_number = self_number.substring(self_number.indexOf(":") + 1,
-				self_number.indexOf("@"));
+		if (self_number.indexOf("@") > self_number.indexOf(":")) {
+			self_number = self_number.substring(self_number.indexOf(":") + 1,
+					self_number.indexOf("@"));
+		}
 		boolean validVmailNumber = false;
 		if (!TextUtils.isEmpty(voice_mail_number))
 			validVmailNumber = voice_mail_number
@@ -502,7 +504,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 		else{
 			int threadId = MessagingUtil.getOrCreateThreadId(AppContext.getContext(), msgRecipient);
 			Log2.Logger2.debug(TAG, "threadId : " + threadId);
-			if (SmartChatEngine.getInstance().getMessagingService().hasThread(threadId)){
+			if (SmartChatEngine.getInstance().getMessagingService().threadExists(threadId)){
 				Intent notificationintent = new Intent(AppContext.getContext(), ConversationDetailActivity.class);
 				notificationintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -552,7 +554,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 		Bitmap icon = null;
 		Log2.Logger2.debug(TAG, "Enter getgroupPicture : groupId : " + row.groupId);
 		if(row.groupId > 0) {
-			Bitmap bmp = ProviderUtil.getGroupPhoto(mContext, row.groupId);
+			Bitmap bmp = ProviderUtil.getGroupPhotoById(mContext, row.groupId);
 			if (bmp == null) {
 				BitmapDrawable bd = (android.graphics.drawable.BitmapDrawable) AppContext.getContext().getResources().getDrawable(R.drawable.ic_group_white_64dp);
 				AvatarView avatarView = new AvatarView(mContext);
@@ -755,7 +757,7 @@ public class SmartChatNotifications extends BroadcastReceiver {
 					Log2.Logger2.debug(TAG, "displayName: " + contactName);
 					intent1.putExtra("open_gcdv", true);
 					intent1.putExtra("group_id", unreadEventInfo.groupId);
-					intent1.putExtra("member_list", new ArrayList<String>(unreadEventInfo.members));
+					intent1.putParcelableArrayListExtra("member_list", new ArrayList<NgnPhoneNumber>(unreadEventInfo.members));
 					intent1.putExtra("thread_id", unreadEventInfo.threadId);
 					notificationIntent = PendingIntent.getBroadcast(context, 0, intent1,
 							PendingIntent.FLAG_UPDATE_CURRENT);

@@ -173,7 +173,7 @@ public class SpamMessagesAdapter extends ArrayAdapter<PhoneDataItem> {
               Log2.Logger2.debug("SmartChat:SpamMessagesListAdapter", "holder.contactDetails : onClick : getMultiSelectSpamObjects().size() : " + SpamMessagesAdapter.getSelectedSpamMessages().size());
               // Outside multi-select, and only while the detail screen allows it, a tap opens the
               // detail. Otherwise the tap toggles selection like the checkbox.
-              if (!isMultiSelectMode && ViewSpamMessageDetailScreen.isDetailScreenAllowed) {
+              if (!isMultiSelectMode && ViewSpamMessageDetailScreen.isDestroyed) {
                   showSpamMessageDetail(context, spamMessage);
               } else {
                   if (spamMessage.redacted) {
@@ -218,10 +218,10 @@ public class SpamMessagesAdapter extends ArrayAdapter<PhoneDataItem> {
               letterIcon.setShapeColor(color);
 
               PhoneUtils util = new PhoneUtils();
-              String letter = util.getInitialLetter(spamMessage.sortKey);
+              String letter = util.replaceAllNumbers(spamMessage.sortKey);
               letterIcon.setLetter(letter);
 
-              Bitmap viewToSetLetters = letterIcon.getBitmapFromView(letterIcon);
+              Bitmap viewToSetLetters = letterIcon.toBitmap(letterIcon);
               viewHolder.photo.setImageBitmap(viewToSetLetters);
           } else {
               BitmapDrawable defaultBitmap = (BitmapDrawable) AppContext.getContext().getResources().getDrawable(R.drawable.ic_person_default_large);
@@ -231,7 +231,7 @@ public class SpamMessagesAdapter extends ArrayAdapter<PhoneDataItem> {
               int color = PhoneUtils.getIndexedValue(msgSender);
               imageView.setColor(color);
 
-              Bitmap viewToSetAvatar = imageView.getBitmapFromView(imageView, 300);
+              Bitmap viewToSetAvatar = imageView.toBitmap(imageView, 300);
               viewHolder.photo.setImageBitmap(viewToSetAvatar);
           }
       } else {
@@ -241,12 +241,12 @@ public class SpamMessagesAdapter extends ArrayAdapter<PhoneDataItem> {
           ImageView imageView = avatarView;
           imageView.setImageBitmap(photo);
 
-          Bitmap viewToSetAvatar = avatarView.getBitmapFromView(avatarView);
+          Bitmap viewToSetAvatar = avatarView.toBitmap(avatarView);
           viewHolder.photo.setImageBitmap(viewToSetAvatar);
       }
 
       BrandingConfig brandingConfig = BrandingConfig.getInstance(context);
-      brandingConfig.applyFonts(context, viewHolder.snippetView, viewHolder.nameView, 1);
+      brandingConfig.applyUnreadStyle(context, viewHolder.snippetView, viewHolder.nameView, 1);
 
       viewHolder.contactInfo.setOnLongClickListener(new View.OnLongClickListener() {
           @Override
@@ -267,9 +267,9 @@ public class SpamMessagesAdapter extends ArrayAdapter<PhoneDataItem> {
           @Override
           public boolean onTouch(View v, MotionEvent event) {
               Log2.Logger2.debug("SmartChat:SpamMessagesListAdapter", "onTouch  event action = " + event.getAction());
-              touchHelper.handleTouch(v, event, context);
+              touchHelper.changeItemColor(v, event, context);
               SpamViewHolder holder = (SpamViewHolder) convertView.getTag();
-              touchHelper.handleTouch(holder.listRow, event, context);
+              touchHelper.changeItemColor(holder.listRow, event, context);
               return false;
           }
       });

@@ -197,7 +197,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 				if (selectAllCheckBox.isChecked())
 				{
 					SpamMessagesAdapter.clearSelection();
-					ConversationListUtil.allSelected = true;
+					SpamMessagesAdapter.isAllSelected = true;
 					countView.setText("" + spamMessages.size());
 					// The selection is a set built from a copy of the whole list, and every
 					// message is marked redacted so rows draw as checked.

@@ -678,7 +678,7 @@ public class UiUtils {
      * then a smart chat user's number, then any number, preferring mobile, home, work and others
      * in that order and the lowest number within a type.
      */
-    public static ContactNumbers.TypedNumber getPreferredNumber(List<NgnPhoneNumber> numberList,
+    public static ConversationDetailActivity.SearchHighlight getPreferredNumber(List<NgnPhoneNumber> numberList,
                                                                 boolean checkSuperPrimary, boolean skipDefault) {
         // Within a type, "lowest" is String.compareTo order, which is by character, not numeric:
         // "+1..." sorts before "1...". A default number is the first primary (or super-primary
@@ -695,7 +695,7 @@ public class UiUtils {
                     if (isDefault) {
                         String value = number.getNumber();
                         int type = number.getType().ordinal();
-                        ContactNumbers.TypedNumber defaultNumber = new ContactNumbers.TypedNumber(type, value);
+                        ConversationDetailActivity.SearchHighlight defaultNumber = new ConversationDetailActivity.SearchHighlight(type, value);
                         Logger2.debug("SmartChat:IxvoliaAppUtils", "Found already existing default number");
                         return defaultNumber;
                     }
@@ -740,22 +740,22 @@ public class UiUtils {
             Logger2.info("SmartChat:IxvoliaAppUtils", "numberList is NULL :: Contacts are being deleted / updated..");
         }
         if (userMobile != null) {
-            ContactNumbers.TypedNumber result = new ContactNumbers.TypedNumber(2, userMobile);
+            ConversationDetailActivity.SearchHighlight result = new ConversationDetailActivity.SearchHighlight(2, userMobile);
             Logger2.debug("SmartChat:IxvoliaAppUtils", "Found smart chat user with MOBILE");
             return result;
         }
         if (userHome != null) {
-            ContactNumbers.TypedNumber result = new ContactNumbers.TypedNumber(1, userHome);
+            ConversationDetailActivity.SearchHighlight result = new ConversationDetailActivity.SearchHighlight(1, userHome);
             Logger2.debug("SmartChat:IxvoliaAppUtils", "Found smart chat user with HOME");
             return result;
         }
         if (userWork != null) {
-            ContactNumbers.TypedNumber result = new ContactNumbers.TypedNumber(3, userWork);
+            ConversationDetailActivity.SearchHighlight result = new ConversationDetailActivity.SearchHighlight(3, userWork);
             Logger2.debug("SmartChat:IxvoliaAppUtils", "Found smart chat user with WORK");
             return result;
         }
         if (userOther != null) {
-            ContactNumbers.TypedNumber result = new ContactNumbers.TypedNumber(4, userOther);
+            ConversationDetailActivity.SearchHighlight result = new ConversationDetailActivity.SearchHighlight(4, userOther);
             Logger2.debug("SmartChat:IxvoliaAppUtils", "Found smart chat user with OTHERS");
             return result;
         }
@@ -794,22 +794,22 @@ public class UiUtils {
             Logger2.info("SmartChat:IxvoliaAppUtils", "numberList is NULL ::: Contacts are being deleted / updated..");
         }
         if (mobile != null) {
-            ContactNumbers.TypedNumber result = new ContactNumbers.TypedNumber(2, mobile);
+            ConversationDetailActivity.SearchHighlight result = new ConversationDetailActivity.SearchHighlight(2, mobile);
             Logger2.debug("SmartChat:IxvoliaAppUtils", "Found user with MOBILE");
             return result;
         }
         if (home != null) {
-            ContactNumbers.TypedNumber result = new ContactNumbers.TypedNumber(1, home);
+            ConversationDetailActivity.SearchHighlight result = new ConversationDetailActivity.SearchHighlight(1, home);
             Logger2.debug("SmartChat:IxvoliaAppUtils", "Found user with HOME");
             return result;
         }
         if (work != null) {
-            ContactNumbers.TypedNumber result = new ContactNumbers.TypedNumber(3, work);
+            ConversationDetailActivity.SearchHighlight result = new ConversationDetailActivity.SearchHighlight(3, work);
             Logger2.debug("SmartChat:IxvoliaAppUtils", "Found user with WORK");
             return result;
         }
         if (other != null) {
-            ContactNumbers.TypedNumber result = new ContactNumbers.TypedNumber(4, other);
+            ConversationDetailActivity.SearchHighlight result = new ConversationDetailActivity.SearchHighlight(4, other);
             Logger2.debug("SmartChat:IxvoliaAppUtils", "Found user with OTHERS");
             return result;
         }
@@ -1621,7 +1621,7 @@ public class UiUtils {
 
         while (currentConvData.hasNext()) {
             ConversationDetail data = currentConvData.next();
-            if (data.lockState == 1) {
+            if (data.locked == 1) {
                 Logger2.info("SmartChat:IxvoliaAppUtils", "isContainsLockedMessage TRUE");
                 return true;
             }
@@ -1912,7 +1912,7 @@ public class UiUtils {
         values.put("display_time", displayDateTime);
         Logger2.info("SmartChat:IxvoliaAppUtils", "recipient : " + recipient + " expiry : " + pdu.getExpiry() + " contentLocation : " + ((String) null) + " message size : " + pdu.getMessageSize() + " data : " + pushDataByte);
 
-        SmartChatEngine.getInstance().getMessageStore().insertMmsMessage(values);
+        SmartChatEngine.getInstance().getMessageStore().insertSpamMessage(values);
 
     }
 
@@ -1966,5 +1966,112 @@ public class UiUtils {
             e.printStackTrace();
         }
 
+    }
+
+    // The names other screens call these helpers by.
+
+    public static void setStatusBarColor(Activity activity, int color) {
+        setStatusBarTint(activity, color);
+    }
+
+    public static Bitmap scaleBitmap(Bitmap bitmap, int newWidth, int newHeight, int xRatio, int yRatio) {
+        return getRoundedCornerBitmap(bitmap, newWidth, newHeight, xRatio, yRatio);
+    }
+
+    public static int[] getColorPalette() {
+        return getMaterialColors();
+    }
+
+    public static int[] getMemberColors() {
+        return getMaterialColors();
+    }
+
+    public static int colorIndexFor(Context context, String contact) {
+        return getUniqueColorCode(context, contact);
+    }
+
+    public static String formatDisplayDate(long time) {
+        return getExpDisplayTime(time);
+    }
+
+    public static String getConnectedSsid() {
+        return getWifiSsid();
+    }
+
+    public static String getImpuMsisdn() {
+        return getSelfNumber();
+    }
+
+    public static String getPhoneNumber() {
+        return getSelfNumber();
+    }
+
+    public static String getPAssociatedUriMsisdn() {
+        return getMsisdnFromPAssociatedUri();
+    }
+
+    public static boolean isPhoneNumber(String number) {
+        return isValidNumber(number);
+    }
+
+    public static ContactItem searchContactByName(String searchString) {
+        return getContactItemByName(searchString);
+    }
+
+    public static ContactItem searchContactByNumber(String searchString) {
+        return getContactItemByNumber(searchString);
+    }
+
+    public static void setActivationState(Context context, boolean appTerminate, boolean permissionStatus) {
+        terminateApp(context, appTerminate, permissionStatus);
+    }
+
+    /** Activation is complete: the installed version is stored for the upgrade check at start. */
+    public static void onActivationCompleted(Context context) {
+        addAppVersionToPersistence(context);
+    }
+
+    public static void markActivationCompleted(Context context) {
+        addAppVersionToPersistence(context);
+    }
+
+    public static void updateStatusBar(Activity activity) {
+        setStatusBarTint(activity, activity.getResources().getColor(R.color.ColorPrimary));
+    }
+
+    public static void clearNotifications(Context context) {
+        SmartChatNotifications.clearSmartchatNotifications(context);
+    }
+
+    /** The calling code that a CDMA line number is dialled with, e.g. "+1". */
+    public static String getMsisdnPrefix() {
+        return "+" + getCountryCode();
+    }
+
+    public static void showCellularCallAlert(String number, boolean retryOverCellular) {
+        routeOverCellularNetwork(number, retryOverCellular);
+    }
+
+    public static android.graphics.Typeface getDefaultTypeface() {
+        return android.graphics.Typeface.DEFAULT;
+    }
+
+    public void handleTouch(View layoutContainer, MotionEvent event, Context context) {
+        changeItemColor(layoutContainer, event, context);
+    }
+
+    public static ConversationDetailActivity.SearchHighlight findDefaultNumber(List<NgnPhoneNumber> numberList,
+            boolean checkSuperPrimary, boolean skipDefault) {
+        return getPreferredNumber(numberList, checkSuperPrimary, skipDefault);
+    }
+
+    /** The WAP push of an MMS from a blocked sender is kept in the spam list. */
+    public static void storeAck(byte[] pushData) {
+        updateSpamMessageForMms(pushData);
+    }
+
+    /** The SMS quota follows the app's default-SMS-app state. */
+    public static void refreshAppState(Context context) {
+        SmsQuota.refresh(context);
     }
 }

@@ -138,14 +138,14 @@ public class ViewSpamMessageDetailScreen extends AppCompatActivity {
         if (!number.matches(letterPattern) && mDisplayName.matches(letterPattern)) {
 
             if (mDisplayName.matches(letterPattern)) {
-                getSupportActionBar().setTitle(clsObj.formatForDisplay(mDisplayName));
-                getSupportActionBar().setSubtitle(clsObj.formatForDisplay(number));
+                getSupportActionBar().setTitle(clsObj.reformatString(mDisplayName));
+                getSupportActionBar().setSubtitle(clsObj.reformatString(number));
             } else {
-                getSupportActionBar().setTitle(clsObj.formatForDisplay(number));
+                getSupportActionBar().setTitle(clsObj.reformatString(number));
             }
             invalidateOptionsMenu();
         } else {
-            getSupportActionBar().setTitle(clsObj.formatForDisplay(mDisplayName));
+            getSupportActionBar().setTitle(clsObj.reformatString(mDisplayName));
             invalidateOptionsMenu();
         }
 

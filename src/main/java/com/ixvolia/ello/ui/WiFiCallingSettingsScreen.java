@@ -300,12 +300,12 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
                         case WFC_AVAILABILITY_STATE_ACTIVE:
                             if (CallController.hasActiveSession()) {
                                 showCarrierToast(getString(R.string.toast_wifi_call_in_progress));
-                            } else if (RegistrationRules.registrationCallback.canRoveOut()) {
+                            } else if (RegistrationRules.registrationCallback.isCellSignalStrong()) {
                                 RegistrationRules.handleRoveOut();
                             }
                             break;
                         case WFC_AVAILABILITY_STATE_AVAILABLE:
-                            RegistrationRules.registrationCallback.requestRegisterOnWfc(true);
+                            RegistrationRules.registrationCallback.setWfcRequested(true);
                             break;
 
                         // These states need no action. The banner is disabled in waiting and
@@ -439,7 +439,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Log2.Logger2.info("SmartChat:" + "WiFiCallingSettingsScreen", "Ask before Enabling : " + isChecked);
                 // apply() writes asynchronously; the in-memory value changes at once.
-                SharedConfig.getInstance().putBoolean2("ask_to_enable", isChecked).apply();
+                SharedConfig.getInstance().putBoolean("ask_to_enable", isChecked).apply();
 
             }
         });
@@ -639,7 +639,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 
         }
 
-        RegistrationRules.onSettingsScreenResumed();
+        RegistrationRules.handlePeriodicCheck();
         if ((PhoneUtils.isKitKatOrHigher())
                 && (!PhoneUtils.isDefaultSmsApp())
                 && (RegistrationRules.isPullBackServiceEnabled())) {
@@ -918,7 +918,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
         Log2.Logger2.debug("SmartChat:" + "WiFiCallingSettingsScreen", "updateWfcStatusBanner");
 
         RegistrationRules.WfcAvailabilityState state =
-                RegistrationRules.registrationCallback.getWfcAvailabilityState();
+                RegistrationRules.registrationCallback.determineWfcAvailabilityState();
         switch (state) {
             case WFC_AVAILABILITY_STATE_AVAILABLE:
                 setWfcStatusBannerAvailable();
@@ -1134,7 +1134,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
                                 SmartChatEngine.getInstance().getPreferences().putBool("WIFI_CALLING_SETTINGS_PREFS", true);
                                 SmartChatEngine.getInstance().getPreferences().commit();
                                 // register as soon as the toggle is on
-                                RegistrationRules.onWifiCallingSelected2();
+                                RegistrationRules.onWifiCallingSelected();
                                 FeaturesUtil.writeWiFiCallingEnabledPrefsDataToAnalytics();
                                 Log2.Logger2.info("SmartChat:WiFiCallingSettingsScreen", "Re-Register");
 
@@ -1150,7 +1150,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
                                 SmartChatEngine.getInstance().getPreferences().commit();
                                 // deregister as soon as the toggle is off
                                 Log2.Logger2.info("SmartChat:WiFiCallingSettingsScreen", "Wifi calling : Unchecked : sending deregister");
-                                RegistrationRules.onWifiCallingDeselected2(WiFiCallingSettingsScreen.this);
+                                RegistrationRules.onWifiCallingDeselected(WiFiCallingSettingsScreen.this);
 
                             }
                         }
@@ -1236,9 +1236,9 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
                     public boolean onTouch(View v, MotionEvent event) {
                         Log2.Logger2.debug("SmartChat:" + "WiFiCallingSettingsScreen", "ho_settings_ll clicked");
 
-                        Intent intent = new Intent(WiFiCallingSettingsScreen.this,
-                                HOSettingsScreen.class);
-                        startActivity(intent);
+                        if (event.getAction() == MotionEvent.ACTION_UP) {
+                            startActivity(new Intent(WiFiCallingSettingsScreen.this, HOSettingsScreen.class));
+                        }
 
                         return false;
                     }
@@ -1254,9 +1254,9 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
                 public boolean onTouch(View v, MotionEvent event) {
                     Log2.Logger2.debug("SmartChat:" + "WiFiCallingSettingsScreen", "ho_settings_ll clicked");
 
-                    Intent intent = new Intent(WiFiCallingSettingsScreen.this,
-                            HOSettingsScreen.class);
-                    startActivity(intent);
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                        startActivity(new Intent(WiFiCallingSettingsScreen.this, HOSettingsScreen.class));
+                    }
                     return false;
                 }
             });

@@ -42,7 +42,7 @@ public class ConfigValueValidator
 
             if (!pattern.matcher(numbers).matches())
             {
-                throw new ValidationException("value: " + numbers + " contains invalid characters", "configAcs_WIFI_CALLING_SERVICE", 75);
+                throw new ValidationException("value: " + numbers + " contains invalid characters", "configAcs_WIFI_CALLING_SERVICE", 22);
             }
 
         }

@@ -69,7 +69,7 @@ public class StringSetValidator extends StringListValidator implements Validator
             prevSet.add(keyValues[0]);
 
             // The flag may be empty, true or false, in any case.
-            if (!TextUtils.isEmpty(keyValues[1]) && !keyValues[1].equalsIgnoreCase("true") && !keyValues[1].equalsIgnoreCase("false"))
+            if (keyValues.length > 1 && !TextUtils.isEmpty(keyValues[1]) && !keyValues[1].equalsIgnoreCase("true") && !keyValues[1].equalsIgnoreCase("false"))
                 throw new ValidationException("Invalid list entry = " + keyValues[1] + " : param=" + param + ", value=" + value, param, errorId);
         }
         return value;

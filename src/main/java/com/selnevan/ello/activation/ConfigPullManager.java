@@ -179,7 +179,7 @@ public class ConfigPullManager {
    */
   public void updateNewAppVersion(Integer lastHttpStatusCode) {
     Logger.d("SmartChat:ConfigurationPullOnVersion", "Enter updateNewAppVersion");
-    if (lastCause.equals(ActivationCause.ONUPGRADEVERSION.toString())) {
+    if (ActivationCause.ONUPGRADEVERSION.toString().equals(lastCause)) {
       if (activationCompletedCode.equals(lastHttpStatusCode)) {
         Logger.d("SmartChat:ConfigurationPullOnVersion",
             "UpdateNewAppVersion ACTIVATION_NO_CHANGE OR ACTIVATION_COMPLETED : "
@@ -286,7 +286,7 @@ public class ConfigPullManager {
     cdTimerActive = false;
     // Check If mobile data enabled
     boolean isMobileDataEnabled = PhoneUtils.isMobileDataEnabled();
-    if (!isMobileDataEnabled) {
+    if (!isMobileDataEnabled && cdReceiver != null) {
       AppContext.getContext().unregisterReceiver(cdReceiver);
     }
     handleConfigPullResult(1111);
@@ -694,7 +694,7 @@ public class ConfigPullManager {
               "KeyStore integrity check failed")) {
             statusCode = 403;
           } else if (HttpUtil.lastException.getMessage().contains(
-              "zzz to resolve host")) {
+              "Unable to resolve host")) {
             Logger.e("SmartChat:ConfigurationPullOnVersion", "Unable to resolve host ");
             statusCode = 404;
           } else {

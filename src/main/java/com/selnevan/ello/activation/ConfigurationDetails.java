@@ -52,7 +52,7 @@ public class ConfigurationDetails {
     public String sipRegistrarUri;
     public String sipServiceId;
     public String authType;
-    public String authenticationKey;
+    public String pcscfAddressType;
     public String accessType;
     public String secondaryImsi;
     public String sessionTransferId;

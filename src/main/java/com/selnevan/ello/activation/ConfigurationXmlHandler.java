@@ -100,13 +100,13 @@ public class ConfigurationXmlHandler extends DefaultHandler {
             this.configuration.activationVersion = attributes.getValue("value");
             parsedParams.add("version");
             Logger2.log("SmartChat:ConfigurationXmlHandler", "configurationDetails.version : " + this.configuration.activationVersion);
-        } else if (str2.equals("characteristic") && attributes.getValue("type").equals("VERS")) {
+        } else if (str2.equals("characteristic") && "VERS".equals(attributes.getValue("type"))) {
             this.versionCharacteristic = true;
         } else if (str2.equals("parm") && attributes.getValue("name") != null && attributes.getValue("name").equals("validity") && this.versionCharacteristic) {
             this.configuration.activationValidity = attributes.getValue("value");
             parsedParams.add("validity");
             Logger2.log("SmartChat:ConfigurationXmlHandler", "configurationDetails.validity : " + this.configuration.activationValidity);
-        } else if (str2.equals("characteristic") && attributes.getValue("type").equals("TOKEN")) {
+        } else if (str2.equals("characteristic") && "TOKEN".equals(attributes.getValue("type"))) {
             this.tokenCharacteristic = true;
         } else if (str2.equals("parm") && attributes.getValue("name") != null && attributes.getValue("name").equals("token")) {
             this.configuration.activationToken = attributes.getValue("value");
@@ -154,8 +154,8 @@ public class ConfigurationXmlHandler extends DefaultHandler {
             parsedParams.add("Address");
             Logger2.log("SmartChat:ConfigurationXmlHandler", "configurationDetails.pcscfAddress : " + this.configuration.pcscfAddress);
         } else if (str2.equals("parm") && attributes.getValue("name") != null && attributes.getValue("name").equals("AddressType")) {
-            this.configuration.authenticationKey = attributes.getValue("value");
-            Logger2.log("SmartChat:ConfigurationXmlHandler", "configurationDetails.pcscfAddressType : " + this.configuration.authenticationKey);
+            this.configuration.pcscfAddressType = attributes.getValue("value");
+            Logger2.log("SmartChat:ConfigurationXmlHandler", "configurationDetails.pcscfAddressType : " + this.configuration.pcscfAddressType);
             parsedParams.add("AddressType");
         } else if (str2.equals("parm") && attributes.getValue("name") != null && attributes.getValue("name").equals("AuthType")) {
             this.configuration.authType = attributes.getValue("value");

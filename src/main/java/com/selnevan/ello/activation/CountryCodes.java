@@ -45,6 +45,12 @@ public class CountryCodes {
         return Country.values()[index].dialingCode;
     }
 
+    /** ISO region code (lower case) of the first country with this calling code, or null. */
+    public static String toIsoCode(String countryCode) {
+        int index = getIndexByCountryCode(countryCode);
+        return index < 0 ? null : getRegionCode(index).toLowerCase(Locale.US);
+    }
+
     /** Index of the first country with this calling code (digits, "+" allowed), or -1. */
     public static int getIndexByCountryCode(String countryCode) {
         if (countryCode == null) {

@@ -57,6 +57,45 @@ public class Log2 {
         LOG_ENABLED = true;
     }
 
+    /**
+     * Sends this process's log (logcat) by e-mail through the user's mail app. A null address
+     * leaves the recipient to the user; a null subject uses "Logs". Without a mail app a toast
+     * says so.
+     */
+    public static void sendLogEmail(final android.content.Context context, String address, String subject) {
+        StringBuilder log = new StringBuilder();
+        try {
+            Process process = Runtime.getRuntime().exec(new String[] {"logcat", "-d", "-v", "time"});
+            java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream()));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                log.append(line).append('\n');
+            }
+            reader.close();
+        } catch (java.io.IOException e) {
+            error("SmartChat:Log2", "Reading the log failed", e);
+        }
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+        intent.setType("message/rfc822");
+        if (address != null) {
+            intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {address});
+        }
+        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject != null ? subject : "Logs");
+        intent.putExtra(android.content.Intent.EXTRA_TEXT, log.toString());
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (intent.resolveActivity(context.getPackageManager()) != null) {
+            context.startActivity(intent);
+        } else {
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    android.widget.Toast.makeText(context, com.rbbn.wfc.R.string.no_gmail_clients_installed,
+                            android.widget.Toast.LENGTH_LONG).show();
+                }
+            });
+        }
+    }
+
     /** Applies the configured log level. */
     public static void initialize(int configuredLevel) {
         setLogLevel(configuredLevel);

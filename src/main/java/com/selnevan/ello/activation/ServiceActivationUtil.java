@@ -660,7 +660,7 @@ public class ServiceActivationUtil {
 					conn.setConnectTimeout(2000);
 					conn.setReadTimeout(2000);
 					conn.setAllowUserInteraction(false);
-					conn.setDoOutput(true);
+					conn.setDoInput(true);
 					DataInputStream in = new DataInputStream(conn.getInputStream());
 
 					// Overwrites any existing file of the same name in the app's private files

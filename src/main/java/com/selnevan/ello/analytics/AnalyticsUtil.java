@@ -103,7 +103,7 @@ public class AnalyticsUtil extends CallEvent {
         report("CallFailed", number, subId, type);
     }
 
-    public static void onCallHoldStatus(long callId, boolean held) {
+    public static void onCallHoldStatus(long callId, boolean held) throws ConnectionException {
         report("CallHold", callId, held);
     }
 

@@ -53,13 +53,13 @@ public class MessagingUtil {
     public static void setEventToConversation(ContactItem item, ConversationEvent event) {
         Log.d("SmartChat:ContosoMessagingUtil", "setEventToConversation()");
         item.eventId = event.eventId;
-        item.remoteParty = event.remoteParty;
-        item.content = event.content;
+        item.remoteParty = event.address;
+        item.content = event.snippet;
         item.timestamp = event.timestamp;
         item.eventType = event.eventType;
-        item.simSlot = event.simSlot;
+        item.simSlot = event.subscriptionId;
         item.locked = event.locked;
-        item.readState = event.readState;
+        item.readState = event.readFlag;
         item.deliveryState = event.deliveryState;
         item.threadId = event.threadId;
     }
@@ -526,8 +526,8 @@ public class MessagingUtil {
                             case 3:
                             case 4:
                             case 5:
-                                mNgnEventMms.attachmentUri = partUri1;
-                                mNgnEventMms.attachmentType = contentType;
+                                mNgnEventMms.contentUri = partUri1;
+                                mNgnEventMms.text = contentType;
                                 break;
                             case 7:
                                 // text part
@@ -560,10 +560,10 @@ public class MessagingUtil {
                                     // attachmentUris instead of repeating this part's text.
                                     body = null;
                                 } else {
-                                    if (mNgnEventMms.attachmentUris == null) {
-                                        mNgnEventMms.attachmentUris = new ArrayList<Uri>();
+                                    if (mNgnEventMms.partUris == null) {
+                                        mNgnEventMms.partUris = new ArrayList<Uri>();
                                     }
-                                    mNgnEventMms.attachmentUris.add(partUri1);
+                                    mNgnEventMms.partUris.add(partUri1);
                                 }
                                 break;
                             default:
@@ -571,15 +571,15 @@ public class MessagingUtil {
                                 // Every non-SMIL part of an unlisted type becomes the attachment,
                                 // with the type stored as the string "6".
                                 if (!(contentType.equals("application/smil"))) {
-                                    mNgnEventMms.attachmentUri = partUri1;
-                                    mNgnEventMms.attachmentType = Integer.toString(6);
+                                    mNgnEventMms.contentUri = partUri1;
+                                    mNgnEventMms.text = Integer.toString(6);
                                 }
                                 break;
                         }
                     } while (partCursor.moveToNext());
                 }
             }
-            mNgnEventMms.content = mmsMessageBody.toString();
+            mNgnEventMms.subject = mmsMessageBody.toString();
         } catch (Exception e) {
             Logger2.error("SmartChat:ContosoMessagingUtil", e.toString());
         } finally {

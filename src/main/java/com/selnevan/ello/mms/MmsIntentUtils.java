@@ -29,8 +29,8 @@ public class MmsIntentUtils {
     public static void receiveMmsIntent(Context context, Intent intent) {
         Logger2.debug(TAG, "Enter receiveMMSLibIntent  intent : " + intent);
 
-        // This stays -1 unless a received message has other than exactly one address. In the
-        // single-address case, -1 is what processDownload receives.
+        // This stays -1 unless a received message has other than exactly one address, or was
+        // downloaded.
         int threadId = -1;
         String action = intent.getAction();
         if (action.equals("com.ixvolia.mmslib.MMS_SEND_PROGRESS")) {
@@ -130,11 +130,11 @@ public class MmsIntentUtils {
                 LinkedHashSet<NgnPhoneNumber> srcs = MessagingUtil.getMmsAddresses(
                         (int) msgId, context, 2, selfNumber);
                 boolean isNumberFromActiveCdv = false;
+                threadId = MessagingUtil.getThreadIdFromMmsId("" + msgId);
                 if (srcs.size() == 1) {
                     isNumberFromActiveCdv = PhoneUtils.isNumberFromVisibleCdv
                             (srcs.iterator().next().getNumber());
                 } else {
-                    threadId = MessagingUtil.getThreadIdFromMmsId("" + msgId);
                     isNumberFromActiveCdv = PhoneUtils.isThreadIdFromVisibleGCdv(threadId);
                 }
 
@@ -153,10 +153,10 @@ public class MmsIntentUtils {
                         MessagingUtil.sendNotificationUpdateBroadcast(false, true, true);
                     }
                 } else {
-                    // Unlike MMS_RECEIVED, a download for a visible conversation is handed to the
-                    // MMS manager.
-                    SmartChatEngine.getInstance().getMmsManager().
-                            processDownload(0, null, threadId);
+                    // Unlike MMS_RECEIVED, a download for a visible conversation is marked read
+                    // in its thread.
+                    SmartChatEngine.getInstance().getMessagingService().
+                            markAsRead(0, null, threadId);
                 }
             }
 

@@ -8,6 +8,7 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 /**
@@ -22,6 +23,12 @@ public class AppContext {
 	private static String deviceModel = Build.MODEL;
 	private static String buildNumber = Build.DISPLAY;
 	private static int appVersion;
+	/** The subscriber's own number without country code, set once activation has it. */
+	public static String selfNumber;
+	/** The SIM details the activation start screen read. */
+	public static String simInfo;
+	/** The serving network operator's name, read when the context is set. */
+	public static String carrierName;
 
 	public static AppContext getInstance() {
 		return instance;
@@ -30,6 +37,8 @@ public class AppContext {
 	public static void initialize(Context ctx) {
 		if (ctx != null) {
 			context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			carrierName = telephonyManager == null ? null : telephonyManager.getNetworkOperatorName();
 		}
 	}
 

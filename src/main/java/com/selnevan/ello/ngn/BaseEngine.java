@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.selnevan.ello.activation.Log2;
+import com.selnevan.ello.activation.ServiceActivationUtil;
+import com.selnevan.ello.messaging.store.MessagingService;
+import com.selnevan.ello.ngn.call.NgnSipStack;
 import com.selnevan.ello.ngn.services.BaseService;
 import com.selnevan.ello.ngn.services.CallStore;
 import com.selnevan.ello.ngn.services.ContactStore;
@@ -12,6 +15,7 @@ import com.selnevan.ello.ngn.services.EventListener;
 import com.selnevan.ello.ngn.services.Loadable;
 import com.selnevan.ello.ngn.services.LocationSource;
 import com.selnevan.ello.ngn.services.NetworkMonitor;
+import com.selnevan.ello.ngn.services.NumberValidator;
 import com.selnevan.ello.ngn.services.PhoneManager;
 import com.selnevan.ello.ngn.services.Preferences;
 import com.selnevan.ello.ngn.services.SipService;
@@ -21,10 +25,11 @@ import com.selnevan.ello.ngn.sip.CallLogObserver;
 import com.selnevan.ello.ngn.sip.ConfigurationService;
 import com.selnevan.ello.ngn.sip.ConnectionManager;
 import com.selnevan.ello.ngn.sip.ContactService;
-import com.selnevan.ello.ngn.sip.ConversationCache;
+import com.selnevan.ello.ngn.sip.MessagingStore;
 import com.selnevan.ello.ngn.sip.LocationService;
 import com.selnevan.ello.ngn.sip.NgnDatabaseService;
 import com.selnevan.ello.ngn.sip.SoundService;
+import com.selnevan.ello.registration.PhoneUtils;
 
 /**
  * The engine: creates the services once, starts and stops them together, and starts the host
@@ -43,7 +48,7 @@ public abstract class BaseEngine {
 
 	private Preferences preferences;
 	private CallStore callStore;
-	private EventListener conversationCache;
+	private MessagingService messagingStore;
 	private ContactStore contactStore;
 	private Controller soundService;
 	private LocationSource locationSource;
@@ -63,7 +68,7 @@ public abstract class BaseEngine {
 		prepared = true;
 		preferences = new ConfigurationService();
 		callStore = new NgnDatabaseService();
-		conversationCache = new ConversationCache();
+		messagingStore = new MessagingStore();
 		contactStore = new ContactService();
 		soundService = new SoundService();
 		locationSource = new LocationService();
@@ -128,7 +133,7 @@ public abstract class BaseEngine {
 	}
 
 	private BaseService[] allServices() {
-		return new BaseService[] { preferences, callStore, conversationCache, contactStore, soundService, locationSource,
+		return new BaseService[] { preferences, callStore, messagingStore, contactStore, soundService, locationSource,
 				callLogObserver, connectionManager, sipService };
 	}
 
@@ -272,11 +277,63 @@ public abstract class BaseEngine {
 		return getCallStore();
 	}
 
-	// Conversation cache, told of the database writer's changes.
+	// Message store and conversation cache: one object under the store, manager and event names.
+
+	public MessagingService getMessagingService() {
+		prepare();
+		return messagingStore;
+	}
+
+	public MessagingService getMessageStore() {
+		return getMessagingService();
+	}
+
+	public MessagingService getMessagingStore() {
+		return getMessagingService();
+	}
+
+	public MessagingService getMessageManager() {
+		return getMessagingService();
+	}
+
+	public MessagingService getMessagingManager() {
+		return getMessagingService();
+	}
+
+	public MessagingService getSmsStorage() {
+		return getMessagingService();
+	}
+
+	public MessagingService getSpamService() {
+		return getMessagingService();
+	}
+
+	public MessagingService getBlockList() {
+		return getMessagingService();
+	}
+
+	public MessagingService getNativeStorageService() {
+		return getMessagingService();
+	}
+
+	public MessagingService getSdkManager() {
+		return getMessagingService();
+	}
+
+	public MessagingService getSmsService() {
+		return getMessagingService();
+	}
+
+	public MessagingService getConversationManager() {
+		return getMessagingService();
+	}
 
 	public EventListener getEventListener() {
-		prepare();
-		return conversationCache;
+		return getMessagingService();
+	}
+
+	public EventListener getEventNotifier() {
+		return getMessagingService();
 	}
 
 	// Contacts cache.
@@ -315,6 +372,24 @@ public abstract class BaseEngine {
 
 	public Controller getRingtonePlayer() {
 		return getSoundService();
+	}
+
+	public Controller getRequestController() {
+		return getSoundService();
+	}
+
+	public Controller getCallService() {
+		return getSoundService();
+	}
+
+	/** Numbers a SIP call or message can go to (PhoneUtils.isValidNumber). */
+	public NumberValidator getNumberValidator() {
+		return new NumberValidator() {
+			@Override
+			public boolean isValid(String number) {
+				return new PhoneUtils().isValidNumber(number);
+			}
+		};
 	}
 
 	// Location and cellular PANI.
@@ -419,5 +494,14 @@ public abstract class BaseEngine {
 
 	public PhoneManager getPhoneManager() {
 		return getSipService();
+	}
+
+	public NgnSipStack getSipStack() {
+		return getSipService().getSipStack();
+	}
+
+	/** Activation has not been completed yet. */
+	public boolean isActivationPending() {
+		return !ServiceActivationUtil.isServiceActivationComplete(AppContext.getContext());
 	}
 }

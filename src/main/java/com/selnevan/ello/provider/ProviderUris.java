@@ -117,12 +117,12 @@ public final class ProviderUris {
     public static final class GroupDeliveryStatusUris {
         public static final Uri CONTENT_URI = Uri.withAppendedPath(BASE_URI, "group-delivery-status");
         // Selections on group_members with the sender (?1) and the message id (?2): the member of
-        // the message's group whose number is the sender, or is part of the sender's URI, or is
-        // the member row id the sender names.
+        // the message's group whose number is the sender, or is part of the sender's URI, or ends
+        // with the sender's digits.
         public static final String MEMBER_SELECTION_CHAT = "number = ?1 AND group_id IN (SELECT group_id FROM chat WHERE message_id = ?2)";
         public static final String MEMBER_SELECTION_LONG_CHAT = "number = ?1 AND group_id IN (SELECT group_id FROM long_chat WHERE message_id = ?2)";
         public static final String MEMBER_SELECTION_LINK_URI = "?1 LIKE '%' || number || '%' AND group_id IN (SELECT group_id FROM chat WHERE message_id = ?2 UNION SELECT group_id FROM long_chat WHERE message_id = ?2)";
-        public static final String MEMBER_SELECTION_LINK_ID = "_id = ?1 AND group_id IN (SELECT group_id FROM chat WHERE message_id = ?2 UNION SELECT group_id FROM long_chat WHERE message_id = ?2)";
+        public static final String MEMBER_SELECTION_LINK_ID = "number LIKE '%' || ?1 AND group_id IN (SELECT group_id FROM chat WHERE message_id = ?2 UNION SELECT group_id FROM long_chat WHERE message_id = ?2)";
     }
 
     /** cache_entry table */

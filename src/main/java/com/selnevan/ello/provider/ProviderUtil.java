@@ -1481,7 +1481,7 @@ public class ProviderUtil {
         conversationEvent.subscriptionId = eventChat.direction == 1 ? 1 : 2;
         conversationEvent.timestamp = eventChat.timestamp;
         conversationEvent.address = address;
-        conversationEvent.snippet = eventChat.messageId;
+        conversationEvent.snippet = String.valueOf(eventChat.messageId);
         // Delivery status rows are only created for outgoing messages in a group.
         if (1 == conversationEvent.subscriptionId && eventChat.groupId > 0) {
             Logger2.info("SmartChat:ProviderUtil", "Event Type is MO update into group delivery status table");
@@ -2751,7 +2751,7 @@ public class ProviderUtil {
 				: 2;
 		event.type = 1;
 		event.address = eventLongChat.body;
-		event.snippet = eventLongChat.messageId;
+		event.snippet = String.valueOf(eventLongChat.messageId);
 
 		if (1 == event.subscriptionId
 				&& eventLongChat.groupId > 0) {
@@ -5790,12 +5790,12 @@ public class ProviderUtil {
 		if(eventVoiceChat.callType == 3)
 		{
 			if(isVisible)
-				eventVoiceChat.read = 1;
+				eventVoiceChat.status = 1;
 			else
-				eventVoiceChat.read = 0;
+				eventVoiceChat.status = 0;
 		}
 		else
-			eventVoiceChat.read = 1;
+			eventVoiceChat.status = 1;
 
 		int callId = insertVoiceChatEventToDb(context, eventVoiceChat);
 
@@ -5881,7 +5881,7 @@ public class ProviderUtil {
 						DatabaseOperation.INSERT);
 		}
 
-		int isRead = eventVoiceChat.read;
+		int isRead = eventVoiceChat.status;
 	}
 
 	private static int insertVoiceChatEventToDb(Context context, NgnEventVoiceChat eventVoiceChat) {
@@ -5892,7 +5892,7 @@ public class ProviderUtil {
 		values.put("call_start_timestamp", Long.valueOf(eventVoiceChat.date));
 		values.put("call_duration", Long.valueOf(eventVoiceChat.duration));
 		values.put("call_type", eventVoiceChat.callType);
-		values.put("read", eventVoiceChat.read);
+		values.put("read", eventVoiceChat.status);
 		values.put("call_category", eventVoiceChat.callCategory);
 
 		Uri insertedUri = context.getContentResolver().insert(ProviderUris.VoiceChatUris.CONTENT_URI, values);

@@ -1356,8 +1356,8 @@ public class SmartChatDatabaseHelper extends SQLiteOpenHelper {
      {
 		 Logger.debug(DEBUG_TAG, "Enter On Upgrade DbVersion_22");
          Preferences preferences=SmartChatEngine.getInstance().getPreferences();   
-         preferences.putStr("configAcs_THRESHOLD_ROVEIN_CONFIG_SETTINGS", NgnConfig.DEFAULT_THRESHOLD_ROVEIN_CONFIG_SETTINGS);
-         preferences.putStr("configAcs_THRESHOLD_ROVEOUT_CONFIG_SETTINGS", NgnConfig.DEFAULT_THRESHOLD_ROVEOUT_CONFIG_SETTINGS);
+         preferences.putInt("configAcs_THRESHOLD_ROVEIN_CONFIG_SETTINGS", NgnConfig.DEFAULT_THRESHOLD_ROVEIN_CONFIG_SETTINGS);
+         preferences.putInt("configAcs_THRESHOLD_ROVEOUT_CONFIG_SETTINGS", NgnConfig.DEFAULT_THRESHOLD_ROVEOUT_CONFIG_SETTINGS);
          Logger.debug(DEBUG_TAG, "Upgrade to DB version: " + DB_VERSION_22 + " successful!");
      }
 	 if( ( oldVersion < DB_VERSION_23 ) && ( error == false ) ){

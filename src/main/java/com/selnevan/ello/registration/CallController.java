@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 import com.selnevan.ello.CarrierRules;
+import com.ixvolia.ello.ui.SmartChatNotifications;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.activation.CellularSignalListener;
 import com.selnevan.ello.activation.Log2;
@@ -297,9 +298,9 @@ public class CallController {
 		}
 		// Reached only when a hang-up was actually sent. The early false returns leave ringtone,
 		// vibration and notification untouched.
-		SmartChatEngine.getInstance().getRequestController().stopRingtone();
-		SmartChatEngine.getInstance().getRequestController().stopVibration();
-		SmartChatEngine.getInstance().getRequestController().cancelCallNotification();
+		SmartChatEngine.getInstance().getSoundService().stopRingTone();
+		SmartChatEngine.getInstance().getSoundService().stopRinging();
+		SmartChatNotifications.clearActiveCallNotifications(AppContext.getContext());
 		return true;
 	}
 
@@ -506,7 +507,7 @@ public class CallController {
 		AvSession avSession = AvSession.findSessionById(mSessionId);
 		if (avSession != null) {
 			avSession.rejectCall(statusCode, reason);
-			SmartChatEngine.getInstance().getRequestController().cancelCallNotification();
+			SmartChatNotifications.clearActiveCallNotifications(AppContext.getContext());
 		} else {
 			Log2.Logger2.error("SmartChat:AVChat","avSession == null");
 			return false;
@@ -528,8 +529,8 @@ public class CallController {
 				SipService.AlarmHandler.stopCwTimer();		
 			}
 			avSession.acceptCall();
-			SmartChatEngine.getInstance().getRequestController().stopRingtone();
-			SmartChatEngine.getInstance().getRequestController().stopVibration();
+			SmartChatEngine.getInstance().getSoundService().stopRingTone();
+			SmartChatEngine.getInstance().getSoundService().stopRinging();
 		} else { 
 			Log2.Logger2.error("SmartChat:AVChat","avSession == null");
 			return false;

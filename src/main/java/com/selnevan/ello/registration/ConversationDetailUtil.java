@@ -88,7 +88,7 @@ public class ConversationDetailUtil {
 		Logger2.info("SmartChat:ConversationDetailUtil", "Enter lockUnlockEvent lockUnlockEvent.eventId: "+conversationDetailItem.eventId+" conversationDetailItem.nativeEventId: "+
 				conversationDetailItem.nativeEventId +" conversationDetailItem.eventType: "+conversationDetailItem.eventType);
 		// This uses the native event id and type, not eventId.
-		SmartChatEngine.getInstance().getSmsService().lockUnlock(conversationDetailItem.nativeEventId, conversationDetailItem.nativeEventType, isLockEvent);
+		SmartChatEngine.getInstance().getSmsService().lockUnlock(conversationDetailItem.nativeEventId, conversationDetailItem.conversationDetailEventType, isLockEvent);
 		// The broadcast uses the item's own number, not a caller-supplied one.
 		MessagingUtil.sendDbUpdateBroadcast(conversationDetailItem.number, "lock_unlock", "SMS");
 	}
@@ -98,7 +98,7 @@ public class ConversationDetailUtil {
 		Logger2.info("SmartChat:ConversationDetailUtil", "Enter deleteEvent conversationDetailItem.eventId: "+conversationDetailItem.eventId+" conversationDetailItem.nativeEventId: "+
 				conversationDetailItem.nativeEventId +" conversationDetailItem.eventType: "+conversationDetailItem.eventType);
 		// contactId is not used here.
-		boolean deleted = SmartChatEngine.getInstance().getSmsService().delete(conversationDetailItem.nativeEventId, conversationDetailItem.nativeEventType);
+		boolean deleted = SmartChatEngine.getInstance().getSmsService().delete(conversationDetailItem.nativeEventId, conversationDetailItem.conversationDetailEventType);
 		// This broadcast goes out whether or not the delete succeeded.
 		MessagingUtil.sendDbUpdateBroadcast(receivedNumber, "delete", "SMS");
 		return deleted;

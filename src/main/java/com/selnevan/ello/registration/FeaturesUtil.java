@@ -97,6 +97,13 @@ public class FeaturesUtil {
         return false;
     }
 
+    /** HD voice: the configured media codecs include AMR-WB. */
+    public static boolean isHdVoiceSupported() {
+        int amrWb = org.fenvavia.tinyWRAP.tdav_codec_id_t.tdav_codec_id_amr_wb_oa.swigValue()
+                | org.fenvavia.tinyWRAP.tdav_codec_id_t.tdav_codec_id_amr_wb_be.swigValue();
+        return (com.ixvolia.ello.config.SharedConfig.getMediaCodecsBitmap() & amrWb) != 0;
+    }
+
     public static boolean isWiFiCallingEnabledOverCellular() {
         Logger2.debug(TAG, "Enter isWiFiCallingEnabledOverCellular");
         boolean wifiCallingSettingsMenuPrefs = SmartChatEngine.getInstance().getConfigStore()

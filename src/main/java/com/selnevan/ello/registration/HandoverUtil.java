@@ -509,7 +509,7 @@ public class HandoverUtil {
     public static void setNetworkType(int domain, int subDomain) {
         networkType = null;
         deviceName = PhoneUtils.getDeviceInfo();
-        networkName = new PhoneUtils().replaceAllNumbers(AppContext.carrierName);
+        networkName = new PhoneUtils().replaceAllNumbers(GeolocationUtils.getCarrierName());
         if (domain != -1 && subDomain != -1) {
             if (domain == ConnectivityManager.TYPE_WIFI) {
                 networkType = "Wi-Fi";

@@ -744,6 +744,26 @@ public class PhoneUtils {
         return deviceWidth;
     }
 
+    public static int getScreenDensityDpi() {
+        return AppContext.getContext().getResources().getDisplayMetrics().densityDpi;
+    }
+
+    public static boolean isSmsCapable() {
+        TelephonyManager telephonyManager = (TelephonyManager) AppContext.getContext()
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager != null && telephonyManager.isSmsCapable();
+    }
+
+    /** The ICCID of the SIM in slot 0, kept at activation. */
+    public static String getSimInfo() {
+        return TelephonyInfo.getInstance(AppContext.getContext()).getSimSerialNumber(0);
+    }
+
+    /** Cellular activation needs a SIM; without one the activation goes the other way. */
+    public static boolean isAlternateActivationRequired() {
+        return ServiceActivationUtil.isSimAbsent(AppContext.getContext());
+    }
+
     /**
      * A "+" anywhere counts, so "1+2" is accepted. An empty string is rejected.
      */

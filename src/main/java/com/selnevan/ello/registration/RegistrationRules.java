@@ -28,7 +28,7 @@ import com.ixvolia.ello.config2.WifiCallingPrefs.VoiceOverDcPrefs;
 import com.ixvolia.ello.config2.ConfigStore.CallSettings.WifiCallingMenu;
 import com.ixvolia.ello.config2.WifiCallingPrefs;
 import com.ixvolia.ello.config2.WifiSmsPrefs;
-import com.ixvolia.ello.device.compat.DeviceCompat;
+import com.ixvolia.ello.device.SonusDevice;
 import com.ixvolia.ello.ui.SmartChatApplication;
 import com.ixvolia.ello.ui.SmartChatNotifications;
 import com.ixvolia.ello.ui.UiUtils;
@@ -59,7 +59,6 @@ import com.selnevan.ello.ngn.services.sip.SipService;
 import com.selnevan.ello.ngn.sip.ConnectivityState;
 import com.selnevan.ello.ngn.sip.SipStack2;
 import com.selnevan.ello.ngn.util.NgnConfig;
-import com.selnevan.ello.rssi.services.RssiMonitor;
 import com.selnevan.ello.rssi.services.TimerHandler;
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -87,14 +86,12 @@ public class RegistrationRules {
      */
     public static class FeatureTags {
         public static boolean registrationEventPending;
-        public static boolean wifiCallingRegistered;
-        public static boolean elloRegistered;
-        public static boolean smsRegistered;
         public static boolean mmtelRegistered;
         public static boolean wifiSmsRegistered;
         public static boolean chatRegistered;
         public static boolean ipCallRegistered;
         public static boolean deregistered;
+        public static boolean mmsDownloadTimerEnabled;
     }
 
     public static class FeatureCaps implements com.selnevan.ello.app.registration.RegistrationHelper.Listener {
@@ -533,8 +530,8 @@ public class RegistrationRules {
         // Reset the timers on app restart
         TimerHandler.getInstance().stopAllTimersExceptConfigPull(isSocComplete);
 
-        UiUtils.resetState();
-        UiUtils.refreshState();
+        UiUtils.stopSystemExitTimer();
+        UiUtils.restoreActivationTokenTimer();
 
         NetworkInfo info = ConnectivityState.getActiveNetworkInfo();
         if (info == null) {
@@ -645,14 +642,14 @@ public class RegistrationRules {
                 // left by handleRoveOut rather than returning.
                 if (SipService.registered) {
                     handleRoveOut();
-                } else if ((FeatureTags.mmtelRegistered || FeatureTags.smsRegistered) != SipService.registered) {
+                } else if ((FeatureTags.mmtelRegistered || FeatureTags.wifiSmsRegistered) != SipService.registered) {
                     Log2.Logger2.debug("SmartChat:RegistrationRulesUtil",
                             "This should not happen, need to see");
                     if (FeatureTags.mmtelRegistered != SipService.registered) {
                         FeatureTags.mmtelRegistered = false;
                     }
-                    if (FeatureTags.smsRegistered != SipService.registered) {
-                        FeatureTags.smsRegistered = false;
+                    if (FeatureTags.wifiSmsRegistered != SipService.registered) {
+                        FeatureTags.wifiSmsRegistered = false;
                     }
                 }
 
@@ -682,7 +679,7 @@ public class RegistrationRules {
                             }
                         }
                     }
-                } else if (!isPullBackServiceEnabled() && ((FeatureTags.mmtelRegistered != (mSharedFeatureCaps != null && mSharedFeatureCaps.wifiCallingEnabled)) || (FeatureTags.smsRegistered != (mSharedFeatureCaps != null && mSharedFeatureCaps.deregistered)))) {
+                } else if (!isPullBackServiceEnabled() && ((FeatureTags.mmtelRegistered != (mSharedFeatureCaps != null && mSharedFeatureCaps.wifiCallingEnabled)) || (FeatureTags.wifiSmsRegistered != (mSharedFeatureCaps != null && mSharedFeatureCaps.deregistered)))) {
                     if (mSharedFeatureCaps != null) {
                         int result = onPreRegistration(context);
                         if (result != 0) {
@@ -770,7 +767,7 @@ public class RegistrationRules {
 
     public static void handleDefaultMessagingEnabled() {
         Log2.Logger2.debug("SmartChat:RegistrationRulesUtil",
-                "Enter onDefaultMessagingEnabled smsREs: " + FeatureTags.smsRegistered);
+                "Enter onDefaultMessagingEnabled smsREs: " + FeatureTags.wifiSmsRegistered);
         Context context = AppContext.getContext();
         boolean isNotificationReqd = true;
         PhoneUtils.defaultMessagingApp = true;
@@ -785,7 +782,7 @@ public class RegistrationRules {
         // Registered without SMS goes through the full rove-in, which roves out first. Every other
         // case uses startRoveIn2.
         if ((SipService.registered == true)
-                && (FeatureTags.smsRegistered == false)) {
+                && (FeatureTags.wifiSmsRegistered == false)) {
             handleAvgRssiRoveIn();
         } else {
             triggerRoveIn();
@@ -796,7 +793,7 @@ public class RegistrationRules {
         ArrayList<ContactRow> unreadInfo = null;
         if (!AppLibBridge.appInterface.isAppInForeground()){
             if (AppLibBridge.appInterface.isReady() == true) {
-                unreadInfo = SmartChatEngine.getInstance().getContactManager().getUnreadContacts();
+                unreadInfo = SmartChatEngine.getInstance().getMessagingService().getUnreadEvents();
             }
             if (unreadInfo != null) {
                 Log2.Logger2.info("SmartChat:RegistrationRulesUtil",
@@ -1450,7 +1447,7 @@ public class RegistrationRules {
 		Log2.Logger2.info("SmartChat:RegistrationRulesUtil", "Enter onWifiCallingSelected()");
 		// The callback and the timer handler are told first, then registration restarts.
 		registrationCallback.setWfcEnabled(true);
-		TimerHandler.getInstance().setWifiCallingSelected(true);
+		TimerHandler.getInstance().manageIPCPolling(true);
 		restartRegistration();
 	}
 
@@ -1501,12 +1498,12 @@ public class RegistrationRules {
 	}
 
 	public static boolean isWifiCallingOrElloRegistered(){
-		return FeatureTags.elloRegistered || FeatureTags.wifiCallingRegistered;
+		return FeatureTags.ipCallRegistered || FeatureTags.mmtelRegistered;
 	}
 
 	public static void onWifiCallingDeselected(Context context){
 		Log2.Logger2.info("SmartChat:RegistrationRulesUtil", "Enter onWifiCallingDeselected()");
-		TimerHandler.getInstance().setWifiCallingSelected(false);
+		TimerHandler.getInstance().manageIPCPolling(false);
 		if(FeatureTags.mmtelRegistered)
 		{
 			Log2.Logger2.info("SmartChat:RegistrationRulesUtil", "Roving out for Wi-Fi Wificalling");
@@ -1640,8 +1637,8 @@ public class RegistrationRules {
 			}
 		FeatureTags.mmtelRegistered = false;
 	}
-	FeatureTags.elloRegistered = false;
-	FeatureTags.wifiCallingRegistered = false;
+	FeatureTags.ipCallRegistered = false;
+	FeatureTags.mmtelRegistered = false;
 	FeatureTags.wifiSmsRegistered =false;
 	}
 
@@ -2290,7 +2287,7 @@ public class RegistrationRules {
 		}
 
 		if(isRegister)
-			SmartChatEngine.getInstance().getDataManager().enableCellularData();
+			handleRoveInOnCellularData();
 
 		else {
 			Logger2.error("SmartChat:RegistrationRulesUtil","Failed to get Cell Info, Retry after next retry timer expiry");
@@ -3227,7 +3224,7 @@ public class RegistrationRules {
             return status;
         }
 
-        if (DeviceCompat.getInstance().needsWriteSettingsPermission()) {
+        if (SonusDevice.getInstance().needsWriteSettingsPermission()) {
             status = RegistrationStatus.STATUS_APP_PERMISSIONS_DENIED;
             return status;
         }
@@ -3395,7 +3392,6 @@ public class RegistrationRules {
 
         return status;
     }
-    public static int rssiIndex = 0;
 
     private static boolean airplaneModeOn = false;
 
@@ -3596,7 +3592,7 @@ public class RegistrationRules {
                     "VoLTE Co-Existence detected, we are not registering back");
             // As with the whitelist check, the sample is not recorded here, and appDeactivated
             // stops updates the same way coexistence does.
-            RssiMonitor.getInstance().setActive(false);
+            TimerHandler.getInstance().manageIPCPolling(false);
             return;
         }
 
@@ -3604,7 +3600,7 @@ public class RegistrationRules {
                 .getSystemService(Context.WIFI_SERVICE);
 
         Logger.debug("SmartChat:RegistrationRulesUtil", "iRSSI : " + iRSSI
-                + " rssiIndex : " + rssiIndex);
+                + " rssiIndex : " + rssiSampleIndex);
 
         int workingRssiVal = 0;
 
@@ -3617,12 +3613,12 @@ public class RegistrationRules {
             workingRssiVal = iRSSI;
 
         // Update RSSI history
-        rssiSamples[rssiIndex] = workingRssiVal;
+        rssiSamples[rssiSampleIndex] = workingRssiVal;
         // rssiSamples is a five-slot ring, so the wrap bound here must stay equal to the array
         // length. Index 4 advances to 0.
-        rssiIndex++;
-        if (rssiIndex >= 5)
-            rssiIndex = 0;
+        rssiSampleIndex++;
+        if (rssiSampleIndex >= 5)
+            rssiSampleIndex = 0;
 
         // The average is taken after the sample is stored and before the VoDC-only and handout
         // checks, so the history keeps filling while those modes ignore the update.

@@ -1307,7 +1307,7 @@ public class SmsSender {
             SmartChatEngine.getInstance().getMessagingService().insertFailedBroadcastMessage(address, msgId);
             Preferences pref = SmartChatEngine.getInstance().getPreferences();
             if (!PhoneUtils.isNumberFromVisibleCdv(address)) {
-                boolean playTone = pref.getBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", NgnConfig.notificationVibrate);
+                boolean playTone = pref.getBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", NgnConfig.notificationPlaytoneVibrateSmsMms);
                 if (playTone)
                     MessagingUtil.sendNotificationUpdateBroadcast(true, true, true);
                 else

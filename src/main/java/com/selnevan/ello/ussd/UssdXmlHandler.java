@@ -34,10 +34,10 @@ public class UssdXmlHandler extends DefaultHandler {
             throws SAXException {
         // Matching is on localName, so the parser must report local names (namespace-aware SAX).
         // Otherwise localName may be empty and neither field is set.
-        if (localName.equals("ussd-string")) {
+        if (name.equals("ussd-string")) {
             Logger2.info(TAG, "Inside endElement ussd-string: " + textBuffer.toString());
             response.setUssdString(textBuffer.toString());
-        } else if (localName.equals("error-code")) {
+        } else if (name.equals("error-code")) {
             Logger2.info(TAG, "Inside endElement error-code: " + textBuffer.toString());
             response.setErrorCode(textBuffer.toString());
         }

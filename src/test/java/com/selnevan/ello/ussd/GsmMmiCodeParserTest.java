@@ -1,6 +1,5 @@
 package com.selnevan.ello.ussd;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -51,6 +50,6 @@ public class GsmMmiCodeParserTest {
         assertTrue(GsmMmiCodeParser.newFromDialString("5", context, false).isUnrecognized());
 
         assertNull(GsmMmiCodeParser.newFromDialString("5551234", context, false));
-        assertEquals(null, GsmMmiCodeParser.newFromDialString("911", context, true));
+        assertNull(GsmMmiCodeParser.newFromDialString("911", context, true));
     }
 }

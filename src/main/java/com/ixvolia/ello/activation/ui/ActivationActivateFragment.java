@@ -899,7 +899,7 @@ public class ActivationActivateFragment extends ActivationFragment {
                         {
                             statusCode = 403;
                         }
-                        else if(HttpUtil.lastException.getMessage().contains("zzz to resolve host")) {
+                        else if(HttpUtil.lastException.getMessage().contains("Unable to resolve host")) {
                             Logger.error(TAG, "Unable to resolve host ");
                             statusCode = 404;
                         }

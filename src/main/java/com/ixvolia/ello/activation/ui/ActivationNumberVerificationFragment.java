@@ -678,7 +678,7 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 
 						if (editTextPhoneNumber != null
 								&& editTextPhoneNumber.getText() != null
-								&& !editTextPhoneNumber.getText().equals(""))
+								&& !editTextPhoneNumber.getText().toString().equals(""))
 						{
 
 							/**
@@ -1536,7 +1536,7 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 								"KeyStore integrity check failed")) {
 							statusCode = 403;
 						} else if (HttpUtil.lastException.getMessage()
-								.contains("zzz to resolve host")) {
+								.contains("Unable to resolve host")) {
 							Logger2.error(LOG_TAG, "Unable to resolve host ");
 							statusCode = 404;
 						} else {
@@ -2041,7 +2041,7 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 	private void storeMsisdn() {
 		if (editTextPhoneNumber != null
 				&& editTextPhoneNumber.getText() != null
-				&& !editTextPhoneNumber.getText().equals("")) {
+				&& !editTextPhoneNumber.getText().toString().equals("")) {
 
 			// Read back by startAltNumberActivity as "number".
 			ServiceActivationUtil.stored = ServiceActivationUtil
@@ -2293,7 +2293,7 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 			}
 		}
 		if (editTextPhoneNumber != null && editTextPhoneNumber.getText() != null
-				&& !editTextPhoneNumber.getText().equals("")) {
+				&& !editTextPhoneNumber.getText().toString().equals("")) {
 			extras.putString("msisdn", editTextPhoneNumber.getText().toString());
 		}
 		startActivation(extras, ActivationFlow.ACTIVATION_ACTIVATE);

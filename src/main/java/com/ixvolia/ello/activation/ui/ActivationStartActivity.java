@@ -596,7 +596,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
                     long couponValidityInDays =
                         AppManager.getInstance().getCouponValidity(0L);
 
-                    TimerHandler.getInstance().schedule(true, couponValidityInDays);
+                    TimerHandler.getInstance().manageActivationVersionValidityTimer(true, java.util.concurrent.TimeUnit.DAYS.toMillis(couponValidityInDays));
 
                     setActivationStatus();
 
@@ -1144,9 +1144,9 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
         Intent intent;
 
         if (UiUtils.wifiCallingEnabled) {
-            if (FeaturesUtil.isSmsEnabled()) {
+            if (FeaturesUtil.isWiFiSMSEnabled(applicationContext)) {
                 if (PhoneUtils.isSmsCapable() && !PhoneUtils.isDefaultSmsApp()
-                        && RegistrationRules.isSmsPromoEnabled()) {
+                        && RegistrationRules.isPullBackServiceEnabled()) {
                     intent = new Intent(applicationContext,
                             DefaultSmsAppPromoActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1157,7 +1157,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
                 }
             } else {
                 if (PhoneUtils.isSmsCapable() && !PhoneUtils.isDefaultSmsApp()
-                        && RegistrationRules.isSmsPromoEnabled()){
+                        && RegistrationRules.isPullBackServiceEnabled()){
                     intent = new Intent(applicationContext,
                             DefaultSmsAppPromoActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1363,7 +1363,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
                 launchMainActivity2(this);
 
                 AppLog.debug(TAG, "roveInSerActEnabled()");
-                RegistrationRules.onRoveInServiceActivated();
+                RegistrationRules.triggerRoveIn();
 
             }
             sendFinishBroadcast(ActivationStartActivity.this);

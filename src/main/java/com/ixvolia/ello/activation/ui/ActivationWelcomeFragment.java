@@ -24,6 +24,7 @@ import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.activation.ConfigPullManager;
 import com.selnevan.ello.activation.ServiceActivationUtil;
 import com.selnevan.ello.activation.Log2.Logger;
+import com.selnevan.ello.util.AppManager;
 import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.services.Preferences;
 import com.selnevan.ello.registration.FeaturesUtil;
@@ -129,7 +130,7 @@ public class ActivationWelcomeFragment extends ActivationFragment {
 
                 // The validity timer starts only while activation is still pending. Either way the
                 // flow then moves on.
-                if (SmartChatEngine.getInstance().isActivationPending()) {
+                if (AppManager.getInstance().isPendingActivation()) {
                     long ConfigPullTimerDuration = ConfigPullManager.getInstance().getValidityTimerInterval(0L);
 
                     // start timer

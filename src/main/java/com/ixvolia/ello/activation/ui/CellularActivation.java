@@ -484,7 +484,7 @@ public class CellularActivation implements CellularSignalListener.CellularServic
 						activationCode = 1203;
 
 				}
-				if (RegistrationRules.backgroundConfigPull) {
+				if (RegistrationRules.activationInProgress) {
 					// Raw 0 and 1105 start the pull here too, although activationCode maps them to
 					// 1203 for the handler path.
 					if (requestTaskResult == 200 || requestTaskResult == 0 || requestTaskResult == 1105) {
@@ -533,7 +533,7 @@ public class CellularActivation implements CellularSignalListener.CellularServic
 				else if (requestTaskResult == 408)
 					activationCode = 1101;
 
-				if (RegistrationRules.backgroundConfigPull) {
+				if (RegistrationRules.activationInProgress) {
 					if (requestTaskResult == 200 || requestTaskResult == 0 || requestTaskResult == 1105) {
 
 						Log2.Logger2.info("SmartChat:CellularActivation", "handleMessage Cellular : 200 OK");
@@ -607,7 +607,7 @@ public class CellularActivation implements CellularSignalListener.CellularServic
 					// other listed text 404, any other 408.
 					if (HttpUtil.lastException.getMessage().contains("KeyStore integrity check failed")) {
 						httpResponseStatusCode = 403;
-					} else if (HttpUtil.lastException.getMessage().contains("zzz to resolve host")) {
+					} else if (HttpUtil.lastException.getMessage().contains("Unable to resolve host")) {
 						Log2.Logger2.error("SmartChat:CellularActivation","Unable to resolve host ");
 						httpResponseStatusCode = 404;
 					} else {

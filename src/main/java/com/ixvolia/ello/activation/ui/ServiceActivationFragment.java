@@ -228,7 +228,7 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
 
                 // The formatting watcher is removed before the text is replaced, so setText does
                 // not feed the new text back through the old country's formatter.
-                if ((phoneNumberEdit != null && phoneNumberEdit.getText() != null) && !phoneNumberEdit.getText().equals("")) {
+                if ((phoneNumberEdit != null && phoneNumberEdit.getText() != null) && !phoneNumberEdit.getText().toString().equals("")) {
                     phoneNumberEdit.removeTextChangedListener(phoneNumberWatcher);
                     // With the placeholder selected the number is shown unformatted, and the
                     // watcher is not added back.
@@ -991,9 +991,9 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
 
                 }
 
-            } catch (Settings.SettingNotFoundException e) {
-                Logger2.error(TAG, "ServiceActivationRequestTask SettingNotFoundException " + e);
-                // A missing system setting while checking the SIM or radio state is also reported
+            } catch (Exception e) {
+                Logger2.error(TAG, "ServiceActivationRequestTask " + e);
+                // A failure while checking the SIM or radio state is also reported
                 // as airplane mode.
                 resultCode = ERROR_AIRPLANE_MODE_ON;
             }
@@ -1152,7 +1152,7 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
         }
 
         if (phoneNumberEdit != null) {
-            if ((phoneNumberEdit.getText() != null) && (!phoneNumberEdit.getText().equals(""))) {
+            if ((phoneNumberEdit.getText() != null) && (!phoneNumberEdit.getText().toString().equals(""))) {
                 b.putString("msisdn", phoneNumberEdit.getText().toString());
             }
             b.putString("number",

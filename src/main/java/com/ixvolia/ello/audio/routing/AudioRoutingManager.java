@@ -111,9 +111,9 @@ public class AudioRoutingManager implements BluetoothHeadsetManager.BluetoothInd
 
     private void notifyListeners() {
         Logger2.log(TAG, "notifyListeners AudioMode: "
-                + AudioMode.modeName(mAudioMode));
+                + AudioMode.name(mAudioMode));
         Logger2.log(TAG, "notifyListeners Supported AudioMode: "
-                + AudioMode.modeName(mSupportedModes));
+                + AudioMode.name(mSupportedModes));
         boolean isMuted = mCallManager.isMuted();
         Logger2.log(TAG, "notifyListeners mute state: " + isMuted);
 
@@ -195,8 +195,8 @@ public class AudioRoutingManager implements BluetoothHeadsetManager.BluetoothInd
      * @param askedAudioMode the audio mode to set.
      */
     public void setAudioMode(int askedAudioMode) {
-        Logger2.log(TAG, "setAudioMode, AudioMode: " + AudioMode.modeName(askedAudioMode)
-                + " mAudioMode: " + AudioMode.modeName(mAudioMode));
+        Logger2.log(TAG, "setAudioMode, AudioMode: " + AudioMode.name(askedAudioMode)
+                + " mAudioMode: " + AudioMode.name(mAudioMode));
 
         long sessionId = getSessionId();
         Logger2.log(TAG, "sessionId: " + sessionId);
@@ -215,7 +215,7 @@ public class AudioRoutingManager implements BluetoothHeadsetManager.BluetoothInd
 
         int newAudioMode = selectWiredOrEarpiece(askedAudioMode);
         int suppModes = calculateSupportedModes();
-        if ((suppModes | newAudioMode) == 0) {
+        if ((suppModes & newAudioMode) == 0) {
             Logger2.log(TAG, "setAudioMode, Asking to set to a mode that is unsupported: "
                     + newAudioMode);
             return;
@@ -237,7 +237,7 @@ public class AudioRoutingManager implements BluetoothHeadsetManager.BluetoothInd
                 Logger2.log(
                         TAG,
                         "setAudioMode, bluetooth is not turned on. supportedModes: "
-                                + AudioMode.modeName(calculateSupportedModes()));
+                                + AudioMode.name(calculateSupportedModes()));
                 mCallManager.notifyBluetoothStatus(1001);
                 return;
             }
@@ -247,7 +247,7 @@ public class AudioRoutingManager implements BluetoothHeadsetManager.BluetoothInd
                 Logger2.log(
                         TAG,
                         "setAudioMode, bluetooth headset is not connected.supportedModes: "
-                                + AudioMode.modeName(calculateSupportedModes()));
+                                + AudioMode.name(calculateSupportedModes()));
                 mCallManager.notifyBluetoothStatus(1002);
                 return;
             }
@@ -401,7 +401,7 @@ public class AudioRoutingManager implements BluetoothHeadsetManager.BluetoothInd
         } else if (mWiredHeadsetManager.isHeadsetConnected()) {
             retMode = AudioMode.WIRED_HEADSET;
         }
-        Logger2.log(TAG, "mode from current state: " + AudioMode.modeName(retMode));
+        Logger2.log(TAG, "mode from current state: " + AudioMode.name(retMode));
         return retMode;
     }
     
@@ -416,8 +416,8 @@ public class AudioRoutingManager implements BluetoothHeadsetManager.BluetoothInd
         // An unsupported mode is only logged; it is still stored below and reported to listeners.
         if ((mSupportedModes & newMode) == 0) {
             Logger2.log(TAG, "Setting audio mode to an unsupported mode: "
-                    + AudioMode.modeName(newMode) + ", supported ("
-                    + AudioMode.modeName(mSupportedModes) + ")");
+                    + AudioMode.name(newMode) + ", supported ("
+                    + AudioMode.name(mSupportedModes) + ")");
         }
         // check for supported modes
         if (oldSupportedModes != mSupportedModes) {
@@ -438,7 +438,7 @@ public class AudioRoutingManager implements BluetoothHeadsetManager.BluetoothInd
         mAudioMode = newMode;
         // update modes.
         if (doNotify) {
-            Logger2.log(TAG, "Audio mode changing to " + AudioMode.modeName(newMode));
+            Logger2.log(TAG, "Audio mode changing to " + AudioMode.name(newMode));
             Logger2.log(TAG, "notifying Listeners for mode change");
             notifyListeners();
         }

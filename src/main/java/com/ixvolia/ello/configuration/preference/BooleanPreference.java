@@ -81,7 +81,7 @@ public class BooleanPreference extends CheckBoxPreference
         if (!restore) {
             boolean isChecked = isChecked();
             Boolean arg = (Boolean)defaultValue;
-            if (isChecked == arg) {
+            if (arg != null && isChecked == arg) {
                 persistBoolean(arg);
             }
         }

@@ -837,8 +837,8 @@ public class EngMenuActivity extends AppCompatActivity implements
             }
             if (permsRequired.size() > 0) {
                 // tell me when I grant the permissions
-                int requestId = action.hashCode();
-                // The action's hashCode() is the request code. onRequestPermissionsResult() uses
+                int requestId = action.hashCode() & 0xffff;
+                // The action's hashCode(), cut to 16 bits as request codes must be, is the request code. onRequestPermissionsResult() uses
                 // it to find this same action and then removes the entry. Each menu choice creates
                 // a new action object, so each request gets its own entry.
                 pendingPermissionRequests.put(requestId, action);
@@ -1093,7 +1093,7 @@ public class EngMenuActivity extends AppCompatActivity implements
                 @XmlRes int preferenceResId,
                 @Nullable String preferenceRoot) {
             Assert.check("sharedPreferenceFileName is null or empty",
-                    TextUtils.isEmpty(preferenceFileName));
+                    !TextUtils.isEmpty(preferenceFileName));
 
             SettingsFragment fragment = new SettingsFragment();
             Bundle args = new Bundle();

@@ -14,7 +14,7 @@ import com.selnevan.ello.ngn.BaseEngine;
 import com.selnevan.ello.ngn.sip.CallLogObserver;
 import com.selnevan.ello.ngn.sip.ContactService;
 import com.selnevan.ello.ngn.sip.MessageColumns;
-import com.selnevan.ello.ngn.sip.NgnCacheService;
+import com.selnevan.ello.ngn.EngineService;
 import com.selnevan.ello.ngn.sip.NgnDatabaseService;
 import com.selnevan.ello.provider.SmartChatDatabaseHelper;
 
@@ -212,7 +212,7 @@ public class RecoveryUtilities {
         boolean ret = true;
 
         // Stop all the Service(s)
-        ret = stopThisService(NgnCacheService.class) ? false : ret;
+        ret = stopThisService(EngineService.class) ? false : ret;
         ret = stopThisService(CallLogObserver.class) ? false : ret;
         ret = stopThisService(ContactService.class) ? false : ret;
         ret = stopThisService(MessageColumns.class) ? false : ret;

@@ -54,7 +54,7 @@ public class TutorialActivity extends AppCompatActivity implements TutorialScree
         }
 
     public static boolean isSetupIncomplete(Context context) {
-        return ! AppLibBridge.getAppLib().isSetupComplete();
+        return ! AppLibBridge.getAppLib().isMessagingEnabled();
     }
 
     /**

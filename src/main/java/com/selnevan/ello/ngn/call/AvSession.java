@@ -458,6 +458,20 @@ public class AvSession extends NgnInviteSession {
         return ret;
     }
 
+    /** Numbers of the calls in progress; the in-call model clears it when the last call ends. */
+    public static final java.util.List<String> activeNumbers = new java.util.ArrayList<String>();
+    /** Set on a session that a REFER brought in (a conference party), with who referred it. */
+    public boolean referredCall;
+    public String referredByUri;
+
+    /** Re-applies the active session's speakerphone state after the audio route changed. */
+    public static void refreshAudioRoute() {
+        AvSession session = findSessionById(getActiveSessionId());
+        if (session != null) {
+            session.setSpeakerphoneOn2(session.isSpeakerphoneOn());
+        }
+    }
+
     public static boolean isSwapRunning() {
         int sessionSize = sessionRegistry.size();
         Log2.debug("SmartChat:NgnAVSession", "isSwapRunning size: " + sessionSize);

@@ -52,6 +52,17 @@ public class ContactItem extends BaseModel implements ItemMerger.Mergeable<Conta
     public boolean hidden = false;
     public boolean checked = false;
     public int threadId;
+    public int photoId;
+    // The conversation's latest event (MessagingUtil.setEventToConversation).
+    public int eventId;
+    public String remoteParty;
+    public String content;
+    public long timestamp;
+    public int eventType;
+    public int simSlot;
+    public int locked;
+    public int readState;
+    public int deliveryState;
 
     public LinkedHashSet<NgnPhoneNumber> phoneNumbers;
 

@@ -53,4 +53,13 @@ public class ConversationDetail implements Serializable {
 	public int conversationDetailEventType;
 	public int groupId;
 	public String failedUri;
+	/** 1 SMS (10 the outgoing form) or 3 MMS: which system store nativeEventId belongs to. */
+	public int nativeEventType;
+	/** 1 when the message is locked. */
+	public int lockState;
+	/** The content type of the MMS attachment. */
+	public String mediaType;
+	public Uri mediaUri;
+	/** The id of the message's row in the app's store. */
+	public int recordId;
 }

@@ -25,6 +25,8 @@ public class ConversationEvent implements Cloneable, Comparable<ConversationEven
     /** The kind of the last event: 1 SMS, 3 MMS, 4 chat (as the call store sets it). */
     public int eventType;
     public int attachmentType;
+    public int eventId;
+    public int deliveryState;
 
     @Override
     public int compareTo(ConversationEvent conversationSms) {

@@ -169,6 +169,15 @@ public class NgnContact extends BaseModel implements Parcelable {
         this.phoneHash = PhoneUtils.getIndexedValue(ngnPhoneNumber.getNumber());
     }
 
+    public int getId() {
+        return getContactId();
+    }
+
+    /** The contact's photo id (0 when it has none), kept in photoFlag. */
+    public int getPhotoId() {
+        return this.photoFlag;
+    }
+
     public int getContactId() {
         return this.contactId;
     }

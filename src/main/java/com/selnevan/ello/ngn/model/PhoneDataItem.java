@@ -27,6 +27,12 @@ public class PhoneDataItem extends BaseModel implements ItemMerger.Mergeable<Pho
     public Bitmap photo;
     public int isPrimaryFlag;
     public String lookupKey;
+    /** For a spam message: 1 SMS, 2 MMS. */
+    public int messageType;
+    /** For a spam MMS: its expiry time in milliseconds, as text. */
+    public String expiryTime;
+    /** For a spam MMS: its size in bytes. */
+    public int messageSize;
 
     @Override
     public boolean canMergeWith(PhoneDataItem contact, Context context) {

@@ -1,6 +1,7 @@
 package com.selnevan.ello.ngn.services;
 
 import com.selnevan.ello.ngn.model.ConversationEvent;
+import com.selnevan.ello.ngn.model.NgnEventLongChat;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 
 import java.util.HashMap;
@@ -33,5 +34,9 @@ public interface EventListener extends MessageService {
 
 	default void setCallNumber(int contactId, String number) {
 		addEntryFor(contactId, number);
+	}
+
+	default void onLongChatEvent(NgnEventLongChat event, String number) {
+		addLongChat(event, number);
 	}
 }

@@ -149,7 +149,7 @@ public class ConversationCache implements EventListener {
 		return contacts;
 	}
 
-	private void changed() {
+	protected void changed() {
 		AppContext.getContext().sendBroadcast(new Intent(IntentActions.conversationCacheUpdateAction));
 	}
 }

@@ -1,5 +1,6 @@
 package com.selnevan.ello.ngn.sip;
 
+import com.ixvolia.ello.config2.ConfigStore;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.activation.Log2;
 import com.selnevan.ello.ngn.call.AvSession;
@@ -87,9 +88,9 @@ public class SipStack2 {
             String realm = preferences.getString("configAcs_NETWORK_REALM", "");
             String impi = preferences.getString("configAcs_IDENTITY_IMPI", "");
             String impu = preferences.getString("configAcs_IDENTITY_IMPU", "");
-            String host = preferences.getString("configAcs_NETWORK_PCSCF_HOST", "127.0.0.1");
-            int port = Integer.parseInt(preferences.getString("configAcs_NETWORK_PCSCF_PORT", "5060"));
-            String transport = preferences.getString("configAcs_NETWORK_TRANSPORT", "UDP");
+            String host = ConfigStore.Network2.getPcscfHost();
+            int port = ConfigStore.Network2.getPcscfPort();
+            String transport = ConfigStore.Network2.getTransport();
             Log2.Logger2.info(TAG, "creating the stack for " + impu + " via " + host + ":" + port + " " + transport);
             sipStack = new NgnSipStack(callback, realm.startsWith("sip:") ? realm : "sip:" + realm, impi, impu);
             stack = sipStack;
@@ -165,8 +166,8 @@ public class SipStack2 {
 
     /** True when the P-CSCF is a fixed setting rather than found by discovery. */
     public static boolean hasStaticConfig() {
-        Preferences preferences = SmartChatEngine.getInstance().getPreferences();
-        return !preferences.getString("configAcs_NETWORK_PCSCF_HOST", "").isEmpty();
+        String host = ConfigStore.Network2.getPcscfHost();
+        return host != null && !host.isEmpty();
     }
 
     public static void clearSessions() {

@@ -963,4 +963,22 @@ public class NgnConfig  {
 	public static final boolean DEFAULT_NOTIFICATION_PLAYTONE_VIBRATE = notificationPlaytoneVibrateSmsMms;
 	public static final String DEFAULT_IMPU = identityImpu;
 	public static final int DEFAULT_MEDIA_CODECS = mediaCodecsBitmap;
+	public static final String DEFAULT_ROVEOUT_ADDRESS = AppConfig.roveOutSmsAddress;
+	public static final String DEFAULT_STN_REMOTE_NUMBER = callRemoteNumber;
+	public static final boolean DEFAULT_WIFI_CALLING_ENGMENU = wifiCallingEngmenuPrefs;
+	public static final boolean DEFAULT_WIFI_CALLING_SETTINGS = wifiCallingSettingsPrefs;
+	public static final boolean MMS_GROUP_MMS_DEFAULT = groupMessagingEnabled;
+	public static final boolean MMS_AUTO_RETRIEVE_SETTING_DEFAULT = mmsAutoRetrieveState;
+	public static final boolean MMS_ROAMING_AUTO_RETRIEVE_SETTING_DEFAULT = mmsRoamingAutoRetrieveState;
+	public static final String NOTIFICATION_SETTINGS_RINGTONE_DEFAULT = notificationRingtone;
+	public static final boolean NOTIFICATION_SETTINGS_PLAYTONE_VIBRATION_SMSMMS_DEFAULT = notificationPlaytoneVibrateSmsMms;
+	public static final boolean DEFAULT_PLAYTONE_VIBRATE_SMSMMS = notificationPlaytoneVibrateSmsMms;
+	public static final int SETTINGS_SORT_LIST_DEFAULT = sortListSetting;
+	public static final int SETTINGS_VIEW_CONTACT_NAME_AS_DEFAULT = viewContactNameAs;
+	public static final int MAX_BLOCKED_MESSAGES_DEFAULT = maxBlockedMessagesSize;
+	public static final int DEFAULT_HO_ROAMING_AUTH_VAL = hoRoamingAuthValue;
+	public static final int DEFAULT_THRESHOLD_ROVEIN_CONFIG_SETTINGS = roveInThresholdConfig;
+	public static final int DEFAULT_THRESHOLD_ROVEOUT_CONFIG_SETTINGS = roveOutThresholdConfig;
+	/** Key of the flag a call session sets when it is created. */
+	public static final String callSessionFlagKey = "CALL_SESSION_CREATED";
 }

@@ -1,5 +1,6 @@
 package com.selnevan.ello.ngn.services.sip;
 
+import com.ixvolia.ello.config2.ConfigStore;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.activation.Log2;
 import com.selnevan.ello.ngn.call.NgnSipStack;
@@ -61,7 +62,7 @@ public class HandoverController {
             return null;
         }
         if (port != null && port.length > 0) {
-            port[0] = Integer.parseInt(SmartChatEngine.getInstance().getPreferences().getString("configAcs_NETWORK_PCSCF_PORT", "5060"));
+            port[0] = ConfigStore.Network2.getPcscfPort();
         }
         return addresses.isEmpty() ? null : addresses.toArray(new String[addresses.size()]);
     }

@@ -129,6 +129,14 @@ import com.selnevan.ello.ngn.call.NgnSubscriptionSession.SubscribeType;
 import org.fenvavia.tinyWRAP.SubscriptionEvent;
 import org.fenvavia.tinyWRAP.tsip_subscribe_event_type_t;
 
+/*
+ * The SIP service receives all SIP stack callbacks (for example: network events, ...)
+ */
+/**
+ * Holds SIP registration, subscription and conference state in static fields, so every instance
+ * and its AlarmHandler share one registration state. It owns the handler that processes the events
+ * of the stack.
+ */
 public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.SipService, tinyWRAPConstants {
 
     public static boolean enabled = true;
@@ -214,7 +222,6 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
         }
 
         activeSmsCodec = AppLibBridge.getAppLib();
-        alarmHandler = handler;
     }
 
     /**
@@ -253,7 +260,7 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
         // preference changes are not picked up here.
         if (defaultIdentity == null) {
             defaultIdentity = GeolocationUtils
-                .normalizeIdentity(SmartChatEngine.getInstance().getPreferences().getString("configAcs_IDENTITY_IMPU", NgnConfig.DEFAULT_IMPU));
+                .toSipUri(SmartChatEngine.getInstance().getPreferences().getString("configAcs_IDENTITY_IMPU", NgnConfig.DEFAULT_IMPU));
         }
 
         Log2.Logger2.info("SmartChat:NgnSipService", "getDefaultIdentity..." + defaultIdentity);
@@ -873,11 +880,11 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
 		intent2.putExtra("wifi_calling_status", true);
 		intent2.putExtra(NgnRegistrationEventArgs.EXTRA_EMBEDDED, args);
 
-		if(FeaturesUtil.isVowifiEnabled(AppContext.getContext()) && registered) {
+		if(FeaturesUtil.isWiFiCallingEnabled(AppContext.getContext()) && registered) {
 			Analytics.trackVowifiRegistration();
 		}
 
-		if(FeaturesUtil.isVolteEnabled(AppContext.getContext())&& registered) {
+		if(AppLibBridge.getAppLib().isVolteEnabled()&& registered) {
 			Analytics.trackVolteRegistration();
 		}
 		intent2.setPackage(AppContext.getContext().getPackageName());
@@ -1555,7 +1562,7 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
     public static boolean stopPending;
     public static String keepAlivePayload;
     public static boolean isTransportErrorForDeRegister;
-    public static AlarmHandler alarmHandler;
+    private final AlarmHandler alarmHandler = new AlarmHandler(this);
     private final Preferences preferences = SmartChatEngine.getInstance().getConfigurationService();
     private final WakeLockManager wakeLockManager = SmartChatEngine.getInstance().getWakeLockManager();
 
@@ -1667,7 +1674,7 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
         configStore.putString("configAcs_IDENTITY_IMPI", profile.impi);
         configStore.putString("configAcs_NETWORK_REALM", profile.realm);
         configStore.putString("configAcs_NETWORK_PCSCF_HOST", profile.pcscfHost);
-        configStore.putString("configAcs_NETWORK_PCSCF_PORT", String.valueOf(profile.pcscfPort));
+        configStore.putInt("configAcs_NETWORK_PCSCF_PORT", profile.pcscfPort);
         configStore.putString("configAcs_NETWORK_TRANSPORT", profile.transport);
         return configStore.commit();
     }
@@ -1770,11 +1777,18 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
         refreshRegistration();
     }
 
+    /** Sends a REGISTER on the current registration, or registers anew when there is none. */
     @Override
     public void refreshRegistration() {
         if (SipStack2.registrationSession != null && SipStack2.isReady()) {
             registerCount++;
             SipStack2.registrationSession.registerDefault();
+        } else {
+            RegistrationRules.FeatureCaps featureCaps = RegistrationRules.getFeatureCaps();
+            // Without capabilities there is nothing to register, as in onSipStackStarted.
+            if (featureCaps != null) {
+                register(false, AppContext.getContext(), featureCaps);
+            }
         }
     }
 
@@ -2230,7 +2244,7 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
                         .getString("configAcs_IDENTITY_IMPU", NgnConfig.DEFAULT_IMPU);
 
                 autoConfigId = GeolocationUtils
-                        .normalizeIdentity(autoConfigId);
+                        .toSipUri(autoConfigId);
             }
 
             acsIds = autoConfigId;
@@ -3283,7 +3297,7 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
                         SmartChatEngine.getInstance().getPreferences().putBool("REGISTRATION_STATUS", true);
                         SmartChatEngine.getInstance().getPreferences().commit();
                         ConfigPullManager.resetReconfigurationCounters();
-                        ConfigPullManager.resetRetryCounters();
+                        configPullRetryCount = 0;
                         // A zero expiry on a 200 is treated as a deregister. It returns before the
                         // URI, P-Associated-URI and Service-Route handling.
                         if (expires == 0) {
@@ -3599,7 +3613,7 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
                                     destNum = GeolocationUtils.extractNumber(dest);
                                     Log2.Logger2.info("SmartChat:NgnSipService", "Num from ReqUri:" + destNum);
                                 }
-                                if (!FeaturesUtil.isWiFiCallingFeatureEnabled(AppContext.getContext()) || !SipService.registered || !RegistrationRules.FeatureTags.wifiCallingRegistered) {
+                                if (!FeaturesUtil.isWiFiCallingFeatureEnabled(AppContext.getContext()) || !SipService.registered || !RegistrationRules.FeatureTags.mmtelRegistered) {
                                     Log2.Logger2.info("SmartChat:NgnSipService", "wi-fi calling service is not avilable return from here");
                                     final ActionConfig config = new ActionConfig();
                                     config.setResponseLine((short) 503, "Service Unavailable");
@@ -4528,7 +4542,7 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
                     // recipient checks then compare against the same identity.
                     if (SmartChatEngine.getInstance().getSipService().getPAssociatedUri() == null)
                         p_associatedID = GeolocationUtils
-                                .makeValidSipUri(SmartChatEngine
+                                .toSipUri(SmartChatEngine
                                         .getInstance()
                                         .getConfigService()
                                         .getString(
@@ -4571,7 +4585,7 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
                             .getSipHeaderValue("call-id");
                     Logger2.info("SmartChat:NgnSipService", (new
                             StringBuilder("Call-ID for received message: ")).append(smscharge).toString());
-                    if (!RegistrationRules.FeatureTags.smsRegistered) {
+                    if (!RegistrationRules.FeatureTags.wifiSmsRegistered) {
                         Logger2.info("SmartChat:NgnSipService",
                                 "Sending 4xx response as we are not registered for SMSoIP");
                         // An unregistered client rejects before the body is looked at, so even a
@@ -4657,10 +4671,10 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
                                 // the message without a response.
                                 if (originAddress != null) {
                                     fromHeaderValue = GeolocationUtils
-                                            .makeValidSipUri(originAddress);
+                                            .toSipUri(originAddress);
                                 } else {
                                     originAddress = GeolocationUtils
-                                            .getValidPhoneNumber(fromHeaderValue);
+                                            .extractPhoneNumber(fromHeaderValue);
                                     if (originAddress == null) {
                                         Logger2.info("SmartChat:NgnSipService", "Invalid destination address");
                                         return 0;
@@ -4703,7 +4717,7 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
                                 // Otherwise the request is rejected with 480 plus fallback, or
                                 // 488.
                                 if (isMWI) {
-                                    boolean support_mwi = (PhoneUtils.isMwiSupported() && !SmartChatEngine.getInstance().getConfigService().getBoolean(
+                                    boolean support_mwi = (SmartChatEngine.getInstance().getConfigService().getBoolean("RCS_USE_MWI", AppConfig.rcsUseMwi) && !SmartChatEngine.getInstance().getConfigService().getBoolean(
                                             "configAcs_CS_FALLBACK", NgnConfig.DEFAULT_CS_FALLBACK)) ? true : false;
                                     Logger2.info("SmartChat:NgnSipService", "support_mwi : "+support_mwi);
                                     if (support_mwi) {
@@ -4768,9 +4782,9 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
                                             }
                                         }
                                     } else
-                                    if (RegistrationRules.isFallbackRequired()) {
+                                    if (SmartChatEngine.getInstance().getPreferences().getBoolean("configAcs_CS_FALLBACK", NgnConfig.DEFAULT_CS_FALLBACK)) {
                                         ngnmessagingsession.reject(480, "Temporarily Unavailable");
-                                        RegistrationRules.triggerFallback();
+                                        SmartChatEngine.getInstance().getPhoneManager().deregisterSmsOverIp();
                                     } else {
                                         ngnmessagingsession.reject(488, "Not Acceptable");
                                     }
@@ -4799,9 +4813,9 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
                                 // plus fallback or 488, and no RP-ERROR is built.
                                 if (errorcode != 255) {
                                     Logger2.info("SmartChat:NgnSipService", "Message Received with Error");
-                                    if (RegistrationRules.isFallbackRequired()) {
+                                    if (SmartChatEngine.getInstance().getPreferences().getBoolean("configAcs_CS_FALLBACK", NgnConfig.DEFAULT_CS_FALLBACK)) {
                                         ngnmessagingsession.reject(480, "Temporarily Unavailable");
-                                        RegistrationRules.triggerFallback();
+                                        SmartChatEngine.getInstance().getPhoneManager().deregisterSmsOverIp();
                                     } else {
                                         ngnmessagingsession.reject(488, "Not Acceptable");
                                     }
@@ -4810,9 +4824,9 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
                                 // Class 2 messages are accepted only when addressed to port 2948.
                                 if (msgClass == 2 && portNo != 2948) {
                                     Logger2.info("SmartChat:NgnSipService", "Unsupported msg class received");
-                                    if (RegistrationRules.isFallbackRequired()) {
+                                    if (SmartChatEngine.getInstance().getPreferences().getBoolean("configAcs_CS_FALLBACK", NgnConfig.DEFAULT_CS_FALLBACK)) {
                                         ngnmessagingsession.reject(480, "Temporarily Unavailable");
-                                        RegistrationRules.triggerFallback();
+                                        SmartChatEngine.getInstance().getPhoneManager().deregisterSmsOverIp();
                                         return 0;
                                     }
                                     ngnmessagingsession.reject(488, "Not Acceptable");
@@ -5738,7 +5752,7 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
 								if(com.selnevan.ello.remotetester.RemoteTestState.isRemoteTestEnabled()){
 									com.selnevan.ello.remotetester.RemoteTestNotifier.notifyRegistrationStatus("Shortened");
 								}
-								if(com.selnevan.ello.registration.HandoverUtil.isHandoverEnabled() && RegistrationRules.canHandover()){
+								if(RegistrationRules.handoutEnabled && (CallController.hasActiveSession() && HandoverUtil.roamingAllowed())){
 									com.selnevan.ello.registration.HandoverUtil.handoutPending = true;
 									if(!com.selnevan.ello.registration.HandoverUtil.isHandoverTimerRunning()) com.selnevan.ello.registration.HandoverUtil.startHandoverTimer();
 								}
@@ -5748,7 +5762,7 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
 							// and deactivated notifications are not acted on.
 							if(RegistrationRules.coexActive && AvSession.getSessionCount() != 0){
 								Log2.Logger2.info("SmartChat:NgnSipService","volte registration detected, but not deregistering as wifi call is in progress");
-							}else if(!com.selnevan.ello.registration.HandoverUtil.isHandoverEnabled()){
+							}else if(!RegistrationRules.handoutEnabled){
 								// A terminated contact or registration state takes precedence over
 								// the event value. A shortened event with a terminated state is
 								// handled as terminated.
@@ -5771,8 +5785,9 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
 					} else if(StringUtils.matches(contentTnype, "application/conference-info+xml", true)){
 						Log2.Logger2.debug("SmartChat:NgnSipService", "Receive notify request for Conference");
 
-						int conferenceResponseTime = RegistrationRules.getConferenceResponseTime();
-						parseConferenceXml(notifyContent, RegistrationRules.getConferenceParticipants(), conferenceResponseTime);
+						int conferenceResponseTime = AvSession.getConferenceSession() == null ? 0
+								: (int) ((System.currentTimeMillis() - AvSession.getConferenceSession().getStartTime()) / 1000);
+						parseConferenceXml(notifyContent, AvSession.conferenceMemberRegistry.getMemberCount(), conferenceResponseTime);
 						//Sending REFER to conference participants
 						if(initialized){
 							Log2.Logger2.debug("SmartChat:NgnSipService", "Seding REFER to conference participants OnSubscriptionEvent case tsip_i_notify");
@@ -5926,7 +5941,7 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
 				Log2.Logger2.info("SmartChat:NgnSipService","BENCHMARKING Wakelock mRegistrationLock  Released wake lock");
 				registrationWakeLock.release();
 			}
-			if(com.selnevan.ello.registration.HandoverUtil.isHandoverEnabled()){
+			if(RegistrationRules.handoutEnabled){
 				com.selnevan.ello.registration.HandoverUtil.cancelHandoverTimer();
 				com.selnevan.ello.registration.HandoverUtil.handoverStarted = false;
 				com.selnevan.ello.registration.HandoverUtil.handoutPending = false;
@@ -6013,10 +6028,12 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
             SipStack2.clearSessions();
         }
 
+        /** The registration is up: counters start again and the reg-event subscription is sent. */
         private static void onRegistrationComplete() {
             registering = false;
             forbidden = false;
             registrationRetries = 0;
+            sendSubscribe();
         }
 
         private static void clearRegistrationFlags() {

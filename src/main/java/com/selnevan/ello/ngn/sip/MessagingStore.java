@@ -1,0 +1,661 @@
+package com.selnevan.ello.ngn.sip;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.selnevan.ello.SmartChatEngine;
+import com.selnevan.ello.messaging.store.MessagingService;
+import com.selnevan.ello.ngn.AppContext;
+import com.selnevan.ello.ngn.model.ContactItem;
+import com.selnevan.ello.ngn.model.ContactRow;
+import com.selnevan.ello.ngn.model.ConversationDetail;
+import com.selnevan.ello.ngn.model.ConversationEvent;
+import com.selnevan.ello.ngn.model.NgnContact;
+import com.selnevan.ello.ngn.model.NgnEventMms;
+import com.selnevan.ello.ngn.model.NgnPhoneNumber;
+import com.selnevan.ello.ngn.model.PhoneDataItem;
+import com.selnevan.ello.provider.ProviderUris;
+import com.selnevan.ello.provider.ProviderUtil;
+import com.selnevan.ello.registration.AppLibBridge;
+import com.selnevan.ello.registration.SmsSender;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * The message store over the app provider's tables (multipartsms, blocked_number_list,
+ * spam_message_list, wifi_events, msgid_mapping, the unread counts) and the system SMS store, and
+ * the conversation cache.
+ */
+public class MessagingStore extends ConversationCache implements MessagingService {
+	private static final Uri SYSTEM_SMS = Uri.parse("content://sms/");
+	private static final Uri SYSTEM_MMS = Uri.parse("content://mms/");
+
+	private volatile boolean receiving;
+
+	private ContentResolver resolver() {
+		return AppContext.getContext().getContentResolver();
+	}
+
+	private int count(Uri uri, String selection, String... args) {
+		Cursor cursor = resolver().query(uri, null, selection, args, null);
+		try {
+			return cursor == null ? 0 : cursor.getCount();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+	}
+
+	@Override
+	public boolean hasPendingParts(String address, int refId) {
+		return count(ProviderUris.MultipartSmsUris.CONTENT_URI, "number = ? AND refid = ?", address,
+				String.valueOf(refId)) > 0;
+	}
+
+	@Override
+	public boolean isReceiving() {
+		return receiving;
+	}
+
+	@Override
+	public void setReceiving(boolean receiving) {
+		this.receiving = receiving;
+	}
+
+	@Override
+	public void saveMessagePart(String address, String body, long timestamp, int partId, int numParts, int refId,
+			int portNo) {
+		ContentValues values = new ContentValues();
+		values.put("number", address);
+		values.put("sms_text", body);
+		values.put("timestamp", timestamp);
+		values.put("part_id", partId);
+		values.put("num_parts", numParts);
+		values.put("refid", refId);
+		values.put("mmsportno", portNo);
+		resolver().insert(ProviderUris.MultipartSmsUris.CONTENT_URI, values);
+	}
+
+	@Override
+	public boolean allPartsReceived(String address, int numParts) {
+		return count(ProviderUris.MultipartSmsUris.CONTENT_URI, "number = ?", address) >= numParts;
+	}
+
+	@Override
+	public boolean isMultiPartSmsTableEmpty() {
+		return count(ProviderUris.MultipartSmsUris.CONTENT_URI, null) == 0;
+	}
+
+	@Override
+	public void concatenateAndUpdateMultiPartSMSRecords(boolean incompleteToo) {
+		LinkedHashMap<String, List<String[]>> messages = new LinkedHashMap<String, List<String[]>>();
+		Cursor cursor = resolver().query(ProviderUris.MultipartSmsUris.CONTENT_URI,
+				new String[] { "number", "refid", "num_parts", "sms_text", "timestamp" }, null, null, "part_id ASC");
+		if (cursor == null) {
+			return;
+		}
+		try {
+			while (cursor.moveToNext()) {
+				String key = cursor.getString(0) + "|" + cursor.getInt(1);
+				List<String[]> parts = messages.get(key);
+				if (parts == null) {
+					parts = new ArrayList<String[]>();
+					messages.put(key, parts);
+				}
+				parts.add(new String[] { cursor.getString(0), String.valueOf(cursor.getInt(1)),
+						String.valueOf(cursor.getInt(2)), cursor.getString(3), String.valueOf(cursor.getLong(4)) });
+			}
+		} finally {
+			cursor.close();
+		}
+		for (List<String[]> parts : messages.values()) {
+			String[] first = parts.get(0);
+			if (!incompleteToo && parts.size() < Integer.parseInt(first[2])) {
+				continue;
+			}
+			StringBuilder body = new StringBuilder();
+			for (String[] part : parts) {
+				body.append(part[3] == null ? "" : part[3]);
+			}
+			ContentValues values = new ContentValues();
+			values.put("address", first[0]);
+			values.put("body", body.toString());
+			values.put("date", Long.parseLong(first[4]));
+			values.put("read", 0);
+			values.put("type", 1);
+			resolver().insert(SYSTEM_SMS, values);
+			resolver().delete(ProviderUris.MultipartSmsUris.CONTENT_URI, "number = ? AND refid = ?",
+					new String[] { first[0], first[1] });
+		}
+		refreshRecents();
+	}
+
+	@Override
+	public void updateMessage(int messageId, int seen, int status) {
+		ContentValues values = new ContentValues();
+		values.put("seen", seen);
+		values.put("status", status);
+		resolver().update(Uri.withAppendedPath(SYSTEM_SMS, String.valueOf(messageId)), values, null, null);
+	}
+
+	@Override
+	public void updateErrorCode(int messageId, int errorCode) {
+		ContentValues values = new ContentValues();
+		values.put("error_code", errorCode);
+		resolver().update(Uri.withAppendedPath(SYSTEM_SMS, String.valueOf(messageId)), values, null, null);
+	}
+
+	@Override
+	public boolean isBlockedNumber(String number) {
+		return isNumberBlocked(number);
+	}
+
+	@Override
+	public boolean isNumberBlocked(String number) {
+		return number != null
+				&& count(ProviderUris.BlockedNumberListUris.CONTENT_URI, "number = ?", number) > 0;
+	}
+
+	@Override
+	public void blockNumber(String number) {
+		if (isNumberBlocked(number)) {
+			return;
+		}
+		ContentValues values = new ContentValues();
+		values.put("number", number);
+		values.put("e164Number", android.telephony.PhoneNumberUtils.stripSeparators(number));
+		resolver().insert(ProviderUris.BlockedNumberListUris.CONTENT_URI, values);
+		AppContext.getContext().sendBroadcast(new android.content.Intent(com.selnevan.ello.intents.IntentActions.blockedNumberListUpdateAction));
+	}
+
+	@Override
+	public void unblockNumber(String number) {
+		resolver().delete(ProviderUris.BlockedNumberListUris.CONTENT_URI, "number = ?", new String[] { number });
+		AppContext.getContext().sendBroadcast(new android.content.Intent(com.selnevan.ello.intents.IntentActions.blockedNumberListUpdateAction));
+	}
+
+	@Override
+	public List<String> getBlockedNumbers() {
+		List<String> numbers = new ArrayList<String>();
+		Cursor cursor = resolver().query(ProviderUris.BlockedNumberListUris.CONTENT_URI, new String[] { "number" },
+				null, null, null);
+		if (cursor != null) {
+			try {
+				while (cursor.moveToNext()) {
+					numbers.add(cursor.getString(0));
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+		return numbers;
+	}
+
+	@Override
+	public void insertSpamMessage(ContentValues values) {
+		resolver().insert(ProviderUris.SpamMessageListUris.CONTENT_URI, values);
+	}
+
+	@Override
+	public boolean isSpamListEmpty() {
+		return count(ProviderUris.SpamMessageListUris.CONTENT_URI, null) == 0;
+	}
+
+	@Override
+	public void insertWifiEventToSCDB(int eventId, int isGroup, int status) {
+		ContentValues values = new ContentValues();
+		values.put("event_id", eventId);
+		values.put("is_group", isGroup);
+		values.put("status", status);
+		resolver().insert(ProviderUris.WifiEventsUris.CONTENT_URI, values);
+	}
+
+	@Override
+	public void updateWifiEventToSCDB(int eventId, int status) {
+		ContentValues values = new ContentValues();
+		values.put("status", status);
+		resolver().update(ProviderUris.WifiEventsUris.CONTENT_URI, values, "event_id = ?",
+				new String[] { String.valueOf(eventId) });
+	}
+
+	@Override
+	public void insertIntoSmsMessageIdMappingTable(HashMap<Integer, ArrayList<SmsSender.BroadcastSmsEntry>> map,
+			int recipients) {
+		for (java.util.Map.Entry<Integer, ArrayList<SmsSender.BroadcastSmsEntry>> group : map.entrySet()) {
+			for (SmsSender.BroadcastSmsEntry entry : group.getValue()) {
+				ContentValues values = new ContentValues();
+				values.put("msg_id", group.getKey());
+				values.put("map_messageid", entry.msgId);
+				values.put("_contactnumber", entry.address);
+				values.put("_state", String.valueOf(entry.state));
+				values.put("locked", 0);
+				values.put("thread_id", entry.threadId);
+				resolver().insert(ProviderUris.MsgidMappingUris.CONTENT_URI, values);
+			}
+		}
+	}
+
+	@Override
+	public void insertFailedBroadcastMessage(String address, int msgId) {
+		Cursor cursor = resolver().query(Uri.withAppendedPath(SYSTEM_SMS, String.valueOf(msgId)),
+				new String[] { "body", "thread_id" }, null, null, null);
+		if (cursor == null) {
+			return;
+		}
+		try {
+			if (cursor.moveToFirst()) {
+				ContentValues values = new ContentValues();
+				values.put("address", address);
+				values.put("body", cursor.getString(0));
+				values.put("thread_id", cursor.getInt(1));
+				values.put("date", System.currentTimeMillis());
+				values.put("read", 1);
+				values.put("type", 5);
+				resolver().insert(SYSTEM_SMS, values);
+			}
+		} finally {
+			cursor.close();
+		}
+		refreshRecents();
+	}
+
+	@Override
+	public void updateSmsStatusInMsgIdMap(int msgId, int state) {
+		ContentValues values = new ContentValues();
+		values.put("_state", String.valueOf(state));
+		resolver().update(ProviderUris.MsgidMappingUris.CONTENT_URI, values, "msg_id = ?",
+				new String[] { String.valueOf(msgId) });
+	}
+
+	@Override
+	public void lockUnlock(int nativeId, int nativeType, boolean lock) {
+		ProviderUtil.lockUnlockMessage(AppContext.getContext(), nativeId, nativeType, lock, true);
+	}
+
+	@Override
+	public boolean delete(int nativeId, int nativeType) {
+		Uri store = nativeType == 3 ? SYSTEM_MMS : SYSTEM_SMS;
+		return resolver().delete(Uri.withAppendedPath(store, String.valueOf(nativeId)), null, null) > 0;
+	}
+
+	@Override
+	public boolean threadExists(int threadId) {
+		String thread = String.valueOf(threadId);
+		return count(SYSTEM_SMS, "thread_id = ?", thread) > 0 || count(SYSTEM_MMS, "thread_id = ?", thread) > 0;
+	}
+
+	@Override
+	public boolean isGroupThread(int threadId) {
+		return count(ProviderUris.GroupInfoUris.CONTENT_URI, "thread_id = ?", String.valueOf(threadId)) > 0;
+	}
+
+	@Override
+	public String getDefaultCallNumber(int threadId) {
+		Cursor cursor = resolver().query(SYSTEM_SMS, new String[] { "address" }, "thread_id = ?",
+				new String[] { String.valueOf(threadId) }, "date DESC");
+		try {
+			return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+	}
+
+	@Override
+	public boolean hasThreads() {
+		return count(SYSTEM_SMS, null) > 0 || count(SYSTEM_MMS, null) > 0;
+	}
+
+	@Override
+	public void markAllAsRead() {
+		ContentValues values = new ContentValues();
+		values.put("read", 1);
+		for (Uri uri : new Uri[] { SYSTEM_SMS, SYSTEM_MMS, ProviderUris.SmsUris.CONTENT_URI,
+				ProviderUris.MmsUris.CONTENT_URI, ProviderUris.ChatUris.CONTENT_URI,
+				ProviderUris.LongChatUris.CONTENT_URI }) {
+			resolver().update(uri, values, "read = ?", new String[] { "0" });
+		}
+		refreshRecents();
+	}
+
+	@Override
+	public int markAsRead(int contactId, String number, int threadId) {
+		ContentValues values = new ContentValues();
+		values.put("read", 1);
+		String[] args = { String.valueOf(threadId), "0" };
+		int changed = resolver().update(SYSTEM_SMS, values, "thread_id = ? AND read = ?", args)
+				+ resolver().update(SYSTEM_MMS, values, "thread_id = ? AND read = ?", args);
+		if (changed > 0) {
+			refreshRecents();
+		}
+		return changed;
+	}
+
+	@Override
+	public int getMissedCallCount() {
+		return count(android.provider.CallLog.Calls.CONTENT_URI, "type = ? AND new = ?",
+				String.valueOf(android.provider.CallLog.Calls.MISSED_TYPE), "1");
+	}
+
+	@Override
+	public void refreshRecents() {
+		changed();
+	}
+
+	@Override
+	public boolean deleteAllConversations(boolean includeLocked) {
+		String selection = includeLocked ? null : "locked = ?";
+		String[] args = includeLocked ? null : new String[] { "0" };
+		int deleted = resolver().delete(SYSTEM_SMS, selection, args) + resolver().delete(SYSTEM_MMS, selection, args);
+		refreshRecents();
+		return deleted > 0;
+	}
+
+	@Override
+	public void insertMmsMessage(ContentValues values) {
+		resolver().insert(ProviderUris.MmsUris.CONTENT_URI, values);
+	}
+
+	@Override
+	public int getTotalMessageCount() {
+		return count(ProviderUris.SmsUris.CONTENT_URI, "read = ?", "0")
+				+ count(ProviderUris.MmsUris.CONTENT_URI, "read = ?", "0")
+				+ count(ProviderUris.ChatUris.CONTENT_URI, "read = ?", "0")
+				+ count(ProviderUris.LongChatUris.CONTENT_URI, "read = ?", "0");
+	}
+
+	@Override
+	public void updateNotificationSettings() {
+		if (AppLibBridge.appInterface.isUnreadNotificationShowing()) {
+			AppLibBridge.appInterface.showNotification(AppContext.getContext(), false, false);
+		}
+	}
+
+	private static final String[] SPAM_COLUMNS = { "_id", "number", "timestamp", "body", "message_type", "exp_time",
+			"message_size", "display_time" };
+
+	private PhoneDataItem toSpamItem(Cursor cursor) {
+		PhoneDataItem item = new PhoneDataItem();
+		// The spam list reads these fields: dataId the event id, phoneNumber the sender, sortKey the
+		// sender's name, photoId the contact id, displayLabel the body, lookupKey the display time.
+		item.dataId = cursor.getInt(0);
+		item.phoneNumber = cursor.getString(1);
+		item.displayLabel = cursor.getString(3);
+		item.messageType = cursor.getInt(4);
+		item.expiryTime = cursor.getString(5);
+		item.messageSize = cursor.getInt(6);
+		item.lookupKey = cursor.getString(7);
+		NgnContact contact = SmartChatEngine.getInstance().getContactStore().findContactByNumber(item.phoneNumber);
+		item.sortKey = contact == null ? item.phoneNumber : contact.getDisplayNameByOrder();
+		item.photoId = contact == null ? -1 : contact.getContactId();
+		return item;
+	}
+
+	@Override
+	public ArrayList<PhoneDataItem> getSpamMessages() {
+		ArrayList<PhoneDataItem> messages = new ArrayList<PhoneDataItem>();
+		Cursor cursor = resolver().query(ProviderUris.SpamMessageListUris.CONTENT_URI, SPAM_COLUMNS, null, null,
+				"timestamp DESC");
+		if (cursor != null) {
+			try {
+				while (cursor.moveToNext()) {
+					messages.add(toSpamItem(cursor));
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+		return messages;
+	}
+
+	@Override
+	public PhoneDataItem getMessageById(int id) {
+		Cursor cursor = resolver().query(ProviderUris.SpamMessageListUris.CONTENT_URI, SPAM_COLUMNS, "_id = ?",
+				new String[] { String.valueOf(id) }, null);
+		try {
+			return cursor != null && cursor.moveToFirst() ? toSpamItem(cursor) : null;
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+	}
+
+	@Override
+	public void deleteSpamMessages(HashSet<PhoneDataItem> messages) {
+		for (PhoneDataItem message : messages) {
+			resolver().delete(ProviderUris.SpamMessageListUris.CONTENT_URI, "_id = ?",
+					new String[] { String.valueOf(message.dataId) });
+		}
+	}
+
+	@Override
+	public void restoreSpamMessages(HashSet<PhoneDataItem> messages) {
+		for (PhoneDataItem message : messages) {
+			Cursor cursor = resolver().query(ProviderUris.SpamMessageListUris.CONTENT_URI,
+					new String[] { "number", "timestamp", "body" }, "_id = ?",
+					new String[] { String.valueOf(message.dataId) }, null);
+			if (cursor == null) {
+				continue;
+			}
+			try {
+				if (cursor.moveToFirst()) {
+					ContentValues values = new ContentValues();
+					values.put("address", cursor.getString(0));
+					values.put("date", cursor.getLong(1));
+					values.put("body", cursor.getString(2));
+					values.put("read", 1);
+					values.put("type", 1);
+					resolver().insert(SYSTEM_SMS, values);
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+		deleteSpamMessages(messages);
+		refreshRecents();
+	}
+
+	private int deleteThread(int threadId, boolean deleteLocked) {
+		String selection = deleteLocked ? "thread_id = ?" : "thread_id = ? AND locked = ?";
+		String[] args = deleteLocked ? new String[] { String.valueOf(threadId) }
+				: new String[] { String.valueOf(threadId), "0" };
+		return resolver().delete(SYSTEM_SMS, selection, args) + resolver().delete(SYSTEM_MMS, selection, args);
+	}
+
+	@Override
+	public boolean deleteMessages(HashSet<ConversationDetail> selected, int threadId, boolean deleteLocked,
+			boolean group) {
+		boolean deleted = deleteThread(threadId, deleteLocked) > 0;
+		refreshRecents();
+		return deleted;
+	}
+
+	@Override
+	public boolean deleteMessages(HashSet<ConversationDetail> selected, boolean group, boolean deleteLocked,
+			String maxTimeStamp) {
+		long max = maxTimeStamp == null ? Long.MAX_VALUE : Long.parseLong(maxTimeStamp);
+		boolean deleted = false;
+		for (ConversationDetail detail : selected) {
+			if ((detail.locked == 1 || detail.lockState == 1) && !deleteLocked || detail.timestamp > max) {
+				continue;
+			}
+			deleted |= delete(detail.nativeEventId, detail.nativeEventType);
+		}
+		refreshRecents();
+		return deleted;
+	}
+
+	@Override
+	public boolean deleteConversations(HashSet<ContactItem> conversations, boolean deleteLocked) {
+		int deleted = 0;
+		for (ContactItem conversation : conversations) {
+			deleted += deleteThread(conversation.threadId, deleteLocked);
+		}
+		refreshRecents();
+		return deleted > 0;
+	}
+
+	@Override
+	public boolean hasLockedMessages(HashSet<ContactItem> conversations) {
+		for (ContactItem conversation : conversations) {
+			String[] args = { String.valueOf(conversation.threadId), "1" };
+			if (count(SYSTEM_SMS, "thread_id = ? AND locked = ?", args) > 0
+					|| count(SYSTEM_MMS, "thread_id = ? AND locked = ?", args) > 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The threads of the system SMS store, newest first; onlyUnread keeps threads with unread messages. */
+	private ArrayList<ContactRow> readThreads(boolean onlyUnread) {
+		LinkedHashMap<Integer, ContactRow> rows = new LinkedHashMap<Integer, ContactRow>();
+		Cursor cursor = resolver().query(SYSTEM_SMS, new String[] { "thread_id", "address", "body", "date", "read" },
+				null, null, "date DESC");
+		if (cursor != null) {
+			try {
+				while (cursor.moveToNext()) {
+					int threadId = cursor.getInt(0);
+					ContactRow row = rows.get(threadId);
+					if (row == null) {
+						row = new ContactRow();
+						row.threadId = threadId;
+						row.number = cursor.getString(1);
+						row.snippet = cursor.getString(2);
+						row.timestamp = cursor.getLong(3);
+						row.eventType = 1;
+						rows.put(threadId, row);
+					}
+					row.messageCount++;
+					if (cursor.getInt(4) == 0) {
+						row.unreadCount++;
+					}
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+		ArrayList<ContactRow> result = new ArrayList<ContactRow>();
+		for (ContactRow row : rows.values()) {
+			if (!onlyUnread || row.unreadCount > 0) {
+				result.add(row);
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public ArrayList<ContactRow> getContactRows() {
+		return readThreads(false);
+	}
+
+	@Override
+	public ArrayList<ContactRow> getUnreadEvents() {
+		return readThreads(true);
+	}
+
+	@Override
+	public ArrayList<ConversationDetail> getConversationDetail(int contactId, NgnPhoneNumber number, int groupId) {
+		if (number == null) {
+			return new ArrayList<ConversationDetail>();
+		}
+		return readDetails("address = ?", number.getNumber(), groupId);
+	}
+
+	@Override
+	public ArrayList<ConversationDetail> getGroupConversationDetail(ArrayList<NgnPhoneNumber> numbers, int threadId) {
+		return readDetails("thread_id = ?", String.valueOf(threadId), threadId);
+	}
+
+	private ArrayList<ConversationDetail> readDetails(String selection, String argument, int groupId) {
+		ArrayList<ConversationDetail> details = new ArrayList<ConversationDetail>();
+		Cursor cursor = resolver().query(SYSTEM_SMS,
+				new String[] { "_id", "date", "body", "address", "type", "status", "locked" },
+				selection, new String[] { argument }, "date ASC");
+		if (cursor != null) {
+			try {
+				while (cursor.moveToNext()) {
+					ConversationDetail detail = new ConversationDetail();
+					detail.id = cursor.getInt(0);
+					detail.nativeEventId = detail.id;
+					detail.nativeEventType = 1;
+					detail.eventType = 1;
+					detail.timestamp = cursor.getLong(1);
+					detail.text = cursor.getString(2);
+					detail.body = detail.text;
+					detail.number = cursor.getString(3);
+					detail.messageType = cursor.getInt(4);
+					detail.status = cursor.getInt(5);
+					detail.locked = cursor.getInt(6);
+					detail.lockState = detail.locked;
+					detail.groupId = groupId;
+					details.add(detail);
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+		return details;
+	}
+
+	@Override
+	public NgnEventMms getMmsEvent(Context context, int msgId) {
+		Cursor cursor = context.getContentResolver().query(Uri.withAppendedPath(SYSTEM_MMS, String.valueOf(msgId)),
+				new String[] { "sub", "date", "msg_box", "m_size", "read", "exp" }, null, null, null);
+		try {
+			if (cursor == null || !cursor.moveToFirst()) {
+				return null;
+			}
+			NgnEventMms mms = new NgnEventMms();
+			mms.subject = cursor.getString(0);
+			mms.timestamp = cursor.getLong(1) * 1000;
+			mms.messageType = cursor.getInt(2);
+			mms.messageSize = cursor.getInt(3);
+			mms.readStatus = cursor.getInt(4);
+			mms.expiry = cursor.getLong(5);
+			mms.contentUri = Uri.withAppendedPath(SYSTEM_MMS, String.valueOf(msgId));
+			return mms;
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+	}
+
+	@Override
+	public List<ContactItem> getRecentConversations() {
+		List<ContactItem> conversations = new ArrayList<ContactItem>();
+		for (ContactRow row : readThreads(false)) {
+			ContactItem item = new ContactItem();
+			NgnContact contact = SmartChatEngine.getInstance().getContactStore().findContactByNumber(row.number);
+			item.displayName = contact == null ? row.number : contact.getDisplayNameByOrder();
+			item.threadId = row.threadId;
+			item.unreadCount = row.unreadCount;
+			item.timestamp = row.timestamp;
+			item.content = row.snippet;
+			item.remoteParty = row.number;
+			ConversationEvent event = new ConversationEvent();
+			event.address = row.number;
+			event.snippet = row.snippet;
+			event.timestamp = row.timestamp;
+			event.threadId = row.threadId;
+			event.unreadCount = row.unreadCount;
+			event.messageCount = row.messageCount;
+			event.eventType = row.eventType;
+			item.conversationEvents = new HashMap<NgnPhoneNumber, ConversationEvent>();
+			item.conversationEvents.put(new NgnPhoneNumber(row.number), event);
+			conversations.add(item);
+		}
+		return conversations;
+	}
+}

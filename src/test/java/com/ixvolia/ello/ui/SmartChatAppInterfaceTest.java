@@ -1,0 +1,38 @@
+package com.ixvolia.ello.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.ixvolia.ello.incallui.TelephoneService;
+import com.selnevan.ello.registration.AppLibBridge;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The engine's callbacks as they arrive through the registered app interface. */
+@RunWith(RobolectricTestRunner.class)
+public class SmartChatAppInterfaceTest {
+
+    @Test
+    public void aRoveInIsToldToTheUser() {
+        AppLibBridge.appInterface.showToast(101, RuntimeEnvironment.getApplication());
+        assertEquals(RuntimeEnvironment.getApplication().getString(com.rbbn.wfc.R.string.str_rove_in),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTerminatedCallIsHandedToTheInCallService() {
+        // Start-up, held back for permissions, already asked the service to end all calls.
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        AppLibBridge.appInterface.onCallTerminated("+15550100", 7L);
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(TelephoneService.class.getName(), service.getComponent().getClassName());
+        assertEquals("com.ixvolia.ello.incallui.TelephoneService.ACTION_DISCONNECT_CALL", service.getAction());
+        assertEquals(7L, service.getLongExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_SESSIONID", 0));
+    }
+}

@@ -1,0 +1,58 @@
+package com.selnevan.ello.remotetester;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ixvolia.ello.ui.SmartChatApplication;
+import com.selnevan.ello.ngn.services.sip.SipService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SmartChatApplication.class)
+public class SCTestRequestReceiverTest {
+
+    private static Intent lastReport(Application app, String action) {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (action.equals(sent.get(i).getAction())) {
+                return sent.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** A test command is refused while off, and answered with a report once the flag is on. */
+    @Test
+    public void sendSmsCommandIsReportedWhenNotRegistered() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (RemoteTestState.isRemoteTestEnabled()) {
+            RemoteTestState.toggleRemoteTest();
+        }
+        SipService.registered = false;
+        Intent command = new Intent("com.ixvolia.ello.CMD_SEND_SMS")
+                .setPackage(app.getPackageName())
+                .putExtra("E164", "+15551230000").putExtra("Text", "hi");
+        app.sendBroadcast(command);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, lastReport(app, "com.ixvolia.ello.NOTIFY_SEND_SMS_STATUS"));
+
+        assertTrue(RemoteTestState.toggleRemoteTest());
+        app.sendBroadcast(command);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent report = lastReport(app, "com.ixvolia.ello.NOTIFY_SEND_SMS_STATUS");
+        assertEquals("+15551230000", report.getStringExtra("E164"));
+        assertEquals("not registered", report.getStringExtra("Status"));
+    }
+}
