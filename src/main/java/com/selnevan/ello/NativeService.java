@@ -51,6 +51,7 @@ import com.selnevan.ello.ngn.services.CallStore;
 import com.selnevan.ello.ngn.sip.ConnectivityState;
 import com.selnevan.ello.ngn.services.sip.SipService;
 import com.selnevan.ello.ngn.util.GeolocationUtils;
+import com.selnevan.ello.ngn.util.NgnConfig;
 import com.selnevan.ello.provider.ProviderUtil;
 import com.selnevan.ello.remotetester.RemoteTestState;
 
@@ -418,6 +419,16 @@ public class NativeService extends EngineService {
 								AppLogger.info("SmartChat:NativeService", "connNetType " + connNetType);
 							}
 							AnalyticsUtil.onStartUp(connNetType);
+							com.selnevan.ello.ngn.services.Preferences prefs = ngnEngine.getPreferences();
+							app.mms.MmsManager.getInstance().initMmsLib(AppContext.getContext(),
+									ConfigStore.Messaging.MmsLimits.getMmscUrl(), prefs.getString("configAcs_MMS_PROXY_CONFIG_SETTINGS", ""),
+									prefs.getInt("configAcs_MMS_PORT_CONFIG_SETTINGS", 0), ConfigStore.Messaging.MmsLimits.getMaxFileSize(),
+									prefs.getBoolean("MMS_AUTO_RETRIEVE_SETTING_STATE", com.selnevan.ello.ngn.util.NgnConfig.MMS_AUTO_RETRIEVE_SETTING_DEFAULT),
+									prefs.getBoolean("MMS_ROAMING_AUTO_RETRIEVE_SETTING_STATE", com.selnevan.ello.ngn.util.NgnConfig.MMS_ROAMING_AUTO_RETRIEVE_SETTING_DEFAULT),
+									UiUtils.getSelfNumber(), ConfigStore.Messaging.MmsWifi.isAuthEnabled(), ConfigStore.Messaging.MmsWifi.getUrl(),
+									prefs.getString("configAcs_WIFI_MMS_PROXY", ""), prefs.getInt("configAcs_WIFI_MMS_PORT", 0),
+									ConfigStore.Messaging.MmsWifi.getProtocol(), null, null, ConfigStore.Messaging.MmsLimits.getMaxFileSize(),
+									com.ixvolia.ello.config3.AppConfig.getInstance());
 							RegistrationRules.onAppRestart();
 						} else {
 							if (AppLogger.infoEnabled) {

@@ -511,6 +511,7 @@ public class UiUtils {
             String modifiedUrl = httpGetUrl.substring(ios);
             Logger2.info("SmartChat:IxvoliaAppUtils", "ModifiedURL : " + modifiedUrl);
             SharedConfig.getInstance().putString("STAGE1_COMPLETE_URL", modifiedUrl);
+            SharedConfig.applyEdits();
         }
     }
 

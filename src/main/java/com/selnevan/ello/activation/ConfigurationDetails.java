@@ -222,6 +222,12 @@ public class ConfigurationDetails {
         if (wifiMmsPort > 0) {
             put(map, "configAcs_WIFI_MMS_PORT", Integer.toString(wifiMmsPort));
         }
+        if (mmsPort > 0) {
+            put(map, "configAcs_MMS_PORT_CONFIG_SETTINGS", Integer.toString(mmsPort));
+        }
+        if (mmsMaxFileSize > 0) {
+            put(map, "configAcs_MMS_MAX_FILE_SIZE_CONFIG_SETTINGS", Integer.toString(mmsMaxFileSize));
+        }
         if (mode == ActivationMode.INITIAL_ACTIVATION) {
             map.put("configAcs_SMS_OVER_IP", Boolean.toString(smsOverIp));
             map.put("configAcs_SMS_OVER_DC", Boolean.toString(smsOverDataNetworks));

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.rbbn.wfc.R;
 import com.selnevan.ello.registration.PhoneUtils;
+import com.selnevan.ello.registration.RegistrationRules;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +40,15 @@ public class PermissionScreensTest {
                 Robolectric.buildActivity(AppPermissionsDozeModeRequestScreen.class, intent).create().get();
         TextView title = (TextView) screen.findViewById(R.id.permissions_doze_mode_request_title);
         assertEquals(screen.getString(R.string.permissions_request_title), title.getText().toString());
+    }
+
+    @Test
+    public void theDefaultSmsPromoExplainsWhyForTheNetworkMode() {
+        DefaultSmsAppPromoActivity promo = Robolectric.buildActivity(DefaultSmsAppPromoActivity.class).create().get();
+        TextView message = (TextView) promo.findViewById(R.id.mTxt_promo_screen_msg);
+        int expected = RegistrationRules.isPullBackServiceEnabled()
+                ? R.string.vlr_mode_to_make_phone_calls_and_send_and_receive_txt_over_wifi_make_massaging_your_default_sms_app
+                : R.string.scf_mopde_to_send_and_receive_txt_over_wifi_and_cellular_make_massaging_your_default_sms_app;
+        assertEquals(promo.getString(expected), message.getText().toString());
     }
 }

@@ -3,9 +3,13 @@ package com.ixvolia.ello.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.ixvolia.ello.incallui.TelephoneService;
+import com.selnevan.ello.provider.ProviderUtil;
 import com.selnevan.ello.registration.AppLibBridge;
 
 import org.junit.Test;
@@ -34,5 +38,19 @@ public class SmartChatAppInterfaceTest {
         assertEquals(TelephoneService.class.getName(), service.getComponent().getClassName());
         assertEquals("com.ixvolia.ello.incallui.TelephoneService.ACTION_DISCONNECT_CALL", service.getAction());
         assertEquals(7L, service.getLongExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_SESSIONID", 0));
+    }
+
+    @Test
+    public void missedWifiCallsAreCountedInOneNotification() {
+        ProviderUtil.pendingCount = 2;
+        AppLibBridge.appInterface.notifyWiFiMissedCall(System.currentTimeMillis(), "+15550100");
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(context.getString(com.rbbn.wfc.R.string.str_wifi_missed_calls),
+                notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("2 " + context.getString(com.rbbn.wfc.R.string.missed_wifi_calls),
+                notification.extras.getString(Notification.EXTRA_TEXT));
     }
 }

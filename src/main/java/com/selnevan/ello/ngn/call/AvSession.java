@@ -167,7 +167,7 @@ public class AvSession extends NgnInviteSession {
         this.callSession.set100rel(true);
         // Session timers are used only when the QOS_USE_SESSION_TIMERS call returns true. The
         // timeout and refresher fall back to NgnConfig defaults.
-        boolean useTimer = this.configStore.putBoolean("QOS_USE_SESSION_TIMERS", NgnConfig.qosUseSessionTimersDefault);
+        boolean useTimer = this.configStore.getBoolean("QOS_USE_SESSION_TIMERS", NgnConfig.qosUseSessionTimersDefault);
         if (useTimer) {
             int minTimeOut = this.configStore.getInt2("QOS_SIP_CALLS_TIMEOUT", NgnConfig.qosSipCallsTimeoutDefault);
             String refresher = this.configStore.getString("QOS_REFRESHER", NgnConfig.qosRefresherDefault);
@@ -208,7 +208,7 @@ public class AvSession extends NgnInviteSession {
         } else {
             Log2.debug("SmartChat:NgnAVSession", "Handout disabled --not including stn cap");
         }
-        boolean isVideoEnabled = this.configStore.putBoolean("ISVIDEOECALLNABLED", NgnConfig.videoEcallEnabledDefault);
+        boolean isVideoEnabled = this.configStore.getBoolean("ISVIDEOECALLNABLED", NgnConfig.videoEcallEnabledDefault);
         if (isVideoEnabled) {
             addFeatureTag("video");
         }
@@ -558,7 +558,7 @@ public class AvSession extends NgnInviteSession {
      * It needs the audio producer codec, so the media manager must already exist.
      */
     private void applyEchoTail() {
-        boolean isEchoTailEnabled = this.configStore.putBoolean("GENERAL_USE_ECHO_TAIL_ADAPTIVE", NgnConfig.echoTailAdaptiveDefault);
+        boolean isEchoTailEnabled = this.configStore.getBoolean("GENERAL_USE_ECHO_TAIL_ADAPTIVE", NgnConfig.echoTailAdaptiveDefault);
         if (isEchoTailEnabled) {
             Log2.debug("SmartChat:NgnAVSession", "Setting new echo tail");
             final MediaSessionMgr mgr = getMediaMgr2();

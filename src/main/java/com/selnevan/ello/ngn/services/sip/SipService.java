@@ -2415,7 +2415,7 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
 				NgnPublicationSession pubSession;
 				NgnSubscriptionSession subSession;
 				SmartChatEngine.getInstance();
-				boolean useKeepAlive = SmartChatEngine.getInstance().getPreferences().putBoolean("NETWORK_USE_KEEPALIVE", NgnConfig.USE_KEEPALIVE_DEFAULT);
+				boolean useKeepAlive = SmartChatEngine.getInstance().getPreferences().getBoolean("NETWORK_USE_KEEPALIVE", NgnConfig.USE_KEEPALIVE_DEFAULT);
 				// A periodic refresh is matched by phrase before the registration-session check. A
 				// refresh 200 OK therefore only rearms the timers and drops the wake lock; it
 				// never rebroadcasts REGISTRATION_OK or resets the counters.

@@ -1,0 +1,50 @@
+package com.ixvolia.ello.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+
+import com.ixvolia.ello.config.SharedConfig;
+import com.ixvolia.ello.config2.ConfigStore;
+import com.rbbn.wfc.R;
+import com.selnevan.ello.SmartChatEngine;
+import com.selnevan.ello.ngn.AppContext;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The SafetyNet blacklist screen (code 104): Next never lifts the blacklist without a passed attestation. */
+@RunWith(RobolectricTestRunner.class)
+public class SafetyNetActivityTest {
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.initialize(app);
+        SharedConfig.getInstance().initialize(app);
+        SmartChatEngine.getInstance().start();
+        SmartChatEngine.getInstance().getPreferences().putInt("IS_APP_BLACKLISTED", 104);
+        SmartChatEngine.getInstance().getPreferences().commit();
+    }
+
+    @After
+    public void tearDown() {
+        SmartChatEngine.getInstance().stop();
+    }
+
+    @Test
+    public void nextKeepsTheBlacklistAndOpensNoSettings() {
+        SafetyNetActivity screen = Robolectric.buildActivity(SafetyNetActivity.class).setup().get();
+        screen.findViewById(R.id.btn_blacklist_ok).performClick();
+
+        assertEquals(104, ConfigStore.Activation.AppStatus.getAppBlacklistStatus());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+}

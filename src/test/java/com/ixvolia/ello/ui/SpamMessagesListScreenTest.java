@@ -1,0 +1,65 @@
+package com.ixvolia.ello.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.widget.ListView;
+
+import com.ixvolia.ello.config.SharedConfig;
+import com.rbbn.wfc.R;
+import com.selnevan.ello.SmartChatEngine;
+import com.selnevan.ello.ngn.AppContext;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephony;
+
+/** Blocked messages as the default SMS app: listed, all selected, deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class SpamMessagesListScreenTest {
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.initialize(app);
+        SharedConfig.getInstance().initialize(app);
+        SmartChatEngine.getInstance().start();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        ContentValues message = new ContentValues();
+        message.put("number", "5551234");
+        message.put("timestamp", System.currentTimeMillis());
+        message.put("body", "buy now");
+        message.put("message_type", 1);
+        SmartChatEngine.getInstance().getSpamService().insertSpamMessage(message);
+    }
+
+    @After
+    public void tearDown() {
+        SmartChatEngine.getInstance().stop();
+    }
+
+    @Test
+    public void allBlockedMessagesAreSelectedAndDeleted() {
+        SpamMessagesListScreen screen = Robolectric.buildActivity(SpamMessagesListScreen.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ListView) screen.findViewById(R.id.list)).getAdapter().getCount());
+
+        shadowOf(screen).clickMenuItem(R.id.action_spam_messages_edit);
+        screen.findViewById(R.id.spam_messages_check_all).performClick();
+        shadowOf(screen).clickMenuItem(R.id.action_spam_messages_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_btn).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(SmartChatEngine.getInstance().getSpamService().isSpamListEmpty());
+    }
+}

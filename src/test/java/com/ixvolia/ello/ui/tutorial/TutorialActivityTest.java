@@ -1,0 +1,77 @@
+package com.ixvolia.ello.ui.tutorial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.telecom.TelecomManager;
+
+import com.ixvolia.ello.config.SharedConfig;
+import com.rbbn.wfc.R;
+import com.selnevan.ello.SmartChatEngine;
+import com.selnevan.ello.ngn.AppContext;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The tutorial steps, advanced with Next, up to the step that asks for the default dialer. */
+@RunWith(RobolectricTestRunner.class)
+public class TutorialActivityTest {
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.initialize(app);
+        SharedConfig.getInstance().initialize(app);
+        SmartChatEngine.getInstance().start();
+        // The calling step shows the phone's dialer.
+        ComponentName dialer = new ComponentName("com.android.dialer", "com.android.dialer.DialtactsActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(dialer);
+        IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
+        dial.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(dialer, dial);
+    }
+
+    @After
+    public void tearDown() {
+        SmartChatEngine.getInstance().stop();
+    }
+
+    private Fragment top(TutorialActivity tutorial) {
+        return tutorial.getFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void nextWalksTheStepsAndTheCallingStepAsksForTheDefaultDialer() {
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        assertTrue(top(tutorial) instanceof WifiCallStatusFragment);
+
+        Intent dialerRequest = null;
+        for (int step = 0; step < 2 && !(top(tutorial) instanceof HowToMakeCallsFragment); step++) {
+            top(tutorial).getView().findViewById(R.id.navButton_next).performClick();
+            ShadowLooper.idleMainLooper();
+            tutorial.getFragmentManager().executePendingTransactions();
+        }
+        assertTrue(top(tutorial) instanceof HowToMakeCallsFragment);
+        Intent next;
+        while ((next = shadowOf(tutorial).getNextStartedActivity()) != null) {
+            if (TelecomManager.ACTION_CHANGE_DEFAULT_DIALER.equals(next.getAction())) {
+                dialerRequest = next;
+            }
+        }
+        assertEquals(tutorial.getPackageName(),
+                dialerRequest.getStringExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME));
+    }
+}
