@@ -133,7 +133,9 @@ public class SipMessage {
   /** A parameter after the address (or of the header value), e.g. tag, expires, branch. */
   static String param(String value, String name) {
     if (value == null) return null;
-    int gt = value.lastIndexOf('>');
+    // The address ends at the first '>' after its '<'; a quoted parameter may hold more of them.
+    int lt = value.indexOf('<');
+    int gt = lt >= 0 ? value.indexOf('>', lt) : -1;
     String params = gt >= 0 ? value.substring(gt + 1) : value;
     for (String p : params.split(";")) {
       String[] kv = p.trim().split("=", 2);

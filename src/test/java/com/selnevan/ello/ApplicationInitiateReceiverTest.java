@@ -53,4 +53,18 @@ public class ApplicationInitiateReceiverTest {
         assertNull(shadowOf(app).getNextStartedService());
         setFlag("DEACTIVATE_SC_VOLTE_COEXISTS", false);
     }
+
+    @Test
+    public void restartTimerStartsTheEngineOnlyWhenItIsStopped() {
+        SmartChatEngine engine = SmartChatEngine.getInstance();
+        engine.stop();
+        Intent restart = new Intent("com.selnevan.ello.ALARM_APP_RESTART_TIMER");
+        new ApplicationInitiateReceiver().onReceive(app, restart);
+        assertEquals(NativeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        engine.start();
+        new ApplicationInitiateReceiver().onReceive(app, restart);
+        assertNull(shadowOf(app).getNextStartedService());
+        engine.stop();
+    }
 }

@@ -25,6 +25,8 @@ public class XmlParser {
 		Log2.debug("SmartChat:XmlParser", "Enter parseConfigurationXml");
 
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// The handler matches local names, which a parser gives only with namespaces on (Android's default).
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xr = sp.getXMLReader();
 		// Do not resolve external entities

@@ -112,6 +112,7 @@ public abstract class BaseEngine {
 			}
 		}
 		callLogObserver.load();
+		contactStore.loadContacts();
 		started = success;
 		starting = false;
 		return success;
@@ -175,7 +176,8 @@ public abstract class BaseEngine {
 		}
 		phase2Starting = true;
 		prepare();
-		boolean success = contactStore.start() && callLogObserver.start() && callLogObserver.load();
+		boolean success = contactStore.start() && contactStore.loadContacts() && callLogObserver.start()
+				&& callLogObserver.load();
 		phase2Started = success;
 		phase2Starting = false;
 		return success;
@@ -382,12 +384,15 @@ public abstract class BaseEngine {
 		return getSoundService();
 	}
 
-	/** Numbers a SIP call or message can go to (PhoneUtils.isValidNumber). */
+	/**
+	 * The MMS library's address check: an MMS notification from a number that passes goes to the
+	 * blocked-messages store (MmsReceiverTask, UiUtils.storeAck), so it passes for blocked numbers.
+	 */
 	public NumberValidator getNumberValidator() {
 		return new NumberValidator() {
 			@Override
 			public boolean isValid(String number) {
-				return new PhoneUtils().isValidNumber(number);
+				return getBlockList().isNumberBlocked(number);
 			}
 		};
 	}

@@ -79,4 +79,12 @@ public class SettingsScreenTest {
         assertEquals(BlockedNumbersListScreen.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void theWifiMessagingToggleIsWrittenToTheStore() {
+        CheckBox toggle = (CheckBox) screen.findViewById(R.id.wifi_messaging_enable_toggle);
+        toggle.performClick();
+        assertEquals(toggle.isChecked(),
+                SmartChatEngine.getInstance().getPreferences().getBoolean("WIFI_SMS_SETTINGS_PREFS", !toggle.isChecked()));
+    }
 }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.ixvolia.ello.ui.SmartChatApplication;
 import com.selnevan.ello.ngn.services.sip.SipService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,13 @@ public class SCTestRequestReceiverTest {
             }
         }
         return null;
+    }
+
+    @After
+    public void tearDown() {
+        if (RemoteTestState.isRemoteTestEnabled()) {
+            RemoteTestState.toggleRemoteTest();
+        }
     }
 
     /** A test command is refused while off, and answered with a report once the flag is on. */

@@ -31,7 +31,7 @@ public class RespondServiceTest {
         List<ResolveInfo> services = context.getPackageManager().queryIntentServices(reply, 0);
 
         assertEquals(1, services.size());
-        assertEquals("com.selnevan.ello.service.RespondService", services.get(0).serviceInfo.name);
+        assertEquals(RespondService.class.getName(), services.get(0).serviceInfo.name);
         assertEquals("android.permission.SEND_RESPOND_VIA_MESSAGE", services.get(0).serviceInfo.permission);
     }
 }

@@ -34,6 +34,9 @@ public interface CallStore extends BaseService {
 
 	ConversationEvent findCallByKey(String number);
 
+	/** Queues a write for the database writer thread under one of its message codes (102-135). */
+	void post(int what, android.os.Bundle data);
+
 	/** Deletes the draft of the conversation (countCalls does it) and returns the rows deleted. */
 	default int deleteDraftEvent(int contactId, NgnPhoneNumber number, int groupId) {
 		return countCalls(contactId, number, groupId);

@@ -45,9 +45,10 @@ public interface ContactStore extends ContactService {
 		return getContactList();
 	}
 
+	/** The full load of the cache on its own thread (ContactService's isEmpty does it). */
 	@Override
 	default boolean loadContacts() {
-		return start();
+		return isEmpty();
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.selnevan.ello.ngn.services;
 
 /**
- * Tells whether a phone number can be messaged or called.
+ * Checks a phone number for the MMS library (see BaseEngine.getNumberValidator).
  */
 public interface NumberValidator {
 	boolean isValid(String number);

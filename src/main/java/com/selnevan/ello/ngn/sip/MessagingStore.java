@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.messaging.store.MessagingService;
@@ -18,7 +19,6 @@ import com.selnevan.ello.ngn.model.NgnEventMms;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.model.PhoneDataItem;
 import com.selnevan.ello.provider.ProviderUris;
-import com.selnevan.ello.provider.ProviderUtil;
 import com.selnevan.ello.registration.AppLibBridge;
 import com.selnevan.ello.registration.SmsSender;
 
@@ -277,11 +277,23 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 
 	@Override
 	public void lockUnlock(int nativeId, int nativeType, boolean lock) {
-		ProviderUtil.lockUnlockMessage(AppContext.getContext(), nativeId, nativeType, lock, true);
+		Bundle data = new Bundle();
+		data.putInt("eventId", nativeId);
+		data.putInt("eventType", nativeType);
+		data.putBoolean("isLocked", lock);
+		data.putBoolean("isSendingNativeEventId", true);
+		SmartChatEngine.getInstance().getCallStore().post(111, data);
 	}
 
 	@Override
 	public boolean delete(int nativeId, int nativeType) {
+		// The app's row of the message goes too (the writer maps the native id to it).
+		Bundle data = new Bundle();
+		data.putInt("deleteEventId", nativeId);
+		data.putInt("deleteEventType", nativeType);
+		data.putInt("groupId", -1);
+		data.putBoolean("isSendingNativeEventId", true);
+		SmartChatEngine.getInstance().getCallStore().post(115, data);
 		Uri store = nativeType == 3 ? SYSTEM_MMS : SYSTEM_SMS;
 		return resolver().delete(Uri.withAppendedPath(store, String.valueOf(nativeId)), null, null) > 0;
 	}
@@ -334,6 +346,11 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 		String[] args = { String.valueOf(threadId), "0" };
 		int changed = resolver().update(SYSTEM_SMS, values, "thread_id = ? AND read = ?", args)
 				+ resolver().update(SYSTEM_MMS, values, "thread_id = ? AND read = ?", args);
+		// The app's events of the contact or number are marked read too (they give the unread total).
+		Bundle data = new Bundle();
+		data.putString("number", number);
+		data.putInt("contactId", contactId);
+		SmartChatEngine.getInstance().getCallStore().post(125, data);
 		if (changed > 0) {
 			refreshRecents();
 		}

@@ -1118,6 +1118,19 @@ public class NgnDatabaseService implements CallStore {
         }
     }
     
+    @Override
+    public void post(int what, Bundle data){
+        // Queued like addCall's writes; the DbHandler code picks the handler that reads data.
+        Message message = Message.obtain(dbHandler, what);
+        message.setData(data);
+        if (dbHandler == null) {
+            // Before the first start() there is no writer thread: the write runs on the caller's thread.
+            new DbHandler(Looper.getMainLooper()).handleMessage(message);
+        } else {
+            dbHandler.sendMessage(message);
+        }
+    }
+    
     private void handleCallUpdate2(Message message){ 
         Logger.debug("SmartChat:NgnDatabaseService","handleCallUpdate(message)");
         if(message == null || message.getData() == null){

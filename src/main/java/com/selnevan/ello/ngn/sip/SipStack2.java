@@ -170,8 +170,8 @@ public class SipStack2 {
         return host != null && !host.isEmpty();
     }
 
+    /** Drops the other sessions; the registration session stays for refresh and deregistration. */
     public static void clearSessions() {
-        registrationSession = null;
         currentSession = null;
     }
 

@@ -1,0 +1,82 @@
+package com.selnevan.ello.ngn.services.sip;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.ixvolia.ello.config.SharedConfig;
+import com.selnevan.ello.SmartChatEngine;
+import com.selnevan.ello.ngn.AppContext;
+import com.selnevan.ello.ngn.services.Preferences;
+import com.selnevan.ello.registration.RegistrationRules;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.fenvavia.imscore.ImsCoreServer;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the IMS core stand-in on loopback, points the P-CSCF settings at it and registers through the engine's SIP service. */
+public final class ImsTestSetup {
+    public static final String NUMBER = "+15551230001";
+    public static final String DOMAIN = "ims.test";
+    public final ImsCoreServer core;
+    public final SipService sipService;
+    public final Application app = RuntimeEnvironment.getApplication();
+
+    public ImsTestSetup() throws Exception {
+        AppContext.initialize(app);
+        SharedConfig.getInstance().initialize(app);
+        Map<String, String> users = new HashMap<String, String>();
+        users.put(NUMBER, "secret");
+        core = new ImsCoreServer(0, DOMAIN, users);
+        Preferences preferences = SmartChatEngine.getInstance().getPreferences();
+        preferences.putString("configAcs_NETWORK_PCSCF_HOST", "127.0.0.1");
+        preferences.putInt("configAcs_NETWORK_PCSCF_PORT", core.getPort());
+        preferences.putString("configAcs_NETWORK_TRANSPORT", "UDP");
+        preferences.putString("configAcs_NETWORK_REALM", DOMAIN);
+        preferences.putString("configAcs_IDENTITY_IMPI", NUMBER + "@" + DOMAIN);
+        preferences.putString("configAcs_IDENTITY_IMPU", uri(NUMBER));
+        preferences.putString("configAcs_IDENTITY_PASSWORD", "secret");
+        preferences.commit();
+        SmartChatEngine.getInstance().start();
+        sipService = (SipService) SmartChatEngine.getInstance().getSipService();
+        register();
+    }
+
+    /** Registers for Wi-Fi calling and SMS over IP; the first call starts the stack. */
+    public void register() throws Exception {
+        RegistrationRules.FeatureCaps caps = new RegistrationRules.FeatureCaps();
+        caps.wifiCallingEnabled = true;
+        caps.deregistered = true; // the SMS over IP capability
+        sipService.register(false, app, caps);
+        await(() -> com.selnevan.ello.ngn.sip.SipStack2.isReady());
+        sipService.register(false, app, caps);
+        await(() -> SipService.registered && core.isRegistered(NUMBER));
+    }
+
+    public void close() {
+        sipService.stopStack();
+        core.close();
+        SmartChatEngine.getInstance().stop();
+    }
+
+    public static String uri(String number) {
+        return "sip:" + number + "@" + DOMAIN;
+    }
+
+    /** Waits for what the stack's threads bring about, running the main looper meanwhile. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
