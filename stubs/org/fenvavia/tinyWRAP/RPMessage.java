@@ -14,7 +14,8 @@ public class RPMessage extends SafeObject {
 
   public long getPayload(java.nio.ByteBuffer output, long maxsize) {
     int n = (int) Math.min(maxsize, bytes.length);
-    output.put(bytes, 0, n);
+    // Like the native copy into the buffer's memory: the buffer's position stays where it was.
+    output.duplicate().put(bytes, 0, n);
     return n;
   }
 }

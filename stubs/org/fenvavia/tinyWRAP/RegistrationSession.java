@@ -62,6 +62,8 @@ public class RegistrationSession extends SipSession {
 
   @Override
   void handleResponse(SipMessage r) {
+    // A late answer to a REGISTER that a newer one (e.g. the deregistration) has replaced.
+    if (lastRequest != null && r.cseqNumber() < lastRequest.cseqNumber()) return;
     if (stack.callback != null) {
       stack.callback.onRegistrationEvent(new RegistrationEvent(unregistering ? tsip_register_event_type_t.tsip_ao_unregister
           : tsip_register_event_type_t.tsip_ao_register, r.code, r.reason, this, r));

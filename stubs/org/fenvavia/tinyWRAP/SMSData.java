@@ -170,7 +170,8 @@ public class SMSData extends SafeObject {
 
   public long getPayload(java.nio.ByteBuffer output, long maxsize) {
     int n = (int) Math.min(maxsize, payload.length);
-    output.put(payload, 0, n);
+    // Like the native copy into the buffer's memory: the buffer's position stays where it was.
+    output.duplicate().put(payload, 0, n);
     return n;
   }
 

@@ -125,6 +125,7 @@ public class MmsManager {
         this.selfNumber = selfNumber;
 
         this.wifiMmsEnabled = isWifiMMS;
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("mms_over_wifi", isWifiMMS).apply();
         this.wifiMmscUrl = wifiMMSCUrl;
         this.wifiMmsProxy = wifiMMSProxy;
         this.wifiMmsPort = wifiMMSPort;

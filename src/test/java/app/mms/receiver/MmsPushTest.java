@@ -34,7 +34,7 @@ public class MmsPushTest {
 
     /** The device's MMS store (the telephony provider), as far as the MMS library uses it. */
     public static class DeviceMmsStore extends ContentProvider {
-        static SQLiteDatabase db;
+        public static SQLiteDatabase db;
 
         @Override
         public boolean onCreate() {

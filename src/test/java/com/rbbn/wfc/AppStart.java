@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixvolia.ello.phone.PhoneScreenTest;
+import com.ixvolia.ello.ui.LaunchersTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +35,14 @@ public class AppStart {
         System.out.println("Application: " + app.getClass().getName());
         assertEquals("com.ixvolia.ello.ui.SmartChatApplication", app.getClass().getName());
 
+        boolean activated = Boolean.getBoolean("activated");
+        if (activated) {
+            LaunchersTest.readyPhone();
+            LaunchersTest.activate();
+            // The phone's call log and contacts, which Robolectric's host lacks.
+            Robolectric.setupContentProvider(PhoneScreenTest.PhoneProviders.class, "call_log");
+            Robolectric.setupContentProvider(PhoneScreenTest.PhoneProviders.class, android.provider.ContactsContract.AUTHORITY);
+        }
         String launcher = System.getProperty("launcher", "MessagesLauncher");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, "com.ixvolia.ello.ui." + launcher);
@@ -42,6 +53,9 @@ public class AppStart {
             System.out.println("Screen: " + c.getName() + (activity.isFinishing() ? " (finished)" : ""));
             print(activity.getWindow().getDecorView(), "  ");
             intent = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (intent == null && activated && hop == 0) {
+                intent = LaunchersTest.runEngineServiceUntilNextScreen();
+            }
             if (intent != null && intent.getComponent() == null) {
                 System.out.println("Starts: " + intent);
                 intent = null;

@@ -577,6 +577,12 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 			@Override
 			public void onClick(View v) {
 				Logger2.debug(TAG, "okButton");
+				// With no row selected, OK keeps the stored tone, as cancel does.
+				if (ringtoneAdapter.getSelectedPosition() < 0) {
+					ringtoneAdapter.stopRingtone();
+					ringtoneDialog.dismiss();
+					return;
+				}
 				TextView notificationTypeTextView =
 					(TextView) findViewById(R.id.notification_tone_type);
 				RingtoneItem selectedRingtoneItem = 

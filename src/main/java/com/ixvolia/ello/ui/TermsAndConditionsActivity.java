@@ -29,8 +29,8 @@ public class TermsAndConditionsActivity extends AppCompatActivity {
 
 		super.onCreate(bundle);
 
-		setContentView(R.layout.terms_and_conditions_layout);
 		setTheme(R.style.MyMaterialTheme);
+		setContentView(R.layout.terms_and_conditions_layout);
 
 		// Define a layout for our custom action bar
 		View customActionBarView = getLayoutInflater().inflate(

@@ -36,8 +36,8 @@ public class FlurryEventLogger extends EventLogger {
     }
 
     /**
-     * Only strings[0] becomes the event id. val1 and the remaining strings are not sent, and the
-     * parameter map is always empty. With no strings, nothing is sent.
+     * strings[0] becomes the event id; action (strings[1]), label (strings[2]) and val1 go in the
+     * parameter map. With no strings, nothing is sent.
      */
     @Override
     public void logEvent(Long val1, String... strings) {
@@ -49,6 +49,15 @@ public class FlurryEventLogger extends EventLogger {
 
         if (strings.length > 0) {
             eventId = strings[0];
+        }
+        if (strings.length > 1) {
+            paramMap.put("action", strings[1]);
+        }
+        if (strings.length > 2) {
+            paramMap.put("label", strings[2]);
+        }
+        if (val1 != null) {
+            paramMap.put("value", String.valueOf(val1));
         }
 
         if (strings.length > 3) {

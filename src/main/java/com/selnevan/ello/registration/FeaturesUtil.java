@@ -591,7 +591,7 @@ public class FeaturesUtil {
             int length = string.length();
             // Strips one pair of quotes only when both ends carry one. For example, "\"Home\""
             // becomes "Home", while "\"Home" and "" are returned unchanged.
-            if ((length > 0) && (string.charAt(0) == '"')
+            if ((length > 1) && (string.charAt(0) == '"')
                     && (string.charAt(length - 1) == '"')) {
                 return string.substring(1, length - 1);
             }

@@ -31,8 +31,7 @@ public class MessageStatusReceiver extends BroadcastReceiver {
         boolean isMessageSentSuccess = "com.selnevan.ello.SMS_SENT".equals(intent.getAction());
         if (isMessageSentSuccess
                 || "com.selnevan.ello.SMS_SENT_LAST_SEG".equals(intent.getAction())) {
-            boolean isLastSegment = "com.selnevan.ello.SMS_SENT_LAST_SEG".equals(intent.getAction())
-                    || "com.selnevan.ello.SMS_SENT".equals(intent.getAction());
+            boolean isLastSegment = "com.selnevan.ello.SMS_SENT_LAST_SEG".equals(intent.getAction());
             Uri messageUri = intent.getData();
             // The intent data must be a URI ending in the numeric SMS row id; a missing URI or a
             // non-numeric last segment throws here.

@@ -1127,12 +1127,9 @@ public class RegistrationRules {
 	 * any change applies to every later call end.
 	 */
 	public static int deregisterDelay = 3000;
-	/**
-	 * Not allocated here. They must exist with at least handoutNumOfSamples slots before
-	 * resetStatsIndices runs, or it throws.
-	 */
-	public static int[] jitterSamples;
-	public static int[] packetLossSamples;
+	/** Sized once, when the class loads, from handoutNumOfSamples, like the RSSI buffers. */
+	public static int[] jitterSamples = new int[handoutNumOfSamples];
+	public static int[] packetLossSamples = new int[handoutNumOfSamples];
 	public static int pollCount;
 	private static boolean rssiSamplesReset;
 	public static int currentRssi;

@@ -90,6 +90,9 @@ public class InCallScreenTest {
         CallMuteManager.getInstance().setCallCommandService(null);
         CallButtonFragment.userMuted = false;
         CallButtonFragment.muteState = false;
+        // The notifiers keep their receivers in static fields; each test has its own Application.
+        com.ixvolia.custom.lollipopui.StatusBarNotifier.incomingReceiver = null;
+        com.ixvolia.custom.samui.StatusBarNotifier.ongoingCallReceiver = null;
     }
 
     private static Call call(int id, int state, String number) {

@@ -87,4 +87,18 @@ public class SettingsScreenTest {
         assertEquals(toggle.isChecked(),
                 SmartChatEngine.getInstance().getPreferences().getBoolean("WIFI_SMS_SETTINGS_PREFS", !toggle.isChecked()));
     }
+
+    @Test
+    public void okWithNoToneSelectedKeepsTheStoredTone() {
+        // A stored tone that is no longer on the device leaves no row of the picker selected.
+        String gone = "content://media/external/audio/media/99";
+        Preferences prefs = SmartChatEngine.getInstance().getPreferences();
+        prefs.putString("NOTIFICATION_SETTINGS_RINGTONE", gone);
+        prefs.commit();
+        tap(screen.findViewById(R.id.notification_tone_layout));
+        android.app.Dialog picker = ShadowDialog.getLatestDialog();
+        picker.findViewById(R.id.alert_dialog_ringtone_picker_ok).performClick();
+        assertEquals(false, picker.isShowing());
+        assertEquals(gone, prefs.getString("NOTIFICATION_SETTINGS_RINGTONE", null));
+    }
 }

@@ -53,4 +53,35 @@ public class SmartChatAppInterfaceTest {
         assertEquals("2 " + context.getString(com.rbbn.wfc.R.string.missed_wifi_calls),
                 notification.extras.getString(Notification.EXTRA_TEXT));
     }
+
+    @Test
+    public void aWaitingVoicemailShowsTheVoicemailNotification() {
+        com.selnevan.ello.ngn.services.Preferences prefs = com.selnevan.ello.SmartChatEngine.getInstance().getPreferences();
+        // Calls over cellular data (LTE) without circuit-switched fallback, as the user set them.
+        prefs.storeBoolean("configAcs_CS_FALLBACK", false, true);
+        prefs.storeBoolean("WIFI_CALLING_LTE_ENGMENU_PREFS", true, true);
+        // As the SIP service records a message-waiting "set" and tells the app.
+        prefs.putString("IMS_NETWORK_MWI_COMMAND", "set");
+        prefs.commit();
+        AppLibBridge.appInterface.retry();
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(4);
+        assertEquals(RuntimeEnvironment.getApplication().getString(com.rbbn.wfc.R.string.new_voicemail_header),
+                notification.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void registeringPutsTheWifiCallingStateInTheStatusBar() {
+        com.selnevan.ello.NativeService service = org.robolectric.Robolectric.buildService(com.selnevan.ello.NativeService.class).create().get();
+        com.selnevan.ello.registration.RegistrationRules.setCurrentRegStatus(
+                com.selnevan.ello.registration.RegistrationRules.RegistrationStatus.STATUS_REGISTERED);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(context.getString(com.rbbn.wfc.R.string.wifi_calling_header),
+                notification.extras.getString(Notification.EXTRA_TITLE));
+    }
 }

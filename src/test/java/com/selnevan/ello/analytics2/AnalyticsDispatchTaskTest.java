@@ -59,7 +59,7 @@ public class AnalyticsDispatchTaskTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(flurryLogged("session started"));
-        assertTrue(flurryLogged("event "));
+        assertTrue(flurryLogged("event totals{") && flurryLogged("label=visits"));
         assertTrue(flurryLogged("session ended"));
     }
 }

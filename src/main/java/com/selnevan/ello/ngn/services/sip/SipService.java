@@ -810,7 +810,7 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
 	public NetworkConnection findConnectionForHandover(boolean isIpv4, int interfaceType){
 		String msisdn = null; 
 		String serverName = ConfigStore.Network2.getPcscfHost();
-		if(PhoneUtils.isIpAddress(serverName)){
+		if(PhoneUtils.isIpAddress(serverName) || SipStack2.sipStack == null){
 			Log2.info("SmartChat:NgnSipService", "findConnectionForHandoverAfterDNSQuery returned null as CSCF is an IP address ");
 			return null;
 		}

@@ -3,6 +3,9 @@ package com.selnevan.ello.ngn.services.sip;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.ixvolia.ello.config.SharedConfig;
@@ -11,16 +14,20 @@ import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.services.Preferences;
 import com.selnevan.ello.registration.RegistrationRules;
 
+import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.fenvavia.imscore.ImsCoreServer;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Starts the IMS core stand-in on loopback, points the P-CSCF settings at it and registers through the engine's SIP service. */
 public final class ImsTestSetup {
     public static final String NUMBER = "+15551230001";
+    public static final String PEER = "+15551230002";
     public static final String DOMAIN = "ims.test";
     public final ImsCoreServer core;
     public final SipService sipService;
@@ -28,9 +35,13 @@ public final class ImsTestSetup {
 
     public ImsTestSetup() throws Exception {
         AppContext.initialize(app);
+        // A connected wired network: the app offers Wi-Fi calling on it without an access point check.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
         SharedConfig.getInstance().initialize(app);
         Map<String, String> users = new HashMap<String, String>();
         users.put(NUMBER, "secret");
+        users.put(PEER, "secret");
         core = new ImsCoreServer(0, DOMAIN, users);
         Preferences preferences = SmartChatEngine.getInstance().getPreferences();
         preferences.putString("configAcs_NETWORK_PCSCF_HOST", "127.0.0.1");
@@ -53,8 +64,10 @@ public final class ImsTestSetup {
         caps.deregistered = true; // the SMS over IP capability
         sipService.register(false, app, caps);
         await(() -> com.selnevan.ello.ngn.sip.SipStack2.isReady());
+        int subscribes = Collections.frequency(core.received(), "SUBSCRIBE");
         sipService.register(false, app, caps);
-        await(() -> SipService.registered && core.isRegistered(NUMBER));
+        // The reg-event SUBSCRIBE follows once the app has taken in the 200.
+        await(() -> SipService.registered && Collections.frequency(core.received(), "SUBSCRIBE") > subscribes);
     }
 
     public void close() {
@@ -67,14 +80,14 @@ public final class ImsTestSetup {
         return "sip:" + number + "@" + DOMAIN;
     }
 
-    /** Waits for what the stack's threads bring about, running the main looper meanwhile. */
+    /** Waits for what the stack's threads bring about, running the main looper's clock along. */
     public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();

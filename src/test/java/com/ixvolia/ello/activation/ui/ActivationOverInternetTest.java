@@ -1,0 +1,191 @@
+package com.ixvolia.ello.activation.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+
+import com.ixvolia.ello.config2.ConfigStore;
+import com.rbbn.wfc.R;
+import com.selnevan.ello.activation.ConfigPullManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import acs.ActivationServer;
+
+/**
+ * Activation over the internet against the stand-in server on loopback (HTTPS, its certificate in
+ * the app's trust store): number, OTP request, access code, configuration saved, welcome.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivationOverInternetTest {
+
+    private final ActivationServer server = new ActivationServer();
+    private static final String IMSI = "001010123456789";
+    private ActivationStartActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = getClass().getResourceAsStream("/acs/activation_server.p12")) {
+            keys.load(in, "activation".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "activation".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        Context app = RuntimeEnvironment.getApplication();
+        // the ACS HTTPS port is the carrier's (R.string.PORT_HTTPS); the address is the loopback default
+        server.start(Integer.parseInt(app.getString(com.ixvolia.ello.R.string.PORT_HTTPS)), tls);
+        // this device activates over the internet only (no activation-over-cellular address)
+        app.getSharedPreferences("sc_configuration", Context.MODE_PRIVATE).edit()
+                .putStringSet("ACTIVATION_OVER_CELLULAR_ADDRESS", Collections.<String>emptySet()).commit();
+        ActivationStartScreensTest.grantAllPermissions();
+        // static state of earlier tests in this JVM (ACS address list, telephony of an earlier
+        // Application); a fresh process starts with none
+        com.selnevan.ello.activation.HttpUtil.acsIpAddressList = null;
+        java.lang.reflect.Field telephony = com.selnevan.ello.device.TelephonyInfo.class.getDeclaredField("instance");
+        telephony.setAccessible(true);
+        telephony.set(null, null);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId(IMSI);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    private Fragment waitFor(Class<?> screen) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            activity.getFragmentManager().executePendingTransactions();
+            Fragment top = activity.getFragmentManager().findFragmentById(R.id.fragment_activation_container);
+            if (screen.isInstance(top)) {
+                return top;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("not shown: " + screen.getSimpleName());
+    }
+
+    private void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private void startToNumberScreen() throws InterruptedException {
+        activity = Robolectric.buildActivity(ActivationStartActivity.class).setup().get();
+        type(R.id.editCode, "op");
+        activity.findViewById(R.id.btn_operator_trial_continue).performClick();
+        waitFor(ActivationStartFragment.class);
+        activity.findViewById(R.id.btn_continue).performClick();
+        waitFor(ActivationNumberVerificationFragment.class);
+    }
+
+    private void confirmNumber(String number) {
+        type(R.id.phone_number_edit, number);
+        activity.findViewById(R.id.btn_number_verify_continue).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void numberOtpAndAccessCodeActivateTheService() throws Exception {
+        final AtomicReference<String> sms = new AtomicReference<>();
+        server.setOtpListener(new ActivationServer.OtpListener() {
+            @Override
+            public void onOtp(String msisdn, String otp) {
+                sms.set(otp);
+            }
+        });
+        startToNumberScreen();
+
+        // a number in the wrong format is refused, nothing is sent
+        type(R.id.phone_number_edit, "12ab");
+        android.app.Dialog before = ShadowAlertDialog.getLatestDialog();
+        activity.findViewById(R.id.btn_number_verify_continue).performClick();
+        assertEquals(before, ShadowAlertDialog.getLatestDialog());
+        assertNull(sms.get());
+
+        confirmNumber("+1 555 123 0000");
+        waitFor(ActivationActivateFragment.class);
+        String otp = sms.get();
+        assertNotNull(otp);
+
+        // a wrong access code is refused
+        type(R.id.ser_act_edit_access_code, otp.equals("0000") ? "1111" : "0000");
+        activity.findViewById(R.id.btn_activate).performClick();
+        waitFor(ActivationActivateFragment.class);
+        assertEquals("", ConfigStore.Activation.Token.getActivationToken());
+
+        type(R.id.ser_act_edit_access_code, otp);
+        activity.findViewById(R.id.btn_activate).performClick();
+        waitFor(ActivationWelcomeFragment.class);
+        assertTrue(ConfigStore.Activation.Token.getActivationToken().length() > 0);
+        assertEquals(IMSI, ConfigStore.Activation.getActivationImsi());
+
+        // the welcome screen hands on to the next screen of the app
+        activity.findViewById(R.id.continue_btn).performClick();
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+
+        // a config-push SMS pulls the configuration again: the server hands out a new token
+        String token = ConfigStore.Activation.Token.getActivationToken();
+        ConfigPullManager.getInstance().onConfigPushSMSReceived();
+        for (int i = 0; i < 100 && token.equals(ConfigStore.Activation.Token.getActivationToken()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertTrue(!token.equals(ConfigStore.Activation.Token.getActivationToken()));
+    }
+
+    @Test
+    public void aBlacklistedDeviceIsRefusedAndMayActivateAgain() throws Exception {
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setDeviceId("490154203237518");
+        server.blacklistImei("490154203237510");
+        // sent when the device's IMEI can't be read
+        server.blacklistImei(com.selnevan.ello.activation.ServiceActivationUtil.getFallbackImei());
+        startToNumberScreen();
+        confirmNumber("+1 555 123 0000");
+        Intent refused = null;
+        for (int i = 0; i < 100 && refused == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            refused = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (refused != null && !HandleBlackListActivity.class.getName().equals(refused.getComponent().getClassName())) {
+                refused = null;
+            }
+            Thread.sleep(50);
+        }
+        assertNotNull(refused);
+
+        HandleBlackListActivity screen = Robolectric.buildActivity(HandleBlackListActivity.class, refused).setup().get();
+        assertTrue(ConfigStore.Activation.AppStatus.getAppBlacklistStatus() != 0);
+        screen.findViewById(R.id.btn_activate).performClick();
+        assertEquals(0, ConfigStore.Activation.AppStatus.getAppBlacklistStatus());
+        assertEquals(ActivationStartActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+}
