@@ -4,8 +4,10 @@
  * session cookie; the code reaches the user through the OtpListener, as the SMS would), the
  * configuration request (checks the access code and its expiry, then sends the configuration XML
  * in the form ConfigurationXmlHandler reads, with a new token), the version-validity request of
- * the config pull (checks the token and its validity) and the cellular stages (X-MSISDN header,
- * then configuration). Devices on the blacklist get 403 with the blacklist JSON body.
+ * the config pull (checks the token and its validity) and the cellular stages (stage 1 over plain
+ * HTTP, a GET with no query, the subscriber named by the X-MSISDN header where the phone sends one;
+ * then the configuration over HTTPS with stage 1's cookie). The OTP goes to alt_msisdn when sent.
+ * Devices on the blacklist get 403 with the blacklist JSON body.
  */
 package acs;
 
@@ -53,8 +55,7 @@ public class ActivationServer {
     private final Set<String> blacklistedImeis = new HashSet<>();
     private final Map<String, String> lastOtpByMsisdn = new ConcurrentHashMap<>();
 
-    private ServerSocket serverSocket;
-    private Thread thread;
+    private final java.util.List<ServerSocket> serverSockets = new java.util.concurrent.CopyOnWriteArrayList<>();
     private OtpListener otpListener;
 
     private long otpValidityMillis = 5 * 60 * 1000L;
@@ -68,15 +69,19 @@ public class ActivationServer {
         start(port, null);
     }
 
-    /** With an SSLContext the server speaks HTTPS (the OTP and configuration requests use it). */
+    /**
+     * With an SSLContext the server speaks HTTPS (the OTP and configuration requests use it). Called
+     * again with another port, the server listens there too, with the same sessions.
+     */
     public synchronized void start(int port, javax.net.ssl.SSLContext sslContext) throws IOException {
-        serverSocket = sslContext == null
+        final ServerSocket serverSocket = sslContext == null
                 ? new ServerSocket(port, 50, InetAddress.getLoopbackAddress())
                 : sslContext.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        thread = new Thread(new Runnable() {
+        serverSockets.add(serverSocket);
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                acceptLoop();
+                acceptLoop(serverSocket);
             }
         }, "ActivationServer");
         thread.setDaemon(true);
@@ -84,14 +89,14 @@ public class ActivationServer {
     }
 
     public synchronized void stop() throws IOException {
-        if (serverSocket != null) {
+        for (ServerSocket serverSocket : serverSockets) {
             serverSocket.close();
-            serverSocket = null;
         }
+        serverSockets.clear();
     }
 
     public int getPort() {
-        return serverSocket.getLocalPort();
+        return serverSockets.get(0).getLocalPort();
     }
 
     public void setOtpListener(OtpListener listener) {
@@ -124,14 +129,10 @@ public class ActivationServer {
         pcscfAddress = address;
     }
 
-    private void acceptLoop() {
+    private void acceptLoop(ServerSocket ss) {
         while (true) {
             Socket socket;
             try {
-                ServerSocket ss = serverSocket;
-                if (ss == null) {
-                    return;
-                }
                 socket = ss.accept();
             } catch (IOException e) {
                 return;
@@ -168,7 +169,7 @@ public class ActivationServer {
         String target = parts.length > 1 ? parts[1] : "/";
         Map<String, String> params = parseQuery(target.indexOf('?') >= 0 ? target.substring(target.indexOf('?') + 1) : "");
         String sid = cookie(headers.get("cookie"), "sid");
-        Response response = respond(params, headers, sid);
+        Response response = respond(params, headers, sid, target.indexOf('?') < 0);
         OutputStream out = socket.getOutputStream();
         byte[] body = response.body.getBytes(StandardCharsets.UTF_8);
         StringBuilder head = new StringBuilder();
@@ -195,7 +196,7 @@ public class ActivationServer {
         }
     }
 
-    Response respond(Map<String, String> params, Map<String, String> headers, String sid) {
+    Response respond(Map<String, String> params, Map<String, String> headers, String sid, boolean noQuery) {
         String imei = params.get("IMEI");
         if (imei != null && isBlacklisted(imei)) {
             return blacklisted();
@@ -208,14 +209,14 @@ public class ActivationServer {
         if (token != null && !token.isEmpty()) {
             return versionValidityRequest(token, vers);
         }
-        if (headers.containsKey("x-msisdn")) {
+        if (headers.containsKey("x-msisdn") || noQuery) {
             return cellularStage1(headers.get("x-msisdn"), imei);
         }
         if (sid != null && sessions.containsKey(sid) && sessions.get(sid).cellular) {
             return configuration(sessions.remove(sid).msisdn);
         }
         if ("0".equals(vers)) {
-            return otpRequest(params.get("msisdn"), imei);
+            return otpRequest(params.get("msisdn"), params.get("alt_msisdn"), imei);
         }
         return new Response(400);
     }
@@ -233,7 +234,7 @@ public class ActivationServer {
         return r;
     }
 
-    private Response otpRequest(String msisdn, String imei) {
+    private Response otpRequest(String msisdn, String altMsisdn, String imei) {
         Session session = new Session();
         session.msisdn = msisdn;
         session.imei = imei;
@@ -241,12 +242,13 @@ public class ActivationServer {
         session.otpIssuedAt = System.currentTimeMillis();
         String sid = newId();
         sessions.put(sid, session);
-        if (msisdn != null) {
-            lastOtpByMsisdn.put(msisdn, session.otp);
+        String to = altMsisdn != null && !altMsisdn.isEmpty() ? altMsisdn : msisdn;
+        if (to != null) {
+            lastOtpByMsisdn.put(to, session.otp);
         }
         OtpListener listener = otpListener;
         if (listener != null) {
-            listener.onOtp(msisdn, session.otp);
+            listener.onOtp(to, session.otp);
         }
         Response r = new Response(200);
         r.setCookie = "sid=" + sid;

@@ -4,6 +4,11 @@
  * Challenges then accepts REGISTER (P-Associated-URI, Service-Route), accepts SUBSCRIBE reg with a
  * NOTIFY, relays MESSAGE and INVITE dialogs between registered clients, and answers SMS over IP
  * (RP-DATA with SMS-SUBMIT) with RP-ACK, delivering it to the recipient as RP-DATA with SMS-DELIVER.
+ * A USSD service takes INVITEs to a dialstring URI (Recv-Info g.3gpp.ussd): it asks back in an INFO
+ * with the string it got, and ends the session with a BYE that carries the answer the user sent.
+ * A conference focus takes INVITEs to sip:conference-factory@DOMAIN: it answers with an isfocus
+ * contact, sends conference-info NOTIFYs to a SUBSCRIBE in the dialog, and brings each party named
+ * in a REFER in with an INVITE (with the REFER's Replaces), reporting it in sipfrag NOTIFYs.
  * Run: java org.fenvavia.imscore.ImsCoreServer PORT DOMAIN NUMBER:PASSWORD...
  */
 package org.fenvavia.imscore;
@@ -27,6 +32,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ImsCoreServer implements AutoCloseable {
   /** The SMSC's number, the user part of its SIP URI. */
   public static final String SMSC = "+15550000000";
+  /** The conference factory's user part; the factory URI is sip:conference-factory@DOMAIN. */
+  public static final String CONFERENCE_FACTORY = "conference-factory";
+  /** Dialogs the core is a party to (USSD sessions, conferences, the focus's legs), by Call-ID. */
+  private final Map<String, Dialog> dialogs = new ConcurrentHashMap<>();
+  private int conferences;
   private final String domain;
   private final Map<String, String> passwords = new ConcurrentHashMap<>();
   private final Map<String, InetSocketAddress> bindings = new ConcurrentHashMap<>();
@@ -59,7 +69,7 @@ public class ImsCoreServer implements AutoCloseable {
     return bindings.containsKey(number);
   }
 
-  /** First lines of what the core received, in order ("REGISTER", "MESSAGE", "SIP/2.0 200" ...). */
+  /** First lines of what the core received, in order ("REGISTER", "MESSAGE", "SIP/2.0 200" ..., "keep-alive" for a CRLF ping). */
   public synchronized List<String> received() {
     return new ArrayList<>(log);
   }
@@ -89,7 +99,12 @@ public class ImsCoreServer implements AutoCloseable {
         DatagramPacket p = new DatagramPacket(buffer, buffer.length);
         socket.receive(p);
         String text = new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1);
-        if (text.trim().isEmpty()) continue;
+        if (text.trim().isEmpty()) {
+          synchronized (this) {
+            log.add("keep-alive");
+          }
+          continue;
+        }
         Msg m = Msg.parse(text);
         synchronized (this) {
           log.add(m.first.startsWith("SIP/") ? m.first.substring(0, 11) + " " + m.cseqMethod() : m.first.split(" ")[0]);
@@ -164,7 +179,12 @@ public class ImsCoreServer implements AutoCloseable {
   }
 
   private void handle(Msg m, InetSocketAddress source) throws Exception {
+    Dialog dialog = m.get("Call-ID") == null ? null : dialogs.get(m.get("Call-ID"));
     if (m.first.startsWith("SIP/")) {
+      if (dialog != null) {
+        if (dialog.conference != null && m.cseqMethod().equals("INVITE")) legAnswered(dialog, m);
+        return;
+      }
       // A response to a relayed request: drop our Via and pass it back to the next one.
       m.headers.remove(0);
       String via = m.get("Via");
@@ -173,7 +193,14 @@ public class ImsCoreServer implements AutoCloseable {
     }
     String method = m.first.split(" ")[0];
     String requestUri = m.first.split(" ")[1];
-    if (method.equals("REGISTER")) {
+    if (dialog != null) {
+      inDialog(dialog, m, method);
+    } else if (method.equals("INVITE") && requestUri.contains("user=dialstring")) {
+      ussd(m, source);
+    } else if (method.equals("INVITE") && user(requestUri).equals(CONFERENCE_FACTORY)) {
+      Dialog conference = answer(m, source, "sip:conf" + (++conferences) + "@127.0.0.1:" + getPort() + ";transport=udp", ";isfocus=\"TRUE\"", 9);
+      conference.members = new ArrayList<>(java.util.Collections.singletonList(user(m.get("From"))));
+    } else if (method.equals("REGISTER")) {
       register(m, source);
     } else if (method.equals("SUBSCRIBE") && "reg".equals(m.get("Event"))) {
       subscribeReg(m, source);
@@ -350,6 +377,192 @@ public class ImsCoreServer implements AutoCloseable {
     deliver.write(tpdu.size());
     deliver.write(tpdu.toByteArray(), 0, tpdu.size());
     send(request("MESSAGE", to, "application/vnd.3gpp.sms", deliver.toByteArray()), target);
+  }
+
+  /** A USSD request: the answer asks back with the string received; the next INFO gets the final answer. */
+  private void ussd(Msg m, InetSocketAddress source) throws Exception {
+    String ussd = element(m, "ussd-string");
+    if (ussd == null) {
+      send(m.reply(415, "Unsupported Media Type"), source);
+      return;
+    }
+    Dialog d = answer(m, source, "sip:ussd@127.0.0.1:" + getPort(), "", 0);
+    d.language = element(m, "language") == null ? "en" : element(m, "language");
+    d.pendingUssd = ussd;
+  }
+
+  /** The text of the first element of that name in the body, or null. */
+  private static String element(Msg m, String name) {
+    java.util.regex.Matcher e = java.util.regex.Pattern.compile("<" + name + ">(.*?)</" + name + ">", java.util.regex.Pattern.DOTALL)
+        .matcher(new String(m.body, StandardCharsets.UTF_8));
+    return e.find() ? e.group(1) : null;
+  }
+
+  private static String ussdData(String language, String ussd) {
+    return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<ussd-data>\r\n<language>" + language + "</language>\r\n<ussd-string>"
+        + ussd + "</ussd-string>\r\n</ussd-data>\r\n";
+  }
+
+  private String sdp(int port) {
+    return "v=0\r\no=core 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio " + port + " RTP/AVP 0\r\na=sendrecv\r\n";
+  }
+
+  /** Answers an INVITE with 200 and an SDP, and keeps the dialog the core is now a party to. */
+  private Dialog answer(Msg invite, InetSocketAddress source, String contact, String contactParams, int mediaPort) throws Exception {
+    Msg ok = invite.reply(200, "OK");
+    ok.headers.add(new String[]{"Contact", "<" + contact + ">" + contactParams});
+    ok.headers.add(new String[]{"Content-Type", "application/sdp"});
+    ok.body = sdp(mediaPort).getBytes(StandardCharsets.ISO_8859_1);
+    Dialog d = new Dialog(invite.get("Call-ID"), ok.get("To"), invite.get("From"), Msg.uri(invite.get("Contact")), source);
+    d.contact = contact;
+    d.contactParams = contactParams;
+    dialogs.put(d.callId, d);
+    send(ok, source);
+    return d;
+  }
+
+  /** A request that came in one of the core's own dialogs: USSD replies, the focus's SUBSCRIBE and REFERs, BYEs. */
+  private void inDialog(Dialog d, Msg m, String method) throws Exception {
+    if (method.equals("ACK")) {
+      if (d.pendingUssd != null) {
+        Msg info = d.request("INFO", "application/vnd.3gpp.ussd+xml", ussdData(d.language, d.pendingUssd), getPort());
+        info.headers.add(new String[]{"Info-Package", "g.3gpp.ussd"});
+        d.pendingUssd = null;
+        send(info, d.peer);
+      }
+      return;
+    }
+    Msg ok = m.reply(method.equals("REFER") ? 202 : 200, method.equals("REFER") ? "Accepted" : "OK");
+    if (method.equals("INVITE")) {
+      ok.headers.add(new String[]{"Content-Type", "application/sdp"});
+      ok.body = sdp(9).getBytes(StandardCharsets.ISO_8859_1);
+    }
+    if (method.equals("SUBSCRIBE")) ok.headers.add(new String[]{"Expires", m.get("Expires") == null ? "3600" : m.get("Expires")});
+    send(ok, d.peer);
+    if (method.equals("BYE")) {
+      dialogs.remove(d.callId);
+      if (d.members != null) {
+        for (Dialog leg : dialogs.values()) {
+          if (leg.conference == d) {
+            dialogs.remove(leg.callId);
+            send(leg.request("BYE", null, null, getPort()), leg.peer);
+          }
+        }
+      } else if (d.conference != null) {
+        d.conference.members.remove(user(d.remote));
+        notifyConference(d.conference);
+      }
+    } else if (method.equals("INFO") && d.language != null) {
+      dialogs.remove(d.callId);
+      send(d.request("BYE", "application/vnd.3gpp.ussd+xml", ussdData(d.language, String.valueOf(element(m, "ussd-string"))), getPort()), d.peer);
+    } else if (method.equals("SUBSCRIBE") && d.members != null && "conference".equals(m.get("Event"))) {
+      d.subscribed = true;
+      notifyConference(d);
+    } else if (method.equals("REFER") && d.members != null) {
+      refer(d, m);
+    }
+  }
+
+  /** The focus brings in the party a REFER names, replacing the dialog the Refer-To's Replaces names. */
+  private void refer(Dialog conference, Msg m) throws Exception {
+    String referTo = Msg.uri(m.get("Refer-To"));
+    String number = user(referTo);
+    InetSocketAddress target = bindings.get(number);
+    if (target == null) {
+      sipfrag(conference, "SIP/2.0 404 Not Found");
+      return;
+    }
+    Dialog leg = new Dialog(UUID.randomUUID().toString(), "<" + conference.contact + ">;tag=focus", "<sip:" + number + "@" + domain + ">",
+        "sip:" + number + "@" + domain, target);
+    leg.contact = conference.contact;
+    leg.contactParams = conference.contactParams;
+    leg.conference = conference;
+    Msg invite = leg.request("INVITE", "application/sdp", sdp(9), getPort());
+    int replaces = referTo.indexOf("Replaces=");
+    if (replaces >= 0) invite.headers.add(new String[]{"Replaces", java.net.URLDecoder.decode(referTo.substring(replaces + 9).split("&")[0], "UTF-8")});
+    if (m.get("Referred-By") != null) invite.headers.add(new String[]{"Referred-By", m.get("Referred-By")});
+    dialogs.put(leg.callId, leg);
+    send(invite, target);
+  }
+
+  /** A party answered the focus: ACK, tell the referrer how it went, and the subscriber who is in. */
+  private void legAnswered(Dialog leg, Msg r) throws Exception {
+    int code = Integer.parseInt(r.first.split(" ")[1]);
+    if (code < 200) return;
+    if (code < 300) {
+      leg.remote = r.get("To");
+      leg.target = Msg.uri(r.get("Contact"));
+      leg.conference.members.add(user(leg.remote));
+    } else {
+      dialogs.remove(leg.callId);
+    }
+    send(leg.request("ACK", null, null, getPort()), leg.peer);
+    sipfrag(leg.conference, r.first);
+    if (code < 300) notifyConference(leg.conference);
+  }
+
+  private void sipfrag(Dialog conference, String statusLine) throws Exception {
+    Msg notify = conference.request("NOTIFY", "message/sipfrag", statusLine + "\r\n", getPort());
+    notify.headers.add(new String[]{"Event", "refer"});
+    notify.headers.add(new String[]{"Subscription-State", "terminated;reason=noresource"});
+    send(notify, conference.peer);
+  }
+
+  private void notifyConference(Dialog conference) throws Exception {
+    if (!conference.subscribed) return;
+    StringBuilder users = new StringBuilder();
+    for (String number : conference.members) {
+      users.append("<user entity=\"sip:").append(number).append('@').append(domain).append("\">\r\n<endpoint entity=\"sip:").append(number)
+          .append('@').append(domain).append("\"><status>connected</status></endpoint>\r\n</user>\r\n");
+    }
+    Msg notify = conference.request("NOTIFY", "application/conference-info+xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
+        + "<conference-info xmlns=\"urn:ietf:params:xml:ns:conference-info\" entity=\"" + conference.contact + "\" state=\"full\" version=\""
+        + (++conference.version) + "\">\r\n<conference-state><user-count>" + conference.members.size() + "</user-count></conference-state>\r\n<users>\r\n"
+        + users + "</users>\r\n</conference-info>\r\n", getPort());
+    notify.headers.add(new String[]{"Event", "conference"});
+    notify.headers.add(new String[]{"Subscription-State", "active;expires=3600"});
+    send(notify, conference.peer);
+  }
+
+  /** A dialog the core is a party to: a USSD session, a conference, or a leg the focus brought in. */
+  static final class Dialog {
+    final String callId;
+    final String local;
+    String remote;
+    String target;
+    final InetSocketAddress peer;
+    String contact;
+    String contactParams = "";
+    int cseq;
+    String language;
+    String pendingUssd;
+    List<String> members;
+    boolean subscribed;
+    int version;
+    Dialog conference;
+
+    Dialog(String callId, String local, String remote, String target, InetSocketAddress peer) {
+      this.callId = callId;
+      this.local = local;
+      this.remote = remote;
+      this.target = target;
+      this.peer = peer;
+    }
+
+    Msg request(String method, String contentType, String body, int port) {
+      Msg r = new Msg(method + " " + target + " SIP/2.0");
+      r.headers.add(new String[]{"Via", "SIP/2.0/UDP 127.0.0.1:" + port + ";branch=z9hG4bK" + UUID.randomUUID()});
+      r.headers.add(new String[]{"From", local});
+      r.headers.add(new String[]{"To", remote});
+      r.headers.add(new String[]{"Call-ID", callId});
+      r.headers.add(new String[]{"CSeq", (method.equals("ACK") ? cseq : ++cseq) + " " + method});
+      r.headers.add(new String[]{"Contact", "<" + contact + ">" + contactParams});
+      if (contentType != null) {
+        r.headers.add(new String[]{"Content-Type", contentType});
+        r.body = body.getBytes(StandardCharsets.UTF_8);
+      }
+      return r;
+    }
   }
 
   private Msg request(String method, String number, String contentType, byte[] body) {

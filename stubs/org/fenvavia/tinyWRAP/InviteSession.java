@@ -36,6 +36,15 @@ public class InviteSession extends SipSession {
     dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_connecting, "Dialog connecting", null);
     SipMessage m = newRequest("INVITE", sdp("sendrecv"), config);
     m.setHeader("Content-Type", "application/sdp");
+    if (config != null && config.payload != null) {
+      // The action's payload (a USSD request, a location) goes beside the offer in a multipart/mixed body.
+      String part = new String(config.payload, StandardCharsets.ISO_8859_1);
+      String type = part.contains("<ussd-data") ? "application/vnd.3gpp.ussd+xml" : part.contains("<presence") ? "application/pidf+xml" : "text/plain";
+      String boundary = "part" + id;
+      m.body = ("--" + boundary + "\r\nContent-Type: application/sdp\r\n\r\n" + new String(m.body, StandardCharsets.ISO_8859_1) + "\r\n--" + boundary
+          + "\r\nContent-Type: " + type + "\r\n\r\n" + part + "\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.ISO_8859_1);
+      m.setHeader("Content-Type", "multipart/mixed;boundary=" + boundary);
+    }
     sendRequest(m);
   }
 
@@ -152,7 +161,7 @@ public class InviteSession extends SipSession {
 
   public boolean transfer(String uri) {
     SipMessage m = newRequest("REFER", null, null);
-    m.setHeader("Refer-To", "<" + uri + ">");
+    m.setHeader("Refer-To", uri.startsWith("<") ? uri : "<" + uri + ">");
     m.setHeader("Referred-By", "<" + localUri() + ">");
     sendRequest(m);
     return true;
@@ -172,7 +181,7 @@ public class InviteSession extends SipSession {
       if (r.code >= 200 && r.code < 300) {
         SipMessage ack = newRequest("ACK", null, null);
         ack.setHeader("CSeq", r.cseqNumber() + " ACK");
-        remoteTarget = r.getSipHeaderValue("contact") != null ? r.getSipHeaderValue("contact") : remoteTarget;
+        remoteTarget = r.header("contact") != null ? SipMessage.addressUri(r.header("contact")) : remoteTarget;
         ack.uri = remoteTarget;
         stack.send(ack);
         if (connected) {
@@ -228,8 +237,13 @@ public class InviteSession extends SipSession {
       }
       case "NOTIFY":
         stack.send(responseTo(stack, request, 200, "OK", localTag));
-        invite(String.valueOf(request.header("event")).startsWith("refer") ? tsip_invite_event_type_t.tsip_o_ect_notify
-            : tsip_invite_event_type_t.tsip_i_request, request);
+        if (String.valueOf(request.header("event")).startsWith("refer")) {
+          // The phrase of a refer NOTIFY is the status line its sipfrag reports ("SIP/2.0 200 OK").
+          String frag = new String(request.body, StandardCharsets.ISO_8859_1);
+          invite(tsip_invite_event_type_t.tsip_o_ect_notify, request, frag.split("\r\n")[0]);
+        } else {
+          invite(tsip_invite_event_type_t.tsip_i_request, request);
+        }
         return;
       default:
         // INFO, UPDATE, REFER and the rest are answered 200 and handed to the app.
@@ -246,8 +260,12 @@ public class InviteSession extends SipSession {
   }
 
   private void invite(tsip_invite_event_type_t type, SipMessage m) {
+    invite(type, m, m.response ? m.reason : m.method);
+  }
+
+  private void invite(tsip_invite_event_type_t type, SipMessage m, String phrase) {
     if (stack.callback != null) {
-      stack.callback.handleInviteEvent(new InviteEvent(type, m.response ? m.code : 0, m.response ? m.reason : m.method, this, m));
+      stack.callback.handleInviteEvent(new InviteEvent(type, m.response ? m.code : 0, phrase, this, m));
     }
   }
 }

@@ -158,7 +158,8 @@ public class SipMessage {
     List<String> values = headers(name);
     if (index < 0 || index >= values.size()) return null;
     String v = values.get((int) index);
-    return isAddressHeader(canonical(name)) ? addressUri(v) : v;
+    // A Contact comes whole, with its parameters (isfocus, expires); other addresses as their URI.
+    return isAddressHeader(canonical(name)) && !canonical(name).equals("contact") ? addressUri(v) : v;
   }
 
   public String getSipHeaderParamValue(String name, String param) {

@@ -130,7 +130,12 @@ public class SipSession extends SafeObject {
     m.headers.add(new String[]{"Contact", contact.toString()});
     for (String route : routeSet) m.headers.add(new String[]{"Route", route});
     for (String[] h : stack.headers) m.headers.add(h.clone());
-    for (String[] h : headers) m.headers.add(h.clone());
+    for (String[] h : headers) {
+      // A To or From the app sets takes the place of the dialog's own.
+      String n = SipMessage.canonical(h[0]);
+      if (n.equals("to") || n.equals("from")) m.setHeader(h[0], h[1]);
+      else m.headers.add(h.clone());
+    }
     if (config != null) {
       for (String[] h : config.headers) m.setHeader(h[0], h[1]);
       if (body == null && config.payload != null) body = config.payload;
@@ -258,7 +263,7 @@ public class SipSession extends SafeObject {
     remoteTag = request.getSipTagValue("from");
     toUri = request.getSipHeaderValue("from");
     fromUri = request.getSipHeaderValue("to");
-    remoteTarget = request.getSipHeaderValue("contact");
+    remoteTarget = SipMessage.addressUri(request.header("contact"));
     List<String> rr = request.headers("record-route");
     routeSet.addAll(rr);
     stack.dialogs.put(callId, this);

@@ -266,6 +266,15 @@ public class MmsManager {
     }
 
     /**
+     * The MMS library's own (non-system) sending reads the MMSC, proxy and port from these
+     * preferences, not from the settings handed to its Transaction.
+     */
+    private static void putLibrarySettings(Context context, Settings settings) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("mmsc_url", settings.getMmsc())
+                .putString("mms_proxy", settings.getProxy()).putString("mms_port", settings.getPort()).apply();
+    }
+
+    /**
      * returns 0 for success
      * -2 if APN settings are null
      */
@@ -278,6 +287,7 @@ public class MmsManager {
             return -2;
         }
 
+        putLibrarySettings(context, mmsapnsettings);
         Transaction transaction = new Transaction(context, mmsapnsettings);
         Log.d("MMSLib:MMSLibWrapper", "Sending MMS to MMSCUrl: " + mmsapnsettings.getMmsc());
 
@@ -306,6 +316,7 @@ public class MmsManager {
             Log.i("MMSLib:MMSLibWrapper", "Returning from Lib as APN Settings is null");
             return -2;
         }
+        putLibrarySettings(context, mmsapnsettings);
         Transaction transaction = new Transaction(context, mmsapnsettings);
         Log.d("MMSLib:MMSLibWrapper", "Sending MMS to MMSCUrl: " + mmsapnsettings.getMmsc());
 

@@ -40,22 +40,30 @@ public class MmsPushTest {
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
             db.execSQL("CREATE TABLE pdu (_id INTEGER PRIMARY KEY, thread_id INTEGER, m_id TEXT, m_type INTEGER,"
-                    + " msg_box INTEGER, ct_l TEXT, tr_id TEXT)");
+                    + " msg_box INTEGER, ct_l TEXT, tr_id TEXT, resp_st INTEGER, sub_id INTEGER)");
             return true;
+        }
+
+        private static ContentValues row(ContentValues values) {
+            ContentValues row = new ContentValues();
+            for (String column : new String[] {"thread_id", "m_id", "m_type", "msg_box", "ct_l", "tr_id", "resp_st"}) {
+                if (values.containsKey(column)) {
+                    row.put(column, values.getAsString(column));
+                }
+            }
+            return row;
         }
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             if (!"mms".equals(uri.getAuthority()) || uri.getPathSegments().size() > 1) {
-                return Uri.withAppendedPath(uri, "1");
+                Uri part = Uri.withAppendedPath(uri, "1");
+                // A part's data is written to the store through a stream, kept here in memory.
+                Shadows.shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(part,
+                        ByteArrayOutputStream::new);
+                return part;
             }
-            ContentValues row = new ContentValues();
-            for (String column : new String[] {"thread_id", "m_id", "m_type", "msg_box", "ct_l", "tr_id"}) {
-                if (values.containsKey(column)) {
-                    row.put(column, values.getAsString(column));
-                }
-            }
-            return Uri.withAppendedPath(uri, String.valueOf(db.insert("pdu", null, row)));
+            return Uri.withAppendedPath(uri, String.valueOf(db.insert("pdu", null, row(values))));
         }
 
         @Override
@@ -71,7 +79,11 @@ public class MmsPushTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             String last = uri.getLastPathSegment();
-            return last != null && last.matches("\\d+") ? db.update("pdu", values, "_id=" + last, null) : 0;
+            if (uri.getPathSegments().size() > 2) {
+                return 1; // a part or an address of a message
+            }
+            ContentValues row = row(values);
+            return last != null && last.matches("\\d+") && row.size() > 0 ? db.update("pdu", row, "_id=" + last, null) : 0;
         }
 
         @Override
@@ -139,6 +151,27 @@ public class MmsPushTest {
         return out.toByteArray();
     }
 
+    /** m-read-orig-ind: the given recipient has read the message with the given id. */
+    private static byte[] readOrigInd(String messageId, String from) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0x8C);
+        out.write(0x88);
+        out.write(0x8D);
+        out.write(0x92);
+        text(out, 0x8B, messageId);
+        text(out, 0x97, "+15551230001/TYPE=PLMN");
+        String address = from + "/TYPE=PLMN";
+        out.write(0x89);
+        out.write(address.length() + 2);
+        out.write(0x80);
+        out.write(address.getBytes(), 0, address.length());
+        out.write(0);
+        out.write(new byte[] {(byte) 0x85, 1, 0x10}, 0, 3);
+        out.write(0x9B);
+        out.write(0x80);
+        return out.toByteArray();
+    }
+
     private static Cursor waitForRows(String selection) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -175,7 +208,7 @@ public class MmsPushTest {
     }
 
     @Test
-    public void deliveryReportMovesToTheThreadOfTheSentMessage() throws Exception {
+    public void deliveryAndReadReportsMoveToTheThreadOfTheSentMessage() throws Exception {
         ContentValues sent = new ContentValues();
         sent.put("m_id", "abc123");
         sent.put("m_type", 128);
@@ -186,5 +219,9 @@ public class MmsPushTest {
 
         Cursor report = waitForRows("m_type=134 AND thread_id=7");
         assertNotNull(report);
+
+        MmsManager.getInstance().processWifiPush(app, readOrigInd("abc123", "+15551230002"), false);
+
+        assertNotNull(waitForRows("m_type=136 AND thread_id=7"));
     }
 }

@@ -1,11 +1,14 @@
 package com.selnevan.ello;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+
+import com.ixvolia.ello.ui.LaunchersTest;
 
 
 import org.junit.Before;
@@ -35,6 +38,20 @@ public class SmartChatEngineTest {
 
         assertTrue(engine.start());
         assertTrue(engine.isStarted());
+        engine.stop();
+    }
+
+    @Test
+    public void anActivatedAppComesBackWithPhase2SoRegistrationMayStart() throws Exception {
+        SmartChatEngine engine = SmartChatEngine.getInstance();
+        assertTrue(engine.start());
+        assertFalse(engine.isPhase2Done());
+        engine.stop();
+
+        LaunchersTest.readyPhone();
+        LaunchersTest.activate();
+        assertTrue(engine.start());
+        assertTrue(engine.isPhase2Done());
         engine.stop();
     }
 }

@@ -207,10 +207,13 @@ public abstract class CallButtonFragment
     @Override
     public void setAudioState(int audioMode) {
         if (audioButton != null) audioButton.setSelected(audioMode == AudioMode.SPEAKER);
+        setAudio(audioMode);
     }
 
+    /** The supported-route mask changed: the variant rebuilds its audio button and popup. */
     @Override
     public void setAudioRouteOption(int volume) {
+        setSupportedAudio(volume);
     }
 
     @Override

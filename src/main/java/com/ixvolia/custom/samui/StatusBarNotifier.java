@@ -308,7 +308,7 @@ public class StatusBarNotifier extends InCallComponent implements InCallPresente
     private void updateMuteStateForCall(boolean isMuted) {
         InCallLogger.getInstance().log("InCallUI:SS_StatusBarNotifier", "updateMuteStateForCall called");
 
-        final Call anyOtherCall = CallList.getInstance().getCallWithState(1);
+        final Call anyOtherCall = CallList.getInstance().getCallWithState(2);
         if (anyOtherCall == null) {
             return;
         }

@@ -245,7 +245,7 @@ public class DraftsMessageHelper extends DraftHelperService {
         Log2.Logger2.info(TAG, "Enter createNgnSmsEvent : threadId : "+ threadId);
         ngnEventSMS.number = number;
         ngnEventSMS.readStatus = 1;
-        ngnEventSMS.status = 1;
+        ngnEventSMS.status = 7;
         ngnEventSMS.body = body;
         ngnEventSMS.timestamp = System.currentTimeMillis();
         ngnEventSMS.direction = 0;
@@ -258,7 +258,7 @@ public class DraftsMessageHelper extends DraftHelperService {
             ngnEventSMS.contactId = contactId;
         }
 
-        ngnEventSMS.threadId = threadId;
+        ngnEventSMS.groupId = threadId; // the draft writer keys drafts on groupId
 
     }
 

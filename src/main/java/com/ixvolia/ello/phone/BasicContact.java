@@ -47,6 +47,7 @@ public class BasicContact implements Parcelable{
         ContentProviderOperation op;
 
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        long rawContactId = rawContactId(contentResolver);
 
         // update display name
         ContentProviderOperation.Builder contentBuilder = ContentProviderOperation
@@ -58,7 +59,7 @@ public class BasicContact implements Parcelable{
                         + " AND "
                         + ContactsContract.Data.MIMETYPE
                         + "=?",
-                new String[] { String.valueOf(contactId),
+                new String[] { String.valueOf(rawContactId),
                         ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE });
 
         contentBuilder.withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, lastName);
@@ -78,7 +79,7 @@ public class BasicContact implements Parcelable{
                                     + ContactsContract.Data.MIMETYPE + "='"
                                     + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "' AND "
                                     + ContactsContract.CommonDataKinds.Phone.NUMBER + "=?",
-                            new String[] { String.valueOf(contactId), String.valueOf(phoneNumbers.get(i)) }).build();
+                            new String[] { String.valueOf(rawContactId), String.valueOf(phoneNumbers.get(i)) }).build();
             ops.add(op);
         }
         // Reapply inserting the new phone numbers.
@@ -88,7 +89,7 @@ public class BasicContact implements Parcelable{
                 continue;
             op = ContentProviderOperation
                     .newInsert(ContactsContract.Data.CONTENT_URI)
-                    .withValue(ContactsContract.Data.RAW_CONTACT_ID, contactId)
+                    .withValue(ContactsContract.Data.RAW_CONTACT_ID, rawContactId)
                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                     .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, newNumbers.get(i))
                     .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.DATA2)
@@ -146,13 +147,31 @@ public class BasicContact implements Parcelable{
         }
     };
 
+    /**
+     * contactId is the aggregate Contacts._ID; the name and number rows belong to its raw contact.
+     * Falls back to contactId when the provider lists none.
+     */
+    private long rawContactId(ContentResolver contentResolver)
+    {
+        long rawContactId = contactId;
+        Cursor cursor = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] { ContactsContract.RawContacts._ID },
+                ContactsContract.RawContacts.CONTACT_ID + "=?", new String[] { String.valueOf(contactId) }, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                rawContactId = cursor.getLong(0);
+            }
+            cursor.close();
+        }
+        return rawContactId;
+    }
+
     public void deleteContact(ContentResolver contentResolver)
     {
         Logger2.debug("BasicContact", "deleteContact method called");
-        // Removes data rows first, then the raw contact, then the aggregate contact row, all keyed
-        // by contactId.
-        contentResolver.delete(ContactsContract.Data.CONTENT_URI, ContactsContract.Data.RAW_CONTACT_ID + " = " + contactId , null);
-        contentResolver.delete(ContactsContract.RawContacts.CONTENT_URI, ContactsContract.RawContacts._ID + " = " + contactId , null);
+        // Removes data rows first, then the raw contact, then the aggregate contact row.
+        long rawContactId = rawContactId(contentResolver);
+        contentResolver.delete(ContactsContract.Data.CONTENT_URI, ContactsContract.Data.RAW_CONTACT_ID + " = " + rawContactId , null);
+        contentResolver.delete(ContactsContract.RawContacts.CONTENT_URI, ContactsContract.RawContacts._ID + " = " + rawContactId , null);
         contentResolver.delete(ContactsContract.Contacts.CONTENT_URI, ContactsContract.Contacts._ID + " = " + contactId , null);
 
         Logger2.debug("BasicContact", "deleteContact | deletedContactId: " + contactId);

@@ -90,9 +90,9 @@ class ContextMenuItemListener
       {
         // Marks the lock state as out of sync before the message's lock flag is changed.
         ConversationActivity.lockStateSynced = false;
-        // Id 4 is only offered for unlocked messages and 5 for locked ones, so locked carries the
-        // current state into the switch.
-        ConversationDetailUtil.lockUnlockEvent(this.smsListener.detail, this.locked);
+        // Id 4 is only offered for unlocked messages and 5 for locked ones: the new state is the
+        // opposite of locked.
+        ConversationDetailUtil.lockUnlockEvent(this.smsListener.detail, !this.locked);
         this.smsListener.adapter.alertDialog.dismiss();
       }
       break;
@@ -106,7 +106,7 @@ class ContextMenuItemListener
       else
       {
         ConversationActivity.lockStateSynced = false;
-        ConversationDetailUtil.lockUnlockEvent(this.smsListener.detail, this.locked);
+        ConversationDetailUtil.lockUnlockEvent(this.smsListener.detail, !this.locked);
         this.smsListener.adapter.alertDialog.dismiss();
       }
       break;

@@ -182,7 +182,7 @@ class ContextMenuListener implements View.OnCreateContextMenuListener {
         case 7:
           Logger2.info("SmartChat:GroupConversationDetailAdapter",
               "Copy the Group SMS Event");
-          adapter.copyToClipboard(detail.text);
+          adapter.copyToClipboard(detail.body);
           contextListener.adapter.alertDialog.dismiss();
           break;
         case 3:
@@ -332,7 +332,7 @@ class ContextMenuListener implements View.OnCreateContextMenuListener {
               intent
                   .putExtra(
                       "forward_sms_snippet",
-                      detail.text);
+                      detail.body);
 
               adapter.context.startActivity(intent);
             } catch (ActivityNotFoundException e) {

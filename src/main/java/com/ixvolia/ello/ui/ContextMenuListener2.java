@@ -312,7 +312,7 @@ class ContextMenuListener2 implements View.OnCreateContextMenuListener {
               intent
                   .putExtra(
                       "forward_sms_snippet",
-                      detail.text);
+                      detail.body);
 
               // Media extras are added only when present. The URI is passed as a string.
               if (null != detail.mediaUri) {

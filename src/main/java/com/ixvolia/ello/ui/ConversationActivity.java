@@ -1274,6 +1274,9 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
     @Override
     protected void onRestart() {
         super.onRestart();
+        // threadId is shared by the thread screens: one opened on top set its own, so coming back
+        // this screen takes its thread again.
+        threadId = getIntent().getIntExtra("thread_id", threadId);
     }
 
     @Override

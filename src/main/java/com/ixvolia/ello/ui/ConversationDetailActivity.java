@@ -1113,6 +1113,7 @@ public class ConversationDetailActivity extends ConversationActivity
     if ((this.intentType == null) || (this.intentType.equalsIgnoreCase("smscallintent")) || (!isThreadMissing()))
     {
       // The contact views are set up in onStart, once the send buttons exist.
+      registerForEvents2();
       registerForSipEvents2();
       registerMessageUpdateReceiver2();
       registerMmsReceiver();
@@ -1584,6 +1585,7 @@ public class ConversationDetailActivity extends ConversationActivity
 
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
+    setIntent(intent); // the thread that onRestart takes again
     Logger2.info("SmartChat:ConversationDetailFragment", "Enter onNewIntent");
     if (!SmartChatEngine.getInstance().isReady()) {
       Logger2.info("SmartChat:ConversationDetailFragment", "onCreate() called while Engine has not started.");
@@ -1904,6 +1906,13 @@ public class ConversationDetailActivity extends ConversationActivity
       blockNumberDialog.dismiss();
       blockNumberDialog = null;
     }
+    // Saved on pause, while threadId is still this screen's: a thread screen opened on top sets
+    // its own before this one stops.
+    if (conversationAdapter.getCount() > 0){
+        saveDraftMessage();
+    }else {
+        Logger2.info("SmartChat:ConversationDetailFragment", "No Conversations exists for the thread. So don't store draft message");
+    }
   }
 
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -1928,7 +1937,7 @@ public class ConversationDetailActivity extends ConversationActivity
   }
 
   /**
-   * Reloads the draft on every resume. It pairs with the save in onStop.
+   * Reloads the draft on every resume. It pairs with the save in onPause.
    */
   protected void onResume()
   {
@@ -2013,8 +2022,8 @@ public class ConversationDetailActivity extends ConversationActivity
   }
 
   /**
-   * The callback is detached before saving, so a late draft-load reply does not fill the composer
-   * of a stopped screen. A thread with no rows gets no draft.
+   * The callback is detached, so a late draft-load reply does not fill the composer of a stopped
+   * screen. (The draft was saved in onPause.)
    */
   protected void onStop()
   {
@@ -2024,11 +2033,6 @@ public class ConversationDetailActivity extends ConversationActivity
     ConversationActivity.recipientsList = null;
     if (draftResultReceiver != null) {
       draftResultReceiver.setCallback(null);
-    }
-    if (conversationAdapter.getCount() > 0){
-        saveDraftMessage();
-    }else {
-        Logger2.info("SmartChat:ConversationDetailFragment", "No Conversations exists for the thread. So don't store draft message");
     }
   }
 

@@ -158,7 +158,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
         // inflates.
         int viewType = getItemViewType(position, conversationDetailItem);
         Log2.Logger2.debug(TAG,
-                "viewType : " + viewType + "  snippet :" + conversationDetailItem.snippet + " conversationDetailItem.isChecked : " + conversationDetailItem.checked);
+                "viewType : " + viewType + "  snippet :" + conversationDetailItem.body + " conversationDetailItem.isChecked : " + conversationDetailItem.checked);
         View view = null;
         // The holder is not attached to the view with setTag. Fields that a layout does not fill
         // stay null: SMS rows never set subjectView or the download views, MMS rows never set
@@ -538,7 +538,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
                     Uri uri = conversationDetailItem.contentUri;
                     if (uri != null) {
                         mmsEvent = MessagingUtil.getMmsParts(uri, conversationDetailItem.mmsId);
-                        conversationDetailItem.snippet = mmsEvent.subject;
+                        conversationDetailItem.body = mmsEvent.subject;
                         conversationDetailItem.attachmentUri = mmsEvent.contentUri;
                         conversationDetailItem.attachmentType = mmsEvent.text;
                         Log2.Logger2.debug(TAG,
@@ -548,7 +548,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
                     }
                     holder.subjectView = (TextView) view.findViewById(R.id.attachment_subject);
                     Log2.Logger2.debug(TAG,
-                            "MMS : mmsSubject: " + conversationDetailItem.subject + " snippet: " + conversationDetailItem.snippet);
+                            "MMS : mmsSubject: " + conversationDetailItem.subject + " snippet: " + conversationDetailItem.body);
                     if (null != conversationDetailItem.subject) {
                         if (!conversationDetailItem.subject.isEmpty()) {
                             holder.subjectView.setText(conversationDetailItem.subject);
@@ -815,7 +815,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
                             holder.subjectView.setVisibility(View.GONE);
                         }
 
-                        if (null != conversationDetailItem.snippet && !conversationDetailItem.snippet.isEmpty()) {
+                        if (null != conversationDetailItem.body && !conversationDetailItem.body.isEmpty()) {
                             holder.snippetView.setVisibility(View.VISIBLE);
                             UiUtils.addLinks(holder.snippetView, getContext());
                             if (viewType == MMS_CONVERSATION_DETAIL_ITEM_SENT) {
@@ -823,7 +823,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
                             } else if (viewType == MMS_CONVERSATION_DETAIL_ITEM_RECEIVED) {
                                 holder.snippetView.setLinkTextColor(getContext().getResources().getColor(R.color.cdv_mt_msg_txt));
                             }
-                            Log2.Logger2.debug(TAG, "conversationDetailItem.snippet : " + conversationDetailItem.snippet);
+                            Log2.Logger2.debug(TAG, "conversationDetailItem.body : " + conversationDetailItem.body);
                         } else {
                             holder.snippetView.setVisibility(View.GONE);
                         }
@@ -955,7 +955,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
                 // A received MMS with neither snippet nor subject collapses to its attachment, and
                 // the date is right-aligned on its own. The null and empty snippet cases are
                 // handled the same way.
-                if (null == conversationDetailItem.snippet) {
+                if (null == conversationDetailItem.body) {
                     if (null == conversationDetailItem.subject || conversationDetailItem.subject.isEmpty()) {
                         Log2.Logger2.debug(TAG, "null == holder.snippet");
                         if (viewType == MMS_CONVERSATION_DETAIL_ITEM_RECEIVED) {
@@ -966,7 +966,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
                             holder.dateView.setLayoutParams(dateParams);
                         }
                     }
-                } else if (conversationDetailItem.snippet.isEmpty()) {
+                } else if (conversationDetailItem.body.isEmpty()) {
                     if (null == conversationDetailItem.subject || conversationDetailItem.subject.isEmpty()) {
                         Log2.Logger2.debug(TAG, "null == holder.snippet");
                         if (viewType == MMS_CONVERSATION_DETAIL_ITEM_RECEIVED) {
@@ -1196,14 +1196,14 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
         // every row type. A non-empty snippet replaces any text the branch set, including the
         // unknown-message text on default rows; a null or empty snippet leaves that text in place.
         if (holder.snippetView != null) {
-            if (null != conversationDetailItem.snippet) {
-                if (!conversationDetailItem.snippet.isEmpty()) {
+            if (null != conversationDetailItem.body) {
+                if (!conversationDetailItem.body.isEmpty()) {
                     // With a non-empty searchQuery the snippet goes through UiUtils.highlight. A
                     // null or empty query shows the plain text.
                     if (null == searchQuery || searchQuery.isEmpty()) {
-                        holder.snippetView.setText(conversationDetailItem.snippet);
+                        holder.snippetView.setText(conversationDetailItem.body);
                     } else {
-                        holder.snippetView.setText(UiUtils.highlightSearchText(conversationDetailItem.snippet, searchQuery));
+                        holder.snippetView.setText(UiUtils.highlightSearchText(conversationDetailItem.body, searchQuery));
                     }
                 }
             }

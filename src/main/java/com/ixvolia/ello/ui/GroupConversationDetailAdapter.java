@@ -402,7 +402,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
                 if (null != conversationDetail.partUri) {
                     NgnEventMms ngnEventMms = MessagingUtil.getMmsParts(conversationDetail.partUri,
                             conversationDetail.pduId);
-                    conversationDetail.snippet = ngnEventMms.subject;
+                    conversationDetail.body = ngnEventMms.subject;
                     conversationDetail.attachmentUri = ngnEventMms.contentUri;
                     conversationDetail.attachmentType = ngnEventMms.text;
                     Log2.Logger2.debug("SmartChat:GroupConversationDetailAdapter", "getMMSParts : " + ngnEventMms.subject
@@ -412,19 +412,19 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
                 }
                 // Fallback when the parts lookup left no subject: the text parts are joined. An
                 // all-null result is an empty string, which the next check treats like null.
-                if (null == conversationDetail.snippet) {
+                if (null == conversationDetail.body) {
                     if (null != conversationDetail.partUris && conversationDetail.partUris.size() > 0) {
                         Log2.Logger2.info("SmartChat:GroupConversationDetailAdapter", "getting snippet from uri");
-                        conversationDetail.snippet = buildSnippetFromUris(conversationDetail.partUris);
+                        conversationDetail.body = buildSnippetFromUris(conversationDetail.partUris);
                         Log2.Logger2.debug("SmartChat:GroupConversationDetailAdapter", "after getting snippet from uri"
-                                + conversationDetail.snippet);
+                                + conversationDetail.body);
                     }
                 }
             }
             // With no text, the snippet view is hidden. On incoming rows the date is also
             // right-aligned with wrap_content size, so it does not sit alone on the left of the
             // bubble.
-            if (null == conversationDetail.snippet || conversationDetail.snippet.isEmpty()) {
+            if (null == conversationDetail.body || conversationDetail.body.isEmpty()) {
                 Log2.Logger2.warn("SmartChat:GroupConversationDetailAdapter", "null == holder.snippet");
                 if (viewType == 10) {
                     holder.snippetView.setVisibility(View.GONE);
@@ -438,14 +438,14 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
             } else {
                 if (viewType == 10 || viewType == 11) {
                     holder.snippetView.setVisibility(View.VISIBLE);
-                    setHighlightedText(holder.snippetView,conversationDetail.snippet);
+                    setHighlightedText(holder.snippetView,conversationDetail.body);
                     UiUtils.addLinks(holder.snippetView, getContext());
                     if (viewType == 10) {
                         holder.snippetView.setLinkTextColor(getContext().getResources().getColor(R.color.cdv_mo_msg_txt));
                     } else if (viewType == 11) {
                         holder.snippetView.setLinkTextColor(getContext().getResources().getColor(R.color.cdv_mt_msg_txt));
                     }
-                    Log2.Logger2.debug("SmartChat:GroupConversationDetailAdapter", "conversationDetailItem.snippet : " + conversationDetail.snippet);
+                    Log2.Logger2.debug("SmartChat:GroupConversationDetailAdapter", "conversationDetailItem.body : " + conversationDetail.body);
                 } else {
                     holder.snippetView.setVisibility(View.GONE);
                 }
@@ -977,8 +977,8 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
         // Runs for every branch, after everything else. On text rows this is where the snippet
         // text is set. On the default row, a non-empty snippet replaces the "unknown message"
         // text. A null or empty snippet leaves whatever text is already there.
-        if(null!=holder.snippetView && null != conversationDetail.snippet && !conversationDetail.snippet.isEmpty()) {
-        	setHighlightedText(holder.snippetView, conversationDetail.snippet);
+        if(null!=holder.snippetView && null != conversationDetail.body && !conversationDetail.body.isEmpty()) {
+        	setHighlightedText(holder.snippetView, conversationDetail.body);
         }
         return view;
     }

@@ -111,9 +111,9 @@ class MmsContextMenuItemListener
       {
         // Marks the lock state as out of sync before the message's lock flag is changed.
         ConversationActivity.lockStateSynced = false;
-        // Id 4 is only offered for unlocked messages and 5 for locked ones, so locked carries the
-        // current state into the switch.
-        ConversationDetailUtil.lockUnlockEvent(this.mmsListener.detail, this.locked);
+        // Id 4 is only offered for unlocked messages and 5 for locked ones: the new state is the
+        // opposite of locked.
+        ConversationDetailUtil.lockUnlockEvent(this.mmsListener.detail, !this.locked);
         this.mmsListener.adapter.alertDialog.dismiss();
       }
       break;
@@ -127,7 +127,7 @@ class MmsContextMenuItemListener
       else
       {
         ConversationActivity.lockStateSynced = false;
-        ConversationDetailUtil.lockUnlockEvent(this.mmsListener.detail, this.locked);
+        ConversationDetailUtil.lockUnlockEvent(this.mmsListener.detail, !this.locked);
         this.mmsListener.adapter.alertDialog.dismiss();
       }
       break;

@@ -10,7 +10,7 @@ import com.rbbn.wfc.R;
 import com.ixvolia.ello.activation.ui.ActivationStartActivity;
 import com.ixvolia.ello.carrier.CarrierRules;
 import com.ixvolia.ello.config2.ConfigStore;
-import com.selnevan.ello.registration.PhoneUtils;
+import com.ixvolia.ello.incallui.PhoneUtils;
 import com.ixvolia.ello.incallui.TelephoneService;
 import com.ixvolia.ello.recovery.impl.RecoveryOptionUI;
 import com.ixvolia.ello.ui.emoticons.EmoticonsParser;
@@ -466,7 +466,7 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     @Override
     public boolean isSameAs(String logDisplayName, String phoneNumber) {
 
-        return PhoneUtils.isSameNumber(logDisplayName, phoneNumber);
+        return PhoneUtils.handoutCall(logDisplayName, phoneNumber);
     }
 
     @Override

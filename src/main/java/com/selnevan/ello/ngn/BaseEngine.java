@@ -115,6 +115,10 @@ public abstract class BaseEngine {
 		contactStore.loadContacts();
 		started = success;
 		starting = false;
+		// The activation screens start phase 2 the first time; an activated app comes back with it.
+		if (success && ServiceActivationUtil.isServiceActivationComplete(AppContext.getContext())) {
+			startPhase2();
+		}
 		return success;
 	}
 

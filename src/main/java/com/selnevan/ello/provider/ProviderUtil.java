@@ -4503,7 +4503,7 @@ public class ProviderUtil {
                             eventData.messageType = cursor.getInt(cursor.getColumnIndex("sms_type"));
                             eventData.eventType = 1;
                             eventData.status = cursor.getInt(cursor.getColumnIndex("status"));
-                            eventData.text = cursor.getString(cursor.getColumnIndex("sms_text"));
+                            eventData.body = cursor.getString(cursor.getColumnIndex("sms_text"));
                             eventData.id = cursor.getInt(cursor.getColumnIndex("_id"));
                             // conversationDetailEventType keeps the caller's 1 or 10 while
                             // eventType was forced to 1 above, so this field is the only place the
@@ -4611,7 +4611,7 @@ public class ProviderUtil {
                             String subject = cursor.getString(cursor.getColumnIndex("mms_sub"));
                             String text = cursor.getString(cursor.getColumnIndex("mms_text"));
                             eventData.subject = subject;
-                            eventData.text = text;
+                            eventData.body = text;
                             eventData.id = mmsId;
                             eventData.contentType = cursor.getString(cursor.getColumnIndex("attachment_ct"));
                             String image = cursor.getString(cursor.getColumnIndex("attachment_uri"));
@@ -4649,7 +4649,7 @@ public class ProviderUtil {
                             eventData.eventType = 1;
                             eventData.status = cursor.getInt(cursor.getColumnIndex("status"));
                             String text = cursor.getString(cursor.getColumnIndex("chat_text"));
-                            eventData.text = text;
+                            eventData.body = text;
                             eventData.conversationDetailEventType = 4;
                             eventData.locked = cursor.getInt(cursor.getColumnIndex("locked"));
                             eventData.number = cursor.getString(cursor.getColumnIndex("number"));
@@ -4679,7 +4679,7 @@ public class ProviderUtil {
                             eventData.eventType = 1;
                             eventData.status = cursor.getInt(cursor.getColumnIndex("status"));
                             String text = cursor.getString(cursor.getColumnIndex("chat_text"));
-                            eventData.text = text;
+                            eventData.body = text;
                             eventData.conversationDetailEventType = 7;
                             int contentTypeIndex = cursor.getColumnIndex("content_type");
                             String contentType = cursor.getString(contentTypeIndex);

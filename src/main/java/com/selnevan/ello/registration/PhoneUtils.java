@@ -1744,7 +1744,7 @@ public class PhoneUtils {
         // counter1 and counter are the start and end of the current 4-bit group. Each group is
         // parsed as binary and emitted as one lowercase hex digit, so 4 bits such as "1010" become
         // "a".
-        for (int i = 1; i < pANIBinaryContent.length() / 4; i++, counter += 4, counter1 += 4) {
+        for (int i = 0; i < pANIBinaryContent.length() / 4; i++, counter += 4, counter1 += 4) {
             finalPANIHeader += Integer.toString(Integer.parseInt(pANIBinaryContent.substring(counter1, counter), 2), 16);
         }
         String completePANI = "ADSL;dsl-location=" + finalPANIHeader;

@@ -300,10 +300,10 @@ public class RegistrationRules {
         }
 
         boolean isWifiSmsEnabled = hasActiveService();
-        // Registered is published only together with a pending registration event. If SIP is
-        // registered but no event is pending, the chain continues and may end in the final else,
-        // which keeps the current status.
-        if (SipService.registered && FeatureTags.registrationEventPending) {
+        // Registered is published only for a registration with the MMTEL tag. If SIP is
+        // registered without it, the chain continues and may end in the final else, which keeps
+        // the current status.
+        if (SipService.registered && FeatureTags.mmtelRegistered) {
             try {
                 long id = AnalyticsUtil.onRegistrationEvent(com.selnevan.ello.analytics.RegistrationModel.RegistrationStatus.RUNNING,
                         CellularSignalListener.isRoaming(), CellularSignalListener.getCellularRssi(), ntwkType);
@@ -2213,12 +2213,12 @@ public class RegistrationRules {
 
 	public static boolean handoutEnabled = false;
 	/**
-	 * Returns true only when the control is off, the phone is not roaming, and the cellular RSSI
+	 * Returns true only when the control is on, the phone is not roaming, and the cellular RSSI
 	 * is at least the threshold. An RSSI equal to the threshold counts as strong enough.
 	 */
 	public static boolean isCellularFirstNeeded() {
 		boolean isCellularPrefCheckEnabled = CellularPrefs.getCellularPreferredControl();
-		if(isCellularPrefCheckEnabled)
+		if(!isCellularPrefCheckEnabled)
 			return false;
 		int rssi;
 		if(CellularSignalListener.isRoaming()) {
@@ -4187,9 +4187,9 @@ public class RegistrationRules {
 		// new BigDecimal(double) keeps the exact binary value and toBigInteger truncates, so only
 		// the first 25 fraction bits survive. For example, 0.5 gives 2^24.
 		BigInteger scaled = new BigDecimal(fraction.doubleValue()).multiply(new BigDecimal(2).pow(25)).toBigInteger();
-		// toString(2) drops leading zeros, so the width varies: 0.5 gives 25 digits, 0.25 gives 24
-		// and 0 gives "0". A null fraction throws NullPointerException at doubleValue.
-		return new StringBuilder(scaled.toString(2)).toString();
+		// Padded to 25 digits, so 0.25 gives "01" followed by 23 zeros. A null fraction throws
+		// NullPointerException at doubleValue.
+		return padWithZeros(new StringBuilder(scaled.toString(2)).toString(), 25);
 	}
 
 	/**

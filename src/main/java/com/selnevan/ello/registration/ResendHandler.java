@@ -28,7 +28,7 @@ public class ResendHandler {
 		Logger2.info("SmartChat:ChatResend", "rpAckWiFiMessageHandler");
 		// A null account info skips this branch, so the resend still runs.
 		AccountInfo accountInfo = SmartChatEngine.getInstance().getAccountInfo();
-		if (accountInfo != null && !accountInfo.isLocked()) {
+		if (accountInfo != null && !SipService.registered) {
 			Logger2.info("SmartChat:ChatResend", "rpAckWiFiMessageHandler Not Registered");
 			SmsSender.markSendingSMSAsFailed();
 			return;

@@ -300,4 +300,30 @@ public class InCallScreenTest {
             notifier.teardown(app);
         }
     }
+
+    @Test
+    public void activeCall_samsungNotificationKeepsMuteShownAcrossUpdates() {
+        ShadowBuild.setManufacturer("samsung");
+        com.ixvolia.custom.samui.StatusBarNotifier notifier =
+                new com.ixvolia.custom.samui.StatusBarNotifier(app, CallCardPresenter.getInstance(app));
+        InCallPresenter.getInstance().addInCallStateListener(notifier);
+        try {
+            Call active = call(9, Call.State.ACTIVE, "5550009");
+            CallList.getInstance().onCallListUpdated(Collections.singletonList(active));
+            // The user mutes; the audio state tells the notifier, then the call list updates again.
+            CallButtonFragment.userMuted = true;
+            AudioModeProvider.getInstance().onAudioModeChange(app, AudioModeProvider.getInstance().getAudioMode(), false);
+            CallList.getInstance().onCallListUpdated(Collections.singletonList(active));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            android.app.NotificationManager manager =
+                    (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            View shown = shadowOf(manager).getAllNotifications().get(0).contentView.apply(app, new android.widget.FrameLayout(app));
+            assertEquals(R.drawable.ss_notif_mute_btn_background_checked, shadowOf(
+                    ((android.widget.ImageView) shown.findViewById(R.id.mute_button)).getDrawable()).getCreatedFromResId());
+        } finally {
+            InCallPresenter.getInstance().removeInCallStateListener(notifier);
+            notifier.teardown(app);
+        }
+    }
 }

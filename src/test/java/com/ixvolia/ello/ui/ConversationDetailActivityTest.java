@@ -1,22 +1,39 @@
 package com.ixvolia.ello.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.DialogInterface;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Binder;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
+import com.ixvolia.ello.message.DraftHelperService;
 import com.rbbn.wfc.R;
 import com.selnevan.ello.SmartChatEngine;
+import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,9 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,41 +53,339 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ConversationDetailActivityTest {
 
+    private Application app;
     private ConversationDetailActivity thread;
 
     @Before
-    public void openThread() {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-        shadowOf(app.getSystemService(TelephonyManager.class)).setIsSmsCapable(true);
-        // The device's SMS service answers with defaults; the radio itself is ShadowSmsManager.
-        ISms service = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] { ISms.class },
-                (proxy, method, args) -> method.getName().equals("asBinder") ? new Binder()
-                        : ReflectionHelpers.defaultValueForType(method.getReturnType().getName()));
-        ShadowServiceManager.addBinderService("isms", ISms.class, service);
-        SmartChatEngine.getInstance().start();
+    public void setUpDevice() {
+        app = DeviceMessages.install();
+    }
+
+    private ActivityController<ConversationDetailActivity> open(int threadId) {
+        return open("5551234", threadId);
+    }
+
+    private ActivityController<ConversationDetailActivity> open(String number, int threadId) {
         Intent open = new Intent(app, ConversationDetailActivity.class)
-                .putExtra("contact_number", "5551234").putExtra("contact_id", -1).putExtra("thread_id", 0);
-        thread = Robolectric.buildActivity(ConversationDetailActivity.class, open).setup().get();
+                .putExtra("contact_number", number).putExtra("contact_id", -1).putExtra("thread_id", threadId);
+        ActivityController<ConversationDetailActivity> controller = Robolectric.buildActivity(ConversationDetailActivity.class, open).setup();
+        thread = controller.get();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    private void send() {
+        thread.findViewById(R.id.send_message).performClick();
+        GroupConversationActivityTest.sendAnyway();
+    }
+
+    private ShadowSmsManager.TextMultipartParams lastSent() {
+        return shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+    }
+
+    /**
+     * Long-presses the row that shows the text and picks the menu entry with the label, once the
+     * list (refreshed on its own thread after a change) offers it.
+     */
+    private void longPressAndPick(String text, int label) throws InterruptedException {
+        ListView list = thread.findViewById(R.id.conversation_list);
+        for (int attempt = 0; attempt < 50; attempt++) {
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 4000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView snippet = list.getChildAt(i).findViewById(R.id.snippet);
+                if (snippet != null && text.equals(snippet.getText().toString())) {
+                    list.getChildAt(i).findViewById(R.id.message_block).performLongClick();
+                }
+            }
+            ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+            for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+                View item = menu.getAdapter().getView(i, null, menu);
+                if (((TextView) item.findViewById(R.id.text)).getText().toString().equals(app.getString(label))) {
+                    menu.performItemClick(item, i, i);
+                    ShadowLooper.idleMainLooper();
+                    return;
+                }
+            }
+            ShadowDialog.getLatestDialog().dismiss();
+            waitFor(() -> false, 100);
+        }
+        fail("no menu entry " + app.getString(label));
     }
 
     @Test
     public void anEmptyMessageIsNotSentATypedOneGoesOverCellular() {
-        thread.findViewById(R.id.send_message).performClick();
-        ShadowLooper.idleMainLooper();
+        open(0);
+        ShadowSmsManager.TextMultipartParams before = lastSent();
+        send();
 
-        assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+        assertSame(before, lastSent());
 
         // then a typed message goes over cellular, since the IMS stack is not registered
         ((EditText) thread.findViewById(R.id.editText)).setText("hello there");
-        thread.findViewById(R.id.send_message).performClick();
-        ShadowLooper.idleMainLooper();
-        if (ShadowAlertDialog.getLatestAlertDialog() != null) { // the roaming-charge warning: the user sends anyway
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            ShadowLooper.idleMainLooper();
+        send();
+
+        assertEquals("5551234", lastSent().getDestinationAddress());
+        assertEquals("hello there", String.join("", lastSent().getParts()));
+    }
+
+    @Test
+    public void aFailedMessageIsResentFromItsMenu() throws InterruptedException {
+        DeviceMessages.sms(3, "5551234", "are you there?", 1);
+        DeviceMessages.sms(3, "5551234", "on my way", 5);
+        open(3);
+
+        longPressAndPick("on my way", R.string.menu_resend);
+        assertEquals("on my way", ((EditText) thread.findViewById(R.id.editText)).getText().toString());
+        send();
+
+        assertEquals("on my way", String.join("", lastSent().getParts()));
+    }
+
+    /** Runs the drafts service for what the screen asked of it, as the system would. */
+    private void runDraftService() throws InterruptedException {
+        Intent command = shadowOf(app).getNextStartedService();
+        while (command != null) {
+            if (DraftHelperService.class.getName().equals(command.getComponent().getClassName())) {
+                Robolectric.buildService(DraftHelperService.class, command).create().startCommand(0, 1);
+                Thread.sleep(500); // the service's worker thread
+                ShadowLooper.idleMainLooper();
+            }
+            command = shadowOf(app).getNextStartedService();
+        }
+    }
+
+    @Test
+    public void aHalfTypedMessageIsKeptAcrossStopAndResume() throws InterruptedException {
+        DeviceMessages.sms(3, "5551234", "are you there?", 1);
+        ActivityController<ConversationDetailActivity> controller = open(3);
+        runDraftService();
+        EditText composer = thread.findViewById(R.id.editText);
+        composer.setText("call you la");
+
+        controller.pause().stop();
+        runDraftService();
+        composer.setText("");
+        controller.restart().start().resume();
+        runDraftService();
+
+        assertEquals("call you la", composer.getText().toString());
+    }
+
+    @Test
+    public void eachThreadKeepsItsOwnDraft() throws InterruptedException {
+        DeviceMessages.sms(3, "5551234", "are you there?", 1);
+        DeviceMessages.sms(4, "5559876", "lunch?", 1);
+        for (String[] draft : new String[][] { { "5551234", "3", "for ann" }, { "5559876", "4", "for bob" } }) {
+            ActivityController<ConversationDetailActivity> controller = open(draft[0], Integer.parseInt(draft[1]));
+            runDraftService();
+            ((EditText) thread.findViewById(R.id.editText)).setText(draft[2]);
+            controller.pause().stop().destroy();
+            runDraftService();
         }
 
-        assertEquals("5551234", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
-        assertEquals("hello there", String.join("", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts()));
+        open("5551234", 3);
+        runDraftService();
+
+        assertEquals("for ann", ((EditText) thread.findViewById(R.id.editText)).getText().toString());
+    }
+
+    @Test
+    public void longPressCopiesLocksForwardsAndDeletesAMessage() throws InterruptedException {
+        long id = DeviceMessages.sms(3, "5551234", "gate code 4711", 1);
+        long old = DeviceMessages.sms(3, "5551234", "old news", 1);
+        open(3);
+
+        longPressAndPick("gate code 4711", R.string.menu_copy);
+        assertEquals("gate code 4711", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+
+        longPressAndPick("gate code 4711", R.string.menu_lock);
+        assertEquals(1, locked(id, 1));
+
+        longPressAndPick("gate code 4711", R.string.menu_forward);
+        Intent forward = shadowOf(app).getNextStartedActivity();
+        assertEquals(AdHocMessageFragment.class.getName(), forward.getComponent().getClassName());
+        assertEquals("gate code 4711", forward.getStringExtra("forward_sms_snippet"));
+
+        longPressAndPick("gate code 4711", R.string.menu_unlock);
+        assertEquals(0, locked(id, 0));
+        longPressAndPick("old news", R.string.menu_delete);
+        assertEquals(-1, locked(old, -1));
+    }
+
+    /** The message's locked flag in the device store once the store's thread wrote it, -1 once it is gone. */
+    private static int locked(long id, int expected) throws InterruptedException {
+        waitFor(() -> lockedNow(id) == expected);
+        return lockedNow(id);
+    }
+
+    private static int lockedNow(long id) {
+        try (Cursor row = DeviceMessages.db.rawQuery("SELECT locked FROM sms WHERE _id = " + id, null)) {
+            return row.moveToFirst() ? row.getInt(0) : -1;
+        }
+    }
+
+    /** Waits (at most 5 s) for what the app's background threads write. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        waitFor(done, 5000);
+    }
+
+    static void waitFor(BooleanSupplier done, int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 20 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void afterAGroupThreadOnTopDeleteTakesThisThreadOnlyAndTheGroupKeepsItsDraft() throws InterruptedException {
+        DeviceMessages.sms(3, "5551234", "first", 1);
+        DeviceMessages.sms(3, "5551234", "second", 2);
+        DeviceMessages.sms(7, "5550101", "group talk", 1);
+        ActivityController<ConversationDetailActivity> controller = open(3);
+        // the user looks into a group thread in between (Android's order: this screen stops last) and comes back
+        ActivityController<GroupConversationActivity> group = Robolectric.buildActivity(GroupConversationActivity.class,
+                new Intent(app, GroupConversationActivity.class).putExtra("thread_id", 7).putParcelableArrayListExtra("member_list",
+                        new ArrayList<>(Arrays.asList(new NgnPhoneNumber("5550101"), new NgnPhoneNumber("5550102")))));
+        controller.pause();
+        group.setup();
+        controller.stop();
+        ((EditText) group.get().findViewById(R.id.group_editText)).setText("group draft");
+        group.pause();
+        controller.restart().start().resume();
+        group.stop().destroy();
+        runDraftService();
+
+        shadowOf(thread).clickMenuItem(R.id.action_deletemessage);
+        View bar = thread.getSupportActionBar().getCustomView();
+        bar.findViewById(R.id.mChk_all).performClick();
+        bar.findViewById(R.id.mImg_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_btn).performClick();
+        waitFor(() -> DeviceMessages.count("thread_id = 3") == 0);
+
+        assertEquals(0, DeviceMessages.count("thread_id = 3"));
+        assertEquals(1, DeviceMessages.count("thread_id = 7"));
+        // and the group kept its own draft
+        GroupConversationActivity again = Robolectric.buildActivity(GroupConversationActivity.class, group.getIntent()).setup().get();
+        runDraftService();
+        assertEquals("group draft", ((EditText) again.findViewById(R.id.group_editText)).getText().toString());
+    }
+
+    @Test
+    public void blockingTheNumberAddsItToTheBlockedListAndCanDeleteItsMessages() throws InterruptedException {
+        DeviceMessages.sms(3, "5551234", "buy now!", 1);
+        open(3);
+
+        shadowOf(thread).clickMenuItem(R.id.action_blocknumber);
+        ShadowDialog.getLatestDialog().findViewById(R.id.mChk_delete).performClick(); // and delete its messages
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_block_btn).performClick();
+        waitFor(() -> DeviceMessages.count("thread_id = 3") == 0);
+
+        assertTrue(SmartChatEngine.getInstance().getMessageStore().isNumberBlocked("5551234"));
+        assertTrue(thread.isFinishing());
+        assertEquals(0, DeviceMessages.count("thread_id = 3"));
+    }
+
+    /**
+     * The device's SMS and MMS stores ("sms", "mms", "mms-sms"), which Robolectric lacks: rows in
+     * SQLite, so the app's own selections run; columns the app writes are added as they come.
+     */
+    public static class DeviceMessages extends ContentProvider {
+        public static SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, body TEXT,"
+                    + " date INTEGER, type INTEGER, status INTEGER DEFAULT -1, locked INTEGER DEFAULT 0, read INTEGER DEFAULT 0)");
+            db.execSQL("CREATE TABLE mms (_id INTEGER PRIMARY KEY, thread_id INTEGER, date INTEGER, msg_box INTEGER,"
+                    + " sub TEXT, m_size INTEGER, read INTEGER DEFAULT 0, exp INTEGER, locked INTEGER DEFAULT 0, m_type INTEGER)");
+            db.execSQL("CREATE TABLE threads (_id INTEGER PRIMARY KEY, recipients TEXT UNIQUE)");
+            return true;
+        }
+
+        /**
+         * The device as the messaging jobs need it: this app the default SMS app, an SMS-capable
+         * radio (ShadowSmsManager; the 'isms' service answers with defaults), these stores, the engine.
+         */
+        static Application install() {
+            Application app = RuntimeEnvironment.getApplication();
+            ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+            shadowOf(app.getSystemService(TelephonyManager.class)).setIsSmsCapable(true);
+            ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
+                    new Class<?>[] { ISms.class }, (proxy, method, args) -> method.getName().equals("asBinder") ? new Binder()
+                            : ReflectionHelpers.defaultValueForType(method.getReturnType().getName())));
+            for (String authority : new String[] { "sms", "mms", "mms-sms" }) {
+                Robolectric.setupContentProvider(DeviceMessages.class, authority);
+            }
+            SmartChatEngine.getInstance().start();
+            return app;
+        }
+
+        public static long sms(int thread, String address, String body, int type) {
+            ContentValues row = new ContentValues();
+            row.put("thread_id", thread);
+            row.put("address", address);
+            row.put("body", body);
+            row.put("date", System.currentTimeMillis());
+            row.put("type", type);
+            return db.insert("sms", null, row);
+        }
+
+        public static int count(String selection) {
+            try (Cursor rows = db.rawQuery("SELECT _id FROM sms WHERE " + selection, null)) {
+                return rows.getCount();
+            }
+        }
+
+        private static String where(Uri uri, String selection) {
+            String id = uri.getLastPathSegment();
+            String extra = id == null ? null : id.matches("\\d+") ? "_id = " + id
+                    : id.equals("inbox") ? "type = 1" : id.equals("sent") ? "type = 2" : null;
+            return extra == null ? selection : selection == null ? extra : "(" + selection + ") AND " + extra;
+        }
+
+        private static String table(Uri uri) {
+            return "mms".equals(uri.getAuthority()) ? "mms" : "sms";
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if ("mms-sms".equals(uri.getAuthority())) {
+                String recipients = TextUtils.join(" ", uri.getQueryParameters("recipient"));
+                ContentValues row = new ContentValues();
+                row.put("recipients", recipients);
+                db.insertWithOnConflict("threads", null, row, SQLiteDatabase.CONFLICT_IGNORE);
+                return db.query("threads", new String[] {"_id"}, "recipients = ?", new String[] {recipients}, null, null, null);
+            }
+            return db.query(table(uri), projection, where(uri, selection), args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            for (String column : values.keySet()) {
+                try (Cursor probe = db.rawQuery("SELECT * FROM " + table(uri) + " LIMIT 0", null)) {
+                    if (probe.getColumnIndex(column) < 0) {
+                        db.execSQL("ALTER TABLE " + table(uri) + " ADD COLUMN " + column);
+                    }
+                }
+            }
+            return Uri.withAppendedPath(uri, String.valueOf(db.insert(table(uri), null, values)));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return db.update(table(uri), values, where(uri, selection), args);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return db.delete(table(uri), where(uri, selection), args);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.ixvolia.ello.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,6 +17,8 @@ import com.rbbn.wfc.R;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.services.Preferences;
+import com.selnevan.ello.ngn.services.sip.ImsTestSetup;
+import com.selnevan.ello.registration.RegistrationRules;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,11 +84,21 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void theWifiMessagingToggleIsWrittenToTheStore() {
-        CheckBox toggle = (CheckBox) screen.findViewById(R.id.wifi_messaging_enable_toggle);
-        toggle.performClick();
-        assertEquals(toggle.isChecked(),
-                SmartChatEngine.getInstance().getPreferences().getBoolean("WIFI_SMS_SETTINGS_PREFS", !toggle.isChecked()));
+    public void theWifiMessagingToggleDeregistersAndRegistersSmsOverIp() throws Exception {
+        ImsTestSetup ims = WiFiCallingSettingsScreenTest.registeredOnHomeWifi();
+        try {
+            screen = Robolectric.buildActivity(SettingsScreen.class).setup().get();
+            CheckBox toggle = (CheckBox) screen.findViewById(R.id.wifi_messaging_enable_toggle);
+            assertTrue(toggle.isChecked() && RegistrationRules.FeatureTags.wifiSmsRegistered);
+            toggle.performClick();
+            assertEquals(false, SmartChatEngine.getInstance().getPreferences().getBoolean("WIFI_SMS_SETTINGS_PREFS", true));
+            ImsTestSetup.await(() -> !ims.core.isRegistered(ImsTestSetup.NUMBER));
+            toggle.performClick();
+            WiFiCallingSettingsScreenTest.strongWifiUntil(() -> ims.core.isRegistered(ImsTestSetup.NUMBER)
+                    && RegistrationRules.FeatureTags.wifiSmsRegistered);
+        } finally {
+            ims.close();
+        }
     }
 
     @Test

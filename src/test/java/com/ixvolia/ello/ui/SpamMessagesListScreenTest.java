@@ -20,11 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephony;
 
-/** Blocked messages as the default SMS app: listed, all selected, deleted. */
+/** Blocked messages as the default SMS app: listed, all selected, deleted, restored, their sender unblocked. */
 @RunWith(RobolectricTestRunner.class)
 public class SpamMessagesListScreenTest {
 
@@ -61,5 +62,38 @@ public class SpamMessagesListScreenTest {
         ShadowLooper.idleMainLooper();
 
         assertTrue(SmartChatEngine.getInstance().getSpamService().isSpamListEmpty());
+    }
+    private SpamMessagesListScreen allSelected() {
+        SpamMessagesListScreen screen = Robolectric.buildActivity(SpamMessagesListScreen.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        shadowOf(screen).clickMenuItem(R.id.action_spam_messages_edit);
+        screen.findViewById(R.id.spam_messages_check_all).performClick();
+        return screen;
+    }
+
+    @Test
+    public void aRestoredMessageGoesBackToTheInbox() {
+        shadowOf(allSelected()).clickMenuItem(R.id.action_spam_messages_restore);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_restore_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(SmartChatEngine.getInstance().getSpamService().isSpamListEmpty());
+        ContentValues restored = null;
+        for (ShadowContentResolver.InsertStatement insert
+                : shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements()) {
+            if ("sms".equals(insert.getUri().getAuthority())) {
+                restored = insert.getContentValues();
+            }
+        }
+        assertEquals("5551234", restored.getAsString("address"));
+        assertEquals("buy now", restored.getAsString("body"));
+    }
+
+    @Test
+    public void theSenderOfASelectedMessageIsUnblocked() {
+        SmartChatEngine.getInstance().getSpamService().blockNumber("5551234");
+        shadowOf(allSelected()).clickMenuItem(R.id.action_spam_messages_unblock_numbers);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_unblock_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(false, SmartChatEngine.getInstance().getSpamService().isNumberBlocked("5551234"));
     }
 }

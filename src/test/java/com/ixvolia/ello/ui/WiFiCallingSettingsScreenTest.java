@@ -1,7 +1,6 @@
 package com.ixvolia.ello.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,18 +9,29 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Message;
+import android.os.Messenger;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixvolia.ello.config.SharedConfig;
 import com.ixvolia.ello.config2.WifiCallingPrefs;
 import com.rbbn.wfc.R;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.ngn.AppContext;
+import com.selnevan.ello.ngn.services.sip.ImsTestSetup;
+import com.selnevan.ello.provider.ProviderUtil;
+import com.selnevan.ello.registration.CallController;
 import com.selnevan.ello.registration.RegistrationRules;
 
 import org.junit.After;
@@ -33,12 +43,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The Wi-Fi calling settings screen keeps the user's choices in the settings store. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,23 +84,95 @@ public class WiFiCallingSettingsScreenTest {
         assertEquals(!before, WifiCallingPrefs.getAskToEnable());
     }
 
-    @Test
-    public void switchingWifiCallingOffIsStoredAndReachesTheRegistrationRules() {
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(RuntimeEnvironment.getApplication().getPackageName());
-        SmartChatEngine.getInstance().getPreferences().putBool("WIFI_CALLING_SETTINGS_PREFS", true);
-        SmartChatEngine.getInstance().getPreferences().commit();
-        WiFiCallingSettingsScreen screen = Robolectric.buildActivity(WiFiCallingSettingsScreen.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        CompoundButton wifiCalling = (CompoundButton) screen.getWindow().getDecorView().findViewById(R.id.switchAB);
-        assertTrue(wifiCalling.isChecked());
-        assertNotEquals(RegistrationRules.RegistrationStatus.STATUS_WIFI_CALLING_NOT_ENABLED, RegistrationRules.getCurrentRegStatus());
-        wifiCalling.performClick();
-        assertEquals(false, SmartChatEngine.getInstance().getPreferences().getBoolean("WIFI_CALLING_SETTINGS_PREFS", true));
-        assertEquals(RegistrationRules.RegistrationStatus.STATUS_WIFI_CALLING_NOT_ENABLED, RegistrationRules.getCurrentRegStatus());
+    /** An activated phone with its SIM ready, on its Wi-Fi access point "home" (enabled for Wi-Fi
+     *  calling, no mobile data), registered for Wi-Fi calling and SMS over IP at the IMS core stand-in. */
+    static ImsTestSetup registeredOnHomeWifi() throws Exception {
+        LaunchersTest.readyPhone();
+        LaunchersTest.activate();
+        SmartChatEngine.getInstance().startPhase2(); // as the activation screens ask once the user is through
+        ImsTestSetup ims = new ImsTestSetup();
+        ConnectivityManager connectivity = (ConnectivityManager) ims.app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        WifiInfo home = ShadowWifiInfo.newInstance();
+        shadowOf(home).setSSID("home");
+        shadowOf((WifiManager) ims.app.getSystemService(WifiManager.class)).setConnectionInfo(home);
+        ProviderUtil.addNewAp(ims.app, "home", 1);
+        SmartChatEngine.getInstance().getPreferences().putBool("ELLO_CALLING_ENGMENU_PREFS", false); // Wi-Fi calling alone
+        return ims;
+    }
+
+    /** Registering waits for good Wi-Fi readings; the timer service forwards them to the messenger it
+     *  was started with (Robolectric has no Wi-Fi driver for it to poll). */
+    static void strongWifiUntil(Callable<Boolean> condition) throws Exception {
+        Intent timerService;
+        do {
+            timerService = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!timerService.hasExtra("EXTRA_MESSENGER"));
+        Messenger timer = timerService.getParcelableExtra("EXTRA_MESSENGER");
+        ImsTestSetup.await(() -> {
+            timer.send(Message.obtain(null, 1, "-50"));
+            return condition.call();
+        });
     }
 
     @Test
-    public void oneTapOnHandoverSettingsOpensOneScreen() {
+    public void theWifiCallingSwitchDeregistersAndRegistersAgainstTheImsCore() throws Exception {
+        ImsTestSetup ims = registeredOnHomeWifi();
+        SmartChatEngine.getInstance().getPreferences().putBool("PAI_DISPLAY", true);
+        try {
+            WiFiCallingSettingsScreen screen = Robolectric.buildActivity(WiFiCallingSettingsScreen.class).setup().get();
+            CompoundButton wifiCalling = (CompoundButton) screen.getWindow().getDecorView().findViewById(R.id.switchAB);
+            assertTrue(wifiCalling.isChecked() && ims.core.isRegistered(ImsTestSetup.NUMBER));
+            // The MSISDN row shows the number the IMS core gave in P-Associated-URI.
+            assertEquals(screen.getString(R.string.msisdn_vodc, ImsTestSetup.NUMBER),
+                    ((TextView) screen.findViewById(R.id.mtxt_msisdn_vodc)).getText().toString());
+            wifiCalling.performClick();
+            assertEquals(false, SmartChatEngine.getInstance().getPreferences().getBoolean("WIFI_CALLING_SETTINGS_PREFS", true));
+            ImsTestSetup.await(() -> !ims.core.isRegistered(ImsTestSetup.NUMBER));
+            wifiCalling.performClick();
+            strongWifiUntil(() -> ims.core.isRegistered(ImsTestSetup.NUMBER) && RegistrationRules.FeatureTags.mmtelRegistered);
+        } finally {
+            ims.close();
+        }
+    }
+
+    @Test
+    public void withIpCallingOnSwitchingWifiCallingOffRegistersWithoutMmtel() throws Exception {
+        ImsTestSetup ims = registeredOnHomeWifi();
+        SmartChatEngine.getInstance().getPreferences().putBool("ELLO_CALLING_ENGMENU_PREFS", true);
+        try {
+            WiFiCallingSettingsScreen screen = Robolectric.buildActivity(WiFiCallingSettingsScreen.class).setup().get();
+            screen.getWindow().getDecorView().findViewById(R.id.switchAB).performClick();
+            ImsTestSetup.await(() -> RegistrationRules.FeatureTags.ipCallRegistered && !RegistrationRules.FeatureTags.mmtelRegistered
+                    && ims.core.isRegistered(ImsTestSetup.NUMBER));
+        } finally {
+            ims.close();
+        }
+    }
+
+    @Test
+    public void checkingARememberedAccessPointEnablesItForWifiCalling() {
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderUtil.addNewAp(app, "office", 0);
+        SystemClock.sleep(1000); // the list reloads at most once a second of uptime
+        WiFiCallingSettingsScreen screen = Robolectric.buildActivity(WiFiCallingSettingsScreen.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.rememberedNetworksList);
+        CheckBox enabled = null;
+        for (int i = list.getHeaderViewsCount(); enabled == null; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if ("office".equals(((TextView) row.findViewById(R.id.remembered_network_header)).getText().toString())) {
+                enabled = (CheckBox) row.findViewById(R.id.remembered_network_checkbox);
+            }
+        }
+        assertEquals(false, enabled.isChecked());
+        enabled.performClick();
+        assertTrue(ProviderUtil.getStateOfSSID(app, "office"));
+    }
+
+    @Test
+    public void oneTapOnHandoverSettingsOpensOneScreenWhereTheChoiceIsStored() {
         SmartChatEngine.getInstance().getPreferences().putInt("configAcs_HANDOUT_STATUS", 3);
         SmartChatEngine.getInstance().getPreferences().commit();
         WiFiCallingSettingsScreen screen = Robolectric.buildActivity(WiFiCallingSettingsScreen.class).setup().get();
@@ -99,13 +182,18 @@ public class WiFiCallingSettingsScreenTest {
             handover.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, 0, 0));
         }
         int opened = 0;
-        Intent next;
+        Intent next, handoverScreen = null;
         while ((next = shadowOf(screen).getNextStartedActivity()) != null) {
             if (HOSettingsScreen.class.getName().equals(next.getComponent().getClassName())) {
                 opened++;
+                handoverScreen = next;
             }
         }
         assertEquals(1, opened);
+        // There, switching automatic handover on is stored.
+        HOSettingsScreen settings = Robolectric.buildActivity(HOSettingsScreen.class, handoverScreen).setup().get();
+        settings.findViewById(R.id.ho_settings_automatic_switch).performClick();
+        assertEquals(CallController.HANDOUT_AUTOMATIC, SmartChatEngine.getInstance().getPreferences().getInt("configAcs_HANDOUT_STATUS", 3));
     }
 
     @Test

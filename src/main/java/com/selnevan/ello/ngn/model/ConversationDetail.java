@@ -18,7 +18,6 @@ public class ConversationDetail implements Serializable {
 	public int status;
 	public String attachmentContentType;
 	public Uri attachmentUri;
-	public String text;
 	public String subject;
 	public String number;
 	public String address;
@@ -48,7 +47,6 @@ public class ConversationDetail implements Serializable {
 	public int pduId;
 	public int simSlot;
 	public int size;
-	public String snippet;
 	/** The detail type the event was asked for (1 or 10 for SMS), where eventType is the kind. */
 	public int conversationDetailEventType;
 	public int groupId;

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.selnevan.ello.SmartChatEngine;
+import com.selnevan.ello.intents.MessagingUtil;
 import com.selnevan.ello.messaging.store.MessagingService;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.model.ContactItem;
@@ -16,6 +17,7 @@ import com.selnevan.ello.ngn.model.ConversationDetail;
 import com.selnevan.ello.ngn.model.ConversationEvent;
 import com.selnevan.ello.ngn.model.NgnContact;
 import com.selnevan.ello.ngn.model.NgnEventMms;
+import com.selnevan.ello.ngn.model.NgnEventSMS;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.model.PhoneDataItem;
 import com.selnevan.ello.provider.ProviderUris;
@@ -597,7 +599,7 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 	private ArrayList<ConversationDetail> readDetails(String selection, String argument, int groupId) {
 		ArrayList<ConversationDetail> details = new ArrayList<ConversationDetail>();
 		Cursor cursor = resolver().query(SYSTEM_SMS,
-				new String[] { "_id", "date", "body", "address", "type", "status", "locked" },
+				new String[] { "_id", "date", "body", "address", "type", "status", "locked", "read", "thread_id" },
 				selection, new String[] { argument }, "date ASC");
 		if (cursor != null) {
 			try {
@@ -608,11 +610,14 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 					detail.nativeEventType = 1;
 					detail.eventType = 1;
 					detail.timestamp = cursor.getLong(1);
-					detail.text = cursor.getString(2);
-					detail.body = detail.text;
+					detail.body = cursor.getString(2);
 					detail.number = cursor.getString(3);
 					detail.messageType = cursor.getInt(4);
-					detail.status = cursor.getInt(5);
+					// direction (1 out, 2 in) and the app's status codes, as the SMS reader maps the box
+					NgnEventSMS event = MessagingUtil.createSmsEvent(cursor, false);
+					detail.direction = event == null ? 0 : event.eventType;
+					detail.status = event == null ? cursor.getInt(5) : event.status;
+					detail.conversationDetailEventType = 1;
 					detail.locked = cursor.getInt(6);
 					detail.lockState = detail.locked;
 					detail.groupId = groupId;

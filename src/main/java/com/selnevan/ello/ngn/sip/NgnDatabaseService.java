@@ -908,7 +908,7 @@ public class NgnDatabaseService implements CallStore {
                     detail.attachmentUri = Uri.parse(attachmentUri);
                 }
                 
-                detail.text = cursor.getString(cursor.getColumnIndex("mms_text")); 
+                detail.body = cursor.getString(cursor.getColumnIndex("mms_text")); 
                 detail.subject = cursor.getString(cursor.getColumnIndex("mms_sub")); 
                 detail.number = cursor.getString(cursor.getColumnIndex("number"));
             }
@@ -948,7 +948,7 @@ public class NgnDatabaseService implements CallStore {
                 }else{
                     detail.eventType = 1;
                 }
-                detail.text = cursor.getString(cursor.getColumnIndex("sms_text")); 
+                detail.body = cursor.getString(cursor.getColumnIndex("sms_text")); 
                 detail.number = cursor.getString(cursor.getColumnIndex("number"));
             }
         }catch(Exception e){
@@ -1015,9 +1015,9 @@ public class NgnDatabaseService implements CallStore {
                     detail.attachmentUri = Uri.parse(attachmentUri);
                 }
                 
-                detail.text = cursor.getString(cursor.getColumnIndex("mms_text")); 
+                detail.body = cursor.getString(cursor.getColumnIndex("mms_text")); 
                 detail.subject = cursor.getString(cursor.getColumnIndex("mms_sub"));
-                Logger.verbose("SmartChat:NgnDatabaseService","getDraftConversationDetail mmsSubject: " + detail.subject + " mmsText : " + detail.text);
+                Logger.verbose("SmartChat:NgnDatabaseService","getDraftConversationDetail mmsSubject: " + detail.subject + " mmsText : " + detail.body);
             }
         }catch(Exception e){
         	Logger.error("SmartChat:NgnDatabaseService",e.toString());
@@ -1045,7 +1045,7 @@ public class NgnDatabaseService implements CallStore {
                 detail.id = cursor.getInt(cursor.getColumnIndex("_id"));
                 detail.status = cursor.getInt(cursor.getColumnIndex("status"));
                 detail.messageType = 3;
-                detail.text = cursor.getString(cursor.getColumnIndex("sms_text"));
+                detail.body = cursor.getString(cursor.getColumnIndex("sms_text"));
                 if(cursor.getInt(cursor.getColumnIndex("sms_path")) == 2){
                     detail.eventType = 10;
                 }else{
@@ -1053,7 +1053,7 @@ public class NgnDatabaseService implements CallStore {
                 }
                 detail.count = 1;
                 
-                detail.text = cursor.getString(cursor.getColumnIndex("sms_text")); 
+                detail.body = cursor.getString(cursor.getColumnIndex("sms_text")); 
                 detail.number = cursor.getString(cursor.getColumnIndex("number"));
                 detail.timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
             }

@@ -108,12 +108,12 @@ public class SipStack2 {
         return sipStack == null || sipStack.stop();
     }
 
-    /** Sends a REGISTER, creating the registration session on first use. */
+    /** Sends a REGISTER; a session takes its feature tags when made, so new capabilities make a new one. */
     public static synchronized boolean register(RegistrationRules.FeatureCaps featureCaps, ActionConfig config) {
         if (!isReady()) {
             return false;
         }
-        if (registrationSession == null) {
+        if (registrationSession == null || featureCaps != null) {
             registrationSession = new NgnRegistrationSession(sipStack, featureCaps);
         }
         return config == null ? registrationSession.registerDefault() : registrationSession.register(config);

@@ -49,19 +49,40 @@ public class ActivationOverInternetTest {
     private static final String IMSI = "001010123456789";
     private ActivationStartActivity activity;
 
-    @Before
-    public void startServer() throws Exception {
+    /** The server's TLS identity (its certificate is in the app's trust store). */
+    static SSLContext serverTls() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = getClass().getResourceAsStream("/acs/activation_server.p12")) {
+        try (InputStream in = ActivationOverInternetTest.class.getResourceAsStream("/acs/activation_server.p12")) {
             keys.load(in, "activation".toCharArray());
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, "activation".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
+        return tls;
+    }
+
+    /** Starts the server on the carrier's port (a string resource); waits while another test class holds it. */
+    static void start(ActivationServer server, int portId, SSLContext tls) throws Exception {
+        int port = Integer.parseInt(RuntimeEnvironment.getApplication().getString(portId));
+        for (int i = 0; ; i++) {
+            try {
+                server.start(port, tls);
+                return;
+            } catch (java.net.BindException busy) {
+                if (i == 600) {
+                    throw busy;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    @Before
+    public void startServer() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         // the ACS HTTPS port is the carrier's (R.string.PORT_HTTPS); the address is the loopback default
-        server.start(Integer.parseInt(app.getString(com.ixvolia.ello.R.string.PORT_HTTPS)), tls);
+        start(server, com.ixvolia.ello.R.string.PORT_HTTPS, serverTls());
         // this device activates over the internet only (no activation-over-cellular address)
         app.getSharedPreferences("sc_configuration", Context.MODE_PRIVATE).edit()
                 .putStringSet("ACTIVATION_OVER_CELLULAR_ADDRESS", Collections.<String>emptySet()).commit();
@@ -134,6 +155,8 @@ public class ActivationOverInternetTest {
         waitFor(ActivationActivateFragment.class);
         String otp = sms.get();
         assertNotNull(otp);
+        // the typed number reaches the server (sent in the provisioning mode the carrier sets)
+        assertEquals(otp, server.getLastOtp("+15551230000"));
 
         // a wrong access code is refused
         type(R.id.ser_act_edit_access_code, otp.equals("0000") ? "1111" : "0000");
@@ -159,6 +182,27 @@ public class ActivationOverInternetTest {
             Thread.sleep(50);
         }
         assertTrue(!token.equals(ConfigStore.Activation.Token.getActivationToken()));
+    }
+
+    @Test
+    public void preProvisionedUserEntersAnAlternateNumber() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("sc_configuration", Context.MODE_PRIVATE).edit()
+                .putString("PROVISIONING_MODE", "PRE-PROVISIONING").putBoolean("IS_ALTERNATE_NUMBER_ENABLED", true).commit();
+        activity = Robolectric.buildActivity(ActivationStartActivity.class).setup().get();
+        type(R.id.editCode, "op");
+        activity.findViewById(R.id.btn_operator_trial_continue).performClick();
+        waitFor(ActivationStartFragment.class);
+        activity.findViewById(R.id.btn_continue).performClick();
+        waitFor(ServiceActivationFragment.class);
+
+        confirmNumber("+1 555 987 0000");
+        waitFor(ActivationActivateFragment.class);
+        String otp = server.getLastOtp("+15559870000");
+        assertNotNull(otp);
+        type(R.id.ser_act_edit_access_code, otp);
+        activity.findViewById(R.id.btn_activate).performClick();
+        waitFor(ActivationWelcomeFragment.class);
+        assertTrue(ConfigStore.Activation.Token.getActivationToken().length() > 0);
     }
 
     @Test

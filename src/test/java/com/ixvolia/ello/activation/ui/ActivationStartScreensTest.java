@@ -62,6 +62,17 @@ public class ActivationStartScreensTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Back on the first screen leaves activation: the close broadcast finishes every activation screen. */
+    @Test
+    public void leavingActivationClosesEveryActivationScreen() {
+        ActivationStartActivity earlier = Robolectric.buildActivity(ActivationStartActivity.class).setup().get();
+        ActivationStartActivity current = Robolectric.buildActivity(ActivationStartActivity.class).setup().get();
+        current.onBackPressed();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(current.isFinishing());
+        assertTrue(earlier.isFinishing());
+    }
+
     /** What the user grants on the permission screen: every permission asked for, and the battery whitelist. */
     static void grantAllPermissions() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

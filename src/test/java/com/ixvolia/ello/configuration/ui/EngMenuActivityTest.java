@@ -34,4 +34,56 @@ public class EngMenuActivityTest {
         assertEquals(null, ShadowToast.getTextOfLatestToast());
         assertEquals("127.0.0.1", com.ixvolia.ello.config.SharedConfig.getAllPreferences().get("configAcs_NETWORK_PCSCF_HOST"));
     }
+
+    /**
+     * Dump writes every setting to Downloads; a settings file the user picks is loaded all or
+     * nothing: one invalid value and none is applied.
+     */
+    @Test
+    public void dumpsSettingsAndLoadsAPickedFile() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        EngMenuActivity menu = Robolectric.buildActivity(EngMenuActivity.class).setup().get();
+        org.robolectric.shadows.ShadowActivity screen = org.robolectric.Shadows.shadowOf(menu);
+        java.io.File downloads = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+        assertTrue(screen.clickMenuItem(com.rbbn.wfc.R.id.action_dump_settings));
+        waitForToast("Settings written to ");
+        java.util.Properties dumped = new java.util.Properties();
+        try (java.io.InputStream in = new java.io.FileInputStream(new java.io.File(downloads,
+                com.ixvolia.ello.config.SharedConfig.getPreferencesName().replace(".xml", "") + ".properties"))) {
+            dumped.load(in);
+        }
+        assertEquals(com.ixvolia.ello.config.SharedConfig.getAllPreferences().size(), dumped.size());
+
+        load(screen, new java.io.File(downloads, "bad.properties"),
+                "configAcs_NETWORK_PCSCF_HOST = 127.0.0.2\nconfigAcs_NETWORK_PCSCF_PORT = not a port\n");
+        waitForToast("Error saving configuration");
+        assertEquals("", com.ixvolia.ello.config.SharedConfig.getAllPreferences().get("configAcs_NETWORK_PCSCF_HOST"));
+
+        load(screen, new java.io.File(downloads, "good.properties"), "configAcs_NETWORK_PCSCF_HOST = 127.0.0.2\n");
+        waitForToast("Configuration saved");
+        assertEquals("127.0.0.2", com.ixvolia.ello.config.SharedConfig.getAllPreferences().get("configAcs_NETWORK_PCSCF_HOST"));
+    }
+
+    /** The user chooses Load settings and picks the file in the file manager. */
+    private static void load(org.robolectric.shadows.ShadowActivity screen, java.io.File file, String text) throws Exception {
+        java.nio.file.Files.write(file.toPath(), text.getBytes("ISO-8859-1"));
+        ShadowToast.reset();
+        assertTrue(screen.clickMenuItem(com.rbbn.wfc.R.id.action_load_settings));
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+    }
+
+    private static void waitForToast(String start) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            String text = ShadowToast.getTextOfLatestToast();
+            if (text != null && text.startsWith(start)) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no toast " + start + "; last: " + ShadowToast.getTextOfLatestToast());
+    }
 }

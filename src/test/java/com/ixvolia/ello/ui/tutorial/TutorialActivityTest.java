@@ -1,6 +1,7 @@
 package com.ixvolia.ello.ui.tutorial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -8,7 +9,9 @@ import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.provider.Telephony;
 import android.telecom.TelecomManager;
+import android.widget.ImageView;
 
 import com.ixvolia.ello.config.SharedConfig;
 import com.rbbn.wfc.R;
@@ -22,11 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephony;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The tutorial steps, advanced with Next, up to the step that asks for the default dialer. */
+/** The tutorial steps, advanced with Next, through the steps that ask for the default dialer and SMS app. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialActivityTest {
 
@@ -54,8 +59,9 @@ public class TutorialActivityTest {
     }
 
     @Test
-    public void nextWalksTheStepsAndTheCallingStepAsksForTheDefaultDialer() {
-        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+    public void nextWalksTheStepsAskingForTheDefaultDialerAndSmsApp() {
+        ActivityController<TutorialActivity> controller = Robolectric.buildActivity(TutorialActivity.class).setup();
+        TutorialActivity tutorial = controller.get();
         assertTrue(top(tutorial) instanceof WifiCallStatusFragment);
 
         Intent dialerRequest = null;
@@ -73,5 +79,21 @@ public class TutorialActivityTest {
         }
         assertEquals(tutorial.getPackageName(),
                 dialerRequest.getStringExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME));
+
+        // The messaging steps follow; Next asks to become the default SMS app.
+        top(tutorial).getView().findViewById(R.id.navButton_next).performClick();
+        tutorial.getFragmentManager().executePendingTransactions();
+        assertTrue(top(tutorial) instanceof NewMessageAppFragment);
+        top(tutorial).getView().findViewById(R.id.navButton_next).performClick();
+        Intent smsRequest = shadowOf(tutorial).getNextStartedActivity();
+        assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, smsRequest.getAction());
+        assertEquals(tutorial.getPackageName(), smsRequest.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+
+        // Accepted: back in the tutorial, the last step shows the messaging app the resolver finds.
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(tutorial.getPackageName());
+        controller.pause().resume();
+        tutorial.getFragmentManager().executePendingTransactions();
+        assertTrue(top(tutorial) instanceof PositionMessagingFragment);
+        assertNotNull(((ImageView) top(tutorial).getView().findViewById(R.id.native_messaging_icon)).getDrawable());
     }
 }

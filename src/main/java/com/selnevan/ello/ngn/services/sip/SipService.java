@@ -1915,7 +1915,7 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
                 return;
             }
             // Check if we are registered
-            if (engine.getAccountInfo().isRegistered()) {
+            if (SipService.registered) {
                 Log2.info(TAG, "We are already registered");
                 return;
             }
@@ -2137,7 +2137,7 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
             // ms.
             TimerHandler.getInstance().manageKeepAlive(true, keepAliveInterval * 1000);
 
-            if (engine.getAccountInfo().isRegistered()) {
+            if (SipService.registered) {
                 if (SipStack2.sipStack != null) {
                     if ((SipStack2.sipStack.getState() == NgnSipStack.StackState.STARTED)) {
                         Log2.info(TAG, "handlekeepAliveAlarmExpiry ret: "

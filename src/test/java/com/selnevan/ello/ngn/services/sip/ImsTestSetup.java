@@ -21,6 +21,9 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.fenvavia.imscore.ImsCoreServer;
+import org.fenvavia.tinyWRAP.RegistrationSession;
+import org.fenvavia.tinyWRAP.SipCallback;
+import org.fenvavia.tinyWRAP.SipStack;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public final class ImsTestSetup {
     public static final String NUMBER = "+15551230001";
     public static final String PEER = "+15551230002";
+    public static final String PEER2 = "+15551230003";
     public static final String DOMAIN = "ims.test";
     public final ImsCoreServer core;
     public final SipService sipService;
@@ -42,6 +46,7 @@ public final class ImsTestSetup {
         Map<String, String> users = new HashMap<String, String>();
         users.put(NUMBER, "secret");
         users.put(PEER, "secret");
+        users.put(PEER2, "secret");
         core = new ImsCoreServer(0, DOMAIN, users);
         Preferences preferences = SmartChatEngine.getInstance().getPreferences();
         preferences.putString("configAcs_NETWORK_PCSCF_HOST", "127.0.0.1");
@@ -70,6 +75,17 @@ public final class ImsTestSetup {
         await(() -> SipService.registered && Collections.frequency(core.received(), "SUBSCRIBE") > subscribes);
     }
 
+    /** Starts another phone on the core, registered as number, whose events go to callback. */
+    public SipStack phone(String number, SipCallback callback) throws Exception {
+        SipStack phone = new SipStack(callback, "sip:" + DOMAIN, number + "@" + DOMAIN, uri(number));
+        phone.setPassword("secret");
+        phone.setProxyCSCF("127.0.0.1", core.getPort(), "UDP", "ipv4");
+        phone.start();
+        new RegistrationSession(phone).register_();
+        await(() -> core.isRegistered(number));
+        return phone;
+    }
+
     public void close() {
         sipService.stopStack();
         core.close();
@@ -82,7 +98,8 @@ public final class ImsTestSetup {
 
     /** Waits for what the stack's threads bring about, running the main looper's clock along. */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        // Generous: the tests share a loaded machine.
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

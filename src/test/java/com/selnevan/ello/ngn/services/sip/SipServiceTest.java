@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.ngn.events.NgnRegistrationEventArgs;
 import com.selnevan.ello.ngn.events.RegistrationStatus;
 import com.selnevan.ello.ngn.sip.SipStack2;
 import com.selnevan.ello.provider.ProviderUris;
+import com.selnevan.ello.registration.RegistrationRules;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -49,7 +51,7 @@ public class SipServiceTest {
         // REGISTER, 401, REGISTER with the digest, 200 with the identities.
         assertEquals(List.of("REGISTER", "REGISTER"), ims.core.received().subList(0, 2));
         assertEquals(ImsTestSetup.uri(NUMBER), ims.sipService.getPAssociatedUri());
-        assertEquals(List.of(RegistrationStatus.REGISTRATION_INPROGRESS, RegistrationStatus.REGISTRATION_OK), registrationEvents());
+        assertEquals(List.of(RegistrationStatus.REGISTRATION_INPROGRESS, RegistrationStatus.REGISTRATION_OK), registrationEvents(false));
         // The reg-event subscription gets its NOTIFY, and the contact is in the regcache.
         await(() -> ims.core.received().contains("SUBSCRIBE") && ims.core.received().contains("SIP/2.0 200 NOTIFY"));
         try (Cursor rows = ims.app.getContentResolver().query(ProviderUris.RegcacheUris.CONTENT_URI, null, null, null, null)) {
@@ -62,7 +64,7 @@ public class SipServiceTest {
         assertTrue(SipService.registered);
 
         assertTrue(ims.sipService.unregister());
-        await(() -> !ims.core.isRegistered(NUMBER) && registrationEvents().contains(RegistrationStatus.UNREGISTRATION_OK));
+        await(() -> !ims.core.isRegistered(NUMBER) && registrationEvents(false).contains(RegistrationStatus.UNREGISTRATION_OK));
         assertFalse(SipService.registered);
     }
 
@@ -88,12 +90,36 @@ public class SipServiceTest {
         }
     }
 
-    private List<RegistrationStatus> registrationEvents() {
-        List<RegistrationStatus> events = new ArrayList<RegistrationStatus>();
+    @Test
+    public void keepAliveAlarmPingsTheProxyWhileRegistered() throws Exception {
+        SipService.AlarmHandler.handleKeepAliveAlarmExpiry();
+        await(() -> ims.core.received().contains("keep-alive"));
+    }
+
+    @Test
+    public void registrationWithAWrongPasswordEndsUnregisteredWithThe401() throws Exception {
+        assertTrue(ims.sipService.unregister());
+        await(() -> !ims.core.isRegistered(NUMBER));
+        ims.sipService.stopStack();
+        SmartChatEngine.getInstance().getPreferences().putString("configAcs_IDENTITY_PASSWORD", "wrong");
+        SmartChatEngine.getInstance().getPreferences().commit();
+        RegistrationRules.FeatureCaps caps = new RegistrationRules.FeatureCaps();
+        caps.wifiCallingEnabled = true;
+        ims.sipService.register(false, ims.app, caps);
+        await(SipStack2::isReady);
+        ims.sipService.register(false, ims.app, caps);
+        // The core challenges the wrong digest again; the app takes the 401 as the end of the registration.
+        await(() -> registrationEvents(true).contains("UNREGISTRATION_OK/401"));
+        assertFalse(SipService.registered);
+    }
+
+    /** The registration events broadcast so far, each as its status or, withCodes, as "STATUS/sipCode". */
+    private List<Object> registrationEvents(boolean withCodes) {
+        List<Object> events = new ArrayList<Object>();
         for (Intent intent : shadowOf(ims.app).getBroadcastIntents()) {
             if (NgnRegistrationEventArgs.ACTION_REGISTRATION_CHANGED.equals(intent.getAction())) {
                 NgnRegistrationEventArgs args = intent.getParcelableExtra(NgnRegistrationEventArgs.EXTRA_EMBEDDED);
-                events.add(args.getEventType());
+                events.add(withCodes ? args.getEventType() + "/" + args.getSipCode() : args.getEventType());
             }
         }
         return events;

@@ -1,0 +1,130 @@
+package com.ixvolia.ello.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixvolia.ello.ui.ConversationDetailActivityTest.DeviceMessages;
+import com.rbbn.wfc.R;
+import com.selnevan.ello.SmartChatEngine;
+import com.selnevan.ello.ngn.model.NgnPhoneNumber;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** A group thread opened from the list: its messages, a send to every member, its recipients. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupConversationActivityTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = DeviceMessages.install();
+    }
+
+    private Intent groupIntent(int thread, String... members) {
+        ArrayList<NgnPhoneNumber> list = new ArrayList<>();
+        for (String member : members) {
+            list.add(new NgnPhoneNumber(member));
+        }
+        return new Intent(app, GroupConversationActivity.class)
+                .putParcelableArrayListExtra("member_list", list).putExtra("thread_id", thread);
+    }
+
+    private GroupConversationActivity openGroup(int thread, String... members) {
+        GroupConversationActivity group = Robolectric.buildActivity(GroupConversationActivity.class, groupIntent(thread, members)).setup().get();
+        ShadowLooper.idleMainLooper();
+        return group;
+    }
+
+    private static ArrayList<String> sentTo(String body) {
+        ArrayList<String> to = new ArrayList<>();
+        try (Cursor sent = DeviceMessages.db.query("sms", new String[] {"address"}, "body = ?",
+                new String[] {body}, null, null, "address")) {
+            while (sent.moveToNext()) {
+                to.add(sent.getString(0));
+            }
+        }
+        return to;
+    }
+
+    /** The roaming-charge warning, where shown: the user sends anyway. */
+    static void sendAnyway() {
+        ShadowLooper.idleMainLooper();
+        if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    static boolean shows(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView row = list.getAdapter().getView(i, null, list).findViewById(R.id.snippet);
+            if (row != null && text.equals(row.getText().toString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void groupThreadShowsItsMessagesSendsToEachMemberAndListsRecipients() {
+        DeviceMessages.sms(7, "5550101", "hello group", 1);
+        DeviceMessages.sms(7, "5550102", "hi back", 1);
+        GroupConversationActivity group = openGroup(7, "5550101", "5550102");
+
+        ListView list = group.findViewById(R.id.group_conversation_list);
+        assertTrue(shows(list, "hello group"));
+        assertTrue(shows(list, "hi back"));
+
+        // group MMS off in the settings: the code sends one SMS per member
+        SmartChatEngine.getInstance().getPreferences().storeBoolean("MMS_GROUP_MMS", false, true);
+        ((EditText) group.findViewById(R.id.group_editText)).setText("see you all");
+        group.findViewById(R.id.group_send_message1).performClick();
+        sendAnyway();
+        assertEquals(Arrays.asList("5550101", "5550102"), sentTo("see you all"));
+
+        shadowOf(group).clickMenuItem(R.id.action_view_recipient_list);
+        Intent recipients = shadowOf(app).getNextStartedActivity();
+        assertEquals(RecipientListActivity.class.getName(), recipients.getComponent().getClassName());
+        assertEquals(2, recipients.<NgnPhoneNumber>getParcelableArrayListExtra("member_list").size());
+    }
+
+    @Test
+    public void anotherGroupOpenedOnTopShowsAndSendsToThatGroup() throws InterruptedException {
+        DeviceMessages.sms(7, "5550101", "hello group", 1);
+        DeviceMessages.sms(8, "5550103", "other group here", 1);
+        SmartChatEngine.getInstance().getPreferences().storeBoolean("MMS_GROUP_MMS", false, true);
+        ActivityController<GroupConversationActivity> controller = Robolectric.buildActivity(GroupConversationActivity.class,
+                groupIntent(7, "5550101", "5550102")).setup();
+        ShadowLooper.idleMainLooper();
+
+        // a notification for the second group reaches the screen already on top (singleTop)
+        controller.newIntent(groupIntent(8, "5550103", "5550104"));
+        GroupConversationActivity group = controller.get();
+        ConversationDetailActivityTest.waitFor(() -> shows(group.findViewById(R.id.group_conversation_list), "other group here"));
+        assertTrue(shows(group.findViewById(R.id.group_conversation_list), "other group here"));
+        ((EditText) group.findViewById(R.id.group_editText)).setText("on my way");
+        group.findViewById(R.id.group_send_message1).performClick();
+        sendAnyway();
+
+        assertEquals(Arrays.asList("5550103", "5550104"), sentTo("on my way"));
+    }
+}

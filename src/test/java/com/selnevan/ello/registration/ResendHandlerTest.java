@@ -1,0 +1,108 @@
+package com.selnevan.ello.registration;
+
+import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.NUMBER;
+import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.await;
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import com.selnevan.ello.SmartChatEngine;
+import com.selnevan.ello.ngn.NgnRegistrationService;
+import com.selnevan.ello.ngn.services.sip.ImsTestSetup;
+
+import java.util.Collections;
+
+import org.fenvavia.imscore.ImsCoreServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTelephony;
+
+/** Resend of the Wi-Fi queue when the SMSC's RP-ACK does not come, against the IMS core stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ResendHandlerTest {
+    private ImsTestSetup ims;
+    private static SQLiteDatabase db;
+
+    /** The device's SMS store as a table; a column it lacks is added when written. */
+    public static class SmsStore extends ContentProvider {
+        @Override public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, body TEXT,"
+                    + " date INTEGER, read INTEGER, status INTEGER, type INTEGER)");
+            return true;
+        }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return db.query("sms", projection, selection, args, null, null, order);
+        }
+        private static ContentValues columns(ContentValues values) {
+            for (String column : values.keySet()) {
+                try { db.execSQL("ALTER TABLE sms ADD COLUMN " + column); } catch (Exception alreadyThere) { }
+            }
+            return values;
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert("sms", null, columns(values)));
+        }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return db.update("sms", columns(values), selection, args);
+        }
+        @Override public int delete(Uri uri, String selection, String[] args) { return db.delete("sms", selection, args); }
+        @Override public String getType(Uri uri) { return null; }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        ims = new ImsTestSetup();
+        // The SMSC the provisioning names: the IMS core stand-in's.
+        SmartChatEngine.getInstance().getPreferences().putString("configAcs_SMS_SC_URI_CONFIG_PREFS",
+                "sip:" + ImsCoreServer.SMSC + "@" + ImsTestSetup.DOMAIN);
+        SmartChatEngine.getInstance().getPreferences().commit();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(ims.app.getPackageName());
+        Robolectric.setupContentProvider(SmsStore.class, "sms");
+    }
+
+    @After
+    public void tearDown() {
+        ims.close();
+    }
+
+    private int type(long id) {
+        Cursor c = db.rawQuery("SELECT type FROM sms WHERE _id = " + id, null);
+        c.moveToFirst();
+        return c.getInt(0);
+    }
+
+    /** The timed-out message is marked failed and the one queued behind it goes out over IMS. */
+    @Test
+    public void rpAckTimeoutFailsTheSendingMessageAndSendsTheQueuedOne() throws Exception {
+        long sending = insert("first", 4, 32);
+        long queued = insert("second", 6, 64);
+        int messages = Collections.frequency(ims.core.received(), "MESSAGE");
+
+        Robolectric.buildService(NgnRegistrationService.class, new Intent("com.selnevan.ello.WIFI_RP_ACK_TIMEOUT"))
+                .create().startCommand(0, 1);
+
+        await(() -> type(queued) == 2 && Collections.frequency(ims.core.received(), "MESSAGE") > messages);
+        assertEquals(5, type(sending));
+    }
+
+    private long insert(String body, int type, int status) {
+        ContentValues row = new ContentValues();
+        row.put("address", NUMBER);
+        row.put("body", body);
+        row.put("date", System.currentTimeMillis());
+        row.put("type", type);
+        row.put("status", status);
+        return ContentUris.parseId(ims.app.getContentResolver().insert(Uri.parse("content://sms/"), row));
+    }
+}
