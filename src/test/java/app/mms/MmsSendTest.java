@@ -69,9 +69,14 @@ public class MmsSendTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        mmsc = new MmscServer();
         Robolectric.setupContentProvider(DeviceMmsStore.class, "mms");
         Robolectric.setupContentProvider(DeviceMmsStore.class, "mms-sms");
+        mmsc = setUpDevice(app);
+    }
+
+    /** The device (Wi-Fi up, one SIM with data on) and the MMS library pointed at a new MMSC stand-in. */
+    public static MmscServer setUpDevice(Application app) throws java.io.IOException {
+        MmscServer mmsc = new MmscServer();
         // The device: Wi-Fi connected, and the network the MMS library asks for is handed to it.
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
@@ -88,6 +93,7 @@ public class MmsSendTest {
                 ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo());
         MmsManager.getInstance().initMmsLib(app, "", "", 0, 300, false, false, "+15551230001", true,
                 mmsc.getUrl(), "", 0, "HTTP", null, null, 300, AppConfig.getInstance());
+        return mmsc;
     }
 
     @After
@@ -97,6 +103,10 @@ public class MmsSendTest {
 
     /** Sends as the app does, while the device hands the MMS library the network it asks for. */
     private void send(Runnable sending) throws InterruptedException {
+        send(app, sending);
+    }
+
+    public static void send(Application app, Runnable sending) throws InterruptedException {
         final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         final java.util.Set<Object> seen = new java.util.HashSet<Object>(Shadows.shadowOf(cm).getNetworkCallbacks());
         Thread device = new Thread(() -> {

@@ -34,6 +34,7 @@ import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.call.AvSession;
 import com.selnevan.ello.ngn.call.NgnCallSession;
 import com.selnevan.ello.ngn.call.NgnInviteSession;
+import com.selnevan.ello.ngn.media.MediaType;
 import com.selnevan.ello.ngn.sip.SipStack2;
 import com.selnevan.ello.ngn.util.NgnConfig;
 import com.selnevan.ello.registration.AppLibBridge;
@@ -574,7 +575,7 @@ public class CallModeler extends Handler {
                 return;
             }
             AvSession avSession = AvSession.findSessionById(call.getSessionId());
-            // A merged conference call has no AV session of its own, so each child call is hung up.
+            // A merged call whose conference is not dialled yet has no AV session, so each child call is hung up.
             if(avSession == null && call.isConferenceCall()){
                 Log2.logDebug(TAG, "avSession is NULL and call.isConferenceCall ");
                 // Child ids come from mergedCall, not from call. The parent is set to state 8 once
@@ -1221,8 +1222,9 @@ public class CallModeler extends Handler {
                 Log2.logInfo(TAG, "call.getNumber(): " + tempCall.getNumber());
                 mergedCall.addChildCall(tempCall.getCallId(), tempCall.getNumber());
             }
-            // A session id of 0 leaves the merged call with no AV session of its own. Case 16
-            // relies on this to hang up each child instead.
+            // A session id of 0 leaves the merged call with no AV session of its own until the
+            // hold succeeds and placeCallOnHold dials the conference. Case 16 relies on this to
+            // hang up each child instead.
             mergedCall.setSessionId(0L);
             // Appended after the loop, so the merged call is never its own child. Its id is the
             // newest, so it sorts last in the map, and the map now holds three entries.
@@ -1392,6 +1394,11 @@ public class CallModeler extends Handler {
 
     public void placeCallOnHold(long sessionId) {
         Log2.logInfo(TAG, "Enter placeCallOnHold");
+        // A merge waits for its hold: then the conference factory is dialled for the merged call.
+        if (CallController.mergeInProgress && mergedCall != null) {
+            CallController.mergeInProgress = false;
+            mergedCall.setSessionId(CallController.makeCall2(CallController.getConferenceFactoryUri(), MediaType.Audio, 2, false));
+        }
         Call existingCall = getCallBySessionId(sessionId);
         ArrayList<Call> callList = getCallList();
         if (existingCall != null) {

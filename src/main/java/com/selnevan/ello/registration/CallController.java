@@ -284,10 +284,10 @@ public class CallController {
 				if ((avSession.getState() == NgnInviteSession.CallState.RINGING) && (appLib.isConnected())) {
 					avSession.addHeader("P-com.User-Equipment-Info", AppContext.getUserEquipmentInfo());
 				}			
-				avSession.hangup();
 				// Marking TERMINATING makes a repeated hang-up on the same id take the false
-				// branch below.
+				// branch below; it is marked before the hang-up, so the stack's answer moves it on.
 				avSession.setState(NgnInviteSession.CallState.TERMINATING);			
+				avSession.hangup();
 			} else {
 				Log2.Logger2.debug("SmartChat:AVChat","hangUpCall() : INVITE already in Terminating or TERMINATED State" );
 				return false;

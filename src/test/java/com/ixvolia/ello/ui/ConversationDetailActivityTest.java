@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
@@ -24,16 +25,27 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.mms.MmsSendTest;
+import app.mms.receiver.MmsPushTest.DeviceMmsStore;
+
 import com.android.internal.telephony.ISms;
+import com.google.android.mms.pdu_alt.PduBody;
+import com.google.android.mms.pdu_alt.PduParser;
+import com.google.android.mms.pdu_alt.SendReq;
 import com.ixvolia.ello.message.DraftHelperService;
 import com.rbbn.wfc.R;
+import com.rbbn.wfc.stub.mmsc.MmscServer;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -284,6 +297,54 @@ public class ConversationDetailActivityTest {
         assertTrue(SmartChatEngine.getInstance().getMessageStore().isNumberBlocked("5551234"));
         assertTrue(thread.isFinishing());
         assertEquals(0, DeviceMessages.count("thread_id = 3"));
+    }
+
+    /** The content types of the parts of the n-th PDU the MMSC stand-in got, an m-send-req to the thread's number. */
+    private static String partTypes(MmscServer mmsc, int n) {
+        SendReq req = (SendReq) new PduParser(mmsc.received.get(n)).parse();
+        assertEquals("5551234", req.getTo()[0].getString().split("/")[0]);
+        StringBuilder types = new StringBuilder();
+        PduBody body = req.getBody();
+        for (int i = 0; i < body.getPartsNum(); i++) {
+            types.append(new String(body.getPart(i).getContentType())).append(' ');
+        }
+        return types.toString();
+    }
+
+    @Test
+    @Config(shadows = {MmsSendTest.DataOnSim.class, MmsSendTest.HostNetwork.class})
+    public void anAttachedPictureOrSongGoesAsMmsThroughTheMmsc() throws Exception {
+        open(0);
+        Robolectric.setupContentProvider(DeviceMmsStore.class, "mms");
+        Robolectric.setupContentProvider(DeviceMmsStore.class, "mms-sms");
+        MmscServer mmsc = MmsSendTest.setUpDevice(app);
+        try {
+            // a picture from the gallery (its thumbnail is made in the background)
+            File picture = new File(app.getCacheDir(), "picture.png");
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picture);
+            thread.onActivityResult(12, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+            waitFor(() -> !thread.attachmentLoading);
+            ((EditText) thread.findViewById(R.id.editTextAttach)).setText("look at this");
+            MmsSendTest.send(app, this::send);
+
+            assertEquals(1, mmsc.received.size());
+            assertTrue(partTypes(mmsc, 0), partTypes(mmsc, 0).contains("image/"));
+
+
+            // a song from the device's media (its row held in the test store)
+            ContentValues song = new ContentValues();
+            song.put("_data", "/sdcard/Music/song.mp3");
+            song.put("mime_type", "audio/mpeg");
+            Uri songUri = app.getContentResolver().insert(Uri.parse("content://sms"), song);
+            thread.onActivityResult(16, Activity.RESULT_OK, new Intent().setData(songUri));
+            ((EditText) thread.findViewById(R.id.editTextAttach)).setText("listen");
+            MmsSendTest.send(app, this::send);
+
+            assertEquals(2, mmsc.received.size());
+            assertTrue(partTypes(mmsc, 1), partTypes(mmsc, 1).contains("text/plain"));
+        } finally {
+            mmsc.stop();
+        }
     }
 
     /**

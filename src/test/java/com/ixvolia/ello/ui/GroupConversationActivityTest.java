@@ -12,7 +12,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.mms.MmsSendTest;
+import app.mms.receiver.MmsPushTest.DeviceMmsStore;
+
+import com.google.android.mms.pdu_alt.PduParser;
+import com.google.android.mms.pdu_alt.SendReq;
 import com.ixvolia.ello.ui.ConversationDetailActivityTest.DeviceMessages;
+import com.rbbn.wfc.stub.mmsc.MmscServer;
 import com.rbbn.wfc.R;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
@@ -26,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -126,5 +133,31 @@ public class GroupConversationActivityTest {
         sendAnyway();
 
         assertEquals(Arrays.asList("5550103", "5550104"), sentTo("on my way"));
+    }
+
+    @Test
+    @Config(shadows = {MmsSendTest.DataOnSim.class, MmsSendTest.HostNetwork.class})
+    public void withGroupMmsOnTheMembersGetOneMmsThroughTheMmscAndItIsStored() throws Exception {
+        DeviceMessages.sms(7, "5550101", "hello group", 1);
+        GroupConversationActivity group = openGroup(7, "5550101", "5550102");
+        Robolectric.setupContentProvider(DeviceMmsStore.class, "mms");
+        Robolectric.setupContentProvider(DeviceMmsStore.class, "mms-sms");
+        MmscServer mmsc = MmsSendTest.setUpDevice(app);
+        try {
+            ((EditText) group.findViewById(R.id.group_editText)).setText("one mms for all");
+            MmsSendTest.send(app, () -> {
+                group.findViewById(R.id.group_send_message1).performClick();
+                sendAnyway();
+            });
+
+            assertEquals(1, mmsc.received.size());
+            SendReq req = (SendReq) new PduParser(mmsc.received.get(0)).parse();
+            assertEquals(2, req.getTo().length);
+            assertEquals(0, sentTo("one mms for all").size());
+            Cursor sent = DeviceMmsStore.db.query("pdu", null, "msg_box=2 AND m_id='msg1'", null, null, null, null);
+            assertTrue(sent.moveToFirst());
+        } finally {
+            mmsc.stop();
+        }
     }
 }

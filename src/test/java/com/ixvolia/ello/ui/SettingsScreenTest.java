@@ -1,11 +1,28 @@
 package com.ixvolia.ello.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.widget.ListView;
+
+import app.mms.MmsManager;
+import app.mms.MmsSendTest;
+import app.mms.receiver.MmsPushTest.DeviceMmsStore;
+
+import com.android.mms.transaction.TransactionService;
+import com.ixvolia.ello.message.MessageSender;
+import com.ixvolia.ello.ui.ConversationDetailActivityTest.DeviceMessages;
+import com.selnevan.ello.ngn.model.NgnContact;
+import com.rbbn.wfc.stub.mmsc.MmscServer;
+import java.io.ByteArrayOutputStream;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The messaging settings screen, driven with taps; each choice must reach the settings store. */
@@ -113,5 +131,110 @@ public class SettingsScreenTest {
         picker.findViewById(R.id.alert_dialog_ringtone_picker_ok).performClick();
         assertEquals(false, picker.isShowing());
         assertEquals(gone, prefs.getString("NOTIFICATION_SETTINGS_RINGTONE", null));
+    }
+
+    /** An m-notification-ind from 5550102 whose message waits at the given location on the MMSC. */
+    private static byte[] mmsNotification(String transactionId, String location) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] {(byte) 0x8C, (byte) 0x82, (byte) 0x98}, 0, 3);
+        out.write((transactionId + "\0").getBytes(), 0, transactionId.length() + 1);
+        out.write(new byte[] {(byte) 0x8D, (byte) 0x92, (byte) 0x89, 18, (byte) 0x80}, 0, 5);
+        out.write("5550102/TYPE=PLMN\0".getBytes(), 0, 18);
+        out.write(new byte[] {(byte) 0x8A, (byte) 0x80, (byte) 0x8E, 1, 0x10, (byte) 0x88, 3, (byte) 0x81, 1, 0x3C, (byte) 0x83}, 0, 11);
+        out.write((location + "\0").getBytes(), 0, location.length() + 1);
+        return out.toByteArray();
+    }
+
+    /** The download the MMS library starts for a pushed notification, or null when it only announces it. */
+    private Intent downloadOfPushedMms() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                if (TransactionService.class.getName().equals(started.getComponent().getClassName())) {
+                    return started;
+                }
+            }
+            if (shadowOf(app).getBroadcastIntents().stream()
+                    .anyMatch(sent -> "com.klinker.android.messaging.NEW_MMS_DOWNLOADED".equals(sent.getAction()))) {
+                return null;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the pushed MMS was not handled");
+    }
+
+    @Test
+    @Config(shadows = {MmsSendTest.DataOnSim.class, MmsSendTest.HostNetwork.class})
+    public void groupMmsAndAutoRetrieveDecideHowMessagesAreSentAndReceived() throws Exception {
+        Preferences prefs = SmartChatEngine.getInstance().getPreferences();
+        prefs.putBoolean("MMS_GROUP_MMS", true);
+        prefs.putBoolean("MMS_AUTO_RETRIEVE_SETTING_STATE", true);
+        prefs.commit();
+        DeviceMessages.install();
+        Robolectric.setupContentProvider(DeviceMmsStore.class, "mms");
+        Robolectric.setupContentProvider(DeviceMmsStore.class, "mms-sms");
+        MmscServer mmsc = MmsSendTest.setUpDevice(app);
+        try {
+            prefs.putString("configAcs_WIFI_MMS_URL", mmsc.getUrl()); // the MMS settings show only with an MMSC
+            prefs.commit();
+            screen = Robolectric.buildActivity(SettingsScreen.class).setup().get();
+            // Group MMS off: a text to two people goes out as one SMS each, not as an MMS.
+            screen.findViewById(R.id.mms_group_messaging_toggle).performClick();
+            MmsSendTest.send(app, () -> MessageSender.getInstance().sendMessage(app, null,
+                    new String[] {"5550101", "5550102"}, null, "dinner at 8", 0));
+            assertEquals(0, mmsc.received.size());
+            assertEquals(2, DeviceMessages.count("body = 'dinner at 8'"));
+
+            // Auto-retrieve off: a received MMS is stored and announced, not downloaded; on again, it is.
+            CheckBox autoRetrieve = (CheckBox) screen.findViewById(R.id.auto_retrieve_toggle);
+            autoRetrieve.performClick();
+            MmsManager.getInstance().processWifiPush(app, mmsNotification("T1", "http://127.0.0.1:8514/mms/msg1"), false);
+            assertNull(downloadOfPushedMms());
+            shadowOf(app).clearBroadcastIntents();
+            autoRetrieve.performClick();
+            MmsManager.getInstance().processWifiPush(app, mmsNotification("T2", "http://127.0.0.1:8514/mms/msg2"), false);
+            assertNotNull(downloadOfPushedMms());
+        } finally {
+            mmsc.stop();
+        }
+    }
+
+    @Test
+    public void toneVibrateAndNotificationsShapeTheUnreadMessageAlert() throws Exception {
+        LaunchersTest.readyPhone();
+        LaunchersTest.activate();
+        DeviceMessages.install();
+        DeviceMessages.sms(3, "5550101", "are you there", 1);
+        // Tone: Silent (the default vibrate mode vibrates for a silent tone); vibrate: never.
+        tap(screen.findViewById(R.id.notification_tone_layout));
+        android.app.Dialog picker = ShadowDialog.getLatestDialog();
+        ListView tones = picker.findViewById(R.id.ringtone_picker_list);
+        tones.getAdapter().getView(1, null, tones).findViewById(R.id.ringtone_picker_layout).performClick();
+        picker.findViewById(R.id.alert_dialog_ringtone_picker_ok).performClick();
+        tap(screen.findViewById(R.id.vibrate_layout));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.vibrate_options_list_never_radio_button));
+
+        SmartChatNotifications.createNotification(app, true, false);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Notification alert = shadowOf(notifications).getAllNotifications().get(0);
+        assertNull(alert.sound);
+        assertNull(alert.vibrate);
+
+        // Notifications off: the unread message raises no alert.
+        screen.findViewById(R.id.notification_toggle).performClick();
+        SmartChatNotifications.createNotification(app, true, false);
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void lastNameFirstChangesHowAContactIsNamed() {
+        NgnContact contact = new NgnContact(1, "Anna Berg");
+        contact.setFirstName("Anna");
+        contact.setLastName("Berg");
+        org.robolectric.shadows.ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        screen = Robolectric.buildActivity(SettingsScreen.class).setup().get();
+        tap(screen.findViewById(R.id.view_contact_names_as_layout));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.display_options_list_item2_radio_button));
+        assertEquals(contact.getDisplayNameByLastName(), contact.getDisplayNameByOrder());
+        assertNotEquals(contact.getDisplayNameByFirstName(), contact.getDisplayNameByOrder());
     }
 }

@@ -11,6 +11,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.ixvolia.ello.ui.LaunchersTest;
@@ -18,6 +21,7 @@ import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.ngn.NgnRegistrationService;
 import com.selnevan.ello.ngn.services.sip.ImsTestSetup;
 import com.selnevan.ello.ngn.services.sip.SipService;
+import com.selnevan.ello.ngn.services.Preferences;
 import com.selnevan.ello.provider.ProviderUtil;
 import com.selnevan.ello.registration.RegistrationRules.FeatureTags;
 import com.selnevan.ello.registration.RegistrationRules.RegistrationStatus;
@@ -29,9 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Rove-out and rove-in from the Wi-Fi RSSI average, against the IMS core stand-in on loopback. */
+/** Rove-out and rove-in from the Wi-Fi RSSI average and airplane mode, against the IMS core stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class RovingTest {
     private ImsTestSetup ims;
@@ -69,12 +74,23 @@ public class RovingTest {
         }
     }
 
-    /** The configured thresholds: rove-out below -85 (+2 sensitivity), rove-in from -75; between them nothing moves. */
+    /** The configured thresholds: rove-out below -85 (+2 sensitivity), rove-in from -75; between them nothing moves.
+     *  Under the pull-back service, rove-out sends the CS procedure's self SMS over cellular. */
     @Test
     public void weakAverageDeregistersAndAStrongOneRegistersAfterTheHysteresisTimer() throws Exception {
+        SmsSenderTest.smsCapable(ims.app);
+        Preferences preferences = SmartChatEngine.getInstance().getPreferences();
+        preferences.putBoolean("configAcs_PULL_BACK_SERVICE", true);
+        preferences.putString("configAcs_ROVEOUT_SMS_ADDRESS", "5550199");
+        preferences.commit();
         rssi(-90, 5);
         await(() -> !SipService.registered);
         assertTrue(RegistrationRules.hysteresisTimerRunning);
+        ShadowSmsManager.TextSmsParams selfSms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("5550199", selfSms.getDestinationAddress());
+        assertEquals("Self SMS for CS Procedure", selfSms.getText());
+        preferences.putBoolean("configAcs_PULL_BACK_SERVICE", false);
+        preferences.commit();
         // A strong average asks to rove in; the running hysteresis timer holds the registration back.
         rssi(-70, 5);
         Thread.sleep(1000);
@@ -94,5 +110,33 @@ public class RovingTest {
         assertEquals(1, PhoneUtils.performSimCheck(PhoneUtils.SimCheckType.REGSITRATION_SIM_CHECK, null));
         shadowOf(ims.app.getSystemService(TelephonyManager.class)).setSubscriberId("310260000000002");
         assertEquals(-1, PhoneUtils.performSimCheck(PhoneUtils.SimCheckType.REGSITRATION_SIM_CHECK, null));
+    }
+
+    /** Airplane mode on (Wi-Fi left on) keeps a registration retry from registering; leaving it starts rove-in again. */
+    @Test
+    public void airplaneModeKeepsTheAppUnregisteredUntilItIsLeft() throws Exception {
+        assertTrue(ims.sipService.unregister());
+        await(() -> !SipService.registered);
+        Settings.Global.putInt(ims.app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        shadowOf(ims.app).clearStartedServices();
+        ims.app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(ims.app).getNextStartedService());
+        Robolectric.buildService(NgnRegistrationService.class, new Intent("com.selnevan.ello.ALARM_REGISTRATION_RETRY"))
+                .create().startCommand(0, 1);
+        Thread.sleep(1000);
+        assertFalse(SipService.registered);
+        assertEquals(RegistrationStatus.STATUS_DEREGISTERED_WIFI_NOT_ENABLED, RegistrationRules.getCurrentRegStatus());
+
+        Settings.Global.putInt(ims.app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        ims.app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start = shadowOf(ims.app).getNextStartedService();
+        assertEquals(NgnRegistrationService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(NgnRegistrationService.class, start).create().startCommand(0, 1);
+        // Rove-in starts again: connecting, and registered once the RSSI average is strong.
+        await(() -> RegistrationRules.getCurrentRegStatus() == RegistrationStatus.STATUS_CONNECTING);
+        rssi(-70, 8);
+        await(() -> SipService.registered);
     }
 }

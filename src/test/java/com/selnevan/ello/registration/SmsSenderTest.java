@@ -47,9 +47,13 @@ public class SmsSenderTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        smsCapable(app);
+    }
+
+    /** The device can send SMS: its SMS service answers with defaults; the radio itself is ShadowSmsManager. */
+    public static void smsCapable(Application app) {
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceSmsCapable(true);
         shadowOf(app.getSystemService(TelephonyManager.class)).setIsSmsCapable(true);
-        // The device's SMS service answers with defaults; the radio itself is ShadowSmsManager.
         ISms service = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] { ISms.class },
                 (proxy, method, args) -> method.getName().equals("asBinder") ? new Binder()
                         : ReflectionHelpers.defaultValueForType(method.getReturnType().getName()));

@@ -159,16 +159,20 @@ public class AvSessionTest {
 
     @Test
     public void callToANumberTheCoreDoesNotKnowEnds() throws Exception {
+        // The end is told by broadcast after the state changes; a receiver takes it on the main thread.
+        List<Short> endCodes = new java.util.ArrayList<Short>();
+        ims.app.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                NgnInviteEventArgs args = intent.getParcelableExtra(NgnInviteEventArgs.EXTRA_EMBEDDED);
+                if (args != null && args.getEventType() == NgnInviteEventType.TERMINATED) {
+                    endCodes.add(intent.getShortExtra("sipCode", (short) 0));
+                }
+            }
+        }, new android.content.IntentFilter(NgnInviteEventArgs.ACTION_INVITE_EVENT));
         long callId = CallController.makeCall2("+15559999999", MediaType.Audio, 2, false);
         // The core answers 404; the call ends and the end is told with that code.
-        await(() -> AvSession.findSessionById(callId).getState() == CallState.TERMINATED);
-        boolean told = false;
-        for (Intent intent : shadowOf(ims.app).getBroadcastIntents()) {
-            NgnInviteEventArgs args = NgnInviteEventArgs.ACTION_INVITE_EVENT.equals(intent.getAction())
-                    ? intent.getParcelableExtra(NgnInviteEventArgs.EXTRA_EMBEDDED) : null;
-            told |= args != null && args.getEventType() == NgnInviteEventType.TERMINATED && intent.getShortExtra("sipCode", (short) 0) == 404;
-        }
-        assertTrue(told);
+        await(() -> AvSession.findSessionById(callId).getState() == CallState.TERMINATED && endCodes.contains((short) 404));
     }
 
     private long answeredCall(String number) throws Exception {

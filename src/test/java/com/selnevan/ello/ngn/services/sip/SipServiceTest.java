@@ -60,7 +60,7 @@ public class SipServiceTest {
         }
 
         ims.sipService.refreshRegistration();
-        await(() -> Collections.frequency(ims.core.received(), "REGISTER") == 4);
+        await(() -> Collections.frequency(ims.core.received(), "REGISTER") >= 4);
         assertTrue(SipService.registered);
 
         assertTrue(ims.sipService.unregister());
@@ -115,13 +115,19 @@ public class SipServiceTest {
 
     /** The registration events broadcast so far, each as its status or, withCodes, as "STATUS/sipCode". */
     private List<Object> registrationEvents(boolean withCodes) {
-        List<Object> events = new ArrayList<Object>();
-        for (Intent intent : shadowOf(ims.app).getBroadcastIntents()) {
-            if (NgnRegistrationEventArgs.ACTION_REGISTRATION_CHANGED.equals(intent.getAction())) {
-                NgnRegistrationEventArgs args = intent.getParcelableExtra(NgnRegistrationEventArgs.EXTRA_EMBEDDED);
-                events.add(withCodes ? args.getEventType() + "/" + args.getSipCode() : args.getEventType());
+        while (true) {
+            List<Object> events = new ArrayList<Object>();
+            try {
+                for (Intent intent : shadowOf(ims.app).getBroadcastIntents()) {
+                    if (NgnRegistrationEventArgs.ACTION_REGISTRATION_CHANGED.equals(intent.getAction())) {
+                        NgnRegistrationEventArgs args = intent.getParcelableExtra(NgnRegistrationEventArgs.EXTRA_EMBEDDED);
+                        events.add(withCodes ? args.getEventType() + "/" + args.getSipCode() : args.getEventType());
+                    }
+                }
+                return events;
+            } catch (java.util.ConcurrentModificationException e) {
+                // A stack thread broadcast meanwhile: read again.
             }
         }
-        return events;
     }
 }

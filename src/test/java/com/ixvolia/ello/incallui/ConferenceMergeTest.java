@@ -1,0 +1,146 @@
+package com.ixvolia.ello.incallui;
+
+import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.DOMAIN;
+import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.PEER;
+import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.PEER2;
+import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixvolia.android.incallui.CallList;
+import com.ixvolia.android.incallui.ConferenceManagerFragment;
+import com.ixvolia.android.incallui.InCallActivity;
+import com.ixvolia.android.incallui.R;
+import com.ixvolia.android.services.telephony.common.Call;
+import com.selnevan.ello.SmartChatEngine;
+import com.selnevan.ello.ngn.call.AvSession;
+import com.selnevan.ello.ngn.call.NgnInviteSession.CallState;
+import com.selnevan.ello.ngn.media.MediaType;
+import com.selnevan.ello.ngn.services.sip.ImsTestSetup;
+import com.selnevan.ello.registration.CallController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.fenvavia.imscore.ImsCoreServer;
+import org.fenvavia.tinyWRAP.CallSession;
+import org.fenvavia.tinyWRAP.InviteEvent;
+import org.fenvavia.tinyWRAP.SipCallback;
+import org.fenvavia.tinyWRAP.SipStack;
+import org.fenvavia.tinyWRAP.tsip_invite_event_type_t;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/** Merge from the in-call screen: one held and one active Wi-Fi call become a conference at the IMS core's focus. */
+@RunWith(RobolectricTestRunner.class)
+public class ConferenceMergeTest {
+    private ImsTestSetup ims;
+    private final List<SipStack> phones = new ArrayList<SipStack>();
+    private final Map<String, CallSession> calls = new ConcurrentHashMap<String, CallSession>();
+    private volatile CallSession peerCall;
+    private ServiceController<TelephoneService> service;
+    private ActivityController<InCallActivity> screen;
+
+    @Before
+    public void setUp() throws Exception {
+        ims = new ImsTestSetup();
+        shadowOf(ims.app).grantPermissions(android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_CONNECT);
+        SmartChatEngine.getInstance().getPreferences().putString("configAcs_WIFI_CALLING_CONFERENCE_FACT_URI",
+                "sip:" + ImsCoreServer.CONFERENCE_FACTORY + "@" + DOMAIN);
+        SmartChatEngine.getInstance().getPreferences().commit();
+        for (String number : new String[] {PEER, PEER2}) {
+            // A party keeps its calls by Call-ID, and takes the focus's call in place of the one it replaces.
+            phones.add(ims.phone(number, new SipCallback() {
+                @Override
+                public int handleInviteEvent(InviteEvent e) {
+                    if (e.getType() == tsip_invite_event_type_t.tsip_i_newcall) {
+                        CallSession call = e.takeCallSessionOwnership();
+                        String replaces = e.getSipMessage().getSipHeaderValue("Replaces");
+                        if (replaces != null) {
+                            call.accept();
+                            calls.remove(replaces.split(";")[0]).hangup();
+                        } else {
+                            calls.put(e.getSipMessage().getSipHeaderValue("Call-ID"), call);
+                            peerCall = call;
+                        }
+                    }
+                    return 0;
+                }
+            }));
+        }
+        service = Robolectric.buildService(TelephoneService.class).create();
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        service.destroy();
+        for (SipStack phone : phones) {
+            phone.stop();
+        }
+        ims.close();
+        CallList.getInstance().clear();
+        com.ixvolia.custom.lollipopui.StatusBarNotifier.incomingReceiver = null;
+        AvSession.releaseAllSessions();
+    }
+
+    /** Places a call as the dialer does and lets the other party answer it. */
+    private long answeredCall(String number) throws Exception {
+        peerCall = null;
+        long id = CallController.makeCall2(number, MediaType.Audio, 2, false);
+        service.withIntent(new Intent(TelephoneService.ACTION_PLACE_MO_CALL).putExtra(TelephoneService.EXTRA_NUMBER, number)
+                .putExtra(TelephoneService.EXTRA_SESSIONID, id)).startCommand(0, 1);
+        await(() -> peerCall != null);
+        peerCall.accept();
+        await(() -> CallList.getInstance().getActiveCall() != null && number.equals(CallList.getInstance().getActiveCall().getNumber()));
+        return id;
+    }
+
+    @Test
+    public void mergeButton_heldAndActiveCallsJoinTheFocusAndTheManagerListsBoth() throws Exception {
+        long first = answeredCall(PEER);
+        screen = Robolectric.buildActivity(InCallActivity.class, shadowOf(ims.app).getNextStartedActivity()).setup();
+        // The second call holds the first.
+        long second = answeredCall(PEER2);
+        await(() -> AvSession.findSessionById(first).getState() == CallState.HOLD);
+
+        screen.get().findViewById(R.id.mergeButton).performClick();
+        // The active call is held, then the focus is called; both parties are referred to it.
+        await(() -> AvSession.getConferenceSession() != null && AvSession.getConferenceSession().getState() == CallState.INCALL
+                && AvSession.findSessionById(first).getState() == CallState.TERMINATED
+                && AvSession.findSessionById(second).getState() == CallState.TERMINATED
+                && AvSession.connectedConfMembers.containsAll(List.of(PEER, PEER2)));
+        // The app tells TelephoneService that the conference is connected.
+        for (Intent next; (next = shadowOf(ims.app).getNextStartedService()) != null; ) {
+            if (TelephoneService.ACTION_CONFERENCE_CALL.equals(next.getAction())) {
+                service.withIntent(next).startCommand(0, 2);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Call conference = CallList.getInstance().getActiveCall();
+        assertEquals(AvSession.getConferenceSession().getId(), conference.getSessionId());
+
+        ConferenceManagerFragment manager = (ConferenceManagerFragment)
+                screen.get().getFragmentManager().findFragmentById(R.id.conferenceManagerContainer);
+        screen.get().getFragmentManager().beginTransaction().show(manager).commitNow();
+        manager.setVisible(true);
+        assertEquals(PEER, ((TextView) manager.getView().findViewById(R.id.caller0).findViewById(R.id.conferenceCallerName)).getText().toString());
+        assertEquals(PEER2, ((TextView) manager.getView().findViewById(R.id.caller1).findViewById(R.id.conferenceCallerName)).getText().toString());
+        assertEquals(View.GONE, manager.getView().findViewById(R.id.caller2).getVisibility());
+    }
+}
