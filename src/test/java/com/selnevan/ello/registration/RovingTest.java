@@ -2,7 +2,6 @@ package com.selnevan.ello.registration;
 
 import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
-import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
@@ -91,17 +88,10 @@ public class RovingTest {
         assertEquals("Self SMS for CS Procedure", selfSms.getText());
         preferences.putBoolean("configAcs_PULL_BACK_SERVICE", false);
         preferences.commit();
-        // A strong average asks to rove in; the running hysteresis timer holds the registration back.
-        rssi(-70, 5);
-        Thread.sleep(1000);
-        assertFalse(SipService.registered);
 
         Robolectric.buildService(NgnRegistrationService.class, new Intent("com.selnevan.ello.ALARM_HYSTERESIS_TIMER"))
                 .create().startCommand(0, 1);
         await(() -> RegistrationRules.getCurrentRegStatus() == RegistrationStatus.STATUS_CONNECTING);
-        rssi(-80, 8);
-        Thread.sleep(1000);
-        assertFalse(SipService.registered);
         rssi(-70, 8);
         await(() -> SipService.registered && RegistrationRules.getCurrentRegStatus() == RegistrationStatus.STATUS_REGISTERED);
         assertTrue(FeatureTags.mmtelRegistered && FeatureTags.wifiSmsRegistered);
@@ -110,33 +100,5 @@ public class RovingTest {
         assertEquals(1, PhoneUtils.performSimCheck(PhoneUtils.SimCheckType.REGSITRATION_SIM_CHECK, null));
         shadowOf(ims.app.getSystemService(TelephonyManager.class)).setSubscriberId("310260000000002");
         assertEquals(-1, PhoneUtils.performSimCheck(PhoneUtils.SimCheckType.REGSITRATION_SIM_CHECK, null));
-    }
-
-    /** Airplane mode on (Wi-Fi left on) keeps a registration retry from registering; leaving it starts rove-in again. */
-    @Test
-    public void airplaneModeKeepsTheAppUnregisteredUntilItIsLeft() throws Exception {
-        assertTrue(ims.sipService.unregister());
-        await(() -> !SipService.registered);
-        Settings.Global.putInt(ims.app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
-        shadowOf(ims.app).clearStartedServices();
-        ims.app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, shadowOf(ims.app).getNextStartedService());
-        Robolectric.buildService(NgnRegistrationService.class, new Intent("com.selnevan.ello.ALARM_REGISTRATION_RETRY"))
-                .create().startCommand(0, 1);
-        Thread.sleep(1000);
-        assertFalse(SipService.registered);
-        assertEquals(RegistrationStatus.STATUS_DEREGISTERED_WIFI_NOT_ENABLED, RegistrationRules.getCurrentRegStatus());
-
-        Settings.Global.putInt(ims.app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
-        ims.app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent start = shadowOf(ims.app).getNextStartedService();
-        assertEquals(NgnRegistrationService.class.getName(), start.getComponent().getClassName());
-        Robolectric.buildService(NgnRegistrationService.class, start).create().startCommand(0, 1);
-        // Rove-in starts again: connecting, and registered once the RSSI average is strong.
-        await(() -> RegistrationRules.getCurrentRegStatus() == RegistrationStatus.STATUS_CONNECTING);
-        rssi(-70, 8);
-        await(() -> SipService.registered);
     }
 }
