@@ -1,6 +1,5 @@
 package com.ixvolia.ello.incallui;
 
-import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.DOMAIN;
 import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.NUMBER;
 import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.PEER;
 import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.await;
@@ -25,7 +24,6 @@ import com.selnevan.ello.registration.HandoverUtil;
 
 import org.fenvavia.tinyWRAP.CallSession;
 import org.fenvavia.tinyWRAP.InviteEvent;
-import org.fenvavia.tinyWRAP.RegistrationSession;
 import org.fenvavia.tinyWRAP.SipCallback;
 import org.fenvavia.tinyWRAP.SipStack;
 import org.fenvavia.tinyWRAP.tsip_invite_event_type_t;
@@ -51,7 +49,7 @@ public class WifiCallMediaTest {
     @Before
     public void setUp() throws Exception {
         ims = new ImsTestSetup();
-        peer = new SipStack(new SipCallback() {
+        peer = ims.phone(PEER, new SipCallback() {
             @Override
             public int handleInviteEvent(InviteEvent e) {
                 if (e.getType() == tsip_invite_event_type_t.tsip_i_newcall) {
@@ -59,12 +57,7 @@ public class WifiCallMediaTest {
                 }
                 return 0;
             }
-        }, "sip:" + DOMAIN, PEER + "@" + DOMAIN, uri(PEER));
-        peer.setPassword("secret");
-        peer.setProxyCSCF("127.0.0.1", ims.core.getPort(), "UDP", "ipv4");
-        peer.start();
-        new RegistrationSession(peer).register_();
-        await(() -> ims.core.isRegistered(PEER));
+        });
     }
 
     @After

@@ -34,10 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.fenvavia.imscore.ImsCoreServer;
 import org.fenvavia.tinyWRAP.CallSession;
-import org.fenvavia.tinyWRAP.InviteEvent;
-import org.fenvavia.tinyWRAP.SipCallback;
 import org.fenvavia.tinyWRAP.SipStack;
-import org.fenvavia.tinyWRAP.tsip_invite_event_type_t;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,23 +59,7 @@ public class AvSessionTest {
 
     /** A phone on the core that keeps its calls by Call-ID, and takes a call that replaces one of them in its place. */
     private SipStack phone(String number) throws Exception {
-        return ims.phone(number, new SipCallback() {
-            @Override
-            public int handleInviteEvent(InviteEvent e) {
-                if (e.getType() == tsip_invite_event_type_t.tsip_i_newcall) {
-                    CallSession call = e.takeCallSessionOwnership();
-                    String replaces = e.getSipMessage().getSipHeaderValue("Replaces");
-                    if (replaces != null) {
-                        call.accept();
-                        calls.remove(replaces.split(";")[0]).hangup();
-                    } else {
-                        calls.put(e.getSipMessage().getSipHeaderValue("Call-ID"), call);
-                        peerCall = call;
-                    }
-                }
-                return 0;
-            }
-        });
+        return ims.conferencePhone(number, calls, call -> peerCall = call);
     }
 
     @After

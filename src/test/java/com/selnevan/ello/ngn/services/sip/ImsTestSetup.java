@@ -86,6 +86,28 @@ public final class ImsTestSetup {
         return phone;
     }
 
+    /** A phone on the core that keeps its calls by Call-ID, takes a call that replaces one of them in its place, and hands each other new call to newCall. */
+    public SipStack conferencePhone(String number, final java.util.Map<String, org.fenvavia.tinyWRAP.CallSession> calls,
+            final java.util.function.Consumer<org.fenvavia.tinyWRAP.CallSession> newCall) throws Exception {
+        return phone(number, new SipCallback() {
+            @Override
+            public int handleInviteEvent(org.fenvavia.tinyWRAP.InviteEvent e) {
+                if (e.getType() == org.fenvavia.tinyWRAP.tsip_invite_event_type_t.tsip_i_newcall) {
+                    org.fenvavia.tinyWRAP.CallSession call = e.takeCallSessionOwnership();
+                    String replaces = e.getSipMessage().getSipHeaderValue("Replaces");
+                    if (replaces != null) {
+                        call.accept();
+                        calls.remove(replaces.split(";")[0]).hangup();
+                    } else {
+                        calls.put(e.getSipMessage().getSipHeaderValue("Call-ID"), call);
+                        newCall.accept(call);
+                    }
+                }
+                return 0;
+            }
+        });
+    }
+
     public void close() {
         sipService.stopStack();
         core.close();
