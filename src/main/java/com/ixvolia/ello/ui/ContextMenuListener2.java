@@ -75,9 +75,9 @@ class ContextMenuListener2 implements View.OnCreateContextMenuListener {
 
       Logger2.debug("SmartChat:GroupConversationDetailAdapter",
           "isLongChatFailed : " + isLongChatFailed);
-      // An attachment is assumed exactly when mediaType is non-null. mediaUri is not consulted.
+      // An attachment is assumed exactly when attachmentType is non-null. attachmentUri is not consulted.
       boolean hasAttachment = true;
-      if (detail.mediaType == null) {
+      if (detail.attachmentType == null) {
         hasAttachment = false;
       }
       Logger2.debug("SmartChat:GroupConversationDetailAdapter",
@@ -315,13 +315,13 @@ class ContextMenuListener2 implements View.OnCreateContextMenuListener {
                       detail.body);
 
               // Media extras are added only when present. The URI is passed as a string.
-              if (null != detail.mediaUri) {
+              if (null != detail.attachmentUri) {
                 intent
-                    .putExtra("forward_sms_media_uri", detail.mediaUri.toString());
+                    .putExtra("forward_sms_media_uri", detail.attachmentUri.toString());
               }
-              if (null != detail.mediaType) {
+              if (null != detail.attachmentType) {
                 intent
-                    .putExtra("forward_sms_media_type", detail.mediaType);
+                    .putExtra("forward_sms_media_type", detail.attachmentType);
               }
               adapter.context.startActivity(intent);
             } catch (ActivityNotFoundException e) {

@@ -222,6 +222,10 @@ public class ConversationListActivity extends AppCompatActivity implements
         if (ConversationListUtil.deleteEnabled) {
             resetToNormalMode();
             invalidateOptionsMenu();
+        } else if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
+            // Back from search results shows every conversation again
+            setIntent(new Intent());
+            updateConversationList2(false);
         } else {
             super.onBackPressed();
         }
@@ -967,6 +971,8 @@ public class ConversationListActivity extends AppCompatActivity implements
         isActivityFinished = false;
         setIntent(intent);
         invalidateOptionsMenu();
+        // a query from the search box: the list shows what it finds
+        updateConversationList2(false);
     }
 
     @Override
@@ -1610,6 +1616,7 @@ public class ConversationListActivity extends AppCompatActivity implements
         } else {
             recentConversations = ProviderUtil.getRecentConversations();
         }
+        recentConversations = ConversationListUtil.searchResults(this, getIntent(), recentConversations);
 
         if (null != recentConversations) {
 

@@ -1,10 +1,13 @@
 package com.ixvolia.ello.ui;
 
 import android.app.Activity;
+import android.app.SearchManager;
 import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.AppCompatCheckBox;
@@ -27,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
@@ -173,6 +177,39 @@ public class ConversationListUtil {
         return view;
     }
 
+    /**
+     * What a search (the list's intent, ACTION_SEARCH) finds: the conversations whose name or
+     * number, or a message in the device's SMS store, holds the query; all of them when no search is on.
+     */
+    public static List<ContactItem> searchResults(Context context, Intent search, List<ContactItem> conversations) {
+        String query = Intent.ACTION_SEARCH.equals(search.getAction()) ? search.getStringExtra(SearchManager.QUERY) : null;
+        if (query == null || conversations == null) {
+            return conversations;
+        }
+        HashSet<Integer> threads = new HashSet<Integer>();
+        Cursor cursor = context.getContentResolver().query(Uri.parse("content://sms/"), new String[] { "thread_id" },
+                "body LIKE ?", new String[] { "%" + query + "%" }, null);
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext()) {
+                    threads.add(cursor.getInt(0));
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        List<ContactItem> found = new ArrayList<ContactItem>();
+        for (ContactItem conversation : conversations) {
+            ConversationEvent event = lastEvent(conversation);
+            if (threads.contains(event != null ? event.threadId : conversation.threadId)
+                    || displayName(conversation).toLowerCase(Locale.getDefault()).contains(query.toLowerCase(Locale.getDefault()))
+                    || conversation.remoteParty != null && conversation.remoteParty.contains(query)) {
+                found.add(conversation);
+            }
+        }
+        return found;
+    }
+
     private static ConversationEvent lastEvent(ContactItem item) {
         ConversationEvent last = null;
         if (item.conversationEvents != null) {
@@ -209,6 +246,10 @@ public class ConversationListUtil {
         int threadId = event != null ? event.threadId : 0;
         ArrayList<NgnPhoneNumber> numbers = item.phoneNumbers != null
                 ? new ArrayList<NgnPhoneNumber>(item.phoneNumbers) : new ArrayList<NgnPhoneNumber>();
+        if (numbers.isEmpty() && item.conversationEvents != null) {
+            // a thread of the message store: its numbers are those of its events
+            numbers.addAll(item.conversationEvents.keySet());
+        }
         Intent intent;
         if (numbers.size() > 1) {
             intent = new Intent(context, GroupConversationActivity.class);
@@ -221,6 +262,10 @@ public class ConversationListUtil {
             intent.putExtra("contact_id", item.flags);
         }
         intent.putExtra("thread_id", threadId);
+        if (context instanceof Activity && Intent.ACTION_SEARCH.equals(((Activity) context).getIntent().getAction())) {
+            // opened from search results: the thread highlights what was searched
+            intent.putExtra("highlight_str", ((Activity) context).getIntent().getStringExtra(SearchManager.QUERY));
+        }
         start(context, intent);
     }
 

@@ -84,11 +84,11 @@ class MmsContextMenuItemListener
           intent.putExtra("forward_sms_snippet", this.mmsListener.detail.body);
           // Media extras are added only when present, so messages without media forward their text
           // alone. The Uri travels as a string.
-          if (this.mmsListener.detail.mediaUri != null) {
-            intent.putExtra("forward_sms_media_uri", this.mmsListener.detail.mediaUri.toString());
+          if (this.mmsListener.detail.attachmentUri != null) {
+            intent.putExtra("forward_sms_media_uri", this.mmsListener.detail.attachmentUri.toString());
           }
-          if (this.mmsListener.detail.mediaType != null) {
-            intent.putExtra("forward_sms_media_type", this.mmsListener.detail.mediaType);
+          if (this.mmsListener.detail.attachmentType != null) {
+            intent.putExtra("forward_sms_media_type", this.mmsListener.detail.attachmentType);
           }
           // A missing activity is only logged, and the menu still closes.
           this.mmsListener.adapter.context.startActivity(intent);

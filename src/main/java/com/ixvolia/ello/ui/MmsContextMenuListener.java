@@ -63,7 +63,7 @@ class MmsContextMenuListener
       if (2 == this.detail.status) {
         failed = true;
       }
-      if ((this.detail.mediaType == null) || (this.detail.mediaUri == null)) {
+      if ((this.detail.attachmentType == null) || (this.detail.attachmentUri == null)) {
         hasAttachment = false;
       } else {
         hasAttachment = true;
@@ -76,7 +76,7 @@ class MmsContextMenuListener
       if ((2 == this.detail.status) || (3 == this.detail.status)) {
         failed = true;
       }
-      if (this.detail.mediaType == null) {
+      if (this.detail.attachmentType == null) {
         hasAttachment = false;
       } else {
         hasAttachment = true;

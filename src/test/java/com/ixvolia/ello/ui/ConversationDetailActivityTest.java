@@ -15,7 +15,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Binder;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -29,6 +33,7 @@ import app.mms.MmsSendTest;
 import app.mms.receiver.MmsPushTest.DeviceMmsStore;
 
 import com.android.internal.telephony.ISms;
+import com.android.mms.transaction.TransactionService;
 import com.google.android.mms.pdu_alt.PduBody;
 import com.google.android.mms.pdu_alt.PduParser;
 import com.google.android.mms.pdu_alt.SendReq;
@@ -36,17 +41,20 @@ import com.ixvolia.ello.message.DraftHelperService;
 import com.rbbn.wfc.R;
 import com.rbbn.wfc.stub.mmsc.MmscServer;
 import com.selnevan.ello.SmartChatEngine;
+import com.selnevan.ello.activation.CellularSignalListener;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +65,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
@@ -72,6 +81,20 @@ public class ConversationDetailActivityTest {
     @Before
     public void setUpDevice() {
         app = DeviceMessages.install();
+    }
+
+    /**
+     * Waits for the screens' list refreshes (AsyncTasks) to end within the test: one that ended
+     * later would draw its rows into the next test before that test's application is set up.
+     */
+    static void settle() throws InterruptedException {
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> background.getActiveCount() == 0 && background.getQueue().isEmpty(), 20000);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        settle();
     }
 
     private ActivityController<ConversationDetailActivity> open(int threadId) {
@@ -299,21 +322,23 @@ public class ConversationDetailActivityTest {
         assertEquals(0, DeviceMessages.count("thread_id = 3"));
     }
 
-    /** The content types of the parts of the n-th PDU the MMSC stand-in got, an m-send-req to the thread's number. */
+    /** The content types of the parts (those with data) of the n-th PDU the MMSC stand-in got, an m-send-req to the thread's number. */
     private static String partTypes(MmscServer mmsc, int n) {
         SendReq req = (SendReq) new PduParser(mmsc.received.get(n)).parse();
         assertEquals("5551234", req.getTo()[0].getString().split("/")[0]);
         StringBuilder types = new StringBuilder();
         PduBody body = req.getBody();
         for (int i = 0; i < body.getPartsNum(); i++) {
-            types.append(new String(body.getPart(i).getContentType())).append(' ');
+            if (body.getPart(i).getData() != null) {
+                types.append(new String(body.getPart(i).getContentType())).append(' ');
+            }
         }
         return types.toString();
     }
 
     @Test
     @Config(shadows = {MmsSendTest.DataOnSim.class, MmsSendTest.HostNetwork.class})
-    public void anAttachedPictureOrSongGoesAsMmsThroughTheMmsc() throws Exception {
+    public void anAttachedPictureSongOrVideoGoesAsMmsThroughTheMmsc() throws Exception {
         open(0);
         Robolectric.setupContentProvider(DeviceMmsStore.class, "mms");
         Robolectric.setupContentProvider(DeviceMmsStore.class, "mms-sms");
@@ -342,6 +367,71 @@ public class ConversationDetailActivityTest {
 
             assertEquals(2, mmsc.received.size());
             assertTrue(partTypes(mmsc, 1), partTypes(mmsc, 1).contains("text/plain"));
+
+            // a video from the device's media goes as its middle frame (the device's decoder holds one)
+            ContentValues video = new ContentValues();
+            video.put("_data", "/sdcard/Movies/clip.mp4");
+            video.put("mime_type", "video/mp4");
+            Uri videoUri = app.getContentResolver().insert(Uri.parse("content://sms"), video);
+            ShadowMediaMetadataRetriever.addMetadata("/sdcard/Movies/clip.mp4", MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "40");
+            ShadowMediaMetadataRetriever.addMetadata("/sdcard/Movies/clip.mp4", MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "30");
+            ShadowMediaMetadataRetriever.addMetadata("/sdcard/Movies/clip.mp4", MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+            ShadowMediaMetadataRetriever.addFrame("/sdcard/Movies/clip.mp4", 1000000, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+            thread.onActivityResult(13, Activity.RESULT_OK, new Intent().setData(videoUri));
+            ((EditText) thread.findViewById(R.id.editTextAttach)).setText("watch");
+            MmsSendTest.send(app, this::send);
+
+            assertEquals(3, mmsc.received.size());
+            assertTrue(partTypes(mmsc, 2), partTypes(mmsc, 2).contains("image/"));
+        } finally {
+            mmsc.stop();
+        }
+    }
+
+    /** The MMS rows of the list that offer a download or say why they can't, in the list's order. */
+    private ArrayList<View> downloadRows() {
+        ListView list = thread.findViewById(R.id.conversation_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        ArrayList<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View download = list.getChildAt(i).findViewById(R.id.download_layout);
+            if (download != null && download.getVisibility() == View.VISIBLE) {
+                rows.add(list.getChildAt(i));
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    @Config(shadows = {MmsSendTest.DataOnSim.class, MmsSendTest.HostNetwork.class})
+    public void aReceivedMmsIsDownloadedFromItsThreadAndAnExpiredOneSaysSo() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        DeviceMessages.sms(5, "5551234", "sending you a picture", 1);
+        long waiting = DeviceMessages.mmsNotification(5, now - 60, now + 3600);
+        DeviceMessages.mmsNotification(5, now - 30, now - 10);
+        MmscServer mmsc = MmsSendTest.setUpDevice(app); // mobile data on
+        CellularSignalListener.serviceAvailable = true;
+        try {
+            open(5);
+            waitFor(() -> downloadRows().size() == 2);
+            ArrayList<View> rows = downloadRows();
+            assertEquals(2, rows.size());
+            assertEquals(app.getString(R.string.mms_download), ((TextView) rows.get(0).findViewById(R.id.download_text)).getText().toString());
+            assertTrue(((TextView) rows.get(1).findViewById(R.id.download_err_text)).getText().toString()
+                    .startsWith(app.getString(R.string.mms_expired_text)));
+
+            rows.get(0).findViewById(R.id.download_layout).performClick();
+
+            Intent download = shadowOf(app).getNextStartedService();
+            while (download != null && !TransactionService.class.getName().equals(download.getComponent().getClassName())) {
+                download = shadowOf(app).getNextStartedService();
+            }
+            assertEquals("content://mms/" + waiting, download.getStringExtra("uri"));
+            try (Cursor row = DeviceMessages.db.rawQuery("SELECT m_type FROM mms WHERE _id = " + waiting, null)) {
+                assertTrue(row.moveToFirst());
+                assertEquals(8, row.getInt(0));
+            }
         } finally {
             mmsc.stop();
         }
@@ -361,6 +451,7 @@ public class ConversationDetailActivityTest {
                     + " date INTEGER, type INTEGER, status INTEGER DEFAULT -1, locked INTEGER DEFAULT 0, read INTEGER DEFAULT 0)");
             db.execSQL("CREATE TABLE mms (_id INTEGER PRIMARY KEY, thread_id INTEGER, date INTEGER, msg_box INTEGER,"
                     + " sub TEXT, m_size INTEGER, read INTEGER DEFAULT 0, exp INTEGER, locked INTEGER DEFAULT 0, m_type INTEGER)");
+            db.execSQL("CREATE TABLE part (_id INTEGER PRIMARY KEY, mid INTEGER, ct TEXT, text TEXT)");
             db.execSQL("CREATE TABLE threads (_id INTEGER PRIMARY KEY, recipients TEXT UNIQUE)");
             return true;
         }
@@ -393,6 +484,18 @@ public class ConversationDetailActivityTest {
             return db.insert("sms", null, row);
         }
 
+        /** A received m-notification-ind (m_type 130) of 2 KB, not yet downloaded; dates in seconds. */
+        public static long mmsNotification(int thread, long date, long expiry) {
+            ContentValues row = new ContentValues();
+            row.put("thread_id", thread);
+            row.put("date", date);
+            row.put("msg_box", 1);
+            row.put("m_type", 130);
+            row.put("m_size", 2048);
+            row.put("exp", expiry);
+            return db.insert("mms", null, row);
+        }
+
         public static int count(String selection) {
             try (Cursor rows = db.rawQuery("SELECT _id FROM sms WHERE " + selection, null)) {
                 return rows.getCount();
@@ -407,7 +510,7 @@ public class ConversationDetailActivityTest {
         }
 
         private static String table(Uri uri) {
-            return "mms".equals(uri.getAuthority()) ? "mms" : "sms";
+            return !"mms".equals(uri.getAuthority()) ? "sms" : String.valueOf(uri.getPath()).startsWith("/part") ? "part" : "mms";
         }
 
         @Override
@@ -425,10 +528,10 @@ public class ConversationDetailActivityTest {
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             for (String column : values.keySet()) {
-                try (Cursor probe = db.rawQuery("SELECT * FROM " + table(uri) + " LIMIT 0", null)) {
-                    if (probe.getColumnIndex(column) < 0) {
-                        db.execSQL("ALTER TABLE " + table(uri) + " ADD COLUMN " + column);
-                    }
+                try {
+                    db.rawQuery("SELECT " + column + " FROM " + table(uri) + " LIMIT 0", null).close();
+                } catch (SQLiteException missing) {
+                    db.execSQL("ALTER TABLE " + table(uri) + " ADD COLUMN " + column);
                 }
             }
             return Uri.withAppendedPath(uri, String.valueOf(db.insert(table(uri), null, values)));

@@ -26,6 +26,7 @@ import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class GroupConversationActivityTest {
     @Before
     public void setUp() {
         app = DeviceMessages.install();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        ConversationDetailActivityTest.settle();
     }
 
     private Intent groupIntent(int thread, String... members) {

@@ -1,6 +1,8 @@
 package com.selnevan.ello.registration;
 
 import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.NUMBER;
+import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.PEER;
+import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.PEER2;
 import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.await;
 import static org.junit.Assert.assertEquals;
 
@@ -13,10 +15,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.selnevan.ello.SmartChatEngine;
+import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.NgnRegistrationService;
 import com.selnevan.ello.ngn.services.sip.ImsTestSetup;
 
 import java.util.Collections;
+import java.util.LinkedHashSet;
 
 import org.fenvavia.imscore.ImsCoreServer;
 import org.junit.After;
@@ -94,6 +98,21 @@ public class ResendHandlerTest {
 
         await(() -> type(queued) == 2 && Collections.frequency(ims.core.received(), "MESSAGE") > messages);
         assertEquals(5, type(sending));
+    }
+
+    /** A group message over IMS goes as one MESSAGE per member, the next after the SMSC's RP-ACK; each row ends sent. */
+    @Test
+    public void groupSmsOverImsSendsOneMessagePerMember() throws Exception {
+        Robolectric.setupContentProvider(SmsSenderTest.Threads.class, "mms-sms");
+        LinkedHashSet<NgnPhoneNumber> members = new LinkedHashSet<NgnPhoneNumber>();
+        members.add(new NgnPhoneNumber(PEER));
+        members.add(new NgnPhoneNumber(PEER2));
+        int messages = Collections.frequency(ims.core.received(), "MESSAGE");
+
+        SmsSender.sendBroadcastSMS(ims.app, members, "hi all", true, 0);
+
+        await(() -> SmsSender.broadcastState == null && type(1) == 2 && type(2) == 2);
+        assertEquals(messages + 2, Collections.frequency(ims.core.received(), "MESSAGE"));
     }
 
     private long insert(String body, int type, int status) {

@@ -329,8 +329,8 @@ public class NgnMessagingSession extends NgnCallSession {
             }
 
             Logger2.info(LOG_TAG, "SendBinaryMessage  payloadLength:" + payloadLen + " payload.capacity()" + payload2.capacity());
-            boolean bRet = this.messagingSession.send(payload2, payloadLen);
-            rpMsg.delete();
+            // The reference is recorded before the send: the SMSC's RP-ACK can arrive, on the
+            // stack's thread, before send returns.
             synchronized(smsReferenceMap) {
                 smsReferenceMap.put(smsReference, msgId);
                 Logger2.info(LOG_TAG, "NgnMessagingSession.SMS_MR:" + smsReference + " nativeMsgId:" + msgId);
@@ -339,6 +339,8 @@ public class NgnMessagingSession extends NgnCallSession {
             synchronized(messageMap) {
                 messageMap.put(smsReference, src);
             }
+            boolean bRet = this.messagingSession.send(payload2, payloadLen);
+            rpMsg.delete();
 
             // The message reference is a single byte and wraps around
             if (smsReference >= 255) {

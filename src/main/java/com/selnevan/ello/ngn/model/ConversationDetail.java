@@ -55,9 +55,6 @@ public class ConversationDetail implements Serializable {
 	public int nativeEventType;
 	/** 1 when the message is locked. */
 	public int lockState;
-	/** The content type of the MMS attachment. */
-	public String mediaType;
-	public Uri mediaUri;
 	/** The id of the message's row in the app's store. */
 	public int recordId;
 }

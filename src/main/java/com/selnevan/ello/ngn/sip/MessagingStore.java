@@ -25,6 +25,7 @@ import com.selnevan.ello.registration.AppLibBridge;
 import com.selnevan.ello.registration.SmsSender;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -375,6 +376,7 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 		String selection = includeLocked ? null : "locked = ?";
 		String[] args = includeLocked ? null : new String[] { "0" };
 		int deleted = resolver().delete(SYSTEM_SMS, selection, args) + resolver().delete(SYSTEM_MMS, selection, args);
+		resolver().delete(ProviderUris.SmsUris.CONTENT_URI, "status = ?", new String[] { "7" }); // and the drafts
 		refreshRecents();
 		return deleted > 0;
 	}
@@ -519,6 +521,9 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 		int deleted = 0;
 		for (ContactItem conversation : conversations) {
 			deleted += deleteThread(conversation.threadId, deleteLocked);
+			// the conversation's draft (the app's row of status 7) goes with it
+			resolver().delete(ProviderUris.SmsUris.CONTENT_URI, "group_id = ? AND status = ?",
+					new String[] { String.valueOf(conversation.threadId), "7" });
 		}
 		refreshRecents();
 		return deleted > 0;
@@ -564,12 +569,34 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 				cursor.close();
 			}
 		}
+		// A draft (the app's row of status 7, its thread in group_id) shows in its thread's row, or as one of its own.
+		cursor = resolver().query(ProviderUris.SmsUris.CONTENT_URI, new String[] { "group_id", "number", "sms_text", "timestamp" },
+				"status = ?", new String[] { "7" }, null);
+		if (cursor != null) {
+			try {
+				while (cursor.moveToNext()) {
+					ContactRow row = rows.get(cursor.getInt(0));
+					if (row == null) {
+						row = new ContactRow();
+						row.threadId = cursor.getInt(0);
+						row.number = cursor.getString(1);
+						row.eventType = 1;
+						rows.put(row.threadId, row);
+					}
+					row.snippet = cursor.getString(2);
+					row.timestamp = Math.max(row.timestamp, cursor.getLong(3));
+				}
+			} finally {
+				cursor.close();
+			}
+		}
 		ArrayList<ContactRow> result = new ArrayList<ContactRow>();
 		for (ContactRow row : rows.values()) {
 			if (!onlyUnread || row.unreadCount > 0) {
 				result.add(row);
 			}
 		}
+		Collections.sort(result, (first, second) -> Long.compare(second.timestamp, first.timestamp));
 		return result;
 	}
 
@@ -621,6 +648,51 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 					detail.locked = cursor.getInt(6);
 					detail.lockState = detail.locked;
 					detail.groupId = groupId;
+					details.add(detail);
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+		details.addAll(readMmsDetails(groupId));
+		Collections.sort(details, MessagingUtil.TIMESTAMP_COMPARATOR);
+		return details;
+	}
+
+	/**
+	 * The MMS of the thread as the detail screens draw them: status 7 for a notification not yet
+	 * downloaded (m_type 130), else the m_type, where the screens keep 7 and 8 (downloading).
+	 */
+	private ArrayList<ConversationDetail> readMmsDetails(int threadId) {
+		ArrayList<ConversationDetail> details = new ArrayList<ConversationDetail>();
+		Cursor cursor = resolver().query(SYSTEM_MMS,
+				new String[] { "_id", "date", "msg_box", "m_type", "m_size", "exp", "sub", "locked" }, "thread_id = ?",
+				new String[] { String.valueOf(threadId) }, "date ASC");
+		if (cursor != null) {
+			try {
+				while (cursor.moveToNext()) {
+					ConversationDetail detail = new ConversationDetail();
+					detail.id = cursor.getInt(0);
+					detail.nativeEventId = detail.id;
+					detail.mmsId = detail.id;
+					detail.messageId = detail.id;
+					detail.pduId = detail.id;
+					detail.nativeEventType = 3;
+					detail.conversationDetailEventType = 3;
+					detail.eventType = 3;
+					detail.messageType = 3;
+					// the MMS store keeps seconds where the SMS store keeps milliseconds
+					detail.timestamp = cursor.getLong(1) * 1000;
+					int box = cursor.getInt(2);
+					detail.direction = box == 1 ? 2 : box == 3 ? 0 : 1;
+					detail.status = cursor.getInt(3) == 130 ? 7 : cursor.getInt(3);
+					detail.size = cursor.getInt(4);
+					detail.expiry = cursor.getLong(5) * 1000;
+					detail.subject = cursor.getString(6);
+					detail.locked = cursor.getInt(7);
+					detail.lockState = detail.locked;
+					detail.contentUri = Uri.withAppendedPath(SYSTEM_MMS, "part");
+					detail.groupId = threadId;
 					details.add(detail);
 				}
 			} finally {

@@ -1,0 +1,96 @@
+package com.ixvolia.ello.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.provider.ContactsContract;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixvolia.ello.ui.ConversationDetailActivityTest.DeviceMessages;
+import com.rbbn.wfc.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The options of a one-to-one thread (call, contact info) and a thread opened from a search. */
+@RunWith(RobolectricTestRunner.class)
+public class ThreadMenuTest {
+
+    private Application app;
+
+    @Before
+    public void setUpDevice() {
+        app = DeviceMessages.install();
+        DeviceMessages.sms(3, "5551234", "the gate code is 4711", 1);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        ConversationDetailActivityTest.settle();
+    }
+
+    private ConversationDetailActivity open(Intent extras) {
+        Intent open = new Intent(app, ConversationDetailActivity.class).putExtra("contact_number", "5551234")
+                .putExtra("contact_id", -1).putExtra("thread_id", 3).putExtras(extras);
+        ConversationDetailActivity thread = Robolectric.buildActivity(ConversationDetailActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        return thread;
+    }
+
+    @Test
+    public void callFromTheThreadCallsItsNumber() {
+        ConversationDetailActivity thread = open(new Intent());
+
+        shadowOf(thread).clickMenuItem(R.id.action_call);
+
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:5551234", call.getDataString());
+    }
+
+    @Test
+    public void contactInfoOffersToAddAnUnknownNumberToTheContacts() {
+        ConversationDetailActivity thread = open(new Intent());
+
+        shadowOf(thread).clickMenuItem(R.id.action_conatctinfo);
+
+        Intent add = shadowOf(app).getNextStartedActivity();
+        assertEquals(ContactsContract.Intents.Insert.ACTION, add.getAction());
+        assertEquals("5551234", add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+    }
+
+    @Test
+    public void aThreadOpenedFromASearchShowsTheMatchInBold() throws InterruptedException {
+        ConversationDetailActivity thread = open(new Intent().putExtra("highlight_str", "GATE"));
+        ListView list = thread.findViewById(R.id.conversation_list);
+        TextView[] row = new TextView[1];
+        ConversationDetailActivityTest.waitFor(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 4000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView snippet = list.getChildAt(i).findViewById(R.id.snippet);
+                if (snippet != null && "the gate code is 4711".equals(snippet.getText().toString())) {
+                    row[0] = snippet;
+                }
+            }
+            return row[0] != null;
+        });
+
+        Spanned shown = (Spanned) row[0].getText();
+        StyleSpan[] bold = shown.getSpans(0, shown.length(), StyleSpan.class);
+        assertEquals(1, bold.length);
+        assertEquals(Typeface.BOLD, bold[0].getStyle());
+        assertEquals("gate", shown.subSequence(shown.getSpanStart(bold[0]), shown.getSpanEnd(bold[0])).toString());
+    }
+}
