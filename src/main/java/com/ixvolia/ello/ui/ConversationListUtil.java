@@ -246,10 +246,6 @@ public class ConversationListUtil {
         int threadId = event != null ? event.threadId : 0;
         ArrayList<NgnPhoneNumber> numbers = item.phoneNumbers != null
                 ? new ArrayList<NgnPhoneNumber>(item.phoneNumbers) : new ArrayList<NgnPhoneNumber>();
-        if (numbers.isEmpty() && item.conversationEvents != null) {
-            // a thread of the message store: its numbers are those of its events
-            numbers.addAll(item.conversationEvents.keySet());
-        }
         Intent intent;
         if (numbers.size() > 1) {
             intent = new Intent(context, GroupConversationActivity.class);

@@ -9,13 +9,12 @@ import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.ixvolia.ello.config.SharedConfig;
 import com.rbbn.wfc.R;
+import com.selnevan.ello.RunningEngine;
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.ngn.AppContext;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,21 +28,16 @@ import org.robolectric.shadows.ShadowTelephony;
 @RunWith(RobolectricTestRunner.class)
 public class BlockedNumbersListScreenTest {
 
+    @Rule
+    public final RunningEngine engine = new RunningEngine();
+
     private BlockedNumbersListScreen screen;
 
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        AppContext.initialize(app);
-        SharedConfig.getInstance().initialize(app);
-        SmartChatEngine.getInstance().start();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         screen = Robolectric.buildActivity(BlockedNumbersListScreen.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        SmartChatEngine.getInstance().stop();
     }
 
     private ListView list() {

@@ -7,13 +7,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.widget.CheckBox;
 
-import com.ixvolia.ello.config.SharedConfig;
 import com.rbbn.wfc.R;
+import com.selnevan.ello.RunningEngine;
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.ngn.AppContext;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,22 +24,17 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CallingOverCellularDataActivityTest {
 
+    @Rule
+    public final RunningEngine engine = new RunningEngine();
+
     private CallingOverCellularDataActivity screen;
 
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        AppContext.initialize(app);
-        SharedConfig.getInstance().initialize(app);
-        SmartChatEngine.getInstance().start();
         SmartChatEngine.getInstance().getPreferences().putBool("VOICE_OVER_DC", false);
         SmartChatEngine.getInstance().getPreferences().putBool("vodc_ask_enable", false);
         screen = Robolectric.buildActivity(CallingOverCellularDataActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        SmartChatEngine.getInstance().stop();
     }
 
     @Test

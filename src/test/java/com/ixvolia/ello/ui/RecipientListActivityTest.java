@@ -6,13 +6,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.ixvolia.ello.config.SharedConfig;
-import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.ngn.AppContext;
+import com.selnevan.ello.RunningEngine;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,19 +23,14 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class RecipientListActivityTest {
 
+    @Rule
+    public final RunningEngine engine = new RunningEngine();
+
     private Application app;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AppContext.initialize(app);
-        SharedConfig.getInstance().initialize(app);
-        SmartChatEngine.getInstance().start();
-    }
-
-    @After
-    public void tearDown() {
-        SmartChatEngine.getInstance().stop();
     }
 
     @Test

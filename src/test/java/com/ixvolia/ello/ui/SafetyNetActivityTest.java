@@ -6,14 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
-import com.ixvolia.ello.config.SharedConfig;
 import com.ixvolia.ello.config2.ConfigStore;
 import com.rbbn.wfc.R;
+import com.selnevan.ello.RunningEngine;
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.ngn.AppContext;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,19 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SafetyNetActivityTest {
 
+    @Rule
+    public final RunningEngine engine = new RunningEngine();
+
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        AppContext.initialize(app);
-        SharedConfig.getInstance().initialize(app);
-        SmartChatEngine.getInstance().start();
         SmartChatEngine.getInstance().getPreferences().putInt("IS_APP_BLACKLISTED", 104);
         SmartChatEngine.getInstance().getPreferences().commit();
-    }
-
-    @After
-    public void tearDown() {
-        SmartChatEngine.getInstance().stop();
     }
 
     @Test

@@ -20,6 +20,7 @@ import app.mms.receiver.MmsPushTest.DeviceMmsStore;
 import com.android.mms.transaction.TransactionService;
 import com.ixvolia.ello.message.MessageSender;
 import com.ixvolia.ello.ui.ConversationDetailActivityTest.DeviceMessages;
+import com.selnevan.ello.RunningEngine;
 import com.selnevan.ello.ngn.model.NgnContact;
 import com.rbbn.wfc.stub.mmsc.MmscServer;
 import java.io.ByteArrayOutputStream;
@@ -29,16 +30,14 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.ixvolia.ello.config.SharedConfig;
 import com.rbbn.wfc.R;
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.services.Preferences;
 import com.selnevan.ello.ngn.services.sip.ImsTestSetup;
 import com.selnevan.ello.registration.RegistrationRules;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,21 +50,16 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 
+    @Rule
+    public final RunningEngine engine = new RunningEngine();
+
     private Application app;
     private SettingsScreen screen;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AppContext.initialize(app);
-        SharedConfig.getInstance().initialize(app);
-        SmartChatEngine.getInstance().start();
         screen = Robolectric.buildActivity(SettingsScreen.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        SmartChatEngine.getInstance().stop();
     }
 
     static void tap(View view) {

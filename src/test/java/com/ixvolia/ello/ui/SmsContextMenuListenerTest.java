@@ -17,11 +17,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixvolia.ello.config.SharedConfig;
 import com.ixvolia.ello.ui.ConversationDetailActivityTest.DeviceMessages;
 import com.rbbn.wfc.R;
-import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.ngn.AppContext;
+import com.selnevan.ello.RunningEngine;
 import com.selnevan.ello.ngn.model.ConversationDetail;
 
 import java.io.File;
@@ -31,12 +29,11 @@ import java.io.FileNotFoundException;
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -45,18 +42,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SmsContextMenuListenerTest {
 
-    @Before
-    public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.initialize(app);
-        SharedConfig.getInstance().initialize(app);
-        SmartChatEngine.getInstance().start();
-    }
+    @Rule
+    public final RunningEngine engine = new RunningEngine();
 
     @After
     public void tearDown() throws InterruptedException {
         ConversationDetailActivityTest.settle();
-        SmartChatEngine.getInstance().stop();
     }
 
     @Test

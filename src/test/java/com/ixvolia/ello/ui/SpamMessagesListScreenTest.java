@@ -8,13 +8,12 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.widget.ListView;
 
-import com.ixvolia.ello.config.SharedConfig;
 import com.rbbn.wfc.R;
+import com.selnevan.ello.RunningEngine;
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.ngn.AppContext;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +28,12 @@ import org.robolectric.shadows.ShadowTelephony;
 @RunWith(RobolectricTestRunner.class)
 public class SpamMessagesListScreenTest {
 
+    @Rule
+    public final RunningEngine engine = new RunningEngine();
+
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        AppContext.initialize(app);
-        SharedConfig.getInstance().initialize(app);
-        SmartChatEngine.getInstance().start();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         ContentValues message = new ContentValues();
         message.put("number", "5551234");
@@ -42,11 +41,6 @@ public class SpamMessagesListScreenTest {
         message.put("body", "buy now");
         message.put("message_type", 1);
         SmartChatEngine.getInstance().getSpamService().insertSpamMessage(message);
-    }
-
-    @After
-    public void tearDown() {
-        SmartChatEngine.getInstance().stop();
     }
 
     @Test

@@ -9,13 +9,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.ixvolia.ello.config.SharedConfig;
 import com.rbbn.wfc.R;
+import com.selnevan.ello.RunningEngine;
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.ngn.AppContext;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,20 +26,15 @@ import org.robolectric.shadows.ShadowTelephony;
 @RunWith(RobolectricTestRunner.class)
 public class ViewSpamMessageDetailScreenTest {
 
+    @Rule
+    public final RunningEngine engine = new RunningEngine();
+
     private Application app;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AppContext.initialize(app);
-        SharedConfig.getInstance().initialize(app);
-        SmartChatEngine.getInstance().start();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-    }
-
-    @After
-    public void tearDown() {
-        SmartChatEngine.getInstance().stop();
     }
 
     @Test

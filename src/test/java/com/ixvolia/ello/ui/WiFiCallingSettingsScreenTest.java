@@ -24,18 +24,17 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixvolia.ello.config.SharedConfig;
 import com.ixvolia.ello.config2.WifiCallingPrefs;
 import com.rbbn.wfc.R;
+import com.selnevan.ello.RunningEngine;
 import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.services.sip.ImsTestSetup;
 import com.selnevan.ello.provider.ProviderUtil;
 import com.selnevan.ello.registration.CallController;
 import com.selnevan.ello.registration.RegistrationRules;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -55,23 +54,23 @@ import org.robolectric.shadows.ShadowWifiInfo;
 @RunWith(RobolectricTestRunner.class)
 public class WiFiCallingSettingsScreenTest {
 
+    @Rule
+    public final RunningEngine engine = new RunningEngine();
+
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.initialize(app);
-        SharedConfig.getInstance().initialize(app);
-        SmartChatEngine.getInstance().start();
         // The native-dialer banner shows the phone's dialer.
+        installPhoneDialer();
+    }
+
+    /** The phone's own dialer, installed on the device. */
+    public static void installPhoneDialer() {
+        Application app = RuntimeEnvironment.getApplication();
         ComponentName dialer = new ComponentName("com.android.dialer", "com.android.dialer.DialtactsActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(dialer);
         IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
         dial.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(dialer, dial);
-    }
-
-    @After
-    public void tearDown() {
-        SmartChatEngine.getInstance().stop();
     }
 
     @Test

@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
@@ -376,7 +377,6 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 		String selection = includeLocked ? null : "locked = ?";
 		String[] args = includeLocked ? null : new String[] { "0" };
 		int deleted = resolver().delete(SYSTEM_SMS, selection, args) + resolver().delete(SYSTEM_MMS, selection, args);
-		resolver().delete(ProviderUris.SmsUris.CONTENT_URI, "status = ?", new String[] { "7" }); // and the drafts
 		refreshRecents();
 		return deleted > 0;
 	}
@@ -521,9 +521,6 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 		int deleted = 0;
 		for (ContactItem conversation : conversations) {
 			deleted += deleteThread(conversation.threadId, deleteLocked);
-			// the conversation's draft (the app's row of status 7) goes with it
-			resolver().delete(ProviderUris.SmsUris.CONTENT_URI, "group_id = ? AND status = ?",
-					new String[] { String.valueOf(conversation.threadId), "7" });
 		}
 		refreshRecents();
 		return deleted > 0;
@@ -654,7 +651,7 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 				cursor.close();
 			}
 		}
-		details.addAll(readMmsDetails(groupId));
+		readMmsDetails(details, groupId);
 		Collections.sort(details, MessagingUtil.TIMESTAMP_COMPARATOR);
 		return details;
 	}
@@ -663,8 +660,7 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 	 * The MMS of the thread as the detail screens draw them: status 7 for a notification not yet
 	 * downloaded (m_type 130), else the m_type, where the screens keep 7 and 8 (downloading).
 	 */
-	private ArrayList<ConversationDetail> readMmsDetails(int threadId) {
-		ArrayList<ConversationDetail> details = new ArrayList<ConversationDetail>();
+	private void readMmsDetails(ArrayList<ConversationDetail> details, int threadId) {
 		Cursor cursor = resolver().query(SYSTEM_MMS,
 				new String[] { "_id", "date", "msg_box", "m_type", "m_size", "exp", "sub", "locked" }, "thread_id = ?",
 				new String[] { String.valueOf(threadId) }, "date ASC");
@@ -699,7 +695,6 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 				cursor.close();
 			}
 		}
-		return details;
 	}
 
 	@Override
@@ -734,6 +729,10 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 			NgnContact contact = SmartChatEngine.getInstance().getContactStore().findContactByNumber(row.number);
 			item.displayName = contact == null ? row.number : contact.getDisplayNameByOrder();
 			item.threadId = row.threadId;
+			// drafts and the list's selection are keyed on the thread as groupId
+			item.groupId = row.threadId;
+			item.phoneNumbers = new LinkedHashSet<NgnPhoneNumber>();
+			item.phoneNumbers.add(new NgnPhoneNumber(row.number));
 			item.unreadCount = row.unreadCount;
 			item.timestamp = row.timestamp;
 			item.content = row.snippet;

@@ -4,27 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.app.Fragment;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.provider.Telephony;
 import android.telecom.TelecomManager;
 import android.widget.ImageView;
 
-import com.ixvolia.ello.config.SharedConfig;
+import com.ixvolia.ello.ui.WiFiCallingSettingsScreenTest;
 import com.rbbn.wfc.R;
-import com.selnevan.ello.SmartChatEngine;
-import com.selnevan.ello.ngn.AppContext;
+import com.selnevan.ello.RunningEngine;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephony;
@@ -35,23 +30,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TutorialActivityTest {
 
+    @Rule
+    public final RunningEngine engine = new RunningEngine();
+
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.initialize(app);
-        SharedConfig.getInstance().initialize(app);
-        SmartChatEngine.getInstance().start();
         // The calling step shows the phone's dialer.
-        ComponentName dialer = new ComponentName("com.android.dialer", "com.android.dialer.DialtactsActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(dialer);
-        IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
-        dial.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(dialer, dial);
-    }
-
-    @After
-    public void tearDown() {
-        SmartChatEngine.getInstance().stop();
+        WiFiCallingSettingsScreenTest.installPhoneDialer();
     }
 
     private Fragment top(TutorialActivity tutorial) {
