@@ -74,7 +74,9 @@ public class BlockedNumberListAdapter extends ArrayAdapter<String> {
         // Invoke the formatter via the utils class.
         String messageContactNumber = countryIso == null ? number
                 : ServiceActivationUtil.formatNumber(number, countryIso.toUpperCase());
-        blockedNumberMessageViewHolder.numberView.setText(messageContactNumber);
+        // A number that can't be formatted (no country for it) shows as stored.
+        blockedNumberMessageViewHolder.numberView.setText(android.text.TextUtils.isEmpty(messageContactNumber)
+                ? number : messageContactNumber);
         // The handler is set again on every bind because a recycled row still carries the previous
         // row's handler. The listener gets the raw stored number, not the formatted text.
         blockedNumberMessageViewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {

@@ -21,6 +21,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Binder;
+import android.support.v4.graphics.ColorUtils;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -320,6 +321,34 @@ public class ConversationDetailActivityTest {
         assertTrue(SmartChatEngine.getInstance().getMessageStore().isNumberBlocked("5551234"));
         assertTrue(thread.isFinishing());
         assertEquals(0, DeviceMessages.count("thread_id = 3"));
+    }
+
+    @Test
+    public void sentAndReceivedMessagesAreReadableAndTheComposerGrowsWithItsText() throws InterruptedException {
+        DeviceMessages.sms(3, "5551234", "see you at eight", 2);
+        DeviceMessages.sms(3, "5551234", "fine by me", 1);
+        open(3);
+        ListView list = thread.findViewById(R.id.conversation_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        int messages = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View bubble = list.getChildAt(i).findViewById(R.id.message_block);
+            if (bubble != null) {
+                TextView snippet = bubble.findViewById(R.id.snippet);
+                assertTrue(snippet.getText() + " on its bubble", ColorUtils.calculateContrast(snippet.getCurrentTextColor(),
+                        bubble.getBackgroundTintList().getDefaultColor()) >= 4.5);
+                messages++;
+            }
+        }
+        assertEquals(2, messages);
+
+        EditText composer = thread.findViewById(R.id.editText);
+        composer.setText("first line\nsecond line\nthird line");
+        View screen = thread.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 800);
+        assertTrue(composer.getHeight() >= 3 * composer.getLineHeight());
     }
 
     /** The content types of the parts (those with data) of the n-th PDU the MMSC stand-in got, an m-send-req to the thread's number. */

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.ListView;
 
 import app.mms.MmsManager;
@@ -33,6 +35,7 @@ import android.widget.TextView;
 import com.rbbn.wfc.R;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.ngn.services.Preferences;
+import com.selnevan.ello.provider.ProviderUris;
 import com.selnevan.ello.ngn.services.sip.ImsTestSetup;
 import com.selnevan.ello.registration.RegistrationRules;
 
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The messaging settings screen, driven with taps; each choice must reach the settings store. */
@@ -93,6 +97,27 @@ public class SettingsScreenTest {
         tap(screen.findViewById(R.id.block_list_layout));
         assertEquals(BlockedNumbersListScreen.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theChosenMaximumOfBlockedMessagesKeepsTheNewest() {
+        tap(screen.findViewById(R.id.max_blocked_messages_layout));
+        ListView sizes = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        sizes.performItemClick(sizes.getChildAt(0), 0, 0); // 50
+        for (int i = 1; i <= 51; i++) {
+            ContentValues message = new ContentValues();
+            message.put("number", "+15551230002");
+            message.put("timestamp", i);
+            message.put("body", "offer " + i);
+            message.put("message_type", 1);
+            SmartChatEngine.getInstance().getMessageStore().insertSpamMessage(message);
+        }
+        try (Cursor kept = app.getContentResolver().query(ProviderUris.SpamMessageListUris.CONTENT_URI,
+                new String[] { "body" }, null, null, "timestamp ASC")) {
+            assertEquals(50, kept.getCount());
+            kept.moveToFirst();
+            assertEquals("offer 2", kept.getString(0));
+        }
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.intents.MessagingUtil;
 import com.selnevan.ello.messaging.store.MessagingService;
@@ -20,6 +22,7 @@ import com.selnevan.ello.ngn.model.NgnEventMms;
 import com.selnevan.ello.ngn.model.NgnEventSMS;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.model.PhoneDataItem;
+import com.selnevan.ello.ngn.util.NgnConfig;
 import com.selnevan.ello.provider.ProviderUris;
 import com.selnevan.ello.registration.AppLibBridge;
 import com.selnevan.ello.registration.SmsSender;
@@ -165,7 +168,23 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 	@Override
 	public boolean isNumberBlocked(String number) {
 		return number != null
-				&& count(ProviderUris.BlockedNumberListUris.CONTENT_URI, "number = ?", number) > 0;
+				&& count(ProviderUris.BlockedNumberListUris.CONTENT_URI, "e164Number = ?", e164(number)) > 0;
+	}
+
+	/**
+	 * The form the e164Number column holds, so that a number as typed ("+1 555-123-0002") and as a
+	 * sender gives it ("+15551230002") compare equal: E.164 in the SIM's country where
+	 * libphonenumber parses it, else the number in digits.
+	 */
+	private static String e164(String number) {
+		String region = com.selnevan.ello.registration.PhoneUtils.getCountryIso(0);
+		PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+		try {
+			return util.format(util.parse(number, region == null ? null : region.toUpperCase()),
+					PhoneNumberUtil.PhoneNumberFormat.E164);
+		} catch (NumberParseException e) {
+			return android.telephony.PhoneNumberUtils.normalizeNumber(number);
+		}
 	}
 
 	@Override
@@ -175,14 +194,14 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 		}
 		ContentValues values = new ContentValues();
 		values.put("number", number);
-		values.put("e164Number", android.telephony.PhoneNumberUtils.stripSeparators(number));
+		values.put("e164Number", e164(number));
 		resolver().insert(ProviderUris.BlockedNumberListUris.CONTENT_URI, values);
 		AppContext.getContext().sendBroadcast(new android.content.Intent(com.selnevan.ello.intents.IntentActions.blockedNumberListUpdateAction));
 	}
 
 	@Override
 	public void unblockNumber(String number) {
-		resolver().delete(ProviderUris.BlockedNumberListUris.CONTENT_URI, "number = ?", new String[] { number });
+		resolver().delete(ProviderUris.BlockedNumberListUris.CONTENT_URI, "e164Number = ?", new String[] { e164(number) });
 		AppContext.getContext().sendBroadcast(new android.content.Intent(com.selnevan.ello.intents.IntentActions.blockedNumberListUpdateAction));
 	}
 
@@ -206,6 +225,23 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 	@Override
 	public void insertSpamMessage(ContentValues values) {
 		resolver().insert(ProviderUris.SpamMessageListUris.CONTENT_URI, values);
+		// The list keeps the newest messages up to the "Maximum blocked messages" setting.
+		int max = SmartChatEngine.getInstance().getPreferences().getInt("MAX_BLOCKED_MESSAGES_SIZE",
+				NgnConfig.MAX_BLOCKED_MESSAGES_DEFAULT);
+		Cursor cursor = resolver().query(ProviderUris.SpamMessageListUris.CONTENT_URI, new String[] { "_id" }, null,
+				null, "timestamp DESC, _id DESC");
+		if (cursor != null) {
+			try {
+				while (cursor.moveToNext()) {
+					if (cursor.getPosition() >= max) {
+						resolver().delete(ProviderUris.SpamMessageListUris.CONTENT_URI, "_id = ?",
+								new String[] { cursor.getString(0) });
+					}
+				}
+			} finally {
+				cursor.close();
+			}
+		}
 	}
 
 	@Override

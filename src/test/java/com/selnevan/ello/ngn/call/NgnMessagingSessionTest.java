@@ -2,26 +2,43 @@ package com.selnevan.ello.ngn.call;
 
 import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.DOMAIN;
 import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.NUMBER;
+import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.PEER;
 import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.await;
 import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.uri;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.widget.EditText;
+
+import com.ixvolia.ello.ui.BlockedNumbersListScreen;
+import com.rbbn.wfc.R;
+import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.ngn.services.sip.ImsTestSetup;
 import com.selnevan.ello.ngn.sip.SipStack2;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.fenvavia.imscore.ImsCoreServer;
+import org.fenvavia.tinyWRAP.MessagingSession;
+import org.fenvavia.tinyWRAP.RPMessage;
+import org.fenvavia.tinyWRAP.SMSEncoder;
+import org.fenvavia.tinyWRAP.SipCallback;
+import org.fenvavia.tinyWRAP.SipStack;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephony;
 
-/** SMS over IMS against the SMSC of the IMS core stand-in: RP-ACK, delivery with RP-ACK back, RP-ERROR. */
+/** SMS over IMS against the SMSC of the IMS core stand-in: RP-ACK, delivery with RP-ACK back, RP-ERROR, a blocked sender. */
 @RunWith(RobolectricTestRunner.class)
 public class NgnMessagingSessionTest {
     private static final String SMSC = "sip:" + ImsCoreServer.SMSC + "@" + DOMAIN;
@@ -51,6 +68,32 @@ public class NgnMessagingSessionTest {
         NgnMessagingSession session = NgnMessagingSession.createOutbound(SipStack2.stack, uri("+15559999999"));
         assertTrue(session.sendBinaryMessage("hello", SMSC, 8, false, false, (byte) 0, (byte) 0, (byte) 0));
         await(() -> smsRowUpdated(8, 5));
+    }
+
+    @Test
+    public void smsFromANumberBlockedOnItsScreenGoesToTheBlockedMessages() throws Exception {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(ims.app.getPackageName());
+        BlockedNumbersListScreen screen = Robolectric.buildActivity(BlockedNumbersListScreen.class).setup().get();
+        screen.findViewById(R.id.add_a_number).performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.editCode)).setText("+1 555-123-0002");
+        add.findViewById(R.id.dialog_block_btn).performClick();
+
+        // the peer's phone sends an SMS over IP (RP-DATA with SMS-SUBMIT, UCS2) to the app's number
+        SipStack peer = ims.phone(PEER, new SipCallback());
+        byte[] text = "win a prize".getBytes(StandardCharsets.UTF_16BE);
+        RPMessage submit = SMSEncoder.encodeSubmit(ByteBuffer.allocateDirect(1).put((byte) 1), 1, ImsCoreServer.SMSC, NUMBER,
+                "", ByteBuffer.allocateDirect(text.length).put(text), text.length);
+        ByteBuffer rp = ByteBuffer.allocateDirect((int) submit.getPayloadLength());
+        MessagingSession message = new MessagingSession(peer);
+        message.setToUri(SMSC);
+        message.addHeader("Content-Type", "application/vnd.3gpp.sms");
+        message.send(rp, submit.getPayload(rp, rp.capacity()));
+
+        await(() -> !SmartChatEngine.getInstance().getMessageStore().isSpamListEmpty() || smsInserted("win a prize"));
+        peer.stop();
+        assertFalse(smsInserted("win a prize"));
+        assertFalse(SmartChatEngine.getInstance().getMessageStore().isSpamListEmpty());
     }
 
     private boolean smsRowUpdated(int id, int type) {
