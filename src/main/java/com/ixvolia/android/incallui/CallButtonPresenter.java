@@ -227,7 +227,7 @@ public class CallButtonPresenter
 
         if (showMerge) {
             ui.setSwapEnabled(true);
-            ui.setSpeakerOn(call.isSpeakerOn());
+            ui.setSpeakerOn(call.canMerge());
             ui.setMergeVisible(false);
         } else {
             ui.setSwapEnabled(false);

@@ -35,7 +35,6 @@ public class InCallPresenter implements CallList.CallListListener {
     private boolean showingInCallUi;
     private InCallState inCallState = InCallState.NO_CALLS;
 
-    private boolean userMuted;
     private boolean muted;
     private boolean mutedForHold;
     private boolean mutedForVideo;
@@ -101,12 +100,17 @@ public class InCallPresenter implements CallList.CallListListener {
         inCallState = newState;
         InCallLogger.getInstance().info(TAG, "onCallListChange " + oldState + " -> " + newState);
         if (newState == InCallState.NO_CALLS) {
-            if (oldState != InCallState.NO_CALLS && context != null) {
+            // Also once the ended call is dropped: the screen that showed it goes.
+            if ((oldState != InCallState.NO_CALLS || callList.getCallCount() == 0) && context != null) {
                 closeInCallUi(context);
             }
         } else if (!isActivityStarted()
                 && (newState == InCallState.INCOMING || newState == InCallState.OUTGOING)) {
             startUi(false, newState == InCallState.OUTGOING);
+        }
+        // The model's update answers a hold request: the hold button takes taps again.
+        if (InCallActivity.sCallButtonFragment != null && InCallActivity.sCallButtonFragment.getView() != null) {
+            InCallActivity.sCallButtonFragment.localHoldButtonRefresh(true);
         }
         notifyStateChanged(oldState, newState, callList.getFirstCall());
     }
@@ -176,6 +180,10 @@ public class InCallPresenter implements CallList.CallListListener {
     /** Called by InCallActivity as it comes to the front and leaves it. */
     public void onUiShowing(boolean showing) {
         showingInCallUi = showing;
+        // The notification follows whether the screen is up.
+        for (InCallStateListener listener : new ArrayList<InCallStateListener>(inCallStateListeners)) {
+            listener.onStateUpdate(inCallState, CallList.getInstance());
+        }
         for (InCallListener listener : new ArrayList<InCallListener>(inCallListeners)) {
             if (showing) {
                 listener.onInCallUiShown();
@@ -222,12 +230,13 @@ public class InCallPresenter implements CallList.CallListListener {
 
     // Mute and video flags
 
+    /** The user's mute, as AudioModeProvider reads it. */
     public void setUserMuted(boolean userMuted) {
-        this.userMuted = userMuted;
+        CallButtonFragment.userMuted = userMuted;
     }
 
     public boolean isUserMuted() {
-        return userMuted;
+        return CallButtonFragment.userMuted;
     }
 
     public void setMuted(boolean muted) {

@@ -127,6 +127,8 @@ public class LP_CallButtonFragment extends CallButtonFragment {
         mOverflowButton = (ImageButton) parent.findViewById(R.id.overflowButton);
         mOverflowButton.setOnClickListener(this);
 
+        parent.findViewById(R.id.endButton).setOnClickListener(this);
+
         InCallLogger.getInstance().debug(LOG_TAG, "onCreateView() done");
         return parent;
     }
@@ -196,6 +198,8 @@ public class LP_CallButtonFragment extends CallButtonFragment {
             getPresenter().pauseVideoClicked(!mPauseVideoButton.isSelected());
         } else if (id == R.id.overflowButton) {
             mOverflowPopup.show();
+        } else if (id == R.id.endButton) {
+            getPresenter().disconnectCall();
         } else {
             InCallLogger.getInstance().error(LOG_TAG, "onClick: unexpected");
         }

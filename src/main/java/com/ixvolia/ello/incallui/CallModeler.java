@@ -768,8 +768,6 @@ public class CallModeler extends Handler {
             userHangUp = false;
             replaceCallInMap(existingCall);
             notifyUpdateListeners(getCallList());
-            // Listeners received nothing above when the map became empty, because empty lists are
-            // never delivered.
             if (callMap.size() == 0) {
                 Log2.logInfo(TAG, "No Calls active..");
                 RegistrationRules.onWifiCallEnd();
@@ -1292,17 +1290,15 @@ public class CallModeler extends Handler {
     }
 
     /**
-     * Null or empty lists are never delivered.
+     * Null lists are never delivered; an empty one tells the listeners that no call is left.
      */
     private void notifyUpdateListeners(List<Call> callList) {
         Log2.logInfo(TAG, "notifyUpdateListeners");
         if (callList == null) {
             return;
         }
-        if (callList.size() > 0) {
-            for (int i = 0; i < listeners.size(); i++) {
-                listeners.get(i).onCallListUpdated(callList);
-            }
+        for (int i = 0; i < listeners.size(); i++) {
+            listeners.get(i).onCallListUpdated(callList);
         }
     }
 

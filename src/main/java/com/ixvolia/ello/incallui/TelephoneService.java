@@ -65,7 +65,10 @@ public class TelephoneService extends Service implements CallModeler.CallModeler
             switch (args.getEventType()) {
                 case CONNECTED:
                     Call call = callModeler.getCallBySessionId(sessionId);
-                    callModeler.createConnectedCall(call != null ? call.getNumber() : null, sessionId);
+                    // The model's connect is an outgoing call's; an incoming one connects as it is answered.
+                    if (call == null || call.getCallDirection() != 1) {
+                        callModeler.createConnectedCall(call != null ? call.getNumber() : null, sessionId);
+                    }
                     break;
                 case LOCAL_HOLD_OK:
                     callModeler.placeCallOnHold(sessionId);

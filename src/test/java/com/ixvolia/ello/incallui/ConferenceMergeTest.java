@@ -1,10 +1,12 @@
 package com.ixvolia.ello.incallui;
 
 import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.DOMAIN;
+import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.NUMBER;
 import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.PEER;
 import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.PEER2;
 import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -41,7 +43,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** Merge from the in-call screen: one held and one active Wi-Fi call become a conference at the IMS core's focus. */
+/**
+ * The default in-call screen on Wi-Fi calls against the IMS core stand-in: a placed call muted,
+ * held, resumed and hung up from the screen, its ongoing-call notification; a received call whose
+ * "Call ended" screen closes; merge: one held and one active call become a conference at the focus.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceMergeTest {
     private ImsTestSetup ims;
@@ -78,6 +84,81 @@ public class ConferenceMergeTest {
         CallList.getInstance().clear();
         com.ixvolia.custom.lollipopui.StatusBarNotifier.incomingReceiver = null;
         AvSession.releaseAllSessions();
+    }
+
+    /** Hands the services the app started to TelephoneService, as Android would. */
+    private void deliver() {
+        for (Intent next; (next = shadowOf(ims.app).getNextStartedService()) != null; ) {
+            if (TelephoneService.class.getName().equals(next.getComponent().getClassName())) {
+                service.withIntent(next).startCommand(0, 3);
+            }
+        }
+    }
+
+    @Test
+    public void placedCall_screenMutesHoldsResumesAndHangsUp_notificationHangsUpOffScreen() throws Exception {
+        com.ixvolia.ello.ui.UiUtils.routeCallOverWifi(PEER);
+        deliver();
+        screen = Robolectric.buildActivity(InCallActivity.class, shadowOf(ims.app).getNextStartedActivity()).setup();
+        await(() -> peerCall != null);
+        peerCall.accept();
+        await(() -> CallList.getInstance().getActiveCall() != null);
+        AvSession call = AvSession.getFirstSession();
+        View mute = screen.get().findViewById(R.id.muteButton);
+        View hold = screen.get().findViewById(R.id.holdButton);
+        View end = screen.get().findViewById(R.id.endButton);
+        assertEquals(ims.app.getString(R.string.notification_action_end_call), end.getContentDescription().toString());
+
+        mute.performClick();
+        await(() -> call.isMuteOn() && mute.isSelected());
+        hold.performClick();
+        await(() -> call.getState() == CallState.HOLD && hold.isSelected());
+        hold.performClick();
+        await(() -> call.getState() == CallState.INCALL && !hold.isSelected());
+
+        // Off the screen, the ongoing-call notification offers the hang-up.
+        screen.pause().stop();
+        android.app.Notification ongoing = shadowOf((android.app.NotificationManager) ims.app.getSystemService(
+                android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals(ims.app.getString(R.string.notification_action_end_call), ongoing.actions[0].title.toString());
+        screen.start().resume();
+        end.performClick();
+        await(() -> call.getState() == CallState.TERMINATED && screen.get().isFinishing());
+    }
+
+    @Test
+    public void receivedCall_callEndedScreenClosesOnceTheCallIsGone() throws Exception {
+        Robolectric.buildService(com.selnevan.ello.NativeService.class).create();
+        CallSession in = new CallSession(phones.get(0));
+        in.callAudio(ImsTestSetup.uri(NUMBER));
+        await(() -> { deliver(); return CallList.getInstance().getIncomingCall() != null; });
+        screen = Robolectric.buildActivity(InCallActivity.class, shadowOf(ims.app).getNextStartedActivity()).setup();
+        ((com.ixvolia.android.incallui.LP_GlowPadWrapper) InCallActivity.answerFragment.getView())
+                .findViewWithTag(R.drawable.ic_lockscreen_answer).performClick();
+        await(() -> CallList.getInstance().getActiveCall() != null);
+
+        in.hangup();
+        await(() -> { deliver(); return screen.get().isFinishing(); });
+        // The model shows the ended call on a new screen, which goes once the model drops the call.
+        ActivityController<InCallActivity> ended = Robolectric.buildActivity(InCallActivity.class,
+                shadowOf(ims.app).getNextStartedActivity()).setup();
+        await(() -> ended.get().isFinishing());
+        ended.pause().stop().destroy();
+    }
+
+    @Test
+    public void placedCallThenAWaitingCallAnswered_mergeButtonTakesTaps() throws Exception {
+        Robolectric.buildService(com.selnevan.ello.NativeService.class).create();
+        deliver(); // what the app's start asked of the service, as on a device, before the call
+        answeredCall(PEER);
+        screen = Robolectric.buildActivity(InCallActivity.class, shadowOf(ims.app).getNextStartedActivity()).setup();
+        new CallSession(phones.get(1)).callAudio(ImsTestSetup.uri(NUMBER));
+        await(() -> { deliver(); return CallList.getInstance().getIncomingCall() != null; });
+        ((com.ixvolia.android.incallui.LP_GlowPadWrapper) InCallActivity.answerFragment.getView())
+                .findViewWithTag(R.drawable.ic_lockscreen_answer).performClick();
+        await(() -> CallList.getInstance().getBackgroundCall() != null && CallList.getInstance().getActiveCall() != null);
+        View merge = screen.get().findViewById(R.id.mergeButton);
+        assertTrue(merge.getVisibility() == View.VISIBLE && merge.isEnabled());
     }
 
     /** Places a call as the dialer does and lets the other party answer it. */

@@ -401,9 +401,10 @@ public class AvSession extends NgnInviteSession {
                     audioConsumer.setSessionId(super.getSessionId());
                 }
 
-                if ((proxyPlugin = mgr.findProxyPluginProducer(twrap_media_type_t.twrap_media_audio)) != null
-                        && ((mediaPlugin = MediaPluginRegistry.getPlugin(proxyPlugin.getId())) != null)) {
-                    audioProducer = (AudioProducer) mediaPlugin;
+                if ((proxyPlugin = mgr.findProxyPluginProducer(twrap_media_type_t.twrap_media_audio)) != null) {
+                    // The microphone: the stack's producer, bound to this session when first found.
+                    mediaPlugin = MediaPluginRegistry.getPlugin(proxyPlugin.getId());
+                    audioProducer = mediaPlugin != null ? (AudioProducer) mediaPlugin : new AudioProducer(proxyPlugin.getId());
                     audioProducer.setSessionId(super.getSessionId());
                 }
             }

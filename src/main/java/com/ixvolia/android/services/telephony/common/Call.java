@@ -229,6 +229,11 @@ public class Call {
         this.callDirection = callDirection;
     }
 
+    /** 1 for an incoming call. */
+    public int getCallDirection() {
+        return callDirection;
+    }
+
     public HashMap<Integer, String> getChildCallIds() {
         return childCallIds;
     }
