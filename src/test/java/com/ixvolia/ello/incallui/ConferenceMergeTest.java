@@ -118,9 +118,14 @@ public class ConferenceMergeTest {
 
         // Off the screen, the ongoing-call notification offers the hang-up.
         screen.pause().stop();
-        android.app.Notification ongoing = shadowOf((android.app.NotificationManager) ims.app.getSystemService(
-                android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-        assertEquals(ims.app.getString(R.string.notification_action_end_call), ongoing.actions[0].title.toString());
+        List<String> actions = new ArrayList<String>();
+        for (android.app.Notification shown : shadowOf((android.app.NotificationManager) ims.app.getSystemService(
+                android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            for (int i = 0; shown.actions != null && i < shown.actions.length; i++) {
+                actions.add(shown.actions[i].title.toString());
+            }
+        }
+        assertEquals(List.of(ims.app.getString(R.string.notification_action_end_call)), actions);
         screen.start().resume();
         end.performClick();
         await(() -> call.getState() == CallState.TERMINATED && screen.get().isFinishing());
