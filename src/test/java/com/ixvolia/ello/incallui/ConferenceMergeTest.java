@@ -96,7 +96,7 @@ public class ConferenceMergeTest {
     }
 
     @Test
-    public void placedCall_screenMutesHoldsResumesAndHangsUp_notificationHangsUpOffScreen() throws Exception {
+    public void placedCall_screenMutesHoldsAndResumes_notificationHangsUpOffScreen() throws Exception {
         com.ixvolia.ello.ui.UiUtils.routeCallOverWifi(PEER);
         deliver();
         screen = Robolectric.buildActivity(InCallActivity.class, shadowOf(ims.app).getNextStartedActivity()).setup();
@@ -106,8 +106,6 @@ public class ConferenceMergeTest {
         AvSession call = AvSession.getFirstSession();
         View mute = screen.get().findViewById(R.id.muteButton);
         View hold = screen.get().findViewById(R.id.holdButton);
-        View end = screen.get().findViewById(R.id.endButton);
-        assertEquals(ims.app.getString(R.string.notification_action_end_call), end.getContentDescription().toString());
 
         mute.performClick();
         await(() -> call.isMuteOn() && mute.isSelected());
@@ -118,16 +116,14 @@ public class ConferenceMergeTest {
 
         // Off the screen, the ongoing-call notification offers the hang-up.
         screen.pause().stop();
-        List<String> actions = new ArrayList<String>();
+        List<android.app.Notification.Action> actions = new ArrayList<android.app.Notification.Action>();
         for (android.app.Notification shown : shadowOf((android.app.NotificationManager) ims.app.getSystemService(
                 android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-            for (int i = 0; shown.actions != null && i < shown.actions.length; i++) {
-                actions.add(shown.actions[i].title.toString());
-            }
+            actions.addAll(shown.actions != null ? List.of(shown.actions) : List.of());
         }
-        assertEquals(List.of(ims.app.getString(R.string.notification_action_end_call)), actions);
-        screen.start().resume();
-        end.performClick();
+        assertEquals(1, actions.size());
+        assertEquals(ims.app.getString(R.string.notification_action_end_call), actions.get(0).title.toString());
+        actions.get(0).actionIntent.send();
         await(() -> call.getState() == CallState.TERMINATED && screen.get().isFinishing());
     }
 
@@ -152,7 +148,7 @@ public class ConferenceMergeTest {
     }
 
     @Test
-    public void placedCallThenAWaitingCallAnswered_mergeButtonTakesTaps() throws Exception {
+    public void placedCallThenAWaitingCallAnswered_mergeTakesTapsAndEndHangsUpTheActiveCall() throws Exception {
         Robolectric.buildService(com.selnevan.ello.NativeService.class).create();
         deliver(); // what the app's start asked of the service, as on a device, before the call
         answeredCall(PEER);
@@ -164,6 +160,12 @@ public class ConferenceMergeTest {
         await(() -> CallList.getInstance().getBackgroundCall() != null && CallList.getInstance().getActiveCall() != null);
         View merge = screen.get().findViewById(R.id.mergeButton);
         assertTrue(merge.getVisibility() == View.VISIBLE && merge.isEnabled());
+
+        View end = screen.get().findViewById(R.id.endButton);
+        assertEquals(ims.app.getString(R.string.notification_action_end_call), end.getContentDescription().toString());
+        AvSession waiting = AvSession.findSessionById(CallList.getInstance().getActiveCall().getSessionId());
+        end.performClick();
+        await(() -> waiting.getState() == CallState.TERMINATED);
     }
 
     /** Places a call as the dialer does and lets the other party answer it. */
