@@ -65,8 +65,12 @@ public class TelephoneService extends Service implements CallModeler.CallModeler
             switch (args.getEventType()) {
                 case CONNECTED:
                     Call call = callModeler.getCallBySessionId(sessionId);
-                    // The model's connect is an outgoing call's; an incoming one connects as it is answered.
-                    if (call == null || call.getCallDirection() != 1) {
+                    if (call != null && call.getCallDirection() == 1) {
+                        // The model connects an incoming call as it is answered (its connect message is
+                        // an outgoing call's): only the connect time is stamped, for the call timer.
+                        call.setConnectTime(System.currentTimeMillis());
+                        callModeler.notifyMuteStatus();
+                    } else {
                         callModeler.createConnectedCall(call != null ? call.getNumber() : null, sessionId);
                     }
                     break;

@@ -136,7 +136,8 @@ public class ConferenceMergeTest {
         screen = Robolectric.buildActivity(InCallActivity.class, shadowOf(ims.app).getNextStartedActivity()).setup();
         ((com.ixvolia.android.incallui.LP_GlowPadWrapper) InCallActivity.answerFragment.getView())
                 .findViewWithTag(R.drawable.ic_lockscreen_answer).performClick();
-        await(() -> CallList.getInstance().getActiveCall() != null);
+        // Connected: the call timer runs from the connect time.
+        await(() -> CallList.getInstance().getActiveCall() != null && CallList.getInstance().getActiveCall().getConnectTime() > 0);
 
         in.hangup();
         await(() -> { deliver(); return screen.get().isFinishing(); });

@@ -348,7 +348,8 @@ public class AvSession extends NgnInviteSession {
      * Resolves this session's media plugins from the manager's proxy plugins, once per session.
      * The UL gain is applied on every call, even when plugins are already set. Returns false only
      * when no media manager exists, and producersReady stays false then, so a later call retries.
-     * A plugin that is not found leaves its field as it was.
+     * A plugin that is not found leaves its field as it was; the audio producer (the microphone) is
+     * created for the stack's plugin when none is registered.
      */
     private boolean initializeMediaPlugins() {
         Log2.debug("SmartChat:NgnAVSession", "initializeConsumersAndProducers()");
