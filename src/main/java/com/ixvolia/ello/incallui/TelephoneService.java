@@ -65,7 +65,14 @@ public class TelephoneService extends Service implements CallModeler.CallModeler
             switch (args.getEventType()) {
                 case CONNECTED:
                     Call call = callModeler.getCallBySessionId(sessionId);
-                    callModeler.createConnectedCall(call != null ? call.getNumber() : null, sessionId);
+                    if (call != null && call.getCallDirection() == 1) {
+                        // The model connects an incoming call as it is answered (its connect message is
+                        // an outgoing call's): only the connect time is stamped, for the call timer.
+                        call.setConnectTime(System.currentTimeMillis());
+                        callModeler.notifyMuteStatus();
+                    } else {
+                        callModeler.createConnectedCall(call != null ? call.getNumber() : null, sessionId);
+                    }
                     break;
                 case LOCAL_HOLD_OK:
                     callModeler.placeCallOnHold(sessionId);
