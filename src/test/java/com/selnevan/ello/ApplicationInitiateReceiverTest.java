@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 
 
+import com.ixvolia.ello.ui.LaunchersTest;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,13 +34,13 @@ public class ApplicationInitiateReceiverTest {
     }
 
     @Test
-    public void bootStartsTheEngineServiceOnlyOnceSetupIsDone() {
+    public void bootStartsTheEngineServiceOnceActivated() throws Exception {
         setFlag("DEACTIVATE_SC_VOLTE_COEXISTS", false);
-        setFlag("GENERAL_APPLICATION_INIT_DONE", false);
         new ApplicationInitiateReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull(shadowOf(app).getNextStartedService());
 
-        setFlag("GENERAL_APPLICATION_INIT_DONE", true);
+        LaunchersTest.activate();
+        shadowOf(app).clearStartedServices();
         new ApplicationInitiateReceiver().onReceive(app, new Intent("android.intent.action.QUICKBOOT_POWERON"));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(NativeService.class.getName(), started.getComponent().getClassName());

@@ -139,13 +139,13 @@ public class MessagesLauncher extends Activity {
             }
 
 
-            // finish() inside this call does not stop onCreate; the token check and SENDTO
-            // handling below still run.
-            checkStartSimState2();
             // A false result proceeds normally; true sends the user to HandleNotificationClick to
             // re-activate.
             if (!prefs.getBoolean(NgnConfig.TOKEN_EXPIRED_FLAG,false))//If not expired Token then proceed normally
             {
+                // finish() inside this call does not stop onCreate; the SENDTO handling below
+                // still runs.
+                checkStartSimState2();
                 if(android.os.Build.VERSION.SDK_INT>9)
                 {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();

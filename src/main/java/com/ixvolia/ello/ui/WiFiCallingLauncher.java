@@ -247,6 +247,7 @@ public class WiFiCallingLauncher extends Activity {
             // App is not the default dialer app, launch the Wi-Fi calling settings screen.
             UiUtils.showPermissionRequestDozeModeScreen(this, "WiFiCalling");
             finish();
+            return;
         } else if (PhoneUtils.isMarshmallowOrHigher() &&
                 (!PhoneUtils.areAllPermsGranted() || !PhoneUtils.isAppInWhiteList()
                         || SonusDevice.getInstance().needsWriteSettingsPermission())) {
@@ -269,6 +270,7 @@ public class WiFiCallingLauncher extends Activity {
                         "WificallingSettings screen, you will need to re-activate again");
                 startActivity(new Intent(this, HandleNotificationClick.class));
                 finish();
+                return;
             }
         } else {
             UiUtils.wifiCallingEnabled = true;

@@ -275,7 +275,8 @@ public class ConfigurationDetails {
 
     /**
      * Stores the whole configuration (validated and applied through ConfigLoadTask) and what the
-     * device added: IMSI, activation date, device id, certificate paths.
+     * device added: IMSI, activation date, device id, certificate paths; a first activation also
+     * marks the application's setup as done.
      *
      * @return the status of ConfigLoadTask.validateConfig, 0 when stored
      */
@@ -301,7 +302,11 @@ public class ConfigurationDetails {
             preferences.putString("SeGWCert_PATH", cfg.segwCertPath);
         }
         if (!TextUtils.isEmpty(cfg.networkType)) {
-            preferences.putString("CURRENT_ACTIVATION_MODE", cfg.networkType);
+            preferences.putString("ACTIVATION_DEVICE_ID", cfg.networkType);
+        }
+        if (mode == ActivationMode.INITIAL_ACTIVATION) {
+            // the app is set up: from now on it starts on boot (ApplicationInitiateReceiver)
+            preferences.putBoolean("GENERAL_APPLICATION_INIT_DONE", true);
         }
         preferences.commit();
         return status;

@@ -30,6 +30,7 @@ import cz.msebera.android.httpclient.message.BasicHttpResponse;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.message.BasicStatusLine;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.CookieHandler;
@@ -472,7 +473,8 @@ public class HttpUtil {
 						.getErrorStream();
 			}
 		}
-		entity.setContent(inputStream);
+		// a response without a body (e.g. an empty 403) reads as empty
+		entity.setContent(inputStream != null ? inputStream : new ByteArrayInputStream(new byte[0]));
 		entity.setContentLength(urlConnection.getContentLength());
 		entity.setContentEncoding(urlConnection.getContentEncoding());
 		entity.setContentType(urlConnection.getContentType());

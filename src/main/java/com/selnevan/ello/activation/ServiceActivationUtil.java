@@ -463,7 +463,7 @@ public class ServiceActivationUtil {
 		String formattedNumber = "";
 		if (msisdn != null) {
 			if (!msisdn.equals("")) {
-				formattedNumber = android.telephony.PhoneNumberUtils.formatNumber(msisdn, regionCode.toUpperCase());
+				formattedNumber = new PhoneUtils().reformatString(msisdn, regionCode.toUpperCase());
 
 			}
 		}

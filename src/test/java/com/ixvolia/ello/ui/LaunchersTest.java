@@ -1,6 +1,7 @@
 package com.ixvolia.ello.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,6 +25,7 @@ import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.activation.ConfigurationDetails;
 import com.selnevan.ello.activation.XmlParser;
 import com.selnevan.ello.device.TelephonyInfo;
+import com.selnevan.ello.ngn.util.NgnConfig;
 import com.selnevan.ello.registration.PhoneUtils;
 
 import acs.ActivationServer;
@@ -186,6 +188,34 @@ public class LaunchersTest {
         activate();
         Robolectric.buildActivity(WiFiCallingLauncher.class).create();
         assertEquals(PhoneActivity.class.getName(), runEngineServiceUntilNextScreen().getComponent().getClassName());
+    }
+
+    /** With the engine running, a gate that ends the launcher opens nothing beneath its screen:
+     *  another default dialer ends the Wi-Fi calling launcher at the settings screen, an expired
+     *  token ends both launchers at re-activation. */
+    @Test
+    public void gatesEndTheLaunchersAtTheirScreen() throws Exception {
+        readyPhone();
+        activate();
+        SmartChatEngine.getInstance().start();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf((TelecomManager) app.getSystemService(TelecomManager.class)).setDefaultDialerPackage("com.android.dialer");
+            Robolectric.buildActivity(WiFiCallingLauncher.class).create();
+            assertEquals(AppPermissionsDozeModeRequestScreen.class.getName(), nextScreen());
+            assertNull(nextScreen());
+
+            shadowOf((TelecomManager) app.getSystemService(TelecomManager.class)).setDefaultDialerPackage(app.getPackageName());
+            SmartChatEngine.getInstance().getPreferences().putBooleanFlag(NgnConfig.TOKEN_EXPIRED_FLAG, true, true);
+            Robolectric.buildActivity(WiFiCallingLauncher.class).create();
+            assertEquals(HandleNotificationClick.class.getName(), nextScreen());
+            assertNull(nextScreen());
+            Robolectric.buildActivity(MessagesLauncher.class).create();
+            assertEquals(HandleNotificationClick.class.getName(), nextScreen());
+            assertNull(nextScreen());
+        } finally {
+            SmartChatEngine.getInstance().stop();
+        }
     }
 
     @Test

@@ -395,10 +395,11 @@ public class CellularActivation implements CellularSignalListener.CellularServic
 
 			if (telephonyInfo.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA)
 			{
-				msisdn = UiUtils.getMsisdnPrefix() + telephonyInfo.getLine1Number2(0);
-				// 2222 is returned without sending any request when the combined MSISDN is empty.
+				msisdn = telephonyInfo.getLine1Number2(0);
+				// 2222 is returned without sending any request when the line number is empty.
 				if(StringUtils.isEmpty(msisdn))
 					return 2222;
+				msisdn = UiUtils.getMsisdnPrefix() + msisdn;
 				Log2.Logger2.debug("SmartChat:CellularActivation","CDMA Phone MSISDN " + msisdn);
 				response = HttpUtil.sendHttpCellularActivationStage1Request(context, true, msisdn);
 			}

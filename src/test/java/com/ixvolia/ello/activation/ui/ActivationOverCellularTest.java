@@ -94,6 +94,15 @@ public class ActivationOverCellularTest {
         assertEquals("", ConfigStore.Activation.Token.getActivationToken());
     }
 
+    /** A CDMA phone whose line number can't be read sends no stage 1 for a made-up number. */
+    @Test
+    public void cdmaWithoutALineNumberIsNotProvisioned() throws Exception {
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
+        assertFalse(activateOverCellular() instanceof ActivationWelcomeFragment);
+        assertEquals("", ConfigStore.Activation.Token.getActivationToken());
+    }
+
     /** A Huawei phone before Android N with the protected-apps screen installed is asked to protect the app. */
     @Test
     public void huaweiIsAskedToProtectTheAppThenSeesTheTutorial() throws Exception {

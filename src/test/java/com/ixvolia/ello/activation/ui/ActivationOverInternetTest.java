@@ -17,6 +17,11 @@ import android.widget.EditText;
 import com.ixvolia.ello.config2.ConfigStore;
 import com.rbbn.wfc.R;
 import com.selnevan.ello.activation.ConfigPullManager;
+import com.selnevan.ello.ngn.call.NgnMessagingSession;
+import com.selnevan.ello.ngn.services.sip.ImsTestSetup;
+import com.selnevan.ello.ngn.sip.SipStack2;
+
+import org.fenvavia.imscore.ImsCoreServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -169,19 +174,50 @@ public class ActivationOverInternetTest {
         waitFor(ActivationWelcomeFragment.class);
         assertTrue(ConfigStore.Activation.Token.getActivationToken().length() > 0);
         assertEquals(IMSI, ConfigStore.Activation.getActivationImsi());
+        assertEquals("INET", ConfigStore.Activation.getCurrentActivationMode());
 
         // the welcome screen hands on to the next screen of the app
         activity.findViewById(R.id.continue_btn).performClick();
         assertNotNull(shadowOf(activity).getNextStartedActivity());
 
-        // a config-push SMS pulls the configuration again: the server hands out a new token
-        String token = ConfigStore.Activation.Token.getActivationToken();
-        ConfigPullManager.getInstance().onConfigPushSMSReceived();
-        for (int i = 0; i < 100 && token.equals(ConfigStore.Activation.Token.getActivationToken()); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
+        // the carrier's config-push SMS, delivered over IMS, pulls the configuration again: the
+        // server hands out a new token
+        final String token = ConfigStore.Activation.Token.getActivationToken();
+        org.robolectric.shadows.ShadowTelephony.ShadowSms.setDefaultSmsPackage(activity.getPackageName());
+        ImsTestSetup ims = new ImsTestSetup();
+        try {
+            String smsc = "sip:" + ImsCoreServer.SMSC + "@" + ImsTestSetup.DOMAIN;
+            NgnMessagingSession.createOutbound(SipStack2.stack, ImsTestSetup.uri(ImsTestSetup.NUMBER))
+                    .sendBinaryMessage(activity.getString(R.string.CONFIG_PUSH_TEXT), smsc, 9, false, false, (byte) 0, (byte) 0, (byte) 0);
+            ImsTestSetup.await(() -> !token.equals(ConfigStore.Activation.Token.getActivationToken())
+                    && !com.selnevan.ello.registration.RegistrationRules.activationInProgress);
+        } finally {
+            ims.close();
         }
-        assertTrue(!token.equals(ConfigStore.Activation.Token.getActivationToken()));
+
+        // the server no longer knows the token (expired): the pull's 403 without a body opens
+        // activation again
+        server.stop();
+        ActivationServer restarted = new ActivationServer();
+        start(restarted, com.ixvolia.ello.R.string.PORT_HTTPS, serverTls());
+        try {
+            ConfigPullManager.getInstance().onConfigPushSMSReceived();
+            ImsTestSetup.await(() -> {
+                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return next != null && ActivationStartActivity.class.getName().equals(next.getComponent().getClassName());
+            });
+        } finally {
+            restarted.stop();
+        }
+    }
+
+    @Test
+    public void aNumberThatCannotBeFormattedIsSentAsTyped() throws Exception {
+        startToNumberScreen();
+        // the field keeps the digits: 5512
+        confirmNumber("55x-12ab");
+        waitFor(ActivationActivateFragment.class);
+        assertNotNull(server.getLastOtp("5512"));
     }
 
     @Test
