@@ -20,6 +20,7 @@ import com.selnevan.ello.activation.ConfigPullManager;
 import com.selnevan.ello.ngn.call.NgnMessagingSession;
 import com.selnevan.ello.ngn.services.sip.ImsTestSetup;
 import com.selnevan.ello.ngn.sip.SipStack2;
+import com.selnevan.ello.registration.RegistrationRules;
 
 import org.fenvavia.imscore.ImsCoreServer;
 
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.InputStream;
 import java.security.KeyStore;
@@ -183,14 +185,14 @@ public class ActivationOverInternetTest {
         // the carrier's config-push SMS, delivered over IMS, pulls the configuration again: the
         // server hands out a new token
         final String token = ConfigStore.Activation.Token.getActivationToken();
-        org.robolectric.shadows.ShadowTelephony.ShadowSms.setDefaultSmsPackage(activity.getPackageName());
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(activity.getPackageName());
         ImsTestSetup ims = new ImsTestSetup();
         try {
             String smsc = "sip:" + ImsCoreServer.SMSC + "@" + ImsTestSetup.DOMAIN;
             NgnMessagingSession.createOutbound(SipStack2.stack, ImsTestSetup.uri(ImsTestSetup.NUMBER))
                     .sendBinaryMessage(activity.getString(R.string.CONFIG_PUSH_TEXT), smsc, 9, false, false, (byte) 0, (byte) 0, (byte) 0);
             ImsTestSetup.await(() -> !token.equals(ConfigStore.Activation.Token.getActivationToken())
-                    && !com.selnevan.ello.registration.RegistrationRules.activationInProgress);
+                    && !RegistrationRules.activationInProgress);
         } finally {
             ims.close();
         }
