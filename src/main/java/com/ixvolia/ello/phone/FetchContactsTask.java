@@ -73,11 +73,27 @@ public class FetchContactsTask extends AsyncTask<Void, Void, ArrayList<BasicCont
 
                     int hasPhoneNumber = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
                     // Contacts without a phone number are skipped. Kept contacts get an empty
-                    // number list and "" as last name.
+                    // number list and the given and family names of their name row (the display
+                    // name and "" when they have none).
                     if (hasPhoneNumber > 0) {
                         long contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
                         String photoUri = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_URI));
-                        BasicContact contact = new BasicContact(contactId, photoUri, displayName, "", numbers);
+                        String firstName = displayName;
+                        String lastName = "";
+                        Cursor name = provider.query(ContactsContract.Data.CONTENT_URI,
+                                new String[]{ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,
+                                        ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME},
+                                ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?",
+                                new String[]{String.valueOf(contactId),
+                                        ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}, null);
+                        if (name != null) {
+                            if (name.moveToFirst()) {
+                                firstName = name.getString(0);
+                                lastName = name.getString(1);
+                            }
+                            name.close();
+                        }
+                        BasicContact contact = new BasicContact(contactId, photoUri, firstName, lastName, numbers);
                         contacts.add(contact);
                     }
                 }

@@ -149,8 +149,9 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
         }
 
         // Every early return in this chain leaves the broadcast's result data untouched, so the
-        // cellular call goes ahead unchanged.
-        if (PhoneUtils.isActive() || SipStack2.isStarted()) {
+        // cellular call goes ahead unchanged: the first check lets through the dials that the app
+        // itself sends to cellular (a SIM's route timer, a handout's cellular leg).
+        if (PhoneUtils.isActive() || HandoverUtil.isHandoverTriggered()) {
             Logger2.info("SmartChat:ProcessOutgoingCall",
                     "Return from ProcessOutgoing Call WO doing anything");
             return;

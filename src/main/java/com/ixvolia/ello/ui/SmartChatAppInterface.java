@@ -543,7 +543,7 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     public void sendRequest(Context context, AvSession session, long sessionId) {
         Logger2.info("SmartChat:AppInterface", "startIncomingAVChatActivityWithSession : sessionID : "
                 + sessionId);
-        String incomingPhoneNumber = GeolocationUtils.formatNumber(session.getRemotePartyUri());
+        String incomingPhoneNumber = GeolocationUtils.formatNumber(session.getRemoteNumber());
         Intent serviceIntent = new Intent("com.ixvolia.ello.incallui.TelephoneService.ACTION_MT_CALL");
         serviceIntent.putExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_NUMBER", incomingPhoneNumber);
         serviceIntent.putExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_SESSIONID", sessionId);

@@ -47,6 +47,12 @@ public class ContactScreensTest {
 
         @Override
         public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if ("/contacts".equals(uri.getPath()) || "/data".equals(uri.getPath())) {
+                // Contact 7 in the list, and its name row: given and family name.
+                android.database.MatrixCursor rows = new android.database.MatrixCursor(projection);
+                rows.addRow("/contacts".equals(uri.getPath()) ? new Object[]{7L, "Ann Example", 1, null} : new Object[]{"Ann", "Example"});
+                return rows;
+            }
             if (!"/raw_contacts".equals(uri.getPath())) {
                 return super.query(uri, projection, selection, args, order);
             }
@@ -57,7 +63,8 @@ public class ContactScreensTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            writes.add("insert " + uri.getPath() + " " + values.getAsString("raw_contact_id") + " " + values.getAsString("data1"));
+            writes.add("insert " + uri.getPath() + " " + values.getAsString("raw_contact_id") + " " + values.getAsString("data1")
+                    + " " + values.getAsString("data2"));
             return Uri.withAppendedPath(uri, "1");
         }
 
@@ -158,8 +165,8 @@ public class ContactScreensTest {
         assertEquals(Arrays.asList(
                 "update /data [70, vnd.android.cursor.item/name] Anne",
                 "delete /data [70, 5550101]",
-                "insert /data 70 5550101",
-                "insert /data 70 5550303"), RecordingContacts.writes);
+                "insert /data 70 5550101 2",
+                "insert /data 70 5550303 2"), RecordingContacts.writes);
         assertEquals(PhoneActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(edit.isFinishing());
 
@@ -168,5 +175,22 @@ public class ContactScreensTest {
         shadowOf(again).clickMenuItem(R.id.delete);
         assertEquals(Arrays.asList("delete /data raw_contact_id = 70", "delete /raw_contacts _id = 70",
                 "delete /contacts _id = 7"), RecordingContacts.writes);
+    }
+
+    @Test
+    public void contactList_opensAContactWithItsGivenAndFamilyName() throws Exception {
+        shadowOf((android.telecom.TelecomManager) app.getSystemService(android.content.Context.TELECOM_SERVICE))
+                .setDefaultDialerPackage(app.getPackageName());
+        PhoneActivity phone = Robolectric.buildActivity(PhoneActivity.class).setup().get();
+        ((android.support.design.widget.TabLayout) phone.findViewById(R.id.tabLayoutPhone)).getTabAt(2).select();
+        com.selnevan.ello.ngn.services.sip.ImsTestSetup.await(() -> phone.findViewById(R.id.recylerViewContacts) != null
+                && ((RecyclerView) phone.findViewById(R.id.recylerViewContacts)).getAdapter().getItemCount() == 1);
+        RecyclerView list = phone.findViewById(R.id.recylerViewContacts);
+        list.measure(0, 0);
+        list.layout(0, 0, 500, 1000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        BasicContact opened = shadowOf(app).getNextStartedActivity().getParcelableExtra("BasicContact");
+        assertEquals("Ann", opened.firstName);
+        assertEquals("Example", opened.lastName);
     }
 }

@@ -1,5 +1,7 @@
 package com.selnevan.ello.ngn.call;
 
+import com.selnevan.ello.ngn.util.GeolocationUtils;
+
 import java.util.Observable;
 
 import org.fenvavia.tinyWRAP.SipSession;
@@ -74,8 +76,9 @@ public abstract class NgnCallSession extends Observable {
         return sessionState != SessionState.NONE && sessionState != SessionState.TERMINATING && sessionState != SessionState.TERMINATED;
     }
 
+    /** True for a connected call, placed or taken. */
     public boolean isIncomingSessionActive() {
-        return !outgoing && isActive();
+        return isConnected();
     }
 
     public boolean addHeader(String name, String value) {
@@ -138,6 +141,11 @@ public abstract class NgnCallSession extends Observable {
 
     public String getRemotePartyUri() {
         return remotePartyUri;
+    }
+
+    /** The number in the remote party's URI. */
+    public String getRemoteNumber() {
+        return GeolocationUtils.getUserName(remotePartyUri);
     }
 
     public void setRemotePartyUri(String uri) {

@@ -423,13 +423,13 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
     }
 
     /**
-     * True only when both the registration session and the active call session are CONNECTED.
+     * True only when both the reg-event subscription and the registration session are CONNECTED.
      */
     public static boolean areConnectionsUp() {
-        NgnCallSession pSession = SipStack2.registrationSession;
+        NgnCallSession pSession = currentSession;
         if (pSession != null && pSession.getSessionState().equals(NgnCallSession.SessionState.CONNECTED)) {
 
-            NgnCallSession activeSession = AvSession.findSessionById(AvSession.getConnectedSessionId());
+            NgnCallSession activeSession = SipStack2.registrationSession;
             if (activeSession != null && activeSession.getSessionState().equals(NgnCallSession.SessionState.CONNECTED)) {
                 return true;
             } else {
