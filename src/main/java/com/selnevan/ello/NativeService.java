@@ -340,6 +340,7 @@ public class NativeService extends EngineService {
 			eventVoiceChat.number = phoneNumber;
 			eventVoiceChat.duration = (int) tempDuration;
 			eventVoiceChat.status = 0;
+			eventVoiceChat.callPath = 2;
 
 			/*
 			 * Update the call logs content provider only for for wifi calls

@@ -448,7 +448,7 @@ public class ConversationDetailActivityTest {
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
             db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, body TEXT,"
-                    + " date INTEGER, type INTEGER, status INTEGER DEFAULT -1, locked INTEGER DEFAULT 0, read INTEGER DEFAULT 0)");
+                    + " date INTEGER, type INTEGER, status INTEGER DEFAULT -1, locked INTEGER DEFAULT 0, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, error_code INTEGER DEFAULT 0)");
             db.execSQL("CREATE TABLE mms (_id INTEGER PRIMARY KEY, thread_id INTEGER, date INTEGER, msg_box INTEGER,"
                     + " sub TEXT, m_size INTEGER, read INTEGER DEFAULT 0, exp INTEGER, locked INTEGER DEFAULT 0, m_type INTEGER)");
             db.execSQL("CREATE TABLE part (_id INTEGER PRIMARY KEY, mid INTEGER, ct TEXT, text TEXT)");

@@ -21,7 +21,7 @@ public class NgnEventCall implements Parcelable {
 	public int callType;
 	public int ipCallType;
 	public int eventId;
-	/** 1 when the call ran over Wi-Fi. */
+	/** 1 a cellular call (from the system call log), 2 a Wi-Fi call. */
 	public int callPath;
 	public int unreadCount;
 

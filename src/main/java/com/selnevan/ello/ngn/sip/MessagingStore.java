@@ -388,7 +388,7 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 
 	@Override
 	public int getTotalMessageCount() {
-		return count(ProviderUris.SmsUris.CONTENT_URI, "read = ?", "0")
+		return count(SYSTEM_SMS, "read = ?", "0")
 				+ count(ProviderUris.MmsUris.CONTENT_URI, "read = ?", "0")
 				+ count(ProviderUris.ChatUris.CONTENT_URI, "read = ?", "0")
 				+ count(ProviderUris.LongChatUris.CONTENT_URI, "read = ?", "0");
@@ -555,7 +555,11 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 						row.snippet = cursor.getString(2);
 						row.timestamp = cursor.getLong(3);
 						row.eventType = 1;
+						row.members = new LinkedHashSet<NgnPhoneNumber>();
 						rows.put(threadId, row);
+					}
+					if (cursor.getString(1) != null) {
+						row.members.add(new NgnPhoneNumber(cursor.getString(1)));
 					}
 					row.messageCount++;
 					if (cursor.getInt(4) == 0) {
@@ -731,7 +735,8 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 			item.threadId = row.threadId;
 			// drafts and the list's selection are keyed on the thread as groupId
 			item.groupId = row.threadId;
-			item.phoneNumbers = new LinkedHashSet<NgnPhoneNumber>();
+			// a group thread's members, so that the list opens it as a group
+			item.phoneNumbers = row.members != null ? row.members : new LinkedHashSet<NgnPhoneNumber>();
 			item.phoneNumbers.add(new NgnPhoneNumber(row.number));
 			item.unreadCount = row.unreadCount;
 			item.timestamp = row.timestamp;
