@@ -1,29 +1,60 @@
 package com.selnevan.ello;
 
+import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.NUMBER;
+import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.PEER;
+import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.await;
+import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.uri;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.rbbn.wfc.R;
+import com.selnevan.ello.ngn.call.AvSession;
+import com.selnevan.ello.ngn.services.sip.ImsTestSetup;
 import com.selnevan.ello.registration.RegistrationRules;
 import com.selnevan.ello.registration.RegistrationRules.RegistrationStatus;
 
+import org.fenvavia.tinyWRAP.CallSession;
+import org.fenvavia.tinyWRAP.SipCallback;
+import org.fenvavia.tinyWRAP.SipStack;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The status notification of the engine service: registration state, then an active call. */
+/** The engine service's notifications: registration state, an active call, a missed Wi-Fi call. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeServiceTest {
 
     private static String text(Notification notification, String key) {
         return String.valueOf(notification.extras.getCharSequence(key));
+    }
+
+    @Test
+    public void aWifiCallGivenUpBeforeItIsAnsweredShowsTheMissedWifiCallNotification() throws Exception {
+        ImsTestSetup ims = new ImsTestSetup();
+        try {
+            Robolectric.buildService(NativeService.class).create();
+            SipStack peer = ims.phone(PEER, new SipCallback() { });
+            CallSession call = new CallSession(peer);
+            call.callAudio(uri(NUMBER));
+            await(() -> ims.core.received().contains("SIP/2.0 180 INVITE"));
+            call.hangup();
+
+            NotificationManager notifications = ims.app.getSystemService(NotificationManager.class);
+            await(() -> shadowOf(notifications).getNotification(4) != null);
+            assertEquals(ims.app.getString(R.string.str_wifi_missed_call), text(shadowOf(notifications).getNotification(4), Notification.EXTRA_TITLE));
+            peer.stop();
+        } finally {
+            ims.close();
+            AvSession.releaseAllSessions();
+        }
     }
 
     @Test

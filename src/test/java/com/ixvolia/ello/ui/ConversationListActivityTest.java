@@ -160,11 +160,14 @@ public class ConversationListActivityTest {
         DeviceMessages.sms(3, "5551234", "are you there?", 1);
         DeviceMessages.sms(4, "5559876", "lunch?", 1);
         saveDraft(4, "5559876", "see you at noon");
+        // a message sent to a group: one row for each member
+        DeviceMessages.sms(7, "5550101", "hello group", 2);
+        DeviceMessages.sms(7, "5550102", "hello group", 2);
 
         ConversationListActivity list = openList();
         runDraftService();
 
-        assertEquals(2, ((ListView) list.findViewById(R.id.conversation_list)).getAdapter().getCount());
+        assertEquals(3, ((ListView) list.findViewById(R.id.conversation_list)).getAdapter().getCount());
         assertNotNull(row(list, "are you there?"));
         assertNotNull(row(list, "see you at noon"));
         row(list, "are you there?").performClick();
@@ -172,6 +175,14 @@ public class ConversationListActivityTest {
         assertEquals(ConversationDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("5551234", open.getStringExtra("contact_number"));
         assertEquals(3, open.getIntExtra("thread_id", -1));
+
+        // a group thread opens the group screen with its members
+        ConversationListUtil.resetItemClickable();
+        row(list, "hello group").performClick();
+        open = shadowOf(app).getNextStartedActivity();
+        assertEquals(GroupConversationActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(2, open.<NgnPhoneNumber>getParcelableArrayListExtra("member_list").size());
+        assertEquals(7, open.getIntExtra("thread_id", -1));
     }
 
     private void deleteThread(ConversationListActivity list, String snippet, boolean includeLocked) throws InterruptedException {

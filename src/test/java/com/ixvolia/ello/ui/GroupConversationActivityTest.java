@@ -79,7 +79,7 @@ public class GroupConversationActivityTest {
     }
 
     /** The roaming-charge warning, where shown: the user sends anyway. */
-    static void sendAnyway() {
+    public static void sendAnyway() {
         ShadowLooper.idleMainLooper();
         if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -388,7 +388,9 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 
 	@Override
 	public int getTotalMessageCount() {
+		// the phone's SMS store holds what SMS over IMS receives
 		return count(SYSTEM_SMS, "read = ?", "0")
+				+ count(ProviderUris.SmsUris.CONTENT_URI, "read = ?", "0")
 				+ count(ProviderUris.MmsUris.CONTENT_URI, "read = ?", "0")
 				+ count(ProviderUris.ChatUris.CONTENT_URI, "read = ?", "0")
 				+ count(ProviderUris.LongChatUris.CONTENT_URI, "read = ?", "0");

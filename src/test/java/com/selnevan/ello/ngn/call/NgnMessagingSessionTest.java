@@ -2,11 +2,27 @@ package com.selnevan.ello.ngn.call;
 
 import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.DOMAIN;
 import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.NUMBER;
+import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.PEER;
 import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.await;
 import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.uri;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+
+import com.ixvolia.ello.ui.ConversationDetailActivity;
+import com.ixvolia.ello.ui.ConversationDetailActivityTest.DeviceMessages;
+import com.ixvolia.ello.ui.GroupConversationActivityTest;
+import com.ixvolia.ello.ui.LaunchersTest;
+import com.rbbn.wfc.R;
+import com.selnevan.ello.SmartChatEngine;
+import com.selnevan.ello.ngn.NgnWorkerService;
+import com.selnevan.ello.registration.AppLibBridge;
 import com.selnevan.ello.ngn.services.sip.ImsTestSetup;
 import com.selnevan.ello.ngn.sip.SipStack2;
 
@@ -17,11 +33,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowTelephony;
 
-/** SMS over IMS against the SMSC of the IMS core stand-in: RP-ACK, delivery with RP-ACK back, RP-ERROR. */
+/** SMS over IMS against the SMSC of the IMS core stand-in: RP-ACK, delivery with RP-ACK back, RP-ERROR, messages in a row. */
 @RunWith(RobolectricTestRunner.class)
 public class NgnMessagingSessionTest {
     private static final String SMSC = "sip:" + ImsCoreServer.SMSC + "@" + DOMAIN;
@@ -29,6 +46,9 @@ public class NgnMessagingSessionTest {
 
     @Before
     public void setUp() throws Exception {
+        // the activated app on a ready phone
+        LaunchersTest.readyPhone();
+        LaunchersTest.activate();
         ims = new ImsTestSetup();
     }
 
@@ -51,6 +71,50 @@ public class NgnMessagingSessionTest {
         NgnMessagingSession session = NgnMessagingSession.createOutbound(SipStack2.stack, uri("+15559999999"));
         assertTrue(session.sendBinaryMessage("hello", SMSC, 8, false, false, (byte) 0, (byte) 0, (byte) 0));
         await(() -> smsRowUpdated(8, 5));
+    }
+
+    @Test
+    public void smsTypedInARowInAThreadAreEachMarkedSentOnTheirRpAck() throws Exception {
+        Robolectric.setupContentProvider(DeviceMessages.class, "sms");
+        SmartChatEngine.getInstance().getPreferences().putString("configAcs_SMS_SC_URI_CONFIG_PREFS", SMSC);
+        SmartChatEngine.getInstance().getPreferences().commit();
+        DeviceMessages.sms(3, PEER, "are you there?", 1);
+        ConversationDetailActivity thread = Robolectric.buildActivity(ConversationDetailActivity.class, new Intent(ims.app,
+                ConversationDetailActivity.class).putExtra("contact_number", PEER).putExtra("thread_id", 3)).setup().get();
+        for (String text : new String[] { "on my way", "ten minutes" }) {
+            ((EditText) thread.findViewById(R.id.editText)).setText(text);
+            thread.findViewById(R.id.send_message).performClick();
+            GroupConversationActivityTest.sendAnyway();
+            await(() -> sentType(text) == 2);
+        }
+    }
+
+    @Test
+    public void aReceivedSmsShowsTheNewMessageNotificationWhileAMissedCallIsPending() throws Exception {
+        Robolectric.setupContentProvider(DeviceMessages.class, "sms");
+        // one missed call: clearing the missed-call notification leaves the clear count at it
+        AppLibBridge.appInterface.setClearCount(1);
+        NgnMessagingSession session = NgnMessagingSession.createOutbound(SipStack2.stack, uri(NUMBER));
+        assertTrue(session.sendBinaryMessage("dinner at 8?", SMSC, 9, false, false, (byte) 0, (byte) 0, (byte) 0));
+
+        // the received message asks the worker for a notification refresh
+        Intent[] refresh = new Intent[1];
+        await(() -> {
+            for (Intent started; (started = shadowOf(ims.app).getNextStartedService()) != null; ) {
+                refresh[0] = NgnWorkerService.class.getName().equals(started.getComponent().getClassName()) ? started : refresh[0];
+            }
+            return refresh[0] != null;
+        });
+        Robolectric.buildService(NgnWorkerService.class, refresh[0]).create().startCommand(0, 1);
+        NotificationManager notifications = ims.app.getSystemService(NotificationManager.class);
+        await(() -> shadowOf(notifications).getNotification(1) != null);
+        assertEquals("dinner at 8?", shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    private static int sentType(String body) {
+        try (Cursor row = DeviceMessages.db.rawQuery("SELECT type FROM sms WHERE body = ?", new String[] { body })) {
+            return row.moveToFirst() ? row.getInt(0) : -1;
+        }
     }
 
     private boolean smsRowUpdated(int id, int type) {
