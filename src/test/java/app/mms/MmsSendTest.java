@@ -13,11 +13,11 @@ import android.net.NetworkInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
-import app.mms.receiver.MmsPushTest.DeviceMmsStore;
 
 import com.google.android.mms.pdu_alt.PduParser;
 import com.google.android.mms.pdu_alt.SendReq;
 import com.ixvolia.ello.config3.AppConfig;
+import com.ixvolia.ello.ui.ConversationDetailActivityTest.DeviceMessages;
 import com.rbbn.wfc.stub.mmsc.MmscServer;
 
 import java.net.InetAddress;
@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -69,8 +68,7 @@ public class MmsSendTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(DeviceMmsStore.class, "mms");
-        Robolectric.setupContentProvider(DeviceMmsStore.class, "mms-sms");
+        DeviceMessages.setUp();
         mmsc = setUpDevice(app);
     }
 
@@ -133,7 +131,7 @@ public class MmsSendTest {
 
     /** The app's copy of the message: in the sent box, with the MMSC's message id. */
     private void assertStoredAsSent() {
-        Cursor sent = DeviceMmsStore.db.query("pdu", null, "msg_box=2 AND m_type=128", null, null, null, null);
+        Cursor sent = DeviceMessages.db.query("pdu", null, "msg_box=2 AND m_type=128", null, null, null, null);
         assertTrue(sent.moveToFirst());
         assertEquals("msg1", sent.getString(sent.getColumnIndex("m_id")));
         assertEquals(128, sent.getInt(sent.getColumnIndex("resp_st")));

@@ -4,24 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Looper;
 
 import app.mms.MmsManager;
 
 import com.android.mms.transaction.TransactionService;
 import com.ixvolia.ello.config3.AppConfig;
+import com.ixvolia.ello.ui.ConversationDetailActivityTest.DeviceMessages;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -32,78 +28,12 @@ import java.io.ByteArrayOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class MmsPushTest {
 
-    /** The device's MMS store (the telephony provider), as far as the MMS library uses it. */
-    public static class DeviceMmsStore extends ContentProvider {
-        public static SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE pdu (_id INTEGER PRIMARY KEY, thread_id INTEGER, m_id TEXT, m_type INTEGER,"
-                    + " msg_box INTEGER, ct_l TEXT, tr_id TEXT, resp_st INTEGER, sub_id INTEGER)");
-            return true;
-        }
-
-        private static ContentValues row(ContentValues values) {
-            ContentValues row = new ContentValues();
-            for (String column : new String[] {"thread_id", "m_id", "m_type", "msg_box", "ct_l", "tr_id", "resp_st"}) {
-                if (values.containsKey(column)) {
-                    row.put(column, values.getAsString(column));
-                }
-            }
-            return row;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            if (!"mms".equals(uri.getAuthority()) || uri.getPathSegments().size() > 1) {
-                Uri part = Uri.withAppendedPath(uri, "1");
-                // A part's data is written to the store through a stream, kept here in memory.
-                Shadows.shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(part,
-                        ByteArrayOutputStream::new);
-                return part;
-            }
-            return Uri.withAppendedPath(uri, String.valueOf(db.insert("pdu", null, row(values))));
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if ("mms-sms".equals(uri.getAuthority())) {
-                MatrixCursor threads = new MatrixCursor(new String[] {"_id"});
-                threads.addRow(new Object[] {1L});
-                return threads;
-            }
-            return db.query("pdu", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            String last = uri.getLastPathSegment();
-            if (uri.getPathSegments().size() > 2) {
-                return 1; // a part or an address of a message
-            }
-            ContentValues row = row(values);
-            return last != null && last.matches("\\d+") && row.size() > 0 ? db.update("pdu", row, "_id=" + last, null) : 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
-
     private Application app;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(DeviceMmsStore.class, "mms");
-        Robolectric.setupContentProvider(DeviceMmsStore.class, "mms-sms");
+        DeviceMessages.setUp();
         MmsManager.getInstance().initMmsLib(app, "", "", 0, 300, true, false, "+15551230001", true,
                 "http://127.0.0.1:8514/mms", "", 0, "HTTP", null, null, 300, AppConfig.getInstance());
     }
@@ -175,7 +105,7 @@ public class MmsPushTest {
     private static Cursor waitForRows(String selection) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Cursor c = DeviceMmsStore.db.query("pdu", null, selection, null, null, null, null);
+            Cursor c = DeviceMessages.db.query("pdu", null, selection, null, null, null, null);
             if (c.getCount() > 0) {
                 return c;
             }
@@ -213,7 +143,7 @@ public class MmsPushTest {
         sent.put("m_id", "abc123");
         sent.put("m_type", 128);
         sent.put("thread_id", 7);
-        DeviceMmsStore.db.insert("pdu", null, sent);
+        DeviceMessages.db.insert("pdu", null, sent);
 
         MmsManager.getInstance().processWifiPush(app, deliveryInd("abc123", "+15551230002"), false);
 

@@ -30,7 +30,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.mms.MmsSendTest;
-import app.mms.receiver.MmsPushTest.DeviceMmsStore;
 
 import com.android.internal.telephony.ISms;
 import com.android.mms.transaction.TransactionService;
@@ -46,10 +45,13 @@ import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -247,6 +249,8 @@ public class ConversationDetailActivityTest {
         assertEquals(0, locked(id, 0));
         longPressAndPick("old news", R.string.menu_delete);
         assertEquals(-1, locked(old, -1));
+        settle();
+        assertEquals(0, lockedNow(id)); // the other message stays
     }
 
     /** The message's locked flag in the device store once the store's thread wrote it, -1 once it is gone. */
@@ -340,8 +344,6 @@ public class ConversationDetailActivityTest {
     @Config(shadows = {MmsSendTest.DataOnSim.class, MmsSendTest.HostNetwork.class})
     public void anAttachedPictureSongOrVideoGoesAsMmsThroughTheMmsc() throws Exception {
         open(0);
-        Robolectric.setupContentProvider(DeviceMmsStore.class, "mms");
-        Robolectric.setupContentProvider(DeviceMmsStore.class, "mms-sms");
         MmscServer mmsc = MmsSendTest.setUpDevice(app);
         try {
             // a picture from the gallery (its thumbnail is made in the background)
@@ -428,7 +430,7 @@ public class ConversationDetailActivityTest {
                 download = shadowOf(app).getNextStartedService();
             }
             assertEquals("content://mms/" + waiting, download.getStringExtra("uri"));
-            try (Cursor row = DeviceMessages.db.rawQuery("SELECT m_type FROM mms WHERE _id = " + waiting, null)) {
+            try (Cursor row = DeviceMessages.db.rawQuery("SELECT m_type FROM pdu WHERE _id = " + waiting, null)) {
                 assertTrue(row.moveToFirst());
                 assertEquals(8, row.getInt(0));
             }
@@ -438,8 +440,9 @@ public class ConversationDetailActivityTest {
     }
 
     /**
-     * The device's SMS and MMS stores ("sms", "mms", "mms-sms"), which Robolectric lacks: rows in
-     * SQLite, so the app's own selections run; columns the app writes are added as they come.
+     * The device's SMS and MMS stores ("sms", "mms", "mms-sms"), which Robolectric lacks: the phone's
+     * tables (sms; pdu, part, addr) and columns in SQLite, so the app's and the MMS library's own
+     * selections run.
      */
     public static class DeviceMessages extends ContentProvider {
         public static SQLiteDatabase db;
@@ -447,13 +450,31 @@ public class ConversationDetailActivityTest {
         @Override
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, body TEXT,"
-                    + " date INTEGER, type INTEGER, status INTEGER DEFAULT -1, locked INTEGER DEFAULT 0, read INTEGER DEFAULT 0)");
-            db.execSQL("CREATE TABLE mms (_id INTEGER PRIMARY KEY, thread_id INTEGER, date INTEGER, msg_box INTEGER,"
-                    + " sub TEXT, m_size INTEGER, read INTEGER DEFAULT 0, exp INTEGER, locked INTEGER DEFAULT 0, m_type INTEGER)");
-            db.execSQL("CREATE TABLE part (_id INTEGER PRIMARY KEY, mid INTEGER, ct TEXT, text TEXT)");
+            db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, person INTEGER,"
+                    + " date INTEGER, date_sent INTEGER DEFAULT 0, protocol INTEGER, read INTEGER DEFAULT 0,"
+                    + " status INTEGER DEFAULT -1, type INTEGER, reply_path_present INTEGER, subject TEXT, body TEXT,"
+                    + " service_center TEXT, locked INTEGER DEFAULT 0, sub_id INTEGER DEFAULT -1,"
+                    + " error_code INTEGER DEFAULT 0, creator TEXT, seen INTEGER DEFAULT 0)");
+            db.execSQL("CREATE TABLE pdu (_id INTEGER PRIMARY KEY, thread_id INTEGER, date INTEGER, date_sent INTEGER DEFAULT 0,"
+                    + " msg_box INTEGER, read INTEGER DEFAULT 0, m_id TEXT, sub TEXT, sub_cs INTEGER, ct_t TEXT, ct_l TEXT,"
+                    + " exp INTEGER, m_cls TEXT, m_type INTEGER, v INTEGER, m_size INTEGER, pri INTEGER, rr INTEGER,"
+                    + " rpt_a INTEGER, resp_st INTEGER, st INTEGER, tr_id TEXT, retr_st INTEGER, retr_txt TEXT,"
+                    + " retr_txt_cs INTEGER, read_status INTEGER, ct_cls INTEGER, resp_txt TEXT, d_tm INTEGER,"
+                    + " d_rpt INTEGER, locked INTEGER DEFAULT 0, sub_id INTEGER DEFAULT -1, seen INTEGER DEFAULT 0,"
+                    + " creator TEXT, text_only INTEGER DEFAULT 0)");
+            db.execSQL("CREATE TABLE part (_id INTEGER PRIMARY KEY, mid INTEGER, seq INTEGER DEFAULT 0, ct TEXT, name TEXT,"
+                    + " chset INTEGER, cd TEXT, fn TEXT, cid TEXT, cl TEXT, ctt_s INTEGER, ctt_t TEXT, _data TEXT, text TEXT)");
+            db.execSQL("CREATE TABLE addr (_id INTEGER PRIMARY KEY, msg_id INTEGER, contact_id INTEGER, address TEXT,"
+                    + " type INTEGER, charset INTEGER)");
             db.execSQL("CREATE TABLE threads (_id INTEGER PRIMARY KEY, recipients TEXT UNIQUE)");
             return true;
+        }
+
+        /** These stores in the device, as the content resolver reaches them. */
+        public static void setUp() {
+            for (String authority : new String[] { "sms", "mms", "mms-sms" }) {
+                Robolectric.setupContentProvider(DeviceMessages.class, authority);
+            }
         }
 
         /**
@@ -467,9 +488,7 @@ public class ConversationDetailActivityTest {
             ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
                     new Class<?>[] { ISms.class }, (proxy, method, args) -> method.getName().equals("asBinder") ? new Binder()
                             : ReflectionHelpers.defaultValueForType(method.getReturnType().getName())));
-            for (String authority : new String[] { "sms", "mms", "mms-sms" }) {
-                Robolectric.setupContentProvider(DeviceMessages.class, authority);
-            }
+            setUp();
             SmartChatEngine.getInstance().start();
             return app;
         }
@@ -493,7 +512,7 @@ public class ConversationDetailActivityTest {
             row.put("m_type", 130);
             row.put("m_size", 2048);
             row.put("exp", expiry);
-            return db.insert("mms", null, row);
+            return db.insert("pdu", null, row);
         }
 
         public static int count(String selection) {
@@ -502,15 +521,26 @@ public class ConversationDetailActivityTest {
             }
         }
 
-        private static String where(Uri uri, String selection) {
-            String id = uri.getLastPathSegment();
-            String extra = id == null ? null : id.matches("\\d+") ? "_id = " + id
-                    : id.equals("inbox") ? "type = 1" : id.equals("sent") ? "type = 2" : null;
-            return extra == null ? selection : selection == null ? extra : "(" + selection + ") AND " + extra;
+        private static final List<String> BOXES = Arrays.asList("all", "inbox", "sent", "draft", "outbox");
+
+        /** The table a URI names: sms, or for mms its messages (pdu), a message's parts or addresses, or all parts. */
+        private static String table(Uri uri) {
+            List<String> path = uri.getPathSegments();
+            return !"mms".equals(uri.getAuthority()) ? "sms" : path.contains("part") ? "part" : path.contains("addr") ? "addr" : "pdu";
         }
 
-        private static String table(Uri uri) {
-            return !"mms".equals(uri.getAuthority()) ? "sms" : String.valueOf(uri.getPath()).startsWith("/part") ? "part" : "mms";
+        /** The rows a URI names: one by its id (-1 is none), a box, or the parts or addresses of one message. */
+        private static String where(Uri uri, String selection) {
+            List<String> path = uri.getPathSegments();
+            String table = table(uri), extra = null;
+            if (!path.isEmpty() && path.get(0).matches("-?\\d+")) {
+                extra = (table.equals("part") ? "mid = " : table.equals("addr") ? "msg_id = " : "_id = ") + path.get(0);
+            } else if (path.size() > 1 && path.get(1).matches("\\d+")) {
+                extra = "_id = " + path.get(1);
+            } else if (!path.isEmpty() && BOXES.indexOf(path.get(0)) > 0) {
+                extra = (table.equals("sms") ? "type = " : "msg_box = ") + BOXES.indexOf(path.get(0));
+            }
+            return extra == null ? selection : selection == null ? extra : "(" + selection + ") AND " + extra;
         }
 
         @Override
@@ -525,16 +555,38 @@ public class ConversationDetailActivityTest {
             return db.query(table(uri), projection, where(uri, selection), args, null, null, order);
         }
 
+        /** As the phone: a message goes to the box its URI names; a part or address belongs to the message in its URI. */
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            for (String column : values.keySet()) {
+            List<String> path = uri.getPathSegments();
+            String table = table(uri);
+            values = new ContentValues(values);
+            if (!path.isEmpty() && BOXES.indexOf(path.get(0)) > 0) {
+                values.put(table.equals("sms") ? "type" : "msg_box", BOXES.indexOf(path.get(0)));
+            }
+            if (table.equals("part") && path.size() > 1) {
+                values.put("mid", Long.parseLong(path.get(0)));
+            } else if (table.equals("addr")) {
+                values.put("msg_id", Long.parseLong(path.get(0)));
+            }
+            for (String column : values.keySet()) { // the tests' media rows (_data, mime_type) are kept here too
                 try {
-                    db.rawQuery("SELECT " + column + " FROM " + table(uri) + " LIMIT 0", null).close();
+                    db.rawQuery("SELECT " + column + " FROM " + table + " LIMIT 0", null).close();
                 } catch (SQLiteException missing) {
-                    db.execSQL("ALTER TABLE " + table(uri) + " ADD COLUMN " + column);
+                    db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column);
                 }
             }
-            return Uri.withAppendedPath(uri, String.valueOf(db.insert(table(uri), null, values)));
+            long id = db.insert(table, null, values);
+            if (table.equals("part")) {
+                // a part's data goes in and out through streams, kept here in memory
+                Uri part = Uri.parse("content://mms/part/" + id);
+                ByteArrayOutputStream data = new ByteArrayOutputStream();
+                shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(part, () -> data);
+                shadowOf(getContext().getContentResolver()).registerInputStreamSupplier(part,
+                        () -> new ByteArrayInputStream(data.toByteArray()));
+                return part;
+            }
+            return table.equals("pdu") ? Uri.parse("content://mms/" + id) : Uri.withAppendedPath(uri, String.valueOf(id));
         }
 
         @Override

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.mms.MmsSendTest;
-import app.mms.receiver.MmsPushTest.DeviceMmsStore;
 
 import com.google.android.mms.pdu_alt.PduParser;
 import com.google.android.mms.pdu_alt.SendReq;
@@ -238,8 +237,6 @@ public class ConversationListActivityTest {
     @Config(shadows = {MmsSendTest.DataOnSim.class, MmsSendTest.HostNetwork.class})
     public void withGroupMmsOffAPictureToManyStillGoesAsOneMmsToThemAll() throws Exception {
         DeviceMessages.install();
-        Robolectric.setupContentProvider(DeviceMmsStore.class, "mms");
-        Robolectric.setupContentProvider(DeviceMmsStore.class, "mms-sms");
         SmartChatEngine.getInstance().getPreferences().storeBoolean("MMS_GROUP_MMS", false, true);
         MmscServer mmsc = MmsSendTest.setUpDevice(app);
         try {

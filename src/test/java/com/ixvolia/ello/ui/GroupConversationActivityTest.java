@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.mms.MmsSendTest;
-import app.mms.receiver.MmsPushTest.DeviceMmsStore;
 
 import com.google.android.mms.pdu_alt.PduParser;
 import com.google.android.mms.pdu_alt.SendReq;
@@ -146,8 +145,6 @@ public class GroupConversationActivityTest {
     public void withGroupMmsOnTheMembersGetOneMmsThroughTheMmscAndItIsStored() throws Exception {
         DeviceMessages.sms(7, "5550101", "hello group", 1);
         GroupConversationActivity group = openGroup(7, "5550101", "5550102");
-        Robolectric.setupContentProvider(DeviceMmsStore.class, "mms");
-        Robolectric.setupContentProvider(DeviceMmsStore.class, "mms-sms");
         MmscServer mmsc = MmsSendTest.setUpDevice(app);
         try {
             ((EditText) group.findViewById(R.id.group_editText)).setText("one mms for all");
@@ -160,7 +157,7 @@ public class GroupConversationActivityTest {
             SendReq req = (SendReq) new PduParser(mmsc.received.get(0)).parse();
             assertEquals(2, req.getTo().length);
             assertEquals(0, sentTo("one mms for all").size());
-            Cursor sent = DeviceMmsStore.db.query("pdu", null, "msg_box=2 AND m_id='msg1'", null, null, null, null);
+            Cursor sent = DeviceMessages.db.query("pdu", null, "msg_box=2 AND m_id='msg1'", null, null, null, null);
             assertTrue(sent.moveToFirst());
         } finally {
             mmsc.stop();

@@ -15,7 +15,6 @@ import android.widget.ListView;
 
 import app.mms.MmsManager;
 import app.mms.MmsSendTest;
-import app.mms.receiver.MmsPushTest.DeviceMmsStore;
 
 import com.android.mms.transaction.TransactionService;
 import com.ixvolia.ello.message.MessageSender;
@@ -164,8 +163,6 @@ public class SettingsScreenTest {
         prefs.putBoolean("MMS_AUTO_RETRIEVE_SETTING_STATE", true);
         prefs.commit();
         DeviceMessages.install();
-        Robolectric.setupContentProvider(DeviceMmsStore.class, "mms");
-        Robolectric.setupContentProvider(DeviceMmsStore.class, "mms-sms");
         MmscServer mmsc = MmsSendTest.setUpDevice(app);
         try {
             prefs.putString("configAcs_WIFI_MMS_URL", mmsc.getUrl()); // the MMS settings show only with an MMSC

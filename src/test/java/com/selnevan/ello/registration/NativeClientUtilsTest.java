@@ -37,13 +37,14 @@ public class NativeClientUtilsTest {
     }
 
     /** A socket whose local address lies in the configured SGW/PGW ranges is a native client's, where the host's
-     *  netstat lists it (without netstat nothing is found); no local address in the ranges, no client. */
+     *  netstat lists it (without netstat nothing is found); no local address in the ranges, no client: 0.0.0.0/32
+     *  holds only the unspecified address, which no interface has and which the detection passes over. */
     @Test
     public void localAddressInTheGatewayRangesMeansANativeClient() throws Exception {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         try (DatagramSocket gatewayLink = new DatagramSocket(0, loopback)) {
             gatewayLink.connect(loopback, 9);
-            gatewayRange("192.0.2.0/24");
+            gatewayRange("0.0.0.0/32");
             assertFalse(NativeClientUtils.isNativeClientRegistered());
             gatewayRange("127.0.0.0/8");
             assertEquals(hostRunsNetstat(), NativeClientUtils.isNativeClientRegistered());

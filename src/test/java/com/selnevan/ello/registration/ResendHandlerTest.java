@@ -6,14 +6,13 @@ import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.PEER2;
 import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.await;
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.ixvolia.ello.ui.ConversationDetailActivityTest.DeviceMessages;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.NgnRegistrationService;
@@ -35,34 +34,6 @@ import org.robolectric.shadows.ShadowTelephony;
 @RunWith(RobolectricTestRunner.class)
 public class ResendHandlerTest {
     private ImsTestSetup ims;
-    private static SQLiteDatabase db;
-
-    /** The device's SMS store as a table; a column it lacks is added when written. */
-    public static class SmsStore extends ContentProvider {
-        @Override public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, body TEXT,"
-                    + " date INTEGER, read INTEGER, status INTEGER, type INTEGER)");
-            return true;
-        }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query("sms", projection, selection, args, null, null, order);
-        }
-        private static ContentValues columns(ContentValues values) {
-            for (String column : values.keySet()) {
-                try { db.execSQL("ALTER TABLE sms ADD COLUMN " + column); } catch (Exception alreadyThere) { }
-            }
-            return values;
-        }
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert("sms", null, columns(values)));
-        }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return db.update("sms", columns(values), selection, args);
-        }
-        @Override public int delete(Uri uri, String selection, String[] args) { return db.delete("sms", selection, args); }
-        @Override public String getType(Uri uri) { return null; }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -72,7 +43,7 @@ public class ResendHandlerTest {
                 "sip:" + ImsCoreServer.SMSC + "@" + ImsTestSetup.DOMAIN);
         SmartChatEngine.getInstance().getPreferences().commit();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(ims.app.getPackageName());
-        Robolectric.setupContentProvider(SmsStore.class, "sms");
+        DeviceMessages.setUp();
     }
 
     @After
@@ -81,7 +52,7 @@ public class ResendHandlerTest {
     }
 
     private int type(long id) {
-        Cursor c = db.rawQuery("SELECT type FROM sms WHERE _id = " + id, null);
+        Cursor c = DeviceMessages.db.rawQuery("SELECT type FROM sms WHERE _id = " + id, null);
         c.moveToFirst();
         return c.getInt(0);
     }
