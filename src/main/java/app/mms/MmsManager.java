@@ -260,7 +260,7 @@ public class MmsManager {
         download.putExtra("type", 1);
         download.putExtra("mmsc-url", mmsapnsettings.getMmsc());
         download.putExtra("proxy-address", mmsapnsettings.getProxy());
-        download.putExtra("proxy-port", mmsapnsettings.getPort());
+        download.putExtra("proxy-port", Integer.parseInt(mmsapnsettings.getPort()));
         download.putExtra("ignoreAutodownload", "Y");
         context.startService(download);
     }

@@ -8,21 +8,36 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import app.mms.MmsManager;
+import app.mms.MmsSendTest;
 
+import com.android.mms.transaction.TransactionBundle;
 import com.android.mms.transaction.TransactionService;
+import com.google.android.mms.pdu_alt.EncodedStringValue;
+import com.google.android.mms.pdu_alt.PduBody;
+import com.google.android.mms.pdu_alt.PduComposer;
+import com.google.android.mms.pdu_alt.PduPart;
+import com.google.android.mms.pdu_alt.SendReq;
 import com.ixvolia.ello.config3.AppConfig;
 import com.ixvolia.ello.ui.ConversationDetailActivityTest.DeviceMessages;
+import com.rbbn.wfc.stub.mmsc.MmscServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /** A WAP push delivered over Wi-Fi, processed the way the app hands it to the MMS manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +60,7 @@ public class MmsPushTest {
     }
 
     /** m-notification-ind: transaction id, version 1.2, from, class, size, expiry, content location. */
-    private static byte[] notificationInd(String from) {
+    private static byte[] notificationInd(String from, String location) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0x8C);
         out.write(0x82);
@@ -62,7 +77,7 @@ public class MmsPushTest {
         out.write(0x80);
         out.write(new byte[] {(byte) 0x8E, 1, 0x10}, 0, 3);
         out.write(new byte[] {(byte) 0x88, 3, (byte) 0x81, 1, 0x3C}, 0, 5);
-        text(out, 0x83, "http://127.0.0.1:8514/mms/msg1");
+        text(out, 0x83, location);
         return out.toByteArray();
     }
 
@@ -115,26 +130,82 @@ public class MmsPushTest {
         return null;
     }
 
-    @Test
-    public void notificationIsStoredAndItsDownloadStarted() throws Exception {
-        MmsManager.getInstance().processWifiPush(app, notificationInd("+15551230002"), false);
+    /** Another phone's MMS to this number, a text and a picture, posted to the MMSC as an m-send-req. */
+    private static void postFromAnotherPhone(Application app, MmscServer mmsc) throws Exception {
+        SendReq req = new SendReq();
+        req.setFrom(new EncodedStringValue("+15551230002"));
+        req.addTo(new EncodedStringValue("+15551230001"));
+        PduBody body = new PduBody();
+        PduPart text = new PduPart();
+        text.setContentType("text/plain".getBytes());
+        text.setCharset(106);
+        text.setContentLocation("text.txt".getBytes());
+        text.setData("Landed, see you at baggage claim".getBytes());
+        body.addPart(text);
+        PduPart picture = new PduPart();
+        picture.setContentType("image/png".getBytes());
+        picture.setContentLocation("picture.png".getBytes());
+        picture.setData(new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        body.addPart(picture);
+        req.setBody(body);
+        req.setContentType("application/vnd.wap.multipart.related".getBytes());
+        HttpURLConnection post = (HttpURLConnection) new URL(mmsc.getUrl()).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(new PduComposer(app, req).make());
+        assertEquals(200, post.getResponseCode());
+    }
 
-        Cursor stored = waitForRows("m_type=130");
-        assertNotNull(stored);
-        stored.moveToFirst();
-        assertEquals("http://127.0.0.1:8514/mms/msg1", stored.getString(stored.getColumnIndex("ct_l")));
-        Intent download = null;
-        for (int i = 0; i < 100 && download == null; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            for (Intent started; (started = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
-                if (TransactionService.class.getName().equals(started.getComponent().getClassName())) {
-                    download = started;
+    /**
+     * The notification of a message that another phone put on the MMSC is stored, and its download goes
+     * through the MMS library with the settings MmsManager hands it. The library (on SDK 21 and later)
+     * hands the retrieval to the platform's MMS service, SmsManager.downloadMultimediaMessage, which
+     * the host lacks: the GET at the MMSC is not made under Robolectric.
+     */
+    @Test
+    @Config(shadows = {MmsSendTest.DataOnSim.class, MmsSendTest.HostNetwork.class})
+    public void notificationIsStoredAndItsDownloadHandedOn() throws Exception {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        MmscServer mmsc = MmsSendTest.setUpDevice(app);
+        MmsManager.getInstance().initMmsLib(app, "", "", 0, 300, true, false, "+15551230001", true,
+                mmsc.getUrl(), "127.0.0.1", 3128, "HTTP", null, null, 300, AppConfig.getInstance());
+        try {
+            postFromAnotherPhone(app, mmsc);
+            MmsManager.getInstance().processWifiPush(app, notificationInd("+15551230002", mmsc.getUrl() + "/msg1"), false);
+
+            Cursor stored = waitForRows("m_type=130");
+            assertNotNull(stored);
+            stored.moveToFirst();
+            assertEquals(mmsc.getUrl() + "/msg1", stored.getString(stored.getColumnIndex("ct_l")));
+            Intent download = null;
+            for (int i = 0; i < 100 && download == null; i++) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                for (Intent started; (started = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+                    if (TransactionService.class.getName().equals(started.getComponent().getClassName())) {
+                        download = started;
+                    }
                 }
+                Thread.sleep(20);
             }
+            assertNotNull(download);
+            TransactionBundle settings = new TransactionBundle(download.getExtras());
+            assertEquals(mmsc.getUrl(), settings.getMmscUrl());
+            assertEquals(3128, settings.getProxyPort());
+
+            Robolectric.buildService(TransactionService.class, download).create().startCommand(0, 1);
+            assertEquals(mmsc.getUrl() + "/msg1", platformRetrieval(app));
+        } finally {
+            mmsc.stop();
+        }
+    }
+
+    /** The location the MMS library asked the platform's MMS service to retrieve (waits for it). */
+    public static String platformRetrieval(Application app) throws InterruptedException {
+        ShadowSmsManager radio = Shadows.shadowOf(SmsManager.getDefault());
+        for (int i = 0; i < 200 && radio.getLastDownloadedMultimediaMessageParams() == null; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertNotNull(download);
-        assertEquals("http://127.0.0.1:8514/mms", download.getStringExtra("mmsc-url"));
+        return radio.getLastDownloadedMultimediaMessageParams().getLocationUrl();
     }
 
     @Test

@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.mms.MmsSendTest;
+import app.mms.receiver.MmsPushTest;
 
 import com.android.internal.telephony.ISms;
 import com.android.mms.transaction.TransactionService;
@@ -413,6 +414,7 @@ public class ConversationDetailActivityTest {
         long waiting = DeviceMessages.mmsNotification(5, now - 60, now + 3600);
         DeviceMessages.mmsNotification(5, now - 30, now - 10);
         MmscServer mmsc = MmsSendTest.setUpDevice(app); // mobile data on
+        DeviceMessages.db.execSQL("UPDATE pdu SET ct_l = ? WHERE _id = " + waiting, new Object[] {mmsc.getUrl() + "/msg1"});
         CellularSignalListener.serviceAvailable = true;
         try {
             open(5);
@@ -434,6 +436,9 @@ public class ConversationDetailActivityTest {
                 assertTrue(row.moveToFirst());
                 assertEquals(8, row.getInt(0));
             }
+            // the MMS library takes it from there and hands the retrieval to the platform (see MmsPushTest)
+            Robolectric.buildService(TransactionService.class, download).create().startCommand(0, 1);
+            assertEquals(mmsc.getUrl() + "/msg1", MmsPushTest.platformRetrieval(app));
         } finally {
             mmsc.stop();
         }
@@ -566,6 +571,10 @@ public class ConversationDetailActivityTest {
             }
             if (table.equals("part") && path.size() > 1) {
                 values.put("mid", Long.parseLong(path.get(0)));
+            }
+            if (table.equals("part") && !"text/plain".equals(values.getAsString("ct")) && !"application/smil".equals(values.getAsString("ct"))) {
+                // the phone keeps such a part's data in a file of its own provider, out of the app's reach
+                values.put("_data", "/data/user_de/0/com.android.providers.telephony/app_parts/PART_" + System.nanoTime());
             } else if (table.equals("addr")) {
                 values.put("msg_id", Long.parseLong(path.get(0)));
             }
