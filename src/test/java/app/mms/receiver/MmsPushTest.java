@@ -2,13 +2,20 @@ package app.mms.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import app.mms.MmsManager;
 import app.mms.MmsSendTest;
@@ -21,8 +28,12 @@ import com.google.android.mms.pdu_alt.PduComposer;
 import com.google.android.mms.pdu_alt.PduPart;
 import com.google.android.mms.pdu_alt.SendReq;
 import com.ixvolia.ello.config3.AppConfig;
+import com.ixvolia.ello.ui.ConversationDetailActivity;
+import com.ixvolia.ello.ui.ConversationDetailActivityTest;
 import com.ixvolia.ello.ui.ConversationDetailActivityTest.DeviceMessages;
+import com.rbbn.wfc.R;
 import com.rbbn.wfc.stub.mmsc.MmscServer;
+import com.selnevan.ello.ngn.NgnWorkerService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,11 +44,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowTelephony;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import javax.imageio.ImageIO;
 
 /** A WAP push delivered over Wi-Fi, processed the way the app hands it to the MMS manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,7 +147,7 @@ public class MmsPushTest {
     }
 
     /** Another phone's MMS to this number, a text and a picture, posted to the MMSC as an m-send-req. */
-    private static void postFromAnotherPhone(Application app, MmscServer mmsc) throws Exception {
+    public static void postFromAnotherPhone(Application app, MmscServer mmsc) throws Exception {
         SendReq req = new SendReq();
         req.setFrom(new EncodedStringValue("+15551230002"));
         req.addTo(new EncodedStringValue("+15551230001"));
@@ -145,7 +161,9 @@ public class MmsPushTest {
         PduPart picture = new PduPart();
         picture.setContentType("image/png".getBytes());
         picture.setContentLocation("picture.png".getBytes());
-        picture.setData(new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        picture.setData(png.toByteArray());
         body.addPart(picture);
         req.setBody(body);
         req.setContentType("application/vnd.wap.multipart.related".getBytes());
@@ -159,12 +177,12 @@ public class MmsPushTest {
      * The notification of a message that another phone put on the MMSC is stored, and its download goes
      * through the MMS library with the settings MmsManager hands it. The library (on SDK 21 and later)
      * hands the retrieval to the platform's MMS service, SmsManager.downloadMultimediaMessage, which
-     * the host lacks: the GET at the MMSC is not made under Robolectric.
+     * the host lacks: the test plays it, and the library's receiver stores the message for the thread.
      */
     @Test
     @Config(shadows = {MmsSendTest.DataOnSim.class, MmsSendTest.HostNetwork.class})
-    public void notificationIsStoredAndItsDownloadHandedOn() throws Exception {
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+    public void aPushedMmsIsDownloadedIntoItsThread() throws Exception {
+        DeviceMessages.install();
         MmscServer mmsc = MmsSendTest.setUpDevice(app);
         MmsManager.getInstance().initMmsLib(app, "", "", 0, 300, true, false, "+15551230001", true,
                 mmsc.getUrl(), "127.0.0.1", 3128, "HTTP", null, null, 300, AppConfig.getInstance());
@@ -193,6 +211,34 @@ public class MmsPushTest {
 
             Robolectric.buildService(TransactionService.class, download).create().startCommand(0, 1);
             assertEquals(mmsc.getUrl() + "/msg1", platformRetrieval(app));
+            platformDownload(app);
+
+            // the library stores the message, and the app is told (MMS_DOWNLOADED): its thread not on screen, notifications are refreshed
+            Intent[] refresh = new Intent[1];
+            ConversationDetailActivityTest.waitFor(() -> (refresh[0] = Shadows.shadowOf(app).getNextStartedService()) != null);
+            assertEquals(NgnWorkerService.class.getName(), refresh[0].getComponent().getClassName());
+            assertTrue(refresh[0].getBooleanExtra("messageReceived", false));
+            Cursor retrieved = DeviceMessages.db.query("pdu", null, "m_type=132", null, null, null, null);
+            assertTrue(retrieved.moveToFirst());
+            assertEquals(0, DatabaseUtils.queryNumEntries(DeviceMessages.db, "pdu", "m_type=130"));
+            Intent open = new Intent(app, ConversationDetailActivity.class).putExtra("contact_number", "+15551230002")
+                    .putExtra("contact_id", -1).putExtra("thread_id", retrieved.getInt(retrieved.getColumnIndex("thread_id")));
+            ListView list = Robolectric.buildActivity(ConversationDetailActivity.class, open).setup().get().findViewById(R.id.conversation_list);
+            View[] row = new View[1];
+            ConversationDetailActivityTest.waitFor(() -> {
+                list.measure(0, 0);
+                list.layout(0, 0, 480, 4000);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    TextView text = list.getChildAt(i).findViewById(R.id.attachment_text);
+                    if (text != null && "Landed, see you at baggage claim".equals(text.getText().toString())) {
+                        row[0] = list.getChildAt(i);
+                    }
+                }
+                return row[0] != null;
+            });
+            assertNotNull(row[0]);
+            // and the picture's own 40x30 image as its thumbnail
+            assertEquals(40, ((BitmapDrawable) ((ImageView) row[0].findViewById(R.id.attached_thumbnail)).getDrawable()).getBitmap().getWidth());
         } finally {
             mmsc.stop();
         }
@@ -206,6 +252,20 @@ public class MmsPushTest {
             Thread.sleep(20);
         }
         return radio.getLastDownloadedMultimediaMessageParams().getLocationUrl();
+    }
+
+    /**
+     * Plays the platform's MMS service, which the host lacks: GETs the location the library asked for
+     * from the MMSC, writes the message to the library's content URI and fires its PendingIntent.
+     */
+    public static void platformDownload(Application app) throws Exception {
+        ShadowSmsManager.DownloadMultimediaMessageParams asked = Shadows.shadowOf(SmsManager.getDefault()).getLastDownloadedMultimediaMessageParams();
+        HttpURLConnection get = (HttpURLConnection) new URL(asked.getLocationUrl()).openConnection();
+        try (InputStream in = get.getInputStream(); OutputStream out = new FileOutputStream( // (the descriptor's own close needs JDK internals)
+                app.getContentResolver().openFileDescriptor(asked.getContentUri(), "w").getFileDescriptor())) {
+            in.transferTo(out);
+        }
+        asked.getDownloadedIntent().send();
     }
 
     @Test

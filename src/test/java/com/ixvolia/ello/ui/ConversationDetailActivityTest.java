@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
@@ -267,7 +268,7 @@ public class ConversationDetailActivityTest {
     }
 
     /** Waits (at most 5 s) for what the app's background threads write. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         waitFor(done, 5000);
     }
 
@@ -436,9 +437,13 @@ public class ConversationDetailActivityTest {
                 assertTrue(row.moveToFirst());
                 assertEquals(8, row.getInt(0));
             }
-            // the MMS library takes it from there and hands the retrieval to the platform (see MmsPushTest)
+            // the MMS library takes it from there and hands the retrieval to the platform, played here (see MmsPushTest)
+            MmsPushTest.postFromAnotherPhone(app, mmsc);
             Robolectric.buildService(TransactionService.class, download).create().startCommand(0, 1);
             assertEquals(mmsc.getUrl() + "/msg1", MmsPushTest.platformRetrieval(app));
+            MmsPushTest.platformDownload(app);
+            waitFor(() -> DatabaseUtils.queryNumEntries(DeviceMessages.db, "pdu", "m_type = 132") == 1);
+            assertEquals(1, DatabaseUtils.queryNumEntries(DeviceMessages.db, "pdu", "m_type = 132")); // stored (in the sender's thread)
         } finally {
             mmsc.stop();
         }
@@ -486,7 +491,7 @@ public class ConversationDetailActivityTest {
          * The device as the messaging jobs need it: this app the default SMS app, an SMS-capable
          * radio (ShadowSmsManager; the 'isms' service answers with defaults), these stores, the engine.
          */
-        static Application install() {
+        public static Application install() {
             Application app = RuntimeEnvironment.getApplication();
             ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
             shadowOf(app.getSystemService(TelephonyManager.class)).setIsSmsCapable(true);
