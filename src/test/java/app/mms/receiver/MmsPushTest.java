@@ -2,21 +2,38 @@ package app.mms.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
+import android.database.DatabaseUtils;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import app.mms.MmsManager;
+import app.mms.MmsSendTest;
 
+import com.android.mms.transaction.TransactionBundle;
 import com.android.mms.transaction.TransactionService;
+import com.google.android.mms.pdu_alt.EncodedStringValue;
+import com.google.android.mms.pdu_alt.PduBody;
+import com.google.android.mms.pdu_alt.PduComposer;
+import com.google.android.mms.pdu_alt.PduPart;
+import com.google.android.mms.pdu_alt.SendReq;
 import com.ixvolia.ello.config3.AppConfig;
+import com.ixvolia.ello.ui.ConversationDetailActivity;
+import com.ixvolia.ello.ui.ConversationDetailActivityTest;
+import com.ixvolia.ello.ui.ConversationDetailActivityTest.DeviceMessages;
+import com.rbbn.wfc.R;
+import com.rbbn.wfc.stub.mmsc.MmscServer;
+import com.selnevan.ello.ngn.NgnWorkerService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,85 +42,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSmsManager;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
 
 /** A WAP push delivered over Wi-Fi, processed the way the app hands it to the MMS manager. */
 @RunWith(RobolectricTestRunner.class)
 public class MmsPushTest {
-
-    /** The device's MMS store (the telephony provider), as far as the MMS library uses it. */
-    public static class DeviceMmsStore extends ContentProvider {
-        public static SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE pdu (_id INTEGER PRIMARY KEY, thread_id INTEGER, m_id TEXT, m_type INTEGER,"
-                    + " msg_box INTEGER, ct_l TEXT, tr_id TEXT, resp_st INTEGER, sub_id INTEGER)");
-            return true;
-        }
-
-        private static ContentValues row(ContentValues values) {
-            ContentValues row = new ContentValues();
-            for (String column : new String[] {"thread_id", "m_id", "m_type", "msg_box", "ct_l", "tr_id", "resp_st"}) {
-                if (values.containsKey(column)) {
-                    row.put(column, values.getAsString(column));
-                }
-            }
-            return row;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            if (!"mms".equals(uri.getAuthority()) || uri.getPathSegments().size() > 1) {
-                Uri part = Uri.withAppendedPath(uri, "1");
-                // A part's data is written to the store through a stream, kept here in memory.
-                Shadows.shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(part,
-                        ByteArrayOutputStream::new);
-                return part;
-            }
-            return Uri.withAppendedPath(uri, String.valueOf(db.insert("pdu", null, row(values))));
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if ("mms-sms".equals(uri.getAuthority())) {
-                MatrixCursor threads = new MatrixCursor(new String[] {"_id"});
-                threads.addRow(new Object[] {1L});
-                return threads;
-            }
-            return db.query("pdu", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            String last = uri.getLastPathSegment();
-            if (uri.getPathSegments().size() > 2) {
-                return 1; // a part or an address of a message
-            }
-            ContentValues row = row(values);
-            return last != null && last.matches("\\d+") && row.size() > 0 ? db.update("pdu", row, "_id=" + last, null) : 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
 
     private Application app;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(DeviceMmsStore.class, "mms");
-        Robolectric.setupContentProvider(DeviceMmsStore.class, "mms-sms");
+        DeviceMessages.setUp();
         MmsManager.getInstance().initMmsLib(app, "", "", 0, 300, true, false, "+15551230001", true,
                 "http://127.0.0.1:8514/mms", "", 0, "HTTP", null, null, 300, AppConfig.getInstance());
     }
@@ -115,7 +76,7 @@ public class MmsPushTest {
     }
 
     /** m-notification-ind: transaction id, version 1.2, from, class, size, expiry, content location. */
-    private static byte[] notificationInd(String from) {
+    private static byte[] notificationInd(String from, String location) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0x8C);
         out.write(0x82);
@@ -132,7 +93,7 @@ public class MmsPushTest {
         out.write(0x80);
         out.write(new byte[] {(byte) 0x8E, 1, 0x10}, 0, 3);
         out.write(new byte[] {(byte) 0x88, 3, (byte) 0x81, 1, 0x3C}, 0, 5);
-        text(out, 0x83, "http://127.0.0.1:8514/mms/msg1");
+        text(out, 0x83, location);
         return out.toByteArray();
     }
 
@@ -175,7 +136,7 @@ public class MmsPushTest {
     private static Cursor waitForRows(String selection) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Cursor c = DeviceMmsStore.db.query("pdu", null, selection, null, null, null, null);
+            Cursor c = DeviceMessages.db.query("pdu", null, selection, null, null, null, null);
             if (c.getCount() > 0) {
                 return c;
             }
@@ -185,26 +146,126 @@ public class MmsPushTest {
         return null;
     }
 
-    @Test
-    public void notificationIsStoredAndItsDownloadStarted() throws Exception {
-        MmsManager.getInstance().processWifiPush(app, notificationInd("+15551230002"), false);
+    /** Another phone's MMS to this number, a text and a picture, posted to the MMSC as an m-send-req. */
+    public static void postFromAnotherPhone(Application app, MmscServer mmsc) throws Exception {
+        SendReq req = new SendReq();
+        req.setFrom(new EncodedStringValue("+15551230002"));
+        req.addTo(new EncodedStringValue("+15551230001"));
+        PduBody body = new PduBody();
+        PduPart text = new PduPart();
+        text.setContentType("text/plain".getBytes());
+        text.setCharset(106);
+        text.setContentLocation("text.txt".getBytes());
+        text.setData("Landed, see you at baggage claim".getBytes());
+        body.addPart(text);
+        PduPart picture = new PduPart();
+        picture.setContentType("image/png".getBytes());
+        picture.setContentLocation("picture.png".getBytes());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        picture.setData(png.toByteArray());
+        body.addPart(picture);
+        req.setBody(body);
+        req.setContentType("application/vnd.wap.multipart.related".getBytes());
+        HttpURLConnection post = (HttpURLConnection) new URL(mmsc.getUrl()).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(new PduComposer(app, req).make());
+        assertEquals(200, post.getResponseCode());
+    }
 
-        Cursor stored = waitForRows("m_type=130");
-        assertNotNull(stored);
-        stored.moveToFirst();
-        assertEquals("http://127.0.0.1:8514/mms/msg1", stored.getString(stored.getColumnIndex("ct_l")));
-        Intent download = null;
-        for (int i = 0; i < 100 && download == null; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            for (Intent started; (started = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
-                if (TransactionService.class.getName().equals(started.getComponent().getClassName())) {
-                    download = started;
+    /**
+     * The notification of a message that another phone put on the MMSC is stored, and its download goes
+     * through the MMS library with the settings MmsManager hands it. The library (on SDK 21 and later)
+     * hands the retrieval to the platform's MMS service, SmsManager.downloadMultimediaMessage, which
+     * the host lacks: the test plays it, and the library's receiver stores the message for the thread.
+     */
+    @Test
+    @Config(shadows = {MmsSendTest.DataOnSim.class, MmsSendTest.HostNetwork.class})
+    public void aPushedMmsIsDownloadedIntoItsThread() throws Exception {
+        DeviceMessages.install();
+        MmscServer mmsc = MmsSendTest.setUpDevice(app);
+        MmsManager.getInstance().initMmsLib(app, "", "", 0, 300, true, false, "+15551230001", true,
+                mmsc.getUrl(), "127.0.0.1", 3128, "HTTP", null, null, 300, AppConfig.getInstance());
+        try {
+            postFromAnotherPhone(app, mmsc);
+            MmsManager.getInstance().processWifiPush(app, notificationInd("+15551230002", mmsc.getUrl() + "/msg1"), false);
+
+            Cursor stored = waitForRows("m_type=130");
+            assertNotNull(stored);
+            stored.moveToFirst();
+            assertEquals(mmsc.getUrl() + "/msg1", stored.getString(stored.getColumnIndex("ct_l")));
+            Intent download = null;
+            for (int i = 0; i < 100 && download == null; i++) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                for (Intent started; (started = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+                    if (TransactionService.class.getName().equals(started.getComponent().getClassName())) {
+                        download = started;
+                    }
                 }
+                Thread.sleep(20);
             }
+            assertNotNull(download);
+            TransactionBundle settings = new TransactionBundle(download.getExtras());
+            assertEquals(mmsc.getUrl(), settings.getMmscUrl());
+            assertEquals(3128, settings.getProxyPort());
+
+            Robolectric.buildService(TransactionService.class, download).create().startCommand(0, 1);
+            assertEquals(mmsc.getUrl() + "/msg1", platformRetrieval(app));
+            platformDownload(app);
+
+            // the library stores the message, and the app is told (MMS_DOWNLOADED): its thread not on screen, notifications are refreshed
+            Intent[] refresh = new Intent[1];
+            ConversationDetailActivityTest.waitFor(() -> (refresh[0] = Shadows.shadowOf(app).getNextStartedService()) != null);
+            assertEquals(NgnWorkerService.class.getName(), refresh[0].getComponent().getClassName());
+            assertTrue(refresh[0].getBooleanExtra("messageReceived", false));
+            Cursor retrieved = DeviceMessages.db.query("pdu", null, "m_type=132", null, null, null, null);
+            assertTrue(retrieved.moveToFirst());
+            assertEquals(0, DatabaseUtils.queryNumEntries(DeviceMessages.db, "pdu", "m_type=130"));
+            Intent open = new Intent(app, ConversationDetailActivity.class).putExtra("contact_number", "+15551230002")
+                    .putExtra("contact_id", -1).putExtra("thread_id", retrieved.getInt(retrieved.getColumnIndex("thread_id")));
+            ListView list = Robolectric.buildActivity(ConversationDetailActivity.class, open).setup().get().findViewById(R.id.conversation_list);
+            View[] row = new View[1];
+            ConversationDetailActivityTest.waitFor(() -> {
+                list.measure(0, 0);
+                list.layout(0, 0, 480, 4000);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    TextView text = list.getChildAt(i).findViewById(R.id.attachment_text);
+                    if (text != null && "Landed, see you at baggage claim".equals(text.getText().toString())) {
+                        row[0] = list.getChildAt(i);
+                    }
+                }
+                return row[0] != null;
+            });
+            assertNotNull(row[0]);
+            // and the picture's own 40x30 image as its thumbnail
+            assertEquals(40, ((BitmapDrawable) ((ImageView) row[0].findViewById(R.id.attached_thumbnail)).getDrawable()).getBitmap().getWidth());
+        } finally {
+            mmsc.stop();
+        }
+    }
+
+    /** The location the MMS library asked the platform's MMS service to retrieve (waits for it). */
+    public static String platformRetrieval(Application app) throws InterruptedException {
+        ShadowSmsManager radio = Shadows.shadowOf(SmsManager.getDefault());
+        for (int i = 0; i < 200 && radio.getLastDownloadedMultimediaMessageParams() == null; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertNotNull(download);
-        assertEquals("http://127.0.0.1:8514/mms", download.getStringExtra("mmsc-url"));
+        return radio.getLastDownloadedMultimediaMessageParams().getLocationUrl();
+    }
+
+    /**
+     * Plays the platform's MMS service, which the host lacks: GETs the location the library asked for
+     * from the MMSC, writes the message to the library's content URI and fires its PendingIntent.
+     */
+    public static void platformDownload(Application app) throws Exception {
+        ShadowSmsManager.DownloadMultimediaMessageParams asked = Shadows.shadowOf(SmsManager.getDefault()).getLastDownloadedMultimediaMessageParams();
+        HttpURLConnection get = (HttpURLConnection) new URL(asked.getLocationUrl()).openConnection();
+        try (InputStream in = get.getInputStream(); OutputStream out = new FileOutputStream( // (the descriptor's own close needs JDK internals)
+                app.getContentResolver().openFileDescriptor(asked.getContentUri(), "w").getFileDescriptor())) {
+            in.transferTo(out);
+        }
+        asked.getDownloadedIntent().send();
     }
 
     @Test
@@ -213,7 +274,7 @@ public class MmsPushTest {
         sent.put("m_id", "abc123");
         sent.put("m_type", 128);
         sent.put("thread_id", 7);
-        DeviceMmsStore.db.insert("pdu", null, sent);
+        DeviceMessages.db.insert("pdu", null, sent);
 
         MmsManager.getInstance().processWifiPush(app, deliveryInd("abc123", "+15551230002"), false);
 

@@ -112,7 +112,7 @@ public class NgnMessagingSessionTest {
 
     @Test
     public void smsTypedInARowInAThreadAreEachMarkedSentOnTheirRpAck() throws Exception {
-        Robolectric.setupContentProvider(DeviceMessages.class, "sms");
+        DeviceMessages.setUp();
         SmartChatEngine.getInstance().getPreferences().putString("configAcs_SMS_SC_URI_CONFIG_PREFS", SMSC);
         SmartChatEngine.getInstance().getPreferences().commit();
         DeviceMessages.sms(3, PEER, "are you there?", 1);
@@ -128,7 +128,7 @@ public class NgnMessagingSessionTest {
 
     @Test
     public void aReceivedSmsShowsTheNewMessageNotificationWhileAMissedCallIsPending() throws Exception {
-        Robolectric.setupContentProvider(DeviceMessages.class, "sms");
+        DeviceMessages.setUp();
         // one missed call: clearing the missed-call notification leaves the clear count at it
         AppLibBridge.appInterface.setClearCount(1);
         NgnMessagingSession session = NgnMessagingSession.createOutbound(SipStack2.stack, uri(NUMBER));
