@@ -232,11 +232,10 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 				null, "timestamp DESC, _id DESC");
 		if (cursor != null) {
 			try {
-				while (cursor.moveToNext()) {
-					if (cursor.getPosition() >= max) {
-						resolver().delete(ProviderUris.SpamMessageListUris.CONTENT_URI, "_id = ?",
-								new String[] { cursor.getString(0) });
-					}
+				// the rows past the newest max go
+				for (boolean more = cursor.moveToPosition(max); more; more = cursor.moveToNext()) {
+					resolver().delete(ProviderUris.SpamMessageListUris.CONTENT_URI, "_id = ?",
+							new String[] { cursor.getString(0) });
 				}
 			} finally {
 				cursor.close();
