@@ -87,7 +87,7 @@ public class LP_GlowPadWrapper extends LinearLayout {
             if (drawableId == 0) {
                 continue;
             }
-            ImageButton target = new ImageButton(getContext());
+            ImageButton target = new WordButton(getContext(), null);
             target.setImageResource(drawableId);
             target.setTag(drawableId);
             if (i < descriptions.length) {

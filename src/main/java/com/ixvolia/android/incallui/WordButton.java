@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ImageButton;
 
 /**
@@ -15,13 +16,10 @@ public class WordButton extends ImageButton {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final ColorStateList wordColor;
-    private final float wordSize;
 
     public WordButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         wordColor = context.getResources().getColorStateList(R.color.incall_button_text, null);
-        wordSize = 12 * context.getResources().getDisplayMetrics().scaledDensity;
-        paint.setTextAlign(Paint.Align.CENTER);
     }
 
     @Override
@@ -33,17 +31,24 @@ public class WordButton extends ImageButton {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        CharSequence word = getContentDescription();
+        drawWord(this, canvas, paint, wordColor);
+    }
+
+    /** Draws the view's word over it, in the colour for its state, shrunk to fit its width. */
+    public static void drawWord(View view, Canvas canvas, Paint paint, ColorStateList wordColor) {
+        CharSequence word = view.getContentDescription();
         if (word == null) {
             return;
         }
+        float wordSize = 12 * view.getResources().getDisplayMetrics().scaledDensity;
+        paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(wordSize);
-        float room = getWidth() - getPaddingLeft() - getPaddingRight();
+        float room = view.getWidth() - view.getPaddingLeft() - view.getPaddingRight();
         float width = paint.measureText(word.toString());
         if (width > room && room > 0) {
             paint.setTextSize(wordSize * room / width);
         }
-        paint.setColor(wordColor.getColorForState(getDrawableState(), wordColor.getDefaultColor()));
-        canvas.drawText(word.toString(), getWidth() / 2f, (getHeight() - paint.ascent() - paint.descent()) / 2f, paint);
+        paint.setColor(wordColor.getColorForState(view.getDrawableState(), wordColor.getDefaultColor()));
+        canvas.drawText(word.toString(), view.getWidth() / 2f, (view.getHeight() - paint.ascent() - paint.descent()) / 2f, paint);
     }
 }
