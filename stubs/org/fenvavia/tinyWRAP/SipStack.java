@@ -171,7 +171,8 @@ public class SipStack extends SafeObject {
           if (m == null) break;
           dispatch(m);
         }
-        if (running) stop();
+        // The P-CSCF closed the connection: reported as the native stack does; the app stops the stack.
+        if (running) fireStack(tinyWRAPConstants.tsip_event_code_stack_disconnected, "Stack disconnected");
       }
     } catch (IOException e) {
       // The socket was closed by stop().

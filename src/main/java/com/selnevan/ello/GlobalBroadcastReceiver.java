@@ -162,6 +162,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
             // The log text maps the SIM check results: 1 is OK, 0 is not OK and -1 is an unknown
             // SIM. Any other value is only logged.
             int simCheck = PhoneUtils.performSimCheck(PhoneUtils.SimCheckType.REGSITRATION_SIM_CHECK, null);
+            SipService.simReady = simCheck == 1;
             RegistrationStatus regStatus = RegistrationRules.getCurrentRegStatus();
             Log2.Logger2.debug("SmartChat:GlobalBroadcastReceiver", "regStatus : " + regStatus + " simCheck : " + simCheck);
             // While registered, a bad SIM hangs up and roves out. While not registered, an OK SIM

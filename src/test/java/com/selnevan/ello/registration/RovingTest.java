@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -28,13 +29,16 @@ import com.selnevan.ello.registration.RegistrationRules.FeatureTags;
 import com.selnevan.ello.registration.RegistrationRules.RegistrationStatus;
 
 import java.util.Collections;
+import java.util.Map;
 
+import org.fenvavia.imscore.ImsCoreServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -68,6 +72,8 @@ public class RovingTest {
 
     @After
     public void tearDown() {
+        // The next test is a new process, which has not yet heard the SIM's state.
+        SipService.simReady = false;
         ims.close();
     }
 
@@ -169,5 +175,33 @@ public class RovingTest {
         assertEquals(RegistrationStatus.STATUS_CONNECTING, RegistrationRules.getCurrentRegStatus());
         rssi(-70, 8);
         await(() -> SipService.registered);
+    }
+
+    /** Over TCP, with the SIM known ready (its state broadcast): the core taken away stops the stack, which sets the
+     *  registration retry; once the core is back, the retry's alarm registers again. */
+    @Test
+    public void stackStoppedWithTheCoreAwaySetsTheRetryThatRegistersAgain() throws Exception {
+        SmartChatEngine.getInstance().getPreferences().putString("configAcs_NETWORK_TRANSPORT", "TCP");
+        SmartChatEngine.getInstance().getPreferences().commit();
+        assertTrue(ims.sipService.unregister());
+        await(() -> !SipService.registered && !SipStack2.isReady());
+        ims.register();
+        ims.app.sendStickyBroadcast(new Intent(Intent.ACTION_SIM_STATE_CHANGED).putExtra("ss", "READY"));
+        shadowOf(Looper.getMainLooper()).idle();
+        int port = ims.core.getPort();
+        ims.core.close();
+        await(() -> SipService.regRetryScheduled && !SipStack2.isReady());
+        ShadowAlarmManager alarms = shadowOf(ims.app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm retry = alarms.getScheduledAlarms().stream().filter(alarm ->
+                "com.selnevan.ello.ALARM_REGISTRATION_RETRY".equals(shadowOf(alarm.operation).getSavedIntent().getAction())).findFirst().get();
+        ims.core = new ImsCoreServer(port, ImsTestSetup.DOMAIN, Map.of(ImsTestSetup.NUMBER, "secret"));
+        shadowOf(ims.app).clearStartedServices();
+        alarms.fireAlarm(retry);
+        shadowOf(Looper.getMainLooper()).idle();
+        startRegistrationService(shadowOf(ims.app).getNextStartedService());
+        // Rove-in starts again: connecting, and registered at the core once the RSSI average is strong.
+        assertEquals(RegistrationStatus.STATUS_CONNECTING, RegistrationRules.getCurrentRegStatus());
+        rssi(-70, 8);
+        await(() -> SipService.registered && ims.core.isRegistered(ImsTestSetup.NUMBER));
     }
 }

@@ -33,7 +33,7 @@ public final class ImsTestSetup {
     public static final String PEER = "+15551230002";
     public static final String PEER2 = "+15551230003";
     public static final String DOMAIN = "ims.test";
-    public final ImsCoreServer core;
+    public ImsCoreServer core;
     public final SipService sipService;
     public final Application app = RuntimeEnvironment.getApplication();
 
