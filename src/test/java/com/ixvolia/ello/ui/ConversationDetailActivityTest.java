@@ -473,6 +473,10 @@ public class ConversationDetailActivityTest {
             MmsPushTest.platformDownload(app);
             waitFor(() -> DatabaseUtils.queryNumEntries(DeviceMessages.db, "pdu", "m_type = 132") == 1);
             assertEquals(1, DatabaseUtils.queryNumEntries(DeviceMessages.db, "pdu", "m_type = 132")); // stored (in the sender's thread)
+            // and the row it came from, "Downloading" till then, goes: only the expired one is left
+            waitFor(() -> downloadRows().size() == 1);
+            assertEquals(app.getString(R.string.mms_expired_text), ((TextView) downloadRows().get(0).findViewById(R.id.download_err_text))
+                    .getText().toString().split("\n")[0]);
         } finally {
             mmsc.stop();
         }

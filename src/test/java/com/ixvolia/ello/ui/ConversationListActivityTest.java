@@ -160,8 +160,8 @@ public class ConversationListActivityTest {
         DeviceMessages.sms(4, "5559876", "lunch?", 1);
         saveDraft(4, "5559876", "see you at noon");
         // a message sent to a group: one row for each member
-        DeviceMessages.sms(7, "5550101", "hello group", 2);
         DeviceMessages.sms(7, "5550102", "hello group", 2);
+        DeviceMessages.db.execSQL("UPDATE sms SET date = date + 1000 WHERE _id = " + DeviceMessages.sms(7, "5550101", "hello group", 2));
 
         ConversationListActivity list = openList();
         runDraftService();
@@ -175,7 +175,9 @@ public class ConversationListActivityTest {
         assertEquals("5551234", open.getStringExtra("contact_number"));
         assertEquals(3, open.getIntExtra("thread_id", -1));
 
-        // a group thread opens the group screen with its members
+        // a group thread is named after its members and opens the group screen with them
+        assertEquals(app.getString(R.string.group_name_and_more, "5550101", 1),
+                ((TextView) row(list, "hello group").findViewById(R.id.conversation_name)).getText().toString());
         ConversationListUtil.resetItemClickable();
         row(list, "hello group").performClick();
         open = shadowOf(app).getNextStartedActivity();

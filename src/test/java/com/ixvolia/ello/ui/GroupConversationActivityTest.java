@@ -87,19 +87,25 @@ public class GroupConversationActivityTest {
     }
 
     static boolean shows(ListView list, String text) {
+        return times(list, text) > 0;
+    }
+
+    private static int times(ListView list, String text) {
+        int times = 0;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             TextView row = list.getAdapter().getView(i, null, list).findViewById(R.id.snippet);
             if (row != null && text.equals(row.getText().toString())) {
-                return true;
+                times++;
             }
         }
-        return false;
+        return times;
     }
 
     @Test
-    public void groupThreadShowsItsMessagesSendsToEachMemberAndListsRecipients() {
+    public void groupThreadShowsItsMessagesSendsToEachMemberAndListsRecipients() throws InterruptedException {
         DeviceMessages.sms(7, "5550101", "hello group", 1);
         DeviceMessages.sms(7, "5550102", "hi back", 1);
+        DeviceMessages.db.execSQL("INSERT INTO threads VALUES (7, '5550101 5550102')"); // the phone's thread of these members
         GroupConversationActivity group = openGroup(7, "5550101", "5550102");
 
         ListView list = group.findViewById(R.id.group_conversation_list);
@@ -112,6 +118,8 @@ public class GroupConversationActivityTest {
         group.findViewById(R.id.group_send_message1).performClick();
         sendAnyway();
         assertEquals(Arrays.asList("5550101", "5550102"), sentTo("see you all"));
+        ConversationDetailActivityTest.waitFor(() -> shows(list, "see you all"));
+        assertEquals(1, times(list, "see you all")); // typed once, shown once
 
         shadowOf(group).clickMenuItem(R.id.action_view_recipient_list);
         Intent recipients = shadowOf(app).getNextStartedActivity();

@@ -658,7 +658,12 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 
 	@Override
 	public ArrayList<ConversationDetail> getGroupConversationDetail(ArrayList<NgnPhoneNumber> numbers, int threadId) {
-		return readDetails("thread_id = ?", String.valueOf(threadId), threadId);
+		ArrayList<ConversationDetail> details = readDetails("thread_id = ?", String.valueOf(threadId), threadId);
+		// A message sent to the group is a row for each member: the mapping table keys the copies on
+		// the first row, which stands for them all.
+		details.removeIf(detail -> detail.nativeEventType == 1 && count(ProviderUris.MsgidMappingUris.CONTENT_URI,
+				"map_messageid = ? AND msg_id != ?", String.valueOf(detail.id), String.valueOf(detail.id)) > 0);
+		return details;
 	}
 
 	private ArrayList<ConversationDetail> readDetails(String selection, String argument, int groupId) {
@@ -768,7 +773,9 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 		for (ContactRow row : readThreads(false)) {
 			ContactItem item = new ContactItem();
 			NgnContact contact = SmartChatEngine.getInstance().getContactStore().findContactByNumber(row.number);
-			item.displayName = contact == null ? row.number : contact.getDisplayNameByOrder();
+			// a group thread is named after its members, as the group screen's title
+			item.displayName = row.members != null && row.members.size() > 1 ? AppLibBridge.appInterface.buildRecipientList(row.members)
+					: contact == null ? row.number : contact.getDisplayNameByOrder();
 			item.threadId = row.threadId;
 			// drafts and the list's selection are keyed on the thread as groupId
 			item.groupId = row.threadId;
