@@ -360,7 +360,7 @@ public class NativeService extends EngineService {
 				/*
 				 * Assign the call log row id to the event as well
 				 */
-				eventVoiceChat.eventId = wifiCallLogUri;
+				eventVoiceChat.callId = wifiCallLogUri;
 			}
 			callStore.addCall(eventVoiceChat);
 		}

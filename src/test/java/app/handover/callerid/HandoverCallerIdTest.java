@@ -27,9 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HandoverCallerIdTest {
 
-    /** The device's contacts ("com.android.contacts") and call log ("call_log"), as far as used here. */
+    /** The device's contacts ("com.android.contacts") and call log ("call_log"), as far as used here and in NativeServiceTest. */
     public static class DeviceStore extends ContentProvider {
-        static SQLiteDatabase db;
+        public static SQLiteDatabase db;
 
         @Override
         public boolean onCreate() {
@@ -39,7 +39,7 @@ public class HandoverCallerIdTest {
                 db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, mimetype TEXT,"
                         + " data1 TEXT, data2 TEXT, data3 TEXT)");
                 db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, type INTEGER, numbertype INTEGER,"
-                        + " numberlabel TEXT, name TEXT, number TEXT, duration INTEGER, date INTEGER)");
+                        + " numberlabel TEXT, name TEXT, number TEXT, duration INTEGER, date INTEGER, new INTEGER)");
             }
             return true;
         }

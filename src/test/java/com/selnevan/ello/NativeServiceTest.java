@@ -9,13 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.support.v4.content.LocalBroadcastManager;
 
+import app.handover.callerid.HandoverCallerIdTest;
+
+import com.ixvolia.ello.config.SharedConfig;
 import com.rbbn.wfc.R;
+import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.call.AvSession;
 import com.selnevan.ello.ngn.services.sip.ImsTestSetup;
+import com.selnevan.ello.provider.ProviderUris;
 import com.selnevan.ello.registration.RegistrationRules;
 import com.selnevan.ello.registration.RegistrationRules.RegistrationStatus;
 
@@ -28,7 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The engine service's notifications: registration state, an active call, a missed Wi-Fi call. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** The engine service's notifications (registration state, an active call, a missed Wi-Fi call) and its Wi-Fi call log. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeServiceTest {
 
@@ -81,5 +93,52 @@ public class NativeServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(service.getString(R.string.wifi_calling_header),
                 text(shadowOf(service).getLastForegroundNotification(), Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void afterARestartTheCallStoreKeepsTheWifiCallOnceAndTakesInThePhonesCellularCalls() {
+        HandoverCallerIdTest.DeviceStore.db = null;
+        Robolectric.setupContentProvider(HandoverCallerIdTest.DeviceStore.class, CallLog.AUTHORITY);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        AppContext.initialize(RuntimeEnvironment.getApplication());
+        SharedConfig.getInstance().initialize(RuntimeEnvironment.getApplication());
+        SmartChatEngine engine = SmartChatEngine.getInstance();
+        engine.getPreferences().putBoolean("GENERAL_APPLICATION_INIT_DONE", true); // as activation leaves it
+        engine.getPreferences().commit();
+        engine.start();
+        // A Wi-Fi call placed and ended after 30 s: the phone's call log, then the app's store.
+        NativeService.insertVoiceChatEvent2(30000, 4, "+15557650170", false, 2);
+        // The phone logs its own cellular calls: one answered, one missed.
+        for (Object[] call : new Object[][] {{"+15557650171", CallLog.Calls.INCOMING_TYPE, 42, 0}, {"+15557650172", CallLog.Calls.MISSED_TYPE, 0, 1}}) {
+            ContentValues row = new ContentValues();
+            row.put(CallLog.Calls.NUMBER, (String) call[0]);
+            row.put(CallLog.Calls.TYPE, (Integer) call[1]);
+            row.put(CallLog.Calls.DURATION, (Integer) call[2]);
+            row.put(CallLog.Calls.NEW, (Integer) call[3]);
+            row.put(CallLog.Calls.DATE, System.currentTimeMillis());
+            resolver.insert(CallLog.Calls.CONTENT_URI, row);
+        }
+
+        // A restart: the engine comes up again with no call-log ids kept from before and loads the phone's log.
+        engine.stop();
+        NativeService.callLogIds = null;
+        engine.start();
+
+        List<String> calls = new ArrayList<String>();
+        Cursor c = resolver.query(ProviderUris.CallUris.CONTENT_URI, null, null, null, "number");
+        while (c.moveToNext()) {
+            calls.add(c.getString(c.getColumnIndex("number")) + " path " + c.getInt(c.getColumnIndex("call_path"))
+                    + " log " + c.getInt(c.getColumnIndex("call_id")) + " type " + c.getInt(c.getColumnIndex("call_type"))
+                    + " " + c.getInt(c.getColumnIndex("call_duration")) + " s");
+            // Each call shows in its number's thread: Wi-Fi calls as event type 8, cellular ones as 2.
+            Cursor thread = resolver.query(ProviderUris.ConversationDetailUris.CONTENT_URI, null, "event_id = ? AND event_type = ?",
+                    new String[] {c.getString(c.getColumnIndex("_id")), c.getInt(c.getColumnIndex("call_path")) == 2 ? "8" : "2"}, null);
+            assertEquals(1, thread.getCount());
+            thread.close();
+        }
+        c.close();
+        assertEquals(List.of("+15557650170 path 2 log 1 type 2 30 s", "+15557650171 path 1 log 2 type 1 42 s",
+                "+15557650172 path 1 log 3 type 3 0 s"), calls);
+        engine.stop();
     }
 }

@@ -1753,8 +1753,8 @@ public class CallModeler extends Handler {
 
     /**
      * Message 17 is sent whatever the call's state. InCallActivity is relaunched only for a call
-     * in state 2, 7, 10 or 3, with no cellular call and no text reply pending. With no call, the
-     * UI is closed.
+     * in state 2, 7, 10 or 3, with no cellular call and no text reply pending. A session with no
+     * call (e.g. a merged call already gone into its conference) closes the UI only when no call is left.
      */
     private void handleNormalDisconnect(String number, Call call) {
         Log2.logInfo(TAG, "Inside handleNormalDisconnect >> ");
@@ -1777,7 +1777,7 @@ public class CallModeler extends Handler {
                 showIncallUi = true;
             }
             sendMessageDelayed(obtainMessage(17, call.getCallId(), 0), 0);
-        } else {
+        } else if (callMap.size() == 0) {
             InCallPresenter.getInstance().closeInCallUi(AppContext.getContext());
         }
 

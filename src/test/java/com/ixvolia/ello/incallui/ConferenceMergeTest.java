@@ -6,6 +6,7 @@ import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.PEER;
 import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.PEER2;
 import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +47,8 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * The default in-call screen on Wi-Fi calls against the IMS core stand-in: a placed call muted,
  * held, resumed and hung up from the screen, its ongoing-call notification; a received call whose
- * "Call ended" screen closes; merge: one held and one active call become a conference at the focus.
+ * "Call ended" screen closes; merge: a placed call and an answered waiting call become a conference at
+ * the focus, which the screen shows until it ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceMergeTest {
@@ -56,6 +58,7 @@ public class ConferenceMergeTest {
     private volatile CallSession peerCall;
     private ServiceController<TelephoneService> service;
     private ActivityController<InCallActivity> screen;
+    private int disconnects;
 
     @Before
     public void setUp() throws Exception {
@@ -90,7 +93,9 @@ public class ConferenceMergeTest {
     private void deliver() {
         for (Intent next; (next = shadowOf(ims.app).getNextStartedService()) != null; ) {
             if (TelephoneService.class.getName().equals(next.getComponent().getClassName())) {
+                disconnects += TelephoneService.ACTION_DISCONNECT_CALL.equals(next.getAction()) ? 1 : 0;
                 service.withIntent(next).startCommand(0, 3);
+                shadowOf(Looper.getMainLooper()).idle(); // what the command posted runs before the next command, as on a device
             }
         }
     }
@@ -148,20 +153,25 @@ public class ConferenceMergeTest {
         ended.pause().stop().destroy();
     }
 
-    @Test
-    public void placedCallThenAWaitingCallAnswered_mergeTakesTapsAndEndHangsUpTheActiveCall() throws Exception {
+    /** A placed call answered, then a waiting call answered on the answer screen: the screen offers Merge. */
+    private View answeredWaitingCall() throws Exception {
         Robolectric.buildService(com.selnevan.ello.NativeService.class).create();
         deliver(); // what the app's start asked of the service, as on a device, before the call
-        answeredCall(PEER);
+        answeredCall(PEER2);
         screen = Robolectric.buildActivity(InCallActivity.class, shadowOf(ims.app).getNextStartedActivity()).setup();
-        new CallSession(phones.get(1)).callAudio(ImsTestSetup.uri(NUMBER));
+        new CallSession(phones.get(0)).callAudio(ImsTestSetup.uri(NUMBER));
         await(() -> { deliver(); return CallList.getInstance().getIncomingCall() != null; });
         ((com.ixvolia.android.incallui.LP_GlowPadWrapper) InCallActivity.answerFragment.getView())
                 .findViewWithTag(R.drawable.ic_lockscreen_answer).performClick();
         await(() -> CallList.getInstance().getBackgroundCall() != null && CallList.getInstance().getActiveCall() != null);
         View merge = screen.get().findViewById(R.id.mergeButton);
-        assertTrue(merge.getVisibility() == View.VISIBLE && merge.isEnabled());
+        assertTrue(merge.isShown() && merge.isEnabled());
+        return merge;
+    }
 
+    @Test
+    public void placedCallThenAWaitingCallAnswered_endHangsUpTheActiveCall() throws Exception {
+        answeredWaitingCall();
         View end = screen.get().findViewById(R.id.endButton);
         assertEquals(ims.app.getString(R.string.notification_action_end_call), end.getContentDescription().toString());
         AvSession waiting = AvSession.findSessionById(CallList.getInstance().getActiveCall().getSessionId());
@@ -182,35 +192,29 @@ public class ConferenceMergeTest {
     }
 
     @Test
-    public void mergeButton_heldAndActiveCallsJoinTheFocusAndTheManagerListsBoth() throws Exception {
-        long first = answeredCall(PEER);
-        screen = Robolectric.buildActivity(InCallActivity.class, shadowOf(ims.app).getNextStartedActivity()).setup();
-        // The second call holds the first.
-        long second = answeredCall(PEER2);
-        await(() -> AvSession.findSessionById(first).getState() == CallState.HOLD);
-
-        screen.get().findViewById(R.id.mergeButton).performClick();
-        // The active call is held, then the focus is called; both parties are referred to it.
-        await(() -> AvSession.getConferenceSession() != null && AvSession.getConferenceSession().getState() == CallState.INCALL
-                && AvSession.findSessionById(first).getState() == CallState.TERMINATED
-                && AvSession.findSessionById(second).getState() == CallState.TERMINATED
-                && AvSession.connectedConfMembers.containsAll(List.of(PEER, PEER2)));
-        // The app tells TelephoneService that the conference is connected.
-        for (Intent next; (next = shadowOf(ims.app).getNextStartedService()) != null; ) {
-            if (TelephoneService.ACTION_CONFERENCE_CALL.equals(next.getAction())) {
-                service.withIntent(next).startCommand(0, 2);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    public void waitingCallAnsweredAndMerged_theScreenShowsTheConferenceUntilItEnds() throws Exception {
+        answeredWaitingCall().performClick();
+        // The active call is held, then the focus is called; both parties are referred to it and leave their calls.
+        await(() -> { deliver(); return AvSession.getConferenceSession() != null
+                && AvSession.getConferenceSession().getState() == CallState.INCALL
+                && AvSession.connectedConfMembers.containsAll(List.of(PEER, PEER2)) && disconnects == 2; });
         Call conference = CallList.getInstance().getActiveCall();
         assertEquals(AvSession.getConferenceSession().getId(), conference.getSessionId());
+        assertFalse(screen.get().isFinishing());
+        assertEquals(ims.app.getString(R.string.card_title_conf_call),
+                ((TextView) screen.get().findViewById(R.id.callStateLabel)).getText().toString());
 
         ConferenceManagerFragment manager = (ConferenceManagerFragment)
                 screen.get().getFragmentManager().findFragmentById(R.id.conferenceManagerContainer);
         screen.get().getFragmentManager().beginTransaction().show(manager).commitNow();
         manager.setVisible(true);
-        assertEquals(PEER, ((TextView) manager.getView().findViewById(R.id.caller0).findViewById(R.id.conferenceCallerName)).getText().toString());
-        assertEquals(PEER2, ((TextView) manager.getView().findViewById(R.id.caller1).findViewById(R.id.conferenceCallerName)).getText().toString());
+        assertEquals(PEER2, ((TextView) manager.getView().findViewById(R.id.caller0).findViewById(R.id.conferenceCallerName)).getText().toString());
+        // The received call's number as the screen shows it, formatted.
+        assertEquals(PEER, android.telephony.PhoneNumberUtils.normalizeNumber(((TextView) manager.getView()
+                .findViewById(R.id.caller1).findViewById(R.id.conferenceCallerName)).getText().toString()));
         assertEquals(View.GONE, manager.getView().findViewById(R.id.caller2).getVisibility());
+
+        screen.get().findViewById(R.id.endButton).performClick();
+        await(() -> { deliver(); return screen.get().isFinishing(); });
     }
 }

@@ -383,6 +383,10 @@ public class CallLogObserver implements Loadable {
 		}
 
       call.id = c.getInt(c.getColumnIndex(CallLog.Calls._ID));
+      // The store and its reconciliation read the log row id as callId; a row read here is cellular
+      // unless the store already holds it as the app's own Wi-Fi call.
+      call.callId = call.id;
+      call.callPath = 1;
       call.number = c.getString(c.getColumnIndex(CallLog.Calls.NUMBER));
       // "-1" becomes a fixed label. "-2" and the own number both resolve to the own number; all
       // other numbers are normalised.
@@ -420,6 +424,8 @@ public class CallLogObserver implements Loadable {
     	  call.type = 1;
     	  call.read = 1;
       }
+      // The store reads the type as callType (3 a missed call, which stays unread).
+      call.callType = call.type;
       
       return call;
 	}

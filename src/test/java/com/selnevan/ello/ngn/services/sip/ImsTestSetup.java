@@ -86,7 +86,7 @@ public final class ImsTestSetup {
         return phone;
     }
 
-    /** A phone on the core that keeps its calls by Call-ID, takes a call that replaces one of them in its place, and hands each other new call to newCall. */
+    /** A phone on the core that keeps its calls (received and placed) by Call-ID, takes a call that replaces one of them in its place, and hands each other new call to newCall. */
     public SipStack conferencePhone(String number, final java.util.Map<String, org.fenvavia.tinyWRAP.CallSession> calls,
             final java.util.function.Consumer<org.fenvavia.tinyWRAP.CallSession> newCall) throws Exception {
         return phone(number, new SipCallback() {
@@ -102,6 +102,8 @@ public final class ImsTestSetup {
                         calls.put(e.getSipMessage().getSipHeaderValue("Call-ID"), call);
                         newCall.accept(call);
                     }
+                } else if (e.getSession() instanceof org.fenvavia.tinyWRAP.CallSession) {
+                    calls.putIfAbsent(e.getSipMessage().getSipHeaderValue("Call-ID"), (org.fenvavia.tinyWRAP.CallSession) e.getSession());
                 }
                 return 0;
             }
