@@ -578,6 +578,7 @@ public class RegistrationRules {
 
         // A result of 0 or -1 stops here. Any other value counts as a passing SIM check.
         int simCheckResult = PhoneUtils.performSimCheck(PhoneUtils.SimCheckType.REGSITRATION_SIM_CHECK, null);
+        SipService.simReady = simCheckResult == 1;
 
         if (simCheckResult == 0) {
             RegistrationStatus regStatus = getCurrentRegStatus();

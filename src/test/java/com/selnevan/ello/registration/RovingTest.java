@@ -72,7 +72,7 @@ public class RovingTest {
 
     @After
     public void tearDown() {
-        // The next test is a new process, which has not yet heard the SIM's state.
+        // The next test is a new process, which has not yet checked its SIM.
         SipService.simReady = false;
         ims.close();
     }
@@ -82,6 +82,15 @@ public class RovingTest {
             RegistrationRules.onRssiChanged(value);
             await(() -> !SipService.registering && !SipService.deregistering);
         }
+    }
+
+    /** Strong RSSI samples until the rules rove in and start the stack (a sample more while it starts would rove in
+     *  again), then waits for the registration. */
+    private static void roveIn() throws Exception {
+        for (int i = 0; i < 10 && !SipStack2.isStackActive(); i++) {
+            rssi(-70, 1);
+        }
+        await(() -> SipService.registered);
     }
 
     /** Runs the registration service on the intent and waits until it has handled it (it stops itself). */
@@ -177,17 +186,16 @@ public class RovingTest {
         await(() -> SipService.registered);
     }
 
-    /** Over TCP, with the SIM known ready (its state broadcast): the core taken away stops the stack, which sets the
-     *  registration retry; once the core is back, the retry's alarm registers again. */
+    /** Over TCP, registered by the rules' rove-in (its SIM check passed; no SIM state broadcast since the start):
+     *  the core taken away stops the stack, which sets the registration retry; once the core is back, the retry's
+     *  alarm registers again. */
     @Test
     public void stackStoppedWithTheCoreAwaySetsTheRetryThatRegistersAgain() throws Exception {
         SmartChatEngine.getInstance().getPreferences().putString("configAcs_NETWORK_TRANSPORT", "TCP");
         SmartChatEngine.getInstance().getPreferences().commit();
         assertTrue(ims.sipService.unregister());
         await(() -> !SipService.registered && !SipStack2.isReady());
-        ims.register();
-        ims.app.sendStickyBroadcast(new Intent(Intent.ACTION_SIM_STATE_CHANGED).putExtra("ss", "READY"));
-        shadowOf(Looper.getMainLooper()).idle();
+        roveIn();
         int port = ims.core.getPort();
         ims.core.close();
         await(() -> SipService.regRetryScheduled && !SipStack2.isReady());
@@ -201,7 +209,7 @@ public class RovingTest {
         startRegistrationService(shadowOf(ims.app).getNextStartedService());
         // Rove-in starts again: connecting, and registered at the core once the RSSI average is strong.
         assertEquals(RegistrationStatus.STATUS_CONNECTING, RegistrationRules.getCurrentRegStatus());
-        rssi(-70, 8);
-        await(() -> SipService.registered && ims.core.isRegistered(ImsTestSetup.NUMBER));
+        roveIn();
+        assertTrue(ims.core.isRegistered(ImsTestSetup.NUMBER));
     }
 }
