@@ -15,6 +15,7 @@ public class InviteSession extends SipSession {
   boolean outgoing;
   private boolean holding;
   private boolean ringing;
+  private ActionConfig byeOnAck;
   private final MediaSessionMgr mediaMgr = new MediaSessionMgr();
 
   public InviteSession(SipStack stack) {
@@ -85,6 +86,9 @@ public class InviteSession extends SipSession {
     dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_terminating, "Dialog terminating", null);
     if (connected) {
       sendRequest(newRequest("BYE", null, config));
+    } else if (!outgoing && answered) {
+      // Answered, not yet acknowledged: the BYE waits for the ACK (RFC 3261, 15).
+      byeOnAck = config != null ? config : new ActionConfig();
     } else if (outgoing && lastRequest != null) {
       SipMessage cancel = new SipMessage();
       cancel.method = "CANCEL";
@@ -214,6 +218,7 @@ public class InviteSession extends SipSession {
         if (!connected && answered) {
           connected = true;
           dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_connected, "Dialog connected", request);
+          if (byeOnAck != null) sendRequest(newRequest("BYE", null, byeOnAck));
         }
         return;
       case "BYE":
