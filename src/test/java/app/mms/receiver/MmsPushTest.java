@@ -31,6 +31,10 @@ import com.ixvolia.ello.config3.AppConfig;
 import com.ixvolia.ello.ui.ConversationDetailActivity;
 import com.ixvolia.ello.ui.ConversationDetailActivityTest;
 import com.ixvolia.ello.ui.ConversationDetailActivityTest.DeviceMessages;
+import com.ixvolia.ello.ui.ConversationListActivity;
+import com.ixvolia.ello.ui.ConversationListUtil;
+import com.ixvolia.ello.ui.LaunchersTest;
+import com.ixvolia.ello.ui.MessagesLauncher;
 import com.rbbn.wfc.R;
 import com.rbbn.wfc.stub.mmsc.MmscServer;
 import com.selnevan.ello.ngn.NgnWorkerService;
@@ -221,8 +225,27 @@ public class MmsPushTest {
             Cursor retrieved = DeviceMessages.db.query("pdu", null, "m_type=132", null, null, null, null);
             assertTrue(retrieved.moveToFirst());
             assertEquals(0, DatabaseUtils.queryNumEntries(DeviceMessages.db, "pdu", "m_type=130"));
-            Intent open = new Intent(app, ConversationDetailActivity.class).putExtra("contact_number", "+15551230002")
-                    .putExtra("contact_id", -1).putExtra("thread_id", retrieved.getInt(retrieved.getColumnIndex("thread_id")));
+            // a new user (no SMS from the number) finds the thread in the list that the launcher opens, and taps it
+            LaunchersTest.readyPhone();
+            LaunchersTest.activate();
+            Robolectric.buildActivity(MessagesLauncher.class).create();
+            Intent launched = Shadows.shadowOf(app).getNextStartedActivity();
+            assertEquals(ConversationListActivity.class.getName(), launched.getComponent().getClassName());
+            ListView threads = Robolectric.buildActivity(ConversationListActivity.class, launched).setup().get().findViewById(R.id.conversation_list);
+            ConversationDetailActivityTest.waitFor(() -> threads.getAdapter().getCount() > 0);
+            assertEquals(1, threads.getAdapter().getCount());
+            threads.measure(0, 0);
+            threads.layout(0, 0, 480, 4000);
+            View thread = threads.getChildAt(0);
+            assertEquals("+15551230002", ((TextView) thread.findViewById(R.id.conversation_name)).getText().toString());
+            assertEquals("Landed, see you at baggage claim", ((TextView) thread.findViewById(R.id.snippet)).getText().toString());
+            assertEquals("1", ((TextView) thread.findViewById(R.id.conversation_unread_count)).getText().toString());
+            assertEquals(ConversationListUtil.getDateFormat2().format(new java.util.Date(retrieved.getLong(retrieved.getColumnIndex("date")) * 1000)),
+                    ((TextView) thread.findViewById(R.id.date_view)).getText().toString());
+            assertTrue(thread.isShown() && thread.isEnabled());
+            thread.performClick();
+            Intent open = Shadows.shadowOf(app).getNextStartedActivity();
+            assertEquals(ConversationDetailActivity.class.getName(), open.getComponent().getClassName());
             ListView list = Robolectric.buildActivity(ConversationDetailActivity.class, open).setup().get().findViewById(R.id.conversation_list);
             View[] row = new View[1];
             ConversationDetailActivityTest.waitFor(() -> {

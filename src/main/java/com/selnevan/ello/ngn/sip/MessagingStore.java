@@ -575,7 +575,7 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 		return false;
 	}
 
-	/** The threads of the system SMS store, newest first; onlyUnread keeps threads with unread messages. */
+	/** The threads of the system SMS and MMS stores, newest first; onlyUnread keeps threads with unread messages. */
 	private ArrayList<ContactRow> readThreads(boolean onlyUnread) {
 		LinkedHashMap<Integer, ContactRow> rows = new LinkedHashMap<Integer, ContactRow>();
 		Cursor cursor = resolver().query(SYSTEM_SMS, new String[] { "thread_id", "address", "body", "date", "read" },
@@ -607,20 +607,39 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 				cursor.close();
 			}
 		}
+		// The MMS (not the delivery and read reports) join their thread's row, or make one of their own with the
+		// sender (addr type 137) of a received one or the recipient (151) of a sent one; subject, else text, as snippet.
+		cursor = resolver().query(SYSTEM_MMS, new String[] { "thread_id", "_id", "date", "read", "msg_box", "sub" },
+				"m_type NOT IN (?, ?)", new String[] { "134", "136" }, "date DESC");
+		if (cursor != null) {
+			try {
+				while (cursor.moveToNext()) {
+					ContactRow row = rows.containsKey(cursor.getInt(0)) ? rows.get(cursor.getInt(0))
+							: newRow(rows, cursor.getInt(0), mmsAddress(cursor.getInt(1), cursor.getInt(4) == 1 ? 137 : 151));
+					// the MMS store keeps seconds where the SMS store keeps milliseconds
+					if (cursor.getLong(2) * 1000 > row.timestamp) {
+						row.timestamp = cursor.getLong(2) * 1000;
+						row.snippet = cursor.getString(5) != null && !cursor.getString(5).isEmpty() ? cursor.getString(5)
+								: MessagingUtil.getMmsParts(Uri.withAppendedPath(SYSTEM_MMS, "part"), cursor.getInt(1)).subject;
+						row.eventType = 3;
+					}
+					row.messageCount++;
+					if (cursor.getInt(3) == 0) {
+						row.unreadCount++;
+					}
+				}
+			} finally {
+				cursor.close();
+			}
+		}
 		// A draft (the app's row of status 7, its thread in group_id) shows in its thread's row, or as one of its own.
 		cursor = resolver().query(ProviderUris.SmsUris.CONTENT_URI, new String[] { "group_id", "number", "sms_text", "timestamp" },
 				"status = ?", new String[] { "7" }, null);
 		if (cursor != null) {
 			try {
 				while (cursor.moveToNext()) {
-					ContactRow row = rows.get(cursor.getInt(0));
-					if (row == null) {
-						row = new ContactRow();
-						row.threadId = cursor.getInt(0);
-						row.number = cursor.getString(1);
-						row.eventType = 1;
-						rows.put(row.threadId, row);
-					}
+					ContactRow row = rows.containsKey(cursor.getInt(0)) ? rows.get(cursor.getInt(0))
+							: newRow(rows, cursor.getInt(0), cursor.getString(1));
 					row.snippet = cursor.getString(2);
 					row.timestamp = Math.max(row.timestamp, cursor.getLong(3));
 				}
@@ -636,6 +655,29 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 		}
 		Collections.sort(result, (first, second) -> Long.compare(second.timestamp, first.timestamp));
 		return result;
+	}
+
+	/** A thread's row of its own (not one of the SMS store's), with the number, in rows. */
+	private static ContactRow newRow(LinkedHashMap<Integer, ContactRow> rows, int threadId, String number) {
+		ContactRow row = new ContactRow();
+		row.threadId = threadId;
+		row.number = number;
+		row.eventType = 1;
+		rows.put(threadId, row);
+		return row;
+	}
+
+	/** The first address of the given type of the phone's MMS msgId (its addr rows), null if none. */
+	private String mmsAddress(int msgId, int type) {
+		Cursor cursor = resolver().query(Uri.withAppendedPath(SYSTEM_MMS, msgId + "/addr"), new String[] { "address" },
+				"type = ?", new String[] { String.valueOf(type) }, null);
+		try {
+			return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
 	}
 
 	@Override
