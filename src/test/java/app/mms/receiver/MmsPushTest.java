@@ -247,21 +247,10 @@ public class MmsPushTest {
             Intent open = Shadows.shadowOf(app).getNextStartedActivity();
             assertEquals(ConversationDetailActivity.class.getName(), open.getComponent().getClassName());
             ListView list = Robolectric.buildActivity(ConversationDetailActivity.class, open).setup().get().findViewById(R.id.conversation_list);
-            View[] row = new View[1];
-            ConversationDetailActivityTest.waitFor(() -> {
-                list.measure(0, 0);
-                list.layout(0, 0, 480, 4000);
-                for (int i = 0; i < list.getChildCount(); i++) {
-                    TextView text = list.getChildAt(i).findViewById(R.id.attachment_text);
-                    if (text != null && "Landed, see you at baggage claim".equals(text.getText().toString())) {
-                        row[0] = list.getChildAt(i);
-                    }
-                }
-                return row[0] != null;
-            });
-            assertNotNull(row[0]);
+            View row = ConversationDetailActivityTest.rowShowing(list, R.id.attachment_text, "Landed, see you at baggage claim");
+            assertNotNull(row);
             // and the picture's own 40x30 image as its thumbnail
-            assertEquals(40, ((BitmapDrawable) ((ImageView) row[0].findViewById(R.id.attached_thumbnail)).getDrawable()).getBitmap().getWidth());
+            assertEquals(40, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.attached_thumbnail)).getDrawable()).getBitmap().getWidth());
         } finally {
             mmsc.stop();
         }

@@ -280,6 +280,23 @@ public class ConversationDetailActivityTest {
         }
     }
 
+    /** Waits until the list (loaded in the background) lays out a row whose view textId shows the text; returns it. */
+    public static View rowShowing(ListView list, int textId, String text) throws InterruptedException {
+        View[] row = new View[1];
+        waitFor(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 4000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView shown = list.getChildAt(i).findViewById(textId);
+                if (shown != null && text.equals(shown.getText().toString())) {
+                    row[0] = list.getChildAt(i);
+                }
+            }
+            return row[0] != null;
+        });
+        return row[0];
+    }
+
     @Test
     public void afterAGroupThreadOnTopDeleteTakesThisThreadOnlyAndTheGroupKeepsItsDraft() throws InterruptedException {
         DeviceMessages.sms(3, "5551234", "first", 1);

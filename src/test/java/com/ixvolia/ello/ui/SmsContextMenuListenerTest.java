@@ -104,19 +104,8 @@ public class SmsContextMenuListenerTest {
         Intent open = new Intent(app, ConversationDetailActivity.class)
                 .putExtra("contact_number", "5551234").putExtra("contact_id", -1).putExtra("thread_id", 3);
         ListView list = Robolectric.buildActivity(ConversationDetailActivity.class, open).setup().get().findViewById(R.id.conversation_list);
-        View[] bubble = new View[1];
-        ConversationDetailActivityTest.waitFor(() -> {
-            list.measure(0, 0);
-            list.layout(0, 0, 480, 4000);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView text = list.getChildAt(i).findViewById(R.id.attachment_text);
-                if (text != null && "look at this".equals(text.getText().toString())) {
-                    bubble[0] = list.getChildAt(i).findViewById(R.id.message_block);
-                }
-            }
-            return bubble[0] != null;
-        });
-        return bubble[0];
+        View row = ConversationDetailActivityTest.rowShowing(list, R.id.attachment_text, "look at this");
+        return row == null ? null : row.findViewById(R.id.message_block);
     }
 
     @Test

@@ -74,20 +74,9 @@ public class ThreadMenuTest {
     public void aThreadOpenedFromASearchShowsTheMatchInBold() throws InterruptedException {
         ConversationDetailActivity thread = open(new Intent().putExtra("highlight_str", "GATE"));
         ListView list = thread.findViewById(R.id.conversation_list);
-        TextView[] row = new TextView[1];
-        ConversationDetailActivityTest.waitFor(() -> {
-            list.measure(0, 0);
-            list.layout(0, 0, 480, 4000);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView snippet = list.getChildAt(i).findViewById(R.id.snippet);
-                if (snippet != null && "the gate code is 4711".equals(snippet.getText().toString())) {
-                    row[0] = snippet;
-                }
-            }
-            return row[0] != null;
-        });
+        TextView row = ConversationDetailActivityTest.rowShowing(list, R.id.snippet, "the gate code is 4711").findViewById(R.id.snippet);
 
-        Spanned shown = (Spanned) row[0].getText();
+        Spanned shown = (Spanned) row.getText();
         StyleSpan[] bold = shown.getSpans(0, shown.length(), StyleSpan.class);
         assertEquals(1, bold.length);
         assertEquals(Typeface.BOLD, bold[0].getStyle());
