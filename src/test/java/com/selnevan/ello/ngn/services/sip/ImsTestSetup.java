@@ -120,7 +120,8 @@ public final class ImsTestSetup {
         return "sip:" + number + "@" + DOMAIN;
     }
 
-    /** Waits for what the stack's threads bring about, running the main looper's clock along. */
+    /** Waits for what the stack's threads bring about, running the main looper's clock along; the clock holds while the
+     *  stack starts (else the app's timers, Wi-Fi readings among them, run ahead of the stack's threads and rove in twice). */
     public static void await(Callable<Boolean> condition) throws Exception {
         // Generous: the tests share a loaded machine.
         long end = System.currentTimeMillis() + 20000;
@@ -128,7 +129,11 @@ public final class ImsTestSetup {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (com.selnevan.ello.ngn.sip.SipStack2.getStackState() == com.selnevan.ello.ngn.call.NgnSipStack.StackState.STARTING) {
+                shadowOf(Looper.getMainLooper()).idle();
+            } else {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
