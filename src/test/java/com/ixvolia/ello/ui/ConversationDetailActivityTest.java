@@ -469,6 +469,7 @@ public class ConversationDetailActivityTest {
             ArrayList<View> rows = downloadRows();
             assertEquals(2, rows.size());
             assertEquals(app.getString(R.string.mms_download), ((TextView) rows.get(0).findViewById(R.id.download_text)).getText().toString());
+            assertEquals("2 KB", ((TextView) rows.get(0).findViewById(R.id.download_size_text)).getText().toString());
             assertTrue(((TextView) rows.get(1).findViewById(R.id.download_err_text)).getText().toString()
                     .startsWith(app.getString(R.string.mms_expired_text)));
 
@@ -497,6 +498,30 @@ public class ConversationDetailActivityTest {
         } finally {
             mmsc.stop();
         }
+    }
+
+    @Test
+    public void aSentMmsDeliveryAndReadReportsAreNoRowsInItsThread() throws InterruptedException {
+        long now = System.currentTimeMillis() / 1000;
+        // the sent MMS, then its delivery (m_type 134) and read (136) reports in its thread, as the MMS library stores them
+        for (int[] pdu : new int[][] { { 128, 2 }, { 134, 1 }, { 136, 1 } }) {
+            ContentValues row = new ContentValues();
+            row.put("thread_id", 5);
+            row.put("date", now++);
+            row.put("m_type", pdu[0]);
+            row.put("msg_box", pdu[1]);
+            DeviceMessages.db.insert("pdu", null, row);
+        }
+        open(5);
+        ListView list = thread.findViewById(R.id.conversation_list);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        int messages = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            messages += list.getChildAt(i).findViewById(R.id.message_block) != null ? 1 : 0;
+        }
+        assertEquals(1, messages);
     }
 
     /**

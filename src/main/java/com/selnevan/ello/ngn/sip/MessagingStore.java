@@ -750,8 +750,8 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 	 */
 	private void readMmsDetails(ArrayList<ConversationDetail> details, int threadId) {
 		Cursor cursor = resolver().query(SYSTEM_MMS,
-				new String[] { "_id", "date", "msg_box", "m_type", "m_size", "exp", "sub", "locked" }, "thread_id = ?",
-				new String[] { String.valueOf(threadId) }, "date ASC");
+				new String[] { "_id", "date", "msg_box", "m_type", "m_size", "exp", "sub", "locked" },
+				"thread_id = ? AND m_type NOT IN (?, ?)", new String[] { String.valueOf(threadId), "134", "136" }, "date ASC");
 		if (cursor != null) {
 			try {
 				while (cursor.moveToNext()) {
