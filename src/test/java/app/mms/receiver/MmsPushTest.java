@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -26,6 +27,8 @@ import com.google.android.mms.pdu_alt.EncodedStringValue;
 import com.google.android.mms.pdu_alt.PduBody;
 import com.google.android.mms.pdu_alt.PduComposer;
 import com.google.android.mms.pdu_alt.PduPart;
+import com.google.android.mms.pdu_alt.PduPersister;
+import com.google.android.mms.pdu_alt.RetrieveConf;
 import com.google.android.mms.pdu_alt.SendReq;
 import com.ixvolia.ello.config3.AppConfig;
 import com.ixvolia.ello.ui.ConversationDetailActivity;
@@ -33,11 +36,13 @@ import com.ixvolia.ello.ui.ConversationDetailActivityTest;
 import com.ixvolia.ello.ui.ConversationDetailActivityTest.DeviceMessages;
 import com.ixvolia.ello.ui.ConversationListActivity;
 import com.ixvolia.ello.ui.ConversationListUtil;
+import com.ixvolia.ello.ui.GroupConversationActivity;
 import com.ixvolia.ello.ui.LaunchersTest;
 import com.ixvolia.ello.ui.MessagesLauncher;
 import com.rbbn.wfc.R;
 import com.rbbn.wfc.stub.mmsc.MmscServer;
 import com.selnevan.ello.ngn.NgnWorkerService;
+import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +61,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -69,6 +75,7 @@ public class MmsPushTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         DeviceMessages.setUp();
+        ConversationListUtil.resetItemClickable(); // the app's static state: a thread opened before came back
         MmsManager.getInstance().initMmsLib(app, "", "", 0, 300, true, false, "+15551230001", true,
                 "http://127.0.0.1:8514/mms", "", 0, "HTTP", null, null, 300, AppConfig.getInstance());
     }
@@ -254,6 +261,40 @@ public class MmsPushTest {
         } finally {
             mmsc.stop();
         }
+    }
+
+    /** A group MMS (from 5550401 to this phone and 5550402), stored as the library stores one received, is a group thread. */
+    @Test
+    public void aReceivedGroupMmsIsListedAndOpenedAsAGroup() throws Exception {
+        DeviceMessages.install();
+        RetrieveConf group = new RetrieveConf();
+        group.setFrom(new EncodedStringValue("5550401"));
+        group.addTo(new EncodedStringValue("+15551230001"));
+        group.addTo(new EncodedStringValue("5550402"));
+        PduBody body = new PduBody();
+        PduPart text = new PduPart();
+        text.setContentType("text/plain".getBytes());
+        text.setData("Dinner at eight?".getBytes());
+        body.addPart(text);
+        group.setBody(body);
+        PduPersister.getPduPersister(app).persist(group, Uri.parse("content://mms/inbox"), true, true, null, -1);
+        LaunchersTest.readyPhone();
+        LaunchersTest.activate();
+        Robolectric.buildActivity(MessagesLauncher.class).create();
+        Intent launched = Shadows.shadowOf(app).getNextStartedActivity();
+        ListView threads = Robolectric.buildActivity(ConversationListActivity.class, launched).setup().get().findViewById(R.id.conversation_list);
+        ConversationDetailActivityTest.waitFor(() -> threads.getAdapter().getCount() > 0);
+        threads.measure(0, 0);
+        threads.layout(0, 0, 480, 4000);
+        View thread = threads.getChildAt(0);
+        assertEquals(app.getString(R.string.group_name_and_more, "5550401", 1),
+                ((TextView) thread.findViewById(R.id.conversation_name)).getText().toString());
+        assertTrue(thread.isShown() && thread.isEnabled());
+        thread.performClick();
+        Intent open = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(GroupConversationActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(Arrays.asList(new NgnPhoneNumber("5550401"), new NgnPhoneNumber("5550402")),
+                open.<NgnPhoneNumber>getParcelableArrayListExtra("member_list"));
     }
 
     /** The location the MMS library asked the platform's MMS service to retrieve (waits for it). */

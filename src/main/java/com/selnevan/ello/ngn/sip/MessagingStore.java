@@ -22,6 +22,7 @@ import com.selnevan.ello.ngn.model.NgnEventMms;
 import com.selnevan.ello.ngn.model.NgnEventSMS;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.model.PhoneDataItem;
+import com.selnevan.ello.ngn.util.IdentityUtils;
 import com.selnevan.ello.ngn.util.NgnConfig;
 import com.selnevan.ello.provider.ProviderUris;
 import com.selnevan.ello.registration.AppLibBridge;
@@ -608,7 +609,9 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 			}
 		}
 		// The MMS (not the delivery and read reports) join their thread's row, or make one of their own with the
-		// sender (addr type 137) of a received one or the recipient (151) of a sent one; subject, else text, as snippet.
+		// sender (addr type 137) of a received one or the recipient (151) of a sent one, and the members from its
+		// addr rows (this phone's own number left out) as a group thread of SMS has; subject, else text, as snippet.
+		String selfNumber = AppContext.selfNumber != null ? AppContext.selfNumber : IdentityUtils.getSelfNumber();
 		cursor = resolver().query(SYSTEM_MMS, new String[] { "thread_id", "_id", "date", "read", "msg_box", "sub" },
 				"m_type NOT IN (?, ?)", new String[] { "134", "136" }, "date DESC");
 		if (cursor != null) {
@@ -616,6 +619,9 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 				while (cursor.moveToNext()) {
 					ContactRow row = rows.containsKey(cursor.getInt(0)) ? rows.get(cursor.getInt(0))
 							: newRow(rows, cursor.getInt(0), mmsAddress(cursor.getInt(1), cursor.getInt(4) == 1 ? 137 : 151));
+					if (row.members == null) {
+						row.members = MessagingUtil.getMmsAddresses(cursor.getInt(1), AppContext.getContext(), cursor.getInt(4) == 1 ? 2 : 1, selfNumber);
+					}
 					// the MMS store keeps seconds where the SMS store keeps milliseconds
 					if (cursor.getLong(2) * 1000 > row.timestamp) {
 						row.timestamp = cursor.getLong(2) * 1000;
