@@ -46,7 +46,8 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * The default in-call screen on Wi-Fi calls against the IMS core stand-in: a placed call muted,
- * held, resumed and hung up from the screen, its ongoing-call notification; a received call whose
+ * held, resumed and hung up from the screen, its ongoing-call notification; on a Samsung phone, hung up
+ * from its screen's end button, which shows its word; a received call whose
  * "Call ended" screen closes; merge: a placed call and an answered waiting call become a conference at
  * the focus, which the screen shows until it ends.
  */
@@ -177,6 +178,26 @@ public class ConferenceMergeTest {
         AvSession waiting = AvSession.findSessionById(CallList.getInstance().getActiveCall().getSessionId());
         end.performClick();
         await(() -> waiting.getState() == CallState.TERMINATED);
+    }
+
+    @Test
+    public void samsungPlacedCall_endButtonShowsItsWordAndHangsUp() throws Exception {
+        org.robolectric.shadows.ShadowBuild.setManufacturer("samsung");
+        com.ixvolia.ello.ui.UiUtils.routeCallOverWifi(PEER);
+        deliver();
+        screen = Robolectric.buildActivity(InCallActivity.class, shadowOf(ims.app).getNextStartedActivity()).setup();
+        await(() -> peerCall != null);
+        peerCall.accept();
+        await(() -> CallList.getInstance().getActiveCall() != null);
+        assertTrue(InCallActivity.sCallButtonFragment instanceof com.ixvolia.custom.samui.SS_CallButtonFragment);
+        View end = screen.get().findViewById(R.id.endButton);
+        android.graphics.Canvas drawn = new android.graphics.Canvas();
+        end.draw(drawn);
+        assertEquals(1, shadowOf(drawn).getTextHistoryCount());
+        assertEquals(ims.app.getString(R.string.incall_end_call), shadowOf(drawn).getDrawnTextEvent(0).text);
+        assertTrue(end.isShown() && end.isEnabled());
+        end.performClick();
+        await(() -> { deliver(); return ims.core.received().contains("SIP/2.0 200 BYE"); });
     }
 
     /** Places a call as the dialer does and lets the other party answer it. */
