@@ -11,8 +11,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvolia.android.incallui.CallList;
@@ -20,6 +23,7 @@ import com.ixvolia.android.incallui.ConferenceManagerFragment;
 import com.ixvolia.android.incallui.InCallActivity;
 import com.ixvolia.android.incallui.R;
 import com.ixvolia.android.services.telephony.common.Call;
+import com.ixvolia.custom.SlidingDrawer;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.ngn.call.AvSession;
 import com.selnevan.ello.ngn.call.NgnInviteSession.CallState;
@@ -27,6 +31,8 @@ import com.selnevan.ello.ngn.media.MediaType;
 import com.selnevan.ello.ngn.services.sip.ImsTestSetup;
 import com.selnevan.ello.registration.CallController;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +40,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.fenvavia.imscore.ImsCoreServer;
 import org.fenvavia.tinyWRAP.CallSession;
+import org.fenvavia.tinyWRAP.MessagingEvent;
+import org.fenvavia.tinyWRAP.SMSData;
+import org.fenvavia.tinyWRAP.SMSEncoder;
+import org.fenvavia.tinyWRAP.SipCallback;
 import org.fenvavia.tinyWRAP.SipStack;
 import org.junit.After;
 import org.junit.Before;
@@ -43,12 +53,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowTelephony;
 
 /**
  * The default in-call screen on Wi-Fi calls against the IMS core stand-in: a placed call muted,
  * held, resumed and hung up from the screen, its ongoing-call notification; a received call whose
  * "Call ended" screen closes; merge: a placed call and an answered waiting call become a conference at
- * the focus, which the screen shows until it ends.
+ * the focus, which the screen shows until it ends; on a Samsung phone, the answer and decline buttons above the open
+ * drawer of messages answer and decline a call, and a message from the drawer declines one with that text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceMergeTest {
@@ -216,5 +230,85 @@ public class ConferenceMergeTest {
 
         screen.get().findViewById(R.id.endButton).performClick();
         await(() -> { deliver(); return screen.get().isFinishing(); });
+    }
+
+    /** A Wi-Fi call from caller rings on a Samsung phone (as set by samsung()): the answer screen opens its drawer of messages, and the answer and decline buttons show above it. */
+    private View ringingOnSamsung(SipStack caller) throws Exception {
+        new CallSession(caller).callAudio(ImsTestSetup.uri(NUMBER));
+        await(() -> { deliver(); return CallList.getInstance().getIncomingCall() != null; });
+        screen = Robolectric.buildActivity(InCallActivity.class, shadowOf(ims.app).getNextStartedActivity()).setup();
+        SlidingDrawer drawer = screen.get().findViewById(R.id.slidingDrawer);
+        assertTrue(drawer.isShown() && drawer.isOpened());
+        for (int id : new int[] {R.id.answerBtn, R.id.delineBtn}) {
+            View button = screen.get().findViewById(id);
+            assertTrue(button.isShown() && button.isEnabled() && !Rect.intersects(onScreen(button), onScreen(drawer)));
+        }
+        return drawer;
+    }
+
+    private static void samsung() {
+        ShadowBuild.setManufacturer("samsung");
+        Robolectric.buildService(com.selnevan.ello.NativeService.class).create();
+    }
+
+    private static Rect onScreen(View view) {
+        Rect rect = new Rect();
+        view.getGlobalVisibleRect(rect);
+        return rect;
+    }
+
+    /** A finger on the button swipes it far enough to count, through the screen's window as a touch goes. */
+    private void swipe(int id) {
+        Rect button = onScreen(screen.get().findViewById(id));
+        View window = screen.get().getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, button.centerX(), button.centerY(), 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, button.centerX(), button.centerY() - 200, 0));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void samsungAnswerScreen_answerButtonAboveTheOpenDrawerAnswers() throws Exception {
+        samsung();
+        ringingOnSamsung(phones.get(0));
+        swipe(R.id.answerBtn);
+        await(() -> CallList.getInstance().getActiveCall() != null && CallList.getInstance().getActiveCall().getConnectTime() > 0);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void samsungAnswerScreen_declineButtonDeclines_aMessageFromTheDrawerReachesTheCaller() throws Exception {
+        samsung();
+        ringingOnSamsung(phones.get(0));
+        swipe(R.id.delineBtn);
+        // The declined call goes from the model 2 s later; till then another call is turned away.
+        await(() -> { deliver(); return CallList.getInstance().getCallCount() == 0 && ims.core.received().contains("SIP/2.0 486 INVITE"); });
+        screen.pause().stop().destroy();
+        screen = null;
+
+        // The default SMS app, with the SMSC the provisioning names: the reply goes over IMS.
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(ims.app.getPackageName());
+        SmartChatEngine.getInstance().getPreferences().putString("configAcs_SMS_SC_URI_CONFIG_PREFS", "sip:" + ImsCoreServer.SMSC + "@" + DOMAIN);
+        SmartChatEngine.getInstance().getPreferences().commit();
+        // The caller's phone (registered in place of PEER2's of setUp) reads the texts it gets.
+        List<String> texts = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        SipStack caller = ims.phone(PEER2, new SipCallback() {
+            @Override
+            public int onMessagingEvent(MessagingEvent e) {
+                byte[] rp = e.getSipMessage().getSipContent();
+                SMSData sms = SMSEncoder.decode(ByteBuffer.wrap(rp), rp.length, false);
+                ByteBuffer text = ByteBuffer.allocate((int) sms.getPayloadLength());
+                sms.getPayload(text, text.capacity());
+                texts.add(new String(text.array(), sms.getDcs() == 2 ? StandardCharsets.UTF_16BE : StandardCharsets.UTF_8));
+                return 0;
+            }
+        });
+        phones.add(caller);
+        ListView messages = ringingOnSamsung(caller).findViewById(R.id.slidingDrawer_content);
+        View row = messages.getChildAt(1);
+        View pick = row.findViewById(R.id.message_icon);
+        assertTrue(pick.isShown() && pick.isEnabled());
+        pick.performClick();
+        String text = ((TextView) row.findViewById(R.id.message_text)).getText().toString();
+        await(() -> { deliver(); return texts.contains(text) && CallList.getInstance().getIncomingCall() == null; });
     }
 }
