@@ -196,7 +196,7 @@ public class ConferenceMergeTest {
 
     @Test
     public void samsungPlacedCall_endButtonShowsItsWordAndHangsUp() throws Exception {
-        org.robolectric.shadows.ShadowBuild.setManufacturer("samsung");
+        ShadowBuild.setManufacturer("samsung");
         com.ixvolia.ello.ui.UiUtils.routeCallOverWifi(PEER);
         deliver();
         screen = Robolectric.buildActivity(InCallActivity.class, shadowOf(ims.app).getNextStartedActivity()).setup();
