@@ -41,6 +41,8 @@ public class CallButtonPresenter
         InCallPresenter.getInstance().addSpeakerListener(this);
         InCallPresenter.getInstance().addHandoverListener(this);
         InCallPresenter.getInstance().addAudioRouteListener(this);
+        // A screen opened during a call acts on that call without waiting for its next change.
+        onStateChanged(null, InCallPresenter.getInstance().getInCallState(), CallList.getInstance());
     }
 
     @Override

@@ -59,7 +59,8 @@ import org.robolectric.shadows.ShadowTelephony;
 
 /**
  * The default in-call screen on Wi-Fi calls against the IMS core stand-in: a placed call muted,
- * held, resumed and hung up from the screen, its ongoing-call notification; on a Samsung phone, hung up
+ * held, resumed and hung up from the screen, its ongoing-call notification, the screen left with Back and opened
+ * again from it; on a Samsung phone, hung up
  * from its screen's end button, which shows its word; a received call whose
  * "Call ended" screen closes; merge: a placed call and an answered waiting call become a conference at
  * the focus, which the screen shows until it ends; on a Samsung phone, the answer and decline buttons above the open
@@ -145,6 +146,25 @@ public class ConferenceMergeTest {
         assertEquals(ims.app.getString(R.string.notification_action_end_call), actions.get(0).title.toString());
         actions.get(0).actionIntent.send();
         await(() -> call.getState() == CallState.TERMINATED && screen.get().isFinishing());
+    }
+
+    @Test
+    public void placedCall_leftWithBackAndOpenedFromTheNotification_endHangsUp() throws Exception {
+        com.ixvolia.ello.ui.UiUtils.routeCallOverWifi(PEER);
+        deliver();
+        screen = Robolectric.buildActivity(InCallActivity.class, shadowOf(ims.app).getNextStartedActivity()).setup();
+        await(() -> peerCall != null);
+        peerCall.accept();
+        await(() -> CallList.getInstance().getActiveCall() != null);
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        shadowOf((android.app.NotificationManager) ims.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0).contentIntent.send();
+        screen = Robolectric.buildActivity(InCallActivity.class, shadowOf(ims.app).getNextStartedActivity()).setup();
+        View end = screen.get().findViewById(R.id.endButton);
+        assertTrue(end.isShown() && end.isEnabled());
+        end.performClick();
+        await(() -> { deliver(); return ims.core.received().contains("SIP/2.0 200 BYE"); });
     }
 
     @Test
