@@ -116,14 +116,19 @@ public class ConferenceMergeTest {
         }
     }
 
-    @Test
-    public void placedCall_screenMutesHoldsAndResumes_notificationHangsUpOffScreen() throws Exception {
+    /** A call to PEER routed over Wi-Fi as the dialer routes it, its screen up, answered. */
+    private void placedCallAnswered() throws Exception {
         com.ixvolia.ello.ui.UiUtils.routeCallOverWifi(PEER);
         deliver();
         screen = Robolectric.buildActivity(InCallActivity.class, shadowOf(ims.app).getNextStartedActivity()).setup();
         await(() -> peerCall != null);
         peerCall.accept();
         await(() -> CallList.getInstance().getActiveCall() != null);
+    }
+
+    @Test
+    public void placedCall_screenMutesHoldsAndResumes_notificationHangsUpOffScreen() throws Exception {
+        placedCallAnswered();
         AvSession call = AvSession.getFirstSession();
         View mute = screen.get().findViewById(R.id.muteButton);
         View hold = screen.get().findViewById(R.id.holdButton);
@@ -150,12 +155,7 @@ public class ConferenceMergeTest {
 
     @Test
     public void placedCall_leftWithBackAndOpenedFromTheNotification_endHangsUp() throws Exception {
-        com.ixvolia.ello.ui.UiUtils.routeCallOverWifi(PEER);
-        deliver();
-        screen = Robolectric.buildActivity(InCallActivity.class, shadowOf(ims.app).getNextStartedActivity()).setup();
-        await(() -> peerCall != null);
-        peerCall.accept();
-        await(() -> CallList.getInstance().getActiveCall() != null);
+        placedCallAnswered();
         screen.get().onBackPressed();
         screen.pause().stop().destroy();
         shadowOf((android.app.NotificationManager) ims.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
@@ -217,12 +217,7 @@ public class ConferenceMergeTest {
     @Test
     public void samsungPlacedCall_endButtonShowsItsWordAndHangsUp() throws Exception {
         ShadowBuild.setManufacturer("samsung");
-        com.ixvolia.ello.ui.UiUtils.routeCallOverWifi(PEER);
-        deliver();
-        screen = Robolectric.buildActivity(InCallActivity.class, shadowOf(ims.app).getNextStartedActivity()).setup();
-        await(() -> peerCall != null);
-        peerCall.accept();
-        await(() -> CallList.getInstance().getActiveCall() != null);
+        placedCallAnswered();
         assertTrue(InCallActivity.sCallButtonFragment instanceof com.ixvolia.custom.samui.SS_CallButtonFragment);
         View end = screen.get().findViewById(R.id.endButton);
         android.graphics.Canvas drawn = new android.graphics.Canvas();
