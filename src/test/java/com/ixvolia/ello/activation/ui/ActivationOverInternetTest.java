@@ -109,7 +109,8 @@ public class ActivationOverInternetTest {
     }
 
     private Fragment waitFor(Class<?> screen) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        // by the clock, not by count: the tests share a loaded machine
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             activity.getFragmentManager().executePendingTransactions();
             Fragment top = activity.getFragmentManager().findFragmentById(R.id.fragment_activation_container);
@@ -165,13 +166,30 @@ public class ActivationOverInternetTest {
         // the typed number reaches the server (sent in the provisioning mode the carrier sets)
         assertEquals(otp, server.getLastOtp("+15551230000"));
 
-        // a wrong access code is refused
+        // a wrong access code is refused; the error's Retry starts activation again
         type(R.id.ser_act_edit_access_code, otp.equals("0000") ? "1111" : "0000");
         activity.findViewById(R.id.btn_activate).performClick();
-        waitFor(ActivationActivateFragment.class);
+        String refused = activity.getString(R.string.alert_message_activation_error);
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && !refused.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()); ) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
         assertEquals("", ConfigStore.Activation.Token.getActivationToken());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ActivationStartActivity.class.getName(), again.getComponent().getClassName());
+        activity = Robolectric.buildActivity(ActivationStartActivity.class, again).setup().get();
+        waitFor(ActivationStartFragment.class);
+        activity.findViewById(R.id.btn_continue).performClick();
+        waitFor(ActivationNumberVerificationFragment.class);
+        confirmNumber("+1 555 123 0000");
+        waitFor(ActivationActivateFragment.class);
+        otp = sms.get();
 
         type(R.id.ser_act_edit_access_code, otp);
+        assertTrue(activity.findViewById(R.id.btn_activate).isShown() && activity.findViewById(R.id.btn_activate).isEnabled());
         activity.findViewById(R.id.btn_activate).performClick();
         waitFor(ActivationWelcomeFragment.class);
         assertTrue(ConfigStore.Activation.Token.getActivationToken().length() > 0);
