@@ -9,7 +9,6 @@ import java.util.TimerTask;
 
 public class RegistrationSession extends SipSession {
   private Timer refresh;
-  private boolean unregistering;
   private boolean connected;
 
   public RegistrationSession(SipStack stack) {
@@ -22,7 +21,6 @@ public class RegistrationSession extends SipSession {
   }
 
   public boolean register_(ActionConfig config) {
-    unregistering = false;
     if (!connected) dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_connecting, "Dialog connecting", null);
     send(expires, config);
     return true;
@@ -30,7 +28,6 @@ public class RegistrationSession extends SipSession {
 
   public boolean unRegister() {
     cancelRefresh();
-    unregistering = true;
     dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_terminating, "Dialog terminating", null);
     send(0, null);
     return true;
@@ -62,8 +59,12 @@ public class RegistrationSession extends SipSession {
 
   @Override
   void handleResponse(SipMessage r) {
-    // A late answer to a REGISTER that a newer one (e.g. the deregistration) has replaced.
-    if (lastRequest != null && r.cseqNumber() < lastRequest.cseqNumber()) return;
+    // A late answer to a REGISTER that a newer one (e.g. the deregistration) has replaced. Whether it
+    // answers a deregistration is read off the REGISTER it answers (Expires 0): an answer to a refresh
+    // may come in while unRegister is still on its way to sending.
+    SipMessage request = lastRequest;
+    if (request != null && r.cseqNumber() < request.cseqNumber()) return;
+    boolean unregistering = request != null && "0".equals(request.header("expires"));
     if (stack.callback != null) {
       stack.callback.onRegistrationEvent(new RegistrationEvent(unregistering ? tsip_register_event_type_t.tsip_ao_unregister
           : tsip_register_event_type_t.tsip_ao_register, r.code, r.reason, this, r));

@@ -198,9 +198,10 @@ public class ConferenceMergeTest {
         await(() -> { deliver(); return CallList.getInstance().getIncomingCall() != null; });
         ((com.ixvolia.android.incallui.LP_GlowPadWrapper) InCallActivity.answerFragment.getView())
                 .findViewWithTag(R.drawable.ic_lockscreen_answer).performClick();
-        await(() -> CallList.getInstance().getBackgroundCall() != null && CallList.getInstance().getActiveCall() != null);
         View merge = screen.get().findViewById(R.id.mergeButton);
-        assertTrue(merge.isShown() && merge.isEnabled());
+        // the screen shows Merge once its presenter has taken in both calls
+        await(() -> CallList.getInstance().getBackgroundCall() != null && CallList.getInstance().getActiveCall() != null
+                && merge.isShown() && merge.isEnabled());
         return merge;
     }
 
