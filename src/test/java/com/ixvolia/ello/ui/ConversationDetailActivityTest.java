@@ -130,7 +130,8 @@ public class ConversationDetailActivityTest {
      */
     private void longPressAndPick(String text, int label) throws InterruptedException {
         ListView list = thread.findViewById(R.id.conversation_list);
-        for (int attempt = 0; attempt < 50; attempt++) {
+        // by the clock, not by count: the tests share a loaded machine
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             list.measure(0, 0);
             list.layout(0, 0, 480, 4000);
             for (int i = 0; i < list.getChildCount(); i++) {

@@ -317,12 +317,8 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 
 	@Override
 	public void lockUnlock(int nativeId, int nativeType, boolean lock) {
-		Bundle data = new Bundle();
-		data.putInt("eventId", nativeId);
-		data.putInt("eventType", nativeType);
-		data.putBoolean("isLocked", lock);
-		data.putBoolean("isSendingNativeEventId", true);
-		SmartChatEngine.getInstance().getCallStore().post(111, data);
+		// Written before the caller's update broadcast makes the thread reload (as delete does).
+		com.selnevan.ello.provider.ProviderUtil.lockUnlockMessage(AppContext.getContext(), nativeId, nativeType, lock, true);
 	}
 
 	@Override
