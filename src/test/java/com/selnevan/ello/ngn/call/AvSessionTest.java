@@ -113,8 +113,10 @@ public class AvSessionTest {
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) question.findViewById(R.id.body_text_ussd)).setText("1");
         question.findViewById(R.id.default_send).performClick();
-        // The final reply comes in the network's BYE and is shown.
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != question);
+        // The final reply comes in the network's BYE and is shown (after the dialog that waits for it).
+        String waiting = ims.app.getString(R.string.str_ussd_progress);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != question
+                && !waiting.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertEquals("1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
