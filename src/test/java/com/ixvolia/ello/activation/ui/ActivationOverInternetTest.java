@@ -170,11 +170,7 @@ public class ActivationOverInternetTest {
         type(R.id.ser_act_edit_access_code, otp.equals("0000") ? "1111" : "0000");
         activity.findViewById(R.id.btn_activate).performClick();
         String refused = activity.getString(R.string.alert_message_activation_error);
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
-                && !refused.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()); ) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
+        ImsTestSetup.await(() -> refused.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertEquals("", ConfigStore.Activation.Token.getActivationToken());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
