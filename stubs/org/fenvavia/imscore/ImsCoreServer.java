@@ -40,6 +40,7 @@ public class ImsCoreServer implements AutoCloseable {
   private final String domain;
   private final Map<String, String> passwords = new ConcurrentHashMap<>();
   private final Map<String, InetSocketAddress> bindings = new ConcurrentHashMap<>();
+  /** The nonces handed out, each to the number it challenged: every one stays good, as two REGISTERs may be challenged at once. */
   private final Map<String, String> nonces = new ConcurrentHashMap<>();
   private final DatagramSocket socket;
   private final ServerSocket tcpServer;
@@ -233,10 +234,10 @@ public class ImsCoreServer implements AutoCloseable {
       return;
     }
     String auth = m.get("Authorization");
-    String nonce = nonces.get(number);
-    if (auth == null || nonce == null || !validDigest(auth, "REGISTER", number + "@" + domain, password, nonce)) {
+    String nonce = auth == null ? null : Msg.param(auth.replaceFirst("^\\s*Digest\\s+", ";").replace(",", ";"), "nonce");
+    if (auth == null || !number.equals(nonces.get(String.valueOf(nonce))) || !validDigest(auth, "REGISTER", number + "@" + domain, password, nonce)) {
       nonce = UUID.randomUUID().toString().replace("-", "");
-      nonces.put(number, nonce);
+      nonces.put(nonce, number);
       Msg r = m.reply(401, "Unauthorized");
       r.headers.add(new String[]{"WWW-Authenticate", "Digest realm=\"" + domain + "\",nonce=\"" + nonce + "\",algorithm=MD5,qop=\"auth\""});
       send(r, source);
