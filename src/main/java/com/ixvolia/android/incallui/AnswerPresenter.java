@@ -3,6 +3,7 @@ package com.ixvolia.android.incallui;
 import android.content.Context;
 
 import com.ixvolia.android.services.telephony.common.Call;
+import com.ixvolia.custom.lollipopui.LP_AnswerFragment;
 
 import java.util.List;
 
@@ -54,7 +55,7 @@ public class AnswerPresenter extends SpamMessagesAdapter<AnswerPresenter.AnswerV
         boolean video = InCallPresenter.getInstance().isIncomingVideoCall();
         if (withSms) {
             List<String> messages = InCallLogger.getInstance().getCannedResponses();
-            messages.add(ui.getContext().getString(R.string.respond_via_sms_custom_message));
+            if (ui instanceof LP_AnswerFragment) messages.add(ui.getContext().getString(R.string.respond_via_sms_custom_message));
             ui.showMessages(messages);
         }
         ui.setWidgetTargets(video ? (withSms ? 3 : 2) : (withSms ? 1 : 0));

@@ -64,7 +64,8 @@ import org.robolectric.shadows.ShadowTelephony;
  * from its screen's end button, which shows its word; a received call whose
  * "Call ended" screen closes; merge: a placed call and an answered waiting call become a conference at
  * the focus, which the screen shows until it ends; on a Samsung phone, the answer and decline buttons above the open
- * drawer of messages answer and decline a call, and a message from the drawer declines one with that text.
+ * drawer of messages answer and decline a call, and a message from the drawer declines one with that text; the drawer
+ * lists the canned replies under its "Write your own..." header, which declines and opens the composer to the caller.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceMergeTest {
@@ -309,6 +310,28 @@ public class ConferenceMergeTest {
         ringingOnSamsung(phones.get(0));
         swipe(R.id.answerBtn);
         await(() -> CallList.getInstance().getActiveCall() != null && CallList.getInstance().getActiveCall().getConnectTime() > 0);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void samsungAnswerScreen_drawerListsTheCannedRepliesUnderItsHeader_theHeaderDeclinesAndOpensTheComposer() throws Exception {
+        samsung();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(ims.app.getPackageName());
+        ListView messages = ringingOnSamsung(phones.get(0)).findViewById(R.id.slidingDrawer_content);
+        List<String> rows = new ArrayList<String>();
+        for (int i = messages.getHeaderViewsCount(); i < messages.getCount(); i++) {
+            rows.add((String) messages.getItemAtPosition(i));
+        }
+        assertEquals(SmsResponder.loadCannedResponses2(), rows);
+        TextView header = (TextView) messages.getChildAt(0);
+        assertEquals(ims.app.getString(R.string.respond_via_sms_custom_message), header.getText().toString());
+        assertTrue(header.isShown() && header.isEnabled());
+        header.performClick();
+        await(() -> { deliver(); return ims.core.received().contains("SIP/2.0 486 INVITE"); });
+        Intent composer = shadowOf(ims.app).getNextStartedActivity();
+        assertEquals(com.ixvolia.ello.ui.AdHocMessageFragment.class.getName(), composer.getComponent().getClassName());
+        assertEquals(PEER, android.telephony.PhoneNumberUtils.normalizeNumber(composer.getStringExtra("number")));
+        assertFalse(ims.core.received().contains("MESSAGE"));
     }
 
     @Test
