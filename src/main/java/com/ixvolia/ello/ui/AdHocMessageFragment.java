@@ -1959,7 +1959,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		final String phnum = intent.getExtras().getString("number");
 		Logger.info("SmartChat:AdHocMessageFragment", "phnum : " + phnum);
 
-		sendToNumber = phnum;
+		sendToNumber = ProviderUtil.normalizePhoneNumber(phnum);
 
 		NgnContact contactObj = SmartChatEngine.getInstance().getContactService()
 				.getContactByPhoneNumber(sendToNumber);

@@ -306,7 +306,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
     protected String forwardSmsMediaUri;
     protected Uri forwardUri;
     protected boolean hasText;
-    protected boolean isValidRecipient;
+    protected boolean isValidRecipient = true;
     protected boolean isInvalidRecipientDialogNeeded = true;
     protected boolean isContButtonVisible;
     protected boolean isForwardMessage;

@@ -65,7 +65,8 @@ import org.robolectric.shadows.ShadowTelephony;
  * "Call ended" screen closes; merge: a placed call and an answered waiting call become a conference at
  * the focus, which the screen shows until it ends; on a Samsung phone, the answer and decline buttons above the open
  * drawer of messages answer and decline a call, and a message from the drawer declines one with that text; the drawer
- * lists the canned replies under its "Write your own..." header, which declines and opens the composer to the caller.
+ * lists the canned replies under its "Write your own..." header, which declines and opens the composer to the caller,
+ * where a text typed and sent reaches the caller over IMS.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceMergeTest {
@@ -316,8 +317,8 @@ public class ConferenceMergeTest {
     @Config(qualifiers = "w360dp-h640dp")
     public void samsungAnswerScreen_drawerListsTheCannedRepliesUnderItsHeader_theHeaderDeclinesAndOpensTheComposer() throws Exception {
         samsung();
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(ims.app.getPackageName());
-        ListView messages = ringingOnSamsung(phones.get(0)).findViewById(R.id.slidingDrawer_content);
+        List<String> texts = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        ListView messages = ringingOnSamsung(textedPhone(texts)).findViewById(R.id.slidingDrawer_content);
         List<String> rows = new ArrayList<String>();
         for (int i = messages.getHeaderViewsCount(); i < messages.getCount(); i++) {
             rows.add((String) messages.getItemAtPosition(i));
@@ -330,8 +331,17 @@ public class ConferenceMergeTest {
         await(() -> { deliver(); return ims.core.received().contains("SIP/2.0 486 INVITE"); });
         Intent composer = shadowOf(ims.app).getNextStartedActivity();
         assertEquals(com.ixvolia.ello.ui.AdHocMessageFragment.class.getName(), composer.getComponent().getClassName());
-        assertEquals(PEER, android.telephony.PhoneNumberUtils.normalizeNumber(composer.getStringExtra("number")));
+        assertEquals(PEER2, android.telephony.PhoneNumberUtils.normalizeNumber(composer.getStringExtra("number")));
         assertFalse(ims.core.received().contains("MESSAGE"));
+        // The user writes the caller a text there and sends it: it reaches the caller over IMS.
+        ActivityController<com.ixvolia.ello.ui.AdHocMessageFragment> adHoc = Robolectric.buildActivity(
+                com.ixvolia.ello.ui.AdHocMessageFragment.class, composer).setup();
+        ((TextView) adHoc.get().findViewById(R.id.editText)).setText("call you later");
+        View send = adHoc.get().findViewById(R.id.send_message);
+        assertTrue(send.isShown() && send.isEnabled());
+        send.performClick();
+        com.ixvolia.ello.ui.GroupConversationActivityTest.sendAnyway();
+        await(() -> texts.contains("call you later"));
     }
 
     @Test
@@ -345,12 +355,25 @@ public class ConferenceMergeTest {
         screen.pause().stop().destroy();
         screen = null;
 
-        // The default SMS app, with the SMSC the provisioning names: the reply goes over IMS.
+        List<String> texts = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        ListView messages = ringingOnSamsung(textedPhone(texts)).findViewById(R.id.slidingDrawer_content);
+        View row = messages.getChildAt(1);
+        View pick = row.findViewById(R.id.message_icon);
+        assertTrue(pick.isShown() && pick.isEnabled());
+        pick.performClick();
+        String text = ((TextView) row.findViewById(R.id.message_text)).getText().toString();
+        await(() -> { deliver(); return texts.contains(text) && CallList.getInstance().getIncomingCall() == null; });
+    }
+
+    /**
+     * The default SMS app with the device's message stores, and the SMSC the provisioning names, so texts go over IMS;
+     * the caller's phone (registered in place of PEER2's of setUp) puts the texts it gets into texts.
+     */
+    private SipStack textedPhone(List<String> texts) throws Exception {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(ims.app.getPackageName());
+        com.ixvolia.ello.ui.ConversationDetailActivityTest.DeviceMessages.setUp();
         SmartChatEngine.getInstance().getPreferences().putString("configAcs_SMS_SC_URI_CONFIG_PREFS", "sip:" + ImsCoreServer.SMSC + "@" + DOMAIN);
         SmartChatEngine.getInstance().getPreferences().commit();
-        // The caller's phone (registered in place of PEER2's of setUp) reads the texts it gets.
-        List<String> texts = new java.util.concurrent.CopyOnWriteArrayList<String>();
         SipStack caller = ims.phone(PEER2, new SipCallback() {
             @Override
             public int onMessagingEvent(MessagingEvent e) {
@@ -363,12 +386,6 @@ public class ConferenceMergeTest {
             }
         });
         phones.add(caller);
-        ListView messages = ringingOnSamsung(caller).findViewById(R.id.slidingDrawer_content);
-        View row = messages.getChildAt(1);
-        View pick = row.findViewById(R.id.message_icon);
-        assertTrue(pick.isShown() && pick.isEnabled());
-        pick.performClick();
-        String text = ((TextView) row.findViewById(R.id.message_text)).getText().toString();
-        await(() -> { deliver(); return texts.contains(text) && CallList.getInstance().getIncomingCall() == null; });
+        return caller;
     }
 }
