@@ -2026,7 +2026,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 				SmartChatEngine.getInstance().getSipService();
 		// The warning is skipped while registered over IMS (Wi-Fi). It is shown only when the carrier
 		// enables roaming warnings, and Cancel sends nothing.
-		if (conig != null && conig.isRegistered() == true) {
+		if (conig != null && SipService.registered) {
 			sendMessage(recipient, sendMessage, sendAs);
 		} else if (CarrierCustomizeUiHelper.roamingWarningEnabled) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -3102,7 +3102,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		AccountInfo  conig =
 				SmartChatEngine.getInstance().getSipService();
 		// Same gate as sendMessageWithChargeCheck, but for the group send.
-		if (conig != null && conig.isRegistered() == true) {
+		if (conig != null && SipService.registered) {
 			sendGroupMms(sendAs);
 		} else if (CarrierCustomizeUiHelper.roamingWarningEnabled) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);

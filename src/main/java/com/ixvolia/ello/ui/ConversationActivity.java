@@ -1744,7 +1744,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
      */
     private void sendWithRoamingCheck(final String nonContactNumber, final int threadId, final int simSlot) {
         AccountInfo accountInfo = SmartChatEngine.getInstance().getSipService();
-        if (null != accountInfo && accountInfo.isRegistered()) {
+        if (null != accountInfo && SipService.registered) {
             sendMessage2(nonContactNumber, threadId, simSlot);
         } else if (CarrierCustomizeUiHelper.roamingWarningEnabled) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

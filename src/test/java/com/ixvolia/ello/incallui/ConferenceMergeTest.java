@@ -7,6 +7,7 @@ import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.PEER2;
 import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -340,7 +341,9 @@ public class ConferenceMergeTest {
         View send = adHoc.get().findViewById(R.id.send_message);
         assertTrue(send.isShown() && send.isEnabled());
         send.performClick();
-        com.ixvolia.ello.ui.GroupConversationActivityTest.sendAnyway();
+        // Registered over Wi-Fi, it goes without the roaming-charge warning.
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertNull(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
         await(() -> texts.contains("call you later"));
     }
 

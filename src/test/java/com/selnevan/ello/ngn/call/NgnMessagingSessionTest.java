@@ -7,6 +7,7 @@ import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.await;
 import static com.selnevan.ello.ngn.services.sip.ImsTestSetup.uri;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,6 @@ import android.widget.EditText;
 import com.ixvolia.ello.ui.BlockedNumbersListScreen;
 import com.ixvolia.ello.ui.ConversationDetailActivity;
 import com.ixvolia.ello.ui.ConversationDetailActivityTest.DeviceMessages;
-import com.ixvolia.ello.ui.GroupConversationActivityTest;
 import com.ixvolia.ello.ui.LaunchersTest;
 import com.rbbn.wfc.R;
 import com.selnevan.ello.SmartChatEngine;
@@ -46,7 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephony;
 
 /** SMS over IMS against the SMSC of the IMS core stand-in: RP-ACK, delivery with RP-ACK back, RP-ERROR, a blocked sender, messages in a row. */
@@ -121,7 +123,8 @@ public class NgnMessagingSessionTest {
         for (String text : new String[] { "on my way", "ten minutes" }) {
             ((EditText) thread.findViewById(R.id.editText)).setText(text);
             thread.findViewById(R.id.send_message).performClick();
-            GroupConversationActivityTest.sendAnyway();
+            ShadowLooper.idleMainLooper();
+            assertNull("no roaming-charge warning while registered", ShadowAlertDialog.getLatestAlertDialog());
             await(() -> sentType(text) == 2);
         }
     }
