@@ -263,7 +263,7 @@ public class MmsPushTest {
         }
     }
 
-    /** A group MMS (from 5550401 to this phone and 5550402), stored as the library stores one received, is a group thread. */
+    /** A group MMS (from 5550401 to this phone and 5550402), stored as the library stores one received, is a group thread that shows its text, picture and sender. */
     @Test
     public void aReceivedGroupMmsIsListedAndOpenedAsAGroup() throws Exception {
         DeviceMessages.install();
@@ -276,6 +276,12 @@ public class MmsPushTest {
         text.setContentType("text/plain".getBytes());
         text.setData("Dinner at eight?".getBytes());
         body.addPart(text);
+        PduPart picture = new PduPart();
+        picture.setContentType("image/png".getBytes());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        picture.setData(png.toByteArray());
+        body.addPart(picture);
         group.setBody(body);
         PduPersister.getPduPersister(app).persist(group, Uri.parse("content://mms/inbox"), true, true, null, -1);
         LaunchersTest.readyPhone();
@@ -295,6 +301,11 @@ public class MmsPushTest {
         assertEquals(GroupConversationActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(Arrays.asList(new NgnPhoneNumber("5550401"), new NgnPhoneNumber("5550402")),
                 open.<NgnPhoneNumber>getParcelableArrayListExtra("member_list"));
+        ListView list = Robolectric.buildActivity(GroupConversationActivity.class, open).setup().get().findViewById(R.id.group_conversation_list);
+        View row = ConversationDetailActivityTest.rowShowing(list, R.id.attachment_text, "Dinner at eight?");
+        assertNotNull(row);
+        assertEquals("5550401", ((TextView) row.findViewById(R.id.recepient)).getText().toString());
+        assertEquals(40, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.attached_thumbnail)).getDrawable()).getBitmap().getWidth());
     }
 
     /** The location the MMS library asked the platform's MMS service to retrieve (waits for it). */

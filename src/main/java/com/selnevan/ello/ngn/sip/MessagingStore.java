@@ -778,6 +778,9 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 					detail.locked = cursor.getInt(7);
 					detail.lockState = detail.locked;
 					detail.contentUri = Uri.withAppendedPath(SYSTEM_MMS, "part");
+					// the group thread's adapter reads the parts through partUri and a received one's sender as number
+					detail.partUri = detail.contentUri;
+					detail.number = box == 1 ? mmsAddress(detail.id, 137) : null;
 					detail.groupId = threadId;
 					details.add(detail);
 				}
