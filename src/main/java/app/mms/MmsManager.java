@@ -4,7 +4,9 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -275,6 +277,20 @@ public class MmsManager {
     }
 
     /**
+     * The open thread screens add a just-sent MMS on MMS_SEND_PROGRESS with its id. The MMS
+     * library's own sending (on Wi-Fi) signals nothing, but it stores the m-send-req (as its system
+     * sending does) before sendNewMessage returns: the newest one is this message.
+     */
+    private static void sendProgress(Context context) {
+        Cursor sent = context.getContentResolver().query(Uri.parse("content://mms"), new String[] { "_id" },
+                "m_type = ?", new String[] { "128" }, "_id DESC");
+        if (sent != null && sent.moveToFirst())
+            context.sendBroadcast(new Intent("com.ixvolia.mmslib.MMS_SEND_PROGRESS").putExtra("com.ixvolia.mms.MSG_ID", sent.getString(0)));
+        if (sent != null)
+            sent.close();
+    }
+
+    /**
      * returns 0 for success
      * -2 if APN settings are null
      */
@@ -299,6 +315,7 @@ public class MmsManager {
         // Send failures are only logged, and the method still returns 0.
         try {
             transaction.sendNewMessage(message, android.os.Process.myTid());
+            sendProgress(context);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -329,6 +346,7 @@ public class MmsManager {
         message.setText(sodMessage);
         try {
             transaction.sendNewMessage(message, android.os.Process.myTid());
+            sendProgress(context);
         } catch (Exception e) {
             e.printStackTrace();
         }

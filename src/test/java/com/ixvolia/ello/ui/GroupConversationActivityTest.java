@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,9 +24,14 @@ import com.rbbn.wfc.stub.mmsc.MmscServer;
 import com.rbbn.wfc.R;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
+import com.selnevan.ello.ngn.services.sip.ImsTestSetup;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -167,6 +175,34 @@ public class GroupConversationActivityTest {
             assertEquals(0, sentTo("one mms for all").size());
             Cursor sent = DeviceMessages.db.query("pdu", null, "msg_box=2 AND m_id='msg1'", null, null, null, null);
             assertTrue(sent.moveToFirst());
+        } finally {
+            mmsc.stop();
+        }
+    }
+
+    /** A picture with its caption sent as one MMS to the group shows on the group screen still open. */
+    @Test
+    @Config(shadows = {MmsSendTest.DataOnSim.class, MmsSendTest.HostNetwork.class})
+    public void aPictureWithItsCaptionSentAsMmsShowsOnTheOpenGroupScreen() throws Exception {
+        DeviceMessages.sms(7, "5550101", "hello group", 1);
+        GroupConversationActivity group = openGroup(7, "5550101", "5550102");
+        MmscServer mmsc = MmsSendTest.setUpDevice(app);
+        try {
+            File picture = new File(app.getCacheDir(), "picture.png"); // chosen from the gallery
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picture);
+            group.onActivityResult(12, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+            View send = group.findViewById(R.id.group_send_message1);
+            ImsTestSetup.await(send::isEnabled); // once its thumbnail is made
+            ((EditText) group.findViewById(R.id.group_editTextAttach)).setText("our table");
+            assertTrue(send.isShown() && send.isEnabled());
+            MmsSendTest.send(app, () -> {
+                send.performClick();
+                sendAnyway();
+            });
+
+            assertEquals(1, mmsc.received.size());
+            ListView list = group.findViewById(R.id.group_conversation_list);
+            ImsTestSetup.await(() -> ConversationDetailActivityTest.rowShowing(list, R.id.attachment_text, "our table") != null);
         } finally {
             mmsc.stop();
         }

@@ -806,6 +806,8 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 			mms.readStatus = cursor.getInt(4);
 			mms.expiry = cursor.getLong(5);
 			mms.contentUri = Uri.withAppendedPath(SYSTEM_MMS, String.valueOf(msgId));
+			// the thread screens show a just-sent MMS with its text
+			mms.bodyText = MessagingUtil.getMmsParts(Uri.withAppendedPath(SYSTEM_MMS, "part"), msgId).subject;
 			return mms;
 		} finally {
 			if (cursor != null) {
