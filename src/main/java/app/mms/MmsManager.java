@@ -277,15 +277,20 @@ public class MmsManager {
     }
 
     /**
-     * The open thread screens add a just-sent MMS on MMS_SEND_PROGRESS with its id. The MMS
-     * library's own sending (on Wi-Fi) signals nothing, but it stores the m-send-req (as its system
-     * sending does) before sendNewMessage returns: the newest one is this message.
+     * The open thread screens add a just-sent MMS on MMS_SEND_PROGRESS with its id, and the app
+     * learns the outcome from MMS_SENT or MMS_ERROR. The MMS library's own sending (on Wi-Fi)
+     * signals none of them, but it stores the m-send-req (as its system sending does) and is done
+     * with it before sendNewMessage returns: the newest one is this message, in the sent box (2)
+     * once the MMSC took it.
      */
     private static void sendProgress(Context context) {
-        Cursor sent = context.getContentResolver().query(Uri.parse("content://mms"), new String[] { "_id" },
+        Cursor sent = context.getContentResolver().query(Uri.parse("content://mms"), new String[] { "_id", "msg_box" },
                 "m_type = ?", new String[] { "128" }, "_id DESC");
-        if (sent != null && sent.moveToFirst())
+        if (sent != null && sent.moveToFirst()) {
             context.sendBroadcast(new Intent("com.ixvolia.mmslib.MMS_SEND_PROGRESS").putExtra("com.ixvolia.mms.MSG_ID", sent.getString(0)));
+            context.sendBroadcast(new Intent(sent.getInt(1) == 2 ? "com.ixvolia.mmslib.MMS_SENT" : "com.ixvolia.mmslib.MMS_ERROR")
+                    .putExtra("com.ixvolia.mms.MSG_ID", sent.getString(0)));
+        }
         if (sent != null)
             sent.close();
     }

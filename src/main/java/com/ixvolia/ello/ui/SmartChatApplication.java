@@ -446,6 +446,9 @@ public class SmartChatApplication extends Application implements Application.Act
 		intentFilter.addAction("com.ixvolia.mmslib.MMS_RECEIVED");
 		intentFilter.addAction("com.ixvolia.mmslib.MMS_DOWNLOADED");
 		intentFilter.addAction("com.ixvolia.mmslib.MMS_AUTH_ERROR");
+		intentFilter.addAction("com.ixvolia.mmslib.MMS_SEND_PROGRESS");
+		intentFilter.addAction("com.ixvolia.mmslib.MMS_SENT");
+		intentFilter.addAction("com.ixvolia.mmslib.MMS_ERROR");
 		intentFilter.addAction(Intent.ACTION_MY_PACKAGE_REPLACED);
 		intentFilter.addAction("com.selnevan.ello.ALARM_USSD_EXPIRY_TIMER");
 		intentFilter.addAction("com.selnevan.ello.ALARM_CALL_ROUTE_EXPIRY_TIMER");

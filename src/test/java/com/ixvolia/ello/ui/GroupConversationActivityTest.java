@@ -159,8 +159,9 @@ public class GroupConversationActivityTest {
     @Test
     @Config(shadows = {MmsSendTest.DataOnSim.class, MmsSendTest.HostNetwork.class})
     public void withGroupMmsOnTheMembersGetOneMmsThroughTheMmscAndItIsStored() throws Exception {
-        DeviceMessages.sms(7, "5550101", "hello group", 1);
-        GroupConversationActivity group = openGroup(7, "5550101", "5550102");
+        // thread 1: the one the device's store makes for these members when the MMS is stored
+        DeviceMessages.sms(1, "5550101", "hello group", 1);
+        GroupConversationActivity group = openGroup(1, "5550101", "5550102");
         MmscServer mmsc = MmsSendTest.setUpDevice(app);
         try {
             ((EditText) group.findViewById(R.id.group_editText)).setText("one mms for all");
@@ -184,8 +185,9 @@ public class GroupConversationActivityTest {
     @Test
     @Config(shadows = {MmsSendTest.DataOnSim.class, MmsSendTest.HostNetwork.class})
     public void aPictureWithItsCaptionSentAsMmsShowsOnTheOpenGroupScreen() throws Exception {
-        DeviceMessages.sms(7, "5550101", "hello group", 1);
-        GroupConversationActivity group = openGroup(7, "5550101", "5550102");
+        // thread 1: the one the device's store makes for these members when the MMS is stored
+        DeviceMessages.sms(1, "5550101", "hello group", 1);
+        GroupConversationActivity group = openGroup(1, "5550101", "5550102");
         MmscServer mmsc = MmsSendTest.setUpDevice(app);
         try {
             File picture = new File(app.getCacheDir(), "picture.png"); // chosen from the gallery

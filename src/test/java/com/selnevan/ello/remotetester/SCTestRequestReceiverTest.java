@@ -8,7 +8,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.mms.MmsSendTest;
+
+import com.ixvolia.ello.ui.ConversationDetailActivityTest.DeviceMessages;
 import com.ixvolia.ello.ui.SmartChatApplication;
+import com.rbbn.wfc.stub.mmsc.MmscServer;
+import com.selnevan.ello.ngn.services.sip.ImsTestSetup;
 import com.selnevan.ello.ngn.services.sip.SipService;
 
 import org.junit.After;
@@ -18,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +69,37 @@ public class SCTestRequestReceiverTest {
         Intent report = lastReport(app, "com.ixvolia.ello.NOTIFY_SEND_SMS_STATUS");
         assertEquals("+15551230000", report.getStringExtra("E164"));
         assertEquals("not registered", report.getStringExtra("Status"));
+    }
+
+    /** A remote test's MMS is reported sent once the MMSC has it, and an upload failure while the MMSC is down. */
+    @Test
+    @Config(shadows = {MmsSendTest.DataOnSim.class, MmsSendTest.HostNetwork.class})
+    public void sendMmsCommandReportsSuccessOrUploadFailure() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceMessages.setUp();
+        ImsTestSetup ims = new ImsTestSetup();
+        MmscServer mmsc = MmsSendTest.setUpDevice(app);
+        try {
+            assertTrue(RemoteTestState.toggleRemoteTest());
+            Intent command = new Intent("com.ixvolia.ello.CMD_SEND_MMS").setPackage(app.getPackageName())
+                    .putStringArrayListExtra("E164Array", new ArrayList<>(Arrays.asList("+15557340001", "+15557340002")))
+                    .putExtra("Text", "remote mms check 7");
+            Runnable sendCommand = () -> {
+                app.sendBroadcast(command);
+                shadowOf(Looper.getMainLooper()).idle();
+            };
+            MmsSendTest.send(app, sendCommand);
+            assertEquals(1, mmsc.received.size());
+            Intent report = lastReport(app, "com.ixvolia.ello.NOTIFY_SEND_MMS_STATUS");
+            assertEquals("success", report.getStringExtra("Status"));
+            assertEquals(Arrays.asList("+15557340001", "+15557340002"), report.getStringArrayListExtra("E164Arr"));
+
+            mmsc.stop();
+            MmsSendTest.send(app, sendCommand);
+            assertEquals("upload failure", lastReport(app, "com.ixvolia.ello.NOTIFY_SEND_MMS_STATUS").getStringExtra("Status"));
+        } finally {
+            mmsc.stop();
+            ims.close();
+        }
     }
 }

@@ -14,24 +14,38 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.mms.MmsSendTest;
 
 import com.ixvolia.ello.ui.BlockedNumbersListScreen;
 import com.ixvolia.ello.ui.ConversationDetailActivity;
+import com.ixvolia.ello.ui.ConversationDetailActivityTest;
 import com.ixvolia.ello.ui.ConversationDetailActivityTest.DeviceMessages;
 import com.ixvolia.ello.ui.LaunchersTest;
 import com.rbbn.wfc.R;
+import com.rbbn.wfc.stub.mmsc.MmscServer;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.ngn.NgnWorkerService;
 import com.selnevan.ello.registration.AppLibBridge;
 import com.selnevan.ello.ngn.services.sip.ImsTestSetup;
+import com.selnevan.ello.ngn.services.sip.SipService;
 import com.selnevan.ello.ngn.sip.SipStack2;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+
+import javax.imageio.ImageIO;
 
 import org.fenvavia.imscore.ImsCoreServer;
 import org.fenvavia.tinyWRAP.MessagingSession;
@@ -45,6 +59,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -126,6 +141,41 @@ public class NgnMessagingSessionTest {
             ShadowLooper.idleMainLooper();
             assertNull("no roaming-charge warning while registered", ShadowAlertDialog.getLatestAlertDialog());
             await(() -> sentType(text) == 2);
+        }
+    }
+
+    @Test
+    @Config(shadows = {MmsSendTest.DataOnSim.class, MmsSendTest.HostNetwork.class})
+    public void aPictureSentInAThreadShowsThereOnceWithItsCaptionAndTheAppStaysRegistered() throws Exception {
+        DeviceMessages.setUp();
+        MmscServer mmsc = MmsSendTest.setUpDevice(ims.app);
+        try {
+            DeviceMessages.sms(1, PEER, "send me the floor plan", 1);
+            ConversationDetailActivity thread = Robolectric.buildActivity(ConversationDetailActivity.class, new Intent(ims.app,
+                    ConversationDetailActivity.class).putExtra("contact_number", PEER).putExtra("thread_id", 1)).setup().get();
+            File picture = new File(ims.app.getCacheDir(), "plan.png"); // chosen from the gallery
+            ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "png", picture);
+            thread.onActivityResult(12, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+            ((EditText) thread.findViewById(R.id.editTextAttach)).setText("harbor at dusk");
+            View send = thread.findViewById(R.id.send_message);
+            await(() -> send.isShown() && send.isEnabled()); // once its thumbnail is made
+            MmsSendTest.send(ims.app, () -> {
+                send.performClick();
+                ShadowLooper.idleMainLooper();
+            });
+
+            assertEquals(1, mmsc.received.size());
+            ListView list = thread.findViewById(R.id.conversation_list);
+            ConversationDetailActivityTest.rowShowing(list, R.id.attachment_text, "harbor at dusk");
+            int shown = 0;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView caption = list.getChildAt(i).findViewById(R.id.attachment_text);
+                shown += caption != null && caption.getText().toString().equals("harbor at dusk") ? 1 : 0;
+            }
+            assertEquals(1, shown);
+            assertTrue(SipService.registered);
+        } finally {
+            mmsc.stop();
         }
     }
 
