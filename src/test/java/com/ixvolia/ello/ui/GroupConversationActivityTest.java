@@ -159,9 +159,8 @@ public class GroupConversationActivityTest {
     @Test
     @Config(shadows = {MmsSendTest.DataOnSim.class, MmsSendTest.HostNetwork.class})
     public void withGroupMmsOnTheMembersGetOneMmsThroughTheMmscAndItIsStored() throws Exception {
-        // thread 1: the one the device's store makes for these members when the MMS is stored
-        DeviceMessages.sms(1, "5550101", "hello group", 1);
-        GroupConversationActivity group = openGroup(1, "5550101", "5550102");
+        DeviceMessages.sms(7, "5550101", "hello group", 1);
+        GroupConversationActivity group = openGroup(7, "5550101", "5550102");
         MmscServer mmsc = MmsSendTest.setUpDevice(app);
         try {
             ((EditText) group.findViewById(R.id.group_editText)).setText("one mms for all");
