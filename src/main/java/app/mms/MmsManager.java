@@ -281,15 +281,17 @@ public class MmsManager {
      * learns the outcome from MMS_SENT or MMS_ERROR. The MMS library's own sending (on Wi-Fi)
      * signals none of them, but it stores the m-send-req (as its system sending does) and is done
      * with it before sendNewMessage returns: the newest one is this message, in the sent box (2)
-     * once the MMSC took it.
+     * once the MMSC took it. The system's sending is still under way then (the message in the
+     * outbox), so done is false and only the progress goes out.
      */
-    private static void sendProgress(Context context) {
+    private static void sendProgress(Context context, boolean done) {
         Cursor sent = context.getContentResolver().query(Uri.parse("content://mms"), new String[] { "_id", "msg_box" },
                 "m_type = ?", new String[] { "128" }, "_id DESC");
         if (sent != null && sent.moveToFirst()) {
             context.sendBroadcast(new Intent("com.ixvolia.mmslib.MMS_SEND_PROGRESS").putExtra("com.ixvolia.mms.MSG_ID", sent.getString(0)));
-            context.sendBroadcast(new Intent(sent.getInt(1) == 2 ? "com.ixvolia.mmslib.MMS_SENT" : "com.ixvolia.mmslib.MMS_ERROR")
-                    .putExtra("com.ixvolia.mms.MSG_ID", sent.getString(0)));
+            if (done)
+                context.sendBroadcast(new Intent(sent.getInt(1) == 2 ? "com.ixvolia.mmslib.MMS_SENT" : "com.ixvolia.mmslib.MMS_ERROR")
+                        .putExtra("com.ixvolia.mms.MSG_ID", sent.getString(0)));
         }
         if (sent != null)
             sent.close();
@@ -320,7 +322,7 @@ public class MmsManager {
         // Send failures are only logged, and the method still returns 0.
         try {
             transaction.sendNewMessage(message, android.os.Process.myTid());
-            sendProgress(context);
+            sendProgress(context, !mmsapnsettings.getUseSystemSending());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -351,7 +353,7 @@ public class MmsManager {
         message.setText(sodMessage);
         try {
             transaction.sendNewMessage(message, android.os.Process.myTid());
-            sendProgress(context);
+            sendProgress(context, !mmsapnsettings.getUseSystemSending());
         } catch (Exception e) {
             e.printStackTrace();
         }
