@@ -156,12 +156,12 @@ public class MmsReceiverTask extends AsyncTask<Intent, Void, Void> {
                     //通知消息
                     NotificationInd nInd = (NotificationInd)pdu;
 
-                    String recipient = nInd.getFrom().getString();
+                    String recipient = nInd.getFrom() != null ? nInd.getFrom().getString() : null;
                     Log.d(TAG, "recipient : " + recipient);
 
                     // Addresses MmsManager accepts are handed over as raw push bytes and are not
                     // persisted here.
-                    if (MmsManager.getInstance().isMmsAddressValid(recipient)) {
+                    if (recipient != null && MmsManager.getInstance().isMmsAddressValid(recipient)) {
                         MmsManager.getInstance().handleWapPush(pushData);
                         break;
                     }
