@@ -25,10 +25,10 @@ public abstract class Observable {
      * 移除一个Observer.
      */
     public void removeObserver(Observer obs) {
-        // During a notification, removal goes through the live iterator so the list is not changed
-        // under it; this drops the observer currently being updated.
+        // During a notification, removal changes the list directly; notifyObservers iterates over a
+        // snapshot, so the requested observer is the one dropped.
         if (iterator != null) {
-            iterator.remove();
+            observers.remove(obs);
         } else {
             observers.remove(obs);
         }
@@ -40,7 +40,7 @@ public abstract class Observable {
     public void notifyObservers() {
         // An exception from any observer ends the round for the remaining ones; finally resets the
         // iterator.
-        iterator = observers.iterator();
+        iterator = new ArrayList<Observer>(observers).iterator();
         try {
             if (iterator != null) {
                 while (iterator.hasNext()) {
