@@ -90,7 +90,7 @@ public class WifiMmsClient {
         if (language != null) {
             builder.append(language);
             String country = locale.getCountry();
-            if (country != null) {
+            if (!TextUtils.isEmpty(country)) {
                 builder.append("-");
                 builder.append(country);
             }
@@ -138,13 +138,14 @@ public class WifiMmsClient {
             proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(sProxy, portNumber));
         }
         InputStream bis = null;
+        HttpURLConnection httpURLConnection = null;
 
         // method 1 is POST, anything else is sent as GET
         String httpMethod = (method == 1 ? METHOD_POST : METHOD_GET);
 
         try {
             //Get the okhttp connection
-            HttpURLConnection httpURLConnection = openConnection(context, sUrl, proxy, authHeader, authHeaderType, httpMethod);
+            httpURLConnection = openConnection(context, sUrl, proxy, authHeader, authHeaderType, httpMethod);
 
             if (httpURLConnection == null) {
                 Log.d("mmslib:WifiMMSClient", "WHy can't I create httpURLConnection");
@@ -203,15 +204,18 @@ public class WifiMmsClient {
                         Log.d("mmslib:WifiMMSClient", "set do output -- no fixed length");
                         httpURLConnection.setDoOutput(true);
                         OutputStream outStream = new BufferedOutputStream(httpURLConnection.getOutputStream());
+                        try {
+                            Log.d("mmslib:WifiMMSClient", "outputstream");
 
-                        Log.d("mmslib:WifiMMSClient", "outputstream");
-
-                        outStream.write(pdu);
-                        outStream.flush();
-                        outStream.close();
+                            outStream.write(pdu);
+                            outStream.flush();
+                        } finally {
+                            outStream.close();
+                        }
                     } catch (IOException err) {
                         Log.d("mmslib:WifiMMSClient", "IO Exception " + err.getMessage());
                         err.printStackTrace();
+                        throw err;
                     }
                     break;
                 }
@@ -259,6 +263,16 @@ public class WifiMmsClient {
             Log.e("mmslib:WifiMMSClient", "Vanilla exception: " + ex.getMessage());
             ex.printStackTrace();
             return null;
+        } finally {
+            if (bis != null) {
+                try {
+                    bis.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
     }
 
@@ -407,7 +421,7 @@ public class WifiMmsClient {
                         WifiMmsClient.this.context.sendBroadcast(intent);
                         return null;
                     }
-                    String digestAuth = generateDigestHeader(response, "WWW-Authenticate", authHeader, authHeaderType, METHOD_CONNECT);
+                    String digestAuth = generateDigestHeader(response, "WWW-Authenticate", authHeader, authHeaderType, httpMethod);
                     if (digestAuth != null) {
                         return response.request().newBuilder().addHeader("Authorization", digestAuth).build();
                     } else {
@@ -451,7 +465,7 @@ public class WifiMmsClient {
 
             com.squareup.okhttp.CertificatePinner.Builder builder = new com.squareup.okhttp.CertificatePinner.Builder();
             String allowed = "sha1/mYO3iyF0vUAUJgsWmwyCVKQpdoQ=";
-            builder.add(HOST, allowed);
+            builder.add(url.getHost(), allowed);
             okBuilder.setCertificatePinner(builder.build());
 
             com.squareup.okhttp.internal.huc.HttpsURLConnectionImpl https = new com.squareup.okhttp.internal.huc.HttpsURLConnectionImpl(url, okBuilder);
