@@ -85,7 +85,9 @@ public abstract class CallButtonFragment
                 getPresenter().setCallOnHold(!view.isSelected());
             }
         } else if (id == R.id.dialpadButton) {
-            getPresenter().showDialpad(!view.isSelected());
+            boolean showDialpad = !view.isSelected();
+            getPresenter().showDialpad(showDialpad);
+            view.setSelected(showDialpad);
         } else if (id == R.id.endButton) {
             getPresenter().disconnectCall();
         }
@@ -194,6 +196,9 @@ public abstract class CallButtonFragment
 
     @Override
     public void setCallActionsEnabled(boolean value, boolean animate) {
+        if (getActivity() instanceof InCallActivity) {
+            ((InCallActivity) getActivity()).showDialpad(value, animate);
+        }
     }
 
     @Override
