@@ -71,7 +71,7 @@ public class CallButtonPresenter
 
     public void showAddCallButton() {
         CallButtonView ui = getView();
-        ui.setMuteChecked(true);
+        ui.setAddCallVisible(true);
     }
 
     public void mergeCalls() {
