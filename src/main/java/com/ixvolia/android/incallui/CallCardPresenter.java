@@ -122,6 +122,9 @@ public class CallCardPresenter extends SpamMessagesAdapter<CallCardPresenter.Cal
             @Override
             public void onContactInfoComplete(String callId, ContactInfo info) {
                 ui.setPrimary(info.name, info.number);
+                if (info.photo == null) {
+                    ui.setPhoto(null);
+                }
             }
 
             @Override
