@@ -58,16 +58,27 @@ public class InCallActivity extends Activity implements InCallPresenter.InCallSt
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.incall_screen);
         InCallPresenter.getInstance().setActivity(this);
-        createFragments(DeviceVariant.getVariant());
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.add(R.id.callCardContainer, callCard);
-        transaction.add(R.id.callButtonContainer, callButtons);
-        transaction.add(R.id.answerContainer, answer);
-        transaction.add(R.id.dialpadContainer, dialpad);
-        transaction.add(R.id.conferenceManagerContainer, conferenceManager);
-        transaction.hide(dialpad);
-        transaction.hide(conferenceManager);
-        transaction.commitNow();
+        if (savedInstanceState == null) {
+            createFragments(DeviceVariant.getVariant());
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.add(R.id.callCardContainer, callCard);
+            transaction.add(R.id.callButtonContainer, callButtons);
+            transaction.add(R.id.answerContainer, answer);
+            transaction.add(R.id.dialpadContainer, dialpad);
+            transaction.add(R.id.conferenceManagerContainer, conferenceManager);
+            transaction.hide(dialpad);
+            transaction.hide(conferenceManager);
+            transaction.commitNow();
+        } else {
+            callCard = getFragmentManager().findFragmentById(R.id.callCardContainer);
+            answer = getFragmentManager().findFragmentById(R.id.answerContainer);
+            callButtons = getFragmentManager().findFragmentById(R.id.callButtonContainer);
+            dialpad = getFragmentManager().findFragmentById(R.id.dialpadContainer);
+            conferenceManager = getFragmentManager().findFragmentById(R.id.conferenceManagerContainer);
+            answerFragment = (AnswerFragment) answer;
+            sCallButtonFragment = (CallButtonFragment) callButtons;
+            dialpadVisible = dialpad != null && !dialpad.isHidden();
+        }
         InCallPresenter.getInstance().addInCallStateListener(this);
         onStateChanged(null, InCallPresenter.getInstance().getInCallState(), CallList.getInstance());
         if (getIntent().getBooleanExtra(SHOW_DIALPAD_EXTRA, false)) {
@@ -167,6 +178,12 @@ public class InCallActivity extends Activity implements InCallPresenter.InCallSt
     protected void onDestroy() {
         InCallPresenter.getInstance().removeInCallStateListener(this);
         InCallPresenter.getInstance().setActivity(null);
+        if (answerFragment == answer) {
+            answerFragment = null;
+        }
+        if (sCallButtonFragment == callButtons) {
+            sCallButtonFragment = null;
+        }
         super.onDestroy();
     }
 
