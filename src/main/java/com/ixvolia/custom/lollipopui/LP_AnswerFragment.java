@@ -209,6 +209,13 @@ public class LP_AnswerFragment extends AnswerFragment implements LP_GlowPadWrapp
                 dismissAlertDialog();
             }
         });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                dismissAlertDialog();
+                getPresenter().cancelResponse();
+            }
+        });
         alertDialog = builder.create();
         // Keeps the keyboard up and lets the dialog appear over the lock screen, since a call can
         // ring while the device is locked.
@@ -245,6 +252,13 @@ public class LP_AnswerFragment extends AnswerFragment implements LP_GlowPadWrapp
                 new ForegroundColorSpan(getResources().getColor(R.color.blue_background)), 0, title.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setCancelable(true).setView(inputField)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        dismissAlertDialog();
+                        getPresenter().cancelResponse();
+                    }
+                })
                 .setPositiveButton(R.string.custom_message_send, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
