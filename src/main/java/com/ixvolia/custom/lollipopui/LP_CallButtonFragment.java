@@ -197,7 +197,9 @@ public class LP_CallButtonFragment extends CallButtonFragment {
         } else if (id == R.id.pauseVideoButton) {
             getPresenter().pauseVideoClicked(!mPauseVideoButton.isSelected());
         } else if (id == R.id.overflowButton) {
-            mOverflowPopup.show();
+            if (mOverflowPopup != null) {
+                mOverflowPopup.show();
+            }
         } else if (id == R.id.endButton) {
             getPresenter().disconnectCall();
         } else {
