@@ -352,6 +352,11 @@ public class StatusBarNotifier extends InCallComponent implements InCallPresente
         final NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(1001);
+        if (ongoingCallReceiver != null) {
+            this.context.unregisterReceiver(ongoingCallReceiver);
+            ongoingCallReceiver = null;
+        }
+        notificationShown = false;
         cleanUpListeners();
         InCallPresenter.getInstance().removeListener((InCallPresenter.InCallListener) this);
     }
