@@ -221,10 +221,12 @@ public class ActivationActivateFragment extends ActivationFragment {
 
                             updatePersistence();
 
-                            UiUtils.updateStatusBar(getActivity());
+                            if (getActivity() != null) {
+                                UiUtils.updateStatusBar(getActivity());
 
-                            //Move on to the welcome step
-                            attachListener(getActivity());
+                                //Move on to the welcome step
+                                attachListener(getActivity());
+                            }
                 }
                 break;
 
@@ -234,7 +236,7 @@ public class ActivationActivateFragment extends ActivationFragment {
                     // No dialog is created while the activity is finishing or after its state has
                     // been saved; the error is then only logged. The same guard precedes every
                     // error dialog below.
-                    if (getActivity().isFinishing() || instanceStateSaved) {
+                    if (getActivity() == null || getActivity().isFinishing() || instanceStateSaved) {
                         Logger.info(TAG, "showAccessCodeErrorDialog, finish is in progress do not create dialog");
                     } else {
                         View.OnClickListener settingsListener = new View.OnClickListener() {
@@ -267,7 +269,7 @@ public class ActivationActivateFragment extends ActivationFragment {
                 case 1008: // ERROR_INVALID_ACCESS_CODE
                     Logger.info(TAG,"handleMessage : ERROR_INVALID_ACCESS_CODE");
 
-                    if (getActivity().isFinishing() || instanceStateSaved) {
+                    if (getActivity() == null || getActivity().isFinishing() || instanceStateSaved) {
                         Logger.info(TAG, "showAccessCodeErrorDialog, finish is in progress do not create dialog");
                     } else {
                         View.OnClickListener cancelListener = new View.OnClickListener() {
@@ -293,7 +295,7 @@ public class ActivationActivateFragment extends ActivationFragment {
                     // second dismiss has no effect.
                     progressDialogHandler.sendMessage(progressDialogHandler.obtainMessage(2));
 
-                    if (getActivity().isFinishing() || instanceStateSaved) {
+                    if (getActivity() == null || getActivity().isFinishing() || instanceStateSaved) {
                         Logger.debug(TAG,"showAuthorizationFailed, finish is in progress do not create dialog");
                     } else {
                         View.OnClickListener cancelListener = new View.OnClickListener() {
@@ -327,7 +329,7 @@ public class ActivationActivateFragment extends ActivationFragment {
 
                     progressDialogHandler.sendMessage(progressDialogHandler.obtainMessage(2));
 
-                    if (getActivity().isFinishing() || instanceStateSaved) {
+                    if (getActivity() == null || getActivity().isFinishing() || instanceStateSaved) {
                         Logger.debug(TAG,"showHttpRequestTimeout, finish is in progress do not create dialog");
                     } else {
                         View.OnClickListener cancelListener = new View.OnClickListener() {
@@ -354,7 +356,7 @@ public class ActivationActivateFragment extends ActivationFragment {
 
                     progressDialogHandler.sendMessage(progressDialogHandler.obtainMessage(2));
 
-                    if (getActivity().isFinishing() || instanceStateSaved) {
+                    if (getActivity() == null || getActivity().isFinishing() || instanceStateSaved) {
                         Logger.debug(TAG,"showHttpRequestTimeout, finish is in progress do not create dialog");
                     } else {
 
@@ -377,7 +379,7 @@ public class ActivationActivateFragment extends ActivationFragment {
                 case 1010: // ERROR_HTTP_VALIDATE_ERROR
                     Logger.debug(TAG,"handleMessage : ERROR_HTTP_VALIDATE_ERROR");
                     dismissErrorDialogOnStop = true;
-                    if (getActivity().isFinishing() || instanceStateSaved) {
+                    if (getActivity() == null || getActivity().isFinishing() || instanceStateSaved) {
                         Logger.debug(TAG,"showAccessCodeErrorDialog, finish is in progress do not create dialog");
                     } else {
                         View.OnClickListener cancelListener = new View.OnClickListener() {
@@ -405,7 +407,7 @@ public class ActivationActivateFragment extends ActivationFragment {
                     Logger.debug(TAG, "handleMessage : ERROR_SC_SERVICE_UNAVAILABLE");
                     dismissErrorDialogOnStop = true;
 
-                    if (getActivity().isFinishing() || instanceStateSaved) {
+                    if (getActivity() == null || getActivity().isFinishing() || instanceStateSaved) {
                         Logger.debug(TAG, "showAccessCodeErrorDialog, finish is in progress do not create dialog");
                     } else {
                         View.OnClickListener cancelListener = new View.OnClickListener() {
@@ -432,7 +434,7 @@ public class ActivationActivateFragment extends ActivationFragment {
                     Logger.debug(TAG, "handleMessage : ERROR_NETWORK_AUTHENTICATION");
                     dismissErrorDialogOnStop = true;
 
-                    if (getActivity().isFinishing() || instanceStateSaved) {
+                    if (getActivity() == null || getActivity().isFinishing() || instanceStateSaved) {
                         Logger.debug(TAG, "showAccessCodeErrorDialog, finish is in progress do not create dialog");
                     } else {
 
@@ -645,7 +647,8 @@ public class ActivationActivateFragment extends ActivationFragment {
         if (PhoneUtils.isMarshmallowOrHigher() && haveShownPermissionDozeMode) {
             // Reached only after continueActivation has shown the permissions dialog and the user
             // has returned.
-            if (PhoneUtils.areAllPermsGranted() && PhoneUtils.isAppInWhiteList()) {
+            if (PhoneUtils.areAllPermsGranted() && PhoneUtils.isAppInWhiteList()
+                    && !SonusDevice.getInstance().needsWriteSettingsPermission()) {
                 haveShownPermissionDozeMode  = false;
                 Logger.debug(TAG, "All permissions are granted/ App is in whitelist.");
                 instanceStateSaved = false;
@@ -895,11 +898,11 @@ public class ActivationActivateFragment extends ActivationFragment {
                     else if( HttpUtil.lastException instanceof IOException) {
                         // IOException messages are matched by substring. A keystore integrity
                         // failure counts as 403, like the key exceptions above.
-                        if(HttpUtil.lastException.getMessage().contains("KeyStore integrity check failed"))
+                        if(HttpUtil.lastException.getMessage() != null && HttpUtil.lastException.getMessage().contains("KeyStore integrity check failed"))
                         {
                             statusCode = 403;
                         }
-                        else if(HttpUtil.lastException.getMessage().contains("Unable to resolve host")) {
+                        else if(HttpUtil.lastException.getMessage() != null && HttpUtil.lastException.getMessage().contains("Unable to resolve host")) {
                             Logger.error(TAG, "Unable to resolve host ");
                             statusCode = 404;
                         }
