@@ -989,6 +989,9 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 
 	private void resetProgressBar() {
 
+		if (rootView == null) {
+			return;
+		}
 		ProgressBar bar = (ProgressBar) rootView
 				.findViewById(com.rbbn.wfc.R.id.progress);
 		if (bar != null) {
@@ -1005,14 +1008,8 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 		Logger2.i(LOG_TAG, "OnDestroy");
 		super.onDestroy();
 
-		// Under the runtime permission model, when the engine is not started or permissions or the
-		// whitelist are missing, teardown stops here. The dialog, receiver and cellular listener
-		// are left as they are.
-		if (PhoneUtils.isMarshmallowOrHigher()
-				&& (!SmartChatEngine.getInstance().isStarted() || !PhoneUtils
-						.areAllPermsGranted() || !PhoneUtils
-						.isAppInWhiteList())) {
-			return;
+		if (delayTimer != null) {
+			delayTimer.cancel();
 		}
 
 		if (progressDialog != null) {
@@ -1066,7 +1063,9 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 		// Check permissions.
 		if (PhoneUtils.isMarshmallowOrHigher() && haveShownPermissionDozeMode) {
 			if (PhoneUtils.areAllPermsGranted()
-					&& PhoneUtils.isAppInWhiteList()) {
+					&& PhoneUtils.isAppInWhiteList()
+					&& !SonusDevice.getInstance()
+							.needsWriteSettingsPermission()) {
 				haveShownPermissionDozeMode = false;
 				Logger2.d(LOG_TAG,
 						"All permissions are granted/ App is in whitelist.");
@@ -1289,12 +1288,12 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 							statusCode = 408; // Assign 408 as the error code
 						} else if (HttpUtil.lastException instanceof IOException) {
 
-							if (HttpUtil.lastException.getMessage().contains(
+							if (String.valueOf(HttpUtil.lastException.getMessage()).contains(
 									"KeyStore integrity check failed")) {
 								Logger2.error(LOG_TAG,
 										"KeyStore integrity check failed ");
 								statusCode = 403;
-							} else if (HttpUtil.lastException.getMessage()
+							} else if (String.valueOf(HttpUtil.lastException.getMessage())
 									.contains("Unable to resolve host")) {
 								Logger2.error(LOG_TAG, "Unable to resolve host ");
 								statusCode = 404;
@@ -1532,10 +1531,10 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 					} else if (HttpUtil.lastException instanceof ConnectTimeoutException) {
 						statusCode = 408; // Assign 408 as the error code
 					} else if (HttpUtil.lastException instanceof IOException) {
-						if (HttpUtil.lastException.getMessage().contains(
+						if (String.valueOf(HttpUtil.lastException.getMessage()).contains(
 								"KeyStore integrity check failed")) {
 							statusCode = 403;
-						} else if (HttpUtil.lastException.getMessage()
+						} else if (String.valueOf(HttpUtil.lastException.getMessage())
 								.contains("Unable to resolve host")) {
 							Logger2.error(LOG_TAG, "Unable to resolve host ");
 							statusCode = 404;
@@ -2065,9 +2064,11 @@ public class ActivationNumberVerificationFragment extends ActivationFragment
 			serviceActivationTask
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
-		configStore.putStr("config_COUNTRYCODE", ServiceActivationUtil
-				.getRegionCode(editTextPhoneNumber.getText().toString(),
-						getCountryIndex()));
+		if (editTextPhoneNumber != null) {
+			configStore.putStr("config_COUNTRYCODE", ServiceActivationUtil
+					.getRegionCode(editTextPhoneNumber.getText().toString(),
+							getCountryIndex()));
+		}
 		// Phase 2 of the engine is started only when it is neither started nor starting.
 		if (!SmartChatEngine.getInstance().isPhase2Started()
 				&& !SmartChatEngine.getInstance().isPhase2Starting()) {
