@@ -937,6 +937,7 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
         boolean cellularActivationEnabled = CarrierRules.getInstance().isCellularActivationEnabled();
 
         if (!cellularActivationEnabled) {
+            handler.sendMessage(handler.obtainMessage(DISMISS_PROGRESS_DIALOG));
             return;
         }
 
@@ -1065,6 +1066,11 @@ public class ActivationStartActivity extends AppCompatActivity implements Activa
             errorDialog.dismiss();
             errorDialog = null;
         }    
+
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
 
         if (receiverRegistered){
             try {
