@@ -259,9 +259,13 @@ public class ActivationStartFragment extends ActivationFragment implements Safet
             }
         } else {
             ((TextView)layoutResult.findViewById(config.getStartMessage1Id())).setVisibility(View.GONE);
-            ((TextView)layoutResult.findViewById(config.getPrivacyMessage4Id())).setVisibility(View.GONE);
+            if (config.getPrivacyMessage4Id() != 0) {
+                ((TextView)layoutResult.findViewById(config.getPrivacyMessage4Id())).setVisibility(View.GONE);
+            }
             ((TextView)layoutResult.findViewById(config.getStartMessage2Id())).setVisibility(View.GONE);
-            ((TextView)layoutResult.findViewById(config.getPrivacyMessage3Id())).setVisibility(View.GONE);
+            if (config.getPrivacyMessage3Id() != 0) {
+                ((TextView)layoutResult.findViewById(config.getPrivacyMessage3Id())).setVisibility(View.GONE);
+            }
         }
 
         if (true == CarrierCustomizeUiHelper.clirNoSupportCheckRequired) {
@@ -314,7 +318,7 @@ public class ActivationStartFragment extends ActivationFragment implements Safet
        
         // Acts only if onNext showed the permission notice and left a step pending.
         if (PhoneUtils.isMarshmallowOrHigher() && mHaveShownPermissionDozeMode) {
-            if ((PhoneUtils.areAllPermsGranted() == false) || (PhoneUtils.isAppInWhiteList() == false)) {
+            if ((PhoneUtils.areAllPermsGranted() == false) || (PhoneUtils.isAppInWhiteList() == false) || (SonusDevice.getInstance().needsWriteSettingsPermission())) {
                 Logger.warn(TAG, "All permissions are not granted/ App is not in whitelist.");
             } else {
                 //we reset this flag here as well
