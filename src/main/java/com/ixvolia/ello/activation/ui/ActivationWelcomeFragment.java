@@ -154,7 +154,7 @@ public class ActivationWelcomeFragment extends ActivationFragment {
         Logger.debug(TAG, "onResume:Engine.getInstance().isStarted(): " + SmartChatEngine.getInstance().isStarted() + " mHaveShownPermissionDozeMode: " + mHaveShownPermissionDozeMode);
 
         if ((PhoneUtils.isMarshmallowOrHigher()) && (mHaveShownPermissionDozeMode)) {
-            if ((PhoneUtils.areAllPermsGranted() == false) || (PhoneUtils.isAppInWhiteList() == false)) {
+            if ((PhoneUtils.areAllPermsGranted() == false) || (PhoneUtils.isAppInWhiteList() == false) || (SonusDevice.getInstance().needsWriteSettingsPermission())) {
                 Logger.warn(TAG, "All permissions are not granted/ App is not in whitelist.");
             } else {
                 //we reset the flag here as well
