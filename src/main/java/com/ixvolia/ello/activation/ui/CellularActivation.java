@@ -209,8 +209,7 @@ public class CellularActivation implements CellularSignalListener.CellularServic
 		networkCallback = new NetworkCallbackListener();
 		try {
 			// The timer is scheduled before requestNetwork so an early onAvailable finds it
-			// scheduled; a cancelled Timer would make a later schedule() throw
-			// IllegalStateException.
+			// scheduled; a stop before schedule() would find no Timer to cancel.
 			cdTimer.schedule();
 			connectivityManager.requestNetwork(cellularNetworkRequest, networkCallback);
 		}
@@ -251,8 +250,10 @@ public class CellularActivation implements CellularSignalListener.CellularServic
 			connectivityManager = (ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
 			// Only above API 21, which differs from the 21 threshold used for binding.
-			if (AppContext.getSdkVersion() > 21)
+			if (AppContext.getSdkVersion() > 21) {
+				networkCallbackHandled = false;
 				connectivityManager.requestNetwork(cellularNetworkRequest, networkCallback);
+			}
 
 			Log2.Logger2.debug("SmartChat:CellularActivation","CD Connection Already Active ");
 
@@ -336,12 +337,12 @@ public class CellularActivation implements CellularSignalListener.CellularServic
 		private long delayMillis;
 
 		public CdTimerTask(long delay) {
-			timer = new Timer();
 			delayMillis = delay;
 		}
 
 		public void schedule() {
 			Log2.Logger2.debug("SmartChat:CellularActivation", "Start CD Timer for " + delayMillis + " milliseconds");
+			timer = new Timer();
 			timer.schedule(this, delayMillis);
 		}
 
@@ -349,12 +350,14 @@ public class CellularActivation implements CellularSignalListener.CellularServic
 			Log2.Logger2.debug("SmartChat:CellularActivation", "Stop CD Timer");
 			// Cancelling the whole Timer also ends its thread; this task cannot be scheduled again
 			// afterwards.
-			timer.cancel();
+			if (timer != null)
+				timer.cancel();
 		}
 
 		@Override
 		public void run() {
 			Log2.Logger2.debug("SmartChat:CellularActivation", "CD Timer Expired");
+			timer.cancel();
 			try
 			{
 				// Ending first unbinds the process and releases the wake lock before the failure
@@ -606,9 +609,9 @@ public class CellularActivation implements CellularSignalListener.CellularServic
 				} else if (HttpUtil.lastException instanceof IOException) {
 					// IOExceptions are sorted by message text: the KeyStore message gives 403, the
 					// other listed text 404, any other 408.
-					if (HttpUtil.lastException.getMessage().contains("KeyStore integrity check failed")) {
+					if (HttpUtil.lastException.getMessage() != null && HttpUtil.lastException.getMessage().contains("KeyStore integrity check failed")) {
 						httpResponseStatusCode = 403;
-					} else if (HttpUtil.lastException.getMessage().contains("Unable to resolve host")) {
+					} else if (HttpUtil.lastException.getMessage() != null && HttpUtil.lastException.getMessage().contains("Unable to resolve host")) {
 						Log2.Logger2.error("SmartChat:CellularActivation","Unable to resolve host ");
 						httpResponseStatusCode = 404;
 					} else {
@@ -823,10 +826,10 @@ public class CellularActivation implements CellularSignalListener.CellularServic
 		protected String doInBackground(String... params) {
 			String hostname = params[0];
 			Log2.Logger2.info("SmartChat:CellularActivation","hostname : " + hostname);
-			if (AppContext.getSdkVersion() > 21) {
-				connectivityManager.requestNetwork(cellularNetworkRequest, networkCallback);
+			// Above API 21 the request made in beginCdConnectivity starts activation from onAvailable.
+			if (AppContext.getSdkVersion() <= 21) {
+				startActivation();
 			}
-			startActivation();
 			return null;
 		}
 	}
