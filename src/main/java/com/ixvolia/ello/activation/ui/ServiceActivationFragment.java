@@ -310,7 +310,9 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
                 editableText.append(ServiceActivationUtil.formatNumber(formattedMsisdn, simCountryIso));
                 // The SIM region index is shifted by one to match the spinner position that
                 // getMsisdnForAlert expects.
-                formattedMsisdn = ServiceActivationUtil.getMsisdnForAlert(formattedMsisdn, CountryCodes.codeIndexMap.get(simCountryIso) + 1);
+                if (CountryCodes.codeIndexMap.containsKey(simCountryIso)) {
+                    formattedMsisdn = ServiceActivationUtil.getMsisdnForAlert(formattedMsisdn, CountryCodes.codeIndexMap.get(simCountryIso) + 1);
+                }
                 formattedMsisdn = ServiceActivationUtil.stripPhoneFormatting(formattedMsisdn);
             } else {
                 editableText.append(formattedMsisdn);
@@ -399,14 +401,18 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
     }
 
     /**
-     * The cellular listener added in onCreateView is removed here. Under the runtime-permission
-     * model this happens only when the engine is started and all permissions and the whitelist are
-     * granted.
+     * The cellular listener added in onCreateView is removed here, and any open progress dialog is
+     * dismissed, whatever the engine, permission or whitelist state.
      */
     @Override
     public void onDestroy() {
         Logger2.debug(TAG, "OnDestroy");
         super.onDestroy();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        CellularSignalListener.getInstance().removeCellularStateListener(this);
         if (PhoneUtils.isMarshmallowOrHigher()) {
             if (SmartChatEngine.getInstance().isStarted()) {
                 if (PhoneUtils.areAllPermsGranted() && PhoneUtils.isAppInWhiteList()) {
@@ -435,7 +441,7 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
     public void onPause() {
         Logger2.debug(TAG, "onPause Enter");
         BrandingConfig brandingConfig = BrandingConfig.getInstance((Context) getActivity());
-        if (!brandingConfig.isKeyboardHidden(getActivity())) {
+        if (!brandingConfig.isKeyboardHidden(getActivity()) && phoneNumberEdit != null) {
             brandingConfig.setKeyboardHidden(getActivity(), true);
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(phoneNumberEdit.getApplicationWindowToken(), 0);
@@ -451,7 +457,8 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
         // Only acts after dispatchActivation sent the user to the permission screen. It closes any
         // screens started with the two request codes and resumes the stored step.
         if (PhoneUtils.isMarshmallowOrHigher() && haveShownPermissionDozeMode) {
-            if (PhoneUtils.areAllPermsGranted() && PhoneUtils.isAppInWhiteList()) {
+            if (PhoneUtils.areAllPermsGranted() && PhoneUtils.isAppInWhiteList()
+                    && !SonusDevice.getInstance().needsWriteSettingsPermission()) {
                 haveShownPermissionDozeMode = false;
                 Logger2.debug(TAG, "All permissions are granted/ App is in whitelist.");
                 instanceStateSaved = false;
@@ -488,7 +495,9 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
         getActivity().finishActivity(permissionRequestCode);
         getActivity().finishActivity(wirelessRequestCode);
         super.onStart();
-        phoneNumberEdit.addTextChangedListener(countryCodeWatcher);
+        if (phoneNumberEdit != null) {
+            phoneNumberEdit.addTextChangedListener(countryCodeWatcher);
+        }
     }
 
     /**
@@ -530,6 +539,12 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
             } else {
                 Logger2.debug(TAG, "Setting DnsIpAdressList to Null for response other than HttpTimeOut or UnAuthorized");
                 HttpUtil.acsIpAddressList = null;
+            }
+
+            if (getActivity() == null) {
+                Logger2.info(TAG, "Fragment is not attached, result is not handled");
+                progressHandler.sendMessage(progressHandler.obtainMessage(DISMISS_PROGRESS_DIALOG));
+                return;
             }
 
             switch (msg.what) {
@@ -859,12 +874,12 @@ public class ServiceActivationFragment extends ActivationFragment implements Cel
                                     Logger2.debug(TAG, "HttpUtil.exceptionType : ConnectTimeoutException");
                                     statusCode = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
                                 } else if (HttpUtil.lastException instanceof IOException) {
-                                    // getMessage() may be null for some IOExceptions, and
-                                    // contains() would then throw.
-                                    if (HttpUtil.lastException.getMessage().contains("KeyStore integrity check failed")) {
+                                    // getMessage() may be null for some IOExceptions, so it is
+                                    // checked before contains().
+                                    if (HttpUtil.lastException.getMessage() != null && HttpUtil.lastException.getMessage().contains("KeyStore integrity check failed")) {
                                         statusCode = HttpURLConnection.HTTP_FORBIDDEN;
                                         Logger2.error(TAG, "KeyStore integrity check failed ");
-                                    } else if (HttpUtil.lastException.getMessage().contains("Unable to resolve host"))
+                                    } else if (HttpUtil.lastException.getMessage() != null && HttpUtil.lastException.getMessage().contains("Unable to resolve host"))
                                     {
                                         Logger2.error(TAG, "Unable to resolve host ");
                                         statusCode = HttpURLConnection.HTTP_NOT_FOUND;
