@@ -207,10 +207,11 @@ public class ConfigApplier {
 			SharedConfig.getInstance().putInt("configAcs_NETWORK_TLS_PORT", (int) value);
 
 			String netTransport = (String) allValues.get("configAcs_NETWORK_TRANSPORT");
-			// This code only ever sets the flag to true, and only when the transport is in the
-			// same batch.
-			if ("TLS".equalsIgnoreCase(netTransport))
-				SharedConfig.getInstance().putBoolean("NETWORK_USE_SECAGREE_TLS", true);
+			// The flag follows the transport in this batch, or the stored transport when the
+			// batch carries none.
+			if (netTransport == null)
+				netTransport = SharedConfig.getInstance().readString("configAcs_NETWORK_TRANSPORT", AppConfig.networkTransport);
+			SharedConfig.getInstance().putBoolean("NETWORK_USE_SECAGREE_TLS", "TLS".equalsIgnoreCase(netTransport));
 		} else if ("PREFERRED_ACTIVATION_MODE".equals(key)) {
 			String method = (String) value;
 			SharedConfig.getInstance().putString("PREFERRED_ACTIVATION_MODE", method);
