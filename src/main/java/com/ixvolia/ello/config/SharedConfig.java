@@ -410,7 +410,7 @@ public class SharedConfig extends ConfigStore {
                 dir = (File)getSharedPreferencesPath.invoke(context, currentTag);
             } catch (Exception e) {
                 Log.w("ScConfig", "Failed call getSharedPreferencesPath", e);
-                dir = new File(context.getFilesDir(), "../shared_prefs");
+                dir = new File(context.getFilesDir(), "../shared_prefs/" + currentTag + ".xml");
             }
         }
 
@@ -533,7 +533,8 @@ public class SharedConfig extends ConfigStore {
         } else {
             String secureKey = readString(AppConfig.identityDisplayNameKey, null);
             if (!TextUtils.isEmpty(secureKey)) {
-                return getSecureStore(secureKey).getString(key);
+                String value = getSecureStore(secureKey).getString(key);
+                return value != null ? value : defaultValue;
             } else {
                 return defaultValue;
             }
