@@ -83,6 +83,7 @@ public class StringPreference extends EditTextPreference implements Preference.O
             mInputType = ca.getInt(1, getDefaultInputType());
             mLines = ca.getInt(0, 1);
             ca.recycle();
+            mEditTextView.setInputType(mInputType);
 
         }
         setOnPreferenceChangeListener(this);
