@@ -84,11 +84,14 @@ public class AudioPlayer {
 
                         final File file = new File(path);
                         final FileInputStream fis = new FileInputStream(file);
-                        player.setDataSource(fis.getFD());
-                        player.prepareAsync();
-                        // MediaPlayer keeps its own copy of the descriptor, so the stream may be
-                        // closed as soon as setDataSource returns.
-                        fis.close();
+                        try {
+                            player.setDataSource(fis.getFD());
+                            player.prepareAsync();
+                        } finally {
+                            // MediaPlayer keeps its own copy of the descriptor, so the stream may be
+                            // closed as soon as setDataSource returns.
+                            fis.close();
+                        }
                     }
                 } else {
                     // The asset descriptor is opened once and cached, so later calls reuse the
