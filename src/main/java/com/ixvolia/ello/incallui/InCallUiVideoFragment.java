@@ -117,6 +117,8 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
 
         initViews();
         ScreenOrientationHelper.orientationCallback=this;
+        // Only this screen's own session is followed; 0 means it is not known yet.
+        remoteSessionId = sessionId;
         // getting proper audio route while joining vdeocall.
         if (AudioModeProvider.getInstance().getAudioMode()!=AudioMode.HEADSET && !isAudioModeSupported(AudioMode.HEADSET)) {
             if (AudioModeProvider.getInstance().getAudioMode() == AudioMode.SPEAKER) {
@@ -151,6 +153,9 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
             @Override
             public void onOrientationChanged(int orientation) {
                 Logger2.info(TAG,"Orientation: "+orientation);
+                if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
+                    return;
+                }
                 // The listener reports 0..359 for a known angle, so this keeps known angles
                 // unchanged.
                 int normalizedOrientation = orientation % 360;
@@ -238,7 +243,7 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
             orientationListener.disable();
         }
         CameraState.frontCamera=true;
-        // This flag is cleared only by the REMOVE_VIDEO_CALL_VIEW broadcast, not by finish().
+        // This flag is cleared by the REMOVE_VIDEO_CALL_VIEW broadcast and by finish().
         InCallActivity.videoCallVisible =true;
     }
 
@@ -265,8 +270,9 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
                 }
                 Logger2.info(TAG,"Intent ACTION_INVITE_EVENT received for other session Id "+args.getSessionId()+" My SessionId"+remoteSessionId);
 
-                // Latches onto the first session id seen in an invite event. A value of 0 means
-                // nothing is latched yet. After that, events for any other session are ignored.
+                // Uses this screen's session id when known, otherwise latches onto the first session
+                // id seen in an invite event. A value of 0 means nothing is latched yet. After
+                // that, events for any other session are ignored.
                 if(remoteSessionId !=0 && remoteSessionId!=args.getSessionId())
                 {
                     return ;
@@ -364,6 +370,9 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
         AudioModeProvider.getInstance().removeListener((AudioModeProvider.AudioModeListener)this);
 
         orientationListener.disable();
+        if (ScreenOrientationHelper.orientationCallback == this) {
+            ScreenOrientationHelper.orientationCallback = null;
+        }
     }
 
     /**
@@ -676,8 +685,9 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
     public void finish() {
         Log2.Logger2.debug(TAG, "finish()");
         releaseResources();
-        // The elapsed-time timer is stopped only here, not in onDestroy.
+        // The elapsed-time timer is stopped here and in onDestroy.
         updateTimer.stop();
+        InCallActivity.videoCallVisible =false;
         super.finish();
     }
 
@@ -685,6 +695,7 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
     protected void onDestroy() {
         Log2.Logger2.info(TAG,  "onDestroy()...  this = " + this);
         releaseResources();
+        updateTimer.stop();
         super.onDestroy();
     }
 
