@@ -1,6 +1,7 @@
 package com.ixvolia.ello.incallui;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -72,7 +73,11 @@ public class SmsResponder {
         if (defaultPkg != null)
             intent.setPackage(defaultPkg);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        SmartChatApplication.getContext().startActivity(intent);
+        try {
+            SmartChatApplication.getContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger2.warn(TAG, "sendMsgAsIntent: no activity to handle SMS intent");
+        }
         Logger2.info(TAG, "Exit sendMsgAsIntent");
         return;
     }
