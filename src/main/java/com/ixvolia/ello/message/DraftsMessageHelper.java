@@ -93,7 +93,7 @@ public class DraftsMessageHelper extends DraftHelperService {
 
         int groupId = draftsDataModel.getGroupId();
         boolean isGroupDraft = false;
-        int recepientListSize = recipientList.size();
+        int recepientListSize = recipientList != null ? recipientList.size() : 0;
         // More than one recipient makes a group draft. Members keep the recipient order.
         if (recepientListSize > 1) {
             // This is group message.
@@ -111,7 +111,7 @@ public class DraftsMessageHelper extends DraftHelperService {
             isGroupDraft = true;
         } else {
 
-            if(recipientList.size() > 0) {
+            if(recepientListSize > 0) {
 
                 // Single recipient: the thread is looked up from a fresh NgnPhoneNumber built from
                 // the number only.
@@ -142,7 +142,7 @@ public class DraftsMessageHelper extends DraftHelperService {
         // address is "" for groups, so a group text draft with group MMS disabled falls to the SMS
         // branch with an empty number and the group thread id.
         if ((attachmentUri != null && mimeType != null) ||
-                ((groupMessaging && isGroupDraft) && !message.isEmpty())) {
+                ((groupMessaging && isGroupDraft) && message != null && !message.isEmpty())) {
             // we need to create an mms event
             NgnEventMms e = new NgnEventMms();
             Log2.Logger2.info(TAG, "insertDraftsEvent mms event " +
@@ -151,7 +151,7 @@ public class DraftsMessageHelper extends DraftHelperService {
             createNgnMmsEvent(e, address, attachmentUri, mimeType, message, groupId, contactId);
             ProviderUtil.insertDraftMmsEventToDB(e);
 
-        } else if (address != null && !message.isEmpty()) {
+        } else if (address != null && message != null && !message.isEmpty()) {
             // we need to create an sms event
 
             Log2.Logger2.info(TAG, "insertDraftsEvent Sms event " +
