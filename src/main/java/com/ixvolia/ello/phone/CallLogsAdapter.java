@@ -95,6 +95,8 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.CallLo
 
         // A photo URI wins. Without one, the first letter of the name goes in a text badge and the
         // photo is hidden. With no name either, the stock person icon is shown.
+        holder.photo.setVisibility(View.VISIBLE);
+        holder.defaultImage.setVisibility(View.GONE);
         if (entry.photoUri != null) {
             Uri photoUri = Uri.parse(entry.photoUri);
             holder.photo.setImageURI(photoUri);
@@ -113,8 +115,11 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.CallLo
         holder.number.setText(entry.number);
         holder.time.setText(formatCallDate(entry.date));
 
-        // Call types other than these four set no icon here.
+        // Call types other than these four show no icon.
         switch (entry.type) {
+            default:
+                holder.logType.setImageDrawable(null);
+                break;
             case CallLog.Calls.REJECTED_TYPE:
                 holder.logType.setImageResource(R.drawable.rejected_call_icon);
                 break;
