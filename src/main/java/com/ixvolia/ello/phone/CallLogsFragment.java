@@ -27,6 +27,7 @@ public class CallLogsFragment extends Fragment implements CallLogsAdapter.OnCall
     View rootView;
     RecyclerView recyclerView;
     CallLogsAdapter adapter;
+    CallLogObserver callLogObserver;
 
     public static CallLogsFragment newInstance() {
         CallLogsFragment fragment = new CallLogsFragment();
@@ -57,11 +58,20 @@ public class CallLogsFragment extends Fragment implements CallLogsAdapter.OnCall
 
         // new Handler() binds to the current looper. onCreateView runs on the main thread, so
         // observer callbacks arrive there.
-        CallLogObserver callLogObserver = new CallLogObserver(new Handler(), adapter);
+        callLogObserver = new CallLogObserver(new Handler(), adapter);
         getActivity().getContentResolver().registerContentObserver(
                 CallLog.Calls.CONTENT_URI, true, callLogObserver);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (callLogObserver != null) {
+            getActivity().getContentResolver().unregisterContentObserver(callLogObserver);
+            callLogObserver = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
