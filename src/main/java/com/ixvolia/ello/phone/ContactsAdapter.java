@@ -64,6 +64,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
         if (contact.photoUri != null) {
             Uri photoUri = Uri.parse(contact.photoUri);
             holder.photo.setImageURI(photoUri);
+            holder.photo.setVisibility(View.VISIBLE);
+            holder.defaultImage.setVisibility(View.GONE);
         } else {
             if(!TextUtils.isEmpty(contact.firstName)) {
                 holder.defaultImage.setText(contact.firstName.substring(0, 1));
@@ -71,6 +73,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                 holder.photo.setVisibility(View.GONE);
             } else {
                 holder.photo.setImageResource(R.drawable.ic_person_black_48dp);
+                holder.photo.setVisibility(View.VISIBLE);
+                holder.defaultImage.setVisibility(View.GONE);
             }
         }
 
