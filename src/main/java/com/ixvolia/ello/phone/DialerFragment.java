@@ -84,11 +84,12 @@ public class DialerFragment extends Fragment implements DialpadKeyView.DialKeyLi
             Uri contactPath = data.getData();
 
             if (contactPath != null) {
+                Cursor cur = null;
                 try {
                     // The picker is typed as Phone.CONTENT_TYPE, so the returned URI names a phone
                     // data row that has a Phone.NUMBER column. A missing column or a null number
                     // throws, and the catch below logs it.
-                    Cursor cur = getActivity().getContentResolver().query(contactPath, null, null, null, null);
+                    cur = getActivity().getContentResolver().query(contactPath, null, null, null, null);
                     if (cur != null && cur.getCount() > 0) {
                         if (cur.moveToFirst()) {
                             String selectedNumber = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
@@ -104,6 +105,10 @@ public class DialerFragment extends Fragment implements DialpadKeyView.DialKeyLi
 
                 } catch (Exception e) {
                     Log2.Logger2.error("DialerFragment", "Exception while extern contact picker: " + e.toString());
+                } finally {
+                    if (cur != null) {
+                        cur.close();
+                    }
                 }
             } else {
                 Log2.Logger2.error("DialerFragment", "Got a result: result uri is null");
