@@ -31,6 +31,7 @@ public class EditNumberAdapter extends RecyclerView.Adapter<EditNumberAdapter.Ed
 
         public EditText numberInput;
         public ImageButton removeButton;
+        private TextWatcher watcher;
 
         public EditNumberViewHolder(View rowView){
             super(rowView);
@@ -42,10 +43,13 @@ public class EditNumberAdapter extends RecyclerView.Adapter<EditNumberAdapter.Ed
 
     @Override
     public void onBindViewHolder(EditNumberViewHolder holder, final int position) {
+        if (holder.watcher != null) {
+            holder.numberInput.removeTextChangedListener(holder.watcher);
+        }
         holder.numberInput.setText(numbers.get(position));
         // Every keystroke writes the row's text back into numbers at the position captured when
         // the row was bound.
-        holder.numberInput.addTextChangedListener(new TextWatcher() {
+        holder.watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -60,7 +64,8 @@ public class EditNumberAdapter extends RecyclerView.Adapter<EditNumberAdapter.Ed
             public void afterTextChanged(Editable editable) {
                 numbers.set(position, editable.toString());
             }
-        });
+        };
+        holder.numberInput.addTextChangedListener(holder.watcher);
         holder.removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
