@@ -42,6 +42,8 @@ public class MatchedContactAdapter extends RecyclerView.Adapter<MatchedContactAd
         if (null != contacts.get(position).photoUri) {
             Uri uri = Uri.parse(contacts.get(position).photoUri);
             holder.photoView.setImageURI(uri);
+            holder.photoView.setVisibility(View.VISIBLE);
+            holder.defaultImageView.setVisibility(View.GONE);
         } else {
             // displayName must be non-empty here, because substring(0, 1) throws on an empty
             // string.
