@@ -154,8 +154,10 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 					public void run() {
 						List<NgnContact> temporaryContacts = SmartChatEngine.getInstance()
 								.getContactService().getContacts();
-						mContactList.clear();
-						mContactList.addAll(temporaryContacts);
+						synchronized (mContactList) {
+							mContactList.clear();
+							mContactList.addAll(temporaryContacts);
+						}
 					}
 				}).start();
 				
@@ -334,6 +336,17 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 			}		
 		}
 	};
+
+	private void clearDialogOnDismiss(final AlertDialog dialog) {
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				if (invalidRecipientDialog == d) {
+					invalidRecipientDialog = null;
+				}
+			}
+		});
+	}
 
 	private void clearComposer() {
 		if (typeMessage != null) {
@@ -938,6 +951,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 					invalidRecipientDialog = (AlertDialog) DialogFactory.createListDialog(AdHocMessageFragment.this,
 							adapter, listener, sendToName, getString(com.ixvolia.ello.R.string.select_messaging_number));
 					invalidRecipientDialog.requestWindowFeature(1);
+					clearDialogOnDismiss(invalidRecipientDialog);
 					Logger.info("SmartChat:AdHocMessageFragment", "mAlertDialog.show()");
 					invalidRecipientDialog.show();
 				} else {
@@ -1804,8 +1818,10 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 			public void run() {
 				List<NgnContact> temporaryContacts = SmartChatEngine.getInstance()
 						.getContactService().getContacts();
-				mContactList.clear();
-				mContactList.addAll(temporaryContacts);
+				synchronized (mContactList) {
+					mContactList.clear();
+					mContactList.addAll(temporaryContacts);
+				}
 			}
 		}).start();
 
@@ -2173,7 +2189,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 				+numberDialedOri +" numModified : " + numberDialed);
 
 		searchResults.clear();
-		synchronized (contactList) {
+		synchronized (mContactList) {
 			if (PhoneUtils.isViewContactNameAsFirstNameFirst()) {
 				for (final NgnContact contact : mContactList) {
 					final int contactId = contact.getContactId();
@@ -2322,10 +2338,12 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		attachmentText.setFocusableInTouchMode(true);
 		attachmentText.requestFocus();
 
-		// The existing AttachmentInfo is kept and only its content type and model are replaced.
+		// The existing AttachmentInfo is kept; its content type and model are replaced and any
+		// earlier compressed file path is cleared.
 		if (attachmentInfo == null) {
 			this.attachmentInfo = new AttachmentInfo();
 		}
+		attachmentInfo.name = null;
 		attachmentInfo.contentType = attachmentModel.getContentType();
 
 		attachmentInfo.model = attachmentModel;
@@ -3439,6 +3457,7 @@ public class AdHocMessageFragment extends ConversationActivity implements View.O
 		};
 		invalidRecipientDialog = (AlertDialog) DialogFactory.createOptionsDialog(this, adapter, listener, null);
 		invalidRecipientDialog.requestWindowFeature(1);
+		clearDialogOnDismiss(invalidRecipientDialog);
 		invalidRecipientDialog.show();
 		setTransitionText();
 	}
