@@ -29,7 +29,7 @@ import java.util.Map;
 /**
  * Recipient search results. sendCount selects how a row is split: 15 splits the name around the
  * matched snippet held in category, 20 splits the number, and anything else shows only the name.
- * Tapping a row reports the number rebuilt from the num views.
+ * Tapping a row reports the number rebuilt from the num views, or phoneData when they are empty.
  */
 public class AdHocMessageListAdapter extends ArrayAdapter<ContactItem> {
 
@@ -171,6 +171,7 @@ public class AdHocMessageListAdapter extends ArrayAdapter<ContactItem> {
 		holder.num1View.setText("");
 		holder.num2View.setText("");
 		holder.num3View.setText("");
+		holder.contactTypeView.setText("");
 		String searchSnippet;
 		if (contactDetail.sendCount == 15) {
 			Log2.Logger2.debug(TAG, " eventType 15");
@@ -370,6 +371,9 @@ public class AdHocMessageListAdapter extends ArrayAdapter<ContactItem> {
 								.toString()
 						+ mViewHolder.num3View.getText()
 								.toString();
+				if (number.length() == 0) {
+					number = contactDetail.phoneData;
+				}
 				// This overwrites phoneData on the shared list item with the normalized number
 				// before it is passed to the listener.
 				contactDetail.phoneData = PhoneNumberUtils
