@@ -275,9 +275,8 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 					}
 
 				} else {
-					// The SIM check may start other screens before this activity finishes.
+					// The SIM check may start other screens, and it finishes this activity itself.
 					checkStartSimState();
-					this.finish();
 				}
 			}
 		}
@@ -508,7 +507,6 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 						/* All permissions are granted and the app is whitelisted */
 					} else {
 						checkStartSimState();
-						this.finish();
 					}
 
 					/* Show permission denied screen */
@@ -581,13 +579,11 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 				/* All permissions are granted and the app is whitelisted */
 			} else {
 				checkStartSimState();
-				this.finish();
 			}
 		} else if (batterySettingsOpened) {
 			/* All permissions are granted and the app is whitelisted */
 			if (PhoneUtils.isAppInWhiteList()) {
 				checkStartSimState();
-				this.finish();
 			} else if (("Huawei".equalsIgnoreCase(Build.MANUFACTURER.trim()) && Build.VERSION.SDK_INT >= 23)){
 				if (appLib.isSimPresent()) {
 					messageView.setText(R.string.huawei_battery_optimization);
@@ -864,6 +860,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements
 			// Check the engine state again now that the receiver is registered
 			if (SmartChatEngine.getInstance()
 					.isEngineStarted()) {
+				stopEngineStartTimer();
 				handleEngineStart(null);
 			} else {
 				// Start the timer to avoid block on the handling of engine start state
