@@ -140,7 +140,7 @@ public class ContactsBubbleEditText extends BubbleEditText {
 			Logger2.debug("SmartChat:ContactsBubbleEditText","contactName : " + contactName + " contactNumber : " + contactNumber);
 			if ((contactName != null) && (!contactName.isEmpty())) {
 				((TextView) view.findViewById(R.id.name))
-						.setText(token.getName());
+						.setText(contactName);
 			}
 			else if ((contactNumber != null) && (!contactNumber.isEmpty())) {
 				((TextView) view.findViewById(R.id.name))
