@@ -622,6 +622,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
 
         if (conversationDetailCache.size() != 0) {
             long prevTimestamp = 0;
+            int i = 0;
             for (ConversationDetail conversationDetitem : conversationDetailCache) {
                 Log2.Logger2.debug(TAG, "eventDirection: " + conversationDetitem.direction);
                 if (conversationDetitem.direction != 3) {
@@ -635,12 +636,13 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
 
                     }
                     if (rowId > 0 && rowId == conversationDetitem.nativeEventId) {
-                        scrollRowPosition = groupAdapter.getCount();
+                        scrollRowPosition = i;
                         Log2.Logger2.info(TAG, "Found mRowID = " + conversationDetitem.nativeEventId + " scroll to position = " + scrollRowPosition);
                     } else {
                         Log2.Logger2.verbose(TAG, "mRowId = " + rowId + "nativeEventId = "
                                 + conversationDetitem.nativeEventId + " evenId = " + conversationDetitem.eventId + "id = " + conversationDetitem.id + "pduId = " + conversationDetitem.pduId);
                     }
+                    i++;
                     prevTimestamp = timestamp;
                 }
             }
@@ -734,8 +736,8 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                 if (contactIds != null && contactIds.size() > 0) {
                     contactId = contactIds.iterator().next();
                     contact = contactService.getContact(contactId);
-                    numberList = SmartChatEngine.getInstance().getContactService().getContact(contactId).getPhoneNumbers();
                     if (contact != null) {
+                        numberList = contact.getPhoneNumbers();
                         if (numberList.size() == 0 || null == contact.getPhoneNumbers() || contact.getPhoneNumbers().size() == 0) {
                             Log2.Logger2.debug(TAG, "numberListnumberList in the contact is zero....displaying toast and exiting.");
                             Toast.makeText(ConversationActivity.this, getString(R.string.no_contact), Toast.LENGTH_LONG).show();
@@ -899,7 +901,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
 
                             if (null != networkButton && mmsEnabled) {
                                 networkButton.setEnabled(true);
-                            } else {
+                            } else if (null != networkButton) {
                                 networkButton.setEnabled(false);
                             }
                         } else if (action.equals(Intent.ACTION_TIME_CHANGED)
@@ -2255,7 +2257,6 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                     intent.setType(mms_type);
 
                     startActivity(intent);
-                    Analytics.trackMms();
 
                     Log2.Logger2.debug(TAG, "mAttachmentInfo.mAttachmentModel.getUri() :: " + attachmentInfo.model.getUri());
 
