@@ -1759,10 +1759,10 @@ public class ConversationDetailActivity extends ConversationActivity
       case R.id.action_conatctinfo:
         Logger2.info("SmartChat:ConversationDetailFragment", "action_conatctinfo");
         List<Integer> multiContactIds = PhoneUtils.getContactIdsForNumber(new NgnPhoneNumber(ConversationActivity.nonContactNumber));
-        // A non-null id list counts as an existing contact even when it is empty. With more than
-        // one id, the first is opened.
+        // A non-empty id list counts as an existing contact. With more than one id, the first is
+        // opened.
         boolean contactexists = false;
-        if ((contactId > 0) || (multiContactIds != null)) {
+        if ((contactId > 0) || ((multiContactIds != null) && (!multiContactIds.isEmpty()))) {
           contactexists = true;
         }
         Logger2.debug("SmartChat:ConversationDetailFragment", "isContactExists : " + contactexists);
@@ -1774,7 +1774,7 @@ public class ConversationDetailActivity extends ConversationActivity
         } else if (contactexists)
         {
           Logger2.info("SmartChat:ConversationDetailFragment", "Contact exists launch detail activity");
-          ConversationListUtil.launchActivity2(this, 10, contactId);
+          ConversationListUtil.launchActivity2(this, 10, (contactId > 0) ? contactId : multiContactIds.get(0));
         } else {
           Logger2.info("SmartChat:ConversationDetailFragment", "Contact does not exists launch add contact activity");
           ConversationListUtil.startContactActivity(this, ConversationActivity.nonContactNumber);
@@ -2096,6 +2096,7 @@ public class ConversationDetailActivity extends ConversationActivity
     ConversationActivity.threadId = extras.getInt("thread_id");
     intentType = extras.getString("type");
 
+    this.numberList = null;
     NgnContact con = SmartChatEngine.getInstance().getContactStore().findContactById(contactId);
 
     if (null != con)
