@@ -1387,9 +1387,16 @@ public class ConversationDetailAdapter extends ArrayAdapter<ConversationDetail> 
                     .show();
         } catch (FileNotFoundException ex) {
             Log2.Logger2.error(TAG, ex.getMessage() + " in the specified directory.");
-            System.exit(0);
+            Toast.makeText(getContext(),
+                    "File could not be saved", Toast.LENGTH_SHORT)
+                    .show();
+            return;
         } catch (IOException e) {
             Log2.Logger2.error(TAG, e.getMessage());
+            Toast.makeText(getContext(),
+                    "File could not be saved", Toast.LENGTH_SHORT)
+                    .show();
+            return;
         } finally {
             try {
                 if (in != null) {
