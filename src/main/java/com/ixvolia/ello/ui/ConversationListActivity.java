@@ -572,10 +572,14 @@ public class ConversationListActivity extends AppCompatActivity implements
     private boolean isTitlePadded = false;
 
     /**
-     * Does nothing until notificationManager is set.
+     * The notification manager is looked up on first use.
      */
     public static void clearNotification2() {
         Log2.Logger2.debug(TAG, "clearNotification()");
+        if (notificationManager == null) {
+            notificationManager = (NotificationManager) AppContext.getContext()
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
+        }
         if (notificationManager != null) {
             notificationManager
                     .cancel(ClientVersionExpiryUtils.notificationId);
@@ -658,7 +662,8 @@ public class ConversationListActivity extends AppCompatActivity implements
                 // deletion uses.
                 try {
                     new DeleteConversationsTask(deleteLockedMessages,
-                            selectAllCheckBox.isChecked()).execute();
+                            selectAllCheckBox.isChecked()
+                                    && !Intent.ACTION_SEARCH.equals(getIntent().getAction())).execute();
                 } catch (Exception e) {
                     Log2.Logger2.debug(TAG,
                             "Exception in deleting messages: " + e.getMessage());
@@ -918,7 +923,8 @@ public class ConversationListActivity extends AppCompatActivity implements
 
     /**
      * appOnForeground is cleared before anything else. When the engine is not started, the method returns
-     * straight after super.onDestroy, mirroring the early exit in onCreate.
+     * after super.onDestroy once any receivers registered by onCreate are released, mirroring the early
+     * exit in onCreate.
      */
     @Override
     protected void onDestroy() {
@@ -926,6 +932,12 @@ public class ConversationListActivity extends AppCompatActivity implements
         appOnForeground = false;
         super.onDestroy();
         if (!SmartChatEngine.getInstance().isStarted()) {
+            if (isDraftReceiverRegistered) {
+                unregisterReceiver(conversationCacheReceiver);
+                conversationCacheReceiver = null;
+                unregisterReceiver(draftEventReceiver);
+                isDraftReceiverRegistered = false;
+            }
             return;
         }
 
@@ -1578,6 +1590,7 @@ public class ConversationListActivity extends AppCompatActivity implements
                 isDeleteSuccess = SmartChatEngine.getInstance().getMessagingService()
                         .deleteConversations(ConversationListUtil.getSelectedConversations(), true);
             }
+            MessagingUtil.sendNotificationUpdateBroadcast(false, false, false);
         } else {
             if (selectAll) {
                 isDeleteSuccess = SmartChatEngine.getInstance().getMessagingService().deleteAllConversations(false);
