@@ -243,7 +243,7 @@ public class ConversationListUtil {
      */
     private static void openConversation(Context context, ContactItem item) {
         ConversationEvent event = lastEvent(item);
-        int threadId = event != null ? event.threadId : 0;
+        int threadId = event != null ? event.threadId : item.threadId;
         ArrayList<NgnPhoneNumber> numbers = item.phoneNumbers != null
                 ? new ArrayList<NgnPhoneNumber>(item.phoneNumbers) : new ArrayList<NgnPhoneNumber>();
         Intent intent;
