@@ -244,8 +244,10 @@ public class DefaultSmsAppPromoActivity  extends AppCompatActivity implements
     protected void onDestroy() {
         super.onDestroy();
         Log2.Logger2.info(TAG, "onDestroy");
-        handler = null;
-        // The handler is cleared first so later requests are skipped. Quitting the looper drops
+        if (handler != null && handler.getLooper() == looper) {
+            handler = null;
+        }
+        // The handler, when it belongs to this instance, is cleared first so later requests are skipped. Quitting the looper drops
         // any messages still queued and ends the thread.
         looper.quit();
     }
