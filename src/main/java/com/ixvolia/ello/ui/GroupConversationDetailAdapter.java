@@ -1301,9 +1301,12 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ConversationDet
             		context.getResources().getString(R.string.file_saved_successfully), Toast.LENGTH_SHORT).show();
         } catch(FileNotFoundException ex){
             Log2.Logger2.error("SmartChat:GroupConversationDetailAdapter", ex +" in the specified directory.");
-            System.exit(0);
+            Toast.makeText(getContext(), ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+            return;
         }catch (IOException e) {
             Log2.Logger2.error("SmartChat:GroupConversationDetailAdapter", e.getMessage());
+            Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+            return;
         } finally {
             if (fis != null) {
                 try {
