@@ -128,6 +128,9 @@ public class PermissionDeniedListAdapter extends ArrayAdapter<String> {
             // A group the system cannot find is only logged here, and the info object stays null.
             e.printStackTrace();
         }
+        if (permissionGroupInfo == null) {
+            return "";
+        }
         return permissionGroupInfo.loadLabel(AppContext.getContext().getPackageManager()).toString();
     }
     /**
