@@ -138,7 +138,9 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                     context.getResources().getString(R.string.str_not_allowed_in_video_call),
                     Toast.LENGTH_LONG).show();
 
-            abortCellularCall(phoneNumber);
+            if (!TextUtils.isEmpty(phoneNumber)) {
+                abortCellularCall(phoneNumber);
+            }
             return;
         }
 
