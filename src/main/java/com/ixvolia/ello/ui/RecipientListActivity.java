@@ -40,6 +40,7 @@ public class RecipientListActivity extends AppCompatActivity
     
     private int[] memberColors;
     private AddGroupAdapter adapter;
+    private boolean receiverRegistered;
     
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -90,7 +91,11 @@ public class RecipientListActivity extends AppCompatActivity
     @Override
     protected void onDestroy()
     {
-    	unregisterReceiver(mEventReceiver);
+    	if(receiverRegistered)
+    	{
+    		unregisterReceiver(mEventReceiver);
+    		receiverRegistered = false;
+    	}
     	
     	super.onDestroy();
     }
@@ -354,6 +359,7 @@ public class RecipientListActivity extends AppCompatActivity
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.selnevan.ello.ACTION_CONTACT_UPDATE");
 		registerReceiver(mEventReceiver, intentFilter);
+		receiverRegistered = true;
 	}
     
     private final BroadcastReceiver mEventReceiver = new BroadcastReceiver() {
