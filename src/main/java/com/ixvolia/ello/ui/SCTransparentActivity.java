@@ -81,7 +81,6 @@ public class SCTransparentActivity extends Activity{
 
     @Override
     protected void onCreate(Bundle data) {
-        super.onCreate(data);
         // Registered before the extras are read so that a USSD response or dismiss broadcast
         // arriving while the dialog is being built is not lost.
         registerUSSDReceiver();
