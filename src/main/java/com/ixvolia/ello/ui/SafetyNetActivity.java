@@ -139,6 +139,9 @@ public class SafetyNetActivity extends HandleBlackListActivity implements Safety
     @Override
     protected void onDestroy() {
         Log2.Logger2.info(TAG, "Enter onDestroy");
+        progressDialogHandler.removeCallbacksAndMessages(null);
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         super.onDestroy();
         // receiver stays null unless onCompleted registered it, so unregistering is skipped then.
         if (receiver != null)
