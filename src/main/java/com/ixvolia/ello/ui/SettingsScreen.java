@@ -622,10 +622,11 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 					mWifiMessagingPrefs +
 				" isWifiMessagingSupported : " + isWifiMessagingSupported) ;
 		if(wifiMessagingToggle != null){
+			wifiMessagingToggle.setOnCheckedChangeListener(null);
 			if(mWifiMessagingPrefs && isWifiMessagingSupported){
 				wifiMessagingToggle.setChecked(true);
-				// Only a checked toggle is locked during an active session. The enabled flag is
-				// left as-is when the toggle is unchecked.
+				// Only a checked toggle is locked during an active session. An unchecked toggle
+				// is always enabled.
 				if (CallController.hasActiveSession()) {
 					wifiMessagingToggle.setEnabled(false);
 				} else {
@@ -633,10 +634,10 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 				}
 			}else{
 				wifiMessagingToggle.setChecked(false);
+				wifiMessagingToggle.setEnabled(true);
 			}
-			// On the first pass setChecked runs before any listener exists. On later resumes the
-			// listener from the previous pass is still attached, so a changed checked state here
-			// runs the register or deregister path.
+			// setChecked runs while no listener is attached, since any listener from a previous
+			// pass is removed first, so it never runs the register or deregister path.
 			wifiMessagingToggle
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
