@@ -58,6 +58,8 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 
 	private Dialog deleteDialog, restoreDialog;
 	private Dialog unblockDialog;
+	private DeleteSpamMessagesTask runningDeleteTask;
+	private RestoreSpamMessagesTask runningRestoreTask;
 	private MenuItem editMenuItem , deleteMenuItem , restoreMenuItem;
 	private MenuItem unblockMenuItem;
 
@@ -184,6 +186,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 
 		selectAllCheckBox = (AppCompatCheckBox) v.findViewById(com.rbbn.wfc.R.id.spam_messages_check_all);
 		selectAllCheckBox.setVisibility(View.VISIBLE);
+		selectAllCheckBox.setChecked(SpamMessagesAdapter.isAllSelected);
 		SpamMessagesAdapter.isMultiSelectMode = true;
 		SpamMessagesAdapter.setSelectAllCheckBox(selectAllCheckBox);
 		
@@ -267,6 +270,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 
 				DeleteSpamMessagesTask deleteSpamMessagestask = new DeleteSpamMessagesTask();
 				deleteSpamMessagestask.execute();
+				runningDeleteTask = deleteSpamMessagestask;
 			}
 		});
 
@@ -368,6 +372,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 
 				RestoreSpamMessagesTask restoreSpamMessagestask = new RestoreSpamMessagesTask();
 				restoreSpamMessagestask.execute();
+				runningRestoreTask = restoreSpamMessagestask;
 			}
 		});
 
@@ -483,8 +488,8 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 		// rather than object identity, because the service returns new PhoneDataItem objects.
 		// Selected entries that no longer exist are dropped, and the new objects get redacted set
 		// again. Example: 5 messages with 3 selected; one selected message is removed elsewhere,
-		// so the fresh list has 4, 4 differs from 3 so select-all is cleared, and the count shows
-		// 2.
+		// so the fresh list has 4 with 2 of them still selected, 4 differs from 2 so select-all is
+		// cleared, and the count shows 2.
 		if ( SpamMessagesAdapter.isMultiSelectMode )
 		{
 			int previousSelectedSize = SpamMessagesAdapter.getSelectedSpamMessages().size();
@@ -492,13 +497,6 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 			// rewritten.
 			if (previousSelectedSize > 0) 
 			{
-				if ( spamMessagesSize != previousSelectedSize )
-				{
-					// uncheck 'select all' option
-					SpamMessagesAdapter.isAllSelected = false;
-					if (null != selectAllCheckBox) selectAllCheckBox.setChecked(false);
-				}
-
 				HashSet<PhoneDataItem> tempSpamMessages = new HashSet<PhoneDataItem>();
 				for(PhoneDataItem spam : spamMessages)
 				{
@@ -521,6 +519,12 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 				SpamMessagesAdapter.clearSelection();
 				SpamMessagesAdapter.addAllToSelection(tempSpamMessages);
 				int size = SpamMessagesAdapter.getSelectedSpamMessages().size();
+				if ( size == 0 || spamMessagesSize != size )
+				{
+					// uncheck 'select all' option
+					SpamMessagesAdapter.isAllSelected = false;
+					if (null != selectAllCheckBox) selectAllCheckBox.setChecked(false);
+				}
 				countView.setText(""+ size);
 				Logger2.debug("SmartChat:SpamMessagesListScreen", "size : "+ size);
 			}
@@ -639,6 +643,14 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 		Logger2.debug("SmartChat:SpamMessagesListScreen", "onDestroy");
 		// Matches the registration done in onCreate.
 		unregisterReceiver(eventReceiver);
+		if (runningDeleteTask != null) {
+			runningDeleteTask.cancel(false);
+			if (runningDeleteTask.progressDialog != null) runningDeleteTask.progressDialog.dismiss();
+		}
+		if (runningRestoreTask != null) {
+			runningRestoreTask.cancel(false);
+			if (runningRestoreTask.progressDialog != null) runningRestoreTask.progressDialog.dismiss();
+		}
 		// Clears the static selection so the next instance does not start in multi-select mode.
 		if (SpamMessagesAdapter.isMultiSelectMode) {
 			resetMultiSelectionView();
