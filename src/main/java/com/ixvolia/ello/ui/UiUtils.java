@@ -1358,7 +1358,7 @@ public class UiUtils {
                     break;
                 }
             }
-        } else {
+        } else if (!numberList.isEmpty()) {
             contactNumber = contact.getPhoneNumbers().get(0).getNumber();
         }
 
