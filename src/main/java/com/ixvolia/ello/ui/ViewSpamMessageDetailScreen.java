@@ -324,7 +324,7 @@ public class ViewSpamMessageDetailScreen extends AppCompatActivity {
             // For a contact with several numbers, the passed number is swapped for the stored
             // number that contains it or is contained in it. For example, "5551234" becomes
             // "+15551234".
-            if (phoneNumbers != null && phoneNumbers.size() > 1) {
+            if (phoneNumbers != null && phoneNumbers.size() > 1 && mNonContactNumber != null) {
                 for (index = 0; index < phoneNumbers.size(); index++) {
                     // The loop does not break, so the last matching entry wins. Each later
                     // comparison uses the already replaced value.
