@@ -105,6 +105,7 @@ public class WiFiCallingLauncher extends Activity {
                 // The engine may have started before the receiver was registered, in which case
                 // its state event was not heard. This check covers that case.
                 if (SmartChatEngine.getInstance().isStarted()) {
+                    stopEngineStartTimer();
                     handleEngineStart(null);
                 } else {
                     long timeout = 30000L;
