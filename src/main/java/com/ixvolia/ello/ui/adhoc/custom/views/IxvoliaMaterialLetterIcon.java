@@ -58,6 +58,7 @@ public class IxvoliaMaterialLetterIcon extends View {
     public void setLetter(String text) {
         if (text == null) {
             letter = "";
+            invalidate();
             return;
         }
         String trimmed = text.trim();
