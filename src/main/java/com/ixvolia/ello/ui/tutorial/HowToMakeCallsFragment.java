@@ -53,8 +53,10 @@ public class HowToMakeCallsFragment extends TutorialFragment {
         ImageView iconImageView = (ImageView) rootView.findViewById(R.id.native_dialer_icon);
         // The dialer is resolved each time the view is created, so a change of default dialer
         // shows on the next visit.
-        drawable = activityInfo.loadIcon(packageManager);
-        iconImageView.setImageDrawable(drawable);
+        if (activityInfo != null) {
+            drawable = activityInfo.loadIcon(packageManager);
+            iconImageView.setImageDrawable(drawable);
+        }
 
         return rootView;
     }
