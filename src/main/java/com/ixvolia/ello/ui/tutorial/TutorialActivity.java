@@ -163,7 +163,7 @@ public class TutorialActivity extends AppCompatActivity implements TutorialScree
                     } else {
                         Logger.info(TAG, "Request PROCESS_OUTGOING_CALLS permission...");
                         requestPermissions(
-                                new String[]{Manifest.permission.READ_CALL_LOG},
+                                new String[]{Manifest.permission.PROCESS_OUTGOING_CALLS},
                                 127);
                 }
             } else {
@@ -293,7 +293,7 @@ public class TutorialActivity extends AppCompatActivity implements TutorialScree
         switch (requestCode) {
             case 126:
                 Logger.info(TAG, "onRequestPermissionsResult for READ_CALL_LOG");
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     String msg = "Permission NOT granted for READ_CALL_LOG";
                     Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 
@@ -304,7 +304,7 @@ public class TutorialActivity extends AppCompatActivity implements TutorialScree
                 break;
             case 127: {
                 Logger.info(TAG, "onRequestPermissionsResult for PROCESS_OUTGOING_CALLS");
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     String msg = "Permission NOT granted for PROCESS_OUTGOING_CALLS";
                     Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 
