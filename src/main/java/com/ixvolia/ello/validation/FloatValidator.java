@@ -73,7 +73,7 @@ public class FloatValidator implements Validator
             return false;
         }
         float val = (Float) value;
-        if ((val < minValue) || (val > maxValue)) {
+        if (Float.isNaN(val) || (val < minValue) || (val > maxValue)) {
             logError(param, "value " + val + " out of range min=" + minValue + " max=" + maxValue);
             return false;
         }
