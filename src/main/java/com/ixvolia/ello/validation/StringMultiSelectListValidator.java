@@ -42,6 +42,14 @@ public class StringMultiSelectListValidator implements Validator
         if (value == null) {
             return allowNull;
         }
+        if (value instanceof String) {
+            for (String item : ((String) value).split(",")) {
+                if (!itemValidator.validate(param, item.trim(), context)) {
+                    return false;
+                }
+            }
+            return true;
+        }
         return itemValidator.validate(param, value, context);
     }
 
