@@ -41,6 +41,18 @@ public class StringSetValidator2 implements Validator
         if (value == null) {
             return allowNull;
         }
+        if (value instanceof String) {
+            String text = ((String) value).trim();
+            if (TextUtils.isEmpty(text)) {
+                return allowNull;
+            }
+            for (String item : text.split(",")) {
+                if (!itemValidator.validate(param, item.trim(), context)) {
+                    return false;
+                }
+            }
+            return true;
+        }
         return itemValidator.validate(param, value, context);
     }
 
