@@ -51,14 +51,20 @@ public class StringUtil {
     }
 
     Matcher matcher = referencePattern.matcher(source);
-    while (matcher.find()) {
+    int searchFrom = 0;
+    while (matcher.find(searchFrom)) {
       final String resourceName = matcher.group(1);
       if (resourceNames.contains(resourceName)) {
         throw new IllegalStateException("Circular reference in string resource: " + TextUtils.join(", ", resourceNames));
       }
-      resourceNames.add(resourceName);
 
       replacement = resolveStringResource(context, resourceName);
+      if (replacement == null) {
+        // An unknown name is left in the text as is and matching moves on past it.
+        searchFrom = matcher.end();
+        continue;
+      }
+      resourceNames.add(resourceName);
 
       spannable = spannable.replace(matcher.start(), matcher.end(),
           evaluateReferences(context, replacement, resourceNames));
@@ -66,6 +72,7 @@ public class StringUtil {
 
       // The text has changed length, so matching restarts on the new content from its start.
       matcher = referencePattern.matcher(spannable);
+      searchFrom = 0;
     }
 
     return spannable;
@@ -80,14 +87,14 @@ public class StringUtil {
       Logger2.debug("SmartChat:StringUtil", "Failed to get resource id for string resource named " + resourceName, e);
     }
 
-    // Valid resource ids are never 0, so 0 means the lookup failed and the reference text is
-    // returned as is.
+    // Valid resource ids are never 0, so 0 means the lookup failed and null is returned, leaving
+    // the reference text as is.
     if (id != 0) {
       return loadResourceText(context, id);
 
     } else {
       Logger2.error("SmartChat:StringUtil", "Failed to get resource id for string resource named " + resourceName);
-      return "#" + resourceName;
+      return null;
     }
   }
 }
