@@ -226,7 +226,7 @@ public abstract class CarrierRules extends AppLib {
 						}
 					}
 					if ((telephonyInfo != null)
-							&& (telephonyInfo.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA)) {
+							&& (telephonyInfo.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM)) {
 						if (cellInfo instanceof CellInfoWcdma) {
 							Logger2.debug("ICarrierRules", "Cell info instance of WCDMA");
 							CellInfoWcdma wcdmaCellInfo = (CellInfoWcdma) cellInfo;
@@ -343,7 +343,7 @@ public abstract class CarrierRules extends AppLib {
 				cellId = gsmCellLoc.getCid();
 				// A cell id of -1 means unknown and leaves the header null.
 				if (cellId != -1) {
-					lacOrNid = loc.getStatus();
+					lacOrNid = gsmCellLoc.getLac();
 					int mcc = 0, mnc = 0;
 					String networkOpStr = telephonyInfo.getNetworkOperator(0);
 					try {
