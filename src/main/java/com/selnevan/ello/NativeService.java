@@ -730,7 +730,9 @@ public class NativeService extends EngineService {
 						if (phrase.contains("Alternative Service") || phrase.contains("alternative service")
 								|| sipCode == 380) {
 
-							myAvSession.setAlternativeService();
+							if (myAvSession != null) {
+								myAvSession.setAlternativeService();
+							}
 
 							
 						}
@@ -740,7 +742,9 @@ public class NativeService extends EngineService {
 								eventType = 2;
 							} else {
 								eventType = 3;
-								myAvSession.setUserBusy();
+								if (myAvSession != null) {
+									myAvSession.setUserBusy();
+								}
 							}
 						} else if (phrase.equalsIgnoreCase("Call Missed")
 								|| phrase.equalsIgnoreCase("Call Cancelled") && isMTVoiceCall) {
@@ -758,7 +762,9 @@ public class NativeService extends EngineService {
 						} else if (phrase.equalsIgnoreCase("Busy Here") || phrase.equalsIgnoreCase("User Busy")
 								|| sipCode == 486) {
 							eventType = 5;
-							myAvSession.setUserBusy();
+							if (myAvSession != null) {
+								myAvSession.setUserBusy();
+							}
 						} else if (phrase.equalsIgnoreCase("Request Cancelled")) {
 							eventType = 4;
 						} else if (phrase.equalsIgnoreCase("Transport error")) {
@@ -818,6 +824,7 @@ public class NativeService extends EngineService {
 								}
 							}
 							Intent messageIntent = new Intent("com.selnevan.ello.INTENT_VOICE_CHAT_TERMINATED");
+							messageIntent.setPackage(context.getPackageName());
 							messageIntent.putExtra("duration", duration);
 							messageIntent.putExtra("event_type", eventType);
 							messageIntent.putExtra("msisdn", msisdn);
@@ -831,6 +838,7 @@ public class NativeService extends EngineService {
 										|| eventType == 7) {
 							insertVoiceChatEvent2(0, eventType, msisdn, isMTVoiceCall, callCategory);
 							Intent messageIntent = new Intent("com.selnevan.ello.INTENT_VOICE_CHAT_TERMINATED");
+							messageIntent.setPackage(context.getPackageName());
 							messageIntent.putExtra("duration", 0L);
 							messageIntent.putExtra("event_type", eventType);
 							messageIntent.putExtra("msisdn", msisdn);
