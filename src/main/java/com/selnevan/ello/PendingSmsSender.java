@@ -89,7 +89,7 @@ public class PendingSmsSender {
 						values.put("status", "64");
 
 						// The row moves to type 4 and status 64 before sending, so a later pass no
-						// longer selects it even if the send below throws.
+						// longer selects it unless the send below throws and it is put back.
 						AppContext.getContext().getContentResolver().update(smsUri, values, "_id = ? ",
 								new String[] { "" + messageId });
 
@@ -157,6 +157,11 @@ public class PendingSmsSender {
 						} catch (Exception e) {
 							Logger2.error(sendPendingLogTag, "SmsMessageSender.sendMessage: caught "
 											+ e + " from SmsManager.sendTextMessage()");
+							ContentValues pendingValues = new ContentValues();
+							pendingValues.put("type", 6);
+							pendingValues.put("status", "-1");
+							AppContext.getContext().getContentResolver().update(smsUri, pendingValues, "_id = ? ",
+									new String[] { "" + messageId });
 						}
 
 					}
