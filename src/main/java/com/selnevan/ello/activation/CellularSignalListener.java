@@ -52,7 +52,7 @@ public class CellularSignalListener extends PhoneStateListener implements OnShar
 	 * Service is assumed available until the first service-state callback says otherwise.
 	 */
 	public static boolean serviceAvailable = true;
-	private static CellularSignalListener instance;
+	private static volatile CellularSignalListener instance;
 	/**
 	 * Static, so the averaged samples survive stopping and restarting listening.
 	 */
