@@ -690,10 +690,11 @@ public class ConfigPullManager {
             || e instanceof SocketTimeoutException) {
           statusCode = 408;
         } else if (e instanceof IOException) {
-          if (e.getMessage().contains(
+          String message = e.getMessage();
+          if (message != null && message.contains(
               "KeyStore integrity check failed")) {
             statusCode = 403;
-          } else if (HttpUtil.lastException.getMessage().contains(
+          } else if (message != null && message.contains(
               "Unable to resolve host")) {
             Logger.e("SmartChat:ConfigurationPullOnVersion", "Unable to resolve host ");
             statusCode = 404;
