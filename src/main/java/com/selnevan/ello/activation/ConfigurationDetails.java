@@ -302,7 +302,7 @@ public class ConfigurationDetails {
             preferences.putString("SeGWCert_PATH", cfg.segwCertPath);
         }
         if (!TextUtils.isEmpty(cfg.networkType)) {
-            preferences.putString("ACTIVATION_DEVICE_ID", cfg.networkType);
+            preferences.putString("ACTIVATION_NETWORK_TYPE", cfg.networkType);
         }
         if (mode == ActivationMode.INITIAL_ACTIVATION) {
             // the app is set up: from now on it starts on boot (ApplicationInitiateReceiver)
