@@ -285,7 +285,7 @@ public class CountryCodeFinder {
                 case 265: return Country.MALAWI;
                 case 266: return Country.LESOTHO;
                 case 267: return Country.BOTSWANA;
-                case 268: return Country.ZIMBABWE;
+                case 263: return Country.ZIMBABWE;
                 case 269: return Country.COMOROS;
                 case 290: return Country.SAINT_HELENA;
                 case 291: return Country.ERITREA;
