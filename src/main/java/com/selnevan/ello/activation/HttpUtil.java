@@ -258,7 +258,8 @@ public class HttpUtil {
 		if (httpConnection != null) {
 			httpConnection.disconnect();
 			httpConnection = null;
-		} else if (httpsConnection != null) {
+		}
+		if (httpsConnection != null) {
 			httpsConnection.disconnect();
 			httpsConnection = null;
 		}
@@ -1021,7 +1022,7 @@ public class HttpUtil {
 									"Invalid ip address: " + addr);
 							continue;
 						}
-						acsIpAddressList.add(addr);
+						acsIpAddressList.add(ipaddress_port);
 					}
 				}
 			}
