@@ -662,11 +662,11 @@ public class ServiceActivationUtil {
 					conn.setAllowUserInteraction(false);
 					conn.setDoInput(true);
 					DataInputStream in = new DataInputStream(conn.getInputStream());
-
+					BufferedOutputStream outStream = null;
+					try {
 					// Overwrites any existing file of the same name in the app's private files
 					// directory.
 					LocalFilePath = context.getFilesDir().getPath() + "/" + Certfilename;
-					BufferedOutputStream outStream = null;
 					outStream = new BufferedOutputStream(new FileOutputStream(LocalFilePath));
 					byte data[] = new byte[100000];
 					int count;
@@ -676,9 +676,16 @@ public class ServiceActivationUtil {
 						Log2.info("SmartChat:ServiceActivationUtil", "DownloadFile output written to path :" + LocalFilePath);
 					}
 					outStream.flush();
-					// closing streams
-					outStream.close();
-					in.close();
+					} finally {
+						// closing streams
+						try {
+							if (outStream != null) {
+								outStream.close();
+							}
+						} finally {
+							in.close();
+						}
+					}
 				}
 			} catch (MalformedURLException e) {
 				Log2.error("SmartChat:ServiceActivationUtil", "MalformedURLException " + e.getMessage());
