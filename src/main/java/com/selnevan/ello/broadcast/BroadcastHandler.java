@@ -47,6 +47,7 @@ public class BroadcastHandler extends BroadcastReceiver {
             HandoverUtil.startHandout(GeolocationUtils.extractPhoneNumber(session.getRemotePartyUri()), stnNumber);
         } else {
             Log2.Logger2.info(TAG, "Automatic handout not allowed now");
+            reset();
         }
     }
 }
