@@ -380,6 +380,9 @@ public class Lollipop22TdmProvider extends DeviceManager {
     @Override
     public boolean handleIntent(Intent intent) {
         Bundle bundle = intent.getExtras();
+        if (bundle == null) {
+            return false;
+        }
         for (String sim_slot_key : SIM_SLOT_EXTRAS) {
             if (1 == bundle.getInt(sim_slot_key)) {
                 return true;
