@@ -91,7 +91,7 @@ public class MmsIntentUtils {
                 }
 
                 Logger2.debug(TAG, "isNumberFromActiveCdv : " + isNumberFromActiveCdv);
-                if (RemoteTestState.isRemoteTestEnabled()) {
+                if (RemoteTestState.isRemoteTestEnabled() && !srcs.isEmpty()) {
                     // next() throws on an empty address set, so this report needs at least one
                     // address.
                     RemoteTestNotifier.notifyReceivedMms(srcs.iterator().next().getNumber(),
@@ -139,7 +139,7 @@ public class MmsIntentUtils {
                 }
 
                 Logger2.debug(TAG, "isNumberFromActiveCdv : " + isNumberFromActiveCdv);
-                if (RemoteTestState.isRemoteTestEnabled()) {
+                if (RemoteTestState.isRemoteTestEnabled() && !srcs.isEmpty()) {
                     RemoteTestNotifier.notifyReceivedMms(srcs.iterator().next().getNumber(),
                             "MT MMS");
                 }
