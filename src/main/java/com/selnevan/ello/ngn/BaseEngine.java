@@ -45,6 +45,7 @@ public abstract class BaseEngine {
 	private volatile boolean phase2Starting;
 	private boolean libraryLoaded;
 	private boolean prepared;
+	private boolean servicesStarted;
 
 	private Preferences preferences;
 	private CallStore callStore;
@@ -114,6 +115,7 @@ public abstract class BaseEngine {
 		callLogObserver.load();
 		contactStore.loadContacts();
 		started = success;
+		servicesStarted = true;
 		starting = false;
 		// The activation screens start phase 2 the first time; an activated app comes back with it.
 		if (success && ServiceActivationUtil.isServiceActivationComplete(AppContext.getContext())) {
@@ -123,7 +125,7 @@ public abstract class BaseEngine {
 	}
 
 	public synchronized boolean stop() {
-		if (!started) {
+		if (!started && !servicesStarted) {
 			return true;
 		}
 		boolean success = true;
@@ -133,6 +135,7 @@ public abstract class BaseEngine {
 			}
 		}
 		started = false;
+		servicesStarted = false;
 		phase2Started = false;
 		return success;
 	}
@@ -192,7 +195,7 @@ public abstract class BaseEngine {
 			return true;
 		}
 		phase2Started = false;
-		return contactStore.stop() && callLogObserver.stop();
+		return contactStore.stop() & callLogObserver.stop();
 	}
 
 	public boolean isPhase2Started() {
