@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.util.concurrent.ConcurrentLinkedQueue;
+
 import com.selnevan.ello.activation.ConfigPullManager;
 import com.selnevan.ello.activation.Log2;
 import com.selnevan.ello.ngn.services.sip.SipService;
@@ -14,6 +16,7 @@ import com.selnevan.ello.registration.ResendHandler;
  * Handles the registration related alarm intents and dispatches each to the component in charge.
  */
 public class NgnRegistrationService extends IntentService {
+	private final ConcurrentLinkedQueue<Integer> mStartIds = new ConcurrentLinkedQueue<Integer>();
 	/**
 	 * Creates the service and enables redelivery of intents.
 	 */
@@ -27,6 +30,13 @@ public class NgnRegistrationService extends IntentService {
 	@Override
 	public void onDestroy(){
 		Log2.debug("SmartChat:NgnRegistrationService", "Enter onDestroy");
+		super.onDestroy();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId){
+		mStartIds.add(startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
@@ -119,7 +129,12 @@ public class NgnRegistrationService extends IntentService {
 			}
 		}
 		// Runs for every intent, including null and unmatched ones.
-		stopSelf();
+		Integer startId = mStartIds.poll();
+		if(startId != null) {
+			stopSelf(startId);
+		} else {
+			stopSelf();
+		}
 	}
 
 	@Override
