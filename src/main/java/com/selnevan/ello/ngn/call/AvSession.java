@@ -95,6 +95,7 @@ public class AvSession extends NgnInviteSession {
     public boolean speakerphoneOn;
 
     AudioManager.OnAudioFocusChangeListener audioFocusListener;
+    private static AudioManager.OnAudioFocusChangeListener heldFocusListener;
     private boolean producersReady;
 
     private VideoConsumer videoConsumer;
@@ -780,6 +781,7 @@ public class AvSession extends NgnInviteSession {
     public static boolean isSingleCallSessionExists() {
         boolean ret = true;
         if (isConferenceCallRunning()) {
+            synchronized (sessionRegistry) {
             	        for (final Map.Entry<Long, AvSession> entry : sessionRegistry.entries()) {
             	                AvSession pSession = entry.getValue();
             	                if (pSession == null)
@@ -796,6 +798,7 @@ public class AvSession extends NgnInviteSession {
             	                    break;
             	                }
             	            }
+            }
         } else if (getSessionCount() == 2) {
             ret = false;
         }
@@ -1023,7 +1026,7 @@ public class AvSession extends NgnInviteSession {
     public void abandonAudioFocus2() {
         Log2.debug("SmartChat:NgnAVSession", "abandonAudioFocus ");
         AudioManager audioManager = (AudioManager) AppContext.getContext().getSystemService(Context.AUDIO_SERVICE);
-        audioManager.abandonAudioFocus(audioFocusListener);
+        audioManager.abandonAudioFocus(heldFocusListener);
         audioFocusHeld = false;
     }
 
@@ -1217,6 +1220,7 @@ public class AvSession extends NgnInviteSession {
         Log2.debug("SmartChat:NgnAVSession", "requestAudioFocus ");
         AudioManager audioManager = (AudioManager) AppContext.getContext().getSystemService(Context.AUDIO_SERVICE);
         createAudioFocusListener();
+        heldFocusListener = audioFocusListener;
         audioFocusHeld = true;
         int ret = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
         Log2.debug("SmartChat:NgnAVSession", "requestAudioFocus result = " + ret);
@@ -1509,9 +1513,10 @@ public class AvSession extends NgnInviteSession {
             }
         }
 
-        if (session != null && session.linkedSessionId != -1L &&
-                sessionRegistry.containsKey(session.linkedSessionId)) {
-            session.release();
+        synchronized (sessionRegistry) {
+        AvSession linked = (session != null && session.linkedSessionId != -1L) ? sessionRegistry.get(session.linkedSessionId) : null;
+        if (linked != null) {
+            linked.release();
             sessionRegistry.remove(session.linkedSessionId);
             synchronized (AvSession.stnSessionRegistry) {
                 Log2.debug("SmartChat:NgnAVSession", "synchronized STN session");
@@ -1521,6 +1526,7 @@ public class AvSession extends NgnInviteSession {
                     Log2.debug("SmartChat:NgnAVSession", "entry cleared from sSessionSTN");
                 }
             }
+        }
         }
         Log2.debug("SmartChat:NgnAVSession", "Exit releaseSession size: " + sessionRegistry.size());
         if (sessionRegistry.size() == 0) {
@@ -1593,7 +1599,7 @@ public class AvSession extends NgnInviteSession {
             selfNumUri = GeolocationUtils.getGeolocationData(selfUri);
             Log2.debug("SmartChat:NgnAVSession", "selfNumUri is" + selfUri);
             CallController.isCallInProgress = false;
-            from = "sip:anonymous@anonymous.invalid>";
+            from = "sip:anonymous@anonymous.invalid";
         } else {
             from = SmartChatEngine.getInstance().getAccountInfo().getAccountName();
         }
@@ -1835,7 +1841,7 @@ public class AvSession extends NgnInviteSession {
             return "";
         }
         String user = uri.replaceFirst("^(sips?|tel):", "");
-        int end = user.indexOf('@') >= 0 ? user.indexOf('@') : user.indexOf(';');
+        int end = user.indexOf(';') >= 0 && (user.indexOf('@') < 0 || user.indexOf(';') < user.indexOf('@')) ? user.indexOf(';') : user.indexOf('@');
         return end < 0 ? user : user.substring(0, end);
     }
 
