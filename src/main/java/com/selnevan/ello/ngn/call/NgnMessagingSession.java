@@ -286,6 +286,10 @@ public class NgnMessagingSession extends NgnCallSession {
             // A retry keeps the previous reference, so the resent message carries the same
             // reference. After a send with 4, a retry sends 4 again.
             if (!retry) {
+                // The message reference is a single byte and wraps around
+                if (smsReference >= 255) {
+                    smsReference = 0;
+                }
                 smsReference++;
             }
 
@@ -341,11 +345,6 @@ public class NgnMessagingSession extends NgnCallSession {
             }
             boolean bRet = this.messagingSession.send(payload2, payloadLen);
             rpMsg.delete();
-
-            // The message reference is a single byte and wraps around
-            if (smsReference >= 255) {
-                smsReference = 0;
-            }
 
             return bRet;
         } else {
