@@ -461,8 +461,15 @@ public class NgnSipStack extends SipStack implements com.selnevan.ello.ngn.sip.S
         SipConnection sipConnection = new SipConnection(connection.getInterfaceName(), SmartChatEngine.getInstance().getPreferences()
                 .getString("configAcs_IDENTITY_IMPU", ""), connection.getLocalAddress(), 0, connection.getRemoteAddress(),
                 connection.getRemotePort(), SipStack2.proxy == null ? "UDP" : SipStack2.proxy.getTransport(), connection.getConnectionId());
-        this.connections.put(connection.getConnectionId(), sipConnection);
-        return sipConnection.isValid();
+        if (!sipConnection.isValid()) {
+            sipConnection.delete();
+            return false;
+        }
+        SipConnection previous = this.connections.put(connection.getConnectionId(), sipConnection);
+        if (previous != null) {
+            previous.delete();
+        }
+        return true;
     }
 
     /** Moves the stack's transport onto the connection: its local address and its P-CSCF. */
