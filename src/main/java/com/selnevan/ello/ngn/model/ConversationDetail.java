@@ -2,7 +2,11 @@ package com.selnevan.ello.ngn.model;
 
 import android.net.Uri;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -17,7 +21,7 @@ public class ConversationDetail implements Serializable {
 	public int eventType;
 	public int status;
 	public String attachmentContentType;
-	public Uri attachmentUri;
+	public transient Uri attachmentUri;
 	public String subject;
 	public String number;
 	public String address;
@@ -28,8 +32,8 @@ public class ConversationDetail implements Serializable {
 	public boolean selected;
 	public String contactName;
 	public String contentType;
-	public Uri contentUri;
-	public Uri dataUri;
+	public transient Uri contentUri;
+	public transient Uri dataUri;
 	public long date;
 	public int direction;
 	public String errorDescription;
@@ -38,12 +42,12 @@ public class ConversationDetail implements Serializable {
 	public int eventStatus;
 	public long expiry;
 	public int messageId;
-	public Uri mmsContent;
+	public transient Uri mmsContent;
 	public int mmsId;
 	public int mmsStatus;
 	public int nativeEventId;
-	public Uri partUri;
-	public List<Uri> partUris;
+	public transient Uri partUri;
+	public transient List<Uri> partUris;
 	public int pduId;
 	public int simSlot;
 	public int size;
@@ -57,4 +61,44 @@ public class ConversationDetail implements Serializable {
 	public int lockState;
 	/** The id of the message's row in the app's store. */
 	public int recordId;
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		writeUri(out, attachmentUri);
+		writeUri(out, contentUri);
+		writeUri(out, dataUri);
+		writeUri(out, mmsContent);
+		writeUri(out, partUri);
+		out.writeInt(partUris == null ? -1 : partUris.size());
+		if (partUris != null) {
+			for (Uri uri : partUris) {
+				writeUri(out, uri);
+			}
+		}
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		attachmentUri = readUri(in);
+		contentUri = readUri(in);
+		dataUri = readUri(in);
+		mmsContent = readUri(in);
+		partUri = readUri(in);
+		int n = in.readInt();
+		if (n >= 0) {
+			partUris = new ArrayList<>();
+			for (int i = 0; i < n; i++) {
+				partUris.add(readUri(in));
+			}
+		}
+	}
+
+	private static void writeUri(ObjectOutputStream out, Uri uri) throws IOException {
+		out.writeObject(uri == null ? null : uri.toString());
+	}
+
+	private static Uri readUri(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		String s = (String) in.readObject();
+		return s == null ? null : Uri.parse(s);
+	}
 }
