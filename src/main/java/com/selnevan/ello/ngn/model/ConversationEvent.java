@@ -34,7 +34,7 @@ public class ConversationEvent implements Cloneable, Comparable<ConversationEven
         int count = 0;
         if (this.threadId != conversationSms.threadId) {
             Log2.Logger2.debug("SmartChat:NgnConversationEvent", "This thread id = " + this.threadId + " the other thread id = " + conversationSms.threadId + " returning from compareTo 0");
-            count = 1;
+            count = Integer.compare(this.threadId, conversationSms.threadId);
         }
         if (count == 0) {
             count = Long.valueOf(conversationSms.timestamp).compareTo(Long.valueOf(this.timestamp));
