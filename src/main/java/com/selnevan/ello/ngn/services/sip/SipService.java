@@ -289,7 +289,7 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
 
         if (wifiConnection == null) {
             Log2.Logger2.warn("SmartChat:NgnSipService", "NgnSipService:handin: no wifi connection");
-            wifiConnection = findConnectionForHandover(ipv6, RegistrationRules.errorCount);
+            wifiConnection = findConnectionForHandover(!ipv6, RegistrationRules.errorCount);
             if (wifiConnection == null) {
                 Log2.Logger2.info("SmartChat:NgnSipService", "NgnSipService:findConnectionForHandoverAfterDNSQuery"
                     + " wifiConnection is null");
@@ -343,7 +343,7 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
 
         if (cellularConnection == null) {
             Log2.Logger2.warn("SmartChat:NgnSipService", "NgnSipService:handout: no cellular connection");
-            cellularConnection = findConnectionForHandover(ipv6, RegistrationRules.handoutHoldCount);
+            cellularConnection = findConnectionForHandover(!ipv6, RegistrationRules.handoutHoldCount);
 
             if (cellularConnection == null) {
                 Log2.Logger2.info("SmartChat:NgnSipService", "NgnSipService:findConnectionForHandoverAfterDNSQuery"
@@ -487,7 +487,7 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
             int start_index = cameldataXML.indexOf(str_st);
             firstindex = cameldataXML.indexOf("/>");
             if (start_index > 0 && firstindex > 0) {
-                start_index = start_index + 5;
+                start_index = start_index + str_st.length();
                 String attenuation = cameldataXML.substring(start_index, firstindex);
                 ToneInfo.attenuation = attenuation;
                 Log2.Logger2.debug("SmartChat:NgnSipService", "Sip info atten: " + attenuation);
@@ -773,7 +773,7 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
 							}
 
 							//substring switch to next.
-							regString = regString.substring(contactLastIndex);
+							regString = regString.substring(contactLastIndex + 8);
 							if(regString == null)
 								break;
 
@@ -1112,6 +1112,7 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
     private void broadcastSubscriptionEvent(NgnSubscriptionEventArgs event) {
         final Intent intent = new Intent("SmartChat:NgnSubscriptionEventArgs.ACTION_SUBSCRIBTION_EVENT");
         intent.putExtra(NgnSubscriptionEventArgs.EXTRA_ARGS, event);
+        intent.setPackage(AppContext.getContext().getPackageName());
         AppContext.getContext().
                 sendBroadcast(intent);
     }
@@ -1439,8 +1440,8 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
                                             end = contactUri.length();
                                         }
                                         String sipUri = contactUri.substring(start, end);
-                                        sipUri.trim();
-                                        strUri.trim();
+                                        sipUri = sipUri.trim();
+                                        strUri = strUri.trim();
                                         Logger2.debug(TAG_SIP_SERVICE, "Contact Uri : " + sipUri);
                                         Logger2.debug(TAG_SIP_SERVICE, "Strored uri in cache is " + strUri);
                                         if (sipUri.equals(strUri)) {
@@ -1691,12 +1692,19 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
         }
         registrationAttempted = true;
         if (!SipStack2.isReady()) {
-            return SipStack2.start(handler);
+            boolean started = SipStack2.start(handler);
+            if (!started && registrationWakeLock != null && registrationWakeLock.isHeld()) {
+                registrationWakeLock.release();
+            }
+            return started;
         }
         registering = true;
         registerCount++;
         boolean sent = SipStack2.register((RegistrationRules.FeatureCaps) featureCaps, null);
         registering = sent;
+        if (!sent && registrationWakeLock != null && registrationWakeLock.isHeld()) {
+            registrationWakeLock.release();
+        }
         return sent;
     }
 
@@ -2429,6 +2437,7 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
 					{
 						retryCount = mService.configStore.getInt2("NETWORK_PING_TIMER", NgnConfig.PING_TIMER_DEFAULT);
 						Log2.Logger2.debug("SmartChat:NgnSipService", "Sending keep alive after periodic reg pingTimer = " + retryCount);
+						keepAliveInterval = retryCount;
 						TimerHandler.getInstance().updateKeepAliveInterval(retryCount*1000);
 					}
 
@@ -2507,6 +2516,7 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
 					{
 						retryCount = mService.configStore.getInt2("NETWORK_PING_TIMER", NgnConfig.PING_TIMER_DEFAULT);
 						Log2.Logger2.debug("SmartChat:NgnSipService", "Sending keep alive = " + retryCount);
+						keepAliveInterval = retryCount;
 						TimerHandler.getInstance().manageKeepAlive(true, retryCount*1000);
 					}
 
@@ -4118,7 +4128,9 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
                             } else if (StringUtils.equals(contentType2, "application/conference-info+xml", true)) {
                                 Log2.Logger2.debug("SmartChat:NgnSipService", "Receive notify request for Conference");
                                 final int averagePacketLoss = RegistrationRules.getAveragePacketLoss();
-                                SipService.parseConferenceXml(errorPhrase, RegistrationRules.getAverageJitter(), averagePacketLoss);
+                                int conferenceResponseTime = AvSession.getConferenceSession() == null ? 0
+                                        : (int) ((System.currentTimeMillis() - AvSession.getConferenceSession().getStartTime()) / 1000);
+                                SipService.parseConferenceXml(errorPhrase, AvSession.conferenceMemberRegistry.getMemberCount(), conferenceResponseTime);
                                 if (SipService.AlarmHandler.initialized) {
                                     Log2.Logger2.debug("SmartChat:NgnSipService", "Seding REFER to conference participants case tsip_i_request");
                                     AvSession.referConferenceParticipants(sessionId_);
@@ -6008,6 +6020,7 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
 				// milliseconds below.
 				SipService.retryCount = service.configStore.getInt("NETWORK_PING_TIMER", com.selnevan.ello.ngn.util.NgnConfig.DEFAULT_PING_TIMER);
 				Log2.Logger2.info("SmartChat:NgnSipService","Sending keep alive = " + SipService.retryCount);
+				SipService.keepAliveInterval = SipService.retryCount;
 				com.selnevan.ello.rssi.services.TimerHandler.getInstance().manageKeepAlive(true, SipService.retryCount * 1000);
 			}
 		}
