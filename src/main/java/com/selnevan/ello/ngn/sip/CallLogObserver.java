@@ -51,6 +51,7 @@ public class CallLogObserver implements Loadable {
 	private Looper mLooper = null;
 	private boolean mPendingUpdate = false;
 	private int mWhat = 100;
+	private Thread mObserverThread = null;
 	
 	
 	// Runs the missed call check on the call thread and repeats it once if a change arrived meanwhile
@@ -64,12 +65,14 @@ public class CallLogObserver implements Loadable {
 			// mPendingUpdate is only a boolean.
 			mUpdating = true;
 			resetMissedCalls();
-			mUpdating = false;
-			
-			if(mPendingUpdate) {
-				Logger2.debug("SmartChat:NgnCallService", "Received Call update while update was in progress");
-				mPendingUpdate = false;
-				sendEmptyMessage(mWhat);
+			synchronized (CallLogObserver.this) {
+				mUpdating = false;
+				
+				if(mPendingUpdate) {
+					Logger2.debug("SmartChat:NgnCallService", "Received Call update while update was in progress");
+					mPendingUpdate = false;
+					sendEmptyMessage(mWhat);
+				}
 			}
 		}
 	};
@@ -101,7 +104,12 @@ public class CallLogObserver implements Loadable {
 					Logger2.info("SmartChat:NgnCallService", "Observer Looper enter()");
 					Looper.prepare();
 					
-					mObserverLooper = Looper.myLooper();
+					synchronized (CallLogObserver.this) {
+						if (mObserverThread != Thread.currentThread()) {
+							return;
+						}
+						mObserverLooper = Looper.myLooper();
+					}
 					
 					final Handler h = new Handler();
 					// Registration is posted so that it runs once Looper.loop is active. onChange
@@ -109,6 +117,10 @@ public class CallLogObserver implements Loadable {
 					h.post(new Runnable() {
 						@Override
 						public void run() {
+							synchronized (CallLogObserver.this) {
+							if (mObserverLooper != Looper.myLooper()) {
+								return;
+							}
 							mCallLogObserver = new ContentObserver(h) {
 								@Override
 								public void onChange(boolean selfChange) {
@@ -117,13 +129,15 @@ public class CallLogObserver implements Loadable {
 									Logger2.info("SmartChat:NgnCallService", "Call logs have changed");
 									// Before load sets mRunning, changes only mark a pending
 									// update and never start a check.
-									if (mRunning && !mUpdating) {
-										mUpdating = true;
-										Logger2.info("SmartChat:NgnCallService", "Native call logs have changed");
-										mCallHandler.sendEmptyMessage(mWhat);
-									} else {
-										mPendingUpdate = true;
-										Logger2.info("SmartChat:NgnCallService", "Update already in progress");
+									synchronized (CallLogObserver.this) {
+										if (mRunning && !mUpdating) {
+											mUpdating = true;
+											Logger2.info("SmartChat:NgnCallService", "Native call logs have changed");
+											mCallHandler.sendEmptyMessage(mWhat);
+										} else {
+											mPendingUpdate = true;
+											Logger2.info("SmartChat:NgnCallService", "Update already in progress");
+										}
 									}
 								}
 							};
@@ -133,6 +147,7 @@ public class CallLogObserver implements Loadable {
 									CallLog.Calls.CONTENT_URI, true, mCallLogObserver);
 
 							Logger2.info("SmartChat:NgnCallService", "Call logs have changed initially");
+							}
 						}
 					});
 		
@@ -143,6 +158,7 @@ public class CallLogObserver implements Loadable {
 					Logger2.info("SmartChat:NgnCallService", "Observer Looper exit()");
 				}
 			});
+			mObserverThread = contactServiceThread;
 			contactServiceThread.start();
 		}
 		return true;
@@ -153,6 +169,8 @@ public class CallLogObserver implements Loadable {
 		Logger2.info("SmartChat:NgnCallService", "stopping...");
 
 		// Failures here are logged so that the rest of the teardown still runs.
+		synchronized (this) {
+		mObserverThread = null;
 		try {
 			if (mCallLogObserver!=null){
 				AppContext.getContext().getContentResolver().unregisterContentObserver(mCallLogObserver);
@@ -164,6 +182,7 @@ public class CallLogObserver implements Loadable {
 			}
 		} catch (Exception e) {
 			Logger2.error("SmartChat:NgnCallService", "Exception : "+e.toString());
+		}
 		}
 		mRunning = false;
 		mCallList = null;
@@ -306,7 +325,7 @@ public class CallLogObserver implements Loadable {
   							}
   						}
 
-  						GeolocationUtils.normalizeTimestamp(c.date);
+  						c.date = GeolocationUtils.normalizeTimestamp(c.date);
   						list.add(c);
   					}
     		   }
