@@ -76,7 +76,7 @@ public class ContactService implements ContactStore {
      * Runs on changeHandler's thread once the debounce timer fires. Before the first load
      * finishes, or while a load or delta is running, the request is only recorded in
      * updatePending. ChangeHandler replays it once as message 100 at the end of its current delta
-     * run.
+     * run, and LoadHandler does the same at the end of a load.
      */
     private void triggerDeltaCalc() {
         Logger.debug("SmartChat:NgnContactService", "CONTACTS MODIFY  : triggerDeltaCalc @ "+System.currentTimeMillis());
@@ -212,7 +212,7 @@ public class ContactService implements ContactStore {
      * @return TRUE if the service is successfully stopped, otherwise FALSE.
      */
     @Override
-    public boolean stop() {
+    public synchronized boolean stop() {
         Logger.info("SmartChat:NgnContactService", "stopping...");
 
         // While a load or delta runs, stopping is deferred. The handler thread calls stop() again
@@ -277,6 +277,8 @@ public class ContactService implements ContactStore {
         loading = true;
         List<NgnContact> results;
         results = loadNewContacts();
+        if (!loaded)
+            return false;
         Logger.debug("SmartChat:NgnContactService",
                 " load contactsCopy size : "
                         + results.size());
@@ -313,8 +315,8 @@ public class ContactService implements ContactStore {
      * Builds a fresh contact list in two passes. First come phone rows, from which contacts and
      * the number-to-ids map are created. Then come structured-name rows, matched back to contacts
      * through raw_contact_id. On any exception, loaded becomes false and an empty list is
-     * returned, because the local list is filled only after both passes. Both callers then replace
-     * the cache with it.
+     * returned, because the local list is filled only after both passes. Both callers then keep
+     * the existing cache.
      */
     public List<NgnContact> loadNewContacts() {
         Long time = System.currentTimeMillis();
@@ -805,9 +807,9 @@ public class ContactService implements ContactStore {
             contacts.addAll(inserted);
         }
         Logger.info("SmartChat:NgnContactService", "Call handleUpdatedContacts");
-        // typeUpdatedNumbers is not part of this test. A run whose only change is a number type is
-        // therefore broadcast as contact_picture, the same as a run with no detected delta.
-        if (addedNumbers.size() <= 0 && removedNumbers.size() <= 0 && rawContactChanged.size() <= 0 && nameChanged.size() <= 0 && addedContacts.size() <= 0 && deletedIds.size() <= 0) {
+        // typeUpdatedNumbers is part of this test, so a run whose only change is a number type is
+        // broadcast as contact_update.
+        if (addedNumbers.size() <= 0 && removedNumbers.size() <= 0 && rawContactChanged.size() <= 0 && nameChanged.size() <= 0 && addedContacts.size() <= 0 && deletedIds.size() <= 0 && typeUpdatedNumbers.size() <= 0) {
             Logger.info("SmartChat:NgnContactService", "Probably contact picture has changed");
             Intent contactUpdateIntent = new Intent(
                     "com.selnevan.ello.ACTION_CONTACT_UPDATE");
@@ -917,11 +919,16 @@ public class ContactService implements ContactStore {
                 // quits loadLooper.
                 updating = true;
                 loadContactsInBackground();
-                updating = false;
-                if (stopPending) {
-                    Logger.info("SmartChat:NgnContactService", "Service stop was blocked earlier due to Contact Cache update. Now stopping the service");
-                    stop();
-                    stopPending = false;
+                synchronized (ContactService.this) {
+                    updating = false;
+                    if (stopPending) {
+                        Logger.info("SmartChat:NgnContactService", "Service stop was blocked earlier due to Contact Cache update. Now stopping the service");
+                        stop();
+                        stopPending = false;
+                    } else if (updatePending) {
+                        updatePending = false;
+                        changeHandler.sendEmptyMessage(100); // Perform Delta
+                    }
                 }
             }
         }
@@ -949,23 +956,26 @@ public class ContactService implements ContactStore {
                 List<NgnContact> results;
                 Logger.info("SmartChat:NgnContactService", "CONTACTS MODIFY  : start delta calc = "+msg.what);
                 results = loadNewContacts();
-                handleDatabaseUpdate(results);
+                if (loaded)
+                    handleDatabaseUpdate(results);
                 Logger.info("SmartChat:NgnContactService", "CONTACTS MODIFY  : end delta calc + db update = "+msg.what);
                 if (AppLibBridge.getAppLib().isSyncEnabled()) {
                     SmartChatEngine.getInstance().getSyncService().reset();
                     SmartChatEngine.getInstance().getSyncService().syncChanges();
                 }
-                updating = false;
                 // A deferred stop takes precedence over a queued update. Several changes queued
                 // during one run collapse into a single extra delta.
-                if (stopPending) {
-                    Logger.info("SmartChat:NgnContactService", "Service stop was blocked earlier due to Contact Cache update. Now stopping the service");
-                    stop();  // Service stop was blocked earlier due to Contact Cache update
-                    stopPending = false;
-                } else if (updatePending) {
-                    Logger.info("SmartChat:NgnContactService", "CONTACTS MODIFY  : Received update while contacts update was in progress");
-                    updatePending = false;
-                    sendEmptyMessage(100); // Perform Delta
+                synchronized (ContactService.this) {
+                    updating = false;
+                    if (stopPending) {
+                        Logger.info("SmartChat:NgnContactService", "Service stop was blocked earlier due to Contact Cache update. Now stopping the service");
+                        stop();  // Service stop was blocked earlier due to Contact Cache update
+                        stopPending = false;
+                    } else if (updatePending) {
+                        Logger.info("SmartChat:NgnContactService", "CONTACTS MODIFY  : Received update while contacts update was in progress");
+                        updatePending = false;
+                        sendEmptyMessage(100); // Perform Delta
+                    }
                 }
             }
         }
@@ -1121,10 +1131,11 @@ public class ContactService implements ContactStore {
     @Override
     public NgnContact findContactByName(String displayName) {
         if (displayName != null) {
-            List<Integer> contactIds = SmartChatEngine.getInstance().getContactService()
-                    .getNumberMap().get(new NgnPhoneNumber(displayName));
-            if (null != contactIds && contactIds.size() > 0) {
-                return getContactById(contactIds.iterator().next());
+            ContactList<NgnContact> contacts = getContactList();
+            synchronized (contacts) {
+                for (NgnContact c : contacts.getList())
+                    if (displayName.equals(c.getDisplayNameByOrder()))
+                        return c;
             }
         }
         return null;
