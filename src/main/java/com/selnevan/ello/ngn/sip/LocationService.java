@@ -156,8 +156,12 @@ public class LocationService implements LocationSource {
         } else {
             Log2.Logger2.warn("SmartChat:NgnLocationService",
                     "stopped listening to location updates");
-            // This unregisters the listener but leaves the looper thread running.
+            // This unregisters the listener; the looper thread is quit below.
             locationManager.removeUpdates(locationListener);
+        }
+        if (looper != null) {
+            looper.quit();
+            looper = null;
         }
         return true;
     }
