@@ -804,7 +804,7 @@ public class MessagingStore extends ConversationCache implements MessagingServic
 			mms.messageType = cursor.getInt(2);
 			mms.messageSize = cursor.getInt(3);
 			mms.readStatus = cursor.getInt(4);
-			mms.expiry = cursor.getLong(5);
+			mms.expiry = cursor.getLong(5) * 1000;
 			mms.contentUri = Uri.withAppendedPath(SYSTEM_MMS, String.valueOf(msgId));
 			// the thread screens show a just-sent MMS with its text
 			mms.bodyText = MessagingUtil.getMmsParts(Uri.withAppendedPath(SYSTEM_MMS, "part"), msgId).subject;
