@@ -263,6 +263,9 @@ public class SoundService implements Controller {
                 if (ringtone.isPlaying()) {
                     ringtone.stop();
                 }
+                if (vibrator != null) {
+                    vibrator.cancel();
+                }
                 ringtone = null;
             }
         }
