@@ -20,7 +20,9 @@ public class DateTimeUtils {
      */
     public static String now() {
         Calendar calendar = Calendar.getInstance();
-        return dateFormat.format(calendar.getTime());
+        synchronized (dateFormat) {
+            return dateFormat.format(calendar.getTime());
+        }
 
     }
 
