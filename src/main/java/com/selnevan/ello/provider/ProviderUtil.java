@@ -2605,7 +2605,9 @@ public class ProviderUtil {
 
 			// The conversation row was deleted above, so this rebuilds it from the locked events
 			// that remain.
-			event = updateConversationForGroup(context, threadId);
+			event = getLastConversationForGroup(context, threadId);
+			if (event.timestamp > 0L)
+				insertGroupConversation(context, threadId, event);
 		}
 
 		// Conversation and row ids are -1 here because the change covers many rows at once.
@@ -5943,7 +5945,7 @@ public class ProviderUtil {
 
 		//Get the draft msgId of the group if one exists
 		//else msgId = -1
-		int mmsId = isDraftMessageExists(eventMms.transactionId , eventMms.deliveryReport, -1);
+		int mmsId = getMmsDraftPduId(eventMms.deliveryReport);
 		eventMms.status = mmsId ;
 		
 		Logger2.info("SmartChat:ProviderUtil", "insertDraftMmsEventToDB mmsId: "+mmsId);
@@ -5962,6 +5964,22 @@ public class ProviderUtil {
 		else{
 			updateMmsEvent(context, eventMms);
 		}
+	}
+
+	// Returns the pdu_id of the group's MMS draft, or -1 if there is none.
+	private static int getMmsDraftPduId(int groupId) {
+		int msgId = -1;
+		Cursor cursor = AppContext.getContext().getContentResolver()
+				.query(ProviderUris.MmsUris.CONTENT_URI, new String[] { "pdu_id" }, "group_id = ? AND status = ? ",
+						new String[] { "" + groupId, "9" }, null);
+		try {
+			if (cursor != null && cursor.moveToFirst())
+				msgId = cursor.getInt(cursor.getColumnIndex("pdu_id"));
+		} finally {
+			if (cursor != null)
+				cursor.close();
+		}
+		return msgId;
 	}
 
 	/*
