@@ -54,7 +54,7 @@ public class SmartChatDatabaseHelper extends SQLiteOpenHelper {
 		Logger.debug(DEBUG_TAG, "alterChatTable : new table created");
 
 		//Inserting data from temporary table to new table
-		sqliteDatabase.execSQL("INSERT INTO chat SELECT * FROM chat_temp");
+		sqliteDatabase.execSQL("INSERT INTO chat(_id,message_id,group_id,number,timestamp,status,chat_text,chat_type,locked,delivery_required,displayed_required,delivery_sent,displayed_sent,retrycnt,read) SELECT _id,message_id,group_id,number,timestamp,status,chat_text,chat_type,locked,delivery_required,displayed_required,delivery_sent,displayed_sent,retrycnt,read FROM chat_temp");
 		Logger.debug(DEBUG_TAG, "alterChatTable : data inserted");
 
 		//Dropping Temporary table
@@ -345,10 +345,11 @@ public class SmartChatDatabaseHelper extends SQLiteOpenHelper {
         
         sqliteDatabase.execSQL("CREATE TABLE social_user (_id INTEGER PRIMARY KEY NOT NULL,contact_id INTEGER NOT NULL REFERENCES address ( contact_id ),provider TEXT NOT NULL,provider_user_id INTEGER NOT NULL,display_name TEXT);");     
         
-        // display_name is not copied and comes back NULL. The unique idx_social_user index is
-        // dropped with temp, and this step does not recreate it.
-        sqliteDatabase.execSQL("INSERT INTO social_user(_id,contact_id,provider,provider_user_id) SELECT _id,contact_id,provider,provider_user_id FROM temp");
+        // The unique idx_social_user index is dropped with temp, so this step recreates it
+        // afterwards.
+        sqliteDatabase.execSQL("INSERT INTO social_user(_id,contact_id,provider,provider_user_id,display_name) SELECT _id,contact_id,provider,provider_user_id,display_name FROM temp");
         sqliteDatabase.execSQL("DROP TABLE temp");
+        createSocialUserIndex(sqliteDatabase);
         Logger.debug(DEBUG_TAG, "alterSocialUserTableForVersion18 : temp table dropped");
     }
 
@@ -487,9 +488,9 @@ public class SmartChatDatabaseHelper extends SQLiteOpenHelper {
          // insert the query to drop the view if it exists
         db.execSQL("DROP VIEW IF EXISTS [v_tracker];");
         // Each *_tm column holds epoch milliseconds and is shown as local date-time plus a
-        // millisecond suffix. The suffix is not zero-padded: start_tm 1700000000005 shows
-        // "...:20.5", not "...:20.005".
-        db.execSQL("CREATE VIEW [v_tracker] AS SELECT *, datetime(start_tm/1000,'unixepoch','localtime')||'.'||(start_tm%1000) start_t, datetime(end_tm/1000,'unixepoch','localtime')||'.'||(end_tm%1000) end_t, datetime(last_update_tm/1000,'unixepoch','localtime')||'.'||(last_update_tm%1000) last_update_t, datetime(posted_tm/1000,'unixepoch','localtime')||'.'||(posted_tm%1000) posted_t FROM tracker;");
+        // millisecond suffix. The suffix is zero-padded to three digits: start_tm 1700000000005
+        // shows "...:20.005".
+        db.execSQL("CREATE VIEW [v_tracker] AS SELECT *, datetime(start_tm/1000,'unixepoch','localtime')||'.'||substr('00'||(start_tm%1000),-3) start_t, datetime(end_tm/1000,'unixepoch','localtime')||'.'||substr('00'||(end_tm%1000),-3) end_t, datetime(last_update_tm/1000,'unixepoch','localtime')||'.'||substr('00'||(last_update_tm%1000),-3) last_update_t, datetime(posted_tm/1000,'unixepoch','localtime')||'.'||substr('00'||(posted_tm%1000),-3) posted_t FROM tracker;");
     }
     
     private static void createTrackerUpdateTrigger(SQLiteDatabase db) {
@@ -1083,10 +1084,9 @@ public class SmartChatDatabaseHelper extends SQLiteOpenHelper {
 		
 			try
 			{
-				// This rebuilds group_info with the version 7 layout a second time. Only _id,
-				// group_name, is_favorite and _data are copied, so _conversationid and
-				// _conferenceid come back NULL.
-				alterGroupInfoTableForVersion7(sqLiteDatabase);
+				// This rebuilds group_info a second time. _id, group_name, is_favorite, _data,
+				// _conversationid and _conferenceid are copied, and _contributionid starts NULL.
+				alterGroupInfoTableForVersion14(sqLiteDatabase);
 				
 				sqLiteDatabase.setTransactionSuccessful();
 				Logger.debug( DEBUG_TAG, "Upgrade to DB version: " + DB_VERSION_10 + " successful!" );
