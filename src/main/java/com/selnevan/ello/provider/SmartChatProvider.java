@@ -874,7 +874,7 @@ public class SmartChatProvider extends ContentProvider {
         Set<String> projectionSet = new HashSet<String>();
         projectionSet.add("chat_type");
         projectionSet.add("chat_text");
-        projectionSet.add("chat_text");
+        projectionSet.add("timestamp");
         Set<String> longChatProjectionSet = new HashSet<String>();
         longChatProjectionSet.add("chat_type");
         longChatProjectionSet.add("chat_text");
