@@ -70,6 +70,7 @@ public class CallController {
 
 	public static boolean wasCallHeldByPhone = false;
 	public static String pendingCallUri = "";
+	private static ToneGenerator handoutToneGenerator;
 
 	static {
 		NgnInviteSession.CallState initialState = NgnInviteSession.CallState.NONE;
@@ -643,7 +644,10 @@ public class CallController {
 				Preferences preferences = SmartChatEngine.getInstance().getPreferences();
 				if(preferences.getInt("configAcs_HANDOUT_STATUS", NgnConfig.DEFAULT_HANDOUT_STATUS) == handoutStatusEnabled) {					
 					// 100 is the top of ToneGenerator's 0 to 100 volume range.
-					ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+					if (handoutToneGenerator == null) {
+						handoutToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+					}
+					ToneGenerator toneG = handoutToneGenerator;
 					toneG.startTone(ToneGenerator.TONE_PROP_PROMPT);				
 				}					
 				return;	
