@@ -71,6 +71,7 @@ public class HandoverUtil {
     private static Handler timerHandler;
     private static Runnable timerRunnable;
     private static boolean handoverTimerRunning;
+    private static ToneGenerator failureTone;
 
     // HO Timer value in milliseconds.
     private static long hoTimeoutMs = 15 * 1000;
@@ -88,7 +89,10 @@ public class HandoverUtil {
     private static void showHandoverFailedMessage() {
         Log2.info(L_TAG, "inside displayHOFailedMessager");
         Context context = AppContext.getContext();
-        new ToneGenerator(AudioManager.STREAM_MUSIC, 100).startTone(
+        if (failureTone == null) {
+            failureTone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        }
+        failureTone.startTone(
                 ToneGenerator.TONE_PROP_PROMPT);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
 
