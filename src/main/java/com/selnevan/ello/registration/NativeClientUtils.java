@@ -1,5 +1,6 @@
 package com.selnevan.ello.registration;
 
+import android.content.res.Resources;
 import android.os.Build;
 import android.support.annotation.Nullable;
 import android.telephony.TelephonyManager;
@@ -488,7 +489,7 @@ public class NativeClientUtils {
             }
 
             try {
-                deviceVoLteAvailable = field.getBoolean(null);
+                deviceVoLteAvailable = Resources.getSystem().getBoolean(field.getInt(null));
             } catch (IllegalAccessException e) {
                 Logger2.e("NativeClientUtils", "Can't get value for field android.R.bool.config_device_volte_vt_available");
                 return false;
@@ -508,7 +509,7 @@ public class NativeClientUtils {
             }
 
             try {
-                carrierVoLteAvailable = field.getBoolean(null);
+                carrierVoLteAvailable = Resources.getSystem().getBoolean(field.getInt(null));
             } catch (IllegalAccessException e) {
                 Logger2.e("NativeClientUtils", "Can't get value for field android.R.bool.config_carrier_volte_vt_available");
                 return false;
