@@ -1412,7 +1412,7 @@ public class PhoneUtils {
         boolean isgroupIDInVisibleGCDVList = false;
         Log2.info(TAG, "Return isNumberFromVisibleGCdv : ");
         int GroupIDOfVisibleGcdv = AppLibBridge.appInterface.getActiveGroupId();
-        if (GroupIDOfVisibleGcdv == groupId) {
+        if (GroupIDOfVisibleGcdv == groupId && AppLibBridge.appInterface.isGroupConversationVisible()) {
             Log2.info(TAG, "Visible GCDV");
             isgroupIDInVisibleGCDVList = true;
         }
