@@ -265,8 +265,10 @@ public class RegistrationRules {
         int ntwkType = ConnectivityState.getNetworkType();
 
         // if deactivated, set as deactivated
-        if (appDeactivated)
+        if (appDeactivated) {
             setCurrentRegStatus(RegistrationStatus.STATUS_DEACTIVATED_UNTIL_REINSTALL);
+            return;
+        }
 
         if (AppLibBridge.appInterface.usesImpiForImsi()) {
             imsi = PhoneUtils.getIMSIFromIMPI(SmartChatEngine.getInstance().getConfigurationService()
@@ -278,10 +280,12 @@ public class RegistrationRules {
         Logger.info("SmartChat:RegistrationRulesUtil", "applyRegistrationRules : IMSI : " + imsi);
         if (imsi == null) {
             setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED);
+            return;
         }
         if (!AppLibBridge.appInterface.isValidSim()) {
             Logger.info("SmartChat:RegistrationRulesUtil", "Invalid SIM");
             setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED);
+            return;
         }
 
         // A failure event is reported only when not registered, after an attempt was made, and
@@ -2181,7 +2185,7 @@ public class RegistrationRules {
 		Logger2.debug("SmartChat:RegistrationRulesUtil","isAllowedRegisterOverCellularData isVoDC and isVoDCRoaming "+isVoDC+isVoDCRoaming);
 
 		// network types: 2 = 3G, 3 = LTE, 4 = HSPA
-		if ((isVoDC || (isVoDC && isVoDCRoaming && CellularSignalListener.isRoaming()))
+		if (((isVoDC && !CellularSignalListener.isRoaming()) || (isVoDC && isVoDCRoaming && CellularSignalListener.isRoaming()))
 				&& (networkType == 2
 						&& Engmenu3G || networkType == 3
 						&& EngmenuLTE || networkType == 4
