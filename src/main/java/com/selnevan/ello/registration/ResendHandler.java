@@ -26,9 +26,9 @@ public class ResendHandler {
 	public void resendWifiMessages()
 	{
 		Logger2.info("SmartChat:ChatResend", "rpAckWiFiMessageHandler");
-		// A null account info skips this branch, so the resend still runs.
+		// The resend only runs while the SIP service is registered.
 		AccountInfo accountInfo = SmartChatEngine.getInstance().getAccountInfo();
-		if (accountInfo != null && !SipService.registered) {
+		if (!SipService.registered) {
 			Logger2.info("SmartChat:ChatResend", "rpAckWiFiMessageHandler Not Registered");
 			SmsSender.markSendingSMSAsFailed();
 			return;
