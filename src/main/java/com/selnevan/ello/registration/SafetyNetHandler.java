@@ -518,12 +518,13 @@ public class SafetyNetHandler {
 
     private void createResponseTimer() {
         Handler h = new Handler(Looper.getMainLooper());
-        h.post(new Runnable() {
+        Runnable create = new Runnable() {
             @Override
             public void run() {
                 // CountDownTimer delivers its ticks and onFinish through a Handler on the thread
-                // that builds it, so it is built inside a post to the main looper. Until that post
-                // runs, responseTimer stays null and startResponseTimer only logs an error.
+                // that builds it, so it is built on the main looper, directly when already there
+                // and otherwise inside a post. Until that post runs, responseTimer stays null and
+                // startResponseTimer only logs an error.
                 responseTimer = new CountDownTimer(60000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
@@ -537,7 +538,12 @@ public class SafetyNetHandler {
                     }
                 };
             }
-        });
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            create.run();
+        } else {
+            h.post(create);
+        }
     }
 
     /**
@@ -619,6 +625,7 @@ public class SafetyNetHandler {
             } else if (!verifyNonce(payload)) {
                 // A nonce mismatch is checked before the full verification, so it ends in a
                 // retryable ERROR result rather than a blacklist.
+                notifyIdle();
                 onSafetyNetFailure();
             } else if (verifyAttestationBasic(payload)) {
                 // Verify Apps runs as a second step only after basic integrity passes and the
