@@ -658,7 +658,8 @@ public class SmsSender {
 
         ArrayList<BroadcastSmsEntry> msgList = new ArrayList<BroadcastSmsEntry>();
 
-        if (PhoneUtils.isDualSim() && Build.VERSION.SDK_INT >= 22) {
+        if (PhoneUtils.isDualSim() && Build.VERSION.SDK_INT >= 22
+                && SubscriptionManager.from(context).getActiveSubscriptionInfoForSimSlotIndex(0) != null) {
             sms = SmsManager.getSmsManagerForSubscriptionId(
                     SubscriptionManager.from(context).getActiveSubscriptionInfoForSimSlotIndex(0).getSubscriptionId());
                 } else {
@@ -718,7 +719,7 @@ public class SmsSender {
 
                 if (DeviceManager.getInstance(context).hasPhoneIdInSmsTable() && !smsSubscriptionColumn.equalsIgnoreCase("phone_id")) {
                     Logger2.debug(TAG, "Phone ID and Subscription columns are different so insert phone_id");
-                    contentValues.put("phone_id", 0);
+                    contentValues.put("phone_id", recipientId);
                 }
 
             }
