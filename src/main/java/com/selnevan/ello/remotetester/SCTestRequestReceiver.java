@@ -35,7 +35,7 @@ public class SCTestRequestReceiver  extends BroadcastReceiver
 		{
 			if(RemoteTestState.getCallCount() == 2)
 			{
-				RemoteTestNotifier.notifyCallFailed(RemoteTestState.getActiveNumber(),"reached max calls");
+				RemoteTestNotifier.notifyCallFailed(intent.getStringExtra("E164"),"reached max calls");
 				return;
 			}
 			String phNumber = intent.getStringExtra("E164");
