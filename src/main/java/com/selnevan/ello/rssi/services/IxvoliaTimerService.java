@@ -290,8 +290,12 @@ public class IxvoliaTimerService extends Service {
             synchronized (lock) {
                 // The decrement and the zero check are done together under the lock that
                 // startWifiMonitor uses to raise the count.
-                if (--refCount == 0 && asyncChannel != null) {
-                    asyncChannel.disconnect();
+                if (refCount > 0 && --refCount == 0) {
+                    if (asyncChannel != null) {
+                        asyncChannel.disconnect();
+                    } else if (wifiHandlerThread != null) {
+                        wifiHandlerThread.quit();
+                    }
                 }
             }
         } finally {
