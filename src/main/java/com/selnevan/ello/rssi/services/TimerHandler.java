@@ -530,13 +530,15 @@ public class TimerHandler {
      */
     public void start() {
         Log2.info("SmartChat:IxvoliaTimerHandler", "start");
-        HandlerThread handlerThread = new HandlerThread("SmartChat:IxvoliaTimerHandler",
-                Thread.MAX_PRIORITY);
-        handlerThread.start();
-        looper = handlerThread.getLooper();
+        if (null == looper) {
+            HandlerThread handlerThread = new HandlerThread("SmartChat:IxvoliaTimerHandler",
+                    Thread.MAX_PRIORITY);
+            handlerThread.start();
+            looper = handlerThread.getLooper();
 
-        messageHandler = new MessageHandler(looper);
-        messenger = new Messenger(messageHandler);
+            messageHandler = new MessageHandler(looper);
+            messenger = new Messenger(messageHandler);
+        }
 
         Context context = AppContext.getContext();
         Intent ixvoliaTimerService = new Intent(IxvoliaTimerService.startServiceAction, null, context,
@@ -549,7 +551,7 @@ public class TimerHandler {
     /**
      * Messages are not queued while serviceMessenger is null. The call starts the service and
      * returns false, so the caller has to send again later. Each such call runs start() again,
-     * creating another handler thread and another start request. In a message, what selects the
+     * which reuses the handler thread and sends another start request. In a message, what selects the
      * command, arg1 carries the on/off flag or value, and obj carries any extra payload. A
      * RemoteException from the send is logged and reported as false.
      */
