@@ -593,7 +593,7 @@ public class LenovoSimManager extends DeviceManager {
     @Override
     public boolean handleIntent(Intent intent) {
 
-        int slot = intent.getExtras().getInt("simSlot");
+        int slot = intent.getIntExtra("simSlot", 0);
 
         if (slot == 1) {
             return true;
