@@ -536,7 +536,7 @@ public class MotorolaSimManager extends DeviceManager {
 	@Override
 	public boolean handleIntent(Intent intent) {
 		final Bundle extras = intent.getExtras();
-		int simSlot = extras.getInt("simSlot");
+		int simSlot = extras != null ? extras.getInt("simSlot") : 0;
 		// True only when the "simSlot" extra is 1. A missing extra reads as 0 and gives false.
 		return (simSlot == 1 ? true : false);
 	}
