@@ -468,6 +468,9 @@ public class SonyDualSimInfo extends DeviceManager {
     @Override
 	public boolean handleIntent(Intent intent) {
         Bundle bundle = intent.getExtras();
+        if (bundle == null) {
+            return false;
+        }
         // A missing simSlot extra reads as 0, so the result is true only when slot 1 was put in
         // the intent.
         int simSlot = bundle.getInt("simSlot");
