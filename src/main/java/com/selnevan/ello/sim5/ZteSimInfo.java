@@ -408,7 +408,7 @@ public class ZteSimInfo extends DeviceManager {
 
   @Override
   public boolean handleIntent(Intent intent) {
-    int simSlot = intent.getExtras().getInt("simSlot");
+    int simSlot = intent.getIntExtra("simSlot", 0);
     // A missing simSlot extra reads as 0 and gives false.
     if (simSlot == 1) {
       return true;
