@@ -457,7 +457,7 @@ public class YurekaSimInfo extends DeviceManager{
 								.findMethod(getMsimSmsService().getClass(),
 										"sendText", new Class[] { String.class,
 												String.class, String.class,
-												String.class, String.class,
+												String.class,
 												PendingIntent.class,
 												PendingIntent.class, int.class });
 
@@ -603,7 +603,7 @@ public class YurekaSimInfo extends DeviceManager{
 	@Override
 	public boolean handleIntent(Intent intent) {
 		Bundle mBundle = intent.getExtras();
-		int simSlot = mBundle.getInt("simSlot");
+		int simSlot = mBundle != null ? mBundle.getInt("simSlot") : 0;
 		return simSlot == 1;
 	}
 	
