@@ -104,6 +104,7 @@ public class AudioAttachmentModel implements IAttachmentModel {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeParcelable(uri, 0);
 		dest.writeString(contentType);
+		dest.writeString(name);
 	}
 
 	public AudioAttachmentModel(Parcel in) {
@@ -113,6 +114,7 @@ public class AudioAttachmentModel implements IAttachmentModel {
 	public void readFromParcel(Parcel in) {
 		uri = in.readParcelable(AudioAttachmentModel.class.getClassLoader());
 		contentType = in.readString();
+		name = in.readString();
 	}
 
 	public static final Parcelable.Creator<AudioAttachmentModel> CREATOR = new Parcelable.Creator<AudioAttachmentModel>() {
