@@ -200,7 +200,8 @@ public class ImageAttachmentModel implements IAttachmentModel
     public ImageAttachmentModel(Context context, Uri imageUri,
             String contentType)
     {
-        // The uri field is not set here, so getUri() returns null for objects built this way.
+        // The uri field is set here too, so the content resolver fallback can open it.
+        uri = imageUri;
         this.contentType = contentType;
         bitmap = getImageThumbnail(context, imageUri);
         if (bitmap != null)
@@ -335,16 +336,16 @@ public class ImageAttachmentModel implements IAttachmentModel
 
     public static String getRealPathFromURI(Context context, Uri contentUri)
     {
-        String wholeID = DocumentsContract.getDocumentId(contentUri);
         String filePath = "";
         try
         {
+            String wholeID = DocumentsContract.getDocumentId(contentUri);
             if (wholeID != null)
             {
                 Log2.Logger2.debug(TAG, "getRealPathFromURI wholeId : " + wholeID);
-                // Needs at least two ';'-separated parts in the document id. The second part is
+                // Needs at least two ':'-separated parts in the document id. The second part is
                 // used as the MediaStore _ID.
-                String id = wholeID.split(";")[1];
+                String id = wholeID.split(":")[1];
                 String[] column =
                 { MediaStore.Images.Media.DATA };
                 String sel = MediaStore.Images.Media._ID + "=?";
@@ -459,10 +460,17 @@ public class ImageAttachmentModel implements IAttachmentModel
             else if(isDownloadsUri(uri))
             {
                 String id = DocumentsContract.getDocumentId(uri);
-                // The downloads document id must be a plain number, because Long.valueOf rejects
-                // anything else.
-                Uri downloadUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-                path = getDataColumn(context, downloadUri, null, null);
+                // Only a plain-number downloads document id is looked up here. Any other id
+                // leaves path null for the fallback below.
+                try
+                {
+                    Uri downloadUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                    path = getDataColumn(context, downloadUri, null, null);
+                }
+                catch (NumberFormatException e)
+                {
+                    Log2.Logger2.error(TAG, e.toString());
+                }
             }
             else if(isMediaDocumentUri(uri))
             {
@@ -631,6 +639,18 @@ public class ImageAttachmentModel implements IAttachmentModel
             else
             {
                 Log2.Logger2.info(TAG, "Either width or height or both are <= zero");
+                try
+                {
+                    if (io != null)
+                    {
+                        io.close();
+                    }
+                }
+                catch (IOException e)
+                {
+                    Log2.Logger2.error(TAG, "createThumbnailBitmapForUri : IOException : "
+                            + e.toString());
+                }
                 return null;
             }
             try
@@ -914,14 +934,14 @@ public class ImageAttachmentModel implements IAttachmentModel
         catch (FileNotFoundException e)
         {
             Log2.Logger2.error(TAG, e.getMessage() + " in the specified directory.");
-            // A missing source or destination ends the whole process instead of reaching the
-            // caller.
-            System.exit(0);
+            // A missing source or destination is reported to the caller.
+            throw new ChatException(e.getMessage());
         }
         catch (IOException e)
         {
-            // Other I/O errors are only logged, so a partly written file can remain.
+            // Other I/O errors are also reported to the caller. A partly written file can remain.
             Log2.Logger2.error(TAG, e.getMessage());
+            throw new ChatException(e.getMessage());
         }
         finally
         {
@@ -1067,6 +1087,10 @@ public class ImageAttachmentModel implements IAttachmentModel
             if (PhoneUtils.isKitKatOrHigher())
             {
                 String imagePath = getFilePathFromUri(context, imageUri);
+                if (imagePath == null)
+                {
+                    throw new FileNotFoundException("No file path for " + imageUri);
+                }
                 File f = new File(imagePath);
                 io = new FileInputStream(f);
             }
