@@ -46,6 +46,7 @@ public class VideoAttachmentModel implements IAttachmentModel {
 	}
 	
 	public VideoAttachmentModel(final Context context, Uri uri, String contentType) {
+        this.uri = uri;
         this.contentType = contentType;
         // contentType must be set before createTmpFile, which builds the file extension from it.
         tmpFile = createTmpFile();
@@ -222,9 +223,8 @@ public class VideoAttachmentModel implements IAttachmentModel {
     				    // Check if we need to add the 3gpp mime type
     				    if (mimeType.equals("video/mp4")
     				            && !TextUtils.isEmpty(name)) {
-    				        // Matching is case-insensitive, so "clip.3GP" gives "video/3gpp". This
-    				        // changes only the local mimeType; contentType keeps the MediaStore
-    				        // value.
+    				        // Matching is case-insensitive, so "clip.3GP" gives "video/3gpp". Both
+    				        // mimeType and contentType are updated.
     				        int idx = name.lastIndexOf(".");
     				        try {
     				            if (idx != -1) {
@@ -234,6 +234,7 @@ public class VideoAttachmentModel implements IAttachmentModel {
     				                        		|| ext.equalsIgnoreCase("3gpp")
     				                                || ext.equalsIgnoreCase("3g2"))) {
     				                    mimeType = "video/3gpp";
+    				                    contentType = mimeType;
     				                }
     				            }
     				        } catch (IndexOutOfBoundsException e) {
