@@ -71,6 +71,8 @@ public class CallCardFragment extends PresenterFragment<CallCardPresenter, CallC
     public void setPhoto(Drawable drawable) {
         if (photo != null && drawable != null) {
             photo.setImageDrawable(drawable);
+        } else if (photo != null) {
+            photo.setImageResource(getDefaultPhotoResource());
         }
     }
 
