@@ -212,6 +212,37 @@ public class InCallScreenTest {
     }
 
     @Test
+    public void activeCall_overflowButtonTapKeepsTheScreen() {
+        Call active = call(10, Call.State.DIALING, "5550010");
+        CallList.getInstance().onCallListUpdated(Collections.singletonList(active));
+        InCallActivity activity = startInCallScreen();
+        active.setState(Call.State.ACTIVE);
+        active.setCapabilities(1 | 2 | 16 | 64);
+        CallList.getInstance().onCallListUpdated(Collections.singletonList(active));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View overflow = activity.findViewById(R.id.overflowButton);
+        assertTrue(overflow.isShown());
+        assertTrue(overflow.isEnabled());
+        overflow.performClick();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void activeCall_recreatedScreenShowsEachPanelOnce() {
+        CallList.getInstance().onCallListUpdated(Collections.singletonList(call(11, Call.State.DIALING, "5550011")));
+        startInCallScreen();
+        ActivityController<InCallActivity> screen = screens.get(0);
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        InCallActivity activity = screen.get();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.callCardContainer)).getChildCount());
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.callButtonContainer)).getChildCount());
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.dialpadContainer)).getChildCount());
+    }
+
+    @Test
     public void incomingCall_notificationActionsAnswerAndDecline() throws Exception {
         // TelephoneService creates the notifier and lets it follow the in-call state.
         com.ixvolia.custom.lollipopui.StatusBarNotifier notifier =
