@@ -86,7 +86,7 @@ public class MmsPushTest {
         out.write(0);
     }
 
-    /** m-notification-ind: transaction id, version 1.2, from, class, size, expiry, content location. */
+    /** m-notification-ind: transaction id, version 1.2, from (none if null), class, size, expiry, content location. */
     private static byte[] notificationInd(String from, String location) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0x8C);
@@ -94,12 +94,14 @@ public class MmsPushTest {
         text(out, 0x98, "T1");
         out.write(0x8D);
         out.write(0x92);
-        String address = from + "/TYPE=PLMN";
-        out.write(0x89);
-        out.write(address.length() + 2);
-        out.write(0x80);
-        out.write(address.getBytes(), 0, address.length());
-        out.write(0);
+        if (from != null) {
+            String address = from + "/TYPE=PLMN";
+            out.write(0x89);
+            out.write(address.length() + 2);
+            out.write(0x80);
+            out.write(address.getBytes(), 0, address.length());
+            out.write(0);
+        }
         out.write(0x8A);
         out.write(0x80);
         out.write(new byte[] {(byte) 0x8E, 1, 0x10}, 0, 3);
@@ -330,6 +332,17 @@ public class MmsPushTest {
             in.transferTo(out);
         }
         asked.getDownloadedIntent().send();
+    }
+
+    /** The sender header of a notification is optional (e.g. a hidden sender): the notification is still stored. */
+    @Test
+    public void aNotificationWithoutSenderIsStored() throws Exception {
+        MmsManager.getInstance().processWifiPush(app, notificationInd(null, "http://127.0.0.1:8514/mms/msg1"), false);
+
+        Cursor stored = waitForRows("m_type=130");
+        assertNotNull(stored);
+        stored.moveToFirst();
+        assertEquals("http://127.0.0.1:8514/mms/msg1", stored.getString(stored.getColumnIndex("ct_l")));
     }
 
     @Test
