@@ -548,7 +548,7 @@ public class DualSimManager extends DeviceManager {
 	public boolean handleIntent(Intent intent) {
 		// Returns true only when the "simSlot" extra equals 1. A missing extra reads as 0 and
 		// gives false.
-		int intentID = intent.getExtras().getInt("simSlot");
+		int intentID = intent.getIntExtra("simSlot", 0);
 		if (intentID == 1)
 			return true;
 		return false;
