@@ -350,7 +350,7 @@ public class XiaomiSimInfo extends DeviceManager {
 		Bundle bundle = intent.getExtras();
 		int slot = 0;
 		// A missing simSlot key reads as 0, which gives false.
-		slot = bundle.getInt("simSlot");
+		slot = bundle != null ? bundle.getInt("simSlot") : 0;
 		if (slot == 1) {
 			return true;
 		} else {
