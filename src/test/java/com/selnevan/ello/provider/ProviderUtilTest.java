@@ -150,6 +150,19 @@ public class ProviderUtilTest {
     }
 
     @Test
+    public void erasingAGroupsHistoryKeepsItsConversationForTheLockedMessages() {
+        long group = insert(ProviderUris.GroupInfoUris.CONTENT_URI, "group_name", "team");
+        insert(ProviderUris.ChatUris.CONTENT_URI, "group_id", group, "message_id", "c1", "locked", 1, "chat_text", "keep", "timestamp", 1700000000000L);
+        insert(ProviderUris.ChatUris.CONTENT_URI, "group_id", group, "message_id", "c2", "locked", 0, "chat_text", "drop", "timestamp", 1700000001000L);
+        insert(ProviderUris.ConversationsUris.CONTENT_URI, "address_id", -1, "group_id", group, "timestamp", 1700000001000L);
+
+        ProviderUtil.eraseGroupHistory(context, (int) group, false);
+
+        assertEquals(1, count(ProviderUris.ChatUris.CONTENT_URI, "group_id = ?", "" + group));
+        assertEquals(1, count(ProviderUris.ConversationsUris.CONTENT_URI, "group_id = ? AND timestamp = ?", "" + group, "1700000000000"));
+    }
+
+    @Test
     public void rememberedApListIsFilledFromTheDeviceAndKeepsEachSsidsState() {
         WifiConfiguration home = new WifiConfiguration();
         home.SSID = "\"HomeNet\"";
