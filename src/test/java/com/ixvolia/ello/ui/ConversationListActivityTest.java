@@ -288,4 +288,29 @@ public class ConversationListActivityTest {
         assertEquals(2, ((ListView) list.findViewById(R.id.conversation_list)).getAdapter().getCount());
         assertTrue(!list.isFinishing());
     }
+
+    @Test
+    public void selectAllOverSearchResultsDeletesOnlyTheThreadsFound() throws InterruptedException {
+        DeviceMessages.install();
+        DeviceMessages.sms(3, "5551234", "the gate code is 4711", 1);
+        DeviceMessages.sms(4, "5559876", "lunch?", 1);
+        ActivityController<ConversationListActivity> controller = Robolectric.buildActivity(ConversationListActivity.class).setup();
+        ConversationListActivity list = controller.get();
+        runDraftService();
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "gate"));
+        assertEquals(1, ((ListView) list.findViewById(R.id.conversation_list)).getAdapter().getCount());
+
+        row(list, "5551234").performLongClick();
+        row(list, "5551234");
+        View bar = list.getSupportActionBar().getCustomView();
+        View selectAll = bar.findViewById(R.id.mChk_all);
+        assertTrue(selectAll.isShown() && selectAll.isEnabled());
+        selectAll.performClick();
+        bar.findViewById(R.id.mImg_delete).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_btn).performClick();
+        ConversationDetailActivityTest.waitFor(() -> !ConversationListUtil.deleteEnabled, 20000);
+
+        assertEquals(0, DeviceMessages.count("thread_id = 3"));
+        assertEquals(1, DeviceMessages.count("thread_id = 4"));
+    }
 }
