@@ -9,7 +9,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.ixvolia.ello.ui.ConversationDetailActivityTest.DeviceMessages;
 import com.rbbn.wfc.R;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The composer: text shared in from other apps, several recipients as chips, the discard question. */
@@ -69,6 +73,38 @@ public class AdHocMessageFragmentTest {
 
         assertEquals(1, DeviceMessages.count("address = '5550101' AND body = 'dinner at 8'"));
         assertEquals(1, DeviceMessages.count("address = '5550102' AND body = 'dinner at 8'"));
+    }
+
+    @Test
+    public void anInvalidRecipientIsStillReportedAfterAChipWasRemovedThroughItsOptions() {
+        AdHocMessageFragment composer = compose(new Intent(app, AdHocMessageFragment.class));
+        ContactsBubbleEditText recipients = composer.findViewById(R.id.search_contact);
+        recipients.requestFocus();
+        recipients.append("5550101");
+        recipients.append(",");
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, recipients.getRecipientsCount());
+
+        // a tap on the chip offers its options; the user removes it
+        recipients.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        recipients.layout(0, 0, 480, recipients.getMeasuredHeight());
+        assertTrue(recipients.isShown() && recipients.isEnabled());
+        recipients.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, recipients.getTotalPaddingLeft() + 1,
+                recipients.getTotalPaddingTop() + 1, 0));
+        ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        assertTrue(options.isShown() && options.isEnabled());
+        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, recipients.getRecipientsCount());
+
+        recipients.requestFocus();
+        recipients.append("nobody here");
+        recipients.append(",");
+        ShadowLooper.idleMainLooper();
+
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(app.getString(com.ixvolia.ello.R.string.str_error_msg), shadowOf(alert).getMessage().toString());
     }
 
     @Test
