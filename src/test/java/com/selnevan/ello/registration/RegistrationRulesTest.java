@@ -9,13 +9,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.ixvolia.ello.config.SharedConfig;
 import com.ixvolia.ello.ui.SmartChatApplication;
+import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.activation.CellularSignalListener;
+import com.selnevan.ello.ngn.services.Preferences;
 import com.selnevan.ello.registration.RegistrationRules.RegistrationStatus;
 
 import org.junit.Test;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -68,6 +73,27 @@ public class RegistrationRulesTest {
         assertFalse(RegistrationRules.isCellularFirstNeeded());
         SharedConfig.getEditor().putBoolean("config_CELLULAR_PREFERRED_CONTROL", true).commit();
         assertTrue(RegistrationRules.isCellularFirstNeeded());
+    }
+
+    /** Over LTE data, registration is allowed at home, and while roaming only with its roaming setting on. */
+    @Test
+    public void cellularDataRegistrationWhileRoamingFollowsTheRoamingSetting() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        Preferences preferences = SmartChatEngine.getInstance().getPreferences();
+        preferences.putBoolean("WIFI_CALLING_LTE_ENGMENU_PREFS", true);
+        preferences.putBoolean("VOICE_OVER_DC", true);
+        preferences.putBoolean("VOICE_OVER_DC_ROAMING", false);
+        preferences.commit();
+
+        assertTrue(RegistrationRules.isAllowedRegisterOverCellularData());
+        CellularSignalListener.roaming = true;
+        assertFalse(RegistrationRules.isAllowedRegisterOverCellularData());
+        preferences.putBoolean("VOICE_OVER_DC_ROAMING", true);
+        preferences.commit();
+        assertTrue(RegistrationRules.isAllowedRegisterOverCellularData());
+        CellularSignalListener.roaming = false;
     }
 
     /** The PANI location is the whole 18-byte RFC 3825 LCI in hex (longitude first, as the app sends it). */
