@@ -102,7 +102,7 @@ public class Countries {
         MALAWI("MW", "265"),
         LESOTHO("LS", "266"),
         BOTSWANA("BW", "267"),
-        ZIMBABWE("ZW", "268"),
+        ZIMBABWE("ZW", "263"),
         COMOROS("KM", "269"),
         SAINT_HELENA("SH", "290"),
         ERITREA("ER", "291"),
