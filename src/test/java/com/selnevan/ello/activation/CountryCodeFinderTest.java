@@ -22,4 +22,11 @@ public class CountryCodeFinderTest {
         assertEquals("JM", CountryCodes.getRegionCode(CountryCodeFinder.getCountryIndex("+18765551234")));
         assertEquals(-1, CountryCodeFinder.getCountryIndex("0032 2 555"));
     }
+
+    @Test
+    public void zimbabweNumberFindsZimbabwe() {
+        int zimbabwe = CountryCodeFinder.getCountryIndex("+263 77 123 4567");
+        assertEquals("ZW", CountryCodes.getRegionCode(zimbabwe));
+        assertEquals("263", CountryCodes.getCountryCodeByIndex(zimbabwe));
+    }
 }
