@@ -11,6 +11,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.InputStream;
@@ -234,6 +236,41 @@ public class ActivationOverInternetTest {
         confirmNumber("55x-12ab");
         waitFor(ActivationActivateFragment.class);
         assertNotNull(server.getLastOtp("5512"));
+    }
+
+    @Test
+    public void anAddressGivenWithItsPortIsReached() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("sc_configuration", Context.MODE_PRIVATE).edit()
+                .putStringSet("ACTIVATION_OVER_INTERNET_ADDRESS", Collections.singleton(
+                        "127.0.0.1:" + app.getString(com.ixvolia.ello.R.string.PORT_HTTPS))).commit();
+        startToNumberScreen();
+        confirmNumber("+1 555 123 0000");
+        waitFor(ActivationActivateFragment.class);
+        assertNotNull(server.getLastOtp("+15551230000"));
+    }
+
+    /** A SIM of a country outside the country list (Eswatini) that knows its own number. */
+    @Test
+    public void preProvisionedSimOfAnUnlistedCountryShowsTheNumberScreen() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("sc_configuration", Context.MODE_PRIVATE).edit()
+                .putString("PROVISIONING_MODE", "PRE-PROVISIONING").putBoolean("IS_ALTERNATE_NUMBER_ENABLED", true).commit();
+        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimCountryIso("sz");
+        shadowOf(telephony).setLine1Number("+26876123456");
+        shadowOf(telephony).setTelephonyManagerForSubscriptionId(1, telephony);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCountryIso("sz").buildSubscriptionInfo());
+        activity = Robolectric.buildActivity(ActivationStartActivity.class).setup().get();
+        type(R.id.editCode, "op");
+        activity.findViewById(R.id.btn_operator_trial_continue).performClick();
+        waitFor(ActivationStartFragment.class);
+        activity.findViewById(R.id.btn_continue).performClick();
+        waitFor(ServiceActivationFragment.class);
+        // the field shows the SIM's number
+        EditText number = (EditText) activity.findViewById(R.id.phone_number_edit);
+        assertTrue(number.isShown());
+        assertTrue(number.getText().toString().replaceAll("\\D", "").endsWith("76123456"));
     }
 
     @Test
