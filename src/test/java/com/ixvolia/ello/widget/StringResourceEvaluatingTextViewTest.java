@@ -20,4 +20,11 @@ public class StringResourceEvaluatingTextViewTest {
         view.setText("Open #app_name now");
         assertEquals("Open " + context.getString(com.rbbn.wfc.R.string.app_name) + " now", view.getText().toString());
     }
+
+    @Test
+    public void aHashWordThatNamesNoStringResourceShowsAsTyped() {
+        StringResourceEvaluatingTextView view = new StringResourceEvaluatingTextView(RuntimeEnvironment.getApplication());
+        view.setText("Dial #31# to hide your number");
+        assertEquals("Dial #31# to hide your number", view.getText().toString());
+    }
 }
