@@ -2,6 +2,7 @@ package com.ixvolia.ello.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -235,5 +236,30 @@ public class LaunchersTest {
         activate();
         Robolectric.buildActivity(MessagesLauncher.class).create();
         assertEquals(AppPermissionsDozeModeRequestScreen.class.getName(), nextScreen());
+    }
+
+    /** Battery exemption given in the phone's settings while the permission screen is open, then
+     *  Continue: the screen waits for the engine it starts and then opens the app. */
+    @Test
+    public void continueOnThePermissionScreenOpensTheAppOnceTheEngineHasStarted() throws Exception {
+        readyPhone();
+        activate();
+        Application app = RuntimeEnvironment.getApplication();
+        PowerManager power = (PowerManager) app.getSystemService(PowerManager.class);
+        shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), false);
+        Intent open = new Intent(app, AppPermissionsDozeModeRequestScreen.class).putExtra("LaunchType", "Messages");
+        org.robolectric.android.controller.ActivityController<AppPermissionsDozeModeRequestScreen> controller =
+                Robolectric.buildActivity(AppPermissionsDozeModeRequestScreen.class, open).setup();
+        shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+
+        android.view.View next = controller.get().findViewById(com.rbbn.wfc.R.id.permissions_doze_mode_request_btn_continue);
+        assertTrue(next.isShown());
+        assertTrue(next.isEnabled());
+        next.performClick();
+        // As the system does, a finished screen is destroyed.
+        if (controller.get().isFinishing()) {
+            controller.pause().stop().destroy();
+        }
+        assertEquals(ConversationListActivity.class.getName(), runEngineServiceUntilNextScreen().getComponent().getClassName());
     }
 }
