@@ -81,4 +81,22 @@ public class TutorialActivityTest {
         assertTrue(top(tutorial) instanceof PositionMessagingFragment);
         assertNotNull(((ImageView) top(tutorial).getView().findViewById(R.id.native_messaging_icon)).getDrawable());
     }
+
+    /** A tablet without a phone dialer still walks to the calling step. */
+    @Test
+    public void theCallingStepShowsWithoutAPhoneDialer() {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .removeActivity(new android.content.ComponentName("com.android.dialer", "com.android.dialer.DialtactsActivity"));
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        for (int step = 0; step < 2 && !(top(tutorial) instanceof HowToMakeCallsFragment); step++) {
+            android.view.View next = top(tutorial).getView().findViewById(R.id.navButton_next);
+            assertTrue(next.isShown());
+            assertTrue(next.isEnabled());
+            next.performClick();
+            ShadowLooper.idleMainLooper();
+            tutorial.getFragmentManager().executePendingTransactions();
+        }
+        assertTrue(top(tutorial) instanceof HowToMakeCallsFragment);
+        assertTrue(top(tutorial).getView().findViewById(R.id.navButton_next).isShown());
+    }
 }
