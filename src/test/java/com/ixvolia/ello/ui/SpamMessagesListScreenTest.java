@@ -1,6 +1,7 @@
 package com.ixvolia.ello.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,5 +90,15 @@ public class SpamMessagesListScreenTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_unblock_btn).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(false, SmartChatEngine.getInstance().getSpamService().isNumberBlocked("5551234"));
+    }
+
+    @Test
+    public void aSecondTapOnSelectAllClearsTheSelection() {
+        SpamMessagesListScreen screen = allSelected();
+        android.view.View selectAll = screen.findViewById(R.id.spam_messages_check_all);
+        assertTrue(selectAll.isShown());
+        assertTrue(selectAll.isEnabled());
+        selectAll.performClick();
+        assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.action_spam_messages_delete).isVisible());
     }
 }
