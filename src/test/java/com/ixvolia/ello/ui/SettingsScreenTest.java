@@ -138,6 +138,22 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void theWifiMessagingChoiceIsKeptWhenSmsOverWifiIsTurnedOffWhileTheScreenIsAway() {
+        Preferences prefs = SmartChatEngine.getInstance().getPreferences();
+        prefs.putBoolean("configAcs_SMS_OVER_IP", true);
+        prefs.putBoolean("WIFI_SMS_SETTINGS_PREFS", true);
+        prefs.commit();
+        org.robolectric.android.controller.ActivityController<SettingsScreen> settings =
+                Robolectric.buildActivity(SettingsScreen.class).setup();
+        settings.pause();
+        // the operator's configuration turns SMS over Wi-Fi off
+        prefs.putBoolean("configAcs_SMS_OVER_IP", false);
+        prefs.commit();
+        settings.resume();
+        assertEquals(true, prefs.getBoolean("WIFI_SMS_SETTINGS_PREFS", false));
+    }
+
+    @Test
     public void okWithNoToneSelectedKeepsTheStoredTone() {
         // A stored tone that is no longer on the device leaves no row of the picker selected.
         String gone = "content://media/external/audio/media/99";
