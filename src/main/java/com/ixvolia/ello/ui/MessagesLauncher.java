@@ -414,6 +414,7 @@ public class MessagesLauncher extends Activity {
             // existed is handled at once rather than waited on; the receiver then stays registered
             // until onDestroy.
             if (SmartChatEngine.getInstance().isEngineStarted()) {
+                stopEngineStartTimer();
                 handleEngineStart(null);
             } else {
                 TimerHandler.getInstance().manageIPCEngineTimerOnLaunch(true, TIME_INTERVAL);
