@@ -27,11 +27,7 @@ public abstract class Observable {
     public void removeObserver(Observer obs) {
         // During a notification, removal changes the list directly; notifyObservers iterates over a
         // snapshot, so the requested observer is the one dropped.
-        if (iterator != null) {
-            observers.remove(obs);
-        } else {
-            observers.remove(obs);
-        }
+        observers.remove(obs);
     }
 
     /**
