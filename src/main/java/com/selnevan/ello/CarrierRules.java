@@ -18,7 +18,6 @@ import com.selnevan.ello.analytics.ConnectionException;
 import com.selnevan.ello.activation.Log2.Logger2;
 import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.AppContext;
-import com.selnevan.ello.ngn.services.LocationSource;
 import com.selnevan.ello.registration.AppLibBridge;
 import com.selnevan.ello.registration.PhoneUtils;
 
@@ -329,7 +328,6 @@ public abstract class CarrierRules extends AppLib {
 		String header = null;
 		int cellId; // int values per both GSM and CDMA definitions
 		int lacOrNid; // int values per both GSM and CDMA definitions
-		LocationSource loc = SmartChatEngine.getInstance().getLocationSource();
 		TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(AppContext.getContext());
 
 		Logger2.debug("ICarrierRules", "getCellLocation");

@@ -1,8 +1,6 @@
 package com.selnevan.ello.registration;
 
-import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.activation.Log2.Logger2;
-import com.selnevan.ello.ngn.services.AccountInfo;
 import com.selnevan.ello.ngn.services.sip.SipService;
 
 public class ResendHandler {
@@ -27,7 +25,6 @@ public class ResendHandler {
 	{
 		Logger2.info("SmartChat:ChatResend", "rpAckWiFiMessageHandler");
 		// The resend only runs while the SIP service is registered.
-		AccountInfo accountInfo = SmartChatEngine.getInstance().getAccountInfo();
 		if (!SipService.registered) {
 			Logger2.info("SmartChat:ChatResend", "rpAckWiFiMessageHandler Not Registered");
 			SmsSender.markSendingSMSAsFailed();
