@@ -647,8 +647,7 @@ public class CallController {
 					if (handoutToneGenerator == null) {
 						handoutToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
 					}
-					ToneGenerator toneG = handoutToneGenerator;
-					toneG.startTone(ToneGenerator.TONE_PROP_PROMPT);				
+					handoutToneGenerator.startTone(ToneGenerator.TONE_PROP_PROMPT);				
 				}					
 				return;	
 			}
