@@ -71,7 +71,7 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     }
 
     @Override
-    public InputStream openAsset(Context context) {
+    public InputStream openInputStream(Context context) {
 
         // openRawResource returns a new stream on each call, and the caller owns and must close
         // it.
@@ -79,13 +79,13 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     }
 
     @Override
-    public int[] getIndexes() {
+    public int[] getIndexTable() {
 
         return AppContext.getAppContext().getResources().getIntArray(R.array.material_design_colors);
     }
 
     @Override
-    public void setEnabled(Context context, boolean isPopup) {
+    public void startServiceActivationStartActivity(Context context, boolean isPopup) {
         Logger2.debug("SmartChat:AppInterface", "startServActStartActivity");
         Intent serviceActivationIntent = new Intent(context, ActivationStartActivity.class);
         // NEW_TASK is needed because the context may not be an Activity. EXCLUDE_FROM_RECENTS
@@ -103,7 +103,7 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     }
 
     @Override
-    public void pause() {
+    public void clearWiFiCallingNotification() {
 
         SmartChatNotifications.clearWiFiCallingNotification2();
     }
@@ -115,22 +115,22 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean isExitRequired() {
         Logger2.debug("SmartChat:AppInterface", "isSystemExitTimerRunning");
         return UiUtils.isExitTimerActive();
     }
 
     @Override
-    public void stop() {
+    public void runSystemExitTimer() {
 
         UiUtils.runSystemExitTimer();
     }
 
     @Override
-    public void setLastSyncTime(long sessionId) {
+    public void onConferenceCallConnected(long sessionId) {
         Logger2.debug("SmartChat:AppInterface", "sendConferenceCallConnectedSignal");
         // Conference-connected signal for TelephoneService. It carries only the session id and has
-        // no EXTRA_CONF_UPDATED, unlike updateLabel.
+        // no EXTRA_CONF_UPDATED, unlike removeParticipant.
         Intent intent = new Intent("com.ixvolia.ello.incallui.TelephoneService.ACTION_CONFERENCE_CALL");
         intent.putExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_SESSIONID", sessionId);
         // The explicit class makes sure the intent goes only to TelephoneService; the action
@@ -140,7 +140,7 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     }
 
     @Override
-    public void showNotification(int msg, Context context) {
+    public void showToast(int msg, Context context) {
 
         Logger2.info("SmartChat:AppInterface", "displayToast : toastID : " + msg);
         // Ids 101–129 each map to one string resource. 124 and any id outside the range fall
@@ -303,13 +303,13 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     }
 
     @Override
-    public void initialize(Context context) {
+    public void cancelNotification(Context context) {
         Logger2.debug("SmartChat:AppInterface", "clearNotifications");
         SmartChatNotifications.clearMissedCallNotifications(context);
     }
 
     @Override
-    public void applyOptions(Context context, boolean isVVMEnabled, boolean isVVMLockEnabled) {
+    public void showNotification(Context context, boolean isVVMEnabled, boolean isVVMLockEnabled) {
         Logger2.debug("SmartChat:AppInterface", "createNotification");
         // Skipped on the first call, when no task has been posted yet. removeCallbacks does
         // nothing if the task has already run.
@@ -352,26 +352,26 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
         }
     }
     @Override
-    public String getDisplayName() {
+    public String getActiveConversationNumber() {
 
         Logger2.debug("SmartChat:AppInterface", "getCDVNumber");
         return ConversationActivity.nonContactNumber;
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isDualImsiMode() {
 
         return CarrierRules.getInstance().isDualImsiMode();
     }
 
     @Override
-    public void retry() {
+    public void createVoiceMailNotification() {
 
         SmartChatNotifications.createVoiceMailNotification();
     }
 
     @Override
-    public int getStatus() {
+    public int getClearCount() {
 
         Logger2.info("SmartChat:AppInterface", "getClearCount : Notifications.valueWhenCleared : "
                 + SmartChatNotifications.missedCallCount);
@@ -379,7 +379,7 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     }
 
     @Override
-    public void updateTimestamp(String number, long sessionId) {
+    public void onCallTerminated(String number, long sessionId) {
 
         Logger2.info("SmartChat:AppInterface", "disconnectCall : number : " + number);
         // Disconnect request sent to TelephoneService. The number and session id are both passed
@@ -392,14 +392,14 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isConversationVisible() {
 
         Logger2.debug("SmartChat:AppInterface", "isCdvVisible");
         return ConversationActivity.cdvVisible;
     }
 
     @Override
-    public String getUserName() {
+    public String getSelfNumber() {
 
         return UiUtils.getSelfNumber();
     }
@@ -411,28 +411,28 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     }
 
     @Override
-    public void resume() {
+    public void stopSystemExitTimer() {
 
         Logger2.debug("SmartChat:AppInterface", "Enter stopSystemExitTimer");
         UiUtils.stopSystemExitTimer();
     }
 
     @Override
-    public int queryCount(Context context, String[] recepients, String messageData) {
+    public int sendMms(Context context, String[] recepients, String messageData) {
         // The two null arguments and the current cellular service flag go to sendGroupMms as they
         // are. The count it returns is passed back to the caller.
         return MmsManager.getInstance().sendGroupMms(context, null, recepients, null, messageData, CellularSignalListener.serviceAvailable);
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean isUnreadNotificationShowing() {
 
         Logger2.debug("SmartChat:AppInterface", "isUnreadNotificationShowing");
         return SmartChatNotifications.hasNotificationShown();
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isAppInForeground() {
 
         Logger2.info("SmartChat:AppInterface",
                 "isCLVFG : ConversationLists.bAppOnForeGround : " + ConversationListActivity.appOnForeground);
@@ -440,31 +440,31 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     }
 
     @Override
-    public boolean hasPending() {
+    public boolean isUiReady() {
 
         return CarrierRules.getInstance().isUiEnabled();
     }
 
     @Override
-    public String getToken() {
+    public String getPrivateNumber() {
         return AppContext.getAppContext().getResources().getString(com.ixvolia.ello.R.string.private_num);
     }
 
     @Override
-    public boolean isOnline() {
+    public boolean isGroupConversationVisible() {
 
         Logger2.debug("SmartChat:AppInterface", "isGcdvVisible");
         return ConversationActivity.gcdvVisible;
     }
 
     @Override
-    public void writeEntry(long count, String clientTransactionID) {
+    public void updateMissedCallNotification(long count, String clientTransactionID) {
 
         SmartChatNotifications.updateWiFiMissedCallNotification(count, clientTransactionID);
     }
 
     @Override
-    public boolean isSameAs(String logDisplayName, String phoneNumber) {
+    public boolean handoutCall(String logDisplayName, String phoneNumber) {
 
         return PhoneUtils.handoutCall(logDisplayName, phoneNumber);
     }
@@ -476,7 +476,7 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     }
 
     @Override
-    public void sync() {
+    public void clearVoiceMailNotification() {
 
         SmartChatNotifications.clearVoiceMailNotification();
     }
@@ -489,7 +489,7 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     }
 
     @Override
-    public void release() {
+    public void dismissCdvMenu() {
         Logger2.debug("SmartChat:AppInterface", "dismissCDVMenu");
         // cdvMenu is a static field that is null when no conversation screen has built a menu. The
         // visibility check avoids dismissing a menu that is not showing.
@@ -513,7 +513,7 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     }
 
     @Override
-    public boolean isSupported(int prevHoStatus) {
+    public boolean reportHandoverStatus(int prevHoStatus) {
         Logger2.debug("SmartChat:AppInterface", "Enter notifyHandoverStatus hoStatus: " + prevHoStatus);
 
         Intent intent = new Intent("com.ixvolia.ello.incallui.TelephoneService.ACTION_HANDOVER_STAUS");
@@ -526,11 +526,11 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     }
 
     @Override
-    public void updateLabel(long sessionId, String remoteUserName) {
+    public void removeParticipant(long sessionId, String remoteUserName) {
         Logger2.info("SmartChat:AppInterface", "updateConferenceCallConnected sessionId: " + sessionId + " numberRemoved: "
                 + remoteUserName);
-        // Uses the same action as setLastSyncTime. EXTRA_CONF_UPDATED=true and the number tell the
-        // service that this is a change to a conference that is already connected.
+        // Uses the same action as onConferenceCallConnected. EXTRA_CONF_UPDATED=true and the number
+        // tell the service that this is a change to a conference that is already connected.
         Intent intent = new Intent("com.ixvolia.ello.incallui.TelephoneService.ACTION_CONFERENCE_CALL");
         intent.putExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_SESSIONID", sessionId);
         intent.putExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_CONF_UPDATED", true);
@@ -540,7 +540,7 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     }
 
     @Override
-    public void sendRequest(Context context, AvSession session, long sessionId) {
+    public void onIncomingCall(Context context, AvSession session, long sessionId) {
         Logger2.info("SmartChat:AppInterface", "startIncomingAVChatActivityWithSession : sessionID : "
                 + sessionId);
         String incomingPhoneNumber = GeolocationUtils.formatNumber(session.getRemoteNumber());
@@ -559,25 +559,26 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     }
 
     @Override
-    public void cancel() {
+    public void startRecoveryOptionUI() {
         Logger2.debug("SmartChat:AppInterface", "startRecoveryOptionUI");
         RecoveryOptionUI.askUser();
     }
 
     @Override
-    public void setMode(int count) {
+    public void setClearCount(int count) {
 
         Logger2.info("SmartChat:AppInterface", "setClearCount : count : " + count);
-        // Writes the shared counter that getStatus() reads and logs. Both sides use
+        // Writes the shared counter that getClearCount() reads and logs. Both sides use
         // SmartChatNotifications.missedCallCount directly, without their own copy.
         SmartChatNotifications.missedCallCount = count;
     }
 
     @Override
-    public void setActive(boolean startDialog) {
+    public void setRecoveryPending(boolean startDialog) {
 
         Logger2.debug("SmartChat:AppInterface", "startRecoveryOptionUI : " + startDialog);
-        // Only sets the pending flag; no dialog is shown here. cancel() is what calls askUser().
+        // Only sets the pending flag; no dialog is shown here. startRecoveryOptionUI() is what calls
+        // askUser().
         RecoveryOptionUI.isRecoveryPending = startDialog;
     }
 
@@ -586,7 +587,7 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     }
 
     @Override
-    public void storeBytes(Context context, byte[] pushData) {
+    public void handleMmsPdu(Context context, byte[] pushData) {
         Logger2.info("SmartChat:AppInterface", "processSMSForWifiMMSReceived : pushData : "
                 + pushData);
         AccountInfo account = SmartChatEngine.getInstance().getAccountInfo();
@@ -629,7 +630,7 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     }
 
     @Override
-    public void start(Context context) {
+    public void clearActiveCallNotifications(Context context) {
         Logger2.debug("SmartChat:AppInterface", "clearActiveCallNotifications");
         SmartChatNotifications.clearActiveCallNotifications(context);
     }
@@ -641,18 +642,18 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     }
 
     @Override
-    public int getCount() {
+    public int getActiveGroupId() {
         Logger2.debug("SmartChat:AppInterface", "getGCDVGroupID : " + ConversationActivity.groupId);
         return ConversationActivity.groupId;
     }
 
     @Override
-    public int getErrorCode() {
+    public int getVisibleGroupThreadId() {
         Logger2.debug("SmartChat:AppInterface", "getGCDVThreadID : " + ConversationActivity.threadId);
         return ConversationActivity.threadId;
     }
     @Override
-    public void deleteRecord(String number) {
+    public void showPopupForEmergencyRedirect(String number) {
         Logger2.debug("SmartChat:AppInterface", "showPopUPForEmergencyRedirect");
         // The flag and number are read by SCTransparentActivity to show the emergency-redirect
         // popup for this contact.
@@ -666,13 +667,13 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     }
 
     @Override
-    public ArrayList<Integer> findIds(String message) {
+    public ArrayList<Integer> findEmojiLocations(String message) {
         Logger2.debug("SmartChat:AppInterface", "count4byteCharWithLocation : message : " + message);
         return EmoticonsParser.getInstance().countFourByteChars(message);
     }
 
     @Override
-    public void refresh(Context context) {
+    public void initEmoticonsParser(Context context) {
         Logger2.debug("SmartChat:AppInterface", "initEmoticonsParser");
         EmoticonsParser.init(context);
     }
@@ -704,7 +705,7 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     }
 
     @Override
-    public void handleEvent(PhoneDataItem phoneDataItem) {
+    public void restoreMmsMessageToDb(PhoneDataItem phoneDataItem) {
         Logger2.debug("SmartChat:AppInterface", "restoreMMSMessageToDB"); 
         UiUtils.restoreMmsMessageToDb(phoneDataItem);
     }
@@ -759,7 +760,8 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     @Override
     public void dismissHomeDialog() {
         Logger2.debug("SmartChat:AppInterface", "dismissCDVHomeDialog");
-        // The same guard as release(): do nothing when no dialog exists or it is already hidden.
+        // The same guard as dismissCdvMenu(): do nothing when no dialog exists or it is already
+        // hidden.
         if (ConversationActivity.homeDialog != null) {
             if (ConversationActivity.homeDialog.isShowing()) {
                 ConversationActivity.homeDialog.dismiss();
@@ -857,7 +859,7 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     /** Activation starts again; restart marks it as started after a SIM change. */
     @Override
     public void registerAppLib(Context context, boolean restart) {
-        setEnabled(context, restart);
+        startServiceActivationStartActivity(context, restart);
     }
 
     /** Stops the engine; with restart the user is sent through activation again. */
@@ -865,7 +867,7 @@ public class SmartChatAppInterface implements AppLibBridge.AppLibInterface {
     public void deregisterAppLib(Context context, boolean restart) {
         SmartChatEngine.getInstance().stop();
         if (restart) {
-            setEnabled(context, false);
+            startServiceActivationStartActivity(context, false);
         }
     }
 

@@ -296,7 +296,7 @@ public class CellularSignalListener extends PhoneStateListener implements OnShar
 						Logger2.debug(TAG, "Starting ServiceActivationStart");
 						AppLibBridge.AppLibInterface libIntf = AppLibBridge.appInterface;
 						if (libIntf != null) {
-							libIntf.setEnabled(mContext, true);
+							libIntf.startServiceActivationStartActivity(mContext, true);
 						} else {
 							Logger2.error(TAG, "AppLibIntf.mAppInstance == null");
 						}

@@ -1766,7 +1766,7 @@ public class ProviderUtil {
                 cv.put(CallLog.Calls.DURATION, totalDuration);
                 // The call type is always replaced, using the stored direction.
                 cv.put(CallLog.Calls.TYPE, isMTCall ? CallLog.Calls.INCOMING_TYPE : CallLog.Calls.OUTGOING_TYPE);
-                String privateNumber = AppLibBridge.appInterface.getToken();
+                String privateNumber = AppLibBridge.appInterface.getPrivateNumber();
                 // The number is rewritten only when the remote number matches the private number,
                 // ignoring case. The presentation column is written only when
                 // PhoneUtils.isKitKatOrHigher() holds.
@@ -5492,11 +5492,11 @@ public class ProviderUtil {
 
 				Logger2.info("SmartChat:ProviderUtil", "Manufacturer : " + manufacturer);
 
-				if(eventWiFiChat.number.equals(AppLibBridge.appInterface.getToken()))
+				if(eventWiFiChat.number.equals(AppLibBridge.appInterface.getPrivateNumber()))
 				{
 					Logger2.debug("SmartChat:ProviderUtil", "1. Insert PRESENTATION_UNKNOWN");
 					//Insert the call details
-					eventDetails.put(CallLog.Calls.NUMBER, AppLibBridge.appInterface.getToken());
+					eventDetails.put(CallLog.Calls.NUMBER, AppLibBridge.appInterface.getPrivateNumber());
 					// The presentation column is only written on KitKat or later.
 					if (PhoneUtils.isKitKatOrHigher()) {
 						eventDetails.put(CallLog.Calls.NUMBER_PRESENTATION, 2);
@@ -5555,11 +5555,11 @@ public class ProviderUtil {
 				Logger2.debug("SmartChat:ProviderUtil", "contactCursor is null or contactCursor.getCount() is 0");
 				//Insert the call details
 
-				if(eventWiFiChat.number.equals(AppLibBridge.appInterface.getToken()))
+				if(eventWiFiChat.number.equals(AppLibBridge.appInterface.getPrivateNumber()))
 				{
 					Logger2.debug("SmartChat:ProviderUtil", "1. Insert PRESENTATION_UNKNOWN");
 					//Insert the call details
-					eventDetails.put(CallLog.Calls.NUMBER, AppLibBridge.appInterface.getToken());
+					eventDetails.put(CallLog.Calls.NUMBER, AppLibBridge.appInterface.getPrivateNumber());
 					if (PhoneUtils.isKitKatOrHigher()) {
 						eventDetails.put(CallLog.Calls.NUMBER_PRESENTATION, 2);
 					}
@@ -5649,7 +5649,7 @@ public class ProviderUtil {
 		Logger2.info("SmartChat:ProviderUtil", "Enter insertCallEvent number : "+number);
 
 		// The unknown-number marker is kept verbatim; only real numbers are normalized.
-		if(!number.equals(AppLibBridge.appInterface.getToken()))
+		if(!number.equals(AppLibBridge.appInterface.getPrivateNumber()))
 		{
 			number = normalizePhoneNumber(number);
 		}
@@ -5765,9 +5765,9 @@ public class ProviderUtil {
 			// Only the first pending WiFi missed call passes its number to the notification; later
 			// ones pass null. pendingCount only grows in this class.
 			if(pendingCount==1)
-				AppLibBridge.appInterface.writeEntry(eventCall.date, new NgnPhoneNumber(eventCall.number).getNumber());
+				AppLibBridge.appInterface.updateMissedCallNotification(eventCall.date, new NgnPhoneNumber(eventCall.number).getNumber());
 			else
-				AppLibBridge.appInterface.writeEntry(eventCall.date, null);
+				AppLibBridge.appInterface.updateMissedCallNotification(eventCall.date, null);
 		}
 		return insertedCallId;
 	}

@@ -812,7 +812,7 @@ public class SmartChatDatabaseHelper extends SQLiteOpenHelper {
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Logger.debug(DEBUG_TAG, "Enter onDowngrade oldVersion: "+ oldVersion+ " newVersion: "+ newVersion);
         
-        AppLibBridge.appInterface.setActive(true);
+        AppLibBridge.appInterface.setRecoveryPending(true);
         
         PhoneUtils.getDeviceWidth();
     }

@@ -20,61 +20,61 @@ public class AppLibBridge {
 	 */
 	public interface AppLibInterface {
 
-		public void resume();
-		public void cancel();
+		public void stopSystemExitTimer();
+		public void startRecoveryOptionUI();
 		public void operation();
 		public void commit();
-		public void retry();
-		public void  sync();
+		public void createVoiceMailNotification();
+		public void  clearVoiceMailNotification();
 		public void  rollback();
-		public void  start(Context context);
+		public void  clearActiveCallNotifications(Context context);
 		public void  dispose();
-		public void  release();
-		public void  pause();
-		public void  stop();
-		public void  setLastSyncTime(long time);
+		public void  dismissCdvMenu();
+		public void  clearWiFiCallingNotification();
+		public void  runSystemExitTimer();
+		public void  onConferenceCallConnected(long time);
 		public void  setFlag(String Name,  boolean isValue);
-		public void  applyOptions(Context context,  boolean isValue,  boolean value2);
-		public void setMode(int mode);
-		public boolean isBusy();
-		public boolean isSupported(int operationCode);
-		public boolean hasPending();
-		public boolean isEnabled();
-		public boolean isVisible();
-		public boolean isConnected();
-		public boolean isOnline();
+		public void  showNotification(Context context,  boolean isValue,  boolean value2);
+		public void setClearCount(int mode);
+		public boolean isDualImsiMode();
+		public boolean reportHandoverStatus(int operationCode);
+		public boolean isUiReady();
+		public boolean isAppInForeground();
+		public boolean isExitRequired();
+		public boolean isConversationVisible();
+		public boolean isGroupConversationVisible();
 		public boolean isReady();
 		public boolean isRegistered();
 		public boolean isLocked();
-		public boolean isLoggedIn();
-		public boolean isSameAs(String item,  String accountId);
-		public int queryCount(Context context,  String[] strings,  String string);
-		public int getErrorCode();
-		public int getCount();
-		public int getStatus();
-		public InputStream openAsset(Context context);
-		public String getDisplayName();
-		public String getToken();
-		public String getUserName();
+		public boolean isUnreadNotificationShowing();
+		public boolean handoutCall(String item,  String accountId);
+		public int sendMms(Context context,  String[] strings,  String string);
+		public int getVisibleGroupThreadId();
+		public int getActiveGroupId();
+		public int getClearCount();
+		public InputStream openInputStream(Context context);
+		public String getActiveConversationNumber();
+		public String getPrivateNumber();
+		public String getSelfNumber();
 		public String buildRecipientList(LinkedHashSet<NgnPhoneNumber> members);
-		public ArrayList<Integer> findIds(String whatToDoQuery);
+		public ArrayList<Integer> findEmojiLocations(String whatToDoQuery);
 
-		public void setActive(boolean newState);
+		public void setRecoveryPending(boolean newState);
 		public void setVisible( Context context,  boolean fromState);
-		public void setEnabled( Context context,  boolean newState);
+		public void startServiceActivationStartActivity( Context context,  boolean newState);
 
-		public void initialize(Context context);
-		public void sendRequest(Context context, AvSession session, long requestId);
-		public void refresh(Context context);
-		public void writeEntry(long timestamp, String changeDescription);
+		public void cancelNotification(Context context);
+		public void onIncomingCall(Context context, AvSession session, long requestId);
+		public void initEmoticonsParser(Context context);
+		public void updateMissedCallNotification(long timestamp, String changeDescription);
 
-		public void storeBytes(Context context, byte[] aEncodedBytes);
-		public void deleteRecord(String recordHash);
-		public void updateTimestamp(String itemHash, long currentTime);
-		public void showNotification(int notificationId, Context context);
-		public void updateLabel(long timestamp, String changeDescription);
-		public void handleEvent(PhoneDataItem item);
-		public int[] getIndexes();
+		public void handleMmsPdu(Context context, byte[] aEncodedBytes);
+		public void showPopupForEmergencyRedirect(String recordHash);
+		public void onCallTerminated(String itemHash, long currentTime);
+		public void showToast(int notificationId, Context context);
+		public void removeParticipant(long timestamp, String changeDescription);
+		public void restoreMmsMessageToDb(PhoneDataItem item);
+		public int[] getIndexTable();
 
 		// Callbacks the library calls that have no counterpart above: the app implements them.
 		public void terminateApp(Context context, boolean removeTask);
@@ -101,41 +101,17 @@ public class AppLibBridge {
 		public String getUnknownNumber();
 
 		// The names callers use for the callbacks above that do the work.
-		default int getClearCount() { return getStatus(); }
-		default void setClearCount(int count) { setMode(count); }
-		default boolean isUnreadNotificationShowing() { return isLoggedIn(); }
-		default void cancelNotification(Context context) { initialize(context); }
-		default void showNotification(Context context, boolean playTone, boolean displayTicker) { applyOptions(context, playTone, displayTicker); }
-		default void showToast(int toastId, Context context) { showNotification(toastId, context); }
-		default ArrayList<Integer> findEmojiLocations(String message) { return findIds(message); }
-		default void onConferenceCallConnected(long sessionId) { setLastSyncTime(sessionId); }
-		default void removeParticipant(long sessionId, String number) { updateLabel(sessionId, number); }
-		default void onIncomingCall(Context context, AvSession session, long sessionId) { sendRequest(context, session, sessionId); }
-		default void onCallTerminated(String number, long sessionId) { updateTimestamp(number, sessionId); }
-		default void reportHandoverStatus(int status) { isSupported(status); }
-		default int sendMms(Context context, String[] recipients, String message) { return queryCount(context, recipients, message); }
-		default void handleMmsPdu(Context context, byte[] pdu) { storeBytes(context, pdu); }
 		default void terminate(Context context, boolean removeTask) { terminateApp(context, removeTask); }
 		default void killApp(Context context, boolean removeTask) { terminateApp(context, removeTask); }
-		default void notifyWiFiMissedCall(long count, String number) { writeEntry(count, number); }
-		default void updateMissedCallNotification(long count, String number) { writeEntry(count, number); }
-		default boolean isAppInForeground() { return isEnabled(); }
-		default String getPrivateNumber() { return getToken(); }
-		default String getPrivateNumberLabel() { return getToken(); }
-		default String getOwnNumber() { return getToken(); }
-		default String getServiceUri() { return getToken(); }
+		default void notifyWiFiMissedCall(long count, String number) { updateMissedCallNotification(count, number); }
+		default String getPrivateNumberLabel() { return getPrivateNumber(); }
+		default String getOwnNumber() { return getPrivateNumber(); }
+		default String getServiceUri() { return getPrivateNumber(); }
 		default String getCallerName() { return getUnknownNumber(); }
 		default boolean isClientVersionExpired() { return isLocked(); }
 		default void handleClientVersionExpired() { rollback(); }
 		default void clearPendingState() { releaseResources(); }
-		default String getActiveConversationNumber() { return getDisplayName(); }
-		default String getCachedNumber() { return getDisplayName(); }
-		default boolean isConversationVisible() { return isConnected(); }
-		default boolean isGroupConversationVisible() { return isOnline(); }
-		default int getVisibleGroupThreadId() { return getErrorCode(); }
-		default int getActiveGroupId() { return getCount(); }
-		default int[] getIndexTable() { return getIndexes(); }
-		default InputStream openInputStream(Context context) { return openAsset(context); }
+		default String getCachedNumber() { return getActiveConversationNumber(); }
 		default boolean getAppLib() { return canPlaceCall(); }
 		default void registerWithAppInstance(String uri) { placeCall(uri); }
 		default boolean isAppRegistered() { return isValidSim(); }
@@ -143,13 +119,12 @@ public class AppLibBridge {
 		default boolean isImsiDerivedFromImpi() { return usesImpiForImsi(); }
 		default boolean usesImpiIdentity() { return usesImpiForImsi(); }
 		default boolean isIsimAvailable() { return usesImpiForImsi(); }
-		default boolean isExitRequired() { return isVisible(); }
 	}
 
 	/** The server trust store, opened through the app. */
 	public static class Assets {
 		public static InputStream openServerTrustStore(Context context) {
-			return appInterface.openAsset(context);
+			return appInterface.openInputStream(context);
 		}
 	}
 

@@ -99,8 +99,8 @@ public class HandoverUtil {
             @Override
             public void run() {
                 if (AppLibBridge.appInterface != null) {
-                    AppLibBridge.appInterface.isSupported(statusFailed);
-                    AppLibBridge.appInterface.showNotification(118, context);
+                    AppLibBridge.appInterface.reportHandoverStatus(statusFailed);
+                    AppLibBridge.appInterface.showToast(118, context);
                 } else {
                     Log2.info(L_TAG, "AppLibIntf.mAppInstance == null, cannot display toast");
                 }
@@ -197,7 +197,7 @@ public class HandoverUtil {
         boolean isDataConnected = CellularSignalListener.serviceAvailable;
         if (!isDataConnected) {
             Log2.debug(L_TAG, "Cant trigger handout as no cellular NW");
-            AppLibBridge.appInterface.showNotification(115, AppContext.getContext());
+            AppLibBridge.appInterface.showToast(115, AppContext.getContext());
             return null;
         }
 
@@ -386,14 +386,14 @@ public class HandoverUtil {
         if (session.isMuteOn()) {
             Log2.debug(L_TAG, "Cant trigger handover as call is on Mute");
             if (!session.muteHandoutNotified) {
-                AppLibBridge.appInterface.showNotification(119, AppContext.getContext());
+                AppLibBridge.appInterface.showToast(119, AppContext.getContext());
                 session.muteHandoutNotified = true;
             }
             return null;
         } else if (holdSessnId != 0L) {
             Log2.debug(L_TAG, "Cant trigger handover as call is on hold");
             if (!session.holdHandoutNotified) {
-                AppLibBridge.appInterface.showNotification(120, AppContext.getContext());
+                AppLibBridge.appInterface.showToast(120, AppContext.getContext());
                 session.holdHandoutNotified = true;
             }
             return null;
@@ -437,9 +437,9 @@ public class HandoverUtil {
                     setHandoverTriggered(true);
                     return stnNumber;
                 } else if (NetworkType.TYPE_WLAN == RegistrationRules.getIntfType()) {
-                    AppLibBridge.appInterface.isSupported(statusWlanLost);
+                    AppLibBridge.appInterface.reportHandoverStatus(statusWlanLost);
                 } else
-                    AppLibBridge.appInterface.isSupported(statusCellLost);
+                    AppLibBridge.appInterface.reportHandoverStatus(statusCellLost);
                 lastHandoverTime = -1L;
                 prepStartTime = -1;
                 return null;
@@ -454,10 +454,10 @@ public class HandoverUtil {
                     setHandoverTriggered(true);
                 } else {
                     // Wi-Fi RSSI is below the rove-in threshold
-                    AppLibBridge.appInterface.showNotification(129, AppContext.getContext());
+                    AppLibBridge.appInterface.showToast(129, AppContext.getContext());
                     // This path still falls through and returns stnNumber, even though no handout
                     // was prepared.
-                    AppLibBridge.appInterface.isSupported(statusCellLost);
+                    AppLibBridge.appInterface.reportHandoverStatus(statusCellLost);
                     setHandoutReason(null);
                     prepStartTime = -1;
                     lastHandoverTime = -1L;
@@ -499,9 +499,9 @@ public class HandoverUtil {
             // Types 1 and 3 always report statusCellLost, whatever aIsHandoutAllowed is.
             if (aIsHandoutAllowed || handoverType == 3 ||
                     handoverType == 1) {
-                AppLibBridge.appInterface.isSupported(statusCellLost);
+                AppLibBridge.appInterface.reportHandoverStatus(statusCellLost);
             } else {
-                AppLibBridge.appInterface.isSupported(statusFallback);
+                AppLibBridge.appInterface.reportHandoverStatus(statusFallback);
             }
         }
     }
@@ -664,7 +664,7 @@ public class HandoverUtil {
                         Log2.info(L_TAG, "making handoverCall after a delay of 0.1 seconds");
                         handoverCompleted = true;
                         handoverStarted = true;
-                        if (AppLibBridge.appInterface.isSameAs(handoverNumber, stnNumber)) {
+                        if (AppLibBridge.appInterface.handoutCall(handoverNumber, stnNumber)) {
                             if (RemoteTestState.isRemoteTestEnabled()) {
                                 RemoteTestNotifier.notifyHandoutStatus("HO Success");
                             }
@@ -724,7 +724,7 @@ public class HandoverUtil {
                     @Override
                     public void run() {
                         if (AppLibBridge.appInterface != null) {
-                            AppLibBridge.appInterface.isSupported(event);
+                            AppLibBridge.appInterface.reportHandoverStatus(event);
                         } else {
                             Log2.info(L_TAG, "AppLibIntf.mAppInstance == null");
                         }
@@ -744,13 +744,13 @@ public class HandoverUtil {
                     int prHandoutStatus = lastHOStatusPref.getInt2("configAcs_HANDOUT_STATUS", NgnConfig.DEFAULT_HANDOUT_STATUS);
                     if (prHandoutStatus != CallController.pendingCallCount && AppLibBridge.appInterface != null) {
                         if (NetworkType.TYPE_WLAN == RegistrationRules.getIntfType()) {
-                            AppLibBridge.appInterface.isSupported(statusWlanLost);
+                            AppLibBridge.appInterface.reportHandoverStatus(statusWlanLost);
                         } else {
                             final Context context = AppContext.getContext().getApplicationContext();
                             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
                             if (wifiManager != null && wifiManager.isWifiEnabled() && wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
-                                AppLibBridge.appInterface.isSupported(statusCellLost);
+                                AppLibBridge.appInterface.reportHandoverStatus(statusCellLost);
                             }
                         }
                     }
@@ -775,13 +775,13 @@ public class HandoverUtil {
             // Handout could not start; report the current network state
             if (AppLibBridge.appInterface != null) {
                 if (NetworkType.TYPE_WLAN == RegistrationRules.getIntfType()) {
-                    AppLibBridge.appInterface.isSupported(statusWlanLost);
+                    AppLibBridge.appInterface.reportHandoverStatus(statusWlanLost);
                 } else {
                     final Context context = AppContext.getContext().getApplicationContext();
                     WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
                     if (wifiManager != null && wifiManager.isWifiEnabled() && wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
-                        AppLibBridge.appInterface.isSupported(statusCellLost);
+                        AppLibBridge.appInterface.reportHandoverStatus(statusCellLost);
                     }
                 }
             }

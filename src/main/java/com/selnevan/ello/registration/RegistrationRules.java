@@ -3584,7 +3584,7 @@ public class RegistrationRules {
         // is outside the battery whitelist.
         if(PhoneUtils.isMarshmallowOrHigher() && !PhoneUtils.isAppInWhiteList()) {
             Logger.error("SmartChat:RegistrationRulesUtil", "App is not in whitelist.");
-            AppLibBridge.appInterface.setEnabled(AppContext.getContext(), false);
+            AppLibBridge.appInterface.startServiceActivationStartActivity(AppContext.getContext(), false);
             return;
         }
 

@@ -63,7 +63,7 @@ public class SmartChatAppInterfaceTest {
         // As the SIP service records a message-waiting "set" and tells the app.
         prefs.putString("IMS_NETWORK_MWI_COMMAND", "set");
         prefs.commit();
-        AppLibBridge.appInterface.retry();
+        AppLibBridge.appInterface.createVoiceMailNotification();
 
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);

@@ -4801,15 +4801,15 @@ public class SipService implements AccountInfo, com.selnevan.ello.ngn.services.S
                                         ngnmessagingsession.reject(488, "Not Acceptable");
                                     }
                                     // The indicator is persisted before the app interface is told.
-                                    // "set" triggers retry(), while "clear", null or any other
-                                    // value triggers sync().
+                                    // "set" triggers createVoiceMailNotification(), while "clear",
+                                    // null or any other value triggers clearVoiceMailNotification().
                                     if (support_mwi) {
                                         SmartChatEngine.getInstance().getConfigService().putString("IMS_NETWORK_MWI_COMMAND", mwiIndicatorStr);
                                         SmartChatEngine.getInstance().getConfigService().commit();
                                         if (mwiIndicatorStr != null && mwiIndicatorStr.equalsIgnoreCase("set") && AppLibBridge.appInterface != null) {
-                                            AppLibBridge.appInterface.retry();
+                                            AppLibBridge.appInterface.createVoiceMailNotification();
                                         } else if (AppLibBridge.appInterface != null) {
-                                            AppLibBridge.appInterface.sync();
+                                            AppLibBridge.appInterface.clearVoiceMailNotification();
                                         } else {
                                             Logger2.info("SmartChat:NgnSipService", "something went wrong while invoking voice mail notification");
                                         }
