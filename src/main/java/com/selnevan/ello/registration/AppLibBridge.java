@@ -32,12 +32,12 @@ public class AppLibBridge {
 		public void  dismissCdvMenu();
 		public void  clearWiFiCallingNotification();
 		public void  runSystemExitTimer();
-		public void  onConferenceCallConnected(long time);
+		public void  onConferenceCallConnected(long sessionId);
 		public void  setFlag(String Name,  boolean isValue);
 		public void  showNotification(Context context,  boolean isValue,  boolean value2);
-		public void setClearCount(int mode);
+		public void setClearCount(int count);
 		public boolean isDualImsiMode();
-		public boolean reportHandoverStatus(int operationCode);
+		public boolean reportHandoverStatus(int status);
 		public boolean isUiReady();
 		public boolean isAppInForeground();
 		public boolean isExitRequired();
@@ -47,8 +47,8 @@ public class AppLibBridge {
 		public boolean isRegistered();
 		public boolean isLocked();
 		public boolean isUnreadNotificationShowing();
-		public boolean handoutCall(String item,  String accountId);
-		public int sendMms(Context context,  String[] strings,  String string);
+		public boolean handoutCall(String number,  String stn);
+		public int sendMms(Context context,  String[] recipients,  String message);
 		public int getVisibleGroupThreadId();
 		public int getActiveGroupId();
 		public int getClearCount();
@@ -57,22 +57,22 @@ public class AppLibBridge {
 		public String getPrivateNumber();
 		public String getSelfNumber();
 		public String buildRecipientList(LinkedHashSet<NgnPhoneNumber> members);
-		public ArrayList<Integer> findEmojiLocations(String whatToDoQuery);
+		public ArrayList<Integer> findEmojiLocations(String message);
 
 		public void setRecoveryPending(boolean newState);
 		public void setVisible( Context context,  boolean fromState);
-		public void startServiceActivationStartActivity( Context context,  boolean newState);
+		public void startServiceActivationStartActivity( Context context,  boolean isPopup);
 
 		public void cancelNotification(Context context);
-		public void onIncomingCall(Context context, AvSession session, long requestId);
+		public void onIncomingCall(Context context, AvSession session, long sessionId);
 		public void initEmoticonsParser(Context context);
-		public void updateMissedCallNotification(long timestamp, String changeDescription);
+		public void updateMissedCallNotification(long timestamp, String number);
 
-		public void handleMmsPdu(Context context, byte[] aEncodedBytes);
-		public void showPopupForEmergencyRedirect(String recordHash);
-		public void onCallTerminated(String itemHash, long currentTime);
-		public void showToast(int notificationId, Context context);
-		public void removeParticipant(long timestamp, String changeDescription);
+		public void handleMmsPdu(Context context, byte[] pdu);
+		public void showPopupForEmergencyRedirect(String number);
+		public void onCallTerminated(String number, long sessionId);
+		public void showToast(int toastId, Context context);
+		public void removeParticipant(long sessionId, String number);
 		public void restoreMmsMessageToDb(PhoneDataItem item);
 		public int[] getIndexTable();
 
