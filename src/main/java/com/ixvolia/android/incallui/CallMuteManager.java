@@ -99,7 +99,7 @@ public class CallMuteManager extends InCallComponent {
     /** Routes the call audio (AudioMode bits) and tells the UI the new mode. */
     public void setAudioMode(int mode) {
         CallCommandService service = service("setAudioMode");
-        if (service != null) service.holdAllCalls(mode);
+        if (service != null) service.setAudioMode(mode);
     }
 
     public void setAudioRoute(int route) {

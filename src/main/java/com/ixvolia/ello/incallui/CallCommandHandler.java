@@ -74,10 +74,10 @@ class CallCommandHandler implements CallCommandService
     }
 
     @Override
-    public void holdAllCalls(final int callId)
+    public void setAudioMode(final int mode)
     {
-        // The call id is sent in both arg1 and arg2.
-        handler.sendMessage(handler.obtainMessage(19, callId, callId));
+        // The mode is sent in both arg1 and arg2.
+        handler.sendMessage(handler.obtainMessage(19, mode, mode));
     }
 
     @Override

@@ -53,7 +53,7 @@ public class InCallScreenTest {
         public void swap() { commands.add("swap"); }
         public void addCall() { commands.add("addCall"); }
         public void acceptVideoCall(int callId) { commands.add("acceptVideo " + callId); }
-        public void holdAllCalls(int mode) { commands.add("audioMode " + mode); }
+        public void setAudioMode(int mode) { commands.add("audioMode " + mode); }
         public void disconnectCall(int callId) { commands.add("disconnect " + callId); }
         public void merge() { commands.add("merge"); }
         public void switchToVideoCall(int callId) { commands.add("toVideo " + callId); }

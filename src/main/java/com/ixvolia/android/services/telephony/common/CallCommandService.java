@@ -17,7 +17,7 @@ public interface CallCommandService {
     void acceptVideoCall(int callId);
 
     /** Sets the audio mode; CallModeler reads the mode from the second argument. */
-    void holdAllCalls(int callId);
+    void setAudioMode(int mode);
 
     void disconnectCall(int callId);
 
