@@ -283,7 +283,7 @@ public abstract class CallButtonFragment
     }
 
     @Override
-    public void setAddButton(boolean enabled) {
+    public void setChangeToVoiceVisible(boolean visible) {
     }
 
     @Override

@@ -203,7 +203,7 @@ public class CallButtonPresenter
     private void showVoiceCallButtons(Call call) {
         InCallLogger.getInstance().verbose("InCallUI:CallButtonPresenter", "Showing buttons for voice call.");
         final CallButtonView ui = getView();
-        ui.setAddButton(false);
+        ui.setChangeToVoiceVisible(false);
         ui.setSwapVisible(false);
         ui.setVideoCallVisible(false);
         ui.setMuted(true);
@@ -497,7 +497,7 @@ public class CallButtonPresenter
 
         void setMuteButton(boolean enabled);
 
-        void setAddButton(boolean enabled);
+        void setChangeToVoiceVisible(boolean visible);
 
         void setMergeEnabled(boolean enabled);
 

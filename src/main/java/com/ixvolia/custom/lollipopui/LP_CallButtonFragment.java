@@ -213,7 +213,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
     }
 
     @Override
-    public void setAddButton(final boolean value) {
+    public void setChangeToVoiceVisible(final boolean value) {
         mChangeToVoiceButton.setVisibility(value ? View.VISIBLE : View.GONE);
     }
 
