@@ -264,7 +264,7 @@ public abstract class CallButtonFragment
     }
 
     @Override
-    public void setVideoCallVisible(boolean visible) {
+    public void setPauseVideoVisible(boolean visible) {
     }
 
     @Override

@@ -205,7 +205,7 @@ public class CallButtonPresenter
         final CallButtonView ui = getView();
         ui.setChangeToVoiceVisible(false);
         ui.setSwapVisible(false);
-        ui.setVideoCallVisible(false);
+        ui.setPauseVideoVisible(false);
         ui.setMuted(true);
         ui.setAddCallVisible(true);
 
@@ -489,7 +489,7 @@ public class CallButtonPresenter
 
         void setSupportHold(boolean b);
 
-        void setVideoCallVisible(boolean b);
+        void setPauseVideoVisible(boolean visible);
 
         void setSpeakerphoneChecked(boolean b);
 

@@ -688,7 +688,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
     }
 
     @Override
-    public void setVideoCallVisible(boolean visibility) {
+    public void setPauseVideoVisible(boolean visibility) {
         mPauseVideoButton.setVisibility(visibility ? View.VISIBLE : View.GONE);
     }
 
