@@ -206,7 +206,7 @@ public abstract class CallButtonFragment
     }
 
     @Override
-    public void setSpeakerOn(boolean on) {
+    public void enableMerge(boolean enabled) {
     }
 
     @Override

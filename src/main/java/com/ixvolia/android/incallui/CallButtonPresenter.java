@@ -229,7 +229,7 @@ public class CallButtonPresenter
 
         if (showMerge) {
             ui.setSwapEnabled(true);
-            ui.setSpeakerOn(call.canMerge());
+            ui.enableMerge(call.canMerge());
             ui.setMergeVisible(false);
         } else {
             ui.setSwapEnabled(false);
@@ -463,7 +463,7 @@ public class CallButtonPresenter
 
         void setVideoVisible(boolean isVisible);
 
-        void setSpeakerOn(boolean on);
+        void enableMerge(boolean enabled);
 
         void setAudioState(int routeSpeaker);
 

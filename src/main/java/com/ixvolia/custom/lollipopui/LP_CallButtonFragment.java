@@ -766,9 +766,9 @@ public class LP_CallButtonFragment extends CallButtonFragment {
      * setHandoverVisible apply.
      */
     @Override
-    public void setSpeakerOn(boolean callEnhanceSetting) {
-        InCallLogger.getInstance().debug(LOG_TAG, "enableMergeCall(+" + callEnhanceSetting + ")");
-        mMergeCallButton.setEnabled(callEnhanceSetting);
+    public void enableMerge(boolean enabled) {
+        InCallLogger.getInstance().debug(LOG_TAG, "enableMergeCall(+" + enabled + ")");
+        mMergeCallButton.setEnabled(enabled);
     }
 
     /**
