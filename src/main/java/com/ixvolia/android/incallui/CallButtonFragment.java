@@ -291,7 +291,7 @@ public abstract class CallButtonFragment
     }
 
     @Override
-    public void setSwapEnabled(boolean enabled) {
+    public void showMerge(boolean visible) {
     }
 
     @Override

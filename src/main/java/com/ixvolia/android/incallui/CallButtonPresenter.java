@@ -228,11 +228,11 @@ public class CallButtonPresenter
         ui.setVideoCallEnabled(canVideoCall);
 
         if (showMerge) {
-            ui.setSwapEnabled(true);
+            ui.showMerge(true);
             ui.enableMerge(call.canMerge());
             ui.setMergeVisible(false);
         } else {
-            ui.setSwapEnabled(false);
+            ui.showMerge(false);
             ui.setMergeVisible(true);
             ui.setPrimaryCallerVisible(call.canMerge());
         }
@@ -501,7 +501,7 @@ public class CallButtonPresenter
 
         void setMergeEnabled(boolean enabled);
 
-        void setSwapEnabled(boolean enabled);
+        void showMerge(boolean visible);
 
         Context getContext();
 

@@ -239,7 +239,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
     }
 
     @Override
-    public void setSwapEnabled(boolean visible) {
+    public void showMerge(boolean visible) {
         // 0 and 8 are the values of View.VISIBLE and View.GONE.
         InCallLogger.getInstance().debug(LOG_TAG, "showMerge(+" + (visible ? 0 : 8) + ")");
         mMergeCallButton.setVisibility(visible ? View.VISIBLE : View.GONE);
