@@ -248,7 +248,7 @@ public abstract class CallButtonFragment
     }
 
     @Override
-    public void setPrimaryCallerVisible(boolean canMerge) {
+    public void enableAddCall(boolean enabled) {
     }
 
     @Override

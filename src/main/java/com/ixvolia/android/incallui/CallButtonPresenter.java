@@ -234,7 +234,7 @@ public class CallButtonPresenter
         } else {
             ui.showMerge(false);
             ui.setMergeVisible(true);
-            ui.setPrimaryCallerVisible(call.canMerge());
+            ui.enableAddCall(call.canMerge());
         }
 
         // The branch order sets precedence: bit 1 wins over bit 8, which wins over bit 2.
@@ -481,7 +481,7 @@ public class CallButtonPresenter
 
         void setVideoCallEnabled(boolean canVideoCall);
 
-        void setPrimaryCallerVisible(boolean canMerge);
+        void enableAddCall(boolean enabled);
 
         void setMergeVisible(boolean enabled);
 

@@ -925,7 +925,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
     }
 
     @Override
-    public void setPrimaryCallerVisible(boolean enabledAdd) {
+    public void enableAddCall(boolean enabledAdd) {
         InCallLogger.getInstance().debug(LOG_TAG, "enableAddCall(+" + enabledAdd + ")");
         mAddCallButton.setEnabled(enabledAdd);
     }
