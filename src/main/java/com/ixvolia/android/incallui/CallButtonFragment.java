@@ -260,7 +260,7 @@ public abstract class CallButtonFragment
     }
 
     @Override
-    public void setSupportHold(boolean supportHold) {
+    public void setHold(boolean value) {
     }
 
     @Override

@@ -240,7 +240,7 @@ public class CallButtonPresenter
         // The branch order sets precedence: bit 1 wins over bit 8, which wins over bit 2.
         if (showHoldButton) {
             ui.setHoldButton(true);
-            ui.setSupportHold(call.getState() == 7);
+            ui.setHold(call.getState() == 7);
             ui.setDialpadVisible(true);
             ui.setHoldVisible(false);
         } else if (showSwap) {
@@ -249,15 +249,15 @@ public class CallButtonPresenter
         } else if (supportHold) {
             ui.setHoldButton(true);
             ui.setDialpadVisible(false);
-            ui.setSupportHold(call.getState() == 7);
+            ui.setHold(call.getState() == 7);
             ui.setHoldVisible(false);
         } else {
             ui.setHoldButton(false);
             ui.setHoldVisible(false);
         }
-        // This runs after the branches, so the hold support flag is set even when no branch
+        // This runs after the branches, so the hold state is set even when no branch
         // touched it.
-        ui.setSupportHold(call.getState() == 7);
+        ui.setHold(call.getState() == 7);
         ui.setMuteButton(call.hasCapability(64));
         retoggleSpeaker();
     }
@@ -487,7 +487,7 @@ public class CallButtonPresenter
 
         void setSwapVisible(boolean b);
 
-        void setSupportHold(boolean b);
+        void setHold(boolean value);
 
         void setPauseVideoVisible(boolean visible);
 

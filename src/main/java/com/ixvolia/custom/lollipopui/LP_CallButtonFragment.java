@@ -750,12 +750,12 @@ public class LP_CallButtonFragment extends CallButtonFragment {
      * current state.
      */
     @Override
-    public void setSupportHold(boolean isHoldAvailable) {
-        InCallLogger.getInstance().debug(LOG_TAG, "mHoldButton setHold" + isHoldAvailable);
-        if (mHoldButton.isSelected() != isHoldAvailable) {
-            mHoldButton.setSelected(isHoldAvailable);
+    public void setHold(boolean value) {
+        InCallLogger.getInstance().debug(LOG_TAG, "mHoldButton setHold" + value);
+        if (mHoldButton.isSelected() != value) {
+            mHoldButton.setSelected(value);
             announceForAccessibility(mHoldButton,
-                    isHoldAvailable ? R.string.accessibility_call_put_on_hold
+                    value ? R.string.accessibility_call_put_on_hold
                             : R.string.accessibility_call_removed_from_hold);
         }
 
