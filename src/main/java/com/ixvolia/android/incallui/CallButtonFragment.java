@@ -232,7 +232,7 @@ public abstract class CallButtonFragment
     }
 
     @Override
-    public void setHoldVisible(boolean visible) {
+    public void showSwap(boolean visible) {
     }
 
     @Override

@@ -242,18 +242,18 @@ public class CallButtonPresenter
             ui.setHoldButton(true);
             ui.setHold(call.getState() == 7);
             ui.setDialpadVisible(true);
-            ui.setHoldVisible(false);
+            ui.showSwap(false);
         } else if (showSwap) {
             ui.setHoldButton(false);
-            ui.setHoldVisible(true);
+            ui.showSwap(true);
         } else if (supportHold) {
             ui.setHoldButton(true);
             ui.setDialpadVisible(false);
             ui.setHold(call.getState() == 7);
-            ui.setHoldVisible(false);
+            ui.showSwap(false);
         } else {
             ui.setHoldButton(false);
-            ui.setHoldVisible(false);
+            ui.showSwap(false);
         }
         // This runs after the branches, so the hold state is set even when no branch
         // touched it.
@@ -473,7 +473,7 @@ public class CallButtonPresenter
 
         void setDialpadVisible(boolean b);
 
-        void setHoldVisible(boolean b);
+        void showSwap(boolean visible);
 
         void setAddCallVisible(boolean confirm);
 

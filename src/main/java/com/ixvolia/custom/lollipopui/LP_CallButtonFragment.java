@@ -833,7 +833,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
      * visible forces the video button to stay disabled.
      */
     @Override
-    public void setHoldVisible(boolean visible) {
+    public void showSwap(boolean visible) {
         if (mSwapButton.getVisibility() == View.VISIBLE) {
             mSwapButton.setVisibility(visible ? View.VISIBLE : View.GONE);
             setMergeEnabled(false);

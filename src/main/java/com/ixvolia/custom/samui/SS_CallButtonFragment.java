@@ -495,7 +495,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
   public void setHoldButton(boolean val) {}
 
   @Override
-  public void setHoldVisible(boolean value) {}
+  public void showSwap(boolean value) {}
 
   @Override
   public void setHoldChecked(boolean value) {}
