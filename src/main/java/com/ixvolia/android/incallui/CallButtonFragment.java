@@ -202,7 +202,7 @@ public abstract class CallButtonFragment
     }
 
     @Override
-    public void setVideoVisible(boolean isVisible) {
+    public void setMute(boolean value) {
     }
 
     @Override

@@ -370,7 +370,7 @@ public class CallButtonPresenter
     public void onMuteChanged(boolean isMute) {
         if (getView() != null) {
             if (!automaticallyMuted) {
-                getView().setVideoVisible(isMute);
+                getView().setMute(isMute);
             }
         }
     }
@@ -461,7 +461,7 @@ public class CallButtonPresenter
 
         void setCallActionsEnabled(boolean value, boolean animate);
 
-        void setVideoVisible(boolean isVisible);
+        void setMute(boolean value);
 
         void enableMerge(boolean enabled);
 

@@ -303,7 +303,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
                         // Re-sends the stored mute state so it survives state changes.
                         getPresenter().setMute(muteState);
                     }
-                    setVideoVisible(muteState);
+                    setMute(muteState);
                     break;
                 }
                 // Mute and all video request flags are reset here so they do not carry over to the
@@ -312,7 +312,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
                     InCallLogger.getInstance().debug(LOG_TAG,
                             "Call state is Disconnecting and number of call is 1 so reseting mute state");
                     muteState = false;
-                    setVideoVisible(muteState);
+                    setMute(muteState);
                     InCallPresenter.getInstance().setVideoUpgradeRequested(false);
                     InCallPresenter.getInstance().setVideoDowngradeRequested(false);
                     InCallPresenter.getInstance()
@@ -354,7 +354,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
                     InCallPresenter.getInstance().setVideoUpgradeRequested(false);
                     mHoldButton.setVisibility(View.GONE);
                     mAddCallButton.setVisibility(View.VISIBLE);
-                    setVideoVisible(muteState);
+                    setMute(muteState);
                     break;
                 }
                 default: {
@@ -373,14 +373,14 @@ public class LP_CallButtonFragment extends CallButtonFragment {
                 AudioManager audMgr = (AudioManager) getContext()
                         .getSystemService(Context.AUDIO_SERVICE);
                 setMuteButton(false);
-                setVideoVisible(muteState);
+                setMute(muteState);
             } else {
                 Call activeCall = callList.getActiveCall();
                 if (activeCall != null) {
                     mHoldButton.setVisibility(View.GONE);
 
                     mAddCallButton.setVisibility(View.GONE);
-                    setVideoVisible(muteState);
+                    setMute(muteState);
                 } else {
                     // With neither a background nor an active call, the stored mute state is
                     // re-sent only when the first call has state 2.
@@ -416,7 +416,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
      * so repeated calls with the same value stay silent.
      */
     @Override
-    public void setVideoVisible(boolean value) {
+    public void setMute(boolean value) {
         InCallLogger.getInstance().debug(LOG_TAG,
                 "setMute : value : " + value
                         + " mMuteButton.isSelected() : " + mMuteButton.isSelected());
