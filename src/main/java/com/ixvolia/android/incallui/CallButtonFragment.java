@@ -240,7 +240,7 @@ public abstract class CallButtonFragment
     }
 
     @Override
-    public void setHandoverVisible(boolean visible) {
+    public void setCallButtonsForHandover(boolean enabled) {
     }
 
     @Override

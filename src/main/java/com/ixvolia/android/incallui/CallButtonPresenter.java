@@ -177,9 +177,9 @@ public class CallButtonPresenter
     public void onHandoverChanged(boolean isHandoverTriggered) {
         InCallLogger.getInstance().info("InCallUI:CallButtonPresenter", "onHandoverCalled isHandoverTriggered : " + isHandoverTriggered);
         if (isHandoverTriggered) {
-            getView().setHandoverVisible(false);
+            getView().setCallButtonsForHandover(false);
         } else {
-            getView().setHandoverVisible(true);
+            getView().setCallButtonsForHandover(true);
         }
     }
 
@@ -477,7 +477,7 @@ public class CallButtonPresenter
 
         void setAddCallVisible(boolean confirm);
 
-        void setHandoverVisible(boolean b);
+        void setCallButtonsForHandover(boolean enabled);
 
         void setVideoCallEnabled(boolean canVideoCall);
 

@@ -763,7 +763,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
 
     /**
      * Enables the merge button without the conference-count check that setEnabled and
-     * setHandoverVisible apply.
+     * setCallButtonsForHandover apply.
      */
     @Override
     public void enableMerge(boolean enabled) {
@@ -905,23 +905,23 @@ public class LP_CallButtonFragment extends CallButtonFragment {
 
 
     @Override
-    public void setHandoverVisible(boolean visible) {
-        InCallLogger.getInstance().debug(LOG_TAG, "setCallButtonsforHandover isEnabled: " + visible);
-        mMuteButton.setEnabled(visible);
-        mAudioButton.setEnabled(visible);
-        mHoldButton.setEnabled(visible);
-        mDialpadButton.setEnabled(visible);
+    public void setCallButtonsForHandover(boolean buttonsEnabled) {
+        InCallLogger.getInstance().debug(LOG_TAG, "setCallButtonsforHandover isEnabled: " + buttonsEnabled);
+        mMuteButton.setEnabled(buttonsEnabled);
+        mAudioButton.setEnabled(buttonsEnabled);
+        mHoldButton.setEnabled(buttonsEnabled);
+        mDialpadButton.setEnabled(buttonsEnabled);
         // The same conference-count rule as in setEnabled applies to the merge button.
         if (InCallLogger.getInstance().getConferenceUserCount() < conferenceUserLimit) {
             InCallLogger.getInstance().error(LOG_TAG, "confUsers: " + InCallLogger.getInstance().getConferenceUserCount());
             mMergeCallButton.setEnabled(false);
             mMergeCallButton.setImageAlpha(100);
         } else {
-            mMergeCallButton.setEnabled(visible);
+            mMergeCallButton.setEnabled(buttonsEnabled);
             mMergeCallButton.setImageAlpha(255);
         }
-        mAddCallButton.setEnabled(visible);
-        mSwapButton.setEnabled(visible);
+        mAddCallButton.setEnabled(buttonsEnabled);
+        mSwapButton.setEnabled(buttonsEnabled);
     }
 
     @Override
