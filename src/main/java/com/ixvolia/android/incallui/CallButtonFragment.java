@@ -195,7 +195,7 @@ public abstract class CallButtonFragment
     }
 
     @Override
-    public void setCallActionsEnabled(boolean value, boolean animate) {
+    public void displayDialpad(boolean value, boolean animate) {
         if (getActivity() instanceof InCallActivity) {
             ((InCallActivity) getActivity()).showDialpad(value, animate);
         }

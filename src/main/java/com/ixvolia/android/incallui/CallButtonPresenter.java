@@ -149,7 +149,7 @@ public class CallButtonPresenter
 
     public void showDialpad(boolean isShow) {
         InCallLogger.getInstance().verbose("InCallUI:CallButtonPresenter", "Show dialpad " + String.valueOf(isShow));
-        getView().setCallActionsEnabled(isShow, true);
+        getView().displayDialpad(isShow, true);
 
     }
 
@@ -290,10 +290,10 @@ public class CallButtonPresenter
                     try {
                         TelephonyManager manager = (TelephonyManager) ui.getContext().getSystemService(Context.TELEPHONY_SERVICE);
                         // Only a call that moved from OUTGOING to INCALL and whose number is
-                        // voicemail gets its call actions enabled here.
+                        // voicemail gets the dialpad shown here.
                         if ((oldState == InCallPresenter.InCallState.OUTGOING) && (currentCall != null) && PhoneNumberHelper.isVoiceMailNumber(
                                 currentCall.getNumber(), manager)) {
-                            ui.setCallActionsEnabled(true, true);
+                            ui.displayDialpad(true, true);
                         }
                     } catch (Exception e) {
                         InCallLogger.getInstance().warning("InCallUI:CallButtonPresenter", "Exception while calling isVoiceMailNumber" +
@@ -303,10 +303,10 @@ public class CallButtonPresenter
 
             }
         } else if (newState == InCallPresenter.InCallState.INCOMING) {
-            // Call actions are disabled, and currentCall is cleared so updateCallUi disables the
+            // The dialpad is hidden, and currentCall is cleared so updateCallUi disables the
             // view as well.
             if (ui != null) {
-                ui.setCallActionsEnabled(false, true);
+                ui.displayDialpad(false, true);
             }
             currentCall = null;
         } else {
@@ -459,7 +459,7 @@ public class CallButtonPresenter
 
         void setMuted(boolean isMuted);
 
-        void setCallActionsEnabled(boolean value, boolean animate);
+        void displayDialpad(boolean value, boolean animate);
 
         void setMute(boolean value);
 

@@ -819,7 +819,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
      * skipped when the host is not an InCallActivity.
      */
     @Override
-    public void setCallActionsEnabled(boolean value, boolean b) {
+    public void displayDialpad(boolean value, boolean b) {
         mDialpadButton.setSelected(value);
         if (getActivity() != null && getActivity() instanceof InCallActivity) {
             ((InCallActivity) getActivity()).showDialpad(

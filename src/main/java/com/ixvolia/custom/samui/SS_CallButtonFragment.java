@@ -435,7 +435,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
 
   /** Checks the dialpad button and passes the state on to the activity. */
   @Override
-  public void setCallActionsEnabled(boolean enabled, boolean duringEvent) {
+  public void displayDialpad(boolean enabled, boolean duringEvent) {
 
     dialpadButton.setChecked(enabled);
     if (getActivity() != null && getActivity() instanceof InCallActivity) {
