@@ -91,7 +91,7 @@ public class AnswerPresenter extends SpamMessagesAdapter<AnswerPresenter.AnswerV
     public void declineCall() {
         Call call = getIncomingCall();
         if (call != null) {
-            CallMuteManager.getInstance().applyCallerInfo(call, false, null);
+            CallMuteManager.getInstance().rejectCall(call, false, null);
         }
     }
 
@@ -110,7 +110,7 @@ public class AnswerPresenter extends SpamMessagesAdapter<AnswerPresenter.AnswerV
     public void respondWithMessage(String message) {
         Call call = getIncomingCall();
         if (call != null) {
-            CallMuteManager.getInstance().applyCallerInfo(call, true, message);
+            CallMuteManager.getInstance().rejectCall(call, true, message);
         }
     }
 

@@ -39,7 +39,7 @@ public class CallMuteManager extends InCallComponent {
     }
 
     /** Rejects the incoming call, replying with the message when one is asked for. */
-    public void applyCallerInfo(Call call, boolean rejectWithMessage, String message) {
+    public void rejectCall(Call call, boolean rejectWithMessage, String message) {
         CallCommandService service = service("rejectCall");
         if (service != null) service.rejectCall(call, rejectWithMessage, message);
     }

@@ -43,7 +43,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
         } else if (ACTION_DECLINE_INCOMING_CALL.equals(action)) {
             Call call = callList.getIncomingCall();
             if (call != null) {
-                manager.applyCallerInfo(call, false, null);
+                manager.rejectCall(call, false, null);
             }
         } else if (ACTION_HANG_UP_ONGOING_CALL.equals(action)) {
             Call call = callList.getOutgoingCall();

@@ -94,9 +94,9 @@ final class TelecomAdapter extends InCallComponent {
     /**
      * call is null when the id is unknown to CallList, and it is passed on as is.
      */
-    void applyCallerInfo(String callId, boolean innerInCall, String mode) {
+    void rejectCall(String callId, boolean rejectWithMessage, String message) {
         Call call = CallList.getInstance().getCallById(callId);
-        CallMuteManager.getInstance().applyCallerInfo(call, innerInCall, mode);
+        CallMuteManager.getInstance().rejectCall(call, rejectWithMessage, message);
     }
 
     void setMute(boolean on) {
