@@ -43,7 +43,7 @@ public abstract class AnswerFragment extends PresenterFragment<AnswerPresenter, 
             answer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    rejectCallWithMessage(0, getActivity());
+                    onAnswer(0, getActivity());
                 }
             });
         }
@@ -100,8 +100,8 @@ public abstract class AnswerFragment extends PresenterFragment<AnswerPresenter, 
     }
 
     /** Answers; videoState 0 is a voice answer. */
-    public void rejectCallWithMessage(int videoState, Context context) {
-        getPresenter().rejectCallWithMessage(videoState, context);
+    public void onAnswer(int videoState, Context context) {
+        getPresenter().onAnswer(videoState, context);
     }
 
     public void declineCall() {

@@ -71,7 +71,7 @@ public class AnswerPresenter extends SpamMessagesAdapter<AnswerPresenter.AnswerV
     }
 
     /** Answers the ringing call; videoState 0 answers with voice only. */
-    public void rejectCallWithMessage(int videoState, Context context) {
+    public void onAnswer(int videoState, Context context) {
         Call call = getIncomingCall();
         if (call == null) {
             return;
@@ -84,7 +84,7 @@ public class AnswerPresenter extends SpamMessagesAdapter<AnswerPresenter.AnswerV
     }
 
     public void answerCall(int videoState, Context context) {
-        rejectCallWithMessage(videoState, context);
+        onAnswer(videoState, context);
     }
 
     /** Declines the ringing call without a reply. */

@@ -109,9 +109,9 @@ public class LP_GlowPadWrapper extends LinearLayout {
             return;
         }
         if (drawableId == R.drawable.ic_lockscreen_answer) {
-            answerListener.rejectCallWithMessage(0, getContext());
+            answerListener.onAnswer(0, getContext());
         } else if (drawableId == R.drawable.ic_videocam) {
-            answerListener.rejectCallWithMessage(3, getContext());
+            answerListener.onAnswer(3, getContext());
         } else if (drawableId == R.drawable.ic_lockscreen_decline) {
             answerListener.declineCall();
         } else if (drawableId == R.drawable.ic_lockscreen_text) {
@@ -123,7 +123,7 @@ public class LP_GlowPadWrapper extends LinearLayout {
     /** What the answer screen does for each target. */
     public interface AnswerListener {
         /** Answers; videoState 0 is a voice answer. */
-        void rejectCallWithMessage(int videoState, Context context);
+        void onAnswer(int videoState, Context context);
 
         void declineCall();
 

@@ -463,8 +463,8 @@ public class LP_AnswerFragment extends AnswerFragment implements LP_GlowPadWrapp
     }
 
     @Override
-    public void rejectCallWithMessage(int widget, Context context) {
-        getPresenter().rejectCallWithMessage(widget, context);
+    public void onAnswer(int widget, Context context) {
+        getPresenter().onAnswer(widget, context);
     }
 
     @Override
