@@ -109,7 +109,7 @@ public abstract class AnswerFragment extends PresenterFragment<AnswerPresenter, 
     }
 
     /** The text reply target. */
-    public void rejectCall() {
-        getPresenter().rejectCall();
+    public void onText() {
+        getPresenter().onText();
     }
 }

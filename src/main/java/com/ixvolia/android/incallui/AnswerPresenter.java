@@ -100,7 +100,7 @@ public class AnswerPresenter extends SpamMessagesAdapter<AnswerPresenter.AnswerV
     }
 
     /** The "reply with a text" target: opens the list of replies. */
-    public void rejectCall() {
+    public void onText() {
         if (getView() != null) {
             getView().showResponseListDialog();
         }

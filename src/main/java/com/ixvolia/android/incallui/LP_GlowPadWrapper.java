@@ -116,7 +116,7 @@ public class LP_GlowPadWrapper extends LinearLayout {
             answerListener.declineCall();
         } else if (drawableId == R.drawable.ic_lockscreen_text) {
             pause();
-            answerListener.rejectCall();
+            answerListener.onText();
         }
     }
 
@@ -128,6 +128,6 @@ public class LP_GlowPadWrapper extends LinearLayout {
         void declineCall();
 
         /** Reply with a text. */
-        void rejectCall();
+        void onText();
     }
 }

@@ -376,8 +376,8 @@ public class LP_AnswerFragment extends AnswerFragment implements LP_GlowPadWrapp
     }
 
     @Override
-    public void rejectCall() {
-        getPresenter().rejectCall();
+    public void onText() {
+        getPresenter().onText();
     }
 
     @Override
