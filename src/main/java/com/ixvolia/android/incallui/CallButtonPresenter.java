@@ -87,7 +87,7 @@ public class CallButtonPresenter
             return;
         }
         InCallLogger.getInstance().debug("InCallUI:CallButtonPresenter", "Swapping the call: " + currentCall);
-        TelecomAdapter.getInstance().declineCall(String.valueOf(currentCall.getId()));
+        TelecomAdapter.getInstance().swapCalls(String.valueOf(currentCall.getId()));
     }
 
     /**

@@ -62,7 +62,7 @@ public class CallMuteManager extends InCallComponent {
     }
 
     /** Swaps the active and the held call. */
-    public void declineCall() {
+    public void swapCalls() {
         CallCommandService service = service("swap");
         if (service != null) service.swap();
     }

@@ -53,7 +53,7 @@ final class TelecomAdapter extends InCallComponent {
 
     /**
      * The id is not passed on; the merge applies to no particular call. endAllCalls and
-     * declineCall treat their id the same way.
+     * swapCalls treat their id the same way.
      */
     void mergeCalls(String callId) {
         CallMuteManager.getInstance().mergeCalls();
@@ -68,8 +68,8 @@ final class TelecomAdapter extends InCallComponent {
         CallMuteManager.getInstance().endAllCalls();
     }
 
-    void declineCall(String callId) {
-        CallMuteManager.getInstance().declineCall();
+    void swapCalls(String callId) {
+        CallMuteManager.getInstance().swapCalls();
     }
 
     void holdCall(String callId) {
