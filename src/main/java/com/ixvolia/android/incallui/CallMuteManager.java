@@ -82,7 +82,7 @@ public class CallMuteManager extends InCallComponent {
     }
 
     /** A volume key press: the audio route is refreshed. */
-    public void setMuteBoxed(Boolean pressed) {
+    public void onVolumeKeyPressed(Boolean pressed) {
         CallCommandService service = service("onVolumeKeyPressed");
         try {
             if (service != null) service.onVolumeKeyPressed(pressed);

@@ -137,8 +137,8 @@ final class TelecomAdapter extends InCallComponent {
 
     }
 
-    void setMuteBoxed(Boolean mute) {
-        CallMuteManager.getInstance().setMuteBoxed(mute);
+    void onVolumeKeyPressed(Boolean pressed) {
+        CallMuteManager.getInstance().onVolumeKeyPressed(pressed);
     }
 
 }
