@@ -5,6 +5,8 @@ import android.media.AudioManager;
 
 import app.compat.collect.ListFactory;
 
+import com.ixvolia.android.services.telephony.common.AudioMode;
+
 import java.util.List;
 
 /**
@@ -14,8 +16,8 @@ import java.util.List;
 public class AudioModeProvider extends InCallComponent {
 
     private static AudioModeProvider sInstance = new AudioModeProvider();
-    private int audioMode = 1;
-    private int volume = 15;
+    private int audioMode = AudioMode.EARPIECE;
+    private int volume = AudioMode.ALL_MODES;
     private final List<AudioModeListener> listeners = ListFactory.newArrayList();
 
     public static AudioModeProvider getInstance() {

@@ -91,16 +91,17 @@ public class CallButtonPresenter
     }
 
     /**
-     * If the value 2 bit of getVolume() is set, the toggle is refused and the view is re-sent that
-     * value. Otherwise the mode alternates: 8 becomes 5, and any other mode becomes 8.
+     * If the ROUTE_BLUETOOTH bit of getVolume() is set, the toggle is refused and the view is
+     * re-sent that value. Otherwise the mode alternates: ROUTE_SPEAKER becomes
+     * ROUTE_WIRED_OR_EARPIECE, and any other mode becomes ROUTE_SPEAKER.
      */
     public void toggleSpeakerphone() {
-        if ((getVolume() & 2) != 0) {
+        if ((getVolume() & AudioState.ROUTE_BLUETOOTH) != 0) {
             InCallLogger.getInstance().warning("InCallUI:CallButtonPresenter", "toggling speakerphone not allowed when bluetooth supported.");
             getView().setAudioRouteOption(getVolume());
             return;
         }
-        setAudioMode(getAudioMode() == 8 ? 5 : 8);
+        setAudioMode(getAudioMode() == AudioState.ROUTE_SPEAKER ? AudioState.ROUTE_WIRED_OR_EARPIECE : AudioState.ROUTE_SPEAKER);
     }
 
     /**
@@ -161,15 +162,15 @@ public class CallButtonPresenter
     }
 
     /**
-     * Does nothing unless the current mode is 8.
+     * Does nothing unless the current mode is ROUTE_SPEAKER.
      */
     protected void retoggleSpeaker() {
         final int currentAudioMode = getAudioMode();
-        if (currentAudioMode == 8) {
+        if (currentAudioMode == AudioState.ROUTE_SPEAKER) {
             InCallLogger.getInstance().info("InCallUI:CallButtonPresenter", "retoggleSpeakerPhoneMode()");
             // switch the route away and back to re-apply the speaker route
-            CallMuteManager.getInstance().setAudioMode(1);
-            CallMuteManager.getInstance().setAudioMode(8);
+            CallMuteManager.getInstance().setAudioMode(AudioState.ROUTE_EARPIECE);
+            CallMuteManager.getInstance().setAudioMode(AudioState.ROUTE_SPEAKER);
         }
     }
 

@@ -122,14 +122,14 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
         // getting proper audio route while joining vdeocall.
         if (AudioModeProvider.getInstance().getAudioMode()!=AudioMode.HEADSET && !isAudioModeSupported(AudioMode.HEADSET)) {
             if (AudioModeProvider.getInstance().getAudioMode() == AudioMode.SPEAKER) {
-                CallMuteManager.getInstance().setAudioRoute(8);
+                CallMuteManager.getInstance().setAudioRoute(AudioMode.SPEAKER);
             } else if (AudioModeProvider.getInstance().getAudioMode() == AudioMode.EARPIECE) {
-                CallMuteManager.getInstance().setAudioRoute(8);
+                CallMuteManager.getInstance().setAudioRoute(AudioMode.SPEAKER);
             }else{
-                CallMuteManager.getInstance().setAudioRoute(8);
+                CallMuteManager.getInstance().setAudioRoute(AudioMode.SPEAKER);
             }
         } else {
-            CallMuteManager.getInstance().setAudioRoute(4);
+            CallMuteManager.getInstance().setAudioRoute(AudioMode.HEADSET);
         }
 
         //callBackReceiver
@@ -323,9 +323,9 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
 
     private void changeAudio() {
         Logger2.info(TAG, "changeAudioClicked");
-        // The popup is offered only when mode 2 is in the mask. Otherwise a single tap toggles the
-        // route directly.
-        if(isAudioModeSupported(2)) {
+        // The popup is offered only when BLUETOOTH is in the mask. Otherwise a single tap toggles
+        // the route directly.
+        if(isAudioModeSupported(AudioMode.BLUETOOTH)) {
             showAudioPopup4();
         }else{
             toggleSpeaker();
@@ -553,18 +553,18 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
         // Only enable the routes the hardware currently supports.
         final Menu menu = audioPopupMenu.getMenu();
         final MenuItem speakerItem = menu.findItem(R.id.audio_mode_speaker);
-        speakerItem.setEnabled(isAudioModeSupported(8));
+        speakerItem.setEnabled(isAudioModeSupported(AudioMode.SPEAKER));
 
         // The wired headset item is shown only when a headset is available.
         MenuItem headsetItem = menu.findItem(R.id.audio_mode_wired_headset);
-        boolean usingHeadset = isAudioModeSupported(4);
+        boolean usingHeadset = isAudioModeSupported(AudioMode.HEADSET);
         Logger2.info(TAG,  "usingHeadset : "+usingHeadset);
         // The headset item is hidden, not just greyed out, when no headset bit is set.
         headsetItem.setVisible(usingHeadset);
         headsetItem.setEnabled(usingHeadset);
 
         final MenuItem bluetoothItem = menu.findItem(R.id.audio_mode_bluetooth);
-        bluetoothItem.setEnabled(isAudioModeSupported(2));
+        bluetoothItem.setEnabled(isAudioModeSupported(AudioMode.BLUETOOTH));
         audioPopupMenu.show();
         audioPopupShowing =true;
     }
@@ -638,11 +638,12 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
     }
 
     public void toggleSpeaker(){
-        // The earpiece switches to route 8, and every other current mode switches to route 5.
+        // The earpiece switches to SPEAKER, and every other current mode switches to
+        // WIRED_OR_EARPIECE.
         if(AudioModeProvider.getInstance().getAudioMode()== AudioMode.EARPIECE){
-            CallMuteManager.getInstance().setAudioRoute(8);
+            CallMuteManager.getInstance().setAudioRoute(AudioMode.SPEAKER);
         }else {
-            CallMuteManager.getInstance().setAudioRoute(5);
+            CallMuteManager.getInstance().setAudioRoute(AudioMode.WIRED_OR_EARPIECE);
         }
     }
 
@@ -708,16 +709,16 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         Log2.Logger2.info(TAG,  "onMenuItemClick()");
-        // Route 5 is the default and is kept for earpiece, wired headset and unrecognised item
-        // ids.
-        int mode = 5;
+        // WIRED_OR_EARPIECE is the default and is kept for earpiece, wired headset and
+        // unrecognised item ids.
+        int mode = AudioMode.WIRED_OR_EARPIECE;
         int id = item.getItemId();
         if (id == R.id.audio_mode_speaker) {
-            mode = 8;
+            mode = AudioMode.SPEAKER;
         } else if (id == R.id.audio_mode_earpiece || id == R.id.audio_mode_wired_headset) {
             // earpiece and wired headset keep the default route
         } else if (id == R.id.audio_mode_bluetooth) {
-            mode = 2;
+            mode = AudioMode.BLUETOOTH;
         } else {
             Log2.Logger2.info(TAG, "onMenuItemClick:  unexpected View ID "
                     + item.getItemId() + " (MenuItem = '" + item + "')");
