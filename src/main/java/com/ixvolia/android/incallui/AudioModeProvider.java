@@ -10,14 +10,14 @@ import com.ixvolia.android.services.telephony.common.AudioMode;
 import java.util.List;
 
 /**
- * Process-wide holder of the last audio mode and volume. Every change is passed on to the
+ * Process-wide holder of the last audio mode and supported modes. Every change is passed on to the
  * registered listeners.
  */
 public class AudioModeProvider extends InCallComponent {
 
     private static AudioModeProvider sInstance = new AudioModeProvider();
     private int audioMode = AudioMode.EARPIECE;
-    private int volume = AudioMode.ALL_MODES;
+    private int supportedModes = AudioMode.ALL_MODES;
     private final List<AudioModeListener> listeners = ListFactory.newArrayList();
 
     public static AudioModeProvider getInstance() {
@@ -48,30 +48,30 @@ public class AudioModeProvider extends InCallComponent {
         }
     }
 
-    public int getVolume() {
-        return volume;
+    public int getSupportedModes() {
+        return supportedModes;
     }
 
     /**
-     * The volume is stored as given, with no range check, and every listener is notified even if
+     * The mask is stored as given, with no range check, and every listener is notified even if
      * the value is unchanged.
      */
-    public void setVolume(int volume) {
-        this.volume = volume;
+    public void setSupportedModes(int modes) {
+        this.supportedModes = modes;
         for (AudioModeListener listener : listeners) {
-            listener.onVolumeChanged(this.volume);
+            listener.onSupportedAudioMode(this.supportedModes);
         }
     }
 
     /**
-     * A new listener is immediately replayed the current volume, mode and mute state, so it need
-     * not wait for the next change. Adding a listener that is already registered does nothing, not
-     * even the replay.
+     * A new listener is immediately replayed the current supported modes, mode and mute state, so
+     * it need not wait for the next change. Adding a listener that is already registered does
+     * nothing, not even the replay.
      */
     public void addListener(Context context, AudioModeListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
-            listener.onVolumeChanged(volume);
+            listener.onSupportedAudioMode(supportedModes);
             listener.onAudioModeChanged(audioMode);
             listener.onMuteChanged(isMicrophoneMuted(context));
         }
@@ -105,7 +105,7 @@ public class AudioModeProvider extends InCallComponent {
 
         void onMuteChanged(boolean muting);
 
-        void onVolumeChanged(int volume);
+        void onSupportedAudioMode(int modeMask);
 
         void onAudioModeChanged(int mode);
     }

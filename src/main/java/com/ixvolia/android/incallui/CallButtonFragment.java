@@ -123,7 +123,7 @@ public abstract class CallButtonFragment
         getPresenter().refreshMuteState(getContext());
     }
 
-    protected void onVolumeChanged(int newVolume) {
+    protected void onSupportedAudioMode(int modeMask) {
     }
 
     protected void updateAudioButtons(int mode) {
@@ -217,8 +217,8 @@ public abstract class CallButtonFragment
 
     /** The supported-route mask changed: the variant rebuilds its audio button and popup. */
     @Override
-    public void setAudioRouteOption(int volume) {
-        setSupportedAudio(volume);
+    public void setAudioRouteOption(int modeMask) {
+        setSupportedAudio(modeMask);
     }
 
     @Override

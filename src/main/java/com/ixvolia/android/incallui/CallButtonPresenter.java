@@ -32,8 +32,8 @@ public class CallButtonPresenter
     @Override
     public void bindView(CallButtonView view) {
         super.bindView(view);
-        // super.bindView must run first: addListener immediately replays volume, mode and mute to
-        // this presenter, and those callbacks need the view already bound.
+        // super.bindView must run first: addListener immediately replays supported modes, mode and
+        // mute to this presenter, and those callbacks need the view already bound.
         AudioModeProvider.getInstance().addListener(view.getContext(), this);
         InCallPresenter.getInstance().addInCallStateListener(this);
         InCallPresenter.getInstance().addCallStateListener(this);
@@ -65,8 +65,8 @@ public class CallButtonPresenter
         return AudioModeProvider.getInstance().getAudioMode();
     }
 
-    public int getVolume() {
-        return AudioModeProvider.getInstance().getVolume();
+    public int getSupportedModes() {
+        return AudioModeProvider.getInstance().getSupportedModes();
     }
 
     public void showAddCallButton() {
@@ -91,14 +91,14 @@ public class CallButtonPresenter
     }
 
     /**
-     * If the ROUTE_BLUETOOTH bit of getVolume() is set, the toggle is refused and the view is
-     * re-sent that value. Otherwise the mode alternates: ROUTE_SPEAKER becomes
+     * If the ROUTE_BLUETOOTH bit of getSupportedModes() is set, the toggle is refused and the view
+     * is re-sent that value. Otherwise the mode alternates: ROUTE_SPEAKER becomes
      * ROUTE_WIRED_OR_EARPIECE, and any other mode becomes ROUTE_SPEAKER.
      */
     public void toggleSpeakerphone() {
-        if ((getVolume() & AudioState.ROUTE_BLUETOOTH) != 0) {
+        if ((getSupportedModes() & AudioState.ROUTE_BLUETOOTH) != 0) {
             InCallLogger.getInstance().warning("InCallUI:CallButtonPresenter", "toggling speakerphone not allowed when bluetooth supported.");
-            getView().setAudioRouteOption(getVolume());
+            getView().setAudioRouteOption(getSupportedModes());
             return;
         }
         setAudioMode(getAudioMode() == AudioState.ROUTE_SPEAKER ? AudioState.ROUTE_WIRED_OR_EARPIECE : AudioState.ROUTE_SPEAKER);
@@ -319,9 +319,9 @@ public class CallButtonPresenter
     }
 
     @Override
-    public void onVolumeChanged(int volume) {
+    public void onSupportedAudioMode(int modeMask) {
         if (getView() != null) {
-            getView().setAudioRouteOption(volume);
+            getView().setAudioRouteOption(modeMask);
         }
     }
 
@@ -468,7 +468,7 @@ public class CallButtonPresenter
 
         void setAudioState(int routeSpeaker);
 
-        void setAudioRouteOption(int volume);
+        void setAudioRouteOption(int modeMask);
 
         void setMuteChecked(boolean b);
 

@@ -400,7 +400,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
 
     private void onAudioButtonClick() {
         InCallLogger.getInstance().debug(LOG_TAG, "onAudioButtonClicked: "
-                + AudioState.audioRouteToString(getPresenter().getVolume()));
+                + AudioState.audioRouteToString(getPresenter().getSupportedModes()));
 
         // With bluetooth supported, the button opens the route popup. Otherwise it toggles the
         // speaker directly.
@@ -848,7 +848,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
      */
     @Override
     public void setAudio(int supportedAudio) {
-        updateAudioButtons(getPresenter().getVolume());
+        updateAudioButtons(getPresenter().getSupportedModes());
         dismissPopupMenu();
         int previousAudio = mAudioMode;
         if (previousAudio != supportedAudio) {
@@ -900,7 +900,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
      */
     private boolean isAudioRouteSet(int audioRoute) {
         return audioRoute == (getPresenter()
-                .getVolume() & audioRoute);
+                .getSupportedModes() & audioRoute);
     }
 
 

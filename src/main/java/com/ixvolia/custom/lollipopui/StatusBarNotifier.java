@@ -1002,7 +1002,7 @@ public class StatusBarNotifier  extends InCallComponent implements InCallStateLi
     }
 
     @Override
-    public void onVolumeChanged(int volume) {
+    public void onSupportedAudioMode(int modeMask) {
     }
 
     @Override

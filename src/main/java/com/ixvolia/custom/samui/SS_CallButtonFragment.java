@@ -65,8 +65,8 @@ public class SS_CallButtonFragment extends CallButtonFragment {
   @Override
   public void hideAudioPopup() {
     // Only an open popup is touched. It is dismissed and a new one is built, so item availability
-    // reflects the current getVolume() value. The rebuilt popup sets audioPopupShowing back to
-    // true.
+    // reflects the current getSupportedModes() value. The rebuilt popup sets audioPopupShowing back
+    // to true.
     if (audioPopupMenu != null && audioPopupShowing) {
       audioPopupMenu.dismiss();
       showAudioPopup3();
@@ -126,7 +126,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    onVolumeChanged(getPresenter().getVolume());
+    onSupportedAudioMode(getPresenter().getSupportedModes());
   }
 
   @Override
@@ -282,12 +282,12 @@ public class SS_CallButtonFragment extends CallButtonFragment {
     InCallLogger.getInstance()
         .i(
             "InCallUI:SS_CallButtonFragment",
-            "onAudioButtonClicked: " + AudioMode.name(getPresenter().getVolume()));
+            "onAudioButtonClicked: " + AudioMode.name(getPresenter().getSupportedModes()));
     getPresenter().setAudioMode(mode);
   }
 
   @Override
-  protected void onVolumeChanged(int newVolume) {}
+  protected void onSupportedAudioMode(int modeMask) {}
 
   @Override
   public void setAudioState(int audioState) {
@@ -797,10 +797,10 @@ public class SS_CallButtonFragment extends CallButtonFragment {
   }
 
   private boolean isAudioRouteAvailable(int audioRoute) {
-    // True only when every bit of audioRoute is set in the presenter's getVolume() value. For
-    // example, with value 0b0101 a route of 0b0100 gives 0b0100 and passes, while 0b0010 gives 0
-    // and fails. A route of 0 always passes.
-    return audioRoute == (getPresenter().getVolume() & audioRoute);
+    // True only when every bit of audioRoute is set in the presenter's getSupportedModes() value.
+    // For example, with value 0b0101 a route of 0b0100 gives 0b0100 and passes, while 0b0010 gives
+    // 0 and fails. A route of 0 always passes.
+    return audioRoute == (getPresenter().getSupportedModes() & audioRoute);
   }
 
   private void showAudioPopup3() {

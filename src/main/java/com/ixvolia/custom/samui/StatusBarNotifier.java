@@ -288,7 +288,7 @@ public class StatusBarNotifier extends InCallComponent implements InCallPresente
     }
 
     @Override
-    public void onVolumeChanged(int volume) {
+    public void onSupportedAudioMode(int modeMask) {
     }
 
     public void updateMuteUi(boolean isMuted) {

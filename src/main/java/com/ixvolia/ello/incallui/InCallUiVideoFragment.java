@@ -854,8 +854,8 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
      */
     private boolean isAudioModeSupported(int mode) {
 
-        int volumeMask =AudioModeProvider.getInstance().getVolume();
-        return mode==(volumeMask&mode);
+        int modeMask =AudioModeProvider.getInstance().getSupportedModes();
+        return mode==(modeMask&mode);
     }
     @Override
     public void onAudioRouteChanged(int audioRoute) {
@@ -920,7 +920,7 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
     }
 
     @Override
-    public void onVolumeChanged(int newMode) {
+    public void onSupportedAudioMode(int newMode) {
         Logger2.info(TAG, "onSupportedAudioMode : modeMask : "+newMode);
 
         boolean bluetoothSupported = isAudioModeSupported(AudioMode.BLUETOOTH);

@@ -204,6 +204,6 @@ public class TelephoneService extends Service implements CallModeler.CallModeler
 
     @Override
     public void onSupportedModesChanged(int modes) {
-        AudioModeProvider.getInstance().setVolume(modes);
+        AudioModeProvider.getInstance().setSupportedModes(modes);
     }
 }
