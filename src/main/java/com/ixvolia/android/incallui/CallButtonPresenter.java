@@ -241,7 +241,7 @@ public class CallButtonPresenter
         // The branch order sets precedence: bit 1 wins over bit 8, which wins over bit 2.
         if (showHoldButton) {
             ui.setHoldButton(true);
-            ui.setHold(call.getState() == 7);
+            ui.setHold(call.getState() == Call.State.ONHOLD);
             ui.setDialpadVisible(true);
             ui.showSwap(false);
         } else if (showSwap) {
@@ -250,7 +250,7 @@ public class CallButtonPresenter
         } else if (supportHold) {
             ui.setHoldButton(true);
             ui.setDialpadVisible(false);
-            ui.setHold(call.getState() == 7);
+            ui.setHold(call.getState() == Call.State.ONHOLD);
             ui.showSwap(false);
         } else {
             ui.setHoldButton(false);
@@ -258,7 +258,7 @@ public class CallButtonPresenter
         }
         // This runs after the branches, so the hold state is set even when no branch
         // touched it.
-        ui.setHold(call.getState() == 7);
+        ui.setHold(call.getState() == Call.State.ONHOLD);
         ui.setMuteButton(call.hasCapability(64));
         retoggleSpeaker();
     }

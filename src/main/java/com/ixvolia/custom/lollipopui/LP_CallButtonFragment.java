@@ -277,11 +277,11 @@ public class LP_CallButtonFragment extends CallButtonFragment {
             InCallLogger.getInstance().debug(LOG_TAG, "state : " + state);
 
             switch (state) {
-                case 7: { // on hold
+                case Call.State.ONHOLD: {
                     InCallLogger.getInstance().debug(LOG_TAG, "Call state is Call.State.ONHOLD");
                     break;
                 }
-                case 2: { // active
+                case Call.State.ACTIVE: {
                     InCallLogger.getInstance().debug(LOG_TAG, "Active state" + " isIncomingVideoCall is"
                             + InCallPresenter.getInstance().isIncomingVideoCall());
                     // For an incoming video call, audio, hold, mute and add call are disabled, and
@@ -308,7 +308,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
                 }
                 // Mute and all video request flags are reset here so they do not carry over to the
                 // next call.
-                case 8: { // disconnecting
+                case Call.State.DISCONNECTING: {
                     InCallLogger.getInstance().debug(LOG_TAG,
                             "Call state is Disconnecting and number of call is 1 so reseting mute state");
                     muteState = false;
@@ -320,7 +320,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
                     InCallPresenter.getInstance().setVideoUpgradeRequested(false);
                     break;
                 }
-                case 5: {
+                case Call.State.DIALING: {
                     mHoldButton.setVisibility(View.GONE);
                     mAddCallButton.setVisibility(View.GONE);
                     setMuteButton(false);
@@ -329,7 +329,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
                 }
                 // Only a BUSY disconnect cause changes the buttons. Other causes leave them as
                 // they are.
-                case 9: {
+                case Call.State.DISCONNECTED: {
                     if (call.getDisconnectCause() == Call.DisconnectCause.BUSY) {
                         mHoldButton.setVisibility(View.GONE);
                         mAddCallButton.setVisibility(View.GONE);
@@ -346,7 +346,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
                     break;
                 }
                 // Clears the video flags and hides hold but keeps add call visible.
-                case 3: {
+                case Call.State.INCOMING: {
                     InCallPresenter.getInstance().setVideoUpgradeRequested(false);
                     InCallPresenter.getInstance().setVideoDowngradeRequested(false);
                     InCallPresenter.getInstance()
@@ -389,7 +389,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
                         InCallLogger.getInstance().debug(LOG_TAG,
                                 "state : " + call.getState() + " and muteState : " + muteState);
                         int state = call.getState();
-                        if (2 == state) {
+                        if (Call.State.ACTIVE == state) {
                             getPresenter().setMute(muteState);
                         }
                     }

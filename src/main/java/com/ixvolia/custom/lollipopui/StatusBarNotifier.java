@@ -283,8 +283,8 @@ public class StatusBarNotifier  extends InCallComponent implements InCallStateLi
     private void loadContactAndNotify(Call call) {
         // States 3 and 4 are the pair this class treats as incoming. The same pair selects the
         // title, the actions and the full-screen intent.
-        final boolean isIncoming = (call.getState() == 3
-                || call.getState() == 4);
+        final boolean isIncoming = (call.getState() == Call.State.INCOMING
+                || call.getState() == Call.State.CALL_WAITING);
         // Both callbacks rebuild the notification: once when the info arrives and again when the
         // image has loaded. A call that has left the list by then is ignored.
         contactInfoCache.findInfo(
@@ -508,13 +508,13 @@ public class StatusBarNotifier  extends InCallComponent implements InCallStateLi
 
         // The full-screen intent is set only for states 3 and 4, and only while the in-call UI is
         // hidden.
-        if ((callState == 3 || callState == 4) &&
+        if ((callState == Call.State.INCOMING || callState == Call.State.CALL_WAITING) &&
                 !InCallPresenter.getInstance().isShowingInCallUi()) {
             setFullScreenIntent(builder, inCallPendingIntent, call);
         }
 
         // State 7 takes carrier text code 110, with the on-hold string as the fallback resource.
-        if (call.getState() == 7) {
+        if (call.getState() == Call.State.ONHOLD) {
             builder.setContentText(getCarrierString(110,
                                                      R.string.notification_on_hold_lp));
         }  else {
@@ -703,7 +703,7 @@ public class StatusBarNotifier  extends InCallComponent implements InCallStateLi
      */
     private int getIconForCall(Call call) {
         // State 7 is checked first, so a held video call shows the paused icon.
-        if (call.getState() == 7) {
+        if (call.getState() == Call.State.ONHOLD) {
             return R.drawable.ic_phone_paused_white_24dp;
         } else if (call.getVideoState() == VideoProfile.STATE_BIDIRECTIONAL) {
             return R.drawable.ic_videocam;
@@ -728,7 +728,7 @@ public class StatusBarNotifier  extends InCallComponent implements InCallStateLi
      * video-capable. Any other state gets no action.
      */
     private void addCallActions(Call call, int callState, Notification.Builder builder) {
-        if (callState == 2) {
+        if (callState == Call.State.ACTIVE) {
             builder.setUsesChronometer(true);
             builder.setWhen(call.getConnectTime());
         } else {
@@ -736,12 +736,12 @@ public class StatusBarNotifier  extends InCallComponent implements InCallStateLi
             builder.setUsesChronometer(false);
         }
 
-        if (callState == 2
-                || callState == 7 ||
+        if (callState == Call.State.ACTIVE
+                || callState == Call.State.ONHOLD ||
                 Call.CallStates.isDialing(callState)) {
             addHangUpAction(builder);
-        } else if (callState == 3 || callState ==
-                4) {
+        } else if (callState == Call.State.INCOMING || callState ==
+                Call.State.CALL_WAITING) {
             addDeclineAction(builder);
             if (call.isVideoCapable(context)) {
                 addVoiceAction(builder);
@@ -866,10 +866,10 @@ public class StatusBarNotifier  extends InCallComponent implements InCallStateLi
      */
     private int getTitleResForCall(Call call) {
         int contentTextId = R.string.notification_ongoing_call_lp;
-        if (call.getState() == 3
-                || call.getState() == 4) {
+        if (call.getState() == Call.State.INCOMING
+                || call.getState() == Call.State.CALL_WAITING) {
             contentTextId = R.string.notification_incoming_call_lp;
-        } else if (call.getState() == 7) {
+        } else if (call.getState() == Call.State.ONHOLD) {
             contentTextId = R.string.notification_on_hold_lp;
         } else if (Call.CallStates.isDialing(call.getState())) {
             contentTextId = R.string.notification_dialing;
@@ -924,8 +924,8 @@ public class StatusBarNotifier  extends InCallComponent implements InCallStateLi
 
         // && binds tighter than ||, so this reads: state 4, or state 3 while an active or
         // background call exists.
-        boolean isCallWaiting = call.getState() == 4
-                || call.getState() == 3 &&
+        boolean isCallWaiting = call.getState() == Call.State.CALL_WAITING
+                || call.getState() == Call.State.INCOMING &&
                 CallList.getInstance().getActiveOrBackgroundCall() != null;
 
         if (isCallWaiting) {

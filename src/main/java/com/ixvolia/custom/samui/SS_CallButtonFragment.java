@@ -604,7 +604,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
 
     // In state 2 the stored muteState is pushed to the presenter again, so the mute chosen earlier
     // carries over to this call.
-    if (state == 2) {
+    if (state == Call.State.ACTIVE) {
       if (call != null) {
         InCallLogger.getInstance()
             .i(
@@ -614,20 +614,20 @@ public class SS_CallButtonFragment extends CallButtonFragment {
       }
       setMuted(CallButtonFragment.muteState);
 
-    } else if (state == 5) {
+    } else if (state == Call.State.DIALING) {
       this.setMuted(false);
       this.setMuteButton(false);
     }
 
-    if (state == 1 || state == 0) {
+    if (state == Call.State.IDLE || state == 0) {
       InCallLogger.getInstance()
           .e(
               "InCallUI:SS_CallButtonFragment",
               "setCallState(): Call state is Idle or INVALID for callId=" + call.getId());
-    } else if (state == 7) {
+    } else if (state == Call.State.ONHOLD) {
       muteButton.setEnabled(false);
       dialpadButton.setEnabled(false);
-    } else if (state == 8) {
+    } else if (state == Call.State.DISCONNECTING) {
       callButtonTable.setVisibility(View.INVISIBLE);
       viewContactButton.setVisibility(View.GONE);
       noContactButtons.setVisibility(View.GONE);
@@ -644,7 +644,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
         setMuted(CallButtonFragment.muteState);
       }
 
-    } else if (state == 9) {
+    } else if (state == Call.State.DISCONNECTED) {
       if (call.isConference()) {
         callButtonTable.setVisibility(View.INVISIBLE);
         viewContactButton.setVisibility(View.GONE);

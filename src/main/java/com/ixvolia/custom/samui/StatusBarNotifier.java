@@ -129,7 +129,7 @@ public class StatusBarNotifier extends InCallComponent implements InCallPresente
     }
 
     private int getIconResource(Call call) {
-        if (call.getState() == 7) {
+        if (call.getState() == Call.State.ONHOLD) {
             return R.drawable.stat_sys_phone_call_on_hold;
         } else {
             return R.drawable.stat_sys_phone_call;
@@ -225,7 +225,7 @@ public class StatusBarNotifier extends InCallComponent implements InCallPresente
         //in call
         InCallLogger.getInstance().log("InCallUI:SS_StatusBarNotifier",
                 "call state: " + anyOtherCallOnHold.getState() + " callid: " + anyOtherCallOnHold.getCallId() + " remoteView: " + remoteViews);
-        if (anyOtherCallOnHold.getState() == 2) {
+        if (anyOtherCallOnHold.getState() == Call.State.ACTIVE) {
             if (!callStartTimes.containsKey(anyOtherCallOnHold.getCallId())) {
                 final long elapsedRealtime = SystemClock.elapsedRealtime();
                 InCallLogger.getInstance().log("InCallUI:SS_StatusBarNotifier", "mapping elaspedDuration: " + elapsedRealtime + " with callId: " + anyOtherCallOnHold.getCallId());
@@ -245,7 +245,7 @@ public class StatusBarNotifier extends InCallComponent implements InCallPresente
             handleUnholdFromNotification(false);
         }
         // ss_notification- show/hide hold button on notifications
-        else if (anyOtherCallOnHold.getState() == 7) {
+        else if (anyOtherCallOnHold.getState() == Call.State.ONHOLD) {
             InCallLogger.getInstance().log("InCallUI:SS_StatusBarNotifier", "call onhold state");
             if (remoteViews != null) {
                 remoteViews.setViewVisibility(R.id.unHold_button, View.VISIBLE);
@@ -255,7 +255,7 @@ public class StatusBarNotifier extends InCallComponent implements InCallPresente
                 remoteViews.setViewVisibility(R.id.mute_notification_text, View.INVISIBLE);
             }
         }
-        if (remoteViews != null && anyOtherCallOnHold.getState() == 2) {
+        if (remoteViews != null && anyOtherCallOnHold.getState() == Call.State.ACTIVE) {
             InCallLogger.getInstance().log("InCallUI:SS_StatusBarNotifier", "inside call state active.");
             updateNotificationTimer(anyOtherCallOnHold);
             notifyIfBackground();
@@ -308,7 +308,7 @@ public class StatusBarNotifier extends InCallComponent implements InCallPresente
     private void updateMuteStateForCall(boolean isMuted) {
         InCallLogger.getInstance().log("InCallUI:SS_StatusBarNotifier", "updateMuteStateForCall called");
 
-        final Call anyOtherCall = CallList.getInstance().getCallWithState(2);
+        final Call anyOtherCall = CallList.getInstance().getCallWithState(Call.State.ACTIVE);
         if (anyOtherCall == null) {
             return;
         }
@@ -363,9 +363,9 @@ public class StatusBarNotifier extends InCallComponent implements InCallPresente
 
     private int getStateTextResource(Call call) {
         int resId = R.string.notification_ongoing_call;
-        if (call.getState() == 3 || call.getState() == 4) {
+        if (call.getState() == Call.State.INCOMING || call.getState() == Call.State.CALL_WAITING) {
             resId = R.string.notification_incoming_call;
-        } else if (call.getState() == 7) {
+        } else if (call.getState() == Call.State.ONHOLD) {
             resId = R.string.notification_on_hold;
         } else if (Call.CallStates.isDialing(call.getState())) {
             resId = R.string.notification_dialing;
@@ -422,8 +422,8 @@ public class StatusBarNotifier extends InCallComponent implements InCallPresente
     }
 
     private void showNotification(final Call call, final boolean allowFullScreenIntent) {
-        final boolean isIncoming = call.getState() == 3
-                || call.getState() == 4;
+        final boolean isIncoming = call.getState() == Call.State.INCOMING
+                || call.getState() == Call.State.CALL_WAITING;
         callCardPresenter.startContactInfoSearch(call, isIncoming /* 4 = waiting. Consider those as incoming. */,
                 new ContactInfoListener() {
                     private boolean allowFullScreen;
@@ -544,8 +544,8 @@ public class StatusBarNotifier extends InCallComponent implements InCallPresente
         InCallLogger.getInstance().log("InCallUI:SS_StatusBarNotifier", "Setting fullScreenIntent: " + contentIntent);
         builder.setFullScreenIntent(contentIntent, true);
 
-        final boolean isCallorWaiting = call.getState() == 4
-                || (call.getState() == 3
+        final boolean isCallorWaiting = call.getState() == Call.State.CALL_WAITING
+                || (call.getState() == Call.State.INCOMING
                 && CallList.getInstance().getBackgroundCall() != null);
 
         if (isCallorWaiting) {

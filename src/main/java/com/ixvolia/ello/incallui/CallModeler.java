@@ -208,7 +208,7 @@ public class CallModeler extends Handler {
         case 1: { // new outgoing call
             int callId = msg.arg1;
             Call call = getCallByCallId(callId);
-            call.setState(5);
+            call.setState(Call.State.DIALING);
             Call existingCall = getOtherCall(callId);
             if (existingCall == null) {
                 Log2.logInfo(TAG, "MSG_NEW_OUTGOING_CALL  single call");
@@ -255,11 +255,11 @@ public class CallModeler extends Handler {
                 if (appLib.canHoldActiveCall()) {
                     // The other call is held only if it is not already in state 7 or 8 and has a
                     // session id above 0.
-                    if (existingCall.getState() != 7
-                                    && existingCall.getState() != 8
+                    if (existingCall.getState() != Call.State.ONHOLD
+                                    && existingCall.getState() != Call.State.DISCONNECTING
                                     && existingCall.getSessionId() > 0) {
                         CallController.holdCall2(existingCall.getSessionId(), true);
-                        existingCall.setState(7);
+                        existingCall.setState(Call.State.ONHOLD);
                     } else {
                         Log2.logDebug(TAG, "Call is already onHold");
                     }
@@ -296,7 +296,7 @@ public class CallModeler extends Handler {
                                 + " existingCall.getSessionId() : "
                                 + existingCall.getSessionId());
                 // The other call is marked as state 7 here without issuing a hold request.
-                existingCall.setState(7);
+                existingCall.setState(Call.State.ONHOLD);
                 existingCall.setCapabilities(76);
                 call.setCapabilities(76);
                 String confCallUriForWifi = getWifiCallingConferenceUri();
@@ -328,7 +328,7 @@ public class CallModeler extends Handler {
                     sendCallNotificationBroadcast(true, callMap.size());
                 }
             }
-            call.setState(2);
+            call.setState(Call.State.ACTIVE);
             replaceCallInMap(call);
             notifyUpdateListeners(getCallList());
             break;
@@ -352,7 +352,7 @@ public class CallModeler extends Handler {
                 }
                 call.removeChildCall(childId);
                 call.setCapabilities(81);
-                call.setState(2);
+                call.setState(Call.State.ACTIVE);
                 call.setCallFocus(1);
                 replaceCallInMap(call);
             }
@@ -362,7 +362,7 @@ public class CallModeler extends Handler {
         case 3: { // new incoming call
             Call call = getCallByCallId(msg.arg1);
             call.setCapabilities(0x200000 | (SmsResponder.allowRespondViaSmsForCall2(call) ? 32 : 0));
-            call.setState(3);
+            call.setState(Call.State.INCOMING);
             call.setCallDirection(1);
             call.setCallFocus(1);
             replaceCallInMap(call);
@@ -375,7 +375,7 @@ public class CallModeler extends Handler {
             Call call = getCallByCallId(callId);
             Call existingCall = getOtherCall(callId);
             if ((existingCall != null) &&
-                    (existingCall.getState() != 9)) {
+                    (existingCall.getState() != Call.State.DISCONNECTED)) {
                 Log2.logInfo(TAG, "MSG_ANSWER_CALL  multiple calls");
                 Log2.logInfo(TAG, "newCall.getCallId() : "
                         + call.getCallId()
@@ -389,11 +389,11 @@ public class CallModeler extends Handler {
                 // answerCall is not issued. The else branch, which answers, runs only when the
                 // other call is already in state 7 or 8 or has no session (id 0 or below).
                 // Capabilities set in that branch are overwritten with 76 further down.
-                if (existingCall.getState() != 7
-                                && existingCall.getState() != 8
+                if (existingCall.getState() != Call.State.ONHOLD
+                                && existingCall.getState() != Call.State.DISCONNECTING
                                 && existingCall.getSessionId() > 0) {
                     CallController.holdCall2(existingCall.getSessionId(), true);
-                    existingCall.setState(7);
+                    existingCall.setState(Call.State.ONHOLD);
                 }
                 else {
                     CallController.acceptCall2(call.getSessionId());
@@ -414,7 +414,7 @@ public class CallModeler extends Handler {
                     if (SmartChatApplication.getBooleanResource(R.bool.UPDATE_CALL_NOTIFICATION_BROADCAST_REQUIRED)) {
                         sendCallNotificationBroadcast(true, callMap.size());
                     }
-                    call.setState(2);
+                    call.setState(Call.State.ACTIVE);
                 }
 
                 existingCall.setCapabilities(76);
@@ -455,7 +455,7 @@ public class CallModeler extends Handler {
                  }
             } // single call
             replaceCallInMap(call);
-            call.setState(2);
+            call.setState(Call.State.ACTIVE);
             notifyUpdateListeners(getCallList());
             break;
         }
@@ -463,7 +463,7 @@ public class CallModeler extends Handler {
             int callId = msg.arg1;
             // State 1 is set and the list is captured before the reject. The list holds the same
             // Call objects, so later changes to them still show in it.
-            ArrayList<Call> calls = updateCallState(callId, 1);
+            ArrayList<Call> calls = updateCallState(callId, Call.State.IDLE);
             Call call = getCallByCallId(callId);
             if (call != null) {
                 call.setCallFocus(0);
@@ -494,7 +494,7 @@ public class CallModeler extends Handler {
         }
         case 12: { // hold call
             int callId = msg.arg1;
-            ArrayList<Call> calls = updateCallState(callId, 7);
+            ArrayList<Call> calls = updateCallState(callId, Call.State.ONHOLD);
             // Expects callId to be in the map; the lookup result is used without a null check.
             CallController.holdCall2(getCallByCallId(callId).getSessionId(), true);
             notifyUpdateListeners(calls);
@@ -502,7 +502,7 @@ public class CallModeler extends Handler {
         }
         case 13: { // resume call
             int callId = msg.arg1;
-            ArrayList<Call> calls = updateCallState(callId, 2);
+            ArrayList<Call> calls = updateCallState(callId, Call.State.ACTIVE);
             CallController.holdCall2(getCallByCallId(callId).getSessionId(), false);
             notifyUpdateListeners(calls);
             break;
@@ -539,7 +539,7 @@ public class CallModeler extends Handler {
                     replaceCallInMap(existingCall);
                 }
                 call.setCallFocus(0);
-                call.setState(9);
+                call.setState(Call.State.DISCONNECTED);
                 call.setDisconnectCause(Call.DisconnectCause.NORMAL);
                 replaceCallInMap(call);
                 notifyDisconnectListeners(call);
@@ -595,7 +595,7 @@ public class CallModeler extends Handler {
                                     };
                                     new Thread(hangUpRunnable).start();
                                     if (call != null) {
-                                        call.setState(8);
+                                        call.setState(Call.State.DISCONNECTING);
                                         call.setDisconnectCause(Call.DisconnectCause.NORMAL);
                                     }
                                 }
@@ -625,7 +625,7 @@ public class CallModeler extends Handler {
                                 // state 7, it is moved back to state 2.
                                 userHangUp = true;
                                 if (call != null) {
-                                    call.setState(8);
+                                    call.setState(Call.State.DISCONNECTING);
                                     call.setDisconnectCause(Call.DisconnectCause.NORMAL);
                                 }
                                 notifyUpdateListeners(getCallList());
@@ -693,8 +693,8 @@ public class CallModeler extends Handler {
                 long newSessionId = call.getSessionId();
                 long currentSessionId = existingCall.getSessionId();
                 // States and focus are flipped before any hold result is known.
-                call.setState(7);
-                existingCall.setState(2);
+                call.setState(Call.State.ONHOLD);
+                existingCall.setState(Call.State.ACTIVE);
                 if (appLib.canHoldActiveCall()) {
                     // currentSession belongs to the call leaving the foreground. With sequential
                     // hold, only that call is held here. The other session is only flagged as
@@ -730,7 +730,7 @@ public class CallModeler extends Handler {
             int callIdForIdle = msg.arg1;
             Log2.logDebug(TAG, "MSG_IDLE case  callIdForIdle: "
                                 + callIdForIdle);
-            updateCallState(callIdForIdle, 1);
+            updateCallState(callIdForIdle, Call.State.IDLE);
             // The call is removed for good, and CallController.callCount is synced with the map
             // size.
             callMap.delete(callIdForIdle);
@@ -746,8 +746,8 @@ public class CallModeler extends Handler {
                                                         " user hangup status: "
                                                         + userHangUp);
                 // After a user hang-up, a remaining call in state 7 is shown as state 2 again.
-                if (userHangUp && existingCall.getState() == 7) {
-                    existingCall.setState(2);
+                if (userHangUp && existingCall.getState() == Call.State.ONHOLD) {
+                    existingCall.setState(Call.State.ACTIVE);
                 } else {
                     existingCall.setState(existingCall.getState());
                 }
@@ -790,7 +790,7 @@ public class CallModeler extends Handler {
                 Log2.logDebug(TAG, "children.size(): " + children.size());
                 for (Integer childId : children) {
                         Call childCall = getCallByCallId(childId);
-                        if (childCall != null && (!(childCall.getState() == 9))) {
+                        if (childCall != null && (!(childCall.getState() == Call.State.DISCONNECTED))) {
                             Log2.logDebug(TAG, "c.getState() not DISCONNECTED then RETURN "
                                          );
                             return;
@@ -899,7 +899,7 @@ public class CallModeler extends Handler {
             Call call = getCallByCallId(msg.arg1);
             if (call != null) {
                 call.setCapabilities(81);
-                call.setState(2);
+                call.setState(Call.State.ACTIVE);
                 call.setCallFocus(1);
                 replaceCallInMap(call);
                 // Each child is set to state 9, its listeners are told, and message 28 removes it
@@ -912,7 +912,7 @@ public class CallModeler extends Handler {
         case 28: { // child call of a conference ended
             int childCallId = msg.arg1;
             Log2.logDebug(TAG, "Child call ended for a conference: " + childCallId);
-            updateCallState(childCallId, 1);
+            updateCallState(childCallId, Call.State.IDLE);
             // A child is removed immediately, without the 2000 ms state-9 window that messages 17
             // and 18 give a normal call.
             callMap.delete(childCallId);
@@ -1019,7 +1019,7 @@ public class CallModeler extends Handler {
     private void handleLineBusyDisconnect(Call call) {
         Log2.logDebug(TAG, "Inside handleLineBusyDisconnect >> ");
         if (call != null) {
-            call.setState(9);
+            call.setState(Call.State.DISCONNECTED);
             call.setCallFocus(0);
             call.setDisconnectCause(Call.DisconnectCause.BUSY);
             replaceCallInMap(call);
@@ -1067,7 +1067,7 @@ public class CallModeler extends Handler {
         Log2.logInfo(TAG,"Enter resumeCallOnHoldFailure: " + sessionId);
         int callId = getCallBySessionId(sessionId).getCallId();
         Log2.logDebug(TAG, "Enter resumeCallOnHoldFailure: callId: " + callId);
-        notifyUpdateListeners(updateCallState(callId, 2));
+        notifyUpdateListeners(updateCallState(callId, Call.State.ACTIVE));
         Toast.makeText(SmartChatApplication.getContext(),
                     SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.toast_hold_failed),
                     Toast.LENGTH_LONG).show();
@@ -1188,7 +1188,7 @@ public class CallModeler extends Handler {
                 AvSession.referConferenceParticipants(session.getSessionId());
             }
             mergedCall.setCapabilities(81);
-            mergedCall.setState(2);
+            mergedCall.setState(Call.State.ACTIVE);
             mergedCall.setCallFocus(1);
             for (int i = 0; i < callMap.size(); i++) {
                 Call call = callMap.get(callMap.keyAt(i));
@@ -1203,7 +1203,7 @@ public class CallModeler extends Handler {
             Call call = getCurrentForegroundCall(1);
             // hold is attempted only when the call is not in state 8 and has a session. A failed
             // hold aborts the merge before anything changes.
-            if (call.getState() != 8
+            if (call.getState() != Call.State.DISCONNECTING
                             && call.getSessionId() > 0
                             && !CallController.holdCall2(call.getSessionId(), true)) {
                 Log2.logDebug(TAG, "hold fail");
@@ -1211,12 +1211,12 @@ public class CallModeler extends Handler {
             }
             mergedCall = allocateCall();
             CallController.mergeInProgress = true;
-            mergedCall.setState(2);
+            mergedCall.setState(Call.State.ACTIVE);
             mergedCall.setCallFocus(1);
             for (int i = 0; i < callMap.size(); i++) {
                 Call tempCall = callMap.get(callMap.keyAt(i));
                 // Every call present, including the foreground one, is moved to state 10.
-                tempCall.setState(10);
+                tempCall.setState(Call.State.CONFERENCED);
                 Log2.logInfo(TAG, "call.getNumber(): " + tempCall.getNumber());
                 mergedCall.addChildCall(tempCall.getCallId(), tempCall.getNumber());
             }
@@ -1338,7 +1338,7 @@ public class CallModeler extends Handler {
     public void startVideoFragment(long sessionId, Call currentCall) {
         // Opens the video screen only when CallList reports state 1.
         int state = CallList.getInstance().getCallState();
-        if (state == 1) {
+        if (state == CallList.STATE_IN_CALL) {
 
             Log2.logDebug(TAG, "startVideoFragment");
             InCallActivity.videoCallShown = true;
@@ -1403,10 +1403,10 @@ public class CallModeler extends Handler {
         Log2.logInfo(TAG, "callList.size()" + callList.size());
         // Only a call in state 2 is moved to 7. Merge rules apply only when more than one call
         // exists.
-        if (existingCall != null && existingCall.getState() == 2) {
+        if (existingCall != null && existingCall.getState() == Call.State.ACTIVE) {
             Log2.logInfo(TAG, " existingCall.getCallId() : " + existingCall.getCallId()
                     + " existingCall.getSessionId() : " + existingCall.getSessionId());
-            existingCall.setState(7);
+            existingCall.setState(Call.State.ONHOLD);
             if (callList.size() > 1) {
                 existingCall.setCapabilities(76);
                 String confCallUriForWifi = getWifiCallingConferenceUri();
@@ -1495,7 +1495,7 @@ public class CallModeler extends Handler {
         Call tempCall = null;
         for (int count = 0; count < callMap.size(); count++) {
             tempCall = callMap.get(callMap.keyAt(count));
-            if (tempCall.getState() == 2) {
+            if (tempCall.getState() == Call.State.ACTIVE) {
                 return tempCall;
             }
         }
@@ -1508,7 +1508,7 @@ public class CallModeler extends Handler {
         Call tempCall = null;
         for (int count = 0; count < callMap.size(); count++) {
             tempCall = callMap.get(callMap.keyAt(count));
-            if (tempCall.getState() == 7) {
+            if (tempCall.getState() == Call.State.ONHOLD) {
                 return tempCall;
             }
         }
@@ -1534,8 +1534,8 @@ public class CallModeler extends Handler {
         Call tempCall = null;
         for (int count = 0; count < callMap.size(); count++) {
             tempCall = callMap.get(callMap.keyAt(count));
-            if (tempCall.getState() == 7 ||
-                            tempCall.getState() == 2) {
+            if (tempCall.getState() == Call.State.ONHOLD ||
+                            tempCall.getState() == Call.State.ACTIVE) {
                 return tempCall;
             }
         }
@@ -1566,7 +1566,7 @@ public class CallModeler extends Handler {
             Log2.logDebug(TAG, "setting NumberPresentation as PRESENTATION_ALLOWED");
             call.setNumberPresentation(Call.PRESENTATION_ALLOWED);
         }
-        call.setState(3);
+        call.setState(Call.State.INCOMING);
         if (FeaturesUtil.isHdVoiceSupported()) {
             Log2.logDebug(TAG, "FeaturesUtil is " + FeaturesUtil.isHdVoiceSupported());
              call.setHdStatus(1);
@@ -1601,14 +1601,14 @@ public class CallModeler extends Handler {
         int state;
         for (int count = 0; count < callList.size(); count++) {
             state = callList.get(callList.keyAt(count)).getState();
-                if (state == 2 ||
-                        state == 4 ||
-                        state == 10 ||
-                        state == 5 ||
-                        state == 6 ||
-                        state == 3 ||
-                        state == 7 ||
-                        state == 8) {
+                if (state == Call.State.ACTIVE ||
+                        state == Call.State.CALL_WAITING ||
+                        state == Call.State.CONFERENCED ||
+                        state == Call.State.DIALING ||
+                        state == Call.State.REDIALING ||
+                        state == Call.State.INCOMING ||
+                        state == Call.State.ONHOLD ||
+                        state == Call.State.DISCONNECTING) {
                 return true;
             }
         }
@@ -1623,8 +1623,8 @@ public class CallModeler extends Handler {
             if (tempCall != null) {
                 Log2.logDebug(TAG, "callInDisconnectStateExists: call.getState(): "
                     + tempCall.getState());
-                if (tempCall.getState() == 9
-                    || tempCall.getState() == 8) {
+                if (tempCall.getState() == Call.State.DISCONNECTED
+                    || tempCall.getState() == Call.State.DISCONNECTING) {
                     return true;
                 }
             }
@@ -1646,7 +1646,7 @@ public class CallModeler extends Handler {
         call.setNumber(number);
         call.setSessionId(sessionId);
         call.setNumberPresentation(Call.PRESENTATION_ALLOWED);
-        call.setState(5);
+        call.setState(Call.State.DIALING);
         if (FeaturesUtil.isHdVoiceSupported()) {
             Log2.logDebug(TAG, "FeaturesUtil is "
                         + FeaturesUtil.isHdVoiceSupported());
@@ -1770,10 +1770,10 @@ public class CallModeler extends Handler {
         if (call != null) {
             Log2.logDebug(TAG, "disconnectCall : call.getState() : "
                 + call.getState());
-            if (call.getState() == 2 ||
-                            call.getState() == 7 ||
-                            call.getState() == 10 ||
-                            call.getState() == 3) {
+            if (call.getState() == Call.State.ACTIVE ||
+                            call.getState() == Call.State.ONHOLD ||
+                            call.getState() == Call.State.CONFERENCED ||
+                            call.getState() == Call.State.INCOMING) {
                 showIncallUi = true;
             }
             sendMessageDelayed(obtainMessage(17, call.getCallId(), 0), 0);
@@ -1809,7 +1809,7 @@ public class CallModeler extends Handler {
                 Log2.logDebug(TAG, "disconnectHeldCall : childNumber : "
                                     + tempCall.getNumber());
                 tempCall.setCallFocus(0);
-                tempCall.setState(9);
+                tempCall.setState(Call.State.DISCONNECTED);
                 tempCall.setDisconnectCause(Call.DisconnectCause.NORMAL);
                 replaceCallInMap(tempCall);
                 notifyDisconnectListeners(tempCall);

@@ -123,8 +123,8 @@ public class SmsResponder {
         if (call == null) {
             Logger2.warn(TAG, "allowRespondViaSmsForCall: null ringingCall!");
             return false;
-        } else if (call.getState() != 3 &&
-                   call.getState() != 4){
+        } else if (call.getState() != Call.State.INCOMING &&
+                   call.getState() != Call.State.CALL_WAITING){
             // only the two ringing states qualify
             Logger2.warn(TAG, "allowRespondViaSmsForCall: ringingCall not ringing! state = "
                   + call.getState());
