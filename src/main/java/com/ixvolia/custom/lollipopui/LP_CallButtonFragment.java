@@ -240,8 +240,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
 
     @Override
     public void showMerge(boolean visible) {
-        // 0 and 8 are the values of View.VISIBLE and View.GONE.
-        InCallLogger.getInstance().debug(LOG_TAG, "showMerge(+" + (visible ? 0 : 8) + ")");
+        InCallLogger.getInstance().debug(LOG_TAG, "showMerge(+" + (visible ? View.VISIBLE : View.GONE) + ")");
         mMergeCallButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 

@@ -154,7 +154,7 @@ public class StatusBarNotifier extends InCallComponent implements InCallPresente
     private Notification.Builder createBuilder() {
         Notification.Builder builder = new Notification.Builder(context);
         builder.setOngoing(true);
-        builder.setPriority(1);
+        builder.setPriority(Notification.PRIORITY_HIGH);
         return builder;
     }
 

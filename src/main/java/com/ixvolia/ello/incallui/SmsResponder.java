@@ -105,7 +105,7 @@ public class SmsResponder {
             customRejectPending = true;
             Intent customIntent = new Intent(SmartChatApplication.getContext(), AdHocMessageFragment.class);
             customIntent.putExtra("number", remoteNumber);
-            customIntent.addFlags(0x18000000);
+            customIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             customIntent.setAction("intent_custom_reject_message");
             SmartChatApplication.getContext().startActivity(customIntent);
         }
