@@ -214,11 +214,11 @@ class CallCommandHandler implements CallCommandService
     }
 
     @Override
-    public void onVolumeChange(final boolean isPressed, final int i1)
+    public void onVolumeChange(final boolean volumeDown, final int audioMode)
     {
-        Logger2.info("SmartChat:CallCommandService", "onVolumeChange : bVolumeDown : " + isPressed);
-        // true (logged as volume down) selects 36 and false selects 35; i1 is not forwarded.
-        final int evt = isPressed ? 36 : 35;
+        Logger2.info("SmartChat:CallCommandService", "onVolumeChange : bVolumeDown : " + volumeDown);
+        // true (logged as volume down) selects 36 and false selects 35; audioMode is not forwarded.
+        final int evt = volumeDown ? 36 : 35;
         handler.sendMessage(handler.obtainMessage(evt, 0, 0));
 
     }

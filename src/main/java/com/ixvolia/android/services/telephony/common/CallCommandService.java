@@ -41,5 +41,5 @@ public interface CallCommandService {
 
     void onVolumeKeyPressed(Boolean isPressed) throws RemoteException;
 
-    void onVolumeChange(boolean isPressed, int i1);
+    void onVolumeChange(boolean volumeDown, int audioMode);
 }
