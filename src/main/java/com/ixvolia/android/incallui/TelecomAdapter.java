@@ -129,8 +129,8 @@ final class TelecomAdapter extends InCallComponent {
         CallMuteManager.getInstance().addCall();
     }
 
-    void sendDtmf(char digit, boolean hasWrodDialtone) {
-        CallMuteManager.getInstance().sendDtmf(digit, hasWrodDialtone);
+    void sendDtmf(char digit, boolean longPress) {
+        CallMuteManager.getInstance().sendDtmf(digit, longPress);
     }
 
     void setVideoState(String callId, boolean isLocalVideoEnable) {
