@@ -920,15 +920,15 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
     }
 
     @Override
-    public void onSupportedAudioMode(int newMode) {
-        Logger2.info(TAG, "onSupportedAudioMode : modeMask : "+newMode);
+    public void onSupportedAudioMode(int modeMask) {
+        Logger2.info(TAG, "onSupportedAudioMode : modeMask : "+modeMask);
 
         boolean bluetoothSupported = isAudioModeSupported(AudioMode.BLUETOOTH);
         boolean headsetSupported = isAudioModeSupported(AudioMode.HEADSET);
 
         Logger2.info(TAG, "onSupportedAudioMode : headsetSupported : " +headsetSupported+" headsetSupported : "+headsetSupported);
 
-        // Reads the mask from the provider rather than from newMode. The icon changes only when
+        // Reads the mask from the provider rather than from modeMask. The icon changes only when
         // neither bluetooth nor headset is available.
         if (!bluetoothSupported && !headsetSupported) {
             changeAudioButton.setImageResource(R.drawable.ic_volume_up_white_36dp);
