@@ -466,7 +466,7 @@ public class CallButtonPresenter
 
         void enableMerge(boolean enabled);
 
-        void setAudioState(int routeSpeaker);
+        void setAudioState(int audioMode);
 
         void setAudioRouteOption(int modeMask);
 
@@ -476,7 +476,7 @@ public class CallButtonPresenter
 
         void showSwap(boolean visible);
 
-        void setAddCallVisible(boolean confirm);
+        void setAddCallVisible(boolean visible);
 
         void setCallButtonsForHandover(boolean enabled);
 
@@ -484,7 +484,7 @@ public class CallButtonPresenter
 
         void enableAddCall(boolean enabled);
 
-        void setMergeVisible(boolean enabled);
+        void setMergeVisible(boolean visible);
 
         void setSwapVisible(boolean b);
 
