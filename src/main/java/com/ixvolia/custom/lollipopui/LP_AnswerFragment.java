@@ -102,6 +102,15 @@ public class LP_AnswerFragment extends AnswerFragment implements LP_GlowPadWrapp
         }
     }
 
+    /** A reply dialog cancelled (a tap outside it) dismisses it and tells the presenter, as the back key does. */
+    private final DialogInterface.OnCancelListener cancelResponseOnCancel = new DialogInterface.OnCancelListener() {
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            dismissAlertDialog();
+            getPresenter().cancelResponse();
+        }
+    };
+
     private void dismissAlertDialog() {
         if (alertDialog != null) {
             alertDialog.dismiss();
@@ -209,13 +218,7 @@ public class LP_AnswerFragment extends AnswerFragment implements LP_GlowPadWrapp
                 dismissAlertDialog();
             }
         });
-        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                dismissAlertDialog();
-                getPresenter().cancelResponse();
-            }
-        });
+        builder.setOnCancelListener(cancelResponseOnCancel);
         alertDialog = builder.create();
         // Keeps the keyboard up and lets the dialog appear over the lock screen, since a call can
         // ring while the device is locked.
@@ -252,13 +255,7 @@ public class LP_AnswerFragment extends AnswerFragment implements LP_GlowPadWrapp
                 new ForegroundColorSpan(getResources().getColor(R.color.blue_background)), 0, title.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setCancelable(true).setView(inputField)
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        dismissAlertDialog();
-                        getPresenter().cancelResponse();
-                    }
-                })
+                .setOnCancelListener(cancelResponseOnCancel)
                 .setPositiveButton(R.string.custom_message_send, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
