@@ -86,6 +86,16 @@ public class MmsPushTest {
         out.write(0);
     }
 
+    /** A From header: the given number as an address-present token. */
+    private static void from(ByteArrayOutputStream out, String from) {
+        String address = from + "/TYPE=PLMN";
+        out.write(0x89);
+        out.write(address.length() + 2);
+        out.write(0x80);
+        out.write(address.getBytes(), 0, address.length());
+        out.write(0);
+    }
+
     /** m-notification-ind: transaction id, version 1.2, from (none if null), class, size, expiry, content location. */
     private static byte[] notificationInd(String from, String location) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -95,12 +105,7 @@ public class MmsPushTest {
         out.write(0x8D);
         out.write(0x92);
         if (from != null) {
-            String address = from + "/TYPE=PLMN";
-            out.write(0x89);
-            out.write(address.length() + 2);
-            out.write(0x80);
-            out.write(address.getBytes(), 0, address.length());
-            out.write(0);
+            from(out, from);
         }
         out.write(0x8A);
         out.write(0x80);
@@ -134,12 +139,7 @@ public class MmsPushTest {
         out.write(0x92);
         text(out, 0x8B, messageId);
         text(out, 0x97, "+15551230001/TYPE=PLMN");
-        String address = from + "/TYPE=PLMN";
-        out.write(0x89);
-        out.write(address.length() + 2);
-        out.write(0x80);
-        out.write(address.getBytes(), 0, address.length());
-        out.write(0);
+        from(out, from);
         out.write(new byte[] {(byte) 0x85, 1, 0x10}, 0, 3);
         out.write(0x9B);
         out.write(0x80);

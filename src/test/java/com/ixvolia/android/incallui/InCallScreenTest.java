@@ -206,26 +206,16 @@ public class InCallScreenTest {
         activity.findViewById(R.id.five).performClick();
         assertEquals(Collections.singletonList("dtmf 5"), commands.commands);
 
-        // The call ends: the model's list no longer holds it and the screen closes.
-        CallList.getInstance().onCallListUpdated(new ArrayList<Call>());
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void activeCall_overflowButtonTapKeepsTheScreen() {
-        Call active = call(10, Call.State.DIALING, "5550010");
-        CallList.getInstance().onCallListUpdated(Collections.singletonList(active));
-        InCallActivity activity = startInCallScreen();
-        active.setState(Call.State.ACTIVE);
-        active.setCapabilities(1 | 2 | 16 | 64);
-        CallList.getInstance().onCallListUpdated(Collections.singletonList(active));
-        shadowOf(Looper.getMainLooper()).idle();
-
+        // a tap on the overflow button keeps the screen
         View overflow = activity.findViewById(R.id.overflowButton);
         assertTrue(overflow.isShown());
         assertTrue(overflow.isEnabled());
         overflow.performClick();
         assertFalse(activity.isFinishing());
+
+        // The call ends: the model's list no longer holds it and the screen closes.
+        CallList.getInstance().onCallListUpdated(new ArrayList<Call>());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

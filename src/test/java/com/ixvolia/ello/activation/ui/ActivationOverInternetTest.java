@@ -137,6 +137,18 @@ public class ActivationOverInternetTest {
         waitFor(ActivationNumberVerificationFragment.class);
     }
 
+    /** Pre-provisioning with an alternate number allowed: the number screen of the service activation. */
+    private void startPreProvisionedToNumberScreen() throws InterruptedException {
+        RuntimeEnvironment.getApplication().getSharedPreferences("sc_configuration", Context.MODE_PRIVATE).edit()
+                .putString("PROVISIONING_MODE", "PRE-PROVISIONING").putBoolean("IS_ALTERNATE_NUMBER_ENABLED", true).commit();
+        activity = Robolectric.buildActivity(ActivationStartActivity.class).setup().get();
+        type(R.id.editCode, "op");
+        activity.findViewById(R.id.btn_operator_trial_continue).performClick();
+        waitFor(ActivationStartFragment.class);
+        activity.findViewById(R.id.btn_continue).performClick();
+        waitFor(ServiceActivationFragment.class);
+    }
+
     private void confirmNumber(String number) {
         type(R.id.phone_number_edit, number);
         activity.findViewById(R.id.btn_number_verify_continue).performClick();
@@ -253,20 +265,13 @@ public class ActivationOverInternetTest {
     /** A SIM of a country outside the country list (Eswatini) that knows its own number. */
     @Test
     public void preProvisionedSimOfAnUnlistedCountryShowsTheNumberScreen() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("sc_configuration", Context.MODE_PRIVATE).edit()
-                .putString("PROVISIONING_MODE", "PRE-PROVISIONING").putBoolean("IS_ALTERNATE_NUMBER_ENABLED", true).commit();
         TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setSimCountryIso("sz");
         shadowOf(telephony).setLine1Number("+26876123456");
         shadowOf(telephony).setTelephonyManagerForSubscriptionId(1, telephony);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCountryIso("sz").buildSubscriptionInfo());
-        activity = Robolectric.buildActivity(ActivationStartActivity.class).setup().get();
-        type(R.id.editCode, "op");
-        activity.findViewById(R.id.btn_operator_trial_continue).performClick();
-        waitFor(ActivationStartFragment.class);
-        activity.findViewById(R.id.btn_continue).performClick();
-        waitFor(ServiceActivationFragment.class);
+        startPreProvisionedToNumberScreen();
         // the field shows the SIM's number
         EditText number = (EditText) activity.findViewById(R.id.phone_number_edit);
         assertTrue(number.isShown());
@@ -275,14 +280,7 @@ public class ActivationOverInternetTest {
 
     @Test
     public void preProvisionedUserEntersAnAlternateNumber() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("sc_configuration", Context.MODE_PRIVATE).edit()
-                .putString("PROVISIONING_MODE", "PRE-PROVISIONING").putBoolean("IS_ALTERNATE_NUMBER_ENABLED", true).commit();
-        activity = Robolectric.buildActivity(ActivationStartActivity.class).setup().get();
-        type(R.id.editCode, "op");
-        activity.findViewById(R.id.btn_operator_trial_continue).performClick();
-        waitFor(ActivationStartFragment.class);
-        activity.findViewById(R.id.btn_continue).performClick();
-        waitFor(ServiceActivationFragment.class);
+        startPreProvisionedToNumberScreen();
 
         confirmNumber("+1 555 987 0000");
         waitFor(ActivationActivateFragment.class);
