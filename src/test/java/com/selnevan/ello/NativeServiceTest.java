@@ -109,15 +109,8 @@ public class NativeServiceTest {
         // A Wi-Fi call placed and ended after 30 s: the phone's call log, then the app's store.
         NativeService.insertVoiceChatEvent2(30000, 4, "+15557650170", false, 2);
         // The phone logs its own cellular calls: one answered, one missed.
-        for (Object[] call : new Object[][] {{"+15557650171", CallLog.Calls.INCOMING_TYPE, 42, 0}, {"+15557650172", CallLog.Calls.MISSED_TYPE, 0, 1}}) {
-            ContentValues row = new ContentValues();
-            row.put(CallLog.Calls.NUMBER, (String) call[0]);
-            row.put(CallLog.Calls.TYPE, (Integer) call[1]);
-            row.put(CallLog.Calls.DURATION, (Integer) call[2]);
-            row.put(CallLog.Calls.NEW, (Integer) call[3]);
-            row.put(CallLog.Calls.DATE, System.currentTimeMillis());
-            resolver.insert(CallLog.Calls.CONTENT_URI, row);
-        }
+        logCellularCall(resolver, "+15557650171", CallLog.Calls.INCOMING_TYPE, 42, 0);
+        logCellularCall(resolver, "+15557650172", CallLog.Calls.MISSED_TYPE, 0, 1);
 
         // A restart: the engine comes up again with no call-log ids kept from before and loads the phone's log.
         engine.stop();
@@ -139,6 +132,27 @@ public class NativeServiceTest {
         c.close();
         assertEquals(List.of("+15557650170 path 2 log 1 type 2 30 s", "+15557650171 path 1 log 2 type 1 42 s",
                 "+15557650172 path 1 log 3 type 3 0 s"), calls);
+
+        // Another Wi-Fi call, then the engine restarts in the same process with that call's log id
+        // still kept: a cellular call the phone logged meanwhile is taken in all the same.
+        NativeService.insertVoiceChatEvent2(20000, 4, "+15557650170", false, 2);
+        logCellularCall(resolver, "+15557650171", CallLog.Calls.OUTGOING_TYPE, 12, 0);
         engine.stop();
+        engine.start();
+        c = resolver.query(ProviderUris.CallUris.CONTENT_URI, null, "number = ? AND call_path = 1", new String[] {"+15557650171"}, null);
+        assertEquals(2, c.getCount());
+        c.close();
+        engine.stop();
+    }
+
+    /** A call that the phone itself logs. */
+    private static void logCellularCall(ContentResolver resolver, String number, int type, int duration, int isNew) {
+        ContentValues row = new ContentValues();
+        row.put(CallLog.Calls.NUMBER, number);
+        row.put(CallLog.Calls.TYPE, type);
+        row.put(CallLog.Calls.DURATION, duration);
+        row.put(CallLog.Calls.NEW, isNew);
+        row.put(CallLog.Calls.DATE, System.currentTimeMillis());
+        resolver.insert(CallLog.Calls.CONTENT_URI, row);
     }
 }

@@ -1233,7 +1233,7 @@ public class NgnDatabaseService implements CallStore {
                     int key = itr.next();
                     NgnEventCall call = mCallsToBeAdded.get(key);
                     Logger.verbose("SmartChat:NgnDatabaseService","Call event added for number : "+ call.number);
-                    //While the local call log cache is not empty, drop this call from it and skip inserting
+                    //A call found in the local call log cache is dropped from it and not inserted
                     if(NativeService.callLogIds != null && NativeService.callLogIds.size() > 0){
                         // callLogIds is locked for the contains/remove pair so that no other
                         // thread holding the same lock changes the set between the check and the
@@ -1243,11 +1243,8 @@ public class NgnDatabaseService implements CallStore {
                                 Logger.debug("SmartChat:NgnDatabaseService","mNgnEventCall.callId "+call.callId+ " found in local cache, removing it");
                                 NativeService.callLogIds.remove(call.callId);
                                 Logger.info("SmartChat:NgnDatabaseService","NativeService.mCallLogUri.size() : "+NativeService.callLogIds.size());
+                                continue;
                             }
-                            // This continue sits outside the contains() check, so while callLogIds
-                            // holds any entry, every add in the batch is skipped, whether or not
-                            // its callId matched.
-                            continue;
                         }
                     }
                     // Only calls with callPath 1 are written here. Any other path is left alone,
