@@ -418,6 +418,7 @@ public class IxvoliaTimerService extends Service {
             removeMessages(MSG_ENGINE_TIMER_ON_LAUNCH_EXPIRED);
             removeMessages(MSG_ANALYTICS_ALRAM_EXPIRED);
             removeMessages(MSG_ACTIVATION_VERSION_VALIDITY_TIMER_EXPIRED);
+            removeMessages(MSG_APP_RESTART_TIMER_EXPIRED);
             removeMessages(MSG_NEW_DAY_EVENT_ALRAM_EXPIRED);
             // The default message app check reschedules itself with its enable code, so removing
             // that code here stops the chain.
