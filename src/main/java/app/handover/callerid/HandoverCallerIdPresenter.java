@@ -327,7 +327,8 @@ public class HandoverCallerIdPresenter implements CallList.CallListListener {
     }
 
     /**
-     * Unlike the CNAP path, the result is stored even when privateUri returns null.
+     * Unlike the CNAP path, the result is stored even when privateUri returns null. When the call
+     * is no longer tracked, the contact is deleted instead.
      */
     private void handlePrivateCallerId2(final Call call) {
         InCallLogger.getLogger().info("InCallUI:HandoverCallerIdPresenter",
@@ -335,15 +336,20 @@ public class HandoverCallerIdPresenter implements CallList.CallListListener {
         new Thread() {
             @Override
             public void run() {
-                final Uri uri = ContactUriHelper.privateUri(sAppContext);
+                final Context context = sAppContext;
+                final Uri uri = ContactUriHelper.privateUri(context);
                 synchronized (lock) {
-                    if (null != sHandoverCalls) {
+                    if (null != sHandoverCalls && null != sHandoverCalls.get(call.getId())) {
                         sHandoverCalls.get(call.getId()).callerIdUri = uri;
                         InCallLogger.getLogger().info("InCallUI:HandoverCallerIdPresenter",
                             "handlePrivateCallerId() uri stored= " +
                             sHandoverCalls.get(call.getId()).callerIdUri);
+                        return;
                     }
                 }
+                // The call ended without handover while the contact was stored, so its entry
+                // is gone and nothing else deletes the contact.
+                ContactUriHelper.deleteContact(context, uri);
             }
         }.start();
     }
@@ -391,10 +397,10 @@ public class HandoverCallerIdPresenter implements CallList.CallListListener {
         InCallLogger.getLogger().info("InCallUI:HandoverCallerIdPresenter",
             "onCallListChange()");
         // Only the primary call is considered. An existing entry is left alone so its callerIdUri
-        // is not lost.
+        // is not lost. A call that has ended is not tracked again after onDisconnect removed it.
         Call call = callList.getPrimaryCall();
         if ((null != call) && (null != sHandoverCalls)) {
-            if (call.isHandoverable()) {
+            if (call.isHandoverable() && call.getState() != Call.State.DISCONNECTED) {
                 synchronized (lock) {
                     if (null == sHandoverCalls.get(call.getId())) {
                         sHandoverCalls.put(call.getId(), new HandoverCallInfo(call));

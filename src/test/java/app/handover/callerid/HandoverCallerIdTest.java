@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
 
 import com.ixvolia.android.incallui.CallList;
 import com.ixvolia.android.services.telephony.common.Call;
@@ -22,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The temporary caller-ID contact of a private call that can be handed over, and its cleanup. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +157,30 @@ public class HandoverCallerIdTest {
         call.setDisconnectCause(Call.DisconnectCause.NORMAL);
         CallList.getInstance().onDisconnect(call);
 
+        waitFor("raw_contacts", 0);
+    }
+
+    @Test
+    public void temporaryContactGoesWhenTheCallEndsBeforeItIsStored() throws Exception {
+        final CountDownLatch stored = new CountDownLatch(1);
+        app.getContentResolver().registerContentObserver(ContactsContract.RawContacts.CONTENT_URI, false,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        stored.countDown();
+                    }
+                });
+        Call call = new Call(1);
+        call.setNumberPresentation(Call.PRESENTATION_RESTRICTED);
+        call.setCapabilities(1048657);
+        // The contacts store is busy, so the private call is rejected before its contact is stored.
+        DeviceStore.db.beginTransaction();
+        CallList.getInstance().onIncomingCall(call);
+        call.setDisconnectCause(Call.DisconnectCause.NORMAL);
+        CallList.getInstance().onDisconnect(call);
+        DeviceStore.db.endTransaction();
+
+        assertTrue(stored.await(4, TimeUnit.SECONDS));
         waitFor("raw_contacts", 0);
     }
 }
