@@ -303,7 +303,7 @@ public class HandoverCallerIdPresenter implements CallList.CallListListener {
 
     /**
      * The lookup runs off the calling thread. The URI is stored only when the lookup returns one
-     * and tracking is still active.
+     * and the call is still tracked; otherwise the contact is deleted.
      */
     private void handleCnapCallerId2(final Call call) {
         InCallLogger.getLogger().info("InCallUI:HandoverCallerIdPresenter",
@@ -311,16 +311,21 @@ public class HandoverCallerIdPresenter implements CallList.CallListListener {
         new Thread() {
             @Override
             public void run() {
-                final Uri uri = ContactUriHelper.lookupUri(sAppContext,
+                final Context context = sAppContext;
+                final Uri uri = ContactUriHelper.lookupUri(context,
                                                     call.getName(),
                                                     call.getNumber());
                 if (null != uri) {
                     /* Only if lookupUri() successful  */
                     synchronized (lock) {
-                        if (null != sHandoverCalls) {
+                        if (null != sHandoverCalls && null != sHandoverCalls.get(call.getId())) {
                             sHandoverCalls.get(call.getId()).callerIdUri = uri;
+                            return;
                         }
                     }
+                    // The call ended without handover while the contact was stored, so its entry
+                    // is gone and nothing else deletes the contact.
+                    ContactUriHelper.deleteContact(context, uri);
                 }
             }
         }.start();
