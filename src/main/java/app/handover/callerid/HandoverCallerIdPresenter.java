@@ -466,8 +466,12 @@ public class HandoverCallerIdPresenter implements CallList.CallListListener {
                         @Override
                         public void run() {
                             ContactUriHelper.deleteContact(sAppContext, callInfo.callerIdUri);
+                            // sHandoverCalls is checked again because clearState may have run
+                            // while the contact was being deleted.
                             synchronized (lock) {
-                                sHandoverCalls.remove(call.getId());
+                                if (null != sHandoverCalls) {
+                                    sHandoverCalls.remove(call.getId());
+                                }
                             }
                         }
                     }.start();
