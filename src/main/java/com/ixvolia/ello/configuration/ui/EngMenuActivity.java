@@ -1244,10 +1244,11 @@ public class EngMenuActivity extends AppCompatActivity implements
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
 
-            // Change the ActionBar title
+            // Change the ActionBar title. As in onBackPressed, a screen without a title shows its
+            // key.
             Preference p = getPreferenceScreen();
             if (p != null) {
-                String title = p.getTitle().toString();
+                String title = p.getTitle() != null ? p.getTitle().toString() : p.getKey();
                 AppCompatActivity activity = (AppCompatActivity) getActivity();
                 if (activity != null) {
                     activity.getSupportActionBar().setTitle(title);
