@@ -299,7 +299,8 @@ public class ZteSimInfo extends DeviceManager {
     return this.iccidColumn;
   }
 
-  private static Object smsManager;
+  /** The messaging service of each SIM slot: "isms" for the first, "isms2" for the second. */
+  private static Object[] smsManagers = new Object[2];
   private static Method sendTextMethod;
 
   public boolean sendTextMessage(String destinationAddress,
@@ -309,12 +310,14 @@ public class ZteSimInfo extends DeviceManager {
         "sendTextMessage_2() : " + destinationAddress + "---"
             + scAddress + "---" + text + " simSlot : " + simSlot);
     try {
-      // The service object and the resolved sendText method are kept in static fields, so the
-      // lookup runs once per process and the signature picked on first use is reused afterwards.
-      if (smsManager == null) {
-        smsManager = getServiceInterface("isms2",
+      // The service object of each slot and the resolved sendText method are kept in static
+      // fields, so each lookup runs once per process and the signature picked on first use is
+      // reused afterwards.
+      if (smsManagers[simSlot] == null) {
+        smsManagers[simSlot] = getServiceInterface(simSlot == 0 ? "isms" : "isms2",
             "com.android.internal.telephony.ISms");
       }
+      Object smsManager = smsManagers[simSlot];
       // Below JELLY_BEAN_MR2 sendText takes five arguments; from then on it takes the calling
       // package name as an extra first argument.
       if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {

@@ -42,7 +42,8 @@ public class XiaomiSimInfo extends DeviceManager {
 	private String mmsSimIdColumn = "sim_id";
 	String iccidColumn = "";
 	String iccidKey = "iccid";
-	private static Object smsService = null;
+	/** The messaging service of each SIM slot: "isms" for the first, "isms2" for the second. */
+	private static Object[] smsServices = new Object[2];
 	private static Method sendTextMethod = null;
 
 	private XiaomiSimInfo()
@@ -261,11 +262,12 @@ public class XiaomiSimInfo extends DeviceManager {
 		Logger2.debug("SmartChat:XiaomiTDM", "sendTextMessage_2() : " + destAddress + "---" + scAddress + "---" + text + " simSlot : " + simSlot);
 
 		try {
-			// The service object and the looked-up method are static, so they are found once and
-			// shared by every later call and by the single instance.
-			if (smsService == null) {
-				smsService = getServiceInterface("isms2", "com.android.internal.telephony.ISms");
+			// The service object of each slot and the looked-up method are static, so they are
+			// found once and shared by every later call and by the single instance.
+			if (smsServices[simSlot] == null) {
+				smsServices[simSlot] = getServiceInterface(simSlot == 0 ? "isms" : "isms2", "com.android.internal.telephony.ISms");
 			}
+			Object smsService = smsServices[simSlot];
 			// From API 18 the hidden sendText takes the calling package as its first argument.
 	        if (Build.VERSION.SDK_INT < 18) {
 	            // The SDK level cannot change while the process runs, so a cached method always
