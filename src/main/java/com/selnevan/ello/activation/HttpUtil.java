@@ -201,23 +201,19 @@ public class HttpUtil {
 			X509TrustManager mytm = new X509TrustManager() {
 				public void checkClientTrusted(X509Certificate[] chain,
 						String authType) throws CertificateException {
-					// Verification can be disabled by configuration
-					if (!ConfigStore.Activation.isCertCheckDisabled()) {
-						Log2.Logger2.info("SmartChat:HttpUtil",
-								"checkClientTrusted chain: " + chain[0]
-										+ " authType: " + authType);
-						xtm.checkClientTrusted(chain, authType);
-					}
+					// Always verified against the trust store
+					Log2.Logger2.info("SmartChat:HttpUtil",
+							"checkClientTrusted chain: " + chain[0]
+									+ " authType: " + authType);
+					xtm.checkClientTrusted(chain, authType);
 				}
 
 				public void checkServerTrusted(X509Certificate[] chain,
 						String authType) throws CertificateException {
-					if (!ConfigStore.Activation.isCertCheckDisabled()) {
-						Log2.Logger2.info("SmartChat:HttpUtil",
-								"checkServerTrusted chain: " + chain[0]
-										+ " authType: " + authType);
-						xtm.checkServerTrusted(chain, authType);
-					}
+					Log2.Logger2.info("SmartChat:HttpUtil",
+							"checkServerTrusted chain: " + chain[0]
+									+ " authType: " + authType);
+					xtm.checkServerTrusted(chain, authType);
 				}
 
 				public X509Certificate[] getAcceptedIssuers() {

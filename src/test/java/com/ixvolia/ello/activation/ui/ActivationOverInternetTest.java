@@ -60,8 +60,12 @@ public class ActivationOverInternetTest {
 
     /** The server's TLS identity (its certificate is in the app's trust store). */
     static SSLContext serverTls() throws Exception {
+        return serverTls("/acs/activation_server.p12");
+    }
+
+    static SSLContext serverTls(String p12) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = ActivationOverInternetTest.class.getResourceAsStream("/acs/activation_server.p12")) {
+        try (InputStream in = ActivationOverInternetTest.class.getResourceAsStream(p12)) {
             keys.load(in, "activation".toCharArray());
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -260,6 +264,25 @@ public class ActivationOverInternetTest {
         confirmNumber("+1 555 123 0000");
         waitFor(ActivationActivateFragment.class);
         assertNotNull(server.getLastOtp("+15551230000"));
+    }
+
+    /** The configuration turns the certificate check off; a certificate outside the trust store still ends it. */
+    @Test
+    public void aServerWithAnUntrustedCertificateIsNotSentTheNumber() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("sc_configuration", Context.MODE_PRIVATE).edit()
+                .putBoolean("DISABLE_CERT_CHECK", true).commit();
+        server.stop();
+        ActivationServer untrusted = new ActivationServer();
+        start(untrusted, com.ixvolia.ello.R.string.PORT_HTTPS, serverTls("/acs/untrusted_server.p12"));
+        try {
+            startToNumberScreen();
+            confirmNumber("+1 555 123 0000");
+            String failed = activity.getString(R.string.alert_message_activation_error_http);
+            ImsTestSetup.await(() -> failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+            assertNull(untrusted.getLastOtp("+15551230000"));
+        } finally {
+            untrusted.stop();
+        }
     }
 
     /** A SIM of a country outside the country list (Eswatini) that knows its own number. */
