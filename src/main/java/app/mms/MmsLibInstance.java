@@ -34,7 +34,7 @@ public abstract class MmsLibInstance {
 
     public abstract void saveAck(byte[] ack);
 
-    /** Server certificate checks are skipped when the configuration disables them. */
+    /** The configuration's flag to skip server certificate checks; the MMS client checks them regardless. */
     public boolean isMmsReady() {
         return isCertCheckDisabled();
     }

@@ -59,22 +59,18 @@ public class WifiSslSocketFactory extends SSLSocketFactory {
 
             final X509TrustManager trustManager = x509tm;
 
-            // delegates to the keystore trust manager unless the manager reports ready
+            // delegates to the keystore trust manager
             X509TrustManager myTrustManager = new X509TrustManager() {
                 @Override
                 public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                    if (!MmsManager.getInstance().isMmsReady()) {
-                        Log.i("mmslib:WifiSSLSocketFty", "checkClientTrusted chain: " + chain[0] + " authType: " + authType);
-                        trustManager.checkClientTrusted(chain, authType);
-                    }
+                    Log.i("mmslib:WifiSSLSocketFty", "checkClientTrusted chain: " + chain[0] + " authType: " + authType);
+                    trustManager.checkClientTrusted(chain, authType);
                 }
 
                 @Override
                 public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                    if (!MmsManager.getInstance().isMmsReady()) {
-                        Log.i("mmslib:WifiSSLSocketFty", "checkServerTrusted chain: " + chain[0] + " authType: " + authType);
-                        trustManager.checkServerTrusted(chain, authType);
-                    }
+                    Log.i("mmslib:WifiSSLSocketFty", "checkServerTrusted chain: " + chain[0] + " authType: " + authType);
+                    trustManager.checkServerTrusted(chain, authType);
                 }
 
                 @Override
