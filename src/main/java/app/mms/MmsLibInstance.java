@@ -39,7 +39,7 @@ public abstract class MmsLibInstance {
         return isCertCheckDisabled();
     }
 
-    /** Hostname verification is skipped when the configuration disables it. */
+    /** The configuration's flag to skip hostname verification; the MMS client verifies host names regardless. */
     public boolean isCarrierReady() {
         return isHostnameCheckDisabled();
     }

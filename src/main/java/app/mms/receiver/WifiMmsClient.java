@@ -372,12 +372,8 @@ public class WifiMmsClient {
             com.squareup.okhttp.OkHttpClient okBuilder = new com.squareup.okhttp.OkHttpClient();
             okBuilder.setProtocols(Arrays.asList(new com.squareup.okhttp.Protocol[]{com.squareup.okhttp.Protocol.HTTP_1_1}));
             okBuilder.setFollowRedirects(true);
-            if( MmsManager.getInstance().isCarrierReady() ) {
-                Log.i("mmslib:WifiMMSClient","Disable hostname verify");
-                okBuilder.setHostnameVerifier(ALLOW_ALL_VERIFIER);
-            } else {
-                Log.i("mmslib:WifiMMSClient","Enable hostname verify");
-            }
+            Log.i("mmslib:WifiMMSClient","Enable hostname verify");
+            okBuilder.setHostnameVerifier(com.squareup.okhttp.internal.tls.OkHostnameVerifier.INSTANCE);
             Log.d("mmslib:WifiMMSClient", "setting socketfactory as default");
             okBuilder.setSocketFactory(SocketFactory.getDefault());
 
