@@ -39,7 +39,7 @@ public class WifiSslSocketFactory extends SSLSocketFactory {
             }
 
             Log.d("mmslib:WifiSSLSocketFty", "got client stream");
-            clientKeyStore.load(clientCertStream, "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray());
+            clientKeyStore.load(clientCertStream, "server_trust".toCharArray());
             Log.d("mmslib:WifiSSLSocketFty", "loaded Keystore");
 
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
