@@ -404,6 +404,7 @@ public class WifiMmsClient {
                 });
             } else {
                 Log.w("mmslib:WifiMMSClient", "Proxy is null, so not used.");
+                okBuilder.setProxySelector(ProxySelector.getDefault());
             }
 
             okBuilder.setAuthenticator(new com.squareup.okhttp.Authenticator() {
