@@ -89,11 +89,10 @@ public class SS_AnswerFragment extends AnswerFragment {
         }
 
         /**
-         * A cancelled swipe rejects the call, the same as a release.
+         * A cancelled swipe leaves the call ringing; onReset restores the buttons.
          */
         @Override
         public void onCancel() {
-            onRelease();
         }
         
         @Override

@@ -181,6 +181,11 @@ public class InCallScreenTest {
         answer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         answer.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 0, 0));
         assertTrue(commands.commands.isEmpty());
+        // A swipe the system cancels is no swipe either.
+        View decline = activity.findViewById(R.id.delineBtn);
+        decline.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        decline.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, far, 0, 0));
+        assertTrue(commands.commands.isEmpty());
     }
 
     @Test
