@@ -128,11 +128,10 @@ public class SS_AnswerFragment extends AnswerFragment {
         }
 
         /**
-         * A cancelled swipe answers the call, the same as completing it.
+         * A cancelled swipe leaves the call ringing; onReset restores the buttons.
          */
         @Override
         public void onCancel() {
-            onComplete();
         }
         
         @Override

@@ -185,6 +185,8 @@ public class InCallScreenTest {
         View decline = activity.findViewById(R.id.delineBtn);
         decline.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         decline.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, far, 0, 0));
+        answer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        answer.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, far, 0, 0));
         assertTrue(commands.commands.isEmpty());
     }
 
