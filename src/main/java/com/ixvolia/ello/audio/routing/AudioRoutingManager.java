@@ -510,10 +510,11 @@ public class AudioRoutingManager implements BluetoothHeadsetManager.BluetoothInd
                 mScoAudioState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, 0);
                 Logger2.log("SmartChat:ScoAudioStateReceiver", "new sco audio state: "
                         + mScoAudioState + " previous sco audio state: " + mPreviousScoState);
-                // A connect attempt that ends in DISCONNECTED or ERROR resets SCO and starts it
-                // again. This happens on every such transition, so repeated failures keep
-                // retrying.
-                if (mPreviousScoState == AudioManager.SCO_AUDIO_STATE_CONNECTING
+                // A connect attempt that ends in DISCONNECTED or ERROR while the call is still on
+                // bluetooth resets SCO and starts it again. A disconnect after the user left
+                // bluetooth is no failure.
+                if (mAudioMode == AudioMode.BLUETOOTH
+                        && mPreviousScoState == AudioManager.SCO_AUDIO_STATE_CONNECTING
                         && (mScoAudioState == AudioManager.SCO_AUDIO_STATE_DISCONNECTED
                         || mScoAudioState == AudioManager.SCO_AUDIO_STATE_ERROR)) {
                     mAudioManager.setBluetoothScoOn(false);

@@ -83,6 +83,11 @@ public class AudioRoutingManagerTest {
         idle();
     }
 
+    private void scoAudioState(int state) {
+        app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, state));
+        idle();
+    }
+
     private static int mode() {
         return AudioModeProvider.getInstance().getAudioMode();
     }
@@ -127,8 +132,12 @@ public class AudioRoutingManagerTest {
         assertEquals(AudioMode.BLUETOOTH, mode());
         assertTrue(audio.isBluetoothScoOn());
 
+        // The speaker is picked while the headset's audio link is still connecting; the link's
+        // end that follows is no failure to retry.
+        scoAudioState(AudioManager.SCO_AUDIO_STATE_CONNECTING);
         CallMuteManager.getInstance().setAudioMode(AudioMode.SPEAKER);
         idle();
+        scoAudioState(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
         assertFalse(audio.isBluetoothScoOn());
         assertTrue(audio.isSpeakerphoneOn());
 
