@@ -431,10 +431,12 @@ public class AudioRoutingManager implements BluetoothHeadsetManager.BluetoothInd
             Logger2.log(TAG, "change in audio mode or mute state.");
             doNotify = true;
         }
-        // This runs on every update, including one with an unchanged mode or only a mute change,
-        // so such an update replaces a remembered BLUETOOTH with the current mode and the revert
-        // to bluetooth in setAudioMode no longer applies.
-        mPreviousAudioMode = mAudioMode;
+        // Only a change of mode moves the current mode to the previous one, so an update with an
+        // unchanged mode or only a mute change keeps a remembered BLUETOOTH for the revert in
+        // setAudioMode.
+        if (mAudioMode != newMode) {
+            mPreviousAudioMode = mAudioMode;
+        }
         mAudioMode = newMode;
         // update modes.
         if (doNotify) {

@@ -140,8 +140,10 @@ public class AudioRoutingManagerTest {
         scoAudioState(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
         assertFalse(audio.isBluetoothScoOn());
         assertTrue(audio.isSpeakerphoneOn());
+        CallMuteManager.getInstance().setMute(true);
+        idle();
 
-        // Leaving the speaker returns to the headset it was taken from.
+        // Leaving the speaker returns to the headset it was taken from, muted on the speaker or not.
         CallMuteManager.getInstance().setAudioMode(AudioMode.EARPIECE);
         idle();
         assertEquals(AudioMode.BLUETOOTH, mode());
