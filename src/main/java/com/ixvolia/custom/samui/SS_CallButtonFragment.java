@@ -395,13 +395,13 @@ public class SS_CallButtonFragment extends CallButtonFragment {
   }
 
   /**
-   * Shows the merge button and hides the swap button when both a primary and a secondary call
-   * exist.
+   * Shows the swap button (showSwap) or else the merge button, and hides the other, when both a
+   * primary and a secondary call exist.
    */
-  private void updateSwapOrMerge() {
+  private void updateSwapOrMerge(boolean showSwap) {
     // Both setMergeVisible(true) and setSwapVisible(true) end here. When a call and a held call
-    // both exist, merge is shown and swap hidden. Otherwise the visibility is left as it was and
-    // only logged.
+    // both exist, the asked button is shown and the other hidden. Otherwise the visibility is left
+    // as it was and only logged.
     CallList calls = CallList.getInstance();
     Call call = calls.getIncomingCall();
     if (call == null) {
@@ -418,10 +418,10 @@ public class SS_CallButtonFragment extends CallButtonFragment {
     }
 
     if (call != null && heldCall != null) {
-      mergeButton.setVisibility(View.VISIBLE);
-      mergeButtonText.setVisibility(View.VISIBLE);
-      swapButton.setVisibility(View.GONE);
-      swapButtonText.setVisibility(View.GONE);
+      mergeButton.setVisibility(showSwap ? View.GONE : View.VISIBLE);
+      mergeButtonText.setVisibility(showSwap ? View.GONE : View.VISIBLE);
+      swapButton.setVisibility(showSwap ? View.VISIBLE : View.GONE);
+      swapButtonText.setVisibility(showSwap ? View.VISIBLE : View.GONE);
     } else {
       InCallLogger.getInstance()
           .i(
@@ -516,7 +516,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
   @Override
   public void setMergeVisible(boolean visible) {
     if (visible) {
-      updateSwapOrMerge();
+      updateSwapOrMerge(false);
     } else {
       mergeButton.setVisibility(View.GONE);
       mergeButtonText.setVisibility(View.GONE);
@@ -540,7 +540,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
   @Override
   public void setSwapVisible(boolean visible) {
     if (visible) {
-      updateSwapOrMerge();
+      updateSwapOrMerge(true);
     } else {
       swapButton.setVisibility(View.GONE);
       swapButtonText.setVisibility(View.GONE);
