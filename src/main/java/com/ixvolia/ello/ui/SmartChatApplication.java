@@ -415,9 +415,10 @@ public class SmartChatApplication extends Application implements Application.Act
 		 * A global broadcast receiver for the lifetime of application
 		 */
 		GlobalBroadcastReceiver ar = new GlobalBroadcastReceiver();
-		IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+		IntentFilter openFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+		IntentFilter intentFilter = new IntentFilter();
+        openFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        openFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		intentFilter.addAction("com.selnevan.ello.ALARM_REGISTRATION_RETRY");
 		intentFilter.addAction("com.selnevan.ello.ALARM_HYSTERESIS_TIMER");
 		intentFilter.addAction("com.selnevan.ello.ALARM_RECEIVED_REFRESH");
@@ -428,15 +429,15 @@ public class SmartChatApplication extends Application implements Application.Act
 		intentFilter.addAction("com.selnevan.ello.ACTION_ANALYTICS_SUMMARY_SUBMIT");
 		intentFilter.addAction("com.selnevan.ello.ACTION_NEWDAY_EVENT_ANALYTICS");
 		intentFilter.addAction("com.selnevan.ello.WIFI_RP_ACK_TIMEOUT");				
-		intentFilter.addAction("com.selnevan.ello.ALARM_VERSION_VALIDITY_TIMER");
+		openFilter.addAction("com.selnevan.ello.ALARM_VERSION_VALIDITY_TIMER");
 		intentFilter.addAction("com.selnevan.ello.ALARM_IPSEC_DPD");
-		intentFilter.addAction("com.selnevan.ello.ALARM_TOKEN_VALIDITY_TIMER");
-		intentFilter.addAction("com.selnevan.ello.ALARM_CD_EXPIRY_TIMER");
+		openFilter.addAction("com.selnevan.ello.ALARM_TOKEN_VALIDITY_TIMER");
+		openFilter.addAction("com.selnevan.ello.ALARM_CD_EXPIRY_TIMER");
 		intentFilter.addAction("com.selnevan.ello.CALL_WAITING_TIMER");
 		intentFilter.addAction("com.selnevan.ello.ALARM_KEEP_ALIVE");
 		intentFilter.addAction("com.selnevan.ello.ALARM_KEEP_ALIVE_MISSED");
 		intentFilter.addAction("com.selnevan.ello.TOAST_DISPLAY_MSG_BARRED");
-		intentFilter.addAction(Intent.ACTION_SIM_STATE_CHANGED);
+		openFilter.addAction(Intent.ACTION_SIM_STATE_CHANGED);
 		intentFilter.addAction(IntentActions.updateNotificationAction);
 		intentFilter.addAction("com.selnevan.ello.INTENT_SETTINGS_CHANGE");
 		intentFilter.addAction("com.selnevan.ello.ACTION_NOTIFICATION_INTENT");
@@ -449,11 +450,11 @@ public class SmartChatApplication extends Application implements Application.Act
 		intentFilter.addAction("com.ixvolia.mmslib.MMS_SEND_PROGRESS");
 		intentFilter.addAction("com.ixvolia.mmslib.MMS_SENT");
 		intentFilter.addAction("com.ixvolia.mmslib.MMS_ERROR");
-		intentFilter.addAction(Intent.ACTION_MY_PACKAGE_REPLACED);
+		openFilter.addAction(Intent.ACTION_MY_PACKAGE_REPLACED);
 		intentFilter.addAction("com.selnevan.ello.ALARM_USSD_EXPIRY_TIMER");
 		intentFilter.addAction("com.selnevan.ello.ALARM_CALL_ROUTE_EXPIRY_TIMER");
 		
-		intentFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
+		openFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 
 		intentFilter.addAction("com.selnevan.ello.ALARM_LINE_BUSY_TIMER");
 		intentFilter.addAction("com.selnevan.ello.ALARM_HACK_TIMER");
@@ -461,8 +462,12 @@ public class SmartChatApplication extends Application implements Application.Act
         intentFilter.addAction("com.selnevan.ello.ALARM_DEFAULT_MSG_CHK"); 
 		// Registered on the application context and never unregistered, so the receiver lives as
 		// long as the process. Registration happens before the early returns below, so these
-		// broadcasts arrive even while initialisation is blocked.
-		registerReceiver(ar, intentFilter);
+		// broadcasts arrive even while initialisation is blocked. The app's own actions (its alarms
+		// and in-app broadcasts) are taken only from holders of its signature permission; the
+		// platform's stay open, as the phone process that sends some of them holds no such permission,
+		// and so do the validity and expiry timers.
+		registerReceiver(ar, openFilter);
+		registerReceiver(ar, intentFilter, IntentActions.broadcastPermission, null);
 		
 		/*
 		 * Don't initialize the app until all permissions are granted and

@@ -24,4 +24,9 @@ public class IntentActions {
         = packagePrefix + ".INTENT_BLOCKED_NUMBER_LIST_UPDATE";
     public static final String spamMessagesListUpdateAction
         = packagePrefix + ".INTENT_SPAM_MESSAGES_LIST_UPDATE";
+    /**
+     * The app's signature permission (declared and held in the manifest): only the app and apps
+     * signed with its key may send the broadcasts registered with it, or receive those sent with it.
+     */
+    public static final String broadcastPermission = "com.rbbn.wfc.permission.BROADCAST";
 }
