@@ -29,6 +29,7 @@ import com.selnevan.ello.activation.ServiceActivationUtil.BlacklistErrorCode;
 import com.selnevan.ello.analytics.Analytics;
 import com.selnevan.ello.analytics.AnalyticsUtil;
 import com.selnevan.ello.analytics.CallEvent.CallLogType;
+import com.selnevan.ello.intents.IntentActions;
 import com.selnevan.ello.registration.AppLibBridge;
 import com.selnevan.ello.registration.CallController;
 import com.selnevan.ello.registration.FeaturesUtil;
@@ -105,7 +106,7 @@ public class NativeService extends EngineService {
 		sessionEventFilter.addAction(NgnInviteEventArgs.ACTION_INVITE_EVENT);
 
 		sessionReceiver = new SessionEventReceiver();
-		registerReceiver(sessionReceiver, sessionEventFilter);
+		registerReceiver(sessionReceiver, sessionEventFilter, IntentActions.broadcastPermission, null);
 
 		IntentFilter registrationFilter = new IntentFilter();
 		registrationFilter.addAction("com.selnevan.ello.INTENT_REGISTRATION_STATE_CHANGED");

@@ -20,9 +20,14 @@ import android.support.v4.content.LocalBroadcastManager;
 import app.handover.callerid.HandoverCallerIdTest;
 
 import com.ixvolia.ello.config.SharedConfig;
+import com.ixvolia.ello.ui.SmartChatApplicationTest;
 import com.rbbn.wfc.R;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.call.AvSession;
+import com.selnevan.ello.ngn.events.NgnEventArgs;
+import com.selnevan.ello.ngn.events.NgnInviteEventArgs;
+import com.selnevan.ello.ngn.events.NgnInviteEventType;
+import com.selnevan.ello.ngn.media.MediaType;
 import com.selnevan.ello.ngn.services.sip.ImsTestSetup;
 import com.selnevan.ello.provider.ProviderUris;
 import com.selnevan.ello.registration.RegistrationRules;
@@ -93,6 +98,21 @@ public class NativeServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(service.getString(R.string.wifi_calling_header),
                 text(shadowOf(service).getLastForegroundNotification(), Notification.EXTRA_TITLE));
+    }
+
+    /** A call event broadcast by another installed app is not taken: nothing is written into the phone's call log. */
+    @Test
+    public void aCallEventFromAnotherAppIsNotLogged() throws Exception {
+        HandoverCallerIdTest.DeviceStore.db = null;
+        Robolectric.setupContentProvider(HandoverCallerIdTest.DeviceStore.class, CallLog.AUTHORITY);
+        Robolectric.buildService(NativeService.class).create();
+        SmartChatApplicationTest.anotherApp().sendBroadcast(new Intent(NgnInviteEventArgs.ACTION_INVITE_EVENT)
+                .putExtra(NgnEventArgs.EXTRA_EMBEDDED, new NgnInviteEventArgs(7, NgnInviteEventType.TERMINATED, MediaType.Audio, "Call Missed"))
+                .putExtra("remoteUri", "sip:+15557650180@ims.test").putExtra("callPath", true).putExtra("callCategory", 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        Cursor log = RuntimeEnvironment.getApplication().getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null);
+        assertEquals(0, log.getCount());
+        log.close();
     }
 
     @Test

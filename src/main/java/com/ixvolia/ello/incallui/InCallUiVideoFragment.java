@@ -43,6 +43,7 @@ import com.ixvolia.android.services.telephony.common.AudioMode;
 import com.selnevan.ello.SmartChatEngine;
 import com.selnevan.ello.activation.Log2;
 import com.selnevan.ello.activation.Log2.Logger2;
+import com.selnevan.ello.intents.IntentActions;
 import com.selnevan.ello.ngn.call.AvSession;
 import com.selnevan.ello.ngn.events.NgnEventArgs;
 import com.selnevan.ello.ngn.events.NgnInviteEventArgs;
@@ -138,7 +139,7 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
         intentFilter.addAction(NgnInviteEventArgs.ACTION_INVITE_EVENT);
         intentFilter.addAction("com.selnevan.ello.ACTION_CONTACT_UPDATE");
 
-        registerReceiver(callReceiver,intentFilter);
+        registerReceiver(callReceiver,intentFilter, IntentActions.broadcastPermission, null);
         // Hides the controls after 5000 ms without interaction. The 1000 ms ticks do nothing.
         inactivityTimer = new UserInactivityTimer(5000, 1000);
         inactivityTimer.start();

@@ -19,6 +19,7 @@ import com.ixvolia.android.services.telephony.common.Call;
 import com.ixvolia.custom.DeviceVariant;
 import app.handover.callerid.HandoverCallerIdPresenter;
 import com.selnevan.ello.activation.Log2;
+import com.selnevan.ello.intents.IntentActions;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.events.NgnEventArgs;
 import com.selnevan.ello.ngn.events.NgnInviteEventArgs;
@@ -112,7 +113,7 @@ public class TelephoneService extends Service implements CallModeler.CallModeler
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(sessionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(sessionReceiver, filter);
+            registerReceiver(sessionReceiver, filter, IntentActions.broadcastPermission, null);
         }
     }
 
