@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.selnevan.ello.activation.Log2.Logger2;
+import com.selnevan.ello.intents.IntentActions;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.registration.CallController;
 
@@ -40,7 +41,7 @@ public class RemoteTestNotifier
 			}
 		}
 		Context context = AppContext.getContext();
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, IntentActions.broadcastPermission);
 		Logger2.info("SmartChat:SCTestResponseSender","sent intent = " + intent.getAction());
 	}
 
@@ -69,7 +70,7 @@ public class RemoteTestNotifier
 			RemoteTestState.secondNumber = null;
 		}
 		Context context = AppContext.getContext();
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, IntentActions.broadcastPermission);
 		Logger2.info("SmartChat:SCTestResponseSender","sent intent = " + intent.getAction());
 		if(RemoteTestState.mergePending && (RemoteTestState.heldNumber == null || RemoteTestState.secondNumber == null)) {
 			RemoteTestState.mergePending = false;
@@ -90,7 +91,7 @@ public class RemoteTestNotifier
 		intent.putExtra("E164", number);
 		intent.putExtra("Reason", reason);
 		Context context = AppContext.getContext();
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, IntentActions.broadcastPermission);
 		Logger2.info("SmartChat:SCTestResponseSender","sent intent = " + intent.getAction());
 	}
 
@@ -107,7 +108,7 @@ public class RemoteTestNotifier
 		intent.putExtra("E164", number);
 		intent.putExtra("Status", status);
 		Context context = AppContext.getContext();
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, IntentActions.broadcastPermission);
 		Logger2.info("SmartChat:SCTestResponseSender","sent intent = " + intent.getAction());
 	}
 
@@ -123,7 +124,7 @@ public class RemoteTestNotifier
 		intent.putExtra("E164", number);
 		intent.putExtra("Text", text);
 		Context context = AppContext.getContext();
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, IntentActions.broadcastPermission);
 		Logger2.info("SmartChat:SCTestResponseSender","sent intent = " + intent.getAction());
 	}
 
@@ -156,7 +157,7 @@ public class RemoteTestNotifier
 		intent.putExtra("E164", number);
 		intent.putExtra("Reason", sendReason);
 		Context context = AppContext.getContext();
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, IntentActions.broadcastPermission);
 		Logger2.info("SmartChat:SCTestResponseSender","sent intent = " + intent.getAction());
 	}
 
@@ -177,7 +178,7 @@ public class RemoteTestNotifier
 		intent.putExtra("E164Arr", numbers);
 		intent.putExtra("Status", status);
 		Context context = AppContext.getContext();
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, IntentActions.broadcastPermission);
 		Logger2.info("SmartChat:SCTestResponseSender","sent intent = " + intent.getAction());
 	}
 
@@ -193,7 +194,7 @@ public class RemoteTestNotifier
 		intent.putExtra("E164", number);
 		intent.putExtra("Text", text);
 		Context context = AppContext.getContext();
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, IntentActions.broadcastPermission);
 		Logger2.info("SmartChat:SCTestResponseSender","sent intent = " + intent.getAction());
 	}
 
@@ -209,7 +210,7 @@ public class RemoteTestNotifier
 		intent.putExtra("Handout", "Handout");
 		intent.putExtra("Status", status);
 		Context context = AppContext.getContext();
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, IntentActions.broadcastPermission);
 		Logger2.info("SmartChat:SCTestResponseSender","sent intent = " + intent.getAction());
 	}
 
@@ -223,7 +224,7 @@ public class RemoteTestNotifier
 		Intent intent = new Intent("com.ixvolia.ello.NOTIFY_SIP_REG_STATUS");
 		intent.putExtra("Status", status);
 		Context context = AppContext.getContext();
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, IntentActions.broadcastPermission);
 		Logger2.info("SmartChat:SCTestResponseSender","sent intent = " + intent.getAction());
 
 	}

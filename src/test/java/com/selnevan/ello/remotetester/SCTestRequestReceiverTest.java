@@ -5,17 +5,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import app.mms.MmsSendTest;
 
 import com.ixvolia.ello.ui.ConversationDetailActivityTest.DeviceMessages;
+import com.ixvolia.ello.ui.LaunchersTest;
 import com.ixvolia.ello.ui.SmartChatApplication;
+import com.ixvolia.ello.ui.SmartChatApplicationTest;
 import com.rbbn.wfc.stub.mmsc.MmscServer;
+import com.selnevan.ello.ngn.call.NgnMessagingSession;
 import com.selnevan.ello.ngn.services.sip.ImsTestSetup;
 import com.selnevan.ello.ngn.services.sip.SipService;
+import com.selnevan.ello.ngn.sip.SipStack2;
 
+import org.fenvavia.imscore.ImsCoreServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +77,33 @@ public class SCTestRequestReceiverTest {
         Intent report = lastReport(app, "com.ixvolia.ello.NOTIFY_SEND_SMS_STATUS");
         assertEquals("+15551230000", report.getStringExtra("E164"));
         assertEquals("not registered", report.getStringExtra("Status"));
+    }
+
+    /** A message received during a remote test is reported to the tester, and not to another installed app. */
+    @Test
+    public void aReceivedSmsIsReportedOnlyWithinTheAppsPermission() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Intent> heardOutside = new ArrayList<>();
+        SmartChatApplicationTest.anotherApp().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heardOutside.add(intent);
+            }
+        }, new IntentFilter("com.ixvolia.ello.NOTIFY_RECV_SMS"));
+        LaunchersTest.readyPhone();
+        DeviceMessages.setUp();
+        ImsTestSetup ims = new ImsTestSetup();
+        try {
+            assertTrue(RemoteTestState.toggleRemoteTest());
+            // The SMSC delivers a message sent to the app's own number back to it.
+            assertTrue(NgnMessagingSession.createOutbound(SipStack2.stack, ImsTestSetup.uri(ImsTestSetup.NUMBER)).sendBinaryMessage(
+                    "remote sms check 8", "sip:" + ImsCoreServer.SMSC + "@" + ImsTestSetup.DOMAIN, 9, false, false, (byte) 0, (byte) 0, (byte) 0));
+            ImsTestSetup.await(() -> lastReport(app, "com.ixvolia.ello.NOTIFY_RECV_SMS") != null);
+            assertEquals("remote sms check 8", lastReport(app, "com.ixvolia.ello.NOTIFY_RECV_SMS").getStringExtra("Text"));
+            assertEquals(0, heardOutside.size());
+        } finally {
+            ims.close();
+        }
     }
 
     /** A remote test's MMS is reported sent once the MMSC has it, and an upload failure while the MMSC is down. */
