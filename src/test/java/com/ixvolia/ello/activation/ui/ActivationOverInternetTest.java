@@ -133,24 +133,24 @@ public class ActivationOverInternetTest {
     }
 
     private void startToNumberScreen() throws InterruptedException {
+        startToNumberScreen(ActivationNumberVerificationFragment.class);
+    }
+
+    /** From the first screen through the start screen to the given number screen. */
+    private void startToNumberScreen(Class<?> numberScreen) throws InterruptedException {
         activity = Robolectric.buildActivity(ActivationStartActivity.class).setup().get();
         type(R.id.editCode, "op");
         activity.findViewById(R.id.btn_operator_trial_continue).performClick();
         waitFor(ActivationStartFragment.class);
         activity.findViewById(R.id.btn_continue).performClick();
-        waitFor(ActivationNumberVerificationFragment.class);
+        waitFor(numberScreen);
     }
 
     /** Pre-provisioning with an alternate number allowed: the number screen of the service activation. */
     private void startPreProvisionedToNumberScreen() throws InterruptedException {
         RuntimeEnvironment.getApplication().getSharedPreferences("sc_configuration", Context.MODE_PRIVATE).edit()
                 .putString("PROVISIONING_MODE", "PRE-PROVISIONING").putBoolean("IS_ALTERNATE_NUMBER_ENABLED", true).commit();
-        activity = Robolectric.buildActivity(ActivationStartActivity.class).setup().get();
-        type(R.id.editCode, "op");
-        activity.findViewById(R.id.btn_operator_trial_continue).performClick();
-        waitFor(ActivationStartFragment.class);
-        activity.findViewById(R.id.btn_continue).performClick();
-        waitFor(ServiceActivationFragment.class);
+        startToNumberScreen(ServiceActivationFragment.class);
     }
 
     private void confirmNumber(String number) {
