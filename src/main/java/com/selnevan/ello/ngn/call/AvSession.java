@@ -185,7 +185,7 @@ public class AvSession extends NgnInviteSession {
         }
 
         if (MediaType.isT140(getMediaType())) {
-            new T140DataHandler(this);
+            this.callSession.setT140Callback(new T140DataHandler(this));
         }
         // Call type 1 advertises the RCS IP-call service and type 2 the 3GPP MMTel service. Any
         // other value adds neither set of tags.
