@@ -3200,6 +3200,7 @@ public class RegistrationRules {
     public static void onMmiCallStarted(String number) {
         Log2.Logger2.debug("SmartChat:RegistrationRulesUtil", "Enter onMMICallProcessingStarted mNumber: " + number);
         mmiNumber = number;
+        cellularRoaming = CellularSignalListener.isRoaming();
         deregisterMmtell();
     }
 
