@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 /** A group thread opened from the list: its messages, a send to every member, its recipients. */
@@ -154,6 +156,23 @@ public class GroupConversationActivityTest {
         sendAnyway();
 
         assertEquals(Arrays.asList("5550103", "5550104"), sentTo("on my way"));
+    }
+
+    @Test
+    public void anotherGroupWhoseMembersAreUnknownClosesTheScreen() {
+        DeviceMessages.sms(7, "5550101", "hello group", 1);
+        DeviceMessages.sms(9, "5550103", "from an unknown group", 1);
+        ActivityController<GroupConversationActivity> controller = Robolectric.buildActivity(GroupConversationActivity.class,
+                groupIntent(7, "5550101", "5550102")).setup();
+        ShadowContentResolver.registerProviderInternal("mms-sms", new DeviceMessages() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                return new MatrixCursor(new String[] {"recipient_ids"}); // the phone has no row for thread 9
+            }
+        });
+        // no member list in the new intent
+        controller.newIntent(new Intent(app, GroupConversationActivity.class).putExtra("thread_id", 9));
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test
