@@ -910,11 +910,13 @@ public class ConversationDetailActivity extends ConversationActivity
           break;
       case 1:
           // The wallpaper path is stored before the drawable is built, so onCreate loads it next
-          // time. On OutOfMemoryError it collects and retries twice; a third failure propagates.
+          // time. On OutOfMemoryError it collects and retries twice; if the third attempt fails
+          // too, the path stored before is put back.
           selectedImagePath = ImageAttachmentModel.getFilePathFromUri(this, intent.getData());
           if (selectedImagePath != null) {
               Logger2.debug("SmartChat:ConversationDetailFragment", "selectedImagePath : " + selectedImagePath);
               Preferences preferenceManager = SmartChatEngine.getInstance().getPreferences();
+              String previousImagePath = preferenceManager.getString("PREF_SELECTED_WALLPAPER", NgnConfig.selectedWallpaper);
               preferenceManager.putStr("PREF_SELECTED_WALLPAPER", selectedImagePath);
               preferenceManager.commit();
               try {
@@ -929,8 +931,14 @@ public class ConversationDetailActivity extends ConversationActivity
                   } catch (OutOfMemoryError mm2) {
                       Logger2.error("SmartChat:ConversationDetailFragment", "OutOfMemoryError : " + mm1.toString());
                       System.gc();
-                      BitmapDrawable drawable = new BitmapDrawable(selectedImagePath);
-                      editLayout.setBackgroundDrawable(drawable);
+                      try {
+                          BitmapDrawable drawable = new BitmapDrawable(selectedImagePath);
+                          editLayout.setBackgroundDrawable(drawable);
+                      } catch (OutOfMemoryError mm3) {
+                          Logger2.error("SmartChat:ConversationDetailFragment", "OutOfMemoryError : " + mm3.toString());
+                          preferenceManager.putStr("PREF_SELECTED_WALLPAPER", previousImagePath);
+                          preferenceManager.commit();
+                      }
                   }
               }
           } else {
@@ -1149,7 +1157,7 @@ public class ConversationDetailActivity extends ConversationActivity
       segmentCounter = ((TextView)findViewById(R.id.char_count));
       Logger2.debug("SmartChat:ConversationDetailFragment", "NgnSipService.isAppRegistered : typeMessage : " + typeMessage);
       String imagePath = pref.getString("PREF_SELECTED_WALLPAPER", NgnConfig.selectedWallpaper);
-      // After an OutOfMemoryError it collects and retries twice; a third failure propagates.
+      // After an OutOfMemoryError it collects and retries twice; after a third, no wallpaper shows.
       if (imagePath != null) {
         Logger2.debug("SmartChat:ConversationDetailFragment", "imagePath : " + imagePath);
         try {
@@ -1164,8 +1172,12 @@ public class ConversationDetailActivity extends ConversationActivity
           } catch (OutOfMemoryError oome) {
             Logger2.error("SmartChat:ConversationDetailFragment", "OutOfMemoryError : " + ome.toString());
             System.gc();
-            wallpaperDrawable = new BitmapDrawable(imagePath);
-            editLayout.setBackgroundDrawable(wallpaperDrawable);
+            try {
+              wallpaperDrawable = new BitmapDrawable(imagePath);
+              editLayout.setBackgroundDrawable(wallpaperDrawable);
+            } catch (OutOfMemoryError error) {
+              Logger2.error("SmartChat:ConversationDetailFragment", "OutOfMemoryError : " + error.toString());
+            }
           }
         }
       } else {
