@@ -46,6 +46,7 @@ import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -854,9 +855,11 @@ public class HttpUtil {
 		ArrayList<String> ipAddressList = new ArrayList<String>();
 		if (TextUtils.isEmpty(fullyQualifiedDomainName) == false) {
 
-			// One port slot per DNS query type
+			// One port slot per DNS query type; an address lookup gives no ports, so each
+			// address is reached on the carrier's HTTP port
 			int numOfDnsQueryTypes = AppLibBridge.getCarrierRules().getDnsQueryTypeCount();
 			acsPorts = new int[numOfDnsQueryTypes];
+			Arrays.fill(acsPorts, Integer.parseInt(AppLibBridge.getCarrierRules().getHttpPort()));
 
 			InetAddress[] arr = new InetAddress[0];
 			try {
@@ -927,6 +930,7 @@ public class HttpUtil {
 					} else {
 						Log2.Logger2.debug("SmartChat:HttpUtil",
 								"buildActivationUrl: ports list is empty or null: ");
+						port = mIcrInstance.getHttpPort();
 					}
 				} else {
 					port = mIcrInstance.getHttpPort();

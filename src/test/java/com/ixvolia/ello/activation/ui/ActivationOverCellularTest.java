@@ -81,6 +81,14 @@ public class ActivationOverCellularTest {
         assertEquals("001010123456780", ConfigStore.Activation.getActivationImsi());
     }
 
+    /** With the DNS (SRV) port type, an address that comes without a port is reached on the carrier's HTTP port. */
+    @Test
+    public void theDnsPortTypeReachesTheHttpPort() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("sc_configuration", Context.MODE_PRIVATE).edit()
+                .putInt("config_dns_acs_qtype", 33).commit();
+        assertTrue(activateOverCellular() instanceof ActivationWelcomeFragment);
+    }
+
     /** The blacklist holds over cellular too: the server's refusal in stage 2 leads to the blacklist screen. */
     @Test
     public void aBlacklistedDeviceIsRefusedOverCellular() throws Exception {
