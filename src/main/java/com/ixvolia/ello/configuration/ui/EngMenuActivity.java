@@ -26,6 +26,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.provider.DocumentFile;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.Preference;
@@ -386,10 +387,13 @@ public class EngMenuActivity extends AppCompatActivity implements
             Uri contentUri = intent.getData();
             if (contentUri != null) {
 
-                String filePath = contentUri.toString();
-                // The check is on the whole URI string, with no dot required. For example,
-                // ".../settings.properties" loads as properties and ".../x.xml" loads as XML. A
-                // URI ending in anything else is rejected, whichever menu item was used.
+                // A document picker's URI ends in an opaque id, so the file's display name is
+                // checked; the whole URI string only where the provider gives no name.
+                String filePath = DocumentFile.fromSingleUri(this, contentUri).getName();
+                filePath = filePath != null ? filePath : contentUri.toString();
+                // The check has no dot required. For example, "settings.properties" loads as
+                // properties and "x.xml" loads as XML. A name ending in anything else is
+                // rejected, whichever menu item was used.
                 if (filePath.endsWith("properties")) {
                     requestPermissionsThen(new PropertiesFileAction(contentUri));
 
@@ -500,7 +504,7 @@ public class EngMenuActivity extends AppCompatActivity implements
             requestPermissionsThen(new DumpSettingsAction());
         } else if (item.getItemId() == R.id.action_load_settings) {
             // Both load items end in onActivityResult() with request code 3. The loader is picked
-            // there from the URI's suffix, not from which item was chosen.
+            // there from the file name's suffix, not from which item was chosen.
             openFileChooser("*/*");     // this mimeType shows almost everything
         } else if (item.getItemId() == R.id.action_dump_shared_preferences) {
             requestPermissionsThen(new DumpSharedPreferencesAction());
