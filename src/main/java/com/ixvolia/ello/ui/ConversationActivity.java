@@ -1854,6 +1854,16 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                                     new AdapterView.OnItemClickListener() {
                                         @Override
                                         public void onItemClick(AdapterView<?> arg0, View v, int pos, long arg3) {
+                                            if (pos == 0) {
+                                                Log2.Logger2.info(TAG, "makeCall : Mobile Line Calling with Disambigous");
+                                                if (!PhoneUtils.isDualSim()) {
+                                                    initiateCall(nonContactNumber);
+                                                } else {
+                                                    DeviceManager.getInstance(ConversationActivity.this).sendMessage(ConversationActivity.this, nonContactNumber, simSlot);
+                                                    PhoneUtils.startCallRouteExpiryTimer(ConversationActivity.this);
+                                                }
+                                                simChooserDialog.dismiss();
+                                            }
                                             if (pos == 1) {
                                                 Log2.Logger2.info(TAG, "makeCall : Wi-Fi Line Calling with Disambigous");
                                                 initiateVoiceChat(nonContactNumber, 2);

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.ixvolia.ello.ui.ConversationDetailActivityTest.DeviceMessages;
 import com.rbbn.wfc.R;
+import com.selnevan.ello.ngn.util.GeolocationUtils;
+import com.selnevan.ello.registration.RegistrationRules;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The options of a one-to-one thread (call, contact info) and a thread opened from a search. */
@@ -57,6 +60,27 @@ public class ThreadMenuTest {
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:5551234", call.getDataString());
+    }
+
+    @Test
+    public void theLineChoosersMobileLinePlacesTheCall() {
+        RegistrationRules.FeatureTags.mmtelRegistered = true; // Wi-Fi calling listed, its SIP line not registered
+        try {
+            ConversationDetailActivity thread = open(new Intent());
+            shadowOf(thread).clickMenuItem(R.id.action_call);
+            ListView chooser = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+            chooser.measure(0, 0);
+            chooser.layout(0, 0, 480, 800);
+            TextView line = chooser.getChildAt(0).findViewById(R.id.text);
+            assertEquals(app.getString(R.string.mobile_line, GeolocationUtils.getCarrierName()), line.getText().toString());
+            chooser.performItemClick(chooser.getChildAt(0), 0, 0);
+
+            Intent call = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CALL, call.getAction());
+            assertEquals("tel:5551234", call.getDataString());
+        } finally {
+            RegistrationRules.FeatureTags.mmtelRegistered = false;
+        }
     }
 
     @Test
